@@ -1,0 +1,163 @@
+package app.library;
+
+import android.graphics.drawable.Drawable;
+
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.db.RSItem;
+import com.draratro.drbd.mobile.reader.librarycode.db.RSItemDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.db.Recommendation;
+import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist.BookShelfView;
+import com.draratro.drbd.reader.android.util.LogAdapter;
+
+import app.resources.LogLineHelper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * BookShelf image loader
+ */
+public final class BookShelfImageLoader implements Callable {
+
+    public Object[] arguments;
+    public final BackgroundTask view;
+
+    public BookShelfImageLoader(BackgroundTask view) {
+        this.view = view;
+    }
+
+    @Override
+    public final Object call() {
+        // Priority 10 is background, so image loading yields to the UI thread.
+        android.os.Process.setThreadPriority(10);
+        BackgroundTask view = this.view;
+        Object[] arguments = this.arguments;
+        BookShelfView.UpdateViewAsyncTask task = (BookShelfView.UpdateViewAsyncTask) view;
+        BookShelfView.BookViewBitmapAsyncObject[] objects = (BookShelfView.BookViewBitmapAsyncObject[]) arguments;
+        String tag = task.tag;
+        StringBuilder builder = new StringBuilder("doInBackground()\n mFragmentConfig : ")
+                .append(task.this$0.mFragmentConfig).append(" mViewSettingsConfig : ");
+        LogLineHelper.appendAndLog(task.this$0.mViewSettingsConfig, tag, builder);
+        // Holds the shelf's load lock for the whole load, so only one image load runs per shelf at
+        // a time.
+        synchronized (task.this$0.mLoadLock) {
+            try {
+                BookShelfView.BookViewBitmapAsyncObject object = objects[0];
+                // A cancelled object is dropped from the pending set and no image is loaded for
+                // it.
+                if (object.cancelled) {
+                    synchronized (task.this$0.mPendingObjects) {
+                        task.this$0.mPendingObjects.remove(object);
+                    }
+                    LogAdapter.verbose(task.tag, "doInBackground() end A");
+                    return null;
+                }
+                BookShelfView shelf = task.this$0;
+                int fragmentConfig = shelf.mFragmentConfig;
+                // 100: recommendations, 101: free books, 102: new publications, others: library books
+                if (fragmentConfig == 100) {
+                    int viewConfig = shelf.mViewSettingsConfig;
+                    // Recommendations load only in view configs 0 and 1; other configs fall
+                    // through and return the object with no drawable.
+                    if (viewConfig == 0 || viewConfig == 1) {
+                        Recommendation recommendationByKey = RecommendationDbOperation.getInstance()
+                                .getRecommendationByKey("" + object.recommendation.getDbKey());
+                        object.recommendation = recommendationByKey;
+                        if (recommendationByKey == null) {
+                            LogAdapter.verbose(task.tag, "doInBackground() end B");
+                            return null;
+                        }
+                        object.drawable = task.this$0.getRecommendationThumbNailDrawable(recommendationByKey);
+                        synchronized (task.this$0.mPendingObjects) {
+                            task.this$0.mPendingObjects.remove(object);
+                        }
+                    }
+                } else if (fragmentConfig != 102 && fragmentConfig != 101) {
+                    int viewConfig = shelf.mViewSettingsConfig;
+                    if (viewConfig != 0 && viewConfig != 1) {
+                        // Configs 2 to 5 show groups, whose icon is the thumbnail of the book
+                        // named by the group's icon id.
+                        if (viewConfig == 2 || viewConfig == 3 || viewConfig == 4 || viewConfig == 5) {
+                            LogAdapter.verbose(task.tag, "passing GROUP");
+                            Book bookByPrimaryKey = BookDbOperation.getInstance()
+                                    .getBookByPrimaryKey("" + object.group.getGroupIconId());
+                            object.book = bookByPrimaryKey;
+                            if (bookByPrimaryKey == null) {
+                                LogAdapter.verbose(task.tag, "doInBackground() end D");
+                                return null;
+                            }
+                            Drawable groupThumbnailDrawable = task.this$0.getGroupThumbnailDrawable(bookByPrimaryKey);
+                            if (groupThumbnailDrawable == null) {
+                                // A key of -1 marks that no group icon was found, as distinct from
+                                // a real book key.
+                                object.groupIconKey = -1;
+                            } else {
+                                object.groupIconKey = object.book.getPrimaryKey();
+                            }
+                            object.drawable = groupThumbnailDrawable;
+                            synchronized (task.this$0.mPendingObjects) {
+                                task.this$0.mPendingObjects.remove(object);
+                            }
+                        }
+                    } else {
+                        LogAdapter.verbose(task.tag, "passing GRID or LIST");
+                        Book bookByPrimaryKey = BookDbOperation.getInstance()
+                                .getBookByPrimaryKey("" + object.book.getPrimaryKey());
+                        object.book = bookByPrimaryKey;
+                        if (bookByPrimaryKey == null) {
+                            LogAdapter.verbose(task.tag, "doInBackground() end C");
+                            return null;
+                        }
+                        object.isNew = "new".equals(bookByPrimaryKey.getBook_state());
+                        object.enhancedContent = object.book.getEnhancedContent();
+                        object.unlinked = object.book.isContentOwner_Unlinked();
+                        object.bookFlag = BookShelfView.resolveBookFlag(task.this$0, object.book);
+                        Drawable bookThumbnailDrawable = task.this$0.getBookThumbnailDrawable(object.book);
+                        if (bookThumbnailDrawable == null) {
+                            // A key of -1 records that the default thumbnail is shown rather than
+                            // the book's own.
+                            object.thumbnailKey = -1;
+                            bookThumbnailDrawable = DefaultThumbnail.getDrawable();
+                        } else {
+                            object.thumbnailKey = object.book.getPrimaryKey();
+                        }
+                        object.drawable = bookThumbnailDrawable;
+                        synchronized (task.this$0.mPendingObjects) {
+                            task.this$0.mPendingObjects.remove(object);
+                        }
+                    }
+                } else {
+                    int viewConfig = shelf.mViewSettingsConfig;
+                    if (viewConfig == 0 || viewConfig == 1) {
+                        // Config 101 reads the free books table and 102 reads the new publications
+                        // table.
+                        String s = fragmentConfig == 101 ? "freebooks" : "newpublications";
+                        RSItem rsItemById = RSItemDbOperation.getInstance().getRSItemById("" + object.rsItem.getDbKey(), s);
+                        object.rsItem = rsItemById;
+                        if (rsItemById == null) {
+                            LogAdapter.verbose(task.tag, "doInBackground() end B");
+                            return null;
+                        }
+                        Drawable drawable = rsItemById.getDrawable(task.this$0.mContext);
+                        // A missing image falls back to the default thumbnail, so a found item
+                        // always gets a drawable.
+                        object.drawable = drawable == null ? DefaultThumbnail.getDrawable() : drawable;
+                        synchronized (task.this$0.mPendingObjects) {
+                            task.this$0.mPendingObjects.remove(object);
+                        }
+                    }
+                }
+                LogAdapter.verbose(task.tag, "doInBackground() end E");
+                // Combinations not handled above also reach here and return the object unchanged.
+                return object;
+            } catch (Exception e) {
+                LogAdapter.error(task.tag, "Exception in oInBackground(BookViewBitmapAsyncObject... bookHelperObjects):",
+                        e);
+                LogAdapter.verbose(task.tag, "doInBackground() end F");
+                // Any exception turns into a null result, the same as a missing record.
+                return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.library;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+
+public final class PageLoadRequest {
+
+    /** Reader application */
+    public final ReaderApp reader;
+    /** Book id */
+    public final String bookId;
+    /** Page count */
+    public final int pageCount;
+    /** Callback */
+    public final androidx.appcompat.app.y0_2 callback;
+
+    /**
+     * The callback is passed through unchanged; this request only carries values to the page
+     * markup task.
+     */
+    public PageLoadRequest(ReaderApp reader, String bookId, int pageCount,
+                    androidx.appcompat.app.y0_2 callback) {
+        this.reader = reader;
+        this.bookId = bookId;
+        this.pageCount = pageCount;
+        this.callback = callback;
+    }
+}

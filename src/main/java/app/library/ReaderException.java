@@ -1,0 +1,7 @@
+package app.library;
+
+/**
+ * Checked exception with no fields or message.
+ */
+public final class ReaderException extends Exception {
+}

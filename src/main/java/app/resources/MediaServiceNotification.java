@@ -1,0 +1,28 @@
+package app.resources;
+
+import com.draratro.drbd.epubreader2.media2.INotificationHelper;
+
+/**
+ * Pairs a notification builder with the fixed foreground service id.
+ */
+public final class MediaServiceNotification
+        implements INotificationHelper.IServiceNotification {
+
+    public final k0.r_2 builder;
+
+    public MediaServiceNotification(k0.r_2 builder) {
+        super();
+        this.builder = builder;
+    }
+
+    @Override
+    public k0.r_2 builder() {
+        return builder;
+    }
+
+    @Override
+    public int serviceId() {
+        // The same id is returned every time, so each call updates one notification.
+        return 1000;
+    }
+}

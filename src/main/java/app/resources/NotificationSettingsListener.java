@@ -1,0 +1,33 @@
+package app.resources;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Opens the system notification settings screen for the app owned by the given object's context
+ * field.
+ */
+public final class NotificationSettingsListener implements DialogInterface.OnClickListener {
+    public final androidx.appcompat.widget.e_2 owner;
+
+    public NotificationSettingsListener(androidx.appcompat.widget.e_2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int n) {
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+        // Both the older extras, app_package and app_uid, and the newer
+        // android.provider.extra.APP_PACKAGE extra are set, so the settings screen can read
+        // whichever one it expects.
+        intent.putExtra("app_package", ((Context)this.owner.j).getPackageName());
+        intent.putExtra("app_uid", ((Context)this.owner.j).getApplicationInfo().uid);
+        intent.putExtra("android.provider.extra.APP_PACKAGE", ((Context)this.owner.j).getPackageName());
+        // This is FLAG_ACTIVITY_NEW_TASK. It is needed in case the context is not an Activity,
+        // because starting an activity from a non-Activity context without this flag throws.
+        intent.addFlags(268435456);
+        ((Context)this.owner.j).startActivity(intent);
+    }
+}

@@ -1,0 +1,4 @@
+package com.draratro.drbd.mobile.reader.librarycode.activities;
+
+public abstract class ActivityBase {
+}

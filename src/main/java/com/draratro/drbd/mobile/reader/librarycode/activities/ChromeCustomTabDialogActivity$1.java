@@ -1,0 +1,85 @@
+package com.draratro.drbd.mobile.reader.librarycode.activities;
+
+import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
+import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
+import com.draratro.drbd.reader.android.util.LogAdapter;
+
+import library.ReaderUriCallback;
+
+import app.resources.DebugLogger;
+import app.resources.LogUtil2;
+
+import logging.LogMessageBuilder;
+
+class ChromeCustomTabDialogActivity$1
+  implements ReaderUriCallback
+{
+  public final ChromeCustomTabDialogActivity activity;
+  
+  public ChromeCustomTabDialogActivity$1(ChromeCustomTabDialogActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  public void authenticate(String userId, String password, String successUrl, String failUrl)
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    String msg = "HandleSonyReaderUri.Callback.authenticate() successUrl: ";
+    DebugLogger.log(msg, successUrl, "ChromeCustomTabDialogActivity");
+    this.activity.successUrl = successUrl;
+    this.activity.failUrl = failUrl;
+    this.activity.lastUserName = userId;
+    this.activity.lastPassword = password;
+    this.activity.authenticateUser(userId, password);
+  }
+  
+  @Override
+  public void done()
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.done");
+  }
+  
+  @Override
+  public void gotoLibrary()
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoLibrary");
+  }
+  
+  @Override
+  public void gotoSignIn()
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoSignIn");
+  }
+  
+  @Override
+  public void authenticate(String authToken, String successUrl, String failUrl)
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    // the token itself is kept out of the log
+    LogUtil2.appendAndLog(LogMessageBuilder.build("authenticate()\n authToken  : ", "<hidden>", "\n successUrl : ", successUrl, "\n failUrl    : "), failUrl, "ChromeCustomTabDialogActivity");
+    this.activity.successUrl = successUrl;
+    this.activity.failUrl = failUrl;
+    if (ClientConfigMgr.loggedIn())
+    {
+      LogAdapter.error("ChromeCustomTabDialogActivity", "User logged in the app already. Skip authentication process. Just open successUrl.");
+      this.activity.fileScanReserved = false;
+      this.activity.setLoginInProgress(true);
+    }
+    else
+    {
+      AppPreferencesIf appPreferences = AppPreferencesIf.getInstance();
+      String pref = "tokenExpired";
+      boolean ovr = appPreferences.getBoolValue(pref);
+      if (ovr == true) {
+        this.activity.fileScanReserved = false;
+      }
+      else {
+        this.activity.fileScanReserved = true;
+      }
+      this.activity.authenticateWithToken(authToken);
+    }
+  }
+}

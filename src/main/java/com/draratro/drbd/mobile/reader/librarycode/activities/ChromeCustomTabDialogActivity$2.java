@@ -1,0 +1,50 @@
+package com.draratro.drbd.mobile.reader.librarycode.activities;
+
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.reader.android.util.LogAdapter;
+
+import library.ReaderUriCallback;
+
+class ChromeCustomTabDialogActivity$2
+  implements ReaderUriCallback
+{
+  public final ChromeCustomTabDialogActivity activity;
+  
+  public ChromeCustomTabDialogActivity$2(ChromeCustomTabDialogActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public void authenticate(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3) {}
+  
+  @Override
+  public void done()
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.done");
+    this.activity.finish();
+  }
+  
+  @Override
+  public void gotoLibrary()
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoLibrary");
+    ReaderApp app = ReaderApp.instance;
+    LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
+    ReaderApp.relaunchApp(app);
+  }
+  
+  @Override
+  public void gotoSignIn()
+  {
+    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
+    LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoSignIn");
+    ReaderApp app = ReaderApp.instance;
+    LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
+    ReaderApp.relaunchApp(app);
+  }
+
+  public void authenticate(String userId, String password, String successUrl, String failUrl) {}
+}

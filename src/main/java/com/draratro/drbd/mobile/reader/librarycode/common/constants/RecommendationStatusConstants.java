@@ -1,0 +1,7 @@
+package com.draratro.drbd.mobile.reader.librarycode.common.constants;
+
+/**
+ * Has no members.
+ */
+public class RecommendationStatusConstants {
+}

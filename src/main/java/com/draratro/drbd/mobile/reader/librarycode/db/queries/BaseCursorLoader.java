@@ -1,0 +1,71 @@
+package com.draratro.drbd.mobile.reader.librarycode.db.queries;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.draratro.drbd.reader.android.util.LogAdapter;
+
+import t1.c_2;
+
+import u1.b_2;
+import u1.d_2;
+
+public abstract class BaseCursorLoader extends b_2 {
+	private static final String TAG = "BaseCursorLoader";
+	public Cursor cursor;
+
+	public BaseCursorLoader(Context context) {
+		super(context);
+	}
+
+	/* Runs on a worker thread */
+	@Override
+	public abstract Cursor loadInBackground();
+
+	@Override
+	public void deliverResult(Object result) {
+		deliverResult((Cursor) result);
+	}
+
+	/**
+	 * A result arriving after reset is closed at once and never stored.
+	 */
+	public void deliverResult(Cursor cursor) {
+		LogAdapter.verbose(TAG, "deliverResult()");
+		if (isReset()) {
+			// An async query came in while the loader is reset
+			if (cursor != null) {
+				LogAdapter.debug(TAG, "Closing cursor for reset(): " + cursor.toString());
+				cursor.close();
+			}
+			return;
+		}
+		// The new cursor is stored before delivery so it stays current, and the old one is closed
+		// only afterwards, so listeners never see it replaced while still in use.
+		Cursor oldCursor = this.cursor;
+		this.cursor = cursor;
+
+		if (isStarted()) {
+			d_2 listener = this.b;
+			if (listener != null) {
+				// deliver directly on the main thread, post the result otherwise
+				if (Looper.myLooper() == Looper.getMainLooper()) 
+					((c_2) listener).i(cursor);
+				else {
+					((c_2) listener).j(cursor);
+				}
+			}
+		}
+		if (oldCursor != null) {
+			// The same cursor delivered twice must not be closed, since it is also the current
+			// one.
+			if (oldCursor != cursor && !oldCursor.isClosed()) {
+				LogAdapter.debug(TAG,
+						"Closing old cursor as it is not needed any more: "
+								+ oldCursor.toString());
+				oldCursor.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.draratro.drbd.mobile.reader.librarycode.externalif;
+
+/**
+ * Holds no members.
+ */
+public class SyncXmlTags {
+}

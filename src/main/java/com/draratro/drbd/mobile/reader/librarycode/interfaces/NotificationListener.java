@@ -1,0 +1,8 @@
+package com.draratro.drbd.mobile.reader.librarycode.interfaces;
+
+/**
+ * Called when an update has finished.
+ */
+public interface NotificationListener {
+    void onUpdateComplete();
+}

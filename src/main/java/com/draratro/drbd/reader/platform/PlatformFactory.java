@@ -1,0 +1,16 @@
+package com.draratro.drbd.reader.platform;
+
+import readerplatform.PlatformInterface;
+
+public class PlatformFactory {
+
+    private PlatformFactory() {
+    }
+
+    /**
+     * Each call returns a new instance; no caching is done.
+     */
+    public static PlatformInterface createInstance() {
+        return new HybridPlatformImpl();
+    }
+}

@@ -1,0 +1,7 @@
+package com.draratro.drbd.reader.servicenwif;
+
+/**
+ * Carries no fields or methods.
+ */
+public class ServiceTaskParams {
+}

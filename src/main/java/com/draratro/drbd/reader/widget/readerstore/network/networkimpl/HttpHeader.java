@@ -1,0 +1,7 @@
+package com.draratro.drbd.reader.widget.readerstore.network.networkimpl;
+
+/**
+ * Holds no members.
+ */
+public class HttpHeader {
+}

@@ -1,0 +1,88 @@
+package app.resources;
+
+import com.draratro.drbd.reader.other.jp.R;
+
+/**
+ * Layout resource ids, taken from the generated R.
+ */
+public abstract class LayoutIds {
+    public static final int activity_read_next_or_read_prev_details = R.layout.activity_read_next_or_read_prev_details;
+    public static final int audio_notification = R.layout.audio_notification;
+    public static final int book_list_curvone = R.layout.book_list_curvone;
+    public static final int content_dl_dialog = R.layout.content_dl_dialog;
+    public static final int custom_progress_notification = R.layout.custom_progress_notification;
+    public static final int custom_toast_view = R.layout.custom_toast_view;
+    public static final int debug_settings_for_scrolled = R.layout.debug_settings_for_scrolled;
+    public static final int delete_confirmation = R.layout.delete_confirmation;
+    public static final int delete_outdated_confirmation = R.layout.delete_outdated_confirmation;
+    public static final int dialog_notification_message_view = R.layout.dialog_notification_message_view;
+    public static final int entitlements_progress = R.layout.entitlements_progress;
+    public static final int eula = R.layout.eula;
+    public static final int eula_fragment = R.layout.eula_fragment;
+    public static final int format_change_alert = R.layout.format_change_alert;
+    public static final int fragment_epub_nonlinear = R.layout.fragment_epub_nonlinear;
+    public static final int fragment_epub_toc = R.layout.fragment_epub_toc;
+    public static final int fragment_jump_dialog = R.layout.fragment_jump_dialog;
+    public static final int fragment_loading = R.layout.fragment_loading;
+    public static final int fragment_overlay = R.layout.fragment_overlay;
+    public static final int fragment_settings = R.layout.fragment_settings;
+    public static final int global_settings_about_fragment = R.layout.global_settings_about_fragment;
+    public static final int global_settings_download_location_fragment = R.layout.global_settings_download_location_fragment;
+    public static final int global_settings_legal_fragment = R.layout.global_settings_legal_fragment;
+    public static final int global_settings_push_fragment = R.layout.global_settings_push_fragment;
+    public static final int global_settings_signin_fragment = R.layout.global_settings_signin_fragment;
+    public static final int global_settings_signout_fragment = R.layout.global_settings_signout_fragment;
+    public static final int global_settings_viewer_fragment = R.layout.global_settings_viewer_fragment;
+    public static final int hybrid_bookshelf = R.layout.hybrid_bookshelf;
+    public static final int hybrid_bookshelf_gridview_item_for_grid = R.layout.hybrid_bookshelf_gridview_item_for_grid;
+    public static final int hybrid_bookshelf_gridview_item_for_group = R.layout.hybrid_bookshelf_gridview_item_for_group;
+    public static final int hybrid_bookshelf_listview_item = R.layout.hybrid_bookshelf_listview_item;
+    public static final int hybrid_collapsible_edittext = R.layout.hybrid_collapsible_edittext;
+    public static final int hybrid_fragment_pager = R.layout.hybrid_fragment_pager;
+    public static final int hybrid_fragment_pager_gridview_for_banner = R.layout.hybrid_fragment_pager_gridview_for_banner;
+    public static final int hybrid_fragment_pager_gridview_without_banner = R.layout.hybrid_fragment_pager_gridview_without_banner;
+    public static final int hybrid_global_settings = R.layout.hybrid_global_settings;
+    public static final int hybrid_global_settings_list_checkable = R.layout.hybrid_global_settings_list_checkable;
+    public static final int hybrid_homepage = R.layout.hybrid_homepage;
+    public static final int hybrid_item_details = R.layout.hybrid_item_details;
+    public static final int hybrid_multiselect_popup = R.layout.hybrid_multiselect_popup;
+    public static final int hybrid_multiselect_popup_item = R.layout.hybrid_multiselect_popup_item;
+    public static final int hybrid_notice_details = R.layout.hybrid_notice_details;
+    public static final int hybrid_notifications = R.layout.hybrid_notifications;
+    public static final int hybrid_reservation_details = R.layout.hybrid_reservation_details;
+    public static final int jumpto_dialog = R.layout.jumpto_dialog;
+    public static final int legal_eula_fragment = R.layout.legal_eula_fragment;
+    public static final int legal_softwarelicense_fragment = R.layout.legal_softwarelicense_fragment;
+    public static final int markup_item_layout = R.layout.markup_item_layout;
+    public static final int markup_list_layout = R.layout.markup_list_layout;
+    public static final int media_controller = R.layout.media_controller;
+    public static final int menu_bar = R.layout.menu_bar;
+    public static final int modify_collection_dialog = R.layout.modify_collection_dialog;
+    public static final int move_confirmation = R.layout.move_confirmation;
+    public static final int notification_bar = R.layout.notification_bar;
+    public static final int notification_item_layout_list = R.layout.notification_item_layout_list;
+    public static final int notification_list_layout = R.layout.notification_list_layout;
+    public static final int notification_tab_layout = R.layout.notification_tab_layout;
+    public static final int page_seeker = R.layout.page_seeker;
+    public static final int push_dialog = R.layout.push_dialog;
+    public static final int readerkit_main = R.layout.readerkit_main;
+    public static final int reading_search_results = R.layout.reading_search_results;
+    public static final int reauth_dialog = R.layout.reauth_dialog;
+    public static final int resign_in_web = R.layout.resign_in_web;
+    public static final int rotate_animation = R.layout.rotate_animation;
+    public static final int search_list = R.layout.search_list;
+    public static final int search_result_item = R.layout.search_result_item;
+    public static final int sign_in_reminder_dialog = R.layout.sign_in_reminder_dialog;
+    public static final int sign_in_web = R.layout.sign_in_web;
+    public static final int splashscreen_jp = R.layout.splashscreen_jp;
+    public static final int startup_apppromo_fragment = R.layout.startup_apppromo_fragment;
+    public static final int startup_eula_fragment = R.layout.startup_eula_fragment;
+    public static final int startup_permission_fragment = R.layout.startup_permission_fragment;
+    public static final int thumbnial_item_layout = R.layout.thumbnial_item_layout;
+    public static final int tutorial = R.layout.tutorial;
+    public static final int upgrade = R.layout.upgrade;
+    public static final int v_innner_seek_bar = R.layout.v_innner_seek_bar;
+    public static final int view_tile_view = R.layout.view_tile_view;
+    public static final int view_tile_view_sony_rewards = R.layout.view_tile_view_sony_rewards;
+    public static final int web_store_video_view = R.layout.web_store_video_view;
+}

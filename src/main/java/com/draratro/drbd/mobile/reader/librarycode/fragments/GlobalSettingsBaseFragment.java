@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import resources.StyleIds;
+import app.resources.StyleIds;
 
 /**
  * Base for global settings screens; supplies a settings-themed inflater and keeps a shown index

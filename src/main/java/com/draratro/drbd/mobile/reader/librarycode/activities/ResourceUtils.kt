@@ -7,7 +7,6 @@ import com.draratro.drbd.reader.android.util.LogAdapter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.k_2
 
 object ResourceUtils {
     /**
@@ -68,8 +67,7 @@ object ResourceUtils {
     fun throwNullError(`object`: Int, msg: String?) {
         // Zero is the only value treated as missing; any other value returns normally.
         if (`object` == 0) {
-            val e = java.lang.NullPointerException(k_2.g(msg))
-            k_2.k(e, k_2::class.java.name)
+            val e = java.lang.NullPointerException(msg)
             throw e
         }
     }

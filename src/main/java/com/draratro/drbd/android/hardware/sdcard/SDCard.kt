@@ -5,7 +5,7 @@ import android.os.Environment
 import android.util.Log
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.jvm.internal.k_2
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 
 object SDCard {
 
@@ -31,8 +31,8 @@ object SDCard {
     fun getSDCardDir(context: Context): String? {
         val externalStorageState = Environment.getExternalStorageState()
         if (Environment.MEDIA_MOUNTED == externalStorageState) {
-            val externalStorageDirectory: File? = if (k_2.i(context)) Environment.getExternalStorageDirectory() else context.getExternalFilesDirs(null)[0]
-            Log.v("SDCard", "isExternalStorageLegacy : " + k_2.i(context) + ", getSDCardDir : " + externalStorageDirectory)
+            val externalStorageDirectory: File? = if (StorageUtil.i(context)) Environment.getExternalStorageDirectory() else context.getExternalFilesDirs(null)[0]
+            Log.v("SDCard", "isExternalStorageLegacy : " + StorageUtil.i(context) + ", getSDCardDir : " + externalStorageDirectory)
             if (externalStorageDirectory != null) {
                 return externalStorageDirectory.absolutePath
             }

@@ -17,6 +17,8 @@ public class LogAdapter {
 	public static boolean infoEnabled = false;
 	public static boolean errorEnabled = false;
 	public static boolean warnEnabled = false;
+	/** True when any level is on; callers check it before building a message. */
+	public static boolean loggingEnabled = false;
 	//開発用フラグ。setDevFlag()で各ログフラグに反映され、メモリ状況ログの出力可否にも使われる。
 	public static boolean devMode;
 
@@ -208,6 +210,7 @@ public class LogAdapter {
   		infoEnabled = devMode;
   		errorEnabled = devMode;
   		warnEnabled = devMode;
+  		loggingEnabled = devMode;
     }
 
     /*	ログファイル出力	*/

@@ -6,7 +6,7 @@ import static android.opengl.GLES20.glBufferData;
 import static android.opengl.GLES20.glBufferSubData;
 import static android.opengl.GLES20.glGenBuffers;
 
-import app.logging.Logger;
+import logging.Logger2;
 
 import java.nio.FloatBuffer;
 
@@ -24,7 +24,7 @@ public class VertexBuffer implements VertexData {
     private int mCounts;
 
     public VertexBuffer() {
-        Logger.log(new Object[]{toString()});
+        Logger2.log(new Object[]{toString()});
         int[] value = new int[1];
         value[0] = -1;
         glGenBuffers(1, /* buffers= */ value, /* offset= */ 0);

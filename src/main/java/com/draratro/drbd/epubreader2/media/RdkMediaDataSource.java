@@ -6,7 +6,7 @@ import com.draratro.jp.DrmManager.DecryptedInputStream;
 
 import java.io.IOException;
 
-import static m9.Logger2.logd;
+import static logging.Logger2.logd;
 
 /**
  * Feeds a decrypted stream to the platform media player, which calls readAt with absolute byte

@@ -313,7 +313,7 @@ public class SonyRewardsProcessor extends SonyRewardsSerializer implements SonyR
 			if (lgr != null) { lgr.error(TAG, "Caught Exception: " + ioe.toString(), ioe); }  
 		}
 
-		str = new String(byteStream.toByteArray(), Charsets.a);
+		str = new String(byteStream.toByteArray(), Charsets.DEFAULT);
 		try {
 			byteStream.close();
 		} catch(IOException ex) {
@@ -387,7 +387,7 @@ public class SonyRewardsProcessor extends SonyRewardsSerializer implements SonyR
 			String etagStr = etag;
 			// The ETag is stored without its enclosing quotes.
 			etagStr = StringUtil.removeEnclosingChar('\"',etagStr);
-			byte[] etagBuf = etagStr.getBytes(Charsets.a);
+			byte[] etagBuf = etagStr.getBytes(Charsets.DEFAULT);
 			ostream.write(etagBuf);
 		} catch (FileNotFoundException fnf) {
 			if (lgr != null) { lgr.error(TAG, "Caught Exception : " + fnf.toString(), fnf); } 

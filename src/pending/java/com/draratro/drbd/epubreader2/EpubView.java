@@ -1,11 +1,11 @@
 package com.draratro.drbd.epubreader2;
 
 import sync.PixelCompare;
-import sync.TaskJoinListener;
-import sync.TaskSequencer;
-import sync.Token;
-import sync.TokenException;
-import sync.TokenSignal;
+import a8.TaskJoinListener;
+import a8.TaskSequencer;
+import a8.Token;
+import a8.TokenException;
+import a8.TokenSignal;
 
 import android.content.Context;
 import android.graphics.Bitmap;

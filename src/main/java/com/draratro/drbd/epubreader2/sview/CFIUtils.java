@@ -38,4 +38,70 @@ public class CFIUtils {
         return result;
     }
 
+    /**
+     * The part inside the epubcfi( ) wrapper, e.g. "epubcfi(/6/4!/4/2@0.00:25.00)" gives
+     * "/6/4!/4/2@0.00:25.00"; a string without the wrapper comes back trimmed.
+     */
+    public static String normalize(String cfi) {
+        if (TextUtils.isEmpty(cfi)) {
+            return cfi;
+        }
+        String result = cfi.trim();
+        Matcher m = cfiPattern.matcher(result);
+        if (m.matches()) {
+            result = m.group(1);
+        }
+        return result;
+    }
+
+    /**
+     * The spine step alone, without assertions, content path or offset: "epubcfi(/6/4[ch1]!/4/2)"
+     * and "/6/4@0.00:25.00" both give "/6/4".
+     */
+    public static String normalizeStep(String cfi) {
+        String result = normalize(cfi);
+        if (TextUtils.isEmpty(result)) {
+            return result;
+        }
+        result = result.replaceAll("\\[[^\\]]*]", "");
+        for (char stop : new char[] {'!', '@', ':', '~'}) {
+            int at = result.indexOf(stop);
+            if (at != -1) {
+                result = result.substring(0, at);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A CFI in its wrapped form, whether it came wrapped or as a bare path.
+     */
+    public static String normalizeCfi(String cfi) {
+        String inner = normalize(cfi);
+        if (inner == null) {
+            return null;
+        }
+        return "epubcfi(" + inner + ")";
+    }
+
+    /**
+     * The CFI of a page from its step, e.g. "/6/4" gives "epubcfi(/6/4)".
+     */
+    public static String toCfiString(String step) {
+        if (TextUtils.isEmpty(step)) {
+            return step;
+        }
+        return normalizeCfi(step);
+    }
+
+    public static String fromCfiStep(String step) {
+        return toCfiString(step);
+    }
+
+    /**
+     * The CFI of a place in a spine item: the spine step, then the path inside the item.
+     */
+    public static String combine(String stepForSpine, String stepInContent) {
+        return buildCfi(stepForSpine, stepInContent);
+    }
 }

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.opf;
 
-import a8.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import a8.GifFrame;
 import a8.IconProvider;
 import a8.ThumbnailJob;
@@ -894,7 +894,7 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
     @Override
     public ISpine getSpineByCFI(String contentCfi) {
         if (!TextUtils.isEmpty(contentCfi)) {
-            contentCfi = CfiUtils.normalizeCfi(contentCfi);
+            contentCfi = CFIUtils.normalizeStep(contentCfi);
             for (ISpine item : this) {
                 if (contentCfi.equalsIgnoreCase(item.getCfiStep())) {
                     return item; }

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview2;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 import android.graphics.RectF;
 
@@ -130,7 +130,7 @@ public class Sv2WebtoonUniqueDataBridge {
                 // For example, heights 1000 and 2000 with pos 1500 selects image 1, with an offset
                 // of 500/2000 = 0.25, giving "@0.00:25.00".
                 String offsetString = new String("@0.00:" + floatToSpacialOffsetString((pos - currentPos) / im.getHeight()));
-                String normalizedStep = CfiUtils.normalizeCfi(targetStep);
+                String normalizedStep = CFIUtils.normalizeCfi(targetStep);
                 // Drops the last character of the normalized step and appends the offset plus a
                 // closing ")". The step must therefore end with that one character.
                 retVal = normalizedStep.substring(0, normalizedStep.length() - 1) + offsetString + ")";
@@ -153,7 +153,7 @@ public class Sv2WebtoonUniqueDataBridge {
         ImageMetrics im = mMetricsList[index];
         String targetStep = im.getCfiStep();
         String offsetString = new String("@0.00:" + floatToSpacialOffsetString(ratio));
-        String normalizedStep = CfiUtils.normalizeCfi(targetStep);
+        String normalizedStep = CFIUtils.normalizeCfi(targetStep);
         String retString = normalizedStep.substring(0, normalizedStep.length() - 1) + offsetString + ")";
 
         return retString;

@@ -1,0 +1,10 @@
+package com.draratro.drbd.epubreader2;
+
+/**
+ * The spine items the viewer has loaded ahead.
+ */
+public interface IEpubPreloadRangeInfo {
+    int endIndex();
+
+    int startIndex();
+}

@@ -150,12 +150,12 @@ public final class BookThumbnailServiceProvider {
         } else // send scan events to the checkpoint listeners
         {
             ScanEvent scanProc = (ScanEvent) entry;
-            cache.handleCheckpoint(scanProc);
+            cache.onCheckpoint(scanProc);
 
             synchronized (this.listenerSet) {
                 for (Object listner : this.listenerSet) {
                     CheckpointListener checkpointListener = (CheckpointListener) listner;
-                    ((ScanCheckpointHandler) checkpointListener).handleCheckpoint(scanProc);
+                    ((ScanCheckpointHandler) checkpointListener).onCheckpoint(scanProc);
                 }
             }
         }

@@ -94,9 +94,9 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
                 }
                 SdScanManager scanManager = SdScanManager.getInstance();
                 // Both flags are cleared so a later scan request can start.
-                scanManager.scanInProgress = false;
-                scanManager.scanRequested = false;
-                if (scanManager.listener != null) {
+                scanManager.scanHelperRunning = false;
+                scanManager.scanAndFetchRunning = false;
+                if (scanManager.callback != null) {
                     // The reset is posted to the manager's handler only when a listener is
                     // attached to receive it.
                     scanManager.handler.post(new ScanStateResetTask(scanManager));
@@ -121,9 +121,9 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
                     new Thread(new DelayedTask(notifyTask, delay)).start();
                 }
                 SdScanManager scanManager = SdScanManager.getInstance();
-                scanManager.scanInProgress = false;
-                scanManager.scanRequested = false;
-                if (scanManager.listener != null) {
+                scanManager.scanHelperRunning = false;
+                scanManager.scanAndFetchRunning = false;
+                if (scanManager.callback != null) {
                     scanManager.handler.post(new ScanStateResetTask(scanManager));
                 }
                 break;

@@ -65,7 +65,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 } else {
                     LogAdapter.verbose("j", "scan completed");
                     final BookThumbnailServiceProvider sessionStore = ReaderApp.instance.getSessionStore();
-                    sessionStore.postScanEvent(ScanEvent.SD_SCAN_COMPLETED);
+                    sessionStore.addToProcessingList2(ScanEvent.SD_SCAN_COMPLETED);
                     sessionStore.restartServiceIfNeeded();
                 }
             break;

@@ -28,7 +28,7 @@ public final class SdScanBackgroundRunnable implements Runnable {
     public final void run() {
         LogAdapter.debug("j", "doInBackground()");
         final BookThumbnailServiceProvider thumbnailServiceProvider = ReaderApp.instance.getSessionStore();
-        thumbnailServiceProvider.postScanEvent(ScanEvent.SD_SCAN_STARTED);
+        thumbnailServiceProvider.addToProcessingList2(ScanEvent.SD_SCAN_STARTED);
         thumbnailServiceProvider.restartServiceIfNeeded();
         final long currentTimeMillis = System.currentTimeMillis();
         // Sanity check of the book database runs before scanning; its duration is logged in

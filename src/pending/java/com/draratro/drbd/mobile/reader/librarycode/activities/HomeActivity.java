@@ -336,7 +336,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
 
             fixDownloadInProgressBookStates();
 
-            SdScanManager.getInstance().runDeltaEntitlementFetch(this);
+            SdScanManager.runDeltaEntitlementFetch2(this);
 
             ExternalTask deviceInfoTask = new ExternalTask(11);
             ExternalTaskScheduler.getInstance().addTask(deviceInfoTask);

@@ -246,7 +246,7 @@ public class ActionBarManager {
             SdScanManager sdScanMgr = SdScanManager.getInstance();
             // Either a running scan helper or a pending document tree counts as an active scan, so
             // the title switches to Cancel Scan in both cases.
-            if (sdScanMgr.scanHelperRunning || sdScanMgr.documentTreePending) {
+            if (sdScanMgr.scanHelperRunning || sdScanMgr.dropboxImportPending) {
                 scanItem.setTitle(ResourceIds.STR_CANCEL_SCAN);
             }
         }

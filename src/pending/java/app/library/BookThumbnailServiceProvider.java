@@ -104,6 +104,23 @@ public final class BookThumbnailServiceProvider {
         }
     }
 
+    /**
+     * Queues a thumbnail request for the book; the processor is told when it is done.
+     */
+    public void requestThumbnail(Book book, ThumbnailProcessor processor) {
+        BookThumbnailRequest request = new BookThumbnailRequest(book);
+        request.processor = processor;
+        addToProcessingList2(request);
+        restartServiceIfNeeded();
+    }
+
+    /**
+     * Queues the book's file for its cover art.
+     */
+    public void requestCover(Book book) {
+        requestThumbnail(book, null);
+    }
+
     public void bind() {
         LogAdapter.verbose("h", "bindService()");
         connection = new ThumbnailServiceConnection(this);

@@ -1818,7 +1818,7 @@ public class Book {
             // Deletes the file at String fname.
             FileUtil.deleteFile(fname);
             // Deletes the file thumbnail.
-            ThumbnailManager.getInstance().deleteThumbnail(c, fname, false);
+            ThumbnailManager.getInstance().deleteThumbnails(c, fname, false);
 
         } else {
             LogAdapter.verbose("Book","Storage is not available.");

@@ -41,7 +41,9 @@ import app.ResourceStrings;
 import app.SyncNotifier;
 
 import library.ExclusiveIdRegistry;
-import library.ThumbnailManager;
+import app.library.BookThumbnailRequest;
+import app.library.BookThumbnailServiceProvider;
+import app.library.ThumbnailProcessor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1800,15 +1802,15 @@ public class HandleEntitlement {
 
     private static void requestFetchThumbnailOf(Book book) {
 
-        ThumbnailManager.ThumbnailCallback callback = new ThumbnailManager.ThumbnailCallback() {
+        ThumbnailProcessor callback = new ThumbnailProcessor() {
             @Override
-            public void processThumbnail(ThumbnailManager.ThumbnailState state) {
+            public void processThumbnail(BookThumbnailRequest state) {
                 LogAdapter.verbose(LOG_TAG, "processThumbnail()\n"
                         + " thumbnailState : " + state);
             }
         };
 
-        ThumbnailManager thumbStore = ReaderApp.getInstance().getThumbnailManager();
+        BookThumbnailServiceProvider thumbStore = ReaderApp.getInstance().getSessionStore();
 
         thumbStore.requestThumbnail(book, callback);
     }

@@ -17,6 +17,6 @@ public final class ActivityRestartClickListener implements DialogInterface.OnCli
     public final void onClick(DialogInterface dlg, int id) {
         // The dialog is closed first, then the store is opened; the activity is left running.
         dlg.dismiss();
-        ChromeCustomTabHelper.launchGooglePlayStore2(activity);
+        ChromeCustomTabHelper.launchGooglePlayStore(activity);
     }
 }

@@ -14,7 +14,7 @@ public final class AsyncTaskHandler extends Handler {
          // result posted by AsyncTaskFuture
          case 1:
             // A task cancelled after finishing gets null instead of its data.
-            result.task.onPostExecute(result.task.isCancelled() ? null : result.data[0]);
+            result.task.onPostExecute2(result.task.isCancelled() ? null : result.data[0]);
             result.task.status = AsyncTaskStatus.FINISHED;
             break;
       }

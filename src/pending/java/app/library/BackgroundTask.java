@@ -42,7 +42,7 @@ public abstract class BackgroundTask {
 
         this.status = AsyncTaskStatus.RUNNING;
         // Parameters are stored before submission so the worker sees them when the future starts.
-        this.worker.params = objArr;
+        this.worker.arguments = objArr;
         EXECUTOR.execute(this.future);
         return this;
     }

@@ -273,7 +273,8 @@ object ReadingActivityLauncher {
     }
     
     @JvmStatic
-    fun launchBookReadingActivity(activity: Activity?, book: Book?, contentPath: String, annotationId: Int, hideMessageDialog: Boolean): Boolean {
+    @Throws(ReaderActivityBusyException::class)
+    fun launchBookReadingActivity2(activity: Activity?, book: Book?, contentPath: String, annotationId: Int, hideMessageDialog: Boolean): Boolean {
         
         //Prevent multiple launches in close succession.
         LogAdapter.info(TAG, "launchBookReadingActivity() start : ${book?.storage_path      ?: "null"}, inLaunchBookReadingFunction : $launchInProgress")

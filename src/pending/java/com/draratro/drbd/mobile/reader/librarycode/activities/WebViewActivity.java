@@ -108,7 +108,7 @@ public class WebViewActivity extends AuthenticationActivity {
                         } else {
                             // When the target package is not installed or is disabled, the Play
                             // Store is opened instead.
-                            ChromeCustomTabHelper.launchGooglePlayStore2(this);
+                            ChromeCustomTabHelper.launchGooglePlayStore(this);
                         }
                     }
                 } catch (URISyntaxException e) {

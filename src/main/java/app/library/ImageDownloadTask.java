@@ -13,6 +13,8 @@ import java.util.concurrent.Executors;
 public final class ImageDownloadTask {
     public boolean loading;
     public boolean done;
+    /** Set when the activity is gone, so the result is no longer handed to it. */
+    public volatile boolean forceFinish;
     public String url;
     public Bitmap bitmap;
     public final AppCompatActivity activity;

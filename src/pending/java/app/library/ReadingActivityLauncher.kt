@@ -629,7 +629,7 @@ object ReadingActivityLauncher {
                 }
                 12 -> {
                     ClientConfigMgr.forceLogoutAfterDrmCorruption()
-                    ReaderApp.instance.onForcedLogout()
+                    ReaderApp.instance!!.onForcedLogout()
                 }
                 13,
                 14,

@@ -103,6 +103,7 @@ import app.resources.GuiOperations
 import app.resources.MediaHelper
 import app.resources.MediaNotificationHelper
 import app.resources.RemoteConfigDefaults
+import app.resources.SdScanManager
 import app.resources.ResourceIds
 import app.resources.ScreenLayoutManager
 import app.library.BookThumbnailServiceProvider
@@ -124,9 +125,12 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     var entitlementsListener: EntitlementsProcessListener? = null
     @JvmField
     var sessionStore: BookThumbnailServiceProvider? = null
+    @JvmField
     var mediaHelper: MediaHelper? = null
     var videoMode = false
+    @JvmField
     var startupDone = false
+    @JvmField
     var dbReady = false
     var readerServiceBound = false
     var kitActivity: IReaderKitActivity? = null
@@ -139,8 +143,11 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     
     var epubPath: String? = ""
     
+    @JvmField
     val settingsMap = HashMap<Any, Any>()
+    @JvmField
     var initialized = false
+    var usbStorageMode = false
     
     @JvmField
     var maxTextureSize = -1
@@ -394,10 +401,12 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     }
 
     companion object {
-        @JvmStatic
+        @JvmField
         var instance: ReaderApp? = null
-        @JvmStatic
+        @JvmField
         var observerActivity: SonyObserverActivity? = null
+        @JvmField
+        var appContext: Context? = null
         @JvmStatic
         var packageInfo: PackageInfo? = null
 
@@ -408,6 +417,9 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         init {
             com.draratro.drbd.java.security.SecureRandomFactory.setSecureRandomFactory(SecureRandomFactory())
         }
+
+        @JvmStatic
+        fun getInstance(): ReaderApp? = instance
 
         @JvmStatic
         fun getCurrentActivity2(): AppCompatActivity? {
@@ -439,7 +451,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
             val app = instance
             if (app != null) {
                 val handler = app.mainHandler
-                if (handler != null) {
+                if (handler != null && runnable != null) {
                     handler.post(runnable)
                 }
             }
@@ -497,6 +509,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
 
     override fun onCreate() {
         instance = this
+        appContext = applicationContext
         DrmManagerUtil.initializeDrmManager(this)
         
         val dataDir = applicationInfo.dataDir
@@ -508,7 +521,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         // Assumes package info for the app's own package is always available. A null here throws
         // before logging is configured.
         val pkg = loadPackageInfo()
-        val flags = pkg!!.applicationInfo.flags
+        val flags = pkg!!.applicationInfo!!.flags
         LogAdapter.debug("ReaderApp", "package flags :$flags")
         // Bit 2 of the application flags is FLAG_DEBUGGABLE. Debuggable builds get full logging, a
         // real Logger and a network status listener. Release builds give LogFactory null loggers.
@@ -527,7 +540,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
             
             var versionName = ""
             try {
-                versionName = packageManager.getPackageInfo(packageName, 0).versionName
+                versionName = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 // ignore
             }
@@ -900,7 +913,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         ThumbnailDbOperation.getInstance().initThumbnailDB(this)
         
         LogAdapter.verbose("ReaderApp", "startDB initExternalBookDB")
-        ExternalBookDbOperation.getInstance().initExternalBookDB(this)
+        ExternalBookDbOperation.getInstance()?.initExternalBookDB(this)
         
         LogAdapter.verbose("ReaderApp", "startDB initAnnotationDB")
         AnnotationDbOperation.getInstance().initAnnotationDB(this)
@@ -1004,4 +1017,171 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         }
         initialized = true
     }
+
+    fun isAppInitialized(): Boolean = initialized
+
+    fun isInitialized(): Boolean = initialized
+
+    fun setInitialized(value: Boolean) {
+        initialized = value
+    }
+
+    /**
+     * The activities other than the router check this on create; false means the process was
+     * started again without the router, and they run initApp.
+     */
+    fun instantiate(): Boolean = initialized
+
+    fun isAppRunning(): Boolean = initialized
+
+    fun reinitialize() {
+        initApp()
+    }
+
+    /**
+     * The router is re-created from its saved state after the process was killed: the whole init
+     * runs at once, as for any other activity.
+     */
+    fun restoreAppState() {
+        initApp()
+    }
+
+    fun getRegionManager(): RegionSettings? = getRegionSettings()
+
+    /**
+     * Loads the preference objects and writes the first-run defaults (brightness, font scale).
+     * The router calls this on create, before its start-up task marks the first run complete.
+     */
+    fun loadDefaults() {
+        getAppPrefs()
+        getNetworkPrefs()
+        initClientConfig()
+        initBrightness()
+        initFontScale()
+    }
+
+    /**
+     * First half of the router-driven init, run on the router's background thread: storage
+     * check, exclude list, databases and paths. False when external storage is not mounted or a
+     * step fails; the router then shows its init-failure dialog.
+     */
+    fun prepareInit(): Boolean {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            LogAdapter.debug("ReaderApp", "SDCard is bad, proceed with Init FAILED")
+            return false
+        }
+        LogAdapter.verbose("ReaderApp", "prepareInit()")
+        try {
+            SdScanner.processExcludeList(assets)
+            startDatabases()
+            dbReady = true
+            initPaths()
+        } catch (e: Exception) {
+            LogAdapter.error("ReaderApp", "prepareInit exception: $e")
+            FirebaseCrashlytics.getInstance().setCustomKey("error", "prepareInit exception")
+            FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageMode.isLegacy(this)) "legacy" else "scoped")
+            FirebaseCrashlytics.getInstance().recordException(e)
+            return false
+        }
+        return true
+    }
+
+    /**
+     * Second half of the router-driven init, on the main thread once prepareInit succeeded: the
+     * DB task thread, the network thread and the reader service. Marks the app initialized.
+     */
+    fun startAppInit() {
+        LogAdapter.verbose("ReaderApp", "startAppInit()")
+        try {
+            if (dbTaskThread == null) {
+                dbTaskThread = ExternalDBTaskThread()
+                Thread(null, dbTaskThread, "EXTDBTask").start()
+            } else {
+                LogAdapter.verbose("ReaderApp", "startDBThread already started")
+            }
+            startNetworkThread()
+            bindReaderService()
+        } catch (e: Exception) {
+            LogAdapter.error("ReaderApp", "startAppInit exception: $e")
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
+        initialized = true
+    }
+
+    /**
+     * The router is about to show the first screen: the download folder is watched from here on
+     * and the remote config is fetched.
+     */
+    fun onLandingStart() {
+        startFolderWatcher()
+        fetchRemoteConfig()
+    }
+
+    /**
+     * Makes sure the network task thread that runs the sync tasks and the reader service that
+     * downloads are up; both calls do nothing when they already are.
+     */
+    fun startSync() {
+        startNetworkThread()
+        bindReaderService()
+    }
+
+    /**
+     * Scans the device storage for books again; signed in, the entitlements are fetched with it.
+     */
+    fun refreshLibrary() {
+        if (ClientConfigMgr.loggedIn()) {
+            SdScanManager.getInstance().runSdScanAndFetchEntitlements()
+        } else {
+            SdScanManager.getInstance().runSdScanHelper(false)
+        }
+    }
+
+    fun isUsbStorageMode(): Boolean = usbStorageMode
+
+    fun setUsbStorageMode(mode: Boolean) {
+        usbStorageMode = mode
+    }
+
+    /**
+     * Storage shared over USB: the router, started again, tells the user so instead of the
+     * missing-card dialog.
+     */
+    fun setMediaShared(shared: Boolean) {
+        usbStorageMode = shared
+    }
+
+    fun onSdCardShared() {
+        relaunch(this)
+    }
+
+    /**
+     * The external databases were opened again and flagged for sync; the router takes the user
+     * through the external DB sync screen.
+     */
+    fun onSdCardMounted() {
+        relaunch(this)
+    }
+
+    /**
+     * Trial mode (use without signing in): the sign-in reminder timer starts again.
+     */
+    fun startTrialMode() {
+        val helper = mediaHelper
+        if (helper != null) {
+            helper.cancel()
+            startupDone = false
+            helper.start()
+        }
+    }
+
+    /**
+     * The caller has already signed the user out (ClientConfigMgr); the app starts again from the
+     * router, which then shows the sign-in screen.
+     */
+    fun onForcedLogout() {
+        restartApp()
+    }
+
+    fun getAppMarkupStore(): AppMarkupStore? = markupStore
 }

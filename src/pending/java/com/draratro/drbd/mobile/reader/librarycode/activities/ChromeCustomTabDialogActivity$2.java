@@ -33,7 +33,7 @@ class ChromeCustomTabDialogActivity$2
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoLibrary");
     ReaderApp app = ReaderApp.instance;
     LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
-    ReaderApp.relaunchApp(app);
+    ReaderApp.relaunch(app);
   }
   
   @Override
@@ -43,7 +43,7 @@ class ChromeCustomTabDialogActivity$2
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoSignIn");
     ReaderApp app = ReaderApp.instance;
     LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
-    ReaderApp.relaunchApp(app);
+    ReaderApp.relaunch(app);
   }
 
   public void authenticate(String userId, String password, String successUrl, String failUrl) {}

@@ -25,7 +25,7 @@ class HomeActivityClosure8 implements SonyRewardsListener {
     public void onUpdateComplete (final SonyRewards rewards) {
         // Messages are posted only when the home screen is current; otherwise the update is
         // dropped, not queued.
-        if (ReaderApp.getCurrentActivity() instanceof HomeActivity) {
+        if (ReaderApp.getCurrentActivity2() instanceof HomeActivity) {
             // The listener may be called off the main thread, so the message is sent from the
             // activity's handler.
             activity.handler.post(new Runnable() {

@@ -137,7 +137,7 @@ public class ExtraStorageEventService extends JobIntentService
         }
 
         ClientConfigMgr.getInstance().setNeedsExtDBSync(true);
-        Context activityContext = ReaderApp.getActivityContext();
+        Context activityContext = ReaderApp.getCurrentActivity2();
         // The app is told about the mount only when an activity context exists.
         if (activityContext != null)
         {
@@ -160,7 +160,7 @@ public class ExtraStorageEventService extends JobIntentService
         }
         finally
         {
-            Context activityContext = ReaderApp.getActivityContext();
+            Context activityContext = ReaderApp.getCurrentActivity2();
 
             if (activityContext != null)
             {

@@ -62,7 +62,7 @@ public class ExtraStorageEventWorker extends Worker {
                     ReaderApp app = ReaderApp.instance;
                     app.dbReady = true;
                     LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
-                    ReaderApp.relaunchAppWithoutReaderService(app);
+                    ReaderApp.relaunch(app);
                     LogAdapter.warn("ExtraStorageEventWorker", "processMediaShared: Did not find activity context");
                 }
             }

@@ -199,7 +199,7 @@ class PlatformImpl : PlatformInterface {
 
                     LogAdapter.verbose("PlatformImpl",
                                        "onDrmError(error_code=$error_code): Calling HomeActivity.PROCEED_TO_LOGIN_TOKEN_SCREEN")
-                    ReaderApp.instance
+                    ReaderApp.instance!!
                              .restartApp()
                 } catch (ex: Exception) {
                     ServiceBindingLogger.logError(ex, StringBuilder("Exception: "), "PlatformImpl")

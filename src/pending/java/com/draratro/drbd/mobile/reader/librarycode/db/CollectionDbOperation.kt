@@ -649,7 +649,7 @@ class CollectionDbOperation private constructor() : BaseDbOperation() {
     }
 
     private fun importFavoritesIntoCollection(arrBooksFavorites: ArrayList<Book>?) {
-        val nlsReader = ReaderApp.instance.resources
+        val nlsReader = ReaderApp.instance!!.resources
         val collectionName = nlsReader.getString(ResourceIds.STR_FAVORITES)
 
         try {

@@ -940,14 +940,14 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
     }
 
     private void checkForLowStorageSpace() {
-        if (!ReaderFileSystem.isExternalSpaceAvailable(ReaderApp.getCurrentContext())) {
+        if (!ReaderFileSystem.isExternalSpaceAvailable(ReaderApp.getCurrentActivity2())) {
             String message = getParentActivity().getResources().getString(ResourceIds.STR_MSG_INSUFFICIENT_STORAGE);
-            Toast.makeText(ReaderApp.getCurrentContext(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(ReaderApp.getCurrentActivity2(), message, Toast.LENGTH_LONG).show();
         }
 
-        if (!ReaderFileSystem.isInternalSpaceAvailable(ReaderApp.getCurrentContext())) {
+        if (!ReaderFileSystem.isInternalSpaceAvailable(ReaderApp.getCurrentActivity2())) {
             String message = getParentActivity().getResources().getString(ResourceIds.STR_MSG_INSUFFICIENT_INTERNAL_MEMORY_SPACE);
-            Toast.makeText(ReaderApp.getCurrentContext(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(ReaderApp.getCurrentActivity2(), message, Toast.LENGTH_LONG).show();
         }
     }
 

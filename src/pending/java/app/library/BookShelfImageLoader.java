@@ -11,7 +11,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.RecommendationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist.BookShelfView;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import app.resources.LogLineHelper;
+import app.resources.LogUtil2;
 
 import java.util.concurrent.Callable;
 
@@ -38,7 +38,7 @@ public final class BookShelfImageLoader implements Callable {
         String tag = task.tag;
         StringBuilder builder = new StringBuilder("doInBackground()\n mFragmentConfig : ")
                 .append(task.this$0.mFragmentConfig).append(" mViewSettingsConfig : ");
-        LogLineHelper.appendAndLog(task.this$0.mViewSettingsConfig, tag, builder);
+        LogUtil2.appendAndLog(task.this$0.mViewSettingsConfig, tag, builder);
         // Holds the shelf's load lock for the whole load, so only one image load runs per shelf at
         // a time.
         synchronized (task.this$0.mLoadLock) {
@@ -118,7 +118,7 @@ public final class BookShelfImageLoader implements Callable {
                             // A key of -1 records that the default thumbnail is shown rather than
                             // the book's own.
                             object.thumbnailKey = -1;
-                            bookThumbnailDrawable = DefaultThumbnail.getDrawable();
+                            bookThumbnailDrawable = DefaultThumbnails.getDrawable();
                         } else {
                             object.thumbnailKey = object.book.getPrimaryKey();
                         }
@@ -142,7 +142,7 @@ public final class BookShelfImageLoader implements Callable {
                         Drawable drawable = rsItemById.getDrawable(task.this$0.mContext);
                         // A missing image falls back to the default thumbnail, so a found item
                         // always gets a drawable.
-                        object.drawable = drawable == null ? DefaultThumbnail.getDrawable() : drawable;
+                        object.drawable = drawable == null ? DefaultThumbnails.getDrawable() : drawable;
                         synchronized (task.this$0.mPendingObjects) {
                             task.this$0.mPendingObjects.remove(object);
                         }

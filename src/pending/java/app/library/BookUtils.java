@@ -29,9 +29,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-import k1.BookLoadCallback;
-import a9.FileRemover;
-import n.ContentFileManager;
+import app.callbacks.BookAddCallback;
+import app.mtp.FileRemover;
+import app.storage.ContentFileManager;
 import app.resources.DebugLogger;
 import app.resources.GuiOperations;
 import app.resources.ResourceIds;
@@ -49,7 +49,7 @@ public abstract class BookUtils {
         return addBookFromFileNameHelper2(context, str, str2, z, str3, null);
     }
 
-    public static boolean addBookFromFileNameHelper2(Context context, String str, String str2, boolean z, String str3, BookLoadCallback bookLoadCallback) {
+    public static boolean addBookFromFileNameHelper2(Context context, String str, String str2, boolean z, String str3, BookAddCallback bookLoadCallback) {
         LogAdapter.info("BookUtils", "addBookFromFileNameHelper()\n filename                   : " + str + "\n ext_storage_abs_path       : " + str2 + "\n isSideLoad                 : " + z + "\n knownEntitlementPrimaryKey : " + str3 + "\n callbacklistener           : " + bookLoadCallback);
         // This runs before the empty-path check, so it also receives an empty or null path.
         FileRemover.check(context, str2);
@@ -103,7 +103,7 @@ public abstract class BookUtils {
                 // Without metadata, only PDF, dotbook and XMDF files are still added, using the
                 // file path as the book's source. Any other type is skipped and a toast is shown.
                 if ("application/pdf".equals(mimeType) || mimeType.equals("application/x-dotbook") || mimeType.equals("application/xmdf")) {
-                    book = new Book(str2, androidx.core.widget.g_2.f(ClientConfigMgr.getAppContext(), str2));
+                    book = new Book(str2, com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str2));
                 } else {
                     LogAdapter.verbose("BookUtils", "skipping non-existing non-PDF book with no metadata: " + str2);
                     GuiOperations.getInstance().getClass();
@@ -160,7 +160,7 @@ public abstract class BookUtils {
                     if (!bookByID.getAbsolutePath(context).equals(str2)) {
                         LogAdapter.verbose("BookUtils", "found duplicate at: " + bookByID.getStorage_path());
                         String storagePath = ContentFileManager.toStoragePath(str2);
-                        BookDbOperation.getInstance().addDuplicateBook(new DuplicateBook(book.getBookid(), storagePath, androidx.core.widget.g_2.f(ClientConfigMgr.getAppContext(), str2)));
+                        BookDbOperation.getInstance().addDuplicateBook(new DuplicateBook(book.getBookid(), storagePath, com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str2)));
                         idTracker.removeIds("BookUtils", new String[]{book.getBookid()});
                         notifyCallback(bookLoadCallback, BookStatus.STATUS_SONY_BOOK_DUPLICATE);
                         return false;
@@ -188,7 +188,7 @@ public abstract class BookUtils {
             book.setBookid("");
         }
         String storagePath2 = ContentFileManager.toStoragePath(str2);
-        int storageId = androidx.core.widget.g_2.f(ClientConfigMgr.getAppContext(), str2);
+        int storageId = com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str2);
         book.setStorage_path(storagePath2);
         book.setStorage_id(storageId);
         book.setIs_purchased(false);
@@ -204,7 +204,7 @@ public abstract class BookUtils {
         BookThumbnailServiceProvider bookThumbnailServiceProvider2 = thumbnailManager;
         // The caller is told the final status by the thumbnail processor, not by this method. A
         // true return only means the book was queued.
-        ThumbnailResultNotifier resultNotifier = new ThumbnailResultNotifier(bookLoadCallback);
+        BookProcessingCallback resultNotifier = new BookProcessingCallback(bookLoadCallback);
         bookThumbnailServiceProvider2.getClass();
         BookThumbnailRequest bookThumbnailRequest = new BookThumbnailRequest(book);
         bookThumbnailRequest.processor = resultNotifier;
@@ -220,7 +220,7 @@ public abstract class BookUtils {
     public static void updateStoragePath(Book book, String str) {
         book.setCreateddate(new Timestamp(System.currentTimeMillis()));
         String storagePath = ContentFileManager.toStoragePath(str);
-        int storageId = androidx.core.widget.g_2.f(ClientConfigMgr.getAppContext(), str);
+        int storageId = com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str);
         book.setStorage_path(storagePath);
         book.setStorage_id(storageId);
         book.setBook_state("new");
@@ -442,7 +442,7 @@ public abstract class BookUtils {
         LogAdapter.verbose("BookUtils", "book returned from getBookByPrimaryKey for primaryKey=" + str + " is NULL.");
     }
 
-    public static void notifyCallback(BookLoadCallback bookLoadCallback, BookStatus bookStatus) {
+    public static void notifyCallback(BookAddCallback bookLoadCallback, BookStatus bookStatus) {
         if (bookLoadCallback != null) {
             // The waiting caller must hold this same lock and call wait on the result reference.
             synchronized ((AtomicReference) bookLoadCallback.result) {

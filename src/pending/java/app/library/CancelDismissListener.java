@@ -9,7 +9,7 @@ import com.draratro.drbd.mobile.reader.librarycode.interfaces.ChromeCustomTabCal
  */
 public final class CancelDismissListener implements DialogInterface.OnCancelListener {
    public final void onCancel(DialogInterface dialog) {
-      ChromeCustomTabCallback callback = DebugTables.activeCustomTab;
+      ChromeCustomTabCallback callback = DevTools.activeCustomTab;
       if (callback != null) {
          callback.onDialogDismiss(null);
       }

@@ -25,10 +25,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import a8.IconProvider;
-import s.TabIntent;
-import s.TabIntentBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsIntent.Builder;
 import app.resources.DrawableIds;
-import app.resources.ExceptionLogger;
+import app.resources.ErrorLogUtil;
 import app.resources.ResourceIds;
 
 /**
@@ -57,7 +57,7 @@ public abstract class ChromeCustomTabHelper {
 
          activity.startActivity(intent);
       } catch (Exception e) {
-         ExceptionLogger.log(e, new StringBuilder("launchGooglePlayStore() : "), "q");
+         ErrorLogUtil.log(e, new StringBuilder("launchGooglePlayStore() : "), "q");
       }
 
    }
@@ -72,13 +72,13 @@ public abstract class ChromeCustomTabHelper {
          // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
          pendingIntent = PendingIntent.getBroadcast(activity, itemId, intent, 201326592);
       } catch (Exception e) {
-         ExceptionLogger.log(e, new StringBuilder("getPendingIntent() : "), "q");
+         ErrorLogUtil.log(e, new StringBuilder("getPendingIntent() : "), "q");
       }
 
       return pendingIntent;
    }
 
-   public static void addCustomActionButton(Activity activity, TabIntentBuilder builder) {
+   public static void addCustomActionButton(Activity activity, Builder builder) {
       // Item id 0 marks the toolbar action button; menu items use ids 1 to 4.
       int itemId = 0;
       Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.cm_ic_library);
@@ -94,7 +94,7 @@ public abstract class ChromeCustomTabHelper {
       builder.intent.putExtra("android.support.customtabs.extra.TINT_ACTION_BUTTON", false);
    }
 
-   public static void addMenuItems(Activity activity, TabIntentBuilder builder) {
+   public static void addMenuItems(Activity activity, Builder builder) {
       if (LogAdapter.devMode) {
          String debugLabel = "Enter URL (debug)";
          PendingIntent debugIntent = getPendingIntent(activity, 1);
@@ -243,10 +243,10 @@ public abstract class ChromeCustomTabHelper {
 
             try {
                Uri uri = Uri.parse(url);
-               TabIntentBuilder builder = new TabIntentBuilder();
+               Builder builder = new Builder();
                addCustomActionButton(activity, builder);
                addMenuItems(activity, builder);
-               TabIntent tabIntent = builder.build();
+               CustomTabsIntent tabIntent = builder.build();
                tabIntent.intent.setPackage(packageNameToUse);
                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
                tabIntent.intent.addFlags(67108864);
@@ -256,7 +256,7 @@ public abstract class ChromeCustomTabHelper {
                // The calling activity finishes once the tab has launched.
                activity.finish();
             } catch (Exception e) {
-               ExceptionLogger.log(e, new StringBuilder("openUrlInToChromeCustomTab() : "), "q");
+               ErrorLogUtil.log(e, new StringBuilder("openUrlInToChromeCustomTab() : "), "q");
             }
          } else {
             try {
@@ -266,7 +266,7 @@ public abstract class ChromeCustomTabHelper {
                // If no browser is found, Yes restarts the activity, and No or cancel finishes it.
                dialogBuilder.setIcon(IconProvider.getIcon(activity)).setCancelable(true).setTitle(title).setMessage(activity.getString(onChromebook ? ResourceIds.STR_MSG_NEED_INSTALL_BROWSER_CHROMEBOOK : ResourceIds.STR_MSG_NEED_INSTALL_BROWSER)).setPositiveButton(ResourceIds.STR_YES, new ActivityRestartClickListener(activity)).setNegativeButton(ResourceIds.STR_NO, new ActivityFinishClickListener(activity)).setOnCancelListener(new ActivityCancelListener(activity)).create().show();
             } catch (Exception e) {
-               ExceptionLogger.log(e, new StringBuilder("invokeChromeBrowserDialog() : "), "q");
+               ErrorLogUtil.log(e, new StringBuilder("invokeChromeBrowserDialog() : "), "q");
             }
          }
       }

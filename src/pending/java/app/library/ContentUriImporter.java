@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Toast;
 
-import app.files.FileRemover;
+import app.mtp.FileRemover;
 import app.resources.DebugLogger;
 import app.resources.ResourceIds;
 import app.storage.ContentFileManager;

@@ -26,9 +26,9 @@ import app.resources.ScanDialogClickListener2;
 import app.resources.ViewIds;
 
 import debug.DebugReport;
-import files.ContentFileManager;
-import k0.o_2;
-import k0.r_2;
+import app.storage.ContentFileManager;
+import androidx.core.app.NotificationCompat.BigPictureStyle;
+import androidx.core.app.NotificationCompat.Builder;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.draratro.drbd.java.io.FileSystem;
@@ -315,11 +315,11 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
 
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, flag);
 
-                    r_2 notificationBuilder = new r_2(mContext, "notification_channel_push");
+                    Builder notificationBuilder = new Builder(mContext, "notification_channel_push");
                     notificationBuilder.t.icon = R.drawable.ic_stat_notify_app;
-                    notificationBuilder.e = r_2.b("タイトル(title)");
+                    notificationBuilder.e = Builder.b("タイトル(title)");
                     notificationBuilder.f("タイトル(title)");
-                    notificationBuilder.f = r_2.b("メッセージ(message)");
+                    notificationBuilder.f = Builder.b("メッセージ(message)");
                     notificationBuilder.d(Notification.FLAG_AUTO_CANCEL, true);
                     notificationBuilder.c(0);
                     Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), DrawableIds.sc01);
@@ -327,7 +327,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     // decodeResource() returns null when a resource cannot be decoded, so each
                     // icon is only set if its bitmap exists.
                     notificationBuilder.h = bitmap == null ? null : IconCompat.createWithBitmap(bitmap);
-                    o_2 style = new o_2();
+                    BigPictureStyle style = new BigPictureStyle();
                     style.b = pictureIcon == null ? null : IconCompat.createWithBitmap(pictureIcon);
                     style.c = null;
                     style.d = true;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
@@ -141,7 +141,7 @@ public abstract class ImageUtils
         } else {
             inSampleSize = Math.round((float) outWidth / reqWidth);
         }
-        DebugLogger2.logWithValue(inSampleSize, "d1",
+        LogUtil2.logWithValue(inSampleSize, "d1",
                 androidx.recyclerview.widget.y_2.a(outHeight, "calculateInSampleSize() out ", " x ", " : req ",
                 outWidth).append(reqHeight).append(" x ").append(reqWidth).append(" : inSampleSize "));
         return inSampleSize;

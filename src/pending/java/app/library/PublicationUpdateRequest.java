@@ -5,7 +5,7 @@ import com.draratro.drbd.mobile.reader.librarycode.externalif.RSItemReqObj;
 
 import java.util.ArrayList;
 
-import app.resources.VerboseLogger;
+import app.resources.LogUtil2;
 
 /**
  * Saves item details fetched for the new-publications or free-books lists into their table.
@@ -13,7 +13,7 @@ import app.resources.VerboseLogger;
 public final class PublicationUpdateRequest extends RSItemReqObj {
    public final void onProcessComplete(Object result, boolean firstOp) {
       StringBuilder message = (new StringBuilder("onProcessComplete(): precedentType=")).append(this.getPrecedentType()).append(", firstOp=");
-      VerboseLogger.appendAndLog(message, firstOp ? "true" : "false", "a");
+      LogUtil2.appendAndLog(message, firstOp ? "true" : "false", "a");
       if (result instanceof ArrayList) {
          String tableName;
          // Any type other than 26 is written to freebooks.

@@ -14,9 +14,9 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.core.widget.StorageHandler
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import app.callbacks.BookAddCallback
-import app.content.ContentFileManager
+import app.storage.ContentFileManager
 import app.resources.GuiOperations
 import app.resources.ResourceIds
 import app.ui.IconProvider
@@ -43,7 +43,6 @@ import java.text.ParseException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import java.util.Date
-import kotlin.jvm.internal.StorageModeChecker
 
 /**
  * Launches appropriate reading activities etc for a given Book or book path.
@@ -296,7 +295,7 @@ object ReadingActivityLauncher {
             if (!File(contentPath).exists()) {
                 GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
                 FirebaseCrashlytics.getInstance().setCustomKey("contentPath", contentPath)
-                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(no file - external)"))
                 return false
             }
@@ -304,9 +303,9 @@ object ReadingActivityLauncher {
             //Check that the book's storage is available.
             val storage_id = book.storage_id
             val result: Boolean = if (storage_id == 0) {
-                StorageHandler.isInternalStorageAvailable()
+                StorageUtil.isInternalStorageAvailable()
             } else {
-                StorageHandler.isStorageAvailable(storage_id, activity)
+                StorageUtil.isStorageAvailable(storage_id, activity)
             }
             if (!result) {
                 GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
@@ -314,7 +313,7 @@ object ReadingActivityLauncher {
                 FirebaseCrashlytics.getInstance().setCustomKey("contentPath", book.getAbsolutePath(activity))
                 FirebaseCrashlytics.getInstance().setCustomKey("storageId", book.storage_id)
                 FirebaseCrashlytics.getInstance().setCustomKey("storagePath", book.storage_path)
-                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(storage not available)"))
                 return false
             }
@@ -387,7 +386,7 @@ object ReadingActivityLauncher {
             if (resolvedFilePath == null) {
                 GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
                 FirebaseCrashlytics.getInstance().setCustomKey("contentPath", contentPath)
-                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(file path is null)"))
                 return false
             }
@@ -403,7 +402,7 @@ object ReadingActivityLauncher {
                         LogAdapter.warn(TAG, "copy content from legacy to scoped storage path is failed")
                         FirebaseCrashlytics.getInstance().setCustomKey("error", "ReadingActivityLauncher: copy content from legacy to scoped is failed.")
                         FirebaseCrashlytics.getInstance().setCustomKey("contentPath", resolvedFilePath)
-                        FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                        FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }
@@ -422,7 +421,7 @@ object ReadingActivityLauncher {
                     
                     GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
                     FirebaseCrashlytics.getInstance().setCustomKey("contentPath", resolvedFilePath)
-                    FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                    FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                     FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(no file)"))
                     return false
                 } else {

@@ -13,7 +13,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.Utility;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import app.resources.ExceptionLogHelper;
+import app.resources.ErrorLogUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class SdScanner {
         } catch (OutOfMemoryError e) {
             System.gc();
         } catch (Exception e) {
-            ExceptionLogHelper.log(e, new StringBuilder(""), "SDScanUtil");
+            ErrorLogUtil.log(e, new StringBuilder(""), "SDScanUtil");
         }
     }
 

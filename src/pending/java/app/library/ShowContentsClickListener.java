@@ -50,7 +50,7 @@ public final class ShowContentsClickListener implements DialogInterface.OnClickL
          Cursor originalCursor = dbOperation.getAll(tableName, selectedTables);
          // A null cursor shows nothing and does not notify the callback.
          if (originalCursor != null) {
-            ArrayList rows = DebugTables.readRows(originalCursor);
+            ArrayList rows = DevTools.readRows(originalCursor);
             String contentStr = TextUtils.join("|", selectedTables) + "\n" + TextUtils.join("\n", rows);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(tableName + " Contents");
@@ -66,7 +66,7 @@ public final class ShowContentsClickListener implements DialogInterface.OnClickL
             return;
          }
       } else {
-         ChromeCustomTabCallback callback = DebugTables.activeCustomTab;
+         ChromeCustomTabCallback callback = DevTools.activeCustomTab;
          if (callback != null) {
             callback.onDialogDismiss(null);
          }

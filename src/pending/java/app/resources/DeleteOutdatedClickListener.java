@@ -32,8 +32,8 @@ public final class DeleteOutdatedClickListener implements DialogInterface.OnClic
         // it so it can be closed later.
         task.progressDialog = ProgressDialog.show(
                 act,
-                res.getString(StringIds.STR_DELETING_OUTDATED),
-                res.getString(StringIds.STR_PLEASE_WAIT));
+                res.getString(ResourceIds.STR_DELETING_OUTDATED),
+                res.getString(ResourceIds.STR_PLEASE_WAIT));
         // Deletion runs on a new single-thread executor so the UI thread is not blocked.
         Executors.newSingleThreadExecutor().submit(new OutdatedCleanupRunnable(task));
     }

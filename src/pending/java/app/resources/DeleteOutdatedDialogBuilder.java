@@ -35,11 +35,11 @@ public final class DeleteOutdatedDialogBuilder implements DialogBuilderFragment.
         // Cancel simply closes the dialog; only OK starts the deletion.
         return new AlertDialog.Builder(context)
                 .setIcon(IconProvider.getDialogIcon(context))
-                .setTitle(StringIds.STR_DELETE_OUTDATED)
+                .setTitle(ResourceIds.STR_DELETE_OUTDATED)
                 .setView(view)
                 .setCancelable(true)
-                .setNegativeButton(StringIds.STR_CANCEL, null)
-                .setPositiveButton(StringIds.STR_OK, new DeleteOutdatedClickListener(this))
+                .setNegativeButton(ResourceIds.STR_CANCEL, null)
+                .setPositiveButton(ResourceIds.STR_OK, new DeleteOutdatedClickListener(this))
                 .create();
     }
 }

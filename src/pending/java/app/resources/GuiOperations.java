@@ -112,7 +112,7 @@ public final class GuiOperations implements DeauthorizationCallback {
             GuiOperations.airplaneToastShown = false;
         }
         catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("checkAirplaneMode: "), "GUIOperations", e);
+            ErrorLogUtil.log(e, new StringBuilder("checkAirplaneMode: "), "GUIOperations", e);
         }
     }
 
@@ -254,7 +254,7 @@ public final class GuiOperations implements DeauthorizationCallback {
             }
         }
         catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("onEntitlementsProcessCreated: caught exception: "), "GUIOperations", e);
+            ErrorLogUtil.log(e, new StringBuilder("onEntitlementsProcessCreated: caught exception: "), "GUIOperations", e);
         }
     }
 
@@ -279,7 +279,7 @@ public final class GuiOperations implements DeauthorizationCallback {
         }
         catch(Exception e) {
             if(LogAdapter.loggingEnabled) {
-                ExceptionLogger.log(e, new StringBuilder("onEntitlementsProcessDestroyed: caught exception: "), "GUIOperations", e);
+                ErrorLogUtil.log(e, new StringBuilder("onEntitlementsProcessDestroyed: caught exception: "), "GUIOperations", e);
             }
 
             return;
@@ -436,7 +436,7 @@ public final class GuiOperations implements DeauthorizationCallback {
             ReaderApp.postToMainThread(new ShowCustomToastRunnable(activity, textId));
         }
         catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("showCustomToastOnUiThread: caught exception: "), "GUIOperations", e);
+            ErrorLogUtil.log(e, new StringBuilder("showCustomToastOnUiThread: caught exception: "), "GUIOperations", e);
         }
     }
 
@@ -551,7 +551,7 @@ public final class GuiOperations implements DeauthorizationCallback {
             }
 
         } catch (Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("showToastError: msg: ").append(message).append(", caught exception: "), "GUIOperations", e);
+            ErrorLogUtil.log(e, new StringBuilder("showToastError: msg: ").append(message).append(", caught exception: "), "GUIOperations", e);
         }
 
     }
@@ -561,7 +561,7 @@ public final class GuiOperations implements DeauthorizationCallback {
             ReaderApp.postToMainThread(new ShowToastRunnable(context, textId, duration));
         }
         catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("showToastOnUiThread: caught exception: "), "GUIOperations", e);
+            ErrorLogUtil.log(e, new StringBuilder("showToastOnUiThread: caught exception: "), "GUIOperations", e);
         }
     }
 
@@ -570,7 +570,7 @@ public final class GuiOperations implements DeauthorizationCallback {
             ReaderApp.postToMainThread(new ShowTextToastRunnable(context, text));
         }
         catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("showToastOnUiThread: caught exception: "), "GUIOperations", e);
+            ErrorLogUtil.log(e, new StringBuilder("showToastOnUiThread: caught exception: "), "GUIOperations", e);
         }
     }
 

@@ -49,8 +49,8 @@ public final class MediaNotificationHelper extends ContextWrapper implements INo
         PendingIntent stop = application.getCloseSoundServicePendingIntent();
 
         // The book id is passed as the builder's second argument.
-        k0.r_2 builder =
-                new k0.r_2(getApplicationContext(), bookId);
+        androidx.core.app.NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), bookId);
 
         RemoteViews view = new RemoteViews(getPackageName(), LayoutIds.audio_notification);
 
@@ -91,7 +91,7 @@ public final class MediaNotificationHelper extends ContextWrapper implements INo
 
         builder.o = getColor(ColorResources.notification_background);
         builder.t.icon = DrawableIds.ic_stat_notify_app;
-        builder.e(new k0.t_2());
+        builder.e(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
         builder.q = view;
         builder.p = Notification.PRIORITY_HIGH;
         builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
@@ -101,7 +101,7 @@ public final class MediaNotificationHelper extends ContextWrapper implements INo
                 0,
                 new Intent(this, RouterActivity.class),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.e = k0.r_2.b(title);
+        builder.e = androidx.core.app.NotificationCompat.Builder.b(title);
 
         // Swiping the notification away sends the same stop intent as the close button.
         builder.t.deleteIntent = stop;

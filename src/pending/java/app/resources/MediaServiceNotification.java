@@ -8,15 +8,15 @@ import com.draratro.drbd.epubreader2.media2.INotificationHelper;
 public final class MediaServiceNotification
         implements INotificationHelper.IServiceNotification {
 
-    public final k0.r_2 builder;
+    public final androidx.core.app.NotificationCompat.Builder builder;
 
-    public MediaServiceNotification(k0.r_2 builder) {
+    public MediaServiceNotification(androidx.core.app.NotificationCompat.Builder builder) {
         super();
         this.builder = builder;
     }
 
     @Override
-    public k0.r_2 builder() {
+    public androidx.core.app.NotificationCompat.Builder builder() {
         return builder;
     }
 

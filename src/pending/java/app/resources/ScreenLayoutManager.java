@@ -87,7 +87,7 @@ public final class ScreenLayoutManager
         gridResources.getInteger(IntegerResourceIds.grid_item_footer_spacing_between_title_and_new_icon);
         grid.footerMarginTop = gridResources.getInteger(IntegerResourceIds.grid_item_footer_margin_top);
         gridResources.getInteger(IntegerResourceIds.grid_item_footer_margin_bottom);
-        IntLogUtil.appendAndLog(grid.columnCount, "ScreenConfiguration", new StringBuilder("(Grid)Gridview column count: "));
+        LogUtil2.appendAndLog(grid.columnCount, "ScreenConfiguration", new StringBuilder("(Grid)Gridview column count: "));
         grid.itemWidth = gridResources.getInteger(IntegerResourceIds.grid_item_width);
         grid.imageHeight = gridResources.getInteger(IntegerResourceIds.grid_item_imageheight);
         grid.sampleTextVerticalPadding = gridResources.getInteger(IntegerResourceIds.grid_item_sample_text_vertical_padding);
@@ -149,7 +149,7 @@ public final class ScreenLayoutManager
         LogAdapter.verbose("i0", "setCurrentScreenParameters: Screen Width: " + groupWidth + ", Density Ratio: " + groupRatio);
         final Resources groupResources = group.resources;
         group.columnCount = groupResources.getInteger(IntegerResourceIds.group_column_count);
-        IntLogUtil.appendAndLog(group.columnCount, "ScreenConfiguration", new StringBuilder("(Group)Gridview column count: "));
+        LogUtil2.appendAndLog(group.columnCount, "ScreenConfiguration", new StringBuilder("(Group)Gridview column count: "));
         group.itemWidth = groupResources.getInteger(IntegerResourceIds.group_item_width);
         group.imageHeight = groupResources.getInteger(IntegerResourceIds.group_item_imageheight);
         group.footerHeight = groupResources.getInteger(IntegerResourceIds.group_item_footerheight);

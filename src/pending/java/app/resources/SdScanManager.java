@@ -231,28 +231,28 @@ public final class SdScanManager implements IRequestOpenDocumentTreeCallback, Co
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // A running scan gets a cancel prompt; otherwise the user is offered a new scan.
         if (scanHelperRunning) {
-            builder.setMessage(StringIds.STR_MSG_SCAN_DIALOG_CANCEL)
-                    .setTitle(StringIds.STR_SCAN_STORAGE)
+            builder.setMessage(ResourceIds.STR_MSG_SCAN_DIALOG_CANCEL)
+                    .setTitle(ResourceIds.STR_SCAN_STORAGE)
                     .setCancelable(true)
-                    .setPositiveButton(StringIds.STR_OK, new ScanDialogClickListener(this))
-                    .setNegativeButton(StringIds.STR_CANCEL, new DialogCancelClickListener());
+                    .setPositiveButton(ResourceIds.STR_OK, new ScanDialogClickListener(this))
+                    .setNegativeButton(ResourceIds.STR_CANCEL, new DialogCancelClickListener());
         } else {
-            builder.setMessage(StringIds.STR_MSG_SCAN_DIALOG_STORE)
-                    .setTitle(StringIds.STR_SCAN_STORAGE)
+            builder.setMessage(ResourceIds.STR_MSG_SCAN_DIALOG_STORE)
+                    .setTitle(ResourceIds.STR_SCAN_STORAGE)
                     .setCancelable(true)
-                    .setPositiveButton(StringIds.STR_OK, new ScanDialogClickListener2(this, 0))
-                    .setNegativeButton(StringIds.STR_CANCEL, new DialogDismissClickListener());
+                    .setPositiveButton(ResourceIds.STR_OK, new ScanDialogClickListener2(this, 0))
+                    .setNegativeButton(ResourceIds.STR_CANCEL, new DialogDismissClickListener());
         }
         builder.create().show();
     }
 
     @Override
-    public void onContentImportDialogCancel(androidx.fragment.app.x_2 dialog) {
+    public void onContentImportDialogCancel(androidx.fragment.app.DialogFragment dialog) {
         // NOOP
     }
 
     @Override
-    public void onContentImportDialogOk(androidx.fragment.app.x_2 dialog) {
+    public void onContentImportDialogOk(androidx.fragment.app.DialogFragment dialog) {
 
         Uri documentFolder = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AReader/downloads");
 

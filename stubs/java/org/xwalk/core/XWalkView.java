@@ -4,6 +4,7 @@
  * clients are joined through a WebViewClient; JavaScript bridge objects are added to the WebView.
  */
 package org.xwalk.core;
+import android.webkit.JavascriptInterface;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -5,7 +5,7 @@ import com.draratro.drbd.epubreader2.griffin.GriffinSetting;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import logging.Logger;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -624,7 +624,7 @@ public class EpubSetting implements IEpubSetting
         catch (JSONException e)
         {
             e.toString();
-            Logger.log(new Object[0]);
+            Logger2.log(new Object[0]);
             try
             {
                 // The fallback stores a fresh default GriffinSetting object instead of its JSON
@@ -634,7 +634,7 @@ public class EpubSetting implements IEpubSetting
             catch (JSONException e1)
             {
                 e1.toString();
-                Logger.log(new Object[0]);
+                Logger2.log(new Object[0]);
             }
         }
 
@@ -656,7 +656,7 @@ public class EpubSetting implements IEpubSetting
         catch (JSONException e)
         {
         	e.toString();
-        	Logger.log(new Object[0]);
+        	Logger2.log(new Object[0]);
         }
 
 		return root;

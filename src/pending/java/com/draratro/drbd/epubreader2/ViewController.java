@@ -47,8 +47,8 @@ import java.io.Serializable;
 import java.util.EmptyStackException;
 import java.util.List;
 
-import m9.LogHolder;
-import m9.Logger;
+import logging.LogHolder;
+import logging.Logger2;
 
 import org.json.JSONObject;
 
@@ -372,7 +372,7 @@ public class ViewController extends RelativeLayout implements
 	 */
 	public void applySettings()
 	{
-		Logger.d(mEpubPackage.getSetting().toString());
+		Logger2.d(mEpubPackage.getSetting().toString());
 
 	    // Resetting re-arms both tokens, so each apply needs its own completion signal before the
 	    // join can fire.
@@ -391,7 +391,7 @@ public class ViewController extends RelativeLayout implements
 					{
 						public void onCompleted(int requestId)
 						{
-							Logger.d(requestId, mRequestId);
+							Logger2.d(requestId, mRequestId);
 
 							if (requestId == mRequestId)
 							{
@@ -405,7 +405,7 @@ public class ViewController extends RelativeLayout implements
 	    }
 	    else
 	    {
-	    	Logger.d();
+	    	Logger2.d();
 	    }
 	}
 
@@ -419,7 +419,7 @@ public class ViewController extends RelativeLayout implements
 	{
 		if (null == mEpubView || null == mEpubView.getCurrentPageInfo())
 		{
-			Logger.d();
+			Logger2.d();
 			return false;
 		}
 
@@ -456,7 +456,7 @@ public class ViewController extends RelativeLayout implements
 			}
 			catch (TokenException e)
 			{
-				Logger.d();
+				Logger2.d();
 			}
 		}
 
@@ -513,7 +513,7 @@ public class ViewController extends RelativeLayout implements
 
 	public void setCurrentPageIndex(int index)
 	{
-		Logger.d(index);
+		Logger2.d(index);
 		mCurrentPageIndex = index;
 
 		mStateManager.setState(mEntryState);
@@ -575,7 +575,7 @@ public class ViewController extends RelativeLayout implements
 						}
 						catch (OutOfMemoryError e)
 						{
-							Logger.d();
+							Logger2.d();
 						}
 					}
 				}
@@ -601,7 +601,7 @@ public class ViewController extends RelativeLayout implements
 							}
 							catch (OutOfMemoryError e)
 							{
-								Logger.d();
+								Logger2.d();
 							}
 						}
 					}
@@ -1062,7 +1062,7 @@ public class ViewController extends RelativeLayout implements
 		if (!(mStateManager.getCurrentState() instanceof DormantState)
 			&& !(mStateManager.getCurrentState() instanceof OperationalState))
 		{
-			Logger.d(mStateManager.getCurrentState().toString());
+			Logger2.d(mStateManager.getCurrentState().toString());
 			return;
 		}
 
@@ -1160,7 +1160,7 @@ public class ViewController extends RelativeLayout implements
 			mEpubView.onResume();
 		}
 
-		Logger.d(mStateManager.getCurrentState().toString());
+		Logger2.d(mStateManager.getCurrentState().toString());
 
 	    if (mStateManager.getCurrentState() instanceof RawState)
 	    {
@@ -1169,7 +1169,7 @@ public class ViewController extends RelativeLayout implements
 
 	    if (mStateManager.getCurrentState() instanceof StillState)
 	    {
-	    	Logger.d(mCurrentPageIndex);
+	    	Logger2.d(mCurrentPageIndex);
 			mEpubView.resetPageDataProvider();
 
 			mLastPageIndex = -1;
@@ -1206,13 +1206,13 @@ public class ViewController extends RelativeLayout implements
 		{
 			if (!bStopBackgroundPlaybackService && mReaderApplication.enableBackgroundPlayback())
 			{
-				Logger.d();
+				Logger2.d();
 
 				mSoundProxy.close(true);
 			}
 			else
 			{
-				Logger.d();
+				Logger2.d();
 
 				mSoundProxy.stop();
 				mSoundProxy.close(false);
@@ -1258,7 +1258,7 @@ public class ViewController extends RelativeLayout implements
 	@Override
 	public void onRestoreInstanceState(Parcelable state)
 	{
-		Logger.d();
+		Logger2.d();
 
 		super.onRestoreInstanceState(state);
 	}
@@ -1266,7 +1266,7 @@ public class ViewController extends RelativeLayout implements
 	@Override
 	public Parcelable onSaveInstanceState()
 	{
-		Logger.d();
+		Logger2.d();
 
 		return super.onSaveInstanceState();
 	}
@@ -1323,7 +1323,7 @@ public class ViewController extends RelativeLayout implements
 
 	private void backwardPageRequestImpl()
 	{
-		Logger.d();
+		Logger2.d();
 
 		if (null != mCurrentPageInfo && !mCurrentPageInfo.isFirstPage())
 		{
@@ -1341,7 +1341,7 @@ public class ViewController extends RelativeLayout implements
 
 	private void forwardPageRequestImpl()
 	{
-		Logger.d();
+		Logger2.d();
 
 		if (null != mCurrentPageInfo && !mCurrentPageInfo.isLastPage())
 		{
@@ -1572,7 +1572,7 @@ public class ViewController extends RelativeLayout implements
 	 */
 	private void showBrowserView()
 	{
-		Logger.d();
+		Logger2.d();
 
 		if (getContext() instanceof Activity)
 		{
@@ -1582,7 +1582,7 @@ public class ViewController extends RelativeLayout implements
 				{
 					if (mEpubView instanceof View)
 					{
-						Logger.d();
+						Logger2.d();
 
 						bringChildToFront((View)mEpubView);
 
@@ -1660,7 +1660,7 @@ public class ViewController extends RelativeLayout implements
 	 */
 	private void showAnimationView(final boolean stop)
 	{
-		Logger.d();
+		Logger2.d();
 
 		if ((getContext() instanceof Activity) &&
 			(null != mPageRenderer)
@@ -1670,7 +1670,7 @@ public class ViewController extends RelativeLayout implements
 			{
 				public void run()
 				{
-					Logger.d(stop);
+					Logger2.d(stop);
 
 					mPageRenderer.startRendering();
 					mPageRenderer.popAfterNextRendering(stop);
@@ -1890,7 +1890,7 @@ public class ViewController extends RelativeLayout implements
 					end = tmp;
 				}
 
-				Logger.d(
+				Logger2.d(
 					currentIndex,
 					mLastPreloadRangeStart,
 					mLastPreloadRangeEnd,
@@ -1901,16 +1901,16 @@ public class ViewController extends RelativeLayout implements
 				retValue = (mLastPreloadRangeStart <= first) && (end <= mLastPreloadRangeEnd);
 				if (retValue)
 				{
-					Logger.d();
+					Logger2.d();
 				}
 				else
 				{
-					Logger.d();
+					Logger2.d();
 				}
 			}
 			else
 			{
-				Logger.d();
+				Logger2.d();
 			}
 		}
 
@@ -1931,7 +1931,7 @@ public class ViewController extends RelativeLayout implements
 	 */
 	private void onSpineChanged()
 	{
-		Logger.d(mCurrentPageInfo == null ? "null" : mCurrentPageInfo.getSpineIdRef(), mCurrentPageIndex);
+		Logger2.d(mCurrentPageInfo == null ? "null" : mCurrentPageInfo.getSpineIdRef(), mCurrentPageIndex);
 
 		final List<IEpubTapArea> areas = mCurrentPageInfo.getTapAreas();
 		if (null != mReaderApplication.getMediaPlayerManager())
@@ -2073,7 +2073,7 @@ public class ViewController extends RelativeLayout implements
 
 	public void onInitialLoad(IEpubPageInfo pageInfo)
 	{
-		Logger.d(pageInfo.getStartIndex());
+		Logger2.d(pageInfo.getStartIndex());
 
 		mCurrentPageIndex = pageInfo.getStartIndex();
 		mLastPageIndex = -1;
@@ -2118,7 +2118,7 @@ public class ViewController extends RelativeLayout implements
 			}
 			else
 			{
-				Logger.d();
+				Logger2.d();
 			}
 		}
 	}
@@ -2524,7 +2524,7 @@ public class ViewController extends RelativeLayout implements
 			}
 			else
 			{
-				Logger.d();
+				Logger2.d();
 			}
 		}
 
@@ -2620,7 +2620,7 @@ public class ViewController extends RelativeLayout implements
 
 		public void enter()
 		{
-			Logger.d(toString());
+			Logger2.d(toString());
 
 			if (null != mDebugMonitor)
 			{
@@ -2644,7 +2644,7 @@ public class ViewController extends RelativeLayout implements
 
 		public void leave()
 		{
-			Logger.d(toString());
+			Logger2.d(toString());
 
 			if (null != mDebugMonitor)
 			{
@@ -2745,7 +2745,7 @@ public class ViewController extends RelativeLayout implements
 		{
 			if (null != pageInfo)
 			{
-				Logger.d(pageInfo.toString());
+				Logger2.d(pageInfo.toString());
 
 				mCurrentPageInfo = pageInfo;
 				mCurrentPageIndex = mCurrentPageInfo.getStartIndex();
@@ -3279,7 +3279,7 @@ public class ViewController extends RelativeLayout implements
 					nextIndex = mEpubView.calcNextIndex(currentIndex);
 					prevIndex = mEpubView.calcPrevIndex(currentIndex);
 
-					Logger.d(currentIndex, prevIndex, nextIndex);
+					Logger2.d(currentIndex, prevIndex, nextIndex);
 
 					/**
 					 * JumpStateで停止できる。
@@ -3310,7 +3310,7 @@ public class ViewController extends RelativeLayout implements
 				}
 				else
 				{
-					Logger.d();
+					Logger2.d();
 
 					outerController().postDelayed(processor, 1000);
 				}
@@ -3361,7 +3361,7 @@ public class ViewController extends RelativeLayout implements
 				boolean isFirst = info.isFirstPage();
 				boolean isLast = info.isLastPage();
 
-				Logger.d(info.getStartIndex(), isFirst, isLast);
+				Logger2.d(info.getStartIndex(), isFirst, isLast);
 
 				if (null != mEpubView)
 				{
@@ -3369,13 +3369,13 @@ public class ViewController extends RelativeLayout implements
 					{
 						if (isLast)
 						{
-							Logger.d(currentIndex);
+							Logger2.d(currentIndex);
 
 							complete.onCompleted(null, timeOut);
 						}
 						else
 						{
-							Logger.d(currentIndex);
+							Logger2.d(currentIndex);
 
 							if (null == mEpubView.getPageData(nextIndex))
 							{
@@ -3391,7 +3391,7 @@ public class ViewController extends RelativeLayout implements
 					{
 						if (isLast)
 						{
-							Logger.d(currentIndex);
+							Logger2.d(currentIndex);
 
 							if (null == mEpubView.getPageData(prevIndex))
 							{
@@ -3404,7 +3404,7 @@ public class ViewController extends RelativeLayout implements
 						}
 						else
 						{
-							Logger.d(currentIndex);
+							Logger2.d(currentIndex);
 
 				    		if (null == mEpubView.getPageData(prevIndex))
 				    		{
@@ -3567,7 +3567,7 @@ public class ViewController extends RelativeLayout implements
 		    {
 		    	if (null != mLongPressEvent)
 		    	{
-		    		Logger.d();
+		    		Logger2.d();
 
 			    	ViewController.this.post(new Runnable()
 			    	{
@@ -3619,7 +3619,7 @@ public class ViewController extends RelativeLayout implements
 
 							if (null == mZoomScaleFactor)
 							{
-								Logger.d();
+								Logger2.d();
 							}
 
 							ViewController.this.postDelayed(new Runnable()
@@ -3731,7 +3731,7 @@ public class ViewController extends RelativeLayout implements
 					}
 					else
 					{
-						Logger.d();
+						Logger2.d();
 					}
 				}
 			}
@@ -3820,7 +3820,7 @@ public class ViewController extends RelativeLayout implements
 						{
 							if (mEpubView.isZoomState())
 							{
-								Logger.d();
+								Logger2.d();
 
 								/**
 								 * zoomがかかっているので、double-tapが来たらzoomを戻す。
@@ -3829,7 +3829,7 @@ public class ViewController extends RelativeLayout implements
 							}
 							else
 							{
-								Logger.d();
+								Logger2.d();
 
 								final float scale = 2.0f;
 								DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -3854,7 +3854,7 @@ public class ViewController extends RelativeLayout implements
 						{
 							if (mEpubView.isZoomState())
 							{
-								Logger.d();
+								Logger2.d();
 
 								/**
 								 * zoomがかかっているので、double-tapが来たらzoomを戻す。
@@ -3864,7 +3864,7 @@ public class ViewController extends RelativeLayout implements
 							}
 							else
 							{
-								Logger.d();
+								Logger2.d();
 
 								final float scale = 2.0f;
 								DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -3883,7 +3883,7 @@ public class ViewController extends RelativeLayout implements
 					{
 						if (mEpubView.isZoomState())
 						{
-							Logger.d();
+							Logger2.d();
 
 							/**
 							 * zoomがかかっているので、double-tapが来たらzoomを戻す。
@@ -3892,7 +3892,7 @@ public class ViewController extends RelativeLayout implements
 						}
 						else
 						{
-							Logger.d();
+							Logger2.d();
 
 							final float scale = 2.0f;
 							DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -4067,7 +4067,7 @@ public class ViewController extends RelativeLayout implements
 							int primeIndex = mEpubView.calcNextIndex(mCurrentPageIndex);
 							int spareIndex = mEpubView.calcNextIndex(primeIndex);
 
-							Logger.d(primeIndex, spareIndex);
+							Logger2.d(primeIndex, spareIndex);
 
 							IPageData pageData = mEpubView.getPageData(primeIndex);
 							// Prefetching is not needed when the next page is already the last
@@ -4098,7 +4098,7 @@ public class ViewController extends RelativeLayout implements
 							int primeIndex = mEpubView.calcPrevIndex(mCurrentPageIndex);
 							int spareIndex = mEpubView.calcPrevIndex(primeIndex);
 
-							Logger.d(spareIndex, primeIndex);
+							Logger2.d(spareIndex, primeIndex);
 
 							IPageData pageData = mEpubView.getPageData(primeIndex);
 							boolean good = (null != pageData && pageData.isValid() && pageData.getPageInfo().isFirstPage()) || (null != mEpubView.getPageData(spareIndex));
@@ -4134,7 +4134,7 @@ public class ViewController extends RelativeLayout implements
 		{
 			if (bForceGotoOperationalState)
 			{
-				Logger.d();
+				Logger2.d();
 
 				mStateManager.setState(mResetLocationState);
 
@@ -4325,7 +4325,7 @@ public class ViewController extends RelativeLayout implements
 				}
 				else
 				{
-					Logger.d();
+					Logger2.d();
 				}
 			}
 
@@ -4581,7 +4581,7 @@ public class ViewController extends RelativeLayout implements
 
 				if (-1 == mCurrentPageIndex)
 				{
-					Logger.d();
+					Logger2.d();
 					throw new RuntimeException("currentPageIndex == -1 at SettingState.enter");
 				}
 
@@ -4811,7 +4811,7 @@ public class ViewController extends RelativeLayout implements
 		{
 			if (null != mPageRenderer && mPageRenderer.isReady())
 			{
-				Logger.d();
+				Logger2.d();
 
 				mStateManager.setState(mAutoState);
 			}
@@ -4833,13 +4833,13 @@ public class ViewController extends RelativeLayout implements
 		{
 			public void onCompleted(final IPageRenderer.IOperation operation)
 			{
-				Logger.d();
+				Logger2.d();
 
 				ViewController.this.getHandler().post(new Runnable()
 				{
 					public void run()
 					{
-						Logger.d();
+						Logger2.d();
 
 						// attitude 1: the page turn has been completed
 						if (operation.attitude() == 1)
@@ -4867,7 +4867,7 @@ public class ViewController extends RelativeLayout implements
 							mVcCallback.onPageTurnCompleted(attitudeToPageTurnResult(operation.attitude()));
 						}
 
-						Logger.d();
+						Logger2.d();
 
 						mStateManager.setState(mStillState);
 					}
@@ -4885,7 +4885,7 @@ public class ViewController extends RelativeLayout implements
 
         	if (null != mPageRenderer)
         	{
-    			Logger.d();
+    			Logger2.d();
 
         		mPageRenderer.executeAnimation(mAnimationListener);
         	}
@@ -4922,7 +4922,7 @@ public class ViewController extends RelativeLayout implements
 		{
 			public void onCompleted(final IEpubPageInfo info, boolean timeOut)
 			{
-				Logger.d((0 == info.getErrorCode()) ? "success" : "fail", timeOut ? "time-out" : "in time");
+				Logger2.d((0 == info.getErrorCode()) ? "success" : "fail", timeOut ? "time-out" : "in time");
 
 				/**
 				 * 成功の場合は、UXステートに遷移して、
@@ -5065,7 +5065,7 @@ public class ViewController extends RelativeLayout implements
 		{
 			public void onCompleted(IEpubPageInfo pageInfo, boolean timeOut)
 			{
-				Logger.d(mCurrentPageIndex);
+				Logger2.d(mCurrentPageIndex);
 
 				OperationalState os = mOperationalState;
 
@@ -5188,7 +5188,7 @@ public class ViewController extends RelativeLayout implements
 		 */
 		public void setState(IViewControllerState s)
 		{
-			Logger.d(s.toString());
+			Logger2.d(s.toString());
 
 			super.setState(s);
 

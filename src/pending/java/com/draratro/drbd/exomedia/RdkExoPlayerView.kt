@@ -6,7 +6,7 @@ import android.view.View
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.draratro.drbd.epubreader2.media.IRdkMediaPlayer
 import com.draratro.drbd.epubreader2.media2.IRdkPlayerView
-import playerui.R
+import com.google.android.exoplayer2.ui.R
 
 open class RdkExoPlayerView @JvmOverloads constructor(
     context: Context, attributeSet: AttributeSet?, defStyleAttr: Int = 0

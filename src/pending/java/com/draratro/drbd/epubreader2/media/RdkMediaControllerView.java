@@ -20,7 +20,7 @@ import com.draratro.drbd.epubreader2.ReaderApplication;
 
 import java.util.Locale;
 
-import static m9.Logger2.logd;
+import static logging.Logger2.logd;
 
 /**
  * Frame view with a play/pause button, a seek bar scaled 0..1000 and a remaining-time label for

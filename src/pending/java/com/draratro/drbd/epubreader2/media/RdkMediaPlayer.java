@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import m9.Logger;
+import logging.Logger2;
 
 public class RdkMediaPlayer
     implements IRdkMediaPlayer
@@ -80,7 +80,7 @@ public class RdkMediaPlayer
         }
     }
     private void callOnPause(IRdkMediaPlayer player){
-        Logger.v(player.toString());
+        Logger2.v(player.toString());
         for (IRdkMediaPlayer.ICallback cb : mCallbacks) {
             cb.onPause(player);
         }
@@ -101,7 +101,7 @@ public class RdkMediaPlayer
      * setCallback() again.
      */
     private void callOnReleased(IRdkMediaPlayer player){
-        Logger.v(player.toString());
+        Logger2.v(player.toString());
         for (IRdkMediaPlayer.ICallback cb : mCallbacks) {
             cb.onReleased(player);
         }
@@ -114,7 +114,7 @@ public class RdkMediaPlayer
     }
 
     private void callOnStart(IRdkMediaPlayer player){
-        Logger.v(player.toString());
+        Logger2.v(player.toString());
         for (IRdkMediaPlayer.ICallback cb : mCallbacks) {
             cb.onStart(player);
         }
@@ -141,7 +141,7 @@ public class RdkMediaPlayer
                 vol = 1.0f - 0.3f * (float) java.lang.Math.log(vol);
                 if (vol > 1.0f) vol = 1.0f;
                 if (vol < 0.0f) vol = 0.0f;
-                Logger.v(current, vol);
+                Logger2.v(current, vol);
                 // The player may already have been released by cleanup() while the fade runs, so
                 // each step checks it again.
                 if (mMediaPlayer != null) {
@@ -166,7 +166,7 @@ public class RdkMediaPlayer
         bPauseAtCompleted = false;
         if (mMediaPlayer != null) {
             if (! mMediaPlayer.isPlaying() && !bPendingPlay) {
-                Logger.v(this.toString());
+                Logger2.v(this.toString());
                 if (! bPrepared) {
                     bPendingPlay = true;
                     if (! bUnderPreparation) {
@@ -195,7 +195,7 @@ public class RdkMediaPlayer
                 }
             }
             else {
-                Logger.v();
+                Logger2.v();
                 if (mSysCallback != null) {
                     mSysCallback.onStart(this);
                 }
@@ -258,9 +258,9 @@ public class RdkMediaPlayer
         // The counter only tags the log lines, so overlapping cleanups from stop() and set() can
         // be matched up.
         final int pid = cleanupCount++;
-        Logger.v(pid);
+        Logger2.v(pid);
         synchronized (this) {
-            Logger.v(pid);
+            Logger2.v(pid);
             // Calling this twice is harmless because the player is set to null and bPrepared is
             // cleared once it is released.
             if (mMediaPlayer != null) {
@@ -274,7 +274,7 @@ public class RdkMediaPlayer
                 bPrepared = false;
             }
         }
-        Logger.v(pid);
+        Logger2.v(pid);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class RdkMediaPlayer
                         callOnCompletion(RdkMediaPlayer.this);
 
                         mPlayedCount ++ ;
-                        Logger.v(mPath, mLoopCount, mPlayedCount);
+                        Logger2.v(mPath, mLoopCount, mPlayedCount);
 
                         // A loop count of 0 means repeat without limit.
                         if (mLoopCount != 0 && mPlayedCount >= mLoopCount) {
@@ -520,7 +520,7 @@ public class RdkMediaPlayer
                 });
 
                 try {
-                    Logger.v();
+                    Logger2.v();
                     mMediaPlayer.setDataSource(pub.getMediaDataSource(mPath));
 
                     // With bDeferPrepare set, preparation waits until the first start().
@@ -567,7 +567,7 @@ public class RdkMediaPlayer
     private int cleanupCount = 0;
     @Override
     public int stop() {
-        Logger.v(this.toString());
+        Logger2.v(this.toString());
 
         // A positive fade length fades the volume before releasing the player. Otherwise the
         // player is released at once. The method always returns 0.

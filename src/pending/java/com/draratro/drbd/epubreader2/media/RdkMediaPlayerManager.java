@@ -12,13 +12,13 @@ import com.draratro.drbd.epubreader2.opf.IAudioElement;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import m9.Logger2;
-import m9.LogHolder;
+import logging.Logger2;
+import logging.LogHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xwalk.core.JavascriptInterface;
+import android.webkit.JavascriptInterface;
 
 /**
  * Media(Audio, Video) player manager

@@ -19,9 +19,9 @@ import android.view.KeyEvent;
 
 import androidx.lifecycle.n0_2;
 import androidx.media.MediaBrowserServiceCompat;
-import androidx.media.f_2;
+import androidx.media.MediaBrowserServiceCompat.BrowserRoot;
 import androidx.media.session.MediaButtonReceiver;
-import androidx.media.u_2;
+import androidx.media.MediaBrowserServiceCompat.Result;
 
 import com.draratro.drbd.epubreader2.IEpubPackage;
 import com.draratro.drbd.epubreader2.IEpubPackageManager;
@@ -503,7 +503,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
     }
 
     @Override
-    public void onCustomAction(String action, Bundle extras, u_2 result) {
+    public void onCustomAction(String action, Bundle extras, Result result) {
             switch (action) {
             case "change_epub_package":
                 String contentPathNew = extras.getString("content_path");
@@ -576,15 +576,15 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
     }
 
     @Override
-    public f_2 onGetRoot(String callPackage, int callingUid, Bundle hints) {
+    public BrowserRoot onGetRoot(String callPackage, int callingUid, Bundle hints) {
         Logger2.logArgs(callPackage, callingUid, (hints == null) ? "null" : hints.toString());
         // The root has a null id and onLoadChildren always returns an empty list, so browsing
         // gives no items. Control goes through the session and custom actions.
-        return new f_2(null);
+        return new BrowserRoot(null);
     }
 
     @Override
-    public void onLoadChildren(String parentId, u_2 result) {
+    public void onLoadChildren(String parentId, Result result) {
         Logger2.logArgs();
         List<MediaBrowserCompat.MediaItem> mediaItemList = new ArrayList<>();
         result.e(mediaItemList);

@@ -16,14 +16,14 @@ import com.draratro.drbd.epubreader2.ReaderApplication;
 import com.draratro.drbd.epubreader2.StaticContentManager;
 import com.draratro.jp.DrmManager.DecryptedInputStream;
 
-import e8.HTTPSession;
-import e8.IHTTPSession;
-import e8.Method;
-import e8.NanoHTTPD;
-import e8.Response;
-import e8.Status;
+import fi.iki.elonen.NanoHTTPD.HTTPSession;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
-import m9.Logger2;
+import logging.Logger2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.opf;
 
 import debug.DebugReport;
 
-import support.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import support.IconProvider;
 
 import android.annotation.SuppressLint;
@@ -232,7 +232,7 @@ class MediaUtil implements IMediaUtil {
     private void parseAudioDiv(IMedia media, XmlPullParser xpp, ISpine spine, String skipback) throws XmlPullParserException, IOException {
         String params = xpp.getAttributeValue("", "data-params");
         String style = xpp.getAttributeValue("", "style");
-        String cfi = CfiUtils.combine(spine.getCfiStep(), this.parseContext.getCfiStep());
+        String cfi = CFIUtils.combine(spine.getCfiStep(), this.parseContext.getCfiStep());
         RectF r = this.mBodyViewport;
         if (r == null) {
 			r = this.mMetaViewport;
@@ -292,7 +292,7 @@ class MediaUtil implements IMediaUtil {
     private void parseAudioImg(IMedia media, XmlPullParser xpp, ISpine spine, String skipback) throws XmlPullParserException, IOException {
         String params = xpp.getAttributeValue("", "data-params");
         String style = xpp.getAttributeValue("", "style");
-        String cfi = CfiUtils.combine(spine.getCfiStep(), this.parseContext.getCfiStep());
+        String cfi = CFIUtils.combine(spine.getCfiStep(), this.parseContext.getCfiStep());
         RectF r = this.mBodyViewport;
         if (r == null) {
 			r = this.mMetaViewport;
@@ -531,7 +531,7 @@ class MediaUtil implements IMediaUtil {
                         } else if (TAG_A.equalsIgnoreCase(tag)) {
                             parseA(media, xpp, spine);
                         } else if (TAG_VIDEO.equalsIgnoreCase(tag)) {
-                            parseVideo(media, xpp, spine, CfiUtils.combine(spine.getCfiStep(), this.parseContext.getCfiStep()));
+                            parseVideo(media, xpp, spine, CFIUtils.combine(spine.getCfiStep(), this.parseContext.getCfiStep()));
                         }
                     } else if (eventType == 3) {
                         if (xpp.getName().equalsIgnoreCase("html")) {

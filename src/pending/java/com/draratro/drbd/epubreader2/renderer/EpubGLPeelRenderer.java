@@ -22,7 +22,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import logging.Logger2;
 
 public class EpubGLPeelRenderer implements IRendererFunction {
 	private final static int SHADOW_POSITION = 0;

@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.sview;
 
 import android.graphics.RectF;
 import android.net.Uri;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 import android.view.MotionEvent;
 
 import com.draratro.drbd.epubreader2.IEpubPackage;

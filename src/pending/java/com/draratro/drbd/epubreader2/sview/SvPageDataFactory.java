@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
-import m9.Logger2;
+import logging.Logger2;
 
 public class SvPageDataFactory implements IPageDataFactory {
 	private Context mContext;

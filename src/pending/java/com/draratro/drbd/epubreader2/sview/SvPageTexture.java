@@ -23,7 +23,7 @@ import app.gl.GlTexture;
 import app.gl.TextureSource;
 import app.gl.VertexBuffer;
 import app.gl.VertexData;
-import log.Logger2;
+import logging.Logger2;
 
 public class SvPageTexture implements IPageTexture {
     /**

@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import logging.Logger2;
 
 import org.json.JSONException;
@@ -587,7 +587,7 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
                 retval = bridge.absPosToCfiString(bridge.getAbsolutePosition(true));
             }
             else {
-                retval = CfiUtils.toCfiString(mCurrentPageData.getCfiStep());
+                retval = CFIUtils.toCfiString(mCurrentPageData.getCfiStep());
             }
             mRootRenderer.setStartCfi(retval);
             setStartCfi(retval);
@@ -1798,7 +1798,7 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
                     originCfiString = bridge.getCurrentCfiString();
                 }
                 else {
-                    originCfiString = CfiUtils.toCfiString(cfiStep);
+                    originCfiString = CFIUtils.toCfiString(cfiStep);
                 }
 
                 // Reset happens after the origin CFI string has been built and before the target

@@ -28,8 +28,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import log.LogHolder;
-import util.CfiUtils;
+import logging.LogHolder;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 /*
  * This class generates a ISv2PageData from a ISpine
@@ -545,7 +545,7 @@ public class Sv2PageDataFactory implements ISv2PageDataFactory {
             boolean bFound = false;
             // The CFI is normalised and anything from '@' onward is dropped before comparing. The
             // comparison ignores case.
-            aCfiStep = CfiUtils.normalize(aCfiStep);
+            aCfiStep = CFIUtils.normalize(aCfiStep);
             int lIndexLocus = aCfiStep.indexOf("@");
             if (lIndexLocus != -1) {
                 aCfiStep = aCfiStep.substring(0, lIndexLocus);
@@ -627,7 +627,7 @@ public class Sv2PageDataFactory implements ISv2PageDataFactory {
         boolean bFound = false;
 
         if (!TextUtils.isEmpty(aCfiStep)) {
-            aCfiStep = CfiUtils.normalize(aCfiStep);
+            aCfiStep = CFIUtils.normalize(aCfiStep);
             int lIndexLocus = aCfiStep.indexOf("@");
             if (lIndexLocus != -1) {
                 aCfiStep = aCfiStep.substring(0, lIndexLocus);

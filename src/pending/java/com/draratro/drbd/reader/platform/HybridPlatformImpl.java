@@ -23,7 +23,7 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import java.io.File;
 import java.util.Map;
 
-import readerplatform.PlatformInterface;
+import platform.PlatformInterface;
 
 public class HybridPlatformImpl implements PlatformInterface {
     private static final String TAG = "HybridPlatformImpl";

@@ -1,6 +1,6 @@
 package com.draratro.drbd.reader.platform;
 
-import readerplatform.PlatformInterface;
+import platform.PlatformInterface;
 
 public class PlatformFactory {
 

@@ -14,9 +14,9 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import notification.NotificationBuilder2;
 import notification.NotificationStyle;
 
-import app.resource.AppDrawables;
-import app.resource.AppIds;
-import app.resource.AppLayouts;
+import app.resources.DrawableIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Builds and updates a progress notification whose taps and cancel button are routed to
@@ -44,18 +44,18 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
 
         NotificationBuilder2 builder = new NotificationBuilder2(context, "notification_channel_app");
 
-        RemoteViews contentView = new RemoteViews(context.getPackageName(), AppLayouts.custom_progress_notification);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), LayoutIds.custom_progress_notification);
 
         // An empty title is replaced by a single space so the title view is never blank.
         if (title == null || title.length() < 1) title = " ";
 
-        int title_id = AppIds.title;
+        int title_id = ViewIds.title;
         contentView.setTextViewText(title_id, title);
 
-        int msg_id = AppIds.text;
+        int msg_id = ViewIds.text;
         contentView.setTextViewText(msg_id, msg);
 
-        int progress_id = AppIds.progress;
+        int progress_id = ViewIds.progress;
         // Progress is on a 0..100 scale; 45 shows the bar 45% full.
         contentView.setProgressBar(progress_id, 100, progress, false);
 
@@ -75,12 +75,12 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
         // The same PendingIntent serves the cancel button and the delete (swipe-away) intent.
         PendingIntent pIntentCancel = PendingIntent.getBroadcast(context, 0,
                 intentCancel, PendingIntent.FLAG_IMMUTABLE);
-        int cancel_id = AppIds.cancel;
+        int cancel_id = ViewIds.cancel;
         contentView.setOnClickPendingIntent(cancel_id, pIntentCancel);
 
         int priority = Notification.PRIORITY_HIGH;
 
-        builder.t.icon = AppDrawables.ic_stat_notify_app;
+        builder.t.icon = DrawableIds.ic_stat_notify_app;
         builder.e(new NotificationStyle());
         builder.q = contentView;
         builder.p = priority;
@@ -119,12 +119,12 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
 
         RemoteViews contentView = notification.contentView;
 
-        int msg_id = AppIds.text;
+        int msg_id = ViewIds.text;
         // A null message becomes empty so the text view is cleared rather than keeping old text.
         if (msg == null) msg = "";
         contentView.setTextViewText(msg_id, msg);
 
-        int progress_id = AppIds.progress;
+        int progress_id = ViewIds.progress;
         contentView.setProgressBar(progress_id, 100, progress, false);
     }
 
@@ -174,11 +174,11 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
 
         RemoteViews contentView = notification.contentView;
 
-        int msg_id = AppIds.text;
+        int msg_id = ViewIds.text;
         if (msg == null) msg = "";
         contentView.setTextViewText(msg_id, msg);
 
-        int progress_id = AppIds.progress;
+        int progress_id = ViewIds.progress;
         // Forces the bar to full regardless of the last reported progress.
         contentView.setProgressBar(progress_id, 100, 100, false);
 
@@ -192,7 +192,7 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
 
         PendingIntent pIntentCancel = PendingIntent.getBroadcast(context, 0,
                 intentCancel, PendingIntent.FLAG_IMMUTABLE);
-        int cancel_id = AppIds.cancel;
+        int cancel_id = ViewIds.cancel;
         contentView.setOnClickPendingIntent(cancel_id, pIntentCancel);
 
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.draratro.drbd.reader.android.util.LogAdapter
-import requests.RequestQueue
+import androidx.work.WorkManager
 
 class NotifyActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -21,7 +21,7 @@ class NotifyActionReceiver : BroadcastReceiver() {
             // The work is handed to a request queue instead of being done inside onReceive. Action
             // and filepath may be null.
             val request = NotifyActionWorker.buildRequest(action, uri, filepath)
-            RequestQueue.getInstance(context).enqueue(request)
+            WorkManager.getInstance(context).enqueue(request)
         }
     }
 

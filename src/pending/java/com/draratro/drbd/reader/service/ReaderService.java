@@ -67,10 +67,10 @@ import java.util.Map;
 
 import notification.NotificationBuilder2;
 
-import logging.AppLogUtil;
-import app.resources.DebugLogger2;
+import app.resources.ErrorLogUtil;
+import app.resources.LogUtil2;
 
-import app.resource.AppDrawables;
+import app.resources.DrawableIds;
 import app.resource.ResourceIds;
 
 import platform.PlatformInterface;
@@ -119,7 +119,7 @@ public class ReaderService extends Service {
             String str = ReaderService.logTag;
             StringBuilder sb = new StringBuilder();
             sb.append("handleMessage()\n msg.what : ");
-            DebugLogger2.appendAndLog(message.what, str, sb);
+            LogUtil2.appendAndLog(message.what, str, sb);
             int i = message.what;
             // Types 1 and 2 are activation and deactivation results. Both are forwarded to the
             // bound clients before any local cleanup.
@@ -139,7 +139,7 @@ public class ReaderService extends Service {
                         ReaderService.setDeactivationState(ReaderService.this, false);
                         return;
                     } catch (Exception e) {
-                        AppLogUtil.appendAndLogError(e, new StringBuilder(
+                        ErrorLogUtil.appendAndLogError(e, new StringBuilder(
                                 "handleMessage: Caught Exception: stopTicket exception: "), ReaderService.logTag, e);
                         return;
                     }
@@ -156,7 +156,7 @@ public class ReaderService extends Service {
                         try {
                             intValue = (Integer) hashMap.get("NotificationID");
                         } catch (Exception e) {
-                            AppLogUtil.appendAndLogError(e, new StringBuilder("handleMessage: Caught Exception: "),
+                            ErrorLogUtil.appendAndLogError(e, new StringBuilder("handleMessage: Caught Exception: "),
                                     ReaderService.logTag, e);
                             // With no usable "NotificationID", -1 is passed on to the notification
                             // manager.
@@ -223,7 +223,7 @@ public class ReaderService extends Service {
                                             try {
                                                 contentLength = Long.parseLong(hashVal4.substring(start, end));
                                             } catch (Exception e) {
-                                                AppLogUtil.appendAndLogError(e, new StringBuilder("handleMessage: Caught Exception: "),
+                                                ErrorLogUtil.appendAndLogError(e, new StringBuilder("handleMessage: Caught Exception: "),
                                                         ReaderService.logTag, e);
                                                 contentLength = 0L;
                                             }
@@ -450,7 +450,7 @@ public class ReaderService extends Service {
                                 j = Long.parseLong(hashVal2);
                             }
                         } catch (Exception e4) {
-                            AppLogUtil.appendAndLogError(e4, new StringBuilder(
+                            ErrorLogUtil.appendAndLogError(e4, new StringBuilder(
                                     "Caught Exception: "), ReaderService.logTag, e4);
                         }
                         int i2 = 0;
@@ -460,7 +460,7 @@ public class ReaderService extends Service {
                                 i2 = Integer.parseInt(hashVal3);
                             }
                         } catch (Exception e5) {
-                            AppLogUtil.appendAndLogError(e5, new StringBuilder(
+                            ErrorLogUtil.appendAndLogError(e5, new StringBuilder(
                                     "Caught Exception: "), ReaderService.logTag, e5);
                         }
                         Download download2 = new Download();
@@ -793,7 +793,7 @@ public class ReaderService extends Service {
                 NotificationBuilder2 notificationBuilder2 = new NotificationBuilder2(this, "notification_channel_app");
                 notificationBuilder2.contentTitle = NotificationBuilder2.limitCharSequenceLength(getString(ResourceIds.STR_BOOK_DOWNLOAD_IN_PROGRESS));
                 notificationBuilder2.setContentText(getString(ResourceIds.STR_BOOK_DOWNLOAD_IN_PROGRESS));
-                notificationBuilder2.notification.icon = AppDrawables.ic_stat_notify_app;
+                notificationBuilder2.notification.icon = DrawableIds.ic_stat_notify_app;
                 notificationBuilder2.priority = 3;
                 Notification a2 = notificationBuilder2.build();
                 // The hash of the class name gives a fixed notification id, so repeated promotions

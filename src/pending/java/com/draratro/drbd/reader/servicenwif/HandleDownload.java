@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.core.widget.g_2;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 
 import com.draratro.drbd.java.net.UrlDecoder;
 import com.draratro.drbd.reader.android.util.FlenameUtil;
@@ -60,8 +60,8 @@ public class HandleDownload {
 			// internal-storage probe never runs.
 			if (storageID != 0) {
 				Context context = currentDownload.getContext();
-				if ((storageID == 0 && !g_2.j())
-						|| (storageID != 0 && !g_2.h(storageID, context))) {
+				if ((storageID == 0 && !StorageUtil.j())
+						|| (storageID != 0 && !StorageUtil.h(storageID, context))) {
 					sendResult(currentDownload.getHandler(),
 							currentDownload.getUrl(), "", false, 0, "E_IO_MEMORY_CARD_NOT_FOUND");
 					return;
@@ -156,7 +156,7 @@ public class HandleDownload {
 		try {
 			if (selectedStorageId == 0) //save in internal storage
 			{
-				long memory_size = g_2.e(selectedStorageId, context);
+				long memory_size = StorageUtil.e(selectedStorageId, context);
 				//internal storage needs 5 MB plus twice the file size
 				long requiredSpaceToDownloadFileInBytes = 5242880L + (bookSize * 2);
 				LogAdapter.verbose(TAG, "Book FileSize is " + bookSize + " bytes, Required File Space to download book is " + requiredSpaceToDownloadFileInBytes + " bytes.");
@@ -168,11 +168,11 @@ public class HandleDownload {
 			else//save in external storage
 			{
 				long ext_space = 0;
-				ext_space = g_2.e(selectedStorageId, context);
+				ext_space = StorageUtil.e(selectedStorageId, context);
 				long int_space = 0;
 				// Internal space is also checked for an external target, under the same
 				// requirement.
-				int_space = g_2.e(0, context);
+				int_space = StorageUtil.e(0, context);
 				//both storages need 5 MB plus the file size
 				long requiredSpaceToDownloadFileInBytes = 5242880L + bookSize;
 				LogAdapter.verbose(TAG, "Book FileSize is " + bookSize + " bytes, Required File Space to download book is " + requiredSpaceToDownloadFileInBytes + " bytes.");

@@ -2,7 +2,7 @@ package com.draratro.drbd.reader.webapi;
 
 import android.text.TextUtils;
 
-import androidx.datastore.preferences.protobuf.ServiceBindingLogger;
+import app.resources.ErrorLogUtil;
 
 import com.draratro.drbd.android.xml.parsers.Ssx;
 import com.draratro.drbd.android.xml.parsers.SsxFactory;
@@ -31,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.resources.DebugLogger;
-import app.resources.ErrorLogUtil;
 
 import platform.PlatformInterface;
 
@@ -274,7 +273,7 @@ public abstract class ReaderStoreWebApiBase extends SavedValues implements IRead
 
       return authUrl;
     } catch (Exception e) {
-      ServiceBindingLogger.logException(e, new StringBuilder().append("exception:"), "ReaderStoreWebApiBase");
+      ErrorLogUtil.logException(e, new StringBuilder().append("exception:"), "ReaderStoreWebApiBase");
     }
 
     return "";
@@ -943,7 +942,7 @@ public abstract class ReaderStoreWebApiBase extends SavedValues implements IRead
 
       return null;
     } catch (Exception e) {
-      ServiceBindingLogger.logException(e, new StringBuilder().append("syncData exception: "), "ReaderStoreWebApiBase");
+      ErrorLogUtil.logException(e, new StringBuilder().append("syncData exception: "), "ReaderStoreWebApiBase");
       setState(WebApiConstants.Notices.SystemError, -1, -1);
     }return null;
   }

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.BooleanLogger;
+import logging.BooleanLogger;
 import app.resources.DebugLogger;
 import app.resources.ErrorLogUtil;
 

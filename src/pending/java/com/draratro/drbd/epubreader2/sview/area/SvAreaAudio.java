@@ -16,8 +16,8 @@ import com.draratro.drbd.epubreader2.sview.ISvDrawingContext;
 import java.io.IOException;
 import java.util.Locale;
 
-import app.log.LogHolder;
-import app.log.Logger2;
+import logging.LogHolder;
+import logging.Logger2;
 
 import app.gl.GlTexture;
 import app.gl.TextureSource;

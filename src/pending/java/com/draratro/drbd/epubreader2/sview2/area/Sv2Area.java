@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import java.util.Locale;
 
-import log.Logger2;
+import logging.Logger2;
 
 import app.gl.TextureSource;
 

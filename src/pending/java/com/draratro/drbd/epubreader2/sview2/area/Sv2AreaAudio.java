@@ -16,8 +16,8 @@ import com.draratro.drbd.epubreader2.sview2.GLTextureManager;
 import java.io.IOException;
 import java.util.Locale;
 
-import log.Logger2;
-import log.LogHolder;
+import logging.Logger2;
+import logging.LogHolder;
 
 import app.gl.TextureSource;
 

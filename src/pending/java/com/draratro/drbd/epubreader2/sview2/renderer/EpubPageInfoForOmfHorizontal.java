@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview2.renderer;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 import android.graphics.RectF;
 
@@ -35,7 +35,7 @@ class EpubPageInfoForOmfHorizontal extends SimpleEpubPageInfo implements IEpubPa
                 mLowerPageHasBookMark = true;
             }
             mBookmarkPosition = 1;
-            mLowerCfi = CfiUtils.fromCfiStep(sv2data.getCfiStep());
+            mLowerCfi = CFIUtils.fromCfiStep(sv2data.getCfiStep());
             mLowerPageNum = sv2data.getPageNumber();
             break;
         case 2:
@@ -43,7 +43,7 @@ class EpubPageInfoForOmfHorizontal extends SimpleEpubPageInfo implements IEpubPa
                 mLowerPageHasBookMark = true;
             }
             mBookmarkPosition = 2;
-            mLowerCfi = CfiUtils.fromCfiStep(sv2data.getCfiStep());
+            mLowerCfi = CFIUtils.fromCfiStep(sv2data.getCfiStep());
             mLowerPageNum = sv2data.getPageNumber();
             break;
         case 0:
@@ -57,7 +57,7 @@ class EpubPageInfoForOmfHorizontal extends SimpleEpubPageInfo implements IEpubPa
                     mBookmarkPosition = 1;
                 }
             }
-            mLowerCfi = CfiUtils.fromCfiStep(sv2data.getCfiStep());
+            mLowerCfi = CFIUtils.fromCfiStep(sv2data.getCfiStep());
             mLowerPageNum = sv2data.getPageNumber();
             break;
         // Unknown spread values leave the CFI and page number at the values set by the superclass.

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview2.renderer;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 import android.graphics.RectF;
 
@@ -31,7 +31,7 @@ class EpubPageInfoForOmfVertical extends SimpleEpubPageInfo implements IEpubPage
         }
         // The CFI and page number are always taken from the single page; the higher page is left
         // as the superclass set it.
-        mLowerCfi = CfiUtils.fromCfiStep(sv2data.getCfiStep());
+        mLowerCfi = CFIUtils.fromCfiStep(sv2data.getCfiStep());
         mLowerPageNum = sv2data.getPageNumber();
 
         mViewport = new IEpubViewport() {

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview2.renderer;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 import android.graphics.RectF;
 
@@ -63,7 +63,7 @@ class EpubPageInfoSlide extends SimpleEpubPageInfo implements IEpubPageInfo {
         if (sv2data.isBookmarked()) {
             mLowerPageHasBookMark = true;
         }
-        mLowerCfi = CfiUtils.fromCfiStep(sv2data.getCfiStep());
+        mLowerCfi = CFIUtils.fromCfiStep(sv2data.getCfiStep());
         mLowerPageNum = sv2data.getPageNumber();
 
         mViewport = new IEpubViewport() {

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview2.renderer;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 import android.graphics.RectF;
 
@@ -141,14 +141,14 @@ class EpubPageInfoSpreadSlide extends SimpleEpubPageInfo  implements IEpubPageIn
         // A missing CFI step means that page is absent; its CFI becomes null and its page number
         // -1.
         if (sv2SpreadPageInfo.getLowerCfiStep() != null) {
-            mLowerCfi = CfiUtils.fromCfiStep(sv2SpreadPageInfo.getLowerCfiStep());
+            mLowerCfi = CFIUtils.fromCfiStep(sv2SpreadPageInfo.getLowerCfiStep());
             mLowerPageNum = sv2SpreadPageInfo.getLowerPageNumber();
         } else {
             mLowerCfi = null;
             mLowerPageNum = -1;
         }
         if (sv2SpreadPageInfo.getHigherCfiStep() != null) {
-            mHigherCfi = CfiUtils.fromCfiStep(sv2SpreadPageInfo.getHigherCfiStep());
+            mHigherCfi = CFIUtils.fromCfiStep(sv2SpreadPageInfo.getHigherCfiStep());
             mHigherPageNum = sv2SpreadPageInfo.getHigherPageNumber();
         } else {
             mHigherCfi = null;

@@ -19,7 +19,7 @@ import java.util.LinkedList;
 import app.gl.GlTexture;
 import app.gl.TextureSource;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Renders pages as a vertical strip: the current page in the centre, the previous page above it

@@ -31,7 +31,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import logging.Logger2;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import app.gl.GlTexture;
 import app.gl.TextureSource;
 
@@ -1036,7 +1036,7 @@ public class Sv2RootRenderer implements GLSurfaceView.Renderer, IRootRenderer{
 					}
 					mLowerPageHasBookMark = true;
 				}
-				mLowerCfi = CfiUtils.toCfiString(targetPage.getCfiStep());
+				mLowerCfi = CFIUtils.toCfiString(targetPage.getCfiStep());
 				mLowerPageNum = targetPage.getPageNumber();
 				break;
 			case 1:
@@ -1044,7 +1044,7 @@ public class Sv2RootRenderer implements GLSurfaceView.Renderer, IRootRenderer{
 					mBookmarkPosition = 1;
 					mLowerPageHasBookMark = true;
 				}
-				mLowerCfi = CfiUtils.toCfiString(targetPage.getCfiStep());
+				mLowerCfi = CFIUtils.toCfiString(targetPage.getCfiStep());
 				mLowerPageNum = targetPage.getPageNumber();
 				break;
 			case 2:
@@ -1052,7 +1052,7 @@ public class Sv2RootRenderer implements GLSurfaceView.Renderer, IRootRenderer{
 					mBookmarkPosition = 2;
 					mLowerPageHasBookMark = true;
 				}
-				mLowerCfi = CfiUtils.toCfiString(targetPage.getCfiStep());
+				mLowerCfi = CFIUtils.toCfiString(targetPage.getCfiStep());
 				mLowerPageNum = targetPage.getPageNumber();
 				break;
 			default:

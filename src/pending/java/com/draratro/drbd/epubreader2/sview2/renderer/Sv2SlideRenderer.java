@@ -20,7 +20,7 @@ import app.gl.FrameBuffer;
 import app.gl.RenderTarget;
 import app.gl.TextureSource;
 
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Horizontal slide page turner. The current page is drawn in the middle with its left and right
@@ -327,11 +327,11 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
 
     private float clamp( float value, float min, float max ) {
         if ( value < min ) {
-            Logger.log(min);
+            Logger2.log(min);
             value = min;
         }
         else if ( value > max ) {
-            Logger.log(max);
+            Logger2.log(max);
             value = max;
         }
         return value;
@@ -933,7 +933,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
                 return;
             }
 
-            Logger.log(mVelocityX, mVelocityY);
+            Logger2.log(mVelocityX, mVelocityY);
 
             float[] a = {current_position_x, current_position_y};
             float[] b = new float[2];
@@ -1673,7 +1673,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
             }
         }
         else {
-            Logger.log();
+            Logger2.log();
         }
 
         checkScrollRequestQueue();

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview2.renderer;
 
-import cfi.CfiUtils;
+import com.draratro.drbd.epubreader2.sview.CFIUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -1578,8 +1578,8 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
             // If the percentage places the view past the page edge, one page shift is run to
             // rebase the position onto the neighbour.
             if (!isCenterContainsPos()) {
-                String currentCfi = CfiUtils.normalizeStep(cfi);
-                String expectedCfi = CfiUtils.normalizeStep(pageDataSet.mPageData.getCfiStep());
+                String currentCfi = CFIUtils.normalizeStep(cfi);
+                String expectedCfi = CFIUtils.normalizeStep(pageDataSet.mPageData.getCfiStep());
                 if (currentCfi.equals(expectedCfi)) {
                     shiftPageData(0, true);
                 }
@@ -1598,16 +1598,16 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
         if (pageDataSet == null || pageDataSet.mPageData == null || pageDataSet.mWholeVbo == null) {
             return result;
         }
-        String currentPage = CfiUtils.normalizeStep(cfistep);
+        String currentPage = CFIUtils.normalizeStep(cfistep);
 
-        String page = CfiUtils.normalizeStep(pageDataSet.mPageData.getCfiStep());
+        String page = CFIUtils.normalizeStep(pageDataSet.mPageData.getCfiStep());
         // Step strings are compared in text order only to choose which way to walk the linked
         // pages. A match is then found by equality. If none matches, the result is -1.
         int dif = currentPage.compareTo(page);
         if (dif < 0) {
             ISv2PageData pageData = pageDataSet.mPageData.prevPageData();
             while (pageData != null) {
-                page = CfiUtils.normalizeStep(pageData.getCfiStep());
+                page = CFIUtils.normalizeStep(pageData.getCfiStep());
                 if (currentPage.equals(page)) {
                     return pageData.getPageIndex();
                 }
@@ -1616,7 +1616,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
         } else if (dif > 0) {
             ISv2PageData pageData = pageDataSet.mPageData.nextPageData();
             while (pageData != null) {
-                page = CfiUtils.normalizeStep(pageData.getCfiStep());
+                page = CFIUtils.normalizeStep(pageData.getCfiStep());
                 if (currentPage.equals(page)) {
                     return pageData.getPageIndex();
                 }

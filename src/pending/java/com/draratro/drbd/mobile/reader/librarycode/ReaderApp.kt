@@ -76,7 +76,7 @@ import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingConfig
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.DrmManagerUtil
 import com.draratro.drbd.mobile.reader.librarycode.util.LifecycleInitializer
 import com.draratro.drbd.mobile.reader.librarycode.util.SysUtils
-import com.draratro.drbd.mobile.reader.librarycode.util.StorageMode
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf
 import com.draratro.drbd.reader.android.hardware.Device
@@ -97,7 +97,7 @@ import com.draratro.jp.DrmManager.MetadataParser
 import java.io.File
 import java.util.HashMap
 import app.resources.ArrayResourceIds
-import app.resources.BuilderLogger
+import app.resources.LogUtil2
 import app.resources.DebugLogger
 import app.resources.GuiOperations
 import app.resources.MediaHelper
@@ -686,7 +686,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
             LogAdapter.verbose("ReaderApp", "appInit ReadingView.initPaths exception: $e")
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().setCustomKey("error", "appInit ReadingView.initPaths exception")
-            FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageMode.isLegacy(this)) "legacy" else "scoped")
+            FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacy(this)) "legacy" else "scoped")
             FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
@@ -857,7 +857,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
             if (Build.VERSION.SDK_INT > 29) {
                 val curActivity = getCurrentActivity2()
                 props.append(",strgmd=")
-                props.append(if (StorageMode.isLegacy(curActivity)) "legacy" else "scoped")
+                props.append(if (StorageUtil.isLegacy(curActivity)) "legacy" else "scoped")
             }
         }
         if (AppPreferencesIf.getInstance().getBoolValue("last_including_unpurchased_series_books")) {
@@ -879,7 +879,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         if (maxTextureSize > 0) {
             fa.setUserProperty("max_tex_sz", maxTextureSize.toString())
             val sb = StringBuilder("FA user properties: max_tex_sz=")
-            BuilderLogger.log(maxTextureSize, "ReaderApp", sb)
+            LogUtil2.log(maxTextureSize, "ReaderApp", sb)
         }
     }
 
@@ -1012,7 +1012,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
             LogAdapter.error("ReaderApp", "appInit exception: $e")
             e.printStackTrace()
              FirebaseCrashlytics.getInstance().setCustomKey("error", "AppInit exception")
-             FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageMode.isLegacy(this)) "legacy" else "scoped")
+             FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacy(this)) "legacy" else "scoped")
              FirebaseCrashlytics.getInstance().recordException(e)
         }
         initialized = true
@@ -1079,7 +1079,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         } catch (e: Exception) {
             LogAdapter.error("ReaderApp", "prepareInit exception: $e")
             FirebaseCrashlytics.getInstance().setCustomKey("error", "prepareInit exception")
-            FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageMode.isLegacy(this)) "legacy" else "scoped")
+            FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacy(this)) "legacy" else "scoped")
             FirebaseCrashlytics.getInstance().recordException(e)
             return false
         }

@@ -15,11 +15,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y1_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.b_2;
+import com.google.android.material.tabs.TabLayout.Tab;
 import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.views.HorizontalSwipeViewPager;
 
@@ -102,7 +102,7 @@ public class JumpToDialog extends DialogFragment implements ViewPager.OnPageChan
         // The checks below mirror the tabCount rules.
         tabLayout.setupWithViewPager(viewPager);
 
-        b_2 tab = tabLayout.g(0);
+        Tab tab = tabLayout.g(0);
         tab.c(ResourceIds.STR_CONTENTS);
         tab.b(DrawableIds.ic_menu_contents);
         // Here readerActivity is used without a null check, so this needs the host to implement
@@ -188,7 +188,7 @@ public class JumpToDialog extends DialogFragment implements ViewPager.OnPageChan
      * A pager adapter that returns a fragment corresponding to
      * one of the Toc/Bookmark/Highlight sections.
      */
-    public class SectionsPagerAdapter extends y1_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             // Behavior flag 0 is passed to the adapter's superclass.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import icons.IconProvider;
 
-import resources.StringRes;
+import app.resources.ResourceIds;
 
 import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
 
@@ -28,6 +28,6 @@ class AuthenticationActivity$5
   @Override
   public Dialog createDialog(Context context, Bundle bundle)
   {
-    return (new AlertDialog.Builder(context)).setIcon(IconProvider.getIcon(context)).setTitle("").setMessage(message).setPositiveButton(StringRes.STR_CONTACT_US, new AuthenticationActivity$5$2(this, context)).setNegativeButton(StringRes.STR_OK, new AuthenticationActivity$5$1(this)).create();
+    return (new AlertDialog.Builder(context)).setIcon(IconProvider.getIcon(context)).setTitle("").setMessage(message).setPositiveButton(ResourceIds.STR_CONTACT_US, new AuthenticationActivity$5$2(this, context)).setNegativeButton(ResourceIds.STR_OK, new AuthenticationActivity$5$1(this)).create();
   }
 }

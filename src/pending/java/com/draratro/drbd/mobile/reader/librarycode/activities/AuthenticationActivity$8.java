@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import icons.IconProvider;
 
-import resources.StringRes;
+import app.resources.ResourceIds;
 
 import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
 
@@ -34,8 +34,8 @@ class AuthenticationActivity$8
   @Override
   public Dialog createDialog(Context context, Bundle bundle)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(context).setIcon(IconProvider.getIcon(context)).setTitle(activity.getString(StringRes.STR_ERROR)).setMessage(message);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context).setIcon(IconProvider.getIcon(context)).setTitle(activity.getString(ResourceIds.STR_ERROR)).setMessage(message);
     AuthenticationActivity$8$1 obj = new AuthenticationActivity$8$1(this, context);
-    return builder.setPositiveButton(positiveButtonText, obj).setNegativeButton(StringRes.STR_OK, null).create();
+    return builder.setPositiveButton(positiveButtonText, obj).setNegativeButton(ResourceIds.STR_OK, null).create();
   }
 }

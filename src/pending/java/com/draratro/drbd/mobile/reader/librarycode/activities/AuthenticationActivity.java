@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.r_2;
@@ -101,7 +101,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 AUTHENTICATION_FRAGMENT_TAG);
         if (this.authenticationFragment == null) {
             this.authenticationFragment = new AuthenticationFragment();
-            final BackStackRecord ft = new BackStackRecord(fragmentManager);
+            final FragmentTransaction ft = new FragmentTransaction(fragmentManager);
             ft.doAddOp(0, this.authenticationFragment, AUTHENTICATION_FRAGMENT_TAG, 1);
             ft.g(false);
         }
@@ -343,12 +343,12 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 this.deferredDialogs.add(deferred);
             }
         } else {
-            BackStackRecord ft = r_2.a(fm, fm);
+            FragmentTransaction ft = r_2.a(fm, fm);
             final Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
                 ft.i(fragment);
                 ft.g(true);
-                ft = new BackStackRecord(fm);
+                ft = new FragmentTransaction(fm);
             }
             dialog.show(ft, tag);
         }
@@ -397,12 +397,12 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
             while (deferredDialogIterator.hasNext()) {
                 final DeferredDialog dialog = deferredDialogIterator.next();
                 final FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = r_2.a(fm, fm);
+                FragmentTransaction ft = r_2.a(fm, fm);
                 final Fragment fragment = fm.findFragmentByTag(dialog.tag);
                 if (fragment != null) {
                     ft.i(fragment);
                     ft.g(false);
-                    ft = new BackStackRecord(fm);
+                    ft = new FragmentTransaction(fm);
                 }
                 dialog.fragment.show(ft, dialog.tag);
                 deferredDialogIterator.remove();
@@ -448,7 +448,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
         final FragmentManager fm = getSupportFragmentManager();
         final Fragment fragment = fm.findFragmentByTag(dialogTag);
         if (fragment != null) {
-            final BackStackRecord ft = new BackStackRecord(fm);
+            final FragmentTransaction ft = new FragmentTransaction(fm);
             ft.i(fragment);
             ft.g(true);
         }

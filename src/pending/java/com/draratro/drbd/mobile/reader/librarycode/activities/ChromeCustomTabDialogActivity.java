@@ -16,7 +16,7 @@ import androidx.fragment.app.t0_2;
 
 import app.library.ChromeCustomTabHelper;
 import app.library.DevTools;
-import resources.StringRes;
+import app.resources.ResourceIds;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
@@ -127,7 +127,7 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
   
   private void showUrlDialog(String currentAddressString)
   {
-    new AlertDialog.Builder(this).setTitle(StringRes.STR_MSG_SHOW_CURRENT_ADDRESS).setMessage(currentAddressString).setPositiveButton(StringRes.STR_OK, new DialogInterface.OnClickListener()
+    new AlertDialog.Builder(this).setTitle(ResourceIds.STR_MSG_SHOW_CURRENT_ADDRESS).setMessage(currentAddressString).setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int which)
@@ -249,18 +249,18 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
     hideProgressDialog();
     if (paramNotices == WebApiConstants.Notices.SSLPeerUnverified)
     {
-      String detailText = getString(StringRes.STR_MSG_CLOCK_NETWORK_INCORRECT);
+      String detailText = getString(ResourceIds.STR_MSG_CLOCK_NETWORK_INCORRECT);
       showDateChangeDialog(detailText);
     }
     else if ((paramNotices == WebApiConstants.Notices.ClockError) || (paramInt == -20003) || (paramInt == -20004))
     {
-      String clockError = getString(StringRes.STR_MSG_SET_CLOCK);
+      String clockError = getString(ResourceIds.STR_MSG_SET_CLOCK);
       showDateChangeDialog(clockError);
     }
     else if (paramNotices == null)
     {
       // a missing error code is reported as 503
-      String serviceUnavRes = getString(StringRes.STR_MSG_SERVICE_NOT_AVAILABLE, Integer.valueOf(paramInt == 0 ? 503 : paramInt));
+      String serviceUnavRes = getString(ResourceIds.STR_MSG_SERVICE_NOT_AVAILABLE, Integer.valueOf(paramInt == 0 ? 503 : paramInt));
       showContactCustomerCareDialog(serviceUnavRes);
     }
     else
@@ -270,30 +270,30 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
       String serviceUnavRes;
       switch (paramNotices) {
       case AccountLocked:
-    	    showContactCustomerCareDialog(getString(StringRes.STR_MSG_ACCOUNT_LOCKED));
+    	    showContactCustomerCareDialog(getString(ResourceIds.STR_MSG_ACCOUNT_LOCKED));
             LogAdapter.warn("ChromeCustomTabDialogActivity", "AccountLocked, error code : " + paramInt);
     	    break;
       case ClockError:
-    	  	detailText = getString(StringRes.STR_MSG_SET_CLOCK);
+    	  	detailText = getString(ResourceIds.STR_MSG_SET_CLOCK);
 	        showDateChangeDialog(detailText);
     	  	break;
 	  case NoInternet:
-	    	showNetworkNotAvailableDialog(getString(StringRes.STR_MSG_NETWORK_UNAVAILABLE));
+	    	showNetworkNotAvailableDialog(getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE));
 	        break;
       case BadIdOrPw:
       case NeedIdPw:
-	        serviceUnavRes = getString(StringRes.STR_MSG_EMAIL_INCORRECT);
+	        serviceUnavRes = getString(ResourceIds.STR_MSG_EMAIL_INCORRECT);
 	        showContactCustomerCareDialog(serviceUnavRes);
 	        break;
 	  case NeedReLogin:
-	        showContactCustomerCareDialog(getString(StringRes.STR_MSG_AUTH_FAILED, Integer.valueOf(paramInt)));
+	        showContactCustomerCareDialog(getString(ResourceIds.STR_MSG_AUTH_FAILED, Integer.valueOf(paramInt)));
 	        break;
 	  case ReloginDeviceAlreadyAssociated:
-	        Toast.makeText(this, getString(StringRes.STR_MSG_DEVICE_ALREADY_ASSOCIATED), 1).show();
+	        Toast.makeText(this, getString(ResourceIds.STR_MSG_DEVICE_ALREADY_ASSOCIATED), 1).show();
 	        setLoginInProgress(false);
 	        break;
       case DeviceAssociatedToAnotherUser:
-	        detailText = getString(StringRes.STR_MSG_DEVICE_ALREADY_ASSOCIATED) + getString(StringRes.STR_MSG_DEVICE_REAUTHORIZE) + " " + Integer.toString(paramInt);
+	        detailText = getString(ResourceIds.STR_MSG_DEVICE_ALREADY_ASSOCIATED) + getString(ResourceIds.STR_MSG_DEVICE_REAUTHORIZE) + " " + Integer.toString(paramInt);
 	        showReauthorizeDialog(detailText, this.lastUserName, this.lastPassword);
 	        break;
       case DeviceNotAssociatedToAnyUser:
@@ -303,28 +303,28 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
 	  case StoreDown:
 	        String message;
 	        if (paramInt == 0) {
-	          message = getString(StringRes.STR_MSG_STORE_MAINTENANCE);
+	          message = getString(ResourceIds.STR_MSG_STORE_MAINTENANCE);
 	          showMessage(message);
 	          setLoginInProgress(false);
 	        } else {
-	          message = getString(StringRes.STR_MSG_SERVICE_NOT_AVAILABLE_SHORT);
+	          message = getString(ResourceIds.STR_MSG_SERVICE_NOT_AVAILABLE_SHORT);
 	          showMessage(message);
 	          setLoginInProgress(false);
 	        }
 	        break;
       case Suspended:
-	          String suspendedReason = getString(StringRes.STR_MSG_DEVICE_SUSPENDED, Integer.valueOf(paramInt));
+	          String suspendedReason = getString(ResourceIds.STR_MSG_DEVICE_SUSPENDED, Integer.valueOf(paramInt));
 	          showDeviceSuspendedDialog(suspendedReason);
 	          break;
 	  case MarkedAsLost:
 	        ClientConfigMgr.getInstance().reset();
-	        showContactCustomerCareDialog(getString(StringRes.STR_MSG_DEVICE_ALREADY_ASSOCIATED) + " " + Integer.toString(paramInt));
+	        showContactCustomerCareDialog(getString(ResourceIds.STR_MSG_DEVICE_ALREADY_ASSOCIATED) + " " + Integer.toString(paramInt));
 	        break;
 	  case AuthFailed:
-	        showContactCustomerCareDialog(getString(StringRes.STR_MSG_AUTH_FAILED, Integer.valueOf(paramInt)));
+	        showContactCustomerCareDialog(getString(ResourceIds.STR_MSG_AUTH_FAILED, Integer.valueOf(paramInt)));
 	        break;
       case SystemError:
-	        showContactCustomerCareDialog(getString(StringRes.STR_MSG_INTERAL_ERROR, Integer.valueOf(paramInt)));
+	        showContactCustomerCareDialog(getString(ResourceIds.STR_MSG_INTERAL_ERROR, Integer.valueOf(paramInt)));
 	        break;
       case AirplaneModeOn:
 	        setLoginInProgress(false);
@@ -335,17 +335,17 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
       default:
 	        if (TextUtils.isEmpty(paramString))
 	        {
-	          serviceUnavRes = getString(StringRes.STR_MSG_AUTH_FAILED, Integer.valueOf(0));
+	          serviceUnavRes = getString(ResourceIds.STR_MSG_AUTH_FAILED, Integer.valueOf(0));
 	          showContactCustomerCareDialog(serviceUnavRes);
 	        }
 	        else if ((paramString.startsWith("E_SERVER_RESPONSE")) || (paramString.startsWith("E_BAD_STREAM")))
 	        {
-	          serviceUnavRes = getString(StringRes.STR_MSG_NETWORK_UNAVAILABLE);
+	          serviceUnavRes = getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE);
 	          showNetworkNotAvailableDialog(serviceUnavRes);
 	        }
 	        else if ((paramString.startsWith("E_AUTH_BAD_DEVICE_KEY")) || (paramString.startsWith("E_INTERNAL_ERROR")) || (paramString.startsWith("E_INCOMPATIBLE_ACTIVATION")) || (paramString.startsWith("E_INVALID_DEVICE_ID")))
 	        {
-	          serviceUnavRes = getString(StringRes.STR_MSG_INTERAL_ERROR, Integer.valueOf(paramInt));
+	          serviceUnavRes = getString(ResourceIds.STR_MSG_INTERAL_ERROR, Integer.valueOf(paramInt));
 	          showContactCustomerCareDialog(serviceUnavRes);
 	        }
 	        else

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.r_2;
 import androidx.lifecycle.n0_2;
 
@@ -78,7 +78,7 @@ public class GlobalSettingsActivity extends SonyActivity {
     classes.add(ViewerSettingFragment.class);
     // The download-location entry is conditional, which shifts the index of every later entry by
     // one.
-    if (androidx.core.widget.g_2.i(ClientConfigMgr.getAppContext())) {
+    if (com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(ClientConfigMgr.getAppContext())) {
       classes.add(DownloadLocationSettingFragment.class);
     }
     classes.add(SignOutFragment.class);
@@ -217,7 +217,7 @@ public class GlobalSettingsActivity extends SonyActivity {
         if (details == null || ((GlobalSettingsBaseFragment) details).getShownIndex() != index) {
           Fragment newFragment = GlobalSettingsActivity.getSettingsFragment(index);
           FragmentManager fragmentManager = getFragmentManager();
-          b_2 transaction = new b_2(fragmentManager);
+          FragmentTransaction transaction = new FragmentTransaction(fragmentManager);
           transaction.e(ViewIds.global_settings_details, newFragment, null);
           transaction.f = 4099;
           transaction.g(false);
@@ -268,7 +268,7 @@ public class GlobalSettingsActivity extends SonyActivity {
           fragment = GlobalSettingsActivity.getSettingsFragment(-1);
         }
         FragmentManager fm = getSupportFragmentManager();
-        b_2 trans = r_2.a(fm, fm);
+        FragmentTransaction trans = r_2.a(fm, fm);
         trans.d(16908290, fragment, null, 1);
         trans.g(false);
       }

@@ -16,7 +16,7 @@ import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -66,8 +66,8 @@ import app.library.NewPublicationsRequest;
 import app.library.NotificationFetcher;
 import app.library.ScanListener;
 
-import w0.h3_2;
-import w0.w0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 public class HomeActivity extends SonyActivity implements ScanListener {
 
@@ -225,7 +225,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         // Apply the system bar insets as padding of the home screen layout
         final View root = findViewById(ViewIds.layout_homescreen);
         // Routes window insets to the static handler below, which pads the root layout.
-        w0_2.m(root, HomeActivity::applyWindowInsets);
+        ViewCompat.m(root, HomeActivity::applyWindowInsets);
 
         setupToolbar();
 
@@ -250,12 +250,12 @@ public class HomeActivity extends SonyActivity implements ScanListener {
 
     }
 
-    private static h3_2 applyWindowInsets(View view, h3_2 insets) {
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // Uses the 647 type mask to select the insets applied as padding. The returned value
         // reports the insets as consumed, so child views get none.
-        o0.c_2 systemBars = insets.a.f(647);
+        androidx.core.graphics.Insets systemBars = insets.a.f(647);
         view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
-        return h3_2.b;
+        return WindowInsetsCompat.b;
     }
 
     private void setupToolbar() {
@@ -676,7 +676,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
                             FragmentManager fm = getSupportFragmentManager();
                             Fragment fragOld = fm.findFragmentByTag("DeviceSuspendedDialog");
                             if(fragOld != null) {
-                                BackStackRecord ft = new BackStackRecord(fm);
+                                FragmentTransaction ft = new FragmentTransaction(fm);
                                 ft.i(fragOld);
                                 ft.g(true);
                             }
@@ -911,7 +911,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         LogAdapter.verbose(HomeActivity.class.getSimpleName(),"showDialogDeviceSuspended()");
         DialogFragment dialog_fragment = DialogBuilderFragment.newInstance(new HomeActivityClosure6(this));
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = r_2.a(fragmentManager, fragmentManager);
+        FragmentTransaction ft = r_2.a(fragmentManager, fragmentManager);
         // Any earlier suspended dialog is removed in the same transaction, so at most one is shown
         // under the tag.
         Fragment fragOld = fragmentManager.findFragmentByTag("DeviceSuspendedDialog");

@@ -44,12 +44,12 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.WeakHashMap;
 
-import text.LogMessageBuilder;
+import logging.LogMessageBuilder;
 
 import app.resources.GuiOperations;
 import app.resources.LayoutIds;
 import app.resources.MenuResourceIds;
-import resources.StringRes;
+import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import app.library.ChromeCustomTabHelper;
@@ -160,7 +160,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         ExternalTask task = new ExternalTask(6);
         task.setObj(new Fullfilment(book));
         ExternalTaskScheduler.getInstance().addTask(task);
-        this.downloadButton.setText(StringRes.STR_DOWNLOADING);
+        this.downloadButton.setText(ResourceIds.STR_DOWNLOADING);
         this.downloadButton.setEnabled(false);
         this.downloadProgress.setVisibility(View.VISIBLE);
     }
@@ -173,13 +173,13 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         // When the saved location is 1 and the check on the activity fails, the preference is
         // reset to 0 and a dialog is shown; OK and cancel both go on to download.
         if (AppPreferencesIf.getInstance().getIntValue("download_location_key")
-                == 1 && !androidx.core.widget.g_2.i(this)) {
+                == 1 && !com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(this)) {
             AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
             NewReservationDetailsActivity activity = this;
-            (new androidx.appcompat.app.l_2(this)).setIcon(IconProvider.getDialogIcon(this))
-                    .setTitle(StringRes.STR_DL_LOCATION_CHANGE)
-                    .setMessage(StringRes.STR_SD_NOT_FOUND)
-                    .setPositiveButton(StringRes.STR_OK,
+            (new androidx.appcompat.app.AlertDialog.Builder(this)).setIcon(IconProvider.getDialogIcon(this))
+                    .setTitle(ResourceIds.STR_DL_LOCATION_CHANGE)
+                    .setMessage(ResourceIds.STR_SD_NOT_FOUND)
+                    .setPositiveButton(ResourceIds.STR_OK,
                             (dialog, which) -> activity.onDownloadLocationConfirmed(book, dialog, which))
                     .setOnCancelListener(dialog -> activity.onDownloadLocationCancelled(book, dialog))
                     .create().show();
@@ -406,10 +406,10 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void requestPurchaseLaterAPI(String sbNid) {
         LogAdapter.verbose(TAG, "fetchDetailsData()");
         if (ReaderApp.instance.settingsMap.get(this.bookAid) != null) {
-            GuiOperations.showResourceToastOnUiThread(this, StringRes.STR_FAVORITE_ALREADY_ADDED_MSG, 1);
+            GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_FAVORITE_ALREADY_ADDED_MSG, 1);
         } else {
             if (!Network.isNetworkConnected(this)) {
-                GuiOperations.showTextToastOnUiThread(this, this.getString(StringRes.STR_MSG_NETWORK_UNAVAILABLE));
+                GuiOperations.showTextToastOnUiThread(this, this.getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE));
             } else {
                 if (TextUtils.isEmpty(this.bookAid)) {
                     return;
@@ -440,7 +440,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                                 ReaderApp.instance.settingsMap.put(NewReservationDetailsActivity.this.bookAid, "");
                             }
 
-                            GuiOperations.showCustomToastOnUiThread(outer, StringRes.STR_ADD_FAVORITE_SUCCESS_MSG);
+                            GuiOperations.showCustomToastOnUiThread(outer, ResourceIds.STR_ADD_FAVORITE_SUCCESS_MSG);
                             if (NewReservationDetailsActivity.this.analytics != null) {
                                 Bundle bundle = z2_2.d("source", "notification_view");
                                 bundle.putString("contentId", NewReservationDetailsActivity.this.bookAid);
@@ -464,7 +464,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         this.toolbarView.setTitle(this.detailsData.j);
         this.titleView.setText(this.detailsData.j);
         this.authorView.setText(this.detailsData.i);
-        this.formatView.setText(this.getResources().getString(StringRes.hybrid_book_format_epub));
+        this.formatView.setText(this.getResources().getString(ResourceIds.hybrid_book_format_epub));
         this.sizeView.setText(NotificationFetcher.formatSize(this.getApplicationContext(), this.detailsData.r));
         // Price k is shown as a plain integer with no currency formatting.
         this.priceView.setText(String.valueOf(Integer.valueOf(this.detailsData.k)));
@@ -543,7 +543,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                 // A price of 0 shows the free-contents message, worded differently when there is
                 // no read-online URL m.
                 if (this.detailsData.k == 0) {
-                    this.messageView.setText(TextUtils.isEmpty(this.detailsData.m) ? StringRes.STR_THIS_IS_FREE_CONTENTS_MSG : StringRes.STR_THIS_IS_FREE_CONTENTS);
+                    this.messageView.setText(TextUtils.isEmpty(this.detailsData.m) ? ResourceIds.STR_THIS_IS_FREE_CONTENTS_MSG : ResourceIds.STR_THIS_IS_FREE_CONTENTS);
                     this.messageView.setVisibility(View.VISIBLE);
                 } else {
                     this.messageView.setVisibility(View.GONE);
@@ -566,14 +566,14 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                         break;
                     case 1:
                         this.downloadButton.setVisibility(View.VISIBLE);
-                        this.downloadButton.setText(StringRes.STR_DOWNLOADING);
+                        this.downloadButton.setText(ResourceIds.STR_DOWNLOADING);
                         this.downloadButton.setEnabled(false);
                         this.readButton.setVisibility(View.GONE);
                         this.downloadProgress.setVisibility(View.VISIBLE);
                         break;
                     // State 2 has no break, but it is the last case so nothing falls through.
                     case 2:
-                        this.downloadButton.setText(StringRes.STR_DOWNLOAD);
+                        this.downloadButton.setText(ResourceIds.STR_DOWNLOAD);
                         this.downloadButton.setVisibility(View.VISIBLE);
                         this.downloadButton.setEnabled(true);
                         this.readButton.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
                 this.priceContainer.setVisibility(View.GONE);
             } else {
-                this.messageView.setText(StringRes.STR_BUY_AT_WEBSTORE);
+                this.messageView.setText(ResourceIds.STR_BUY_AT_WEBSTORE);
                 this.messageView.setVisibility(View.VISIBLE);
                 this.addToFavouriteButton.setVisibility(View.VISIBLE);
                 if (this.detailsData.l.isEmpty()) {
@@ -605,13 +605,13 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void setLoadingText(int loadCode) {
         this.showDetailsContainer(false);
         this.showLoadingText(true);
-        String text = this.getString(StringRes.STR_MSG_LOADING);
+        String text = this.getString(ResourceIds.STR_MSG_LOADING);
         // -70004 is the one code with its own message; any other code shows "no data found" once a
         // fetch has answered, and "loading" before that.
         if (loadCode == -70004) {
-            text = this.getString(StringRes.STR_MSG_CONTENT_UNAVAILABLE);
+            text = this.getString(ResourceIds.STR_MSG_CONTENT_UNAVAILABLE);
         } else if (this.noDataReceived) {
-            text = this.getString(StringRes.STR_MSG_NO_DATA_FOUND);
+            text = this.getString(ResourceIds.STR_MSG_NO_DATA_FOUND);
         }
 
         TextView textView = this.loadingContainer.findViewById(ViewIds.textView_msg);
@@ -623,7 +623,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
     private void setupToolbar() {
         if (this.toolbarView != null) {
-            this.toolbarView.setTitle(StringRes.STR_READER);
+            this.toolbarView.setTitle(ResourceIds.STR_READER);
             ThemeUtils.applyToolbarTheme(this, this.toolbarView);
             this.setSupportActionBar(this.toolbarView);
         }
@@ -655,7 +655,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void showProgressDialog() {
         ContextThemeWrapper theme = ThemeUtils.getThemedContext(this);
         this.progressDialog = new ProgressDialog(theme);
-        this.progressDialog.setMessage(this.getString(StringRes.STR_FAVORITE_ADD_PROGRESS_MSG));
+        this.progressDialog.setMessage(this.getString(ResourceIds.STR_FAVORITE_ADD_PROGRESS_MSG));
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setOnDismissListener(this);
@@ -769,10 +769,10 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         if (item.getItemId() == android.R.id.home) {
             this.finish();
         } else if (item.getItemId() == ViewIds.actionbar_share && this.detailsData != null) {
-            String url = this.getString(StringRes.STR_SHARE_INTEREST_MESSAGE_FORMAT);
+            String url = this.getString(ResourceIds.STR_SHARE_INTEREST_MESSAGE_FORMAT);
             Object[] objArray = new Object[] {this.detailsData.j, this.detailsData.i};
             String message = String.format(url, objArray);
-            String subject = this.getString(StringRes.STR_READER_APPNAME);
+            String subject = this.getString(ResourceIds.STR_READER_APPNAME);
             // The share text is the formatted title and author, with p added on a new line when it
             // is not empty.
             url = this.detailsData.p;
@@ -785,7 +785,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.SUBJECT", subject);
             intent.putExtra("android.intent.extra.TEXT", message);
-            this.startActivity(Intent.createChooser(intent, this.getString(StringRes.STR_SHARE_DIALOG_TITLE)));
+            this.startActivity(Intent.createChooser(intent, this.getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
             if (this.analytics != null) {
                 Bundle bundle = z2_2.d("source", "new_reserve_details");
                 this.analytics.logEvent("select_share", bundle);

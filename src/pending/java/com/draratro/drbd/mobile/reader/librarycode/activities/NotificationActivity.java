@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y1_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -157,7 +157,7 @@ public class NotificationActivity extends SonyActivity implements TabLayout.OnTa
 	/** A {@link SectionsPagerAdapter} that returns a fragment */
 
 	@SuppressWarnings("squid:MaximumInheritanceDepth")
-	public class SectionsPagerAdapter extends y1_2 {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		private SectionsPagerAdapter(FragmentManager fm) {
 			super(fm, 0);
 		}

@@ -5,42 +5,42 @@ import android.view.View;
 
 import h4.w_2;
 
-import t3.i_2;
-import t3.j1_2;
-import t3.j_2;
-import t3.l3_2;
-import t3.o3_2;
-import t3.p3_2;
-import t3.x2_2;
+import com.google.android.exoplayer2.Bundleable.Creator;
+import com.google.android.exoplayer2.HeartRating;
+import com.google.android.exoplayer2.Bundleable;
+import com.google.android.exoplayer2.Rating;
+import com.google.android.exoplayer2.StarRating;
+import com.google.android.exoplayer2.ThumbRating;
+import com.google.android.exoplayer2.PercentageRating;
 
-import w0.a0_2;
-import w0.h3_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class RatingTypeBundleReader implements a0_2, d7.g_2, i_2, l5.o_2 {
+public final class RatingTypeBundleReader implements OnApplyWindowInsetsListener, com.google.common.base.Function, Creator, com.google.android.exoplayer2.util.ListenerSet.Event {
     @Override
-    public final j_2 b(Bundle bundle) {
+    public final Bundleable b(Bundle bundle) {
         // A missing rating type reads as -1, so it ends in the unknown-type exception below.
-        int ratingType = bundle.getInt(l3_2.i, -1);
+        int ratingType = bundle.getInt(Rating.i, -1);
         if (ratingType == 0) {
-            return (l3_2) j1_2.o.b(bundle);
+            return (Rating) HeartRating.o.b(bundle);
         }
         if (ratingType == 1) {
-            return (l3_2) x2_2.m.b(bundle);
+            return (Rating) PercentageRating.m.b(bundle);
         }
         if (ratingType == 2) {
-            return (l3_2) o3_2.o.b(bundle);
+            return (Rating) StarRating.o.b(bundle);
         }
         // Types 0 to 2 are handled above; 3 is the last known one, and anything else, negative
         // values included, is rejected.
         if (ratingType != 3) {
             throw new IllegalArgumentException(android.support.v4.media.b_2.a(ratingType, "Unknown RatingType: "));
         }
-        return (l3_2) p3_2.o.b(bundle);
+        return (Rating) ThumbRating.o.b(bundle);
     }
 
     @Override
     public final void invoke(Object obj) {
-        ((u3.b_2) obj).getClass();
+        ((com.google.android.exoplayer2.analytics.AnalyticsListener) obj).getClass();
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class RatingTypeBundleReader implements a0_2, d7.g_2, i_2, l5.o_2 {
     }
 
     @Override
-    public final h3_2 e(View view, h3_2 insets) {
+    public final WindowInsetsCompat e(View view, WindowInsetsCompat insets) {
         return NewReservationDetailsActivity.applyWindowInsets(view, insets);
     }
 }

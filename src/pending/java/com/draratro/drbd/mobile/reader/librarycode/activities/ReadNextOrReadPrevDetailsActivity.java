@@ -51,10 +51,10 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import o0.c_2;
+import androidx.core.graphics.Insets;
 
-import w0.h3_2;
-import w0.w0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Detail screen of a book reached by reading next or previous.
@@ -305,12 +305,12 @@ public class ReadNextOrReadPrevDetailsActivity extends AppCompatActivity impleme
     View view1 = (View) findViewById(ViewIds.layout_readnpdetail);
     
     // Pad the layout by the window insets.
-    w0_2.m(view1, (view, insets) -> {
+    ViewCompat.m(view1, (view, insets) -> {
       // The window insets chosen by this mask are applied as padding on the root layout so content
       // is not drawn under the system bars.
-      c_2 padding = insets.a.f(647);
+      Insets padding = insets.a.f(647);
       view.setPadding(padding.a, padding.b, padding.c, padding.d);
-      return h3_2.b;
+      return WindowInsetsCompat.b;
     });
     // Find the UI components.
     initViews();

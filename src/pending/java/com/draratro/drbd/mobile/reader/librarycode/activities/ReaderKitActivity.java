@@ -47,9 +47,9 @@ import com.draratro.drbd.mobile.reader.librarycode.views.ReaderKitTextSelectionB
 import com.draratro.drbd.mobile.reader.librarycode.views.ReadingSearchView;
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
 import com.draratro.drbd.reader.android.util.LogAdapter;
-import resources.IdResources;
-import resources.ResourceStrings;
-import storage.StorageUtils;
+import app.resources.ViewIds;
+import app.resources.ResourceIds;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import ui.AppIcons;
 import java.util.Arrays;
 import java.util.Observer;
@@ -68,7 +68,7 @@ import java.nio.charset.StandardCharsets;
 import android.view.OrientationEventListener;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitOrientationUtil;
 import logging.DebugLog;
-import resources.ResourceDrawables;
+import app.resources.DrawableIds;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.res.Configuration;
@@ -93,7 +93,7 @@ import com.draratro.drbd.epubreader2.IEpubReader2;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.FakeTouchFragment;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.ItemDetailsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.RenderUtils;
-import res.ColorResources;
+import app.resources.ColorResources;
 import util.AlertIconUtil;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -126,7 +126,7 @@ import com.draratro.drbd.java.util.StringUtil;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.NonLinearJumpDialogFragment;
 import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
 import com.draratro.jp.DrmManager.DrmManager;
-import resources.LayoutResources;
+import app.resources.LayoutIds;
 import utils.ActivityTracker;
 import android.content.res.Resources;
 import android.text.format.DateFormat;
@@ -137,7 +137,7 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.AppMarkupStore;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.CloudSyncErrorHandler;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ReadingPositionIF;
 import utils.KeyboardUtil;
-import utils.StringEncoder;
+import com.draratro.drbd.java.net.URIEncoder;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -306,19 +306,19 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    new AlertDialog.Builder(ReaderKitActivity.this).setTitle(ResourceStrings.STR_AUDIO_RESUME).setMessage(ResourceStrings.STR_RESUME_CONFIRM).setPositiveButton(ResourceStrings.STR_RESUME_PLAY, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(ReaderKitActivity.this).setTitle(ResourceIds.STR_AUDIO_RESUME).setMessage(ResourceIds.STR_RESUME_CONFIRM).setPositiveButton(ResourceIds.STR_RESUME_PLAY, new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             // Resume continues from the player's current position. The neutral
                             // button below restarts from the beginning instead.
                             aplayer.start();
                         }
-                    }).setNeutralButton(ResourceStrings.STR_REWIND_FROM_START, new DialogInterface.OnClickListener() {
+                    }).setNeutralButton(ResourceIds.STR_REWIND_FROM_START, new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             aplayer.rewindAndStart();
                         }
-                    }).setNegativeButton(ResourceStrings.STR_CANCEL_PLAY, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(ResourceIds.STR_CANCEL_PLAY, new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel and back-press only dismiss the dialog. Playback stays
@@ -649,7 +649,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void addHighlight() {
         String str = this.selectedText;
         if (str == null || StringUtils.trimUnicodeWhitespace(str).length() <= 0) {
-            showToast(getString(ResourceStrings.STR_ADD_HIGHLIGHT_EMPTY_TEXT), 0);
+            showToast(getString(ResourceIds.STR_ADD_HIGHLIGHT_EMPTY_TEXT), 0);
             if (getEpubReader2() != null) {
                 getEpubReader2().clearSelection();
                 return;
@@ -744,7 +744,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      * Returns null when the utility_view container is empty or holds a different fragment type.
      */
     private OverlayFragment checkOverlayFragment() {
-        Fragment overlayFragment = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+        Fragment overlayFragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
         if (overlayFragment instanceof OverlayFragment) {
             return (OverlayFragment) overlayFragment;
         }
@@ -800,10 +800,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             return;
         }
         if (AppPreferencesIf.getInstance().getIntValue("download_location_key") == 1) {
-            if (!StorageUtils.isSdCardMounted(this)) {
+            if (!StorageUtil.isSdCardMounted(this)) {
                 AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
-                new AlertDialog.Builder(this).setIcon(AppIcons.getAppIcon(this)).setTitle(ResourceStrings.STR_DL_LOCATION_CHANGE).setMessage(ResourceStrings.STR_SD_NOT_FOUND)
-                        .setPositiveButton(ResourceStrings.STR_OK, (dialog, which) -> onDownloadConfirmed(book, dialog, which))
+                new AlertDialog.Builder(this).setIcon(AppIcons.getAppIcon(this)).setTitle(ResourceIds.STR_DL_LOCATION_CHANGE).setMessage(ResourceIds.STR_SD_NOT_FOUND)
+                        .setPositiveButton(ResourceIds.STR_OK, (dialog, which) -> onDownloadConfirmed(book, dialog, which))
                         .setOnCancelListener(dialog -> onDownloadDismissed(book, dialog)).create().show();
                 return;
             }
@@ -1207,7 +1207,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      */
     private void hideUtilityFragment() {
         // hide the settings fragment if required
-        Fragment settingsFragment = getSupportFragmentManager().findFragmentById(IdResources.settingsFragment);
+        Fragment settingsFragment = getSupportFragmentManager().findFragmentById(ViewIds.settingsFragment);
         if (settingsFragment != null) {
             // finishSettings runs before the fragment is passed to the transaction, so the
             // settings fragment can finish its own work first.
@@ -1218,7 +1218,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         }
 
-        Fragment f = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+        Fragment f = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
         if (f != null) {
             getSupportFragmentManager().beginTransaction().remove(f).commit();
         }
@@ -1230,9 +1230,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     private void initEndOfPublication() {
         final int animationTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
-        this.endOfPublicationView = findViewById(IdResources.layoutEndOfPublication);
+        this.endOfPublicationView = findViewById(ViewIds.layoutEndOfPublication);
         ReadingEndOfPublicationBar eopBar = endOfPublicationView
-                .findViewById(IdResources.panelEndOfPublication);
+                .findViewById(ViewIds.panelEndOfPublication);
         if (eopBar != null) {
 
             eopBar.setButtonClickHandler(new ReadingEndOfPublicationBar.ButtonClickHandler() {
@@ -1361,7 +1361,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Sticky immersive mode hides the system bars, which reappear only briefly on a swipe.
         // SystemUIController is created afterwards, on the reading view.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        this.systemUiController = new SystemUIController(findViewById(IdResources.reading_view), this);
+        this.systemUiController = new SystemUIController(findViewById(ViewIds.reading_view), this);
     }
 
     /**
@@ -1374,8 +1374,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (isFixedContent() && !isWebtoonContent()) {
             // This item is stored in secondMenuItem, and the settings item below overwrites that
             // field, so only the settings item stays reachable through it.
-            secondMenuItem = menu.add(0, ResourceStrings.STR_SHOW_THUMBNAIL, 0, getResources().getString(ResourceStrings.STR_SHOW_THUMBNAIL));
-            secondMenuItem.setIcon(ResourceDrawables.ic_menu_show_thumbnail);
+            secondMenuItem = menu.add(0, ResourceIds.STR_SHOW_THUMBNAIL, 0, getResources().getString(ResourceIds.STR_SHOW_THUMBNAIL));
+            secondMenuItem.setIcon(DrawableIds.ic_menu_show_thumbnail);
             secondMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             secondMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1406,8 +1406,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             });
         }
 
-        firstMenuItem = menu.add(0, ResourceStrings.STR_GO_TO, 0, getResources().getString(ResourceStrings.STR_GO_TO));
-        firstMenuItem.setIcon(ResourceDrawables.cm_ic_jumpto);
+        firstMenuItem = menu.add(0, ResourceIds.STR_GO_TO, 0, getResources().getString(ResourceIds.STR_GO_TO));
+        firstMenuItem.setIcon(DrawableIds.cm_ic_jumpto);
         firstMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         firstMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1427,8 +1427,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        secondMenuItem = menu.add(0, ResourceStrings.STR_SETTINGS, 0, getResources().getString(ResourceStrings.STR_SETTINGS));
-        secondMenuItem.setIcon(ResourceDrawables.cm_ic_reading_settings);
+        secondMenuItem = menu.add(0, ResourceIds.STR_SETTINGS, 0, getResources().getString(ResourceIds.STR_SETTINGS));
+        secondMenuItem.setIcon(DrawableIds.cm_ic_reading_settings);
         secondMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         secondMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1440,8 +1440,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        hideableMenuItem3 = menu.add(0, ResourceStrings.STR_SEARCH, 0, getResources().getString(ResourceStrings.STR_SEARCH));
-        hideableMenuItem3.setIcon(ResourceDrawables.cm_ic_search);
+        hideableMenuItem3 = menu.add(0, ResourceIds.STR_SEARCH, 0, getResources().getString(ResourceIds.STR_SEARCH));
+        hideableMenuItem3.setIcon(DrawableIds.cm_ic_search);
         hideableMenuItem3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         hideableMenuItem3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1468,8 +1468,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (isWebtoonContent() && book.isIs_purchased() && "purchase".equals(book.getAccrual_method())) {
             // The read-previous action is stored in downloadItem, and the read-next action in
             // hideableMenuItem9, in both the webtoon and the non-webtoon branch.
-            downloadItem = menu.add(0, ResourceStrings.STR_MENU_READ_PREV, 0, getResources().getString(ResourceStrings.STR_MENU_READ_PREV));
-            downloadItem.setIcon(ResourceDrawables.cm_ic_read_prev);
+            downloadItem = menu.add(0, ResourceIds.STR_MENU_READ_PREV, 0, getResources().getString(ResourceIds.STR_MENU_READ_PREV));
+            downloadItem.setIcon(DrawableIds.cm_ic_read_prev);
             downloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             downloadItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1488,8 +1488,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 }
             });
 
-            hideableMenuItem9 = menu.add(0, ResourceStrings.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceStrings.STR_MENU_READ_NEXT));
-            hideableMenuItem9.setIcon(ResourceDrawables.cm_ic_read_next);
+            hideableMenuItem9 = menu.add(0, ResourceIds.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceIds.STR_MENU_READ_NEXT));
+            hideableMenuItem9.setIcon(DrawableIds.cm_ic_read_next);
             hideableMenuItem9.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             hideableMenuItem9.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1545,7 +1545,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // The lock item uses the pre-toggle checked state. Its inverse is saved as the new
         // setting, and the sensor listener is enabled when the item was unchecked and disabled
         // when it was checked.
-        orientationLockItem = menu.add(0, ResourceStrings.STR_ORIENTATION_LOCK, 0, getResources().getString(ResourceStrings.STR_ORIENTATION_LOCK));
+        orientationLockItem = menu.add(0, ResourceIds.STR_ORIENTATION_LOCK, 0, getResources().getString(ResourceIds.STR_ORIENTATION_LOCK));
         orientationLockItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         orientationLockItem.setCheckable(true);
         orientationLockItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1577,7 +1577,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        bookInfoItem = menu.add(0, ResourceStrings.STR_STATUSBAR_SHOWNALWAYS, 0, getResources().getString(ResourceStrings.STR_STATUSBAR_SHOWNALWAYS));
+        bookInfoItem = menu.add(0, ResourceIds.STR_STATUSBAR_SHOWNALWAYS, 0, getResources().getString(ResourceIds.STR_STATUSBAR_SHOWNALWAYS));
         bookInfoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         bookInfoItem.setCheckable(true);
         bookInfoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1595,7 +1595,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 return true;
             }
         });
-        fifthMenuItem = menu.add(0, ResourceStrings.STR_HISTORY_BACK, 0, getResources().getString(ResourceStrings.STR_HISTORY_BACK));
+        fifthMenuItem = menu.add(0, ResourceIds.STR_HISTORY_BACK, 0, getResources().getString(ResourceIds.STR_HISTORY_BACK));
         fifthMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         fifthMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1617,8 +1617,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        bookInfoMenuItem = menu.add(0, ResourceStrings.STR_BOOK_INFO, 0, getResources().getString(ResourceStrings.STR_BOOK_INFO));
-        bookInfoMenuItem.setIcon(ResourceDrawables.cm_ic_l_info_list);
+        bookInfoMenuItem = menu.add(0, ResourceIds.STR_BOOK_INFO, 0, getResources().getString(ResourceIds.STR_BOOK_INFO));
+        bookInfoMenuItem.setIcon(DrawableIds.cm_ic_l_info_list);
         bookInfoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         bookInfoMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1628,7 +1628,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 return true;
             }
         });
-        fifthMenuItem2 = menu.add(0, ResourceStrings.STR_HELP, 0, getResources().getString(ResourceStrings.STR_HELP));
+        fifthMenuItem2 = menu.add(0, ResourceIds.STR_HELP, 0, getResources().getString(ResourceIds.STR_HELP));
         fifthMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         fifthMenuItem2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1643,7 +1643,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // same fields and event name as the webtoon icons, with the sources "read_next_menu" and
         // "read_prev_menu".
         if (!isWebtoonContent()) {
-            hideableMenuItem9 = menu.add(0, ResourceStrings.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceStrings.STR_MENU_READ_NEXT));
+            hideableMenuItem9 = menu.add(0, ResourceIds.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceIds.STR_MENU_READ_NEXT));
             hideableMenuItem9.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             hideableMenuItem9.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1692,7 +1692,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 }
             });
 
-            downloadItem = menu.add(0, ResourceStrings.STR_MENU_READ_PREV, 0, getResources().getString(ResourceStrings.STR_MENU_READ_PREV));
+            downloadItem = menu.add(0, ResourceIds.STR_MENU_READ_PREV, 0, getResources().getString(ResourceIds.STR_MENU_READ_PREV));
             downloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             downloadItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1726,8 +1726,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void initOrientationIcon() {
         int duration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
-        orientationIconLayout = findViewById(IdResources.layoutOrientationIcon);
-        orientationIconImage = (ImageView) findViewById(IdResources.imageOrientationIcon);
+        orientationIconLayout = findViewById(ViewIds.layoutOrientationIcon);
+        orientationIconImage = (ImageView) findViewById(ViewIds.imageOrientationIcon);
 
 
         // Fades alpha from fully opaque to fully transparent.
@@ -1774,9 +1774,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void initSearchView(){
         final int longAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         searchView = new ReadingSearchView(this);
-        searchPanelView = findViewById(IdResources.layoutSearchResults);
+        searchPanelView = findViewById(ViewIds.layoutSearchResults);
         if (searchPanelView != null) {
-            searchResultPanel = (ReaderKitSearchResultPanel) searchPanelView.findViewById(IdResources.panelSearchResults);
+            searchResultPanel = (ReaderKitSearchResultPanel) searchPanelView.findViewById(ViewIds.panelSearchResults);
             if (searchResultPanel != null) {
                 searchResultPanel.setSearchResultActionListener(new ReaderKitSearchResultPanel.SearchResultActionListener() {
                     @Override
@@ -1809,7 +1809,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         // shown and false is returned so the panel does not enter its searching
                         // state.
                         if (result == 2) {
-                            ReaderKitActivity.callShowToast(ReaderKitActivity.this, ReaderKitActivity.this.getString(ResourceStrings.search_not_available), Toast.LENGTH_SHORT);
+                            ReaderKitActivity.callShowToast(ReaderKitActivity.this, ReaderKitActivity.this.getString(ResourceIds.search_not_available), Toast.LENGTH_SHORT);
                             return false;
                         }
                         return true;
@@ -1888,8 +1888,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     }
 
     private void initTextSelection() {
-        readingMenuView = (View) findViewById(IdResources.layoutTextSelectionPanel);
-        textSelectionBar = (ReaderKitTextSelectionBar)(findViewById(IdResources.panelTextSelection));
+        readingMenuView = (View) findViewById(ViewIds.layoutTextSelectionPanel);
+        textSelectionBar = (ReaderKitTextSelectionBar)(findViewById(ViewIds.panelTextSelection));
         TextSelectionHandler textSelectionHandler = new TextSelectionHandler();
         textSelectionBar.setOnSelectionBarPressedListener(textSelectionHandler);
         hideTextSelectionBar();
@@ -1914,7 +1914,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     }
 
     private boolean isMovieViewVisible() {
-        View videoPlayer = findViewById(IdResources.video_view);
+        View videoPlayer = findViewById(ViewIds.video_view);
         return (videoPlayer != null && videoPlayer.getVisibility() == View.VISIBLE);
     }
 
@@ -2035,7 +2035,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         }
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(IdResources.reading_view, fragment)
+                    .replace(ViewIds.reading_view, fragment)
                     .commit();
         }
     }
@@ -2106,7 +2106,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             ArrayList<Book> seriesBooks = book.getSeriesBooks();
 
             if (!nextBookAid.isEmpty()) {
-                launchReadNextOrPrevDetailsWithAidResId(nextBookAid, ResourceStrings.STR_NEXT_BOOK);
+                launchReadNextOrPrevDetailsWithAidResId(nextBookAid, ResourceIds.STR_NEXT_BOOK);
                 nextBookResult = ReadNextResult.ShowNextBookInfo;
             }
             else if (!nextBookId.isEmpty()) {
@@ -2115,18 +2115,18 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
             // Nothing found. Display toast
             else if(seriesBooks.isEmpty()) {
-                showToast(getString(ResourceStrings.STR_MSG_NO_READNEXT), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_NO_READNEXT), Toast.LENGTH_LONG);
                 nextBookResult = ReadNextResult.NoBooksFound;
             }
             else{
-                showToast(getString(ResourceStrings.STR_MSG_LAST_BOOK), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_LAST_BOOK), Toast.LENGTH_LONG);
                 nextBookResult = ReadNextResult.LastBook;
             }
         }
         else{
             if(nextBook.isDownloaded() == false){
                 nextBookResult = ReadNextResult.NeedToDownload;
-                showBookDownloadDialog(getString(ResourceStrings.STR_DOWNLOAD_NEXT), nextBook);
+                showBookDownloadDialog(getString(ResourceIds.STR_DOWNLOAD_NEXT), nextBook);
             }
             else{
                 // The next book starts from its beginning, not from an old saved position. The
@@ -2152,20 +2152,20 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if(prevBook == null){
             ArrayList<Book> seriesBooks = book.getSeriesBooks();
             if (!prevBookAid.isEmpty()) {
-                launchReadNextOrPrevDetailsWithAidResId(prevBookAid, ResourceStrings.STR_PREV_BOOK);
+                launchReadNextOrPrevDetailsWithAidResId(prevBookAid, ResourceIds.STR_PREV_BOOK);
             }
             else if (!prevBookId.isEmpty()) {
                 launchReadNextOrPrevDetails(prevBookId, false);
             } else if(seriesBooks.isEmpty()) {
-                showToast(getString(ResourceStrings.STR_MSG_NO_READPREV), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_NO_READPREV), Toast.LENGTH_LONG);
             }
             else{
-                showToast(getString(ResourceStrings.STR_MSG_HEAD_BOOK), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_HEAD_BOOK), Toast.LENGTH_LONG);
             }
         }
         else{
             if(prevBook.isDownloaded() == false){
-                showBookDownloadDialog(getString(ResourceStrings.STR_DOWNLOAD_PREV), prevBook);
+                showBookDownloadDialog(getString(ResourceIds.STR_DOWNLOAD_PREV), prevBook);
             }
             else{
                 Intent intent = new Intent();
@@ -2182,7 +2182,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     }
 
     private synchronized void removeLoadingFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(IdResources.loading_view);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.loading_view);
         // The instanceof check removes only a LoadingFragment, so some other fragment held in
         // loading_view is left alone.
         if(fragment instanceof LoadingFragment) {
@@ -2193,10 +2193,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private synchronized void replaceLoadingFragment() {
         // A new loading fragment is added only when the container is empty, so repeated calls do
         // not stack fragments.
-        if(getSupportFragmentManager().findFragmentById(IdResources.loading_view) == null) {
-            LoadingFragment fragment = LoadingFragment.newInstance(getString(ResourceStrings.loading), loadingFlag);
+        if(getSupportFragmentManager().findFragmentById(ViewIds.loading_view) == null) {
+            LoadingFragment fragment = LoadingFragment.newInstance(getString(ResourceIds.loading), loadingFlag);
             getSupportFragmentManager().beginTransaction()
-                    .replace(IdResources.loading_view, fragment)
+                    .replace(ViewIds.loading_view, fragment)
                     .commit();
         }
     }
@@ -2221,7 +2221,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      * layout.
      */
     private void rotatePlayerView(View v) {
-        View player = (View) findViewById(IdResources.video_view);
+        View player = (View) findViewById(ViewIds.video_view);
         ViewGroup.LayoutParams playerParam = player.getLayoutParams();
         int viewWidth = getWindow().getDecorView().getWidth();
         int viewHeight = getWindow().getDecorView().getHeight();
@@ -2254,7 +2254,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // search.
         if(selectedText == null || StringUtils.trimUnicodeWhitespace(selectedText).length() <= 0)
         {
-            showToast(getString(ResourceStrings.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
+            showToast(getString(ResourceIds.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
             return;
         }
         if(searchView != null) {
@@ -2290,7 +2290,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 intent.putExtra(SearchManager.QUERY, sanitizedText);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                showToast(getString(ResourceStrings.STR_SELECT_TEXT_NO_SEARCH_APP), Toast.LENGTH_SHORT);
+                showToast(getString(ResourceIds.STR_SELECT_TEXT_NO_SEARCH_APP), Toast.LENGTH_SHORT);
             }
             if (analytics != null) {
                 Bundle param = new Bundle();
@@ -2301,7 +2301,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         + "source=" + param.getString("source") +")");
             }
         }else {
-            showToast(getString(ResourceStrings.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
+            showToast(getString(ResourceIds.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2434,7 +2434,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      * Setup the top toolbar.
      */
     private void setupToolbar() {
-        toolbar = findViewById(IdResources.toolBar);
+        toolbar = findViewById(ViewIds.toolBar);
         if (toolbar != null) {
             // With no book, empty strings are shown instead of a title and author.
             toolbar.setTitle(book != null ? book.getTitle() : "");
@@ -2448,10 +2448,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (book == null) {
             return;
         }
-        String message = String.format(getString(ResourceStrings.STR_SHARE_DEFAULT_MESSAGE_FORMAT),
+        String message = String.format(getString(ResourceIds.STR_SHARE_DEFAULT_MESSAGE_FORMAT),
                 book.getTitle(),
                 book.getAuthor());
-        String subject = getString(ResourceStrings.STR_READER_APPNAME);
+        String subject = getString(ResourceIds.STR_READER_APPNAME);
         String Web_detail = book.getWeb_detail();
         String url = null;
 
@@ -2471,7 +2471,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, message);
-        startActivity(Intent.createChooser(intent, getString(ResourceStrings.STR_SHARE_DIALOG_TITLE)));
+        startActivity(Intent.createChooser(intent, getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
     }
 
     private void showActionMenuView(int status) {
@@ -2484,15 +2484,15 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void showBookDownloadDialog(String msg, final Book book) {
         new AlertDialog.Builder(this)
                 .setIcon(AlertIconUtil.getAlertIcon(this))
-                .setTitle(getString(ResourceStrings.STR_DOWNLOAD_CONFIRM))
+                .setTitle(getString(ResourceIds.STR_DOWNLOAD_CONFIRM))
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton(ResourceStrings.STR_YES, new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.STR_YES, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         downloadBook(book);
                     }
                 })
-                .setNegativeButton(ResourceStrings.STR_NO, new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceIds.STR_NO, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
@@ -2519,7 +2519,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 .setIcon(AlertIconUtil.getAlertIcon(this))
                 .setMessage(res)
                 .setCancelable(false)
-                .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         activity.finish();
                     }
@@ -2619,10 +2619,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         final ReaderKitActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(AlertIconUtil.getAlertIcon(activity))
-                .setTitle(ResourceStrings.STR_SYNC_TO_LAST_POSITION)
-                .setMessage(activity.getString(ResourceStrings.STR_MSG_POSITION_SYNC, args[0], args[1]))
+                .setTitle(ResourceIds.STR_SYNC_TO_LAST_POSITION)
+                .setMessage(activity.getString(ResourceIds.STR_MSG_POSITION_SYNC, args[0], args[1]))
                 .setCancelable(false)
-                .setPositiveButton(ResourceStrings.STR_YES, new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.STR_YES, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // output is turned into a position string and then used as a CFI jump
                         // target.
@@ -2630,7 +2630,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         callJumpToCfi(activity, positionStr);
                     }
                 })
-                .setNegativeButton(ResourceStrings.STR_NO, new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceIds.STR_NO, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                     }
@@ -2680,7 +2680,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             textSelectionBar.requestLayout();
         }
 
-        View v = findViewById(IdResources.reading_view);
+        View v = findViewById(ViewIds.reading_view);
         final int gapFromTouch = 4;
         // 80dp converted to pixels with the display density; at density 2.0 it gives 160px.
         final int barHeight = (int) (80 * getResources().getDisplayMetrics().density);
@@ -2766,7 +2766,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             showActionMenuView(View.VISIBLE);
             systemUiController.showSystemBars(true);
             // The reading menu replaces whatever is in the utility container.
-            ft.replace(IdResources.utility_view, fragment);
+            ft.replace(ViewIds.utility_view, fragment);
         } else if (status == UtilityState.SETTING_PANEL) {
             SettingsFragment fragment;
             // The simple viewer gets settings mode 1 and does not call beginSettings; the general
@@ -2782,16 +2782,16 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             showActionMenuView(View.GONE);
             // The overlay in the utility view is removed so it does not stay under the settings
             // panel.
-            Fragment preFragment = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+            Fragment preFragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
             if (preFragment != null) {
                 ft.remove(preFragment);
             }
-            ft.replace(IdResources.settingsFragment, fragment);
+            ft.replace(ViewIds.settingsFragment, fragment);
         } else if (status == UtilityState.FAKE_TOUCH) {
             Fragment fragment = FakeTouchFragment.newInstance();
             systemUiController.showSystemBars(true);
             showActionMenuView(View.GONE);
-            ft.replace(IdResources.utility_view, fragment);
+            ft.replace(ViewIds.utility_view, fragment);
         }
         // The commit runs even if no branch matched, which leaves an empty transaction.
         ft.commit();
@@ -2805,9 +2805,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             AppPreferencesIf.getInstance().setBoolValue("ShownUpdateInfo", true);
             AlertDialog dialog =
                     new AlertDialog.Builder(this)
-                            .setTitle(ResourceStrings.STR_VIEWER_UPDATE_NOTICE)
-                            .setMessage(ResourceStrings.STR_VIEWER_UPDATE_NOTICE_DESC)
-                            .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+                            .setTitle(ResourceIds.STR_VIEWER_UPDATE_NOTICE)
+                            .setMessage(ResourceIds.STR_VIEWER_UPDATE_NOTICE_DESC)
+                            .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -2869,7 +2869,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // search.
         if (selectedText == null || StringUtils.trimUnicodeWhitespace(selectedText).length() <= 0) {
             // show message
-            showToast(getString(ResourceStrings.STR_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
+            showToast(getString(ResourceIds.STR_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -2951,19 +2951,19 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // A currentPage value of 1 or 2 overrides the orientation setting and forces the locked
         // landscape or locked portrait icon.
         if (currentPage == 1) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_l_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_l_dark);
         } else if (currentPage == 2) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_p_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_p_dark);
         } else if (orientation == ScreenOrientationEnum.LandscapeReverse || orientation == ScreenOrientationEnum.Landscape) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_l_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_l_dark);
         } else if (orientation == ScreenOrientationEnum.PortraitReverse || orientation == ScreenOrientationEnum.Portrait) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_p_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_p_dark);
         } else {
             ScreenOrientationEnum deviceOrientation = ReaderKitOrientationUtil.getScreenOrientation(this);
             if (deviceOrientation == ScreenOrientationEnum.LandscapeReverse || deviceOrientation == ScreenOrientationEnum.Landscape) {
-                orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_unlocked_l_dark);
+                orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_unlocked_l_dark);
             } else if (deviceOrientation == ScreenOrientationEnum.PortraitReverse || deviceOrientation == ScreenOrientationEnum.Portrait) {
-                orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_unlocked_p_dark);
+                orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_unlocked_p_dark);
             }
         }
     }
@@ -3069,7 +3069,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // settings fragment, if it is present.
             if (action == KeyEvent.ACTION_UP) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    Fragment fragment = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
                     if (fragment instanceof SettingsFragment) {
                         ((SettingsFragment) fragment).dismiss();
                     }
@@ -3165,7 +3165,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     @Override
     public IEpubReader2 getEpubReader2() {
-        Fragment f = getSupportFragmentManager().findFragmentById(IdResources.reading_view);
+        Fragment f = getSupportFragmentManager().findFragmentById(ViewIds.reading_view);
         // Returns null while no reader fragment is attached or while the attached fragment does
         // not implement IEpubReader2.
         return f instanceof IEpubReader2 ? ((IEpubReader2) f) : null;
@@ -3264,7 +3264,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 return result;
             } else {
                 // Generate thumbnail image
-                Fragment f = getSupportFragmentManager().findFragmentById(IdResources.reading_view);
+                Fragment f = getSupportFragmentManager().findFragmentById(ViewIds.reading_view);
                 IEpubReader2 reader = null;
                 // Only these three reader fragment types can produce thumbnails. Any other
                 // fragment yields null.
@@ -3385,7 +3385,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     public void launchReadNextOrPrevDetails(String readingEndBannerUrl, boolean isReadNextBook) {
         if (!Network.isNetworkConnected(this)) {
-            ToastHelper.showToast(this, getString(ResourceStrings.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
+            ToastHelper.showToast(this, getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
             return;
         }
 
@@ -3396,12 +3396,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         int indexOfEndEmbeddedAidQuery = readingEndBannerUrl.indexOf("?utm_source");
         String aid = readingEndBannerUrl.substring(indexOfStartEmbeddedAidQuery + "/item/".length(), indexOfEndEmbeddedAidQuery);
 
-        launchReadNextOrPrevDetailsWithAidResId(aid, isReadNextBook ? ResourceStrings.STR_NEXT_BOOK : ResourceStrings.STR_PREV_BOOK);
+        launchReadNextOrPrevDetailsWithAidResId(aid, isReadNextBook ? ResourceIds.STR_NEXT_BOOK : ResourceIds.STR_PREV_BOOK);
     }
 
     public void launchReadNextOrPrevDetailsWithAidResId(String aid, int aidResId) {
         if (!Network.isNetworkConnected(this)) {
-            ToastHelper.showToast(this, getString(ResourceStrings.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
+            ToastHelper.showToast(this, getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
             return;
         }
 
@@ -3482,7 +3482,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     @Override
     public void onAddBookMark() {
-        showToast(getString(ResourceStrings.STR_MSG_BOOKMARK_ADDED), 0);
+        showToast(getString(ResourceIds.STR_MSG_BOOKMARK_ADDED), 0);
         if (analytics != null) {
             Bundle params = new Bundle();
             params.putString("contentId", book.getBookid());
@@ -3564,7 +3564,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             app.reinitialize();
         }
 
-        setContentView(LayoutResources.readerkit_main);
+        setContentView(LayoutIds.readerkit_main);
 
         ActivityTracker.getInstance().register(this);
 
@@ -3594,7 +3594,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Insets are applied by hand only for reflowable content on the newest API levels;
         // fixed-layout content keeps the default inset handling.
         if (!isFixedContent() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdResources.reading_view), (v, windowInsets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.reading_view), (v, windowInsets) -> {
                 return applyWindowInsets(v, windowInsets);
             });
         }
@@ -3633,9 +3633,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // receives the notifications.
         DbListener.getInstance().registerObserver(this, 1);
 
-        View videoView = findViewById(IdResources.video_view);
+        View videoView = findViewById(ViewIds.video_view);
         if (videoView instanceof RdkExoPlayerView) {
-            ImageButton orientationButton = (ImageButton) videoView.findViewById(IdResources.exo_rotate_screen);
+            ImageButton orientationButton = (ImageButton) videoView.findViewById(ViewIds.exo_rotate_screen);
             if (orientationButton != null) {
                 orientationButton.setSelected(false);
                 orientationButton.setOnClickListener(new View.OnClickListener() {
@@ -3668,7 +3668,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         }
         if(hasActionMenuView()) {
             // ActionMenuView may be missing from the layout, so check it before use.
-            actionMenuView = (ActionMenuView) findViewById(IdResources.actionMenuView);
+            actionMenuView = (ActionMenuView) findViewById(ViewIds.actionMenuView);
             if (actionMenuView != null) {
                 actionMenuView.getMenu().clear();
                 menu = actionMenuView.getMenu();
@@ -3719,16 +3719,16 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // cannot-open text.
         switch (errorCode) {
             case 11:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED);
+                showCannotOpenDialog(ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED);
                 break;
             case 28:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_EXPIRED_CONTENT);
+                showCannotOpenDialog(ResourceIds.STR_MSG_EXPIRED_CONTENT);
                 break;
             case 29:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_OTHER_USER_CONTENT);
+                showCannotOpenDialog(ResourceIds.STR_MSG_OTHER_USER_CONTENT);
                 break;
             default:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_CANNOT_OPEN);
+                showCannotOpenDialog(ResourceIds.STR_MSG_CANNOT_OPEN);
         }
         // Analytics stay off and media stops once the content cannot be opened.
         analyticsEnabled = false;
@@ -3751,29 +3751,29 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 // user; otherwise a dialog offers only to share the link.
                 if ((!TextUtils.isEmpty(aidResId)) && (ClientConfigMgr.loggedIn())) {
                     if (!Network.isNetworkConnected(this)) {
-                        ToastHelper.show(this, getString(ResourceStrings.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
+                        ToastHelper.show(this, getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
                         return;
                     }
                     launchReadNextOrPrevDetailsWithAidResId(aidResId, 0);
                 } else {
                     Log.i(logTag, "onExternalLinkTapped: this url cannot be handled in this version. url=" + url);
                     (new AlertDialog.Builder(this))
-                            .setTitle(ResourceStrings.STR_VIEWER_EXTLINK_ERR_TITLE)
-                            .setMessage(ResourceStrings.STR_VIEWER_EXTLINK_ERR_DESC)
-                            .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+                            .setTitle(ResourceIds.STR_VIEWER_EXTLINK_ERR_TITLE)
+                            .setMessage(ResourceIds.STR_VIEWER_EXTLINK_ERR_DESC)
+                            .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     arg0.dismiss();
                                 }
                             })
-                            .setNeutralButton(ResourceStrings.STR_SHARE_LINK, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(ResourceIds.STR_SHARE_LINK, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     Intent activityIntent = new Intent(Intent.ACTION_SEND);
                                     activityIntent.setType("text/plain");
-                                    activityIntent.putExtra(Intent.EXTRA_SUBJECT, getString(ResourceStrings.STR_READER_APPNAME));
+                                    activityIntent.putExtra(Intent.EXTRA_SUBJECT, getString(ResourceIds.STR_READER_APPNAME));
                                     activityIntent.putExtra(Intent.EXTRA_TEXT, accessBook(ReaderKitActivity.this).getTitle() + "\n" + url);
-                                    startActivity(Intent.createChooser(activityIntent, getString(ResourceStrings.STR_SHARE_DIALOG_TITLE)));
+                                    startActivity(Intent.createChooser(activityIntent, getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
                                     // FA
                                     if (accessAnalytics(ReaderKitActivity.this) != null) {
                                         Bundle p = new Bundle();
@@ -3783,7 +3783,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                                     }
                                 }
                             })
-                            .setNeutralButtonIcon(AppCompatResources.getDrawable(this, ResourceDrawables.cm_ic_share))
+                            .setNeutralButtonIcon(AppCompatResources.getDrawable(this, DrawableIds.cm_ic_share))
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface arg0) {
@@ -4423,7 +4423,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                     if ('#' == firstChar) {
                         pageLated = pageLated.substring(1);
                     }
-                    tmpName = StringEncoder.encode(pageLated);
+                    tmpName = URIEncoder.encode(pageLated);
                 } catch (Exception e) {
                 }
                 sfileName = sfileName + tmpName;
@@ -4722,8 +4722,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
         void updateStatusBar(boolean barsShown) {
             if (Build.VERSION.SDK_INT >= 35) {
-                View statusBarView = this.activity.findViewById(IdResources.statusbar_bg);
-                View navigationBarView = this.activity.findViewById(IdResources.navbar_bg);
+                View statusBarView = this.activity.findViewById(ViewIds.statusbar_bg);
+                View navigationBarView = this.activity.findViewById(ViewIds.navbar_bg);
 
                 // With the bars hidden, the coloured background views are removed. With the
                 // always-shown status bar, the icon tint follows the page style.
@@ -4943,7 +4943,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         ReaderKitActivity.callReplaceLoadingFragment(ReaderKitActivity.this);
                     }
 
-                    loadingView = ReaderKitActivity.this.findViewById(IdResources.loading_view);
+                    loadingView = ReaderKitActivity.this.findViewById(ViewIds.loading_view);
                     if (loadingView != null) {
                         loadingView.setVisibility(View.VISIBLE);
                     }
@@ -4953,7 +4953,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                                     + ", bShowLoadingImage="
                                     + bShowLoadingImage);
                     loadingFlag = bShowLoadingImage;
-                    loadingView = ReaderKitActivity.this.findViewById(IdResources.loading_view);
+                    loadingView = ReaderKitActivity.this.findViewById(ViewIds.loading_view);
                     if (loadingView != null) {
                         loadingView.setVisibility(View.GONE);
                     }

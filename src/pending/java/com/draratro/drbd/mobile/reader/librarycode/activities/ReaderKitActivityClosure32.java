@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.draratro.drbd.epubreader2.media2.IAudioSpec;
 import com.draratro.drbd.epubreader2.media2.ISoundProxy;
 
-import app.ResourceStrings;
+import app.resources.ResourceIds;
 
 /**
  * Runnable that asks whether to resume playback of spec at the saved position, restart it, or
@@ -34,21 +34,21 @@ class ReaderKitActivityClosure32 implements Runnable {
 	public void run() {
 		// Context must be able to host a dialog, since it is handed straight to the builder.
 		new AlertDialog.Builder(this.context)
-		.setTitle(spec.isVideo() ? ResourceStrings.STR_VIDEO_RESUME : ResourceStrings.STR_AUDIO_RESUME)
-		.setMessage(ResourceStrings.STR_RESUME_CONFIRM)
-		.setPositiveButton(ResourceStrings.STR_RESUME_PLAY, new DialogInterface.OnClickListener() {
+		.setTitle(spec.isVideo() ? ResourceIds.STR_VIDEO_RESUME : ResourceIds.STR_AUDIO_RESUME)
+		.setMessage(ResourceIds.STR_RESUME_CONFIRM)
+		.setPositiveButton(ResourceIds.STR_RESUME_PLAY, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
 				proxy.seek_and_play(spec, position);
 			}
 		})
-		.setNeutralButton(ResourceStrings.STR_REWIND_FROM_START, new DialogInterface.OnClickListener() {
+		.setNeutralButton(ResourceIds.STR_REWIND_FROM_START, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
 				proxy.play(spec);
 			}
 		})
-		.setNegativeButton(ResourceStrings.STR_CANCEL_PLAY, new DialogInterface.OnClickListener() {
+		.setNegativeButton(ResourceIds.STR_CANCEL_PLAY, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
 				proxy.close(false);

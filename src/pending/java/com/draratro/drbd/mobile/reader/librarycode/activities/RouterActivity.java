@@ -81,9 +81,9 @@ import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 import com.draratro.drbd.reader.pushservice.PushService;
 import com.draratro.drbd.reader.webapi.WebApiConstants;
 
-import readerlib.IdResources;
-import readerlib.LayoutResources;
-import readerlib.ResourceStrings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 import readerlib.ScanManager;
 import readerlib.UiHelper;
 
@@ -96,7 +96,7 @@ import readerutil.MimeTypeHelper;
 import readerutil.ReaderNavigator;
 import readerutil.UriResolver;
 
-import readerstorage.StorageUtil;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import readerpath.PathHelper;
 
 import java.io.File;
@@ -224,10 +224,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 	private void showLowMemoryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(ResourceStrings.STR_READER)
-				.setMessage(ResourceStrings.STR_MSG_INSUFFICIENT_INTERNAL_MEMORY_SPACE)
+		builder.setTitle(ResourceIds.STR_READER)
+				.setMessage(ResourceIds.STR_MSG_INSUFFICIENT_INTERNAL_MEMORY_SPACE)
 				.setCancelable(false)
-				.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								finish();
@@ -240,10 +240,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 	private void showLowExternalMemoryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(ResourceStrings.STR_READER)
-				.setMessage(getString(ResourceStrings.STR_INSUFFICIENT_EXTERNAL_MEMORY_SPACE))
+		builder.setTitle(ResourceIds.STR_READER)
+				.setMessage(getString(ResourceIds.STR_INSUFFICIENT_EXTERNAL_MEMORY_SPACE))
 				.setCancelable(false)
-				.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								finish();
@@ -256,10 +256,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 	private void showNewerExternalDBDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(ResourceStrings.STR_READER)
-				.setMessage(ResourceStrings.STR_MSG_DETECTED_NEWER_DB)
+		builder.setTitle(ResourceIds.STR_READER)
+				.setMessage(ResourceIds.STR_MSG_DETECTED_NEWER_DB)
 				.setCancelable(false)
-				.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								finish();
@@ -272,10 +272,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 	private void showSystemSettingChangedDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(ResourceStrings.STR_READER)
-				.setMessage(ResourceStrings.STR_MSG_UPGRADE_SCENARIO)
+		builder.setTitle(ResourceIds.STR_READER)
+				.setMessage(ResourceIds.STR_MSG_UPGRADE_SCENARIO)
 				.setCancelable(false)
-				.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 
@@ -291,10 +291,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 	private void showAppInitFailureDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(ResourceStrings.STR_READER)
-				.setMessage(ResourceStrings.STR_MSG_APP_INIT_FAILED)
+		builder.setTitle(ResourceIds.STR_READER)
+				.setMessage(ResourceIds.STR_MSG_APP_INIT_FAILED)
 				.setCancelable(false)
-				.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								finish();
@@ -312,8 +312,8 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
 			AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity())
-            .setMessage(ResourceStrings.STR_PERMISSION_NOT_ALLOWED_DIALOG_MSG)
-            .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+            .setMessage(ResourceIds.STR_PERMISSION_NOT_ALLOWED_DIALOG_MSG)
+            .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	((RouterActivity) getActivity()).closeApp();
                 }
@@ -341,9 +341,9 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 		            .setCancelable(false)
-		            .setTitle(ResourceStrings.STR_NEED_PERMISSION_DIALOG_TITLE)
-		            .setMessage(Html.fromHtml(getActivity().getString(ResourceStrings.STR_NEED_PERMISSION_DIALOG_MSG)))
-		            .setPositiveButton(ResourceStrings.STR_NEXT, new DialogInterface.OnClickListener() {
+		            .setTitle(ResourceIds.STR_NEED_PERMISSION_DIALOG_TITLE)
+		            .setMessage(Html.fromHtml(getActivity().getString(ResourceIds.STR_NEED_PERMISSION_DIALOG_MSG)))
+		            .setPositiveButton(ResourceIds.STR_NEXT, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	((RouterActivity) getActivity()).requestStorageAccessPermission();
 		                	
@@ -371,9 +371,9 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 		            .setCancelable(false)
-		            .setTitle(ResourceStrings.STR_NEED_NOTIFICATION_PERMISSION_DIALOG_TITLE)
-		            .setMessage(Html.fromHtml(getActivity().getString(ResourceStrings.STR_NEED_NOTIFICATION_PERMISSION_DIALOG_MSG)))
-		            .setPositiveButton(ResourceStrings.STR_NEXT, new DialogInterface.OnClickListener() {
+		            .setTitle(ResourceIds.STR_NEED_NOTIFICATION_PERMISSION_DIALOG_TITLE)
+		            .setMessage(Html.fromHtml(getActivity().getString(ResourceIds.STR_NEED_NOTIFICATION_PERMISSION_DIALOG_MSG)))
+		            .setPositiveButton(ResourceIds.STR_NEXT, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		                		((RouterActivity) getActivity()).requestNotificationPermission();
@@ -390,7 +390,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment appPromoFragment = new StartupAppPromoFragment();
 		appPromoFragment.setExitTransition(new Fade());
-		ft.replace(IdResources.splashscreen_dialog_frame, appPromoFragment, "showAppPromoFragment");
+		ft.replace(ViewIds.splashscreen_dialog_frame, appPromoFragment, "showAppPromoFragment");
 		ft.addToBackStack("splashscreen");
 		ft.commit();
 	}
@@ -399,7 +399,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		if (isEulaNeeded()) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			StartupEULAFragment eulaFragment = new StartupEULAFragment();
-	    	ft.replace(IdResources.splashscreen_dialog_frame, eulaFragment);
+	    	ft.replace(ViewIds.splashscreen_dialog_frame, eulaFragment);
 	    	ft.addToBackStack(null);
 	        ft.commit();
 		} else {
@@ -434,15 +434,15 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
-			View eulaView = inflater.inflate(LayoutResources.startup_eula_fragment, container, false);
-			TextView eulaShowButton = (Button) eulaView.findViewById(IdResources.btn_eula_show);
+			View eulaView = inflater.inflate(LayoutIds.startup_eula_fragment, container, false);
+			TextView eulaShowButton = (Button) eulaView.findViewById(ViewIds.btn_eula_show);
 			eulaShowButton.setPaintFlags(eulaShowButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-			eulaView.findViewById(IdResources.btn_eula_show).setOnClickListener(new View.OnClickListener() {
+			eulaView.findViewById(ViewIds.btn_eula_show).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					EULAFragment eulaFragment = new EULAFragment();
-			    	ft.replace(IdResources.splashscreen_dialog_frame, eulaFragment);
+			    	ft.replace(ViewIds.splashscreen_dialog_frame, eulaFragment);
 			    	ft.addToBackStack(null);
 			        ft.commit();
 					
@@ -453,7 +453,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 					}
 				}
 			});
-			eulaView.findViewById(IdResources.btn_eula_accept).setOnClickListener(new View.OnClickListener() {
+			eulaView.findViewById(ViewIds.btn_eula_accept).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					RouterActivity activity = (RouterActivity) getActivity();
@@ -480,7 +480,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 						} else {
 							FragmentTransaction ft = fm.beginTransaction();
 							StartupPermissionFragment permFragment = new StartupPermissionFragment();
-							ft.replace(IdResources.splashscreen_dialog_frame, permFragment);
+							ft.replace(ViewIds.splashscreen_dialog_frame, permFragment);
 					    	ft.addToBackStack(null);
 					        ft.commit();
 						}
@@ -502,8 +502,8 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View permView = inflater.inflate(LayoutResources.startup_permission_fragment, container, false);
-			permView.findViewById(IdResources.btn_permission_next).setOnClickListener(new View.OnClickListener() {
+			View permView = inflater.inflate(LayoutIds.startup_permission_fragment, container, false);
+			permView.findViewById(ViewIds.btn_permission_next).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					RouterActivity router = (RouterActivity) getActivity();
@@ -535,14 +535,14 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				Bundle savedInstanceState) {
 
 			LogAdapter.verbose(TAG, "onCreateView: " + inflater + ", " + container + ", " + savedInstanceState);
-			rootView = inflater.inflate(LayoutResources.eula_fragment, container, false);
+			rootView = inflater.inflate(LayoutIds.eula_fragment, container, false);
 
 			LegalFragmentPagerAdapter adapter = new LegalFragmentPagerAdapter(getChildFragmentManager(), 1, getActivity());
-			ViewPager viewPager = (ViewPager) rootView.findViewById(IdResources.pager);
+			ViewPager viewPager = (ViewPager) rootView.findViewById(ViewIds.pager);
 			viewPager.setOffscreenPageLimit(2);
 			viewPager.setAdapter(adapter);
 
-			tabLayout = (TabLayout) rootView.findViewById(IdResources.tab_layout);
+			tabLayout = (TabLayout) rootView.findViewById(ViewIds.tab_layout);
 			tabLayout.setupWithViewPager(viewPager);
 
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -555,9 +555,9 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 					if (rootView != null) {
 						Fragment item = adapter.getItem(position);
 						if (item instanceof LegalSoftwareLicenseFragment) {
-							((TextView) rootView.findViewById(IdResources.eula_layout_title)).setText(ResourceStrings.STR_SW_LICENSE_TITLE);
+							((TextView) rootView.findViewById(ViewIds.eula_layout_title)).setText(ResourceIds.STR_SW_LICENSE_TITLE);
 						} else {
-							((TextView) rootView.findViewById(IdResources.eula_layout_title)).setText(ResourceStrings.STR_EULA_TITLE);
+							((TextView) rootView.findViewById(ViewIds.eula_layout_title)).setText(ResourceIds.STR_EULA_TITLE);
 						}
 					}
 				}
@@ -567,7 +567,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				}
 			});
 
-			rootView.findViewById(IdResources.eula_close).setOnClickListener(
+			rootView.findViewById(ViewIds.eula_close).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -596,7 +596,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View promoView = inflater.inflate(LayoutResources.startup_apppromo_fragment, container, false);
+			View promoView = inflater.inflate(LayoutIds.startup_apppromo_fragment, container, false);
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -777,7 +777,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		if(application!=null && application.isUsbStorageMode())
 		{
-			Toast.makeText(this, getResources().getString(ResourceStrings.STR_MSG_MEDIA_UNMOUNTED_SHARED_VIA_USB_STORAGE), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(ResourceIds.STR_MSG_MEDIA_UNMOUNTED_SHARED_VIA_USB_STORAGE), Toast.LENGTH_LONG).show();
 			if(application!=null)
 				application.setUsbStorageMode(false);
 			finish();
@@ -785,10 +785,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		else
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(ResourceStrings.STR_NO_MEMORY_CARD)
-					.setMessage(ResourceStrings.STR_MSG_MEMORY_CARD_NOT_FOUND)
+			builder.setTitle(ResourceIds.STR_NO_MEMORY_CARD)
+					.setMessage(ResourceIds.STR_MSG_MEMORY_CARD_NOT_FOUND)
 					.setCancelable(true)
-					.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+					.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
 									finish();
@@ -1030,8 +1030,8 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		ReaderApp.getInstance().loadDefaults();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutResources.splashscreen_jp);
-		View topLayout = findViewById(IdResources.layout_splashscreen_top);
+		setContentView(LayoutIds.splashscreen_jp);
+		View topLayout = findViewById(ViewIds.layout_splashscreen_top);
 		ViewCompat.setOnApplyWindowInsetsListener(topLayout, (v, insets) -> {
 			Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 			v.setPadding(bar.left, bar.top, bar.right, bar.bottom);
@@ -1309,9 +1309,9 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			AppNetworkPreferencesIf.getInstance().setStringValue("former_deviceid", deviceIdLastRun);
 			AppNetworkPreferencesIf.getInstance().setStringValue("deviceid_lastrun", deviceId);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(ResourceStrings.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_TITLE)
-					.setMessage(getString(ResourceStrings.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_MSG))
-					.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+			builder.setTitle(ResourceIds.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_TITLE)
+					.setMessage(getString(ResourceIds.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_MSG))
+					.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							DeviceIdHelper.reset();
@@ -1348,9 +1348,9 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		if (StorageUtil.isLegacyStorage(this) && !StorageUtil.isScopedStorageMigrated(this)) {
 			if (!ReaderFileSystem.hasFileInScopedReaderFolderPath("collections.db", this)) { // collections.db doesn't exist
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(ResourceStrings.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_TITLE)
-						.setMessage(getString(ResourceStrings.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_MSG))
-						.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+				builder.setTitle(ResourceIds.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_TITLE)
+						.setMessage(getString(ResourceIds.STR_DEVICE_PROPERTIES_CHANGED_DIALOG_MSG))
+						.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (!deviceIdLastRun.isEmpty()) {
@@ -1687,7 +1687,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				ReaderNavigator.openBook(this, null, contentPathName, annotationId);
 			}
 		} else {
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -1770,7 +1770,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				" fromOnNewIntent: " + fromOnNewIntent);
         ReaderApp application = ReaderApp.getInstance();
         if(application==null) {
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp not yet instantiated! Try again!!");
 			finish();
             return;
@@ -1800,7 +1800,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if(fromOnNewIntent)
 				{
 					LogAdapter.error(TAG, "Cannot open file as it would give Permission Denial for launching from onNewIntent()");
-					UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+					UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 					finish();
 					return;
 				}
@@ -1822,7 +1822,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		}
 
 		if (null == filepath) {
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Cannot open file. filepath is null");
 			finish();
 			return;
@@ -1830,7 +1830,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		if( !MimeTypeHelper.isSupported( intentType, filepath ) )
 		{
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp does not support this type of content");
 			finish();
 			return;
@@ -1906,7 +1906,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 					}
 				} else {//The file is already in the right Reader folder. Launch with the same path as source.
 					if (!ReaderFileSystem.isExternalSpaceAvailable(this)) {
-						UiHelper.showToast(this, ResourceStrings.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
+						UiHelper.showToast(this, ResourceIds.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
 					}
 					LogAdapter.verbose(TAG, "launchBookReadingExternal: File already in the right Reader folder. Launching with source file: " + filepath);
 					launchBookReading(sourceFileCanonicalPath, fromNotification, annotationId);
@@ -1926,7 +1926,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				}
 			} else {
 				LogAdapter.error(TAG, "File does not exist. May have been removed");
-				UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
+				UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
 				launchHomeActivity();
 			}
 
@@ -1959,10 +1959,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			result = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(IconHelper.getIcon(this));
-			builder.setTitle(ResourceStrings.STR_MSG_CANNOT_COPY_FILE)
-					.setMessage(ResourceStrings.STR_MSG_CANNOT_COPY_FILE_TEXT)
+			builder.setTitle(ResourceIds.STR_MSG_CANNOT_COPY_FILE)
+					.setMessage(ResourceIds.STR_MSG_CANNOT_COPY_FILE_TEXT)
 					.setCancelable(false)
-					.setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+					.setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
 									LogAdapter.debug(TAG, "Exception caught while copying file to Reader folder");

@@ -64,7 +64,6 @@ import loaderapp.LoaderRegistry;
 import loaderapp.LoaderStore;
 
 import app.resources.DebugLogger;
-import app.resources.DebugLogger2;
 import app.resources.LogUtil2;
 import app.resources.ViewIds;
 import app.resources.IntResourceIds;
@@ -144,7 +143,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 			LogAdapter.verbose("SearchLibraryActivity", "mgroupType: " + groupType);
 			LogAdapter.verbose("SearchLibraryActivity", "mcollectionName: " + collectionName);
 			StringBuilder builder = new StringBuilder("mCurrentFragmentState: ");
-			DebugLogger2.log(fragmentState, "SearchLibraryActivity", builder);
+			LogUtil2.log(fragmentState, "SearchLibraryActivity", builder);
 		}
 
 		if (savedInstanceState != null) {
@@ -420,7 +419,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 								if (actionId == EditorInfo.IME_NULL
 										|| actionId == EditorInfo.IME_ACTION_DONE
 										|| actionId == EditorInfo.IME_ACTION_SEARCH) {
-									IntValueLogger.log("onEditorAction(): Calling hideIME(), : actionId: ",
+									DebugLogger.log("onEditorAction(): Calling hideIME(), : actionId: ",
 											actionId, "SearchLibraryActivity");
 									hideIME(); // Need to hide IME here
 									searchText = searchEditText.getText()
@@ -761,7 +760,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 		// When the saved location is 1 and this check fails, the preference is reset to 0 and the
 		// user is told. The download goes ahead either way, whether the dialog is confirmed or
 		// cancelled.
-		if (location == 1 && !(androidx.core.widget.g_2.i(this))) {
+		if (location == 1 && !(com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(this))) {
 			AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
 			AlertDialog.Builder builder = new AlertDialog.Builder(SearchLibraryActivity.this);
 			builder.setIcon(IconProvider.getDialogIcon(this))
@@ -805,7 +804,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 			// launcher.
 			case 2:
 			case 30:
-				IntValueLogger.log("requestCode == PROCEED_TO_BOOKREADING_SCREEN; resultCode: ", resultCode, "SearchLibraryActivity");
+				DebugLogger.log("requestCode == PROCEED_TO_BOOKREADING_SCREEN; resultCode: ", resultCode, "SearchLibraryActivity");
 
 				ReadingActivityLauncher.onReadingActivityResult(
 						this, requestCode, resultCode, data);
@@ -1129,7 +1128,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 				}
 				multiSelectHandler = null;
 
-				IntValueLogger.log("onActionModeMultiSelected: ASIF-", multiSelectAction, "SearchLibraryActivity");
+				DebugLogger.log("onActionModeMultiSelected: ASIF-", multiSelectAction, "SearchLibraryActivity");
 
 				// Only exit code 5 reloads the results; code 2 just leaves the mode.
 				if (5 == multiSelectAction) {

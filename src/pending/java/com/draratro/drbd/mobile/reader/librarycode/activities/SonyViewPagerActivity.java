@@ -50,9 +50,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.resources.DebugLogger;
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 import app.resources.DimenResourceIds;
-import app.resources.ExceptionLogger;
+import app.resources.ErrorLogUtil;
 import app.resources.IntResourceIds;
 import app.resources.LayoutIds;
 import app.resources.MiscResourceIds;
@@ -159,7 +159,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
                 collections.close();
             }
         } catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("Exception in getNumberOfCollections() :"), "SonyViewPagerActivity");
+            ErrorLogUtil.log(e, new StringBuilder("Exception in getNumberOfCollections() :"), "SonyViewPagerActivity");
         }
         return i;
     }
@@ -218,7 +218,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
                 cursor = null;
             }
         } catch(Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("Exception in insertNewlyAddedCollectionsToViewPager() :"), "SonyViewPagerActivity");
+            ErrorLogUtil.log(e, new StringBuilder("Exception in insertNewlyAddedCollectionsToViewPager() :"), "SonyViewPagerActivity");
         }
     }
 
@@ -298,7 +298,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
         // Both request codes carry a reading result. The last section and read level it reports
         // feed the review check in onResume.
         if(requestCode == 2 || requestCode == 30) {
-            IntLogger.log("requestCode == PROCEED_TO_BOOKREADING_SCREEN; resultCode: ", resultCode, "SonyViewPagerActivity");
+            DebugLogger.log("requestCode == PROCEED_TO_BOOKREADING_SCREEN; resultCode: ", resultCode, "SonyViewPagerActivity");
             ReadingActivityLauncher.onReadingActivityResult(this, requestCode, resultCode, data);
             if (data != null) {
                 lastBookReadingSection = data.getIntExtra("readingsec_lastbook", 0);
@@ -317,7 +317,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
         if(orientation != newConfig.orientation) {
             StringBuilder builder = (new StringBuilder("onConfigurationChanged: orientation changed from: ")).append(orientation).append(" to: ");
             String s = "SonyViewPagerActivity";
-            DebugLogger2.log(newConfig.orientation, s, builder) ;
+            LogUtil2.log(newConfig.orientation, s, builder) ;
             orientation = newConfig.orientation;
             if(optionsMenu != null) {
                 optionsMenu.clear();
@@ -395,7 +395,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
         numberOfCollections = getNumberOfCollections();
         StringBuilder builder = new StringBuilder("onCreate() finished: mNumberOfCollections: ");
         String s = "SonyViewPagerActivity";
-        DebugLogger2.log(numberOfCollections, s, builder) ;
+        LogUtil2.log(numberOfCollections, s, builder) ;
         createHandler();
         OnBackPressedCallback callback = new SonyViewPagerActivityClosure(this);
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -506,7 +506,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
 
     @Override
     public void onPageSelected(int position) {
-        IntLogger.log("onPageSelected()\n position : ", position, "SonyViewPagerActivity");
+        DebugLogger.log("onPageSelected()\n position : ", position, "SonyViewPagerActivity");
         if(viewPagerAdapter != null) {
             currentFragment = (SonyFragmentInterface) viewPagerAdapter.getItem(position);
             // The previous fragment has to be read before currentPage is overwritten on the next
@@ -574,7 +574,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
                         if(fragment != null)
                             ChromeCustomTabHelper.packageList.add(fragment.getBookshelfViewScrollPosition());
                     } catch(Exception exception) {
-                        ExceptionLogger.log(exception, new StringBuilder("getScrollPositions() : "), "q");
+                        ErrorLogUtil.log(exception, new StringBuilder("getScrollPositions() : "), "q");
                         break;
                     }
             }
@@ -608,7 +608,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
     public final void onRestart() {
         StringBuilder builder = (new StringBuilder("onRestart() Current Page: "));
         String s = "SonyViewPagerActivity";
-        DebugLogger2.log(currentPage, s, builder) ;
+        LogUtil2.log(currentPage, s, builder) ;
         super.onRestart();
         SdScanManager.getInstance().runDeltaEntitlementFetch2(this);
     }
@@ -617,7 +617,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
     public final void onResume() {
         StringBuilder builder = (new StringBuilder("on Resume() Current Page: "));
         String s = "SonyViewPagerActivity";
-        DebugLogger2.log(currentPage, s, builder) ;
+        LogUtil2.log(currentPage, s, builder) ;
         super.onResume();
 
         // After a direct book open the library is hidden once, so it does not flash before the
@@ -655,7 +655,7 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
                         if(fragment != null)
                             fragment.setBookshelfViewScrollPosition((BookShelfView.BookshelfViewScrollPosition) ChromeCustomTabHelper.packageList.get(i));
                     } catch(Exception exception) {
-                        ExceptionLogger.log(exception, new StringBuilder("setScrollPositions() : "), "q");
+                        ErrorLogUtil.log(exception, new StringBuilder("setScrollPositions() : "), "q");
                         break;
                     }
             }

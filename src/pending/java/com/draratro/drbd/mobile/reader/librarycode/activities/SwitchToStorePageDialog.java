@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.r_2;
 
-import app.resources.StringRes;
+import app.resources.ResourceIds;
 
 import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
 import com.draratro.drbd.reader.android.region.RegionSettingsFactory;
@@ -47,9 +47,9 @@ public class SwitchToStorePageDialog {
             @Override
             public Dialog createDialog(final Context context, Bundle savedInstanceState) {
                 return new AlertDialog.Builder(context)
-                        .setTitle(StringRes.STR_SWITCH_STORE_DLG_TITLE)
-                        .setMessage(StringRes.STR_SWITCH_STORE_DLG_DESC)
-                        .setPositiveButton(StringRes.STR_NEXT,
+                        .setTitle(ResourceIds.STR_SWITCH_STORE_DLG_TITLE)
+                        .setMessage(ResourceIds.STR_SWITCH_STORE_DLG_DESC)
+                        .setPositiveButton(ResourceIds.STR_NEXT,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -66,7 +66,7 @@ public class SwitchToStorePageDialog {
         });
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        b_2 fragmentTransaction = r_2.a(fragmentManager, fragmentManager);
+        FragmentTransaction fragmentTransaction = r_2.a(fragmentManager, fragmentManager);
         // Any dialog already shown under the same tag is handed to the transaction first, so
         // repeated calls do not stack dialogs.
         Fragment previousDialog = fragmentManager.findFragmentByTag("SWITCH_STORE_PAGE_DIALOG");

@@ -17,7 +17,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import device.DeviceUtils;
 
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 import app.resources.ErrorLogUtil;
 import app.resources.LayoutIds;
 import app.resources.Margins;
@@ -83,7 +83,7 @@ public class TutorialActivity extends SonyObserverActivity {
                 .append(", ").append(layoutParams.horizontalMargin).append(", ").append(layoutParams.horizontalWeight)
                 .append(", ").append(layoutParams.width).append(", y: ").append(layoutParams.y).append(", ")
                 .append(layoutParams.verticalMargin).append(", ").append(layoutParams.verticalWeight).append(", ");
-        DebugLogger2.appendAndLog(layoutParams.height, "DialogUtils", builder);
+        LogUtil2.appendAndLog(layoutParams.height, "DialogUtils", builder);
 
         final int densityDpi = metrics.densityDpi;
         final float density = metrics.density;
@@ -115,7 +115,7 @@ public class TutorialActivity extends SonyObserverActivity {
                 .append(layoutParams2.horizontalMargin).append(", ").append(layoutParams2.horizontalWeight).append(", ")
                 .append(layoutParams2.width).append(", y: ").append(layoutParams2.y).append(", ")
                 .append(layoutParams2.verticalMargin).append(", ").append(layoutParams2.verticalWeight).append(", ");
-        DebugLogger2.appendAndLog(layoutParams2.height, "DialogUtils", builder2);
+        LogUtil2.appendAndLog(layoutParams2.height, "DialogUtils", builder2);
     }
 
     /**

@@ -4,25 +4,25 @@ import android.os.Bundle;
 import android.view.View;
 
 import e7.g1_2;
-import e7.j0_2;
+import com.google.common.collect.ImmutableList;
 import e7.m0_2;
 import e7.o0_2;
 
 import java.util.ArrayList;
 
-import t3.i_2;
-import t3.j_2;
+import com.google.android.exoplayer2.Bundleable.Creator;
+import com.google.android.exoplayer2.Bundleable;
 
-import w0.a0_2;
-import w0.h3_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-import x4.t0_2;
+import com.google.android.exoplayer2.source.TrackGroup;
 
 /**
  * One class serves several interfaces; kind picks which bundle layout b() reads, with 3 as the
  * only named case.
  */
-public final class TypedBundleReader implements a0_2, r4.g_2, l5.o_2, i_2 {
+public final class TypedBundleReader implements OnApplyWindowInsetsListener, com.google.android.exoplayer2.metadata.id3.Id3Decoder.FramePredicate, com.google.android.exoplayer2.util.ListenerSet.Event, Creator {
     public final int kind;
 
     public TypedBundleReader(int kind) {
@@ -30,14 +30,14 @@ public final class TypedBundleReader implements a0_2, r4.g_2, l5.o_2, i_2 {
     }
 
     @Override
-    public final j_2 b(Bundle bundle) {
-        // Every kind other than 3 reads the y4.b_2 layout, so adding a kind means adding a case
+    public final Bundleable b(Bundle bundle) {
+        // Every kind other than 3 reads the com.google.android.exoplayer2.source.ads.AdPlaybackState layout, so adding a kind means adding a case
         // here.
         switch (this.kind) {
             case 3:
                 {
-                    ArrayList itemBundles = bundle.getParcelableArrayList(t0_2.n);
-                    j0_2 items;
+                    ArrayList itemBundles = bundle.getParcelableArrayList(TrackGroup.n);
+                    ImmutableList items;
                     if (itemBundles == null) {
                         // reads the list class's shared state before taking its empty list
                         m0_2 ignored = o0_2.j;
@@ -45,41 +45,41 @@ public final class TypedBundleReader implements a0_2, r4.g_2, l5.o_2, i_2 {
                         // length 0, never null.
                         items = g1_2.m;
                     } else {
-                        items = l5.a_2.d(t3.g1_2.x0, itemBundles);
+                        items = com.google.android.exoplayer2.util.BundleableUtil.d(com.google.android.exoplayer2.Format.x0, itemBundles);
                     }
-                    // A missing string reads as "", so t0_2 never gets null here.
-                    String string = bundle.getString(t0_2.o, "");
-                    return new t0_2(string, (t3.g1_2[]) items.toArray(new t3.g1_2[0]));
+                    // A missing string reads as "", so TrackGroup never gets null here.
+                    String string = bundle.getString(TrackGroup.o, "");
+                    return new TrackGroup(string, (com.google.android.exoplayer2.Format[]) items.toArray(new com.google.android.exoplayer2.Format[0]));
                 }
             default:
                 {
-                    ArrayList entryBundles = bundle.getParcelableArrayList(y4.b_2.p);
-                    y4.a_2[] entries;
+                    ArrayList entryBundles = bundle.getParcelableArrayList(com.google.android.exoplayer2.source.ads.AdPlaybackState.p);
+                    com.google.android.exoplayer2.source.ads.AdPlaybackState.AdGroup[] entries;
                     if (entryBundles == null) {
-                        // A missing list gives a length-0 array, so y4.b_2 always gets a non-null
+                        // A missing list gives a length-0 array, so com.google.android.exoplayer2.source.ads.AdPlaybackState always gets a non-null
                         // array.
-                        entries = new y4.a_2[0];
+                        entries = new com.google.android.exoplayer2.source.ads.AdPlaybackState.AdGroup[0];
                     } else {
-                        entries = new y4.a_2[entryBundles.size()];
+                        entries = new com.google.android.exoplayer2.source.ads.AdPlaybackState.AdGroup[entryBundles.size()];
                         for (int index = 0; index < entryBundles.size(); index++) {
-                            entries[index] = (y4.a_2) y4.a_2.y.b((Bundle) entryBundles.get(index));
+                            entries[index] = (com.google.android.exoplayer2.source.ads.AdPlaybackState.AdGroup) com.google.android.exoplayer2.source.ads.AdPlaybackState.AdGroup.y.b((Bundle) entryBundles.get(index));
                         }
                     }
-                    long position = bundle.getLong(y4.b_2.q, 0L);
-                    long duration = bundle.getLong(y4.b_2.r, -9223372036854775807L);
-                    int flags = bundle.getInt(y4.b_2.s, 0);
-                    return new y4.b_2(entries, position, duration, flags);
+                    long position = bundle.getLong(com.google.android.exoplayer2.source.ads.AdPlaybackState.q, 0L);
+                    long duration = bundle.getLong(com.google.android.exoplayer2.source.ads.AdPlaybackState.r, -9223372036854775807L);
+                    int flags = bundle.getInt(com.google.android.exoplayer2.source.ads.AdPlaybackState.s, 0);
+                    return new com.google.android.exoplayer2.source.ads.AdPlaybackState(entries, position, duration, flags);
                 }
         }
     }
 
     @Override
     public final void invoke(Object obj) {
-        ((u3.b_2) obj).getClass();
+        ((com.google.android.exoplayer2.analytics.AnalyticsListener) obj).getClass();
     }
 
     @Override
-    public final h3_2 e(View view, h3_2 insets) {
+    public final WindowInsetsCompat e(View view, WindowInsetsCompat insets) {
         return WebLoginActivity.applySigninPadding(view, insets);
     }
 

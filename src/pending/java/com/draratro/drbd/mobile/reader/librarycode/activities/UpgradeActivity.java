@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import fileutil.ContentFileManager;
+import app.storage.ContentFileManager;
 
 import app.library.BookUtils;
 import app.resources.LayoutIds;

@@ -57,9 +57,9 @@ import app.library.NotificationFetcher;
 import app.library.UrlTextFetcher;
 import app.library.WebLoginState;
 
-import w0.a0_2;
-import w0.h3_2;
-import w0.w0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Sign-in screen shown when not logged in. It offers sign-in, sign-up or going to the library, and
@@ -172,13 +172,13 @@ public class WebLoginActivity extends AuthenticationActivity implements View.OnC
         View vw;
         vw = findViewById(ViewIds.layout_signinweb);
 
-        a0_2 listener = (v, insets) -> {
+        OnApplyWindowInsetsListener listener = (v, insets) -> {
             //通过windowsInset去设置边距
-            o0.c_2 paddings = insets.a.f(647);
+            androidx.core.graphics.Insets paddings = insets.a.f(647);
             v.setPadding(paddings.a, paddings.b, paddings.c, paddings.d);
-            return h3_2.b;
+            return WindowInsetsCompat.b;
         };
-        w0_2.m(vw, listener);
+        ViewCompat.m(vw, listener);
 
         findViewById(ViewIds.btn_goto_signup).setOnClickListener(this);
         findViewById(ViewIds.btn_goto_signin).setOnClickListener(this);
@@ -240,13 +240,13 @@ public class WebLoginActivity extends AuthenticationActivity implements View.OnC
         setContentView(LayoutIds.resign_in_web);
         vw = findViewById(ViewIds.layout_resigninweb);
 
-        a0_2 listener = (v, insets) -> {
+        OnApplyWindowInsetsListener listener = (v, insets) -> {
             //通过windowsInset去设置边距
-            o0.c_2 paddings = insets.a.f(647);
+            androidx.core.graphics.Insets paddings = insets.a.f(647);
             v.setPadding(paddings.a, paddings.b, paddings.c, paddings.d);
-            return h3_2.b;
+            return WindowInsetsCompat.b;
         };
-        w0_2.m(vw, listener);
+        ViewCompat.m(vw, listener);
 
         if (isMarlinDrm) {
             if (aIsDrmCorrupted) {

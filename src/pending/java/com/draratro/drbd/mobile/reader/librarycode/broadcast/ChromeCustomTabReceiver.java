@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
-import com.draratro.drbd.mobile.reader.librarycode.activities.ActivityLog;
+import app.resources.DebugLogger;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ChromeCustomTabDialogActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SignInReminderDialogActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.TutorialActivity;
@@ -166,7 +166,7 @@ public class ChromeCustomTabReceiver extends BroadcastReceiver {
             Uri data = intent.getData();
             // The address is null when the intent has no data; the dialogs receive it as it is.
             String address = data != null ? data.toString() : null;
-            ActivityLog.logValue("onReceive() : idOptionMenuItem = ", intExtra, "ChromeCustomTabReceiver");
+            DebugLogger.logValue("onReceive() : idOptionMenuItem = ", intExtra, "ChromeCustomTabReceiver");
             if (intExtra == 0) {
                 onMyLibraryClick(context);
                 return;

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.JobIntentService;
+import androidx.core.app.JobIntentService;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;

@@ -20,13 +20,13 @@ import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 
 import java.util.LinkedHashMap;
 
-import r2.a0_2;
+import androidx.work.OneTimeWorkRequest;
 import r2.g_2;
-import r2.i_2;
-import r2.n0_2;
-import r2.t_2;
-import r2.u_2;
-import r2.z_2;
+import androidx.work.Data;
+import androidx.work.WorkRequest.Builder;
+import androidx.work.ListenableWorker.Result.Success;
+import androidx.work.ListenableWorker.Result;
+import androidx.work.OneTimeWorkRequest.Builder;
 
 import app.library.BookUtils;
 
@@ -169,19 +169,19 @@ public class ExtraStorageEventWorker extends Worker {
      * Packs the action and path into WorkManager input data under the keys doWork reads; both keys
      * must stay in step with doWork.
      */
-    public static a0_2 buildRequest(String action, String path) {
+    public static OneTimeWorkRequest buildRequest(String action, String path) {
         LinkedHashMap map = new LinkedHashMap<>();
         map.put("ParamAction", action);
         map.put("ParamPath", path);
-        i_2 data = new i_2(map);
+        Data data = new Data(map);
         g_2.b(data);
-        n0_2 builder = new z_2(ExtraStorageEventWorker.class);
+        Builder builder = new Builder(ExtraStorageEventWorker.class);
         builder.b.e = data;
-        return (a0_2) builder.a();
+        return (OneTimeWorkRequest) builder.a();
     }
 
     @Override
-    public u_2 doWork() {
+    public Result doWork() {
         String action = getInputData().b("ParamAction");
         String path = getInputData().b("ParamPath");
         LogAdapter.debug("ExtraStorageEventWorker", "doWork: action=" + action + ", path=" + path);
@@ -189,7 +189,7 @@ public class ExtraStorageEventWorker extends Worker {
         if (path != null) {
             processSDCardEvent(action, path);
         }
-        return new t_2();
+        return new Success();
     }
 
     public void processSDInsert() {

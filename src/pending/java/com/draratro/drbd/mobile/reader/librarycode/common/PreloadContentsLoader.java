@@ -10,7 +10,7 @@ import android.support.v4.media.d_2;
 import androidx.concurrent.futures.a_2;
 
 import app.library.SdScanner;
-import app.resources.ExceptionLogger;
+import app.resources.ErrorLogUtil;
 import app.resources.ReaderConstants;
 import app.resources.ResourceIds;
 
@@ -93,7 +93,7 @@ public class PreloadContentsLoader {
                     fos.close();
                 }
             } catch (Exception e) {
-                ExceptionLogger.logError(e, new StringBuilder(""), TAG);
+                ErrorLogUtil.logError(e, new StringBuilder(""), TAG);
                 // One failed file marks the whole copy as failed, but the loop goes on to try the
                 // remaining files.
                 done = false;

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.AnimationFactory;
-import app.ColorResources;
-import app.IdResources;
-import app.LayoutResources;
-import app.ResourceDrawables;
-import app.ResourceStrings;
-import app.StyleableResources;
+import app.resources.ColorResources;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
+import app.resources.DotIndicatorStyleable;
 
 /**
  * Book thumbnail with overlays for download state, progress and badges; the child views come from
@@ -72,11 +72,11 @@ public class RotateAnimationView extends FrameLayout {
 		// Runs before initialize, so layoutImageBorder is still null here and the border attribute
 		// is applied only if the lookup finds a view.
 		if (attrs != null && !this.isInEditMode()) {
-			TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.RotateAnimationView);
+			TypedArray a = context.obtainStyledAttributes(attrs, DotIndicatorStyleable.RotateAnimationView);
 			if (a != null) {
 				try {
-					final int resId_image_border_background = a.getResourceId(StyleableResources.RotateAnimationView_image_border_background, 0);
-					final View rootView = findViewById(IdResources.layout_image_border);
+					final int resId_image_border_background = a.getResourceId(DotIndicatorStyleable.RotateAnimationView_image_border_background, 0);
+					final View rootView = findViewById(ViewIds.layout_image_border);
 					if (rootView != null) {
 						layoutImageBorder.setBackgroundResource(resId_image_border_background);
 					}
@@ -110,19 +110,19 @@ public class RotateAnimationView extends FrameLayout {
 				rotateAnimation = AnimationFactory.getInstance().getRotateAnimation();
 			}
 
-			rootView = View.inflate(context, LayoutResources.rotate_animation, this);
-			thumbnailPic = (ImageView) findViewById(IdResources.thumbnail_pic);
-			rotatingPic = (ImageView) findViewById(IdResources.rotating_pic);
-			downloadablePic = (ImageView) findViewById(IdResources.downloadable_pic);
-			downloadingInQueuePic = (ImageView) findViewById(IdResources.downloading_in_queue_pic);
-			layoutImageBorder = (LinearLayout) findViewById(IdResources.layout_image_border);
-			sampleView = (TextView) findViewById(IdResources.sample_view);
-			expiredView = (TextView) findViewById(IdResources.expired_view);
-			statusTagView = (TextView) findViewById(IdResources.textview_statustag);
+			rootView = View.inflate(context, LayoutIds.rotate_animation, this);
+			thumbnailPic = (ImageView) findViewById(ViewIds.thumbnail_pic);
+			rotatingPic = (ImageView) findViewById(ViewIds.rotating_pic);
+			downloadablePic = (ImageView) findViewById(ViewIds.downloadable_pic);
+			downloadingInQueuePic = (ImageView) findViewById(ViewIds.downloading_in_queue_pic);
+			layoutImageBorder = (LinearLayout) findViewById(ViewIds.layout_image_border);
+			sampleView = (TextView) findViewById(ViewIds.sample_view);
+			expiredView = (TextView) findViewById(ViewIds.expired_view);
+			statusTagView = (TextView) findViewById(ViewIds.textview_statustag);
 
-			progressBar = (ProgressBar) findViewById(IdResources.progress_bar);
-			progressLabelPercent = (TextView) findViewById(IdResources.progress_label_percent);
-			progressLabelQueued = (TextView) findViewById(IdResources.progress_label_queued);
+			progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
+			progressLabelPercent = (TextView) findViewById(ViewIds.progress_label_percent);
+			progressLabelQueued = (TextView) findViewById(ViewIds.progress_label_queued);
 
 			destroyed = false;
 		}
@@ -393,24 +393,24 @@ public class RotateAnimationView extends FrameLayout {
 			boolean flg = true;
 			switch (statusTag) {
 			case Free:
-				res = ResourceStrings.STR_FREE;
-				bgRes = ResourceDrawables.rounded_rect_red;
+				res = ResourceIds.STR_FREE;
+				bgRes = DrawableIds.rounded_rect_red;
 				break;
 			case OnSale:
-				res = ResourceStrings.STR_ON_SALE;
-				bgRes = ResourceDrawables.rounded_rect_red;
+				res = ResourceIds.STR_ON_SALE;
+				bgRes = DrawableIds.rounded_rect_red;
 				break;
 			case ReservationAvailable:
-				res = ResourceStrings.STR_RESERVATION_AVAILABLE;
-				bgRes = ResourceDrawables.rounded_rect_yellow;
+				res = ResourceIds.STR_RESERVATION_AVAILABLE;
+				bgRes = DrawableIds.rounded_rect_yellow;
 				break;
 			case AvailableSoon:
-				res = ResourceStrings.STR_AVAILABLE_SOON;
-				bgRes = ResourceDrawables.rounded_rect_yellow;
+				res = ResourceIds.STR_AVAILABLE_SOON;
+				bgRes = DrawableIds.rounded_rect_yellow;
 				break;
 			case NewRelease:
-				res = ResourceStrings.STR_NEW_RELEASE;
-				bgRes = ResourceDrawables.rounded_rect_blue2;
+				res = ResourceIds.STR_NEW_RELEASE;
+				bgRes = DrawableIds.rounded_rect_blue2;
 				break;
 			default:
 				flg = false;

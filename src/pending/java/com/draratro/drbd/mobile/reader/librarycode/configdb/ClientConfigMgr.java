@@ -27,9 +27,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-import storage.ContentFileManager;
+import app.storage.ContentFileManager;
 
-import app.resources.ExceptionLogger;
+import app.resources.ErrorLogUtil;
 
 // Manages all application level data
 public class ClientConfigMgr {
@@ -217,7 +217,7 @@ public class ClientConfigMgr {
 			return extDbFile.lastModified();
 		}
 		catch (Exception e) {
-			ExceptionLogger.log(e, new StringBuilder("Error in getExternalDbLastModifiedTime(): "), "ClientConfigMgr");
+			ErrorLogUtil.log(e, new StringBuilder("Error in getExternalDbLastModifiedTime(): "), "ClientConfigMgr");
 			return 0L;
 		}
 	}

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Message
 
-import androidx.datastore.preferences.protobuf.ServiceBindingLogger
+import app.resources.ErrorLogUtil
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.draratro.drbd.java.io.FileSystem
@@ -18,12 +18,11 @@ import com.draratro.drbd.reader.servicedb.ReaderSystemConfigDb
 import com.draratro.drbd.reader.serviceutil.Tools
 import com.draratro.drbd.reader.webapi.WebApiConstants
 
-import app.resources.ErrorLogUtil
 import app.resources.GuiOperations
 
 import java.io.File
 
-import kotlin.jvm.internal.BookAddStatus
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 
 import platform.PlatformInterface
 
@@ -87,7 +86,7 @@ class PlatformImpl : PlatformInterface {
             DownloadProgressCache.onProgressUpdate(`val`.toInt(),
                                                    percentComplete)
         } catch (e: Exception) {
-            ServiceBindingLogger.logError(e, StringBuilder("onDownloadProgress: Exception: "), "PlatformImpl")
+            ErrorLogUtil.logError(e, StringBuilder("onDownloadProgress: Exception: "), "PlatformImpl")
         }
     }
 
@@ -133,7 +132,7 @@ class PlatformImpl : PlatformInterface {
                     val ctx = AppNetworkPreferencesIf.getInstance()
                                                      .getContext()
                     val legacy_storage_mode =
-                        BookAddStatus.isUsingLegacyExternalStorageMode(ctx)
+                        StorageUtil.isUsingLegacyExternalStorageMode(ctx)
                     // The custom keys are set before recordException so they are attached to this
                     // report.
                     FirebaseCrashlytics.getInstance()
@@ -166,7 +165,7 @@ class PlatformImpl : PlatformInterface {
                 }
             }
         } catch (e: Exception) {
-            ServiceBindingLogger.logError(e, StringBuilder("onDownloadComplete: Exception: "), "PlatformImpl")
+            ErrorLogUtil.logError(e, StringBuilder("onDownloadComplete: Exception: "), "PlatformImpl")
         }
     }
 
@@ -202,7 +201,7 @@ class PlatformImpl : PlatformInterface {
                     ReaderApp.instance!!
                              .restartApp()
                 } catch (ex: Exception) {
-                    ServiceBindingLogger.logError(ex, StringBuilder("Exception: "), "PlatformImpl")
+                    ErrorLogUtil.logError(ex, StringBuilder("Exception: "), "PlatformImpl")
                 }
             }
         }

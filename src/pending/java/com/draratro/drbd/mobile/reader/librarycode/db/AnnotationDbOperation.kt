@@ -17,12 +17,12 @@ import com.draratro.drbd.mobile.reader.librarycode.externalif.ExternalTask
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ExternalTaskScheduler
 import com.draratro.drbd.reader.android.util.LogAdapter
 import com.draratro.drbd.reader.android.util.ReaderFileSystem
-import content.ContentFileManager
+import app.storage.ContentFileManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import kotlin.jvm.internal.k_2
-import app.resources.ExceptionLogger
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
+import app.resources.ErrorLogUtil
 
 /**
  * Database operations on the annotations table.
@@ -277,7 +277,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                             anno.setBookpath(dbBookPath)
                             updateRawRow(anno)
                         } catch (ex2: Exception) {
-                            ExceptionLogger.logException(ex2, StringBuilder(""), TAG)
+                            ErrorLogUtil.logException(ex2, StringBuilder(""), TAG)
                         }
                     }
                     // The count is 1-based. For example, with a message of "%d" the third
@@ -704,7 +704,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                 LogAdapter.error(TAG, "initAnnotationDB: create External Database exception : " + ex.message)
                 FirebaseCrashlytics.getInstance().log("AnnotationDbOperation::initAnnotationDB: create External Database exception: " + ex.message)
                 val context = ClientConfigMgr.getAppContext()
-                val is_legacyMode = k_2.i(context)
+                val is_legacyMode = StorageUtil.i(context)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", "AnnotationDbOperation" + "initAnnotationDB create exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (is_legacyMode) "legacy" else "scoped")
                 if (is_legacyMode) FirebaseCrashlytics.getInstance().setCustomKey("writable(legacy)",
@@ -754,7 +754,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                 LogAdapter.error(TAG, "initAnnotationDB: open External Database exception", ex)
                 FirebaseCrashlytics.getInstance().log("AnnotationDbOperation::initAnnotationDB: open External Database exception: " + ex.message)
                 val context = ClientConfigMgr.getAppContext()
-                val is_legacyMode = k_2.i(context)
+                val is_legacyMode = StorageUtil.i(context)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", "AnnotationDbOperation" + "initAnnotationDB open exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (is_legacyMode) "legacy" else "scoped")
                 if (is_legacyMode) FirebaseCrashlytics.getInstance().setCustomKey("writable(legacy)",

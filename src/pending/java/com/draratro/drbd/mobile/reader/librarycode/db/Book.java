@@ -23,9 +23,9 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 
 import util.BitmapUtil;
-import util.FileUtil;
-import util.MtpUtil;
-import util.ThumbnailManager;
+import app.storage.ContentFileManager;
+import app.mtp.FileRemover;
+import app.library.ThumbnailCache;
 import util.UserPrefsUtil;
 
 import java.io.File;
@@ -948,7 +948,7 @@ public class Book {
             } else {
                 // A relative storage path is resolved against its storage.
 
-                s = FileUtil.resolvePath(getStorage_path(), storageId, c);
+                s = ContentFileManager.resolvePath(getStorage_path(), storageId, c);
 
             }
         }
@@ -1811,14 +1811,14 @@ public class Book {
 
         // When the storage is unavailable the file and its thumbnail are left in place and only a
         // log line is written.
-        if (storage.StorageUtil.isStorageAvailable(getStorage_id(), c)) {
+        if (com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isStorageAvailable(getStorage_id(), c)) {
 
             final String fname = getAbsolutePath(c);
 
             // Deletes the file at String fname.
-            FileUtil.deleteFile(fname);
+            ContentFileManager.deleteFile(fname);
             // Deletes the file thumbnail.
-            ThumbnailManager.getInstance().deleteThumbnails(c, fname, false);
+            ThumbnailCache.getInstance().deleteThumbnails(c, fname, false);
 
         } else {
             LogAdapter.verbose("Book","Storage is not available.");
@@ -1845,7 +1845,7 @@ public class Book {
     private void delete_fromMTP(Context c)
     {
         LogAdapter.verbose("Book","delete_fromMTP()");
-        MtpUtil.removeFile(
+        FileRemover.removeFile(
                 ClientConfigMgr.getAppContext(),
                 getAbsolutePath(c)
         );
@@ -1869,7 +1869,7 @@ public class Book {
     private void delete_layoutCache()
     {
         LogAdapter.verbose("Book", "delete_layoutCache()");
-        FileUtil.deleteLayoutCache(this);
+        ContentFileManager.deleteLayoutCache(this);
     }
 
     private void delete_thumbnail()
@@ -1939,7 +1939,7 @@ public class Book {
                                 try {
                                     String legacyPath = ReaderFileSystem.getLegacyReaderFolderPath(ctx);
                                     String scopedStorageFilePath = path.replace(ReaderFileSystem.getScopedReaderFolderPath(ctx), legacyPath);
-                                    FileUtil.copyFile(scopedStorageFilePath, path);
+                                    ContentFileManager.copyFile(scopedStorageFilePath, path);
                                 } catch (IOException e) {
                                     LogAdapter.warn("Book", "getDrawable:copy content from legacy to scoped storage path is failed");
                                 }
@@ -1950,7 +1950,7 @@ public class Book {
                     // a copied file.
                     if (file.exists()) {
                         ReaderApp ilsApp = ReaderApp.getInstance();
-                        util.CoverLoader loader = ilsApp.getCoverLoader();
+                        app.library.BookThumbnailServiceProvider loader = ilsApp.getCoverLoader();
                         if (loader != null) {
                             loader.requestCover(this); // Request cover art/title retrieval.
                         }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import androidx.core.widget.g_2;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draratro.drbd.java.util.TimeUtil;
@@ -23,12 +23,11 @@ import com.draratro.drbd.mobile.reader.librarycode.extdb.ExternalDBTask;
 import com.draratro.drbd.mobile.reader.librarycode.extdb.ExternalDBTaskScheduler;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import content.ContentFileManager;
-import files.FileRemover;
+import app.storage.ContentFileManager;
+import app.mtp.FileRemover;
 import app.library.BookUtils;
 import logging.BooleanLogger;
 import app.resources.ErrorLogUtil;
-import app.resources.ExceptionLogger;
 import app.resources.SdScanManager;
 
 import java.io.File;
@@ -356,7 +355,7 @@ public class BookDbOperation extends BaseDbOperation
                 }
                 catch (Exception e)
                 {
-                    ExceptionLogger.logException(e, new StringBuilder(""), "BookDbOperation");
+                    ErrorLogUtil.logException(e, new StringBuilder(""), "BookDbOperation");
                 }
             }
             ++bookCount;
@@ -377,7 +376,7 @@ public class BookDbOperation extends BaseDbOperation
                 }
                 catch (Exception e)
                 {
-                    ExceptionLogger.logException(e, new StringBuilder(""), "BookDbOperation");
+                    ErrorLogUtil.logException(e, new StringBuilder(""), "BookDbOperation");
                 }
             }
             ++duplicateCount;
@@ -1478,7 +1477,7 @@ public class BookDbOperation extends BaseDbOperation
         if (absPath.equals(rPath))
             return null;
         // Now we have relative path
-        final int sId = g_2.f(ClientConfigMgr.getAppContext(), absPath);
+        final int sId = StorageUtil.f(ClientConfigMgr.getAppContext(), absPath);
         return getBookByRelativePath(rPath, sId);
     }
 
@@ -1493,7 +1492,7 @@ public class BookDbOperation extends BaseDbOperation
 
     public ArrayList<DuplicateBook> getDuplicateBooksByPath(String darBookPath)
     {
-        int scardId = g_2.f(ClientConfigMgr.getAppContext(), darBookPath);
+        int scardId = StorageUtil.f(ClientConfigMgr.getAppContext(), darBookPath);
         String relativePath = ContentFileManager.toRelativePath(darBookPath);
         if (TextUtils.isEmpty(darBookPath))
             return null;
@@ -2386,7 +2385,7 @@ public class BookDbOperation extends BaseDbOperation
         }
         catch (Exception e)
         {
-            ExceptionLogger.logException(e, new StringBuilder(""), "BookDbOperation");
+            ErrorLogUtil.logException(e, new StringBuilder(""), "BookDbOperation");
         }
         return ret;
     }

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDiskIOException
 import android.support.v4.media.b_2
 import android.text.TextUtils
 
-import androidx.core.widget.g_2
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import androidx.fragment.app.y2_2
 
 import app.resources.ErrorLogUtil
@@ -24,11 +24,10 @@ import com.draratro.drbd.reader.android.util.ReaderFileSystem
 
 import java.io.File
 
-import kotlin.jvm.internal.k_2
 
 import logging.BooleanLogger
 
-import storage.ContentFileManager
+import app.storage.ContentFileManager
 
 /**
  * Singleton over the books.db file in the reader folder; the instance is created only through
@@ -318,7 +317,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
         if (TextUtils.isEmpty(absPath)) {
             return null
         }
-        val storageID = g_2.f(
+        val storageID = StorageUtil.f(
             ClientConfigMgr.getAppContext(),
             absPath
         )
@@ -450,7 +449,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
                 // permission was granted, since either can explain why opening a file in the
                 // reader folder failed.
                 val appContext = ClientConfigMgr.getAppContext()
-                val legacyStorage = k_2.i(appContext)
+                val legacyStorage = StorageUtil.i(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", LOG_TAG + "::" + "initExternalBookDB open exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                 if (legacyStorage) {
@@ -548,7 +547,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
                 )
                 FirebaseCrashlytics.getInstance().log(LOG_TAG + "::initExternalBookDB: create External Database exception: " + e.message);
                 val appContext = ClientConfigMgr.getAppContext()
-                val legacyStorage = k_2.i(appContext)
+                val legacyStorage = StorageUtil.i(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", LOG_TAG + "::" + "initExternalBookDB create exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                 if (legacyStorage) {

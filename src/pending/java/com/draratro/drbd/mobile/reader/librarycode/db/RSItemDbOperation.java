@@ -11,7 +11,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import java.util.ArrayList;
 
-import misc.BooleanLogger;
+import logging.BooleanLogger;
 
 import app.resources.DebugLogger;
 import app.resources.ErrorLogUtil;

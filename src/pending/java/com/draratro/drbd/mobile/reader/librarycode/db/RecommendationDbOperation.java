@@ -13,7 +13,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import java.util.Set;
 
-import logutil.BooleanLogger;
+import logging.BooleanLogger;
 
 /**
  * This class is responsible for managing the Recommendation database with helper

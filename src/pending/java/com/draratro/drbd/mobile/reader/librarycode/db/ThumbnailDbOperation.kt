@@ -16,10 +16,9 @@ import com.draratro.drbd.reader.android.util.LogAdapter
 import com.draratro.drbd.reader.android.util.ReaderFileSystem
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.jvm.internal.BookAddStatus
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import app.library.DefaultThumbnails
 import app.resources.ErrorLogUtil
-import app.resources.ExceptionLogger
 
 class ThumbnailDbOperation private constructor() : BaseDbOperation() {
     @Throws(CloneNotSupportedException::class)
@@ -213,7 +212,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
             // Storage mode and write permission are added to the crash report, so write failures
             // can be grouped by legacy versus scoped storage.
             val appContext = ClientConfigMgr.getAppContext()
-            val isExternalStorage = BookAddStatus.isLegacyStorage(appContext)
+            val isExternalStorage = StorageUtil.isLegacyStorage(appContext)
             FirebaseCrashlytics.getInstance().setCustomKey("error",
                 "ThumbnailDbOperation::addThumbnails exception")
             FirebaseCrashlytics.getInstance().setCustomKey("storageMode",
@@ -341,7 +340,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
                 cursor?.close()
             }
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilder("Exception: "), TAG)
+            ErrorLogUtil.logException(e, StringBuilder("Exception: "), TAG)
         }
         return hasThumbnail
     }
@@ -414,7 +413,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
             val deleted = database!!.delete("thumbnails", "1", null)
             LogAdapter.debug(TAG, "deleteAll: deleted $deleted thumbnails")
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilder("Exception: "), TAG)
+            ErrorLogUtil.logException(e, StringBuilder("Exception: "), TAG)
         }
     }
 
@@ -490,7 +489,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
                 FirebaseCrashlytics.getInstance().log(
                     "ThumbnailDbOperation::initThumbnailDB: open External Database exception: ${e.message}")
                 val appContext = ClientConfigMgr.getAppContext()
-                val isExternalStorage = BookAddStatus.isLegacyStorage(appContext)
+                val isExternalStorage = StorageUtil.isLegacyStorage(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error",
                     "ThumbnailDbOperation::initThumbnailDB open exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode",
@@ -516,7 +515,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
                 FirebaseCrashlytics.getInstance().log(
                     "ThumbnailDbOperation::initThumbnailDB: create External Database exception: ${e.message}")
                 val appContext = ClientConfigMgr.getAppContext()
-                val isExternalStorage = BookAddStatus.isLegacyStorage(appContext)
+                val isExternalStorage = StorageUtil.isLegacyStorage(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error",
                     "ThumbnailDbOperation::initThumbnailDB create exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode",
@@ -631,7 +630,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
                 } catch (e: Exception) {
                     LogAdapter.error("a3", "writeFile()", e)
                     val appContext = ClientConfigMgr.getAppContext()
-                    val isExternalStorage = BookAddStatus.isLegacyStorage(appContext)
+                    val isExternalStorage = StorageUtil.isLegacyStorage(appContext)
                     FirebaseCrashlytics.getInstance()
                         .setCustomKey("error", "ThumbnailUtil::writeFile exception")
                     FirebaseCrashlytics.getInstance()

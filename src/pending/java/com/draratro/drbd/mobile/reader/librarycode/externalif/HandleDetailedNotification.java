@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.ErrorLogger;
+import app.resources.ErrorLogUtil;
 
 /**
  * Fetches the detailed record for one notice or new reservation through the store web API and
@@ -92,7 +92,7 @@ public class HandleDetailedNotification
 				LogAdapter.verbose (TAG, "execute finish: ");
 			}
 		} catch (Exception e) {
-			ErrorLogger.appendAndLogError(e, new StringBuilder("Exception: "), TAG, e);
+			ErrorLogUtil.appendAndLogError(e, new StringBuilder("Exception: "), TAG, e);
 			
 			Notices	notc	= webApi.getNotices();
 			LogAdapter.verbose (TAG, "checking if network error occurred - notice: " + notc);

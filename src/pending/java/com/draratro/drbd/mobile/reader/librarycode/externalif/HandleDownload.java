@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.core.widget.g_2;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draratro.drbd.android.app.NotificationBuilder;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 
 import app.resources.DebugLogger;
 import app.resources.ErrorLogUtil;
-import resources.StringRes;
+import app.resources.ResourceIds;
 
 import binding.ReaderConnectionListener;
 
@@ -203,7 +203,7 @@ public class HandleDownload {
         params.put("serviceID", aStoreId);
         params.put("actionTokenUrl", aActionTokenUrl);
         params.put("downloadBookUrl", aDownloadUrl);
-        String storagePath = g_2.g(AppPreferencesIf.getInstance().getIntValue("download_location_key"), ClientConfigMgr.getAppContext());
+        String storagePath = StorageUtil.g(AppPreferencesIf.getInstance().getIntValue("download_location_key"), ClientConfigMgr.getAppContext());
         // downloadPath is final because the anonymous listener below reads params, and params
         // holds this path.
         final String downloadPath = storagePath + "/downloads";
@@ -499,10 +499,10 @@ public class HandleDownload {
              */
             String titlePfx = "";
             if ("sample".equals(aBook.getAccrual_method())) {
-                titlePfx = "[" + ClientConfigMgr.getAppContext().getResources().getString(StringRes.STR_SAMPLE) + "]";
+                titlePfx = "[" + ClientConfigMgr.getAppContext().getResources().getString(ResourceIds.STR_SAMPLE) + "]";
             }
 
-            String bodyText = ClientConfigMgr.getAppContext().getResources().getString(StringRes.STR_MSG_BOOK_EXIST);
+            String bodyText = ClientConfigMgr.getAppContext().getResources().getString(ResourceIds.STR_MSG_BOOK_EXIST);
             Intent openBookIntent = null;
 
             String filename = aBook.getAbsolutePath(ClientConfigMgr.getAppContext());

@@ -37,7 +37,7 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import com.draratro.drbd.reader.webif.IReaderStoreWebApi;
 
 import app.LibraryState;
-import app.ResourceStrings;
+import app.resources.ResourceIds;
 import app.SyncNotifier;
 
 import library.ExclusiveIdRegistry;
@@ -591,10 +591,10 @@ public class HandleEntitlement {
     public static String getEntitlementSyncingMessage(int dateRangeSelection) {
         if (dateRangeSelection == 1) {
             return ClientConfigMgr.getAppContext().getString(
-                    ResourceStrings.STR_SYNCING_ALL_ITEMS);
+                    ResourceIds.STR_SYNCING_ALL_ITEMS);
         } else {
             return ClientConfigMgr.getAppContext()
-                              .getString(ResourceStrings.STR_SYNCING_NEW_ITEMS);
+                              .getString(ResourceIds.STR_SYNCING_NEW_ITEMS);
         }
     }
 
@@ -1979,10 +1979,10 @@ public class HandleEntitlement {
         if (context != null) {
 
             try {
-                String sTicker = context.getString(ResourceStrings.STR_DOWNLOAD_FAILED)
+                String sTicker = context.getString(ResourceIds.STR_DOWNLOAD_FAILED)
                         + ". "
                         + context
-                            .getString(ResourceStrings.STR_MSG_TOKEN_EXPIRED_SIGNIN);
+                            .getString(ResourceIds.STR_MSG_TOKEN_EXPIRED_SIGNIN);
 
                 // The empty intent gives the notification a content intent that opens nothing in
                 // particular. FLAG_IMMUTABLE is required for PendingIntents on newer Android

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.ThumbnailJob;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import androidx.fragment.app.DialogFragment;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
@@ -29,7 +29,7 @@ public class ContentImportDialogFragment
     this.stopMode = paramBoolean;
     // Memory card availability is read once, when the fragment is built, and is not refreshed if
     // the card changes later.
-    this.memoryCardMode = ThumbnailJob.isMemoryCardAvailable(ClientConfigMgr.getAppContext());
+    this.memoryCardMode = StorageUtil.isMemoryCardAvailable(ClientConfigMgr.getAppContext());
   }
   
   @Override

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf
 import com.draratro.drbd.reader.android.util.LogAdapter
-import kotlin.jvm.internal.k_2
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import app.library.LargeScreenHelper
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -56,9 +56,9 @@ class DownloadLocationSettingFragment : GlobalSettingsBaseFragment() {
         // The attention text is optional in the layout; when it is absent the scoped-storage
         // message is skipped.
         if (timerToast != null) {
-            // When k_2.i returns false the layout's default attention text is replaced by the
+            // When StorageUtil.i returns false the layout's default attention text is replaced by the
             // scoped-storage variant.
-            if (!k_2.i(context)) {
+            if (!StorageUtil.i(context)) {
                 timerToast.setText(ResourceIds.STR_DL_LOC_ATTENTION_SCOPED)
             }
         }

@@ -60,7 +60,7 @@ import app.resources.DrawableIds;
 import app.resources.GroupLayoutParams;
 import app.resources.GuiOperations;
 import app.resources.LayoutIds;
-import common.LogHelper;
+import app.resources.LogUtil2;
 import common.RegistrationResult;
 import app.resources.ResourceIds;
 import app.resources.ScreenLayoutManager;
@@ -610,7 +610,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
         handler.recalculate();
         if (orientation != currentOrientation) {
             StringBuilder str = (new StringBuilder("onConfigurationChanged: orientation changed from: ")).append(orientation).append(" to: ");
-            LogHelper.appendAndLog(config.orientation, "HomePageFragment", str);
+            LogUtil2.appendAndLog(config.orientation, "HomePageFragment", str);
             orientation = currentOrientation;
             cleanupView();
             initializeViews();

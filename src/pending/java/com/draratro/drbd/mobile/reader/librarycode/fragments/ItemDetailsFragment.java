@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.widget.g_2;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import androidx.fragment.app.z2_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -781,7 +781,7 @@ public class ItemDetailsFragment extends LibraryViewBaseFragment implements Obse
 	        String bookState = book.getBook_state();
 	        // The location row is hidden during download or when no storage path is set. Storage
 	        // id 0 means internal storage, and any other id means external.
-	        boolean isExternalStorageAvailable = g_2.i(ClientConfigMgr.getAppContext()) &&
+	        boolean isExternalStorageAvailable = StorageUtil.i(ClientConfigMgr.getAppContext()) &&
 	        									TextUtils.isEmpty(book.getStorage_path()) == false;
 	        if ( ("downloadingprogress".equals(bookState) || "download".equals(bookState)) || isExternalStorageAvailable == false)
 	            {

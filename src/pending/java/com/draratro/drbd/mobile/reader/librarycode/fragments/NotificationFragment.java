@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.z2_2;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -236,7 +236,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        b_2 ft = new b_2(fragManger);
+        FragmentTransaction ft = new FragmentTransaction(fragManger);
         // If a dialog with this tag is still present, it is handled in its own transaction. A
         // fresh transaction is then created for showing the new one, so there is at most one
         // notification dialog under this tag.
@@ -244,7 +244,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         if (prev != null) {
             ft.i(prev);
             ft.g(true);
-            ft = new b_2(fragManger);
+            ft = new FragmentTransaction(fragManger);
         }
 
         dialog.show(ft, NOTIFICATION_DIALOGFRAGMENT);
@@ -309,12 +309,12 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        b_2 ft = new b_2(fragManger);
+        FragmentTransaction ft = new FragmentTransaction(fragManger);
         Fragment prev = fragManger.findFragmentByTag(NOTIFICATION_DIALOGFRAGMENT);
         if (prev != null) {
             ft.i(prev);
             ft.g(true);
-            ft = new b_2(fragManger);
+            ft = new FragmentTransaction(fragManger);
         }
 
         dialog.show(ft, NOTIFICATION_DIALOGFRAGMENT);

@@ -20,7 +20,7 @@ import app.library.LargeScreenHelper;
 import app.resources.GuiOperations;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import resources.StyleIds;
+import app.resources.StyleIds;
 import app.resources.ViewIds;
 
 /**

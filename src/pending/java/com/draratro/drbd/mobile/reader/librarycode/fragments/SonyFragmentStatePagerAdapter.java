@@ -23,8 +23,7 @@ import com.viewpagerindicator.TitleProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.IntLogAppender;
-import logging.StringLogAppender;
+import app.resources.LogUtil2;
 
 /**
  * Pager adapter whose pages are built once, in the constructor, from a SonyFragmentStatePagerData
@@ -74,7 +73,7 @@ public class SonyFragmentStatePagerAdapter extends FragmentStatePagerAdapter imp
       String launchedFrom = sonyFragmentStatePagerData.launchedFrom;
       this.mFocusedFragmentIndex = sonyFragmentStatePagerData.selectedIndex;
       StringBuilder builder = new StringBuilder("mSelectedIndex: ");
-      IntLogAppender.appendAndLog(this.mFocusedFragmentIndex, "SonyFragmentStatePagerAdapter", builder);
+      LogUtil2.appendAndLog(this.mFocusedFragmentIndex, "SonyFragmentStatePagerAdapter", builder);
       this.mIsReadingViewOrigin = false;
       this.mIsLegacyURIorIntentOrigin = false;
       this.mIsSearchResultOrigin = false;
@@ -109,7 +108,7 @@ public class SonyFragmentStatePagerAdapter extends FragmentStatePagerAdapter imp
       String groupName = sonyFragmentStatePagerData.groupName;
       String collectionName = sonyFragmentStatePagerData.collectionName;
       int itemDetail = sonyFragmentStatePagerData.itemDetail;
-      StringLogAppender.appendAndLog((new StringBuilder()).append("createFragmentsList(): sectionKey: ").append(sectionKey).append(", stateKey: ").append(stateKey).append(", collectionName: "), collectionName, "SonyFragmentStatePagerAdapter");
+      LogUtil2.appendAndLog((new StringBuilder()).append("createFragmentsList(): sectionKey: ").append(sectionKey).append(", stateKey: ").append(stateKey).append(", collectionName: "), collectionName, "SonyFragmentStatePagerAdapter");
       // An itemDetail of 12 builds library pages: group pages for stateKey 9, otherwise the fixed
       // section list. Any other value builds item detail pages.
       if (itemDetail == 12) {
@@ -603,7 +602,7 @@ public class SonyFragmentStatePagerAdapter extends FragmentStatePagerAdapter imp
     * mFragmentList first, so calling it again appends pages.
     */
    private void createFragmentsList(int sectionKey, int stateKey, String groupName, String collectionName, int itemDetail) {
-      StringLogAppender.appendAndLog((new StringBuilder()).append("getFragments(): sectionKey: ").append(sectionKey).append(", stateKey: ").append(stateKey).append(", collectionName: "), collectionName, "SonyFragmentStatePagerAdapter");
+      LogUtil2.appendAndLog((new StringBuilder()).append("getFragments(): sectionKey: ").append(sectionKey).append(", stateKey: ").append(stateKey).append(", collectionName: "), collectionName, "SonyFragmentStatePagerAdapter");
       if (itemDetail == 12) {
          if (stateKey == 9) {
             this.createGroupsItemsFragments(this.getGroupType(sectionKey), sectionKey, stateKey, groupName, this.getGroupDisplayNameTypes(sectionKey));

@@ -32,10 +32,10 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitOrientati
 import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingEnums;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.StringUtils;
 
-import res.ColorResources;
-import res.IdResources;
-import res.LayoutResources;
-import res.ResourceStrings;
+import app.resources.ColorResources;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 
 import util.ClickDebouncer;
 import util.ReaderUiUtil;
@@ -285,7 +285,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
     }
 
 	private void initDialog(Context context) {
-        String message = context.getString(ResourceStrings.STR_MSG_SEARCHING);
+        String message = context.getString(ResourceIds.STR_MSG_SEARCHING);
         Context ctx = ReaderUiUtil.getThemedContext(context);
         progressDialog = new ProgressDialog(ctx);
 		progressDialog.setMessage(message);
@@ -295,7 +295,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 
         // The empty handler is replaced in showDialog, which gives the button its listener after
         // show() so the dialog is not dismissed on click.
-        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getString(ResourceStrings.STR_CANCEL), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getString(ResourceIds.STR_CANCEL), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
@@ -317,7 +317,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
         panel.cancelSearch();  
     }
 	private void initList(Context context) {
-		listView = (ListView) findViewById(IdResources.list_content);
+		listView = (ListView) findViewById(ViewIds.list_content);
 		// create a list
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -325,7 +325,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
                 handleItemClick(position);
 			}
 		});
-		adapter = new SearchResultAdapter(context, LayoutResources.search_result_item,
+		adapter = new SearchResultAdapter(context, LayoutIds.search_result_item,
                 new ArrayList<EpubSearchResult>());
 		listView.setAdapter(adapter);
 		// A null footer drawable removes the overscroll footer image.
@@ -333,7 +333,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 	}
 
 	private void initialize(Context context) {
-		View.inflate(context, LayoutResources.reading_search_results, this);
+		View.inflate(context, LayoutIds.reading_search_results, this);
         // Created before initList so item clicks can use it.
         clickDebouncer = new ClickDebouncer(timeoutMillis);
 		initList(context);
@@ -414,7 +414,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 
         // action listener
         IEpubSearchResult[] results = (IEpubSearchResult[])visibleResults.toArray(new IEpubSearchResult[0]);
-        String message = getContext().getString(ResourceStrings.STR_SEARCH_RESULTS, visibleCount);
+        String message = getContext().getString(ResourceIds.STR_SEARCH_RESULTS, visibleCount);
         if(actionListener != null) {
             actionListener.onShowHighlight(results, true);
             if (showToast) {
@@ -490,7 +490,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
                 adapter.add(controlTag);
             }
         } else if(batchCount == 0) {
-            String message = getContext().getString(ResourceStrings.STR_NO_MATCH);
+            String message = getContext().getString(ResourceIds.STR_NO_MATCH);
             if(actionListener != null) {
                 actionListener.onShowToast(message);
             }
@@ -510,7 +510,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
             // The toast reports results kept in this batch, which is at most 20.
             int visibleCount = totalCount;
 
-            String message = getContext().getString(ResourceStrings.STR_SEARCH_RESULTS, visibleCount);
+            String message = getContext().getString(ResourceIds.STR_SEARCH_RESULTS, visibleCount);
             if(actionListener != null) {
                 actionListener.onShowToast(message);
             }
@@ -639,21 +639,21 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) {
-				convertView = inflater.inflate(LayoutResources.search_result_item, parent, false);
+				convertView = inflater.inflate(LayoutIds.search_result_item, parent, false);
 			}
 
-			TextView contentView = (TextView) convertView.findViewById(IdResources.content);
-			TextView pageNumView = (TextView) convertView.findViewById(IdResources.page_num);
+			TextView contentView = (TextView) convertView.findViewById(ViewIds.content);
+			TextView pageNumView = (TextView) convertView.findViewById(ViewIds.page_num);
 			EpubSearchResult searchResult = (EpubSearchResult) getItem(position);
 			// Control rows show fixed strings and hide the page number.
 			if ("<<PREV>>".equals(searchResult.getTextBefore())) {
-				contentView.setText(ResourceStrings.STR_PREVIOUS_RESULTS);
+				contentView.setText(ResourceIds.STR_PREVIOUS_RESULTS);
 				pageNumView.setVisibility(View.GONE);
 			} else if ("<<NEXT>>".equals(searchResult.getTextBefore())) {
-				contentView.setText(ResourceStrings.STR_NEXT_RESULTS);
+				contentView.setText(ResourceIds.STR_NEXT_RESULTS);
 				pageNumView.setVisibility(View.GONE);
 			} else if ("<<CANCELLED>>".equals(searchResult.getTextBefore())) {
-				contentView.setText(ResourceStrings.STR_SEARCH_CANCELED);
+				contentView.setText(ResourceIds.STR_SEARCH_CANCELED);
 				pageNumView.setVisibility(View.GONE);
 			} else {
 				// Joins the text around the match with the match itself so the term is highlighted

@@ -10,9 +10,9 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ListPopupWindow;
-import androidx.core.widget.g_2;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 import app.resources.DimenResourceIds;
 import app.resources.LayoutIds;
 import app.resources.MenuResourceIds;
@@ -29,7 +29,7 @@ import actionmode.ActionMode;
 import actionmode.ActionModeCallback;
 
 import util.ActivityRestarter;
-import util.BooleanLogger;
+import logging.BooleanLogger;
 
 /**
  * Drives a support action mode for multi-selection. Section 1 shows the count in the title; every
@@ -288,7 +288,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
         @Override
         public boolean onCreateActionMode(ActionMode am, Menu menu)
         {
-            DebugLogger2.log(checkedCount, TAG,
+            LogUtil2.log(checkedCount, TAG,
                     new StringBuilder("onCreateActionMode: mSection: ").append(section).append(", checkedCount: "));
 
             // build the menu through onPrepareActionMode
@@ -419,7 +419,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
 
         private void updateOptionsMenuMove(Menu menu)
         {
-            if (!g_2.i(ClientConfigMgr.getAppContext()))
+            if (!StorageUtil.i(ClientConfigMgr.getAppContext()))
             {
                 // remove the move option when moving is not available
                 if (menu.findItem(ViewIds.actionbar_multiselect_move) != null)

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.widget.g_2;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -49,9 +49,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
-import tasks.DeleteCompleteTask;
+import app.common.DeleteCompleteTask;
 
-import files.ContentFileManager;
+import app.storage.ContentFileManager;
 
 import storage.LowStorageException;
 import storage.StorageUnavailableException;
@@ -561,7 +561,7 @@ public class ActionModeMultiSelectHandler {
 		Iterator it = src.iterator();
 
 		// Check storage
-		if (!g_2.h(1, ClientConfigMgr.getAppContext())) {
+		if (!StorageUtil.h(1, ClientConfigMgr.getAppContext())) {
 			LogAdapter.verbose("doMoveBookBatch", "External storage is not available.");
 			throw new StorageUnavailableException();
 		}
@@ -598,7 +598,7 @@ public class ActionModeMultiSelectHandler {
 				continue;
 			}
 
-			long freeSpace = g_2.e(destStorageId, ClientConfigMgr.getAppContext());
+			long freeSpace = StorageUtil.e(destStorageId, ClientConfigMgr.getAppContext());
 			// Free space is checked again before each book, against that one file's size. Books
 			// moved earlier in the batch stay moved when a later book throws.
 			if (freeSpace < srcFile.length()) {
@@ -620,9 +620,9 @@ public class ActionModeMultiSelectHandler {
 			do {
 				Context context = ClientConfigMgr.getAppContext();
 				if (destStorageId == 0) {
-					copyDirPath = g_2.d(context);
+					copyDirPath = StorageUtil.d(context);
 				} else {
-					copyDirPath = g_2.c(destStorageId, context);
+					copyDirPath = StorageUtil.c(destStorageId, context);
 				}
 				copyFile = new File(copyDirPath, destFilepath);
 
@@ -692,7 +692,7 @@ public class ActionModeMultiSelectHandler {
 				String srcHashedFilename = Base64Ctrl.hmacSha1String("Reader", srcFile.getAbsolutePath());
 				String destHashedFilename = Base64Ctrl.hmacSha1String("Reader", copyFile.getAbsolutePath());
 
-				File cacheBase = new File(g_2.g(0, ClientConfigMgr.getAppContext()), "cache");
+				File cacheBase = new File(StorageUtil.g(0, ClientConfigMgr.getAppContext()), "cache");
 
 				File srcCacheDir = new File(cacheBase, srcHashedFilename);
 				File dstCacheDir = new File(cacheBase, destHashedFilename);

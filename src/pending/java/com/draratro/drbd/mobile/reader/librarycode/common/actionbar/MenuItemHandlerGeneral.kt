@@ -24,7 +24,7 @@ import com.draratro.drbd.mobile.reader.librarycode.fragments.WebViewFragment
 import com.draratro.drbd.mobile.reader.librarycode.interfaces.IRequestLegacyViewerPermissionCallback
 import com.draratro.drbd.reader.android.region.RegionSettingsFactory
 import com.draratro.drbd.reader.android.util.LogAdapter
-import kotlin.jvm.internal.k_2
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import legacyservice.LegacyServiceIf
 import legacyservice.LegacyServiceProxy
 import app.resources.CancelClickListener
@@ -133,7 +133,7 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
         val activity: AppCompatActivity? = ReaderApp.getCurrentActivity2()
         // When this check fails the scan goes through the legacy service permission path, and then
         // only for a SonyActivity; otherwise nothing happens.
-        if (!k_2.i(activity)) {
+        if (!StorageUtil.i(activity)) {
             val scanManager = SdScanManager.getInstance()
             val currentActivity = ReaderApp.getCurrentActivity2()
             val treePending = scanManager.isDocumentTreePending

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.mtp.FileRemover;
 
-import app.content.ContentFileManager;
+import app.storage.ContentFileManager;
 
 /**
  * A duplicate copy of a book, identified by sonyid, path and storage id; storageId is fixed once

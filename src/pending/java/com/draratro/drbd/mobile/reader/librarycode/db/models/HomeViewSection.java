@@ -3,7 +3,7 @@ package com.draratro.drbd.mobile.reader.librarycode.db.models;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
@@ -55,7 +55,7 @@ public class HomeViewSection extends HomeViewSectionBase {
      */
     public Drawable getThumbnailDrawable() {
         StringBuilder msg = new StringBuilder("ThumbnailId: ");
-        DebugLogger2.appendAndLog(thumbnailId, TAG, msg);
+        LogUtil2.appendAndLog(thumbnailId, TAG, msg);
 
         if (thumbnailId >= 0) {
 

@@ -8,10 +8,10 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import t1.c_2;
 
-import u1.b_2;
-import u1.d_2;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader.OnLoadCompleteListener;
 
-public abstract class BaseCursorLoader extends b_2 {
+public abstract class BaseCursorLoader extends AsyncTaskLoader {
 	private static final String TAG = "BaseCursorLoader";
 	public Cursor cursor;
 
@@ -47,7 +47,7 @@ public abstract class BaseCursorLoader extends b_2 {
 		this.cursor = cursor;
 
 		if (isStarted()) {
-			d_2 listener = this.b;
+			OnLoadCompleteListener listener = this.b;
 			if (listener != null) {
 				// deliver directly on the main thread, post the result otherwise
 				if (Looper.myLooper() == Looper.getMainLooper()) 

@@ -65,7 +65,7 @@ import series.SeriesFetcher;
 
 import logging.BooleanLogger;
 
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 import app.resources.GuiOperations;
 import app.resources.GridLayoutParams;
 import app.resources.GroupLayoutParams;
@@ -404,7 +404,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			BooksUpdateUIData updateData = (BooksUpdateUIData) data;
 			mUpdateCursorSource = updateData.position;
 			StringBuilder logBuilder = new StringBuilder("mUpdateCursorSource : ");
-			DebugLogger2.appendAndLog(mUpdateCursorSource, BKSHELF_TAG, logBuilder);
+			LogUtil2.appendAndLog(mUpdateCursorSource, BKSHELF_TAG, logBuilder);
 			// Source 1 updates one visible row in place. Any other source replaces the cursor and
 			// redraws the current layout.
 			if (mUpdateCursorSource == 1) {
@@ -1072,7 +1072,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 	public void displayViewByViewSettings(BooksUpdateUIData updateData) {
 		LogAdapter.verbose(BKSHELF_TAG, "displayViewByViewSettings()");
 		StringBuilder logBuilder = new StringBuilder("mViewSettingsConfig : ");
-		DebugLogger2.appendAndLog(mViewSettingsConfig, BKSHELF_TAG, logBuilder);
+		LogUtil2.appendAndLog(mViewSettingsConfig, BKSHELF_TAG, logBuilder);
 
 		View gridView = null;
 		switch (mViewSettingsConfig) {
@@ -2253,7 +2253,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 					.append("\n cursor : ").append(cursor)
 					.append("\n mFragmentConfig : ").append(mFragmentConfig)
 					.append("\n mViewSettingsConfig : ");
-			DebugLogger2.appendAndLog(mViewSettingsConfig, logTag, logBuilder);
+			LogUtil2.appendAndLog(mViewSettingsConfig, logTag, logBuilder);
 
 			try {
 				int position = cursor.getPosition();
@@ -2750,7 +2750,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 					.append("\n parent              : ").append(parent)
 					.append("\n mFragmentConfig     : ").append(mFragmentConfig)
 					.append("\n mViewSettingsConfig : ");
-			DebugLogger2.appendAndLog(mViewSettingsConfig, logTag, logBuilder);
+			LogUtil2.appendAndLog(mViewSettingsConfig, logTag, logBuilder);
 			View rv = null;
 
 			try {

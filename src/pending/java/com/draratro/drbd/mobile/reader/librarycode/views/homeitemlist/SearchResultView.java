@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 
 import app.library.DefaultThumbnails;
 import app.resources.ColorResources;
-import app.resources.DebugLogger2;
+import app.resources.LogUtil2;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -235,7 +235,7 @@ public class SearchResultView extends BookShelfView {
         } else {
 
             StringBuilder builder = new StringBuilder("1. mUpdateCursorSource current adapter NOT null ");
-            DebugLogger2.logAppended(cursorSource, "SearchResultView", builder);
+            LogUtil2.logAppended(cursorSource, "SearchResultView", builder);
             this.cursorAdapter.changeCursor(cursor);
             this.cursorAdapter.notifyDataSetChanged();
         }
@@ -367,7 +367,7 @@ public class SearchResultView extends BookShelfView {
                                 .append(" result.book.title : ").append(result.book.getTitle())
                                 .append(" result.book.primarykey : ").append(result.book.getPrimaryKey())
                                 .append(" result.mLoadedListGridIconId : ");
-                        DebugLogger2.logAppended(result.bookCacheKey, logTag3, builder);
+                        LogUtil2.logAppended(result.bookCacheKey, logTag3, builder);
 
                         if (thumbnailCache != null) {
                             thumbnailCache.put(result.bookCacheKey, result.thumbnail);

@@ -56,7 +56,7 @@ public final class ShowContentsClickListener implements DialogInterface.OnClickL
             builder.setTitle(tableName + " Contents");
             builder.setMessage(contentStr);
             builder.setCancelable(true);
-            builder.setOnDismissListener(new DialogDismissListener());
+            builder.setOnDismissListener(new ChromeTabDismissListener());
             Dialog dialog1 = builder.create();
             dialog1.show();
             Window window = dialog1.getWindow();

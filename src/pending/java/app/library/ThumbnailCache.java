@@ -6,8 +6,6 @@ import android.text.TextUtils;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 
-import y.ItemBuffer;
-import y.ItemSource;
 
 import java.io.File;
 import java.util.ArrayList;

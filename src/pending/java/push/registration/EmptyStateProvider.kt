@@ -1,9 +1,9 @@
 package push.registration
 
-import core.ServiceContainer
+import core.ServiceRegistry
 
-object EmptyStateProvider : Function1<ServiceContainer, Any> {
-    override fun invoke(container: ServiceContainer): Any {
+object EmptyStateProvider : Function1<ServiceRegistry, Any> {
+    override fun invoke(container: ServiceRegistry): Any {
         // Each call returns a new sender; the container is unused.
         return PushRequestSender()
     }

@@ -157,10 +157,10 @@ class RegistrationManager(
         }
         val task1 = (ServiceRegistry.resolve(container,
             PushRequestSender::class.java) as PushRequestSender).send(connection,body.toString(),Dispatchers.IO)
-        if(task1 is RequestSuccess){
+        if(task1 is Success){
             return RegistrationResult.SUCCESS
         }else{
-            // Any result other than RequestSuccess is cast to ErrorResult, so a third kind would
+            // Any result other than Success is cast to ErrorResult, so a third kind would
             // throw ClassCastException.
             return (task1 as ErrorResult).errorCode
         }

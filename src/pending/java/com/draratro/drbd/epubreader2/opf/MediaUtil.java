@@ -3,7 +3,7 @@ package com.draratro.drbd.epubreader2.opf;
 import debug.DebugReport;
 
 import com.draratro.drbd.epubreader2.sview.CFIUtils;
-import support.IconProvider;
+import util.IconProvider;
 
 import android.annotation.SuppressLint;
 import android.graphics.RectF;

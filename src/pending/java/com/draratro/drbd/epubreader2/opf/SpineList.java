@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.opf;
 
 import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import a8.GifFrame;
-import a8.IconProvider;
+import icons.IconProvider;
 import a8.ThumbnailJob;
 
 import android.graphics.Bitmap;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.draratro.drbd.epubreader2.ReaderApplication;
 
-import mathutil.MathUtils2;
+import math.MathUtils2;
 
 /**
  * Moves a 2D point from a start to a goal over a fixed duration, easing along one of two cosine

@@ -1,7 +1,7 @@
 package com.draratro.drbd.epubreader2.renderer;
 
-import statemachine.ActivityRestarter;
-import statemachine.BookImporter;
+import a8.StateMachine;
+import a8.BaseState;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -129,7 +129,7 @@ class EpubGLRenderer implements GLSurfaceView.Renderer, IEpubGLRenderer {
 	}
 
 
-	public static interface IRenderState extends BookImporter {
+	public static interface IRenderState extends BaseState {
 		void autoTurn(int desiredAttentionOfCompleted);
 		void draw();
 		void enter();
@@ -186,7 +186,7 @@ class EpubGLRenderer implements GLSurfaceView.Renderer, IEpubGLRenderer {
 
 	}
 
-	public class RenderStateManager extends ActivityRestarter {
+	public class RenderStateManager extends StateMachine {
 		public void setState(IRenderState state) {
 			super.setState(state);
 		}

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.google.android.material.internal.i_2;
 import com.draratro.drbd.epubreader2.ZoomScaleFactor;
 
-import mathutil.MathUtils2;
+import math.MathUtils2;
 
 import java.nio.FloatBuffer;
 

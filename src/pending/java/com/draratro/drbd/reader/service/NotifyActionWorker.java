@@ -18,10 +18,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import work.FeatureCancelListener;
+import androidx.work.OneTimeWorkRequest;
 import work.ThumbnailJob;
 import work.AddBookListener;
-import work.ViewerSelectListener;
+import androidx.work.OneTimeWorkRequest.Builder;
 import work.RegistrationResult;
 import work.ErrorLogger;
 import work.WorkRequestBuilder;
@@ -39,7 +39,7 @@ public class NotifyActionWorker extends Worker {
      * Packs the action, URI string and file path into the worker's input data; doWork reads the
      * same three keys.
      */
-    public static FeatureCancelListener buildRequest(String action, String uri, String filepath) {
+    public static OneTimeWorkRequest buildRequest(String action, String uri, String filepath) {
         Map<String, Object> newWorkKeyValues = new LinkedHashMap<>();
 
         newWorkKeyValues.put("ParamAction", action);
@@ -50,10 +50,10 @@ public class NotifyActionWorker extends Worker {
 
         ThumbnailJob.b(workData);
 
-        ViewerSelectListener newWorkRequestBuilder = new WorkRequestBuilder(NotifyActionWorker.class);
+        Builder newWorkRequestBuilder = new WorkRequestBuilder(NotifyActionWorker.class);
         newWorkRequestBuilder.b.e = workData;
 
-        return (FeatureCancelListener) newWorkRequestBuilder.a();
+        return (OneTimeWorkRequest) newWorkRequestBuilder.a();
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Iterator;
 import app.library.LargeScreenHelper;
 import app.resources.DebugLogger;
 import app.resources.ResourceIds;
-import ui.IconProvider;
+import icons.IconProvider;
 
 /**
  * This activity provides common functionality related to authentication. This

@@ -29,7 +29,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import display.DisplayUtils;
 
-import paging.PageChangeListener;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
 import app.resources.DimenResourceIds;
 import app.resources.ErrorLogUtil;
@@ -213,7 +213,7 @@ public class EulaActivity extends FragmentActivity implements LegalEulaFragment.
         tabLayout.setupWithViewPager(pager);
 
         // Set up pager listener
-        pager.addOnPageChangeListener(new PageChangeListener() {
+        pager.addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(final int state) { }
 

@@ -34,10 +34,10 @@ import app.resources.ViewIds;
 
 import app.library.LargeScreenHelper;
 
-import geometry.EdgeInsets;
+import androidx.core.graphics.Insets;
 
-import windowinsets.ViewInsetsHelper;
-import windowinsets.WindowInsetsState;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class GlobalSettingsActivity extends SonyActivity {
 
@@ -91,17 +91,17 @@ public class GlobalSettingsActivity extends SonyActivity {
     return getFragmentAtIndex(index);
   }
 
-  public static WindowInsetsState applyInsetPadding(final View view, final WindowInsetsState insets) {
+  public static WindowInsetsCompat applyInsetPadding(final View view, final WindowInsetsCompat insets) {
     return applyPadding(view, insets);
   }
 
-  private static WindowInsetsState applyPadding(final View view,
-      WindowInsetsState insets) {
+  private static WindowInsetsCompat applyPadding(final View view,
+      WindowInsetsCompat insets) {
     // Padding takes its values from the insets selected by the 647 type mask, and the insets are
     // reported as consumed so child views get none.
-    EdgeInsets padding = insets.impl.getInsets(647);
+    Insets padding = insets.impl.getInsets(647);
     view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
-    return WindowInsetsState.CONSUMED;
+    return WindowInsetsCompat.CONSUMED;
   }
 
   private void refreshGlobalSettingsView() {
@@ -143,7 +143,7 @@ public class GlobalSettingsActivity extends SonyActivity {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.hybrid_global_settings);
     View intakeView = findViewById(ViewIds.layout_globalsetting);
-    ViewInsetsHelper.setOnApplyWindowInsetsListener(intakeView, GlobalSettingsActivity::applyInsetPadding);
+    ViewCompat.setOnApplyWindowInsetsListener(intakeView, GlobalSettingsActivity::applyInsetPadding);
     setupToolbar();
     refreshGlobalSettingsView();
     n0_2.e(this);
@@ -236,16 +236,16 @@ public class GlobalSettingsActivity extends SonyActivity {
 
   public static class DetailsActivity extends SonyActivity {
 
-    public static WindowInsetsState applyInsetPadding(final View view,
-        final WindowInsetsState insets) {
+    public static WindowInsetsCompat applyInsetPadding(final View view,
+        final WindowInsetsCompat insets) {
       return applyPadding(view, insets);
     }
 
-    private static WindowInsetsState applyPadding(final View view,
-        WindowInsetsState insets) {
-      EdgeInsets padding = insets.impl.getInsets(647);
+    private static WindowInsetsCompat applyPadding(final View view,
+        WindowInsetsCompat insets) {
+      Insets padding = insets.impl.getInsets(647);
       view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
-      return WindowInsetsState.CONSUMED;
+      return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class GlobalSettingsActivity extends SonyActivity {
       super.onCreate(savedInstanceState);
       // The id 16908290 is android.R.id.content, the root that hosts the fragment.
       View intakeView = findViewById(16908290);
-      ViewInsetsHelper.setOnApplyWindowInsetsListener(intakeView, DetailsActivity::applyInsetPadding);
+      ViewCompat.setOnApplyWindowInsetsListener(intakeView, DetailsActivity::applyInsetPadding);
       Fragment fragment;
       Intent intent = getIntent();
       // After recreation the fragment manager restores the fragment, so it is added only on the

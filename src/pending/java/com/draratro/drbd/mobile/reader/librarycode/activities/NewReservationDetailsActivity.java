@@ -61,10 +61,10 @@ import helpers.ThemeUtils;
 
 import icons.IconProvider;
 
-import geometry.EdgeInsets;
+import androidx.core.graphics.Insets;
 
-import viewsupport.InsetsSnapshot;
-import viewsupport.ViewInsetsSupport;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 import viewsupport.ViewSupport;
 
 /**
@@ -343,7 +343,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void initializeDetailsView() {
         View rootView = findViewById(ViewIds.layout_reservdetail);
         WeakHashMap viewTags = ViewSupport.viewMap;
-        ViewInsetsSupport.setInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
+        ViewCompat.setInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
         this.initViews();
         this.setupToolbar();
         if (this.detailsData == null) {
@@ -368,11 +368,11 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     }
 
     // Pads the root layout by the insets reported for the window.
-    private static InsetsSnapshot applyWindowInsetsPadding(View view, InsetsSnapshot windowInsetsCompat) {
+    private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-        EdgeInsets padding = windowInsetsCompat.impl.getInsets(647);
+        Insets padding = windowInsetsCompat.impl.getInsets(647);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
-        return InsetsSnapshot.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**

@@ -50,7 +50,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import app.resources.ViewIds;
 import app.resources.ResourceIds;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import ui.AppIcons;
+import icons.IconProvider;
 import java.util.Arrays;
 import java.util.Observer;
 import android.net.Uri;
@@ -75,11 +75,11 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 import androidx.core.view.WindowInsetsCompat;
 import com.draratro.drbd.epubreader2.EpubReaderFragment;
-import com.draratro.drbd.epubreader2.sview.SvFragment;
+import com.draratro.drbd.epubreader2.sview2.Sv2Fragment;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitSettingUtil;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingEnums;
-import books.BookDownloader2;
-import books.BookPathUtils;
+import app.library.BookUtils;
+import app.library.SkipScanConfig;
 import java.util.ArrayList;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -94,7 +94,6 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.FakeTouchFragment;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.ItemDetailsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.RenderUtils;
 import app.resources.ColorResources;
-import util.AlertIconUtil;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.BitmapFactory;
@@ -104,9 +103,8 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import com.draratro.drbd.epubreader2.IDebugMonitor;
 import com.draratro.drbd.epubreader2.IMessageView;
-import com.draratro.drbd.epubreader2.sview2.Sv2Fragment;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingEnums.ScreenOrientationEnum;
-import resources.ToastHelper;
+import app.resources.ToastHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -150,11 +148,11 @@ import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbContentDescrip
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ICloudSyncErrorHandler;
 import common.ReaderUiUtil;
 import common.SyncFinishedNotification;
-import common.ThumbnailManager;
-import contentcompat.ResourceCompat;
+import app.library.ThumbnailCache;
+import androidx.core.content.ContextCompat;
 import java.util.Observable;
 import java.util.concurrent.Executors;
-import viewcompat.InsetsAppearanceController;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Reader screen host: builds the option menu, the orientation-lock icon fade, and the orientation
@@ -802,7 +800,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (AppPreferencesIf.getInstance().getIntValue("download_location_key") == 1) {
             if (!StorageUtil.isSdCardMounted(this)) {
                 AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
-                new AlertDialog.Builder(this).setIcon(AppIcons.getAppIcon(this)).setTitle(ResourceIds.STR_DL_LOCATION_CHANGE).setMessage(ResourceIds.STR_SD_NOT_FOUND)
+                new AlertDialog.Builder(this).setIcon(IconProvider.getAppIcon(this)).setTitle(ResourceIds.STR_DL_LOCATION_CHANGE).setMessage(ResourceIds.STR_SD_NOT_FOUND)
                         .setPositiveButton(ResourceIds.STR_OK, (dialog, which) -> onDownloadConfirmed(book, dialog, which))
                         .setOnCancelListener(dialog -> onDownloadDismissed(book, dialog)).create().show();
                 return;
@@ -1393,12 +1391,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         if (ReaderKitActivity.this.isFixedContent()) {
                             DebugLog.tag("fetchingThumbnail").debug("onMenuItemClick: %s",
                                     ReaderKitActivity.this.totalPageCount);
-                            ThumbnailManager.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
+                            ThumbnailCache.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
                                     ReaderKitActivity.this.totalPageCount, true);
                             // Cancel is called right after the fetch for the same book path, both
                             // with the flag true; keep this order so the fetch is issued before
                             // cancelThumbnails runs.
-                            ThumbnailManager.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
+                            ThumbnailCache.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }
                     return true;
@@ -2024,10 +2022,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void openViewer(int viewType) {
         final String cfi = getLastReadingPosition();
         Fragment fragment;
-        // viewType 1, or any webtoon content, opens the SvFragment viewer. Only that path applies
+        // viewType 1, or any webtoon content, opens the Sv2Fragment viewer. Only that path applies
         // the stored brightness here. Both viewers open at the last reading position.
         if (viewType == 1 || isWebtoonContent()) {
-            fragment = SvFragment.newInstance(this, bookPath, cfi);
+            fragment = Sv2Fragment.newInstance(this, bookPath, cfi);
             updateBrightness(ReaderKitSettingUtil.getScreenBrightness(), ReaderKitSettingUtil.useSystemScreenSetting());
         } else {
             fragment = EpubReaderFragment.newInstance(bookPath, cfi);
@@ -2309,7 +2307,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Excluded paths never get a Book record. A path that is not in the db is registered as a
         // newly downloaded book, using the part after the last '/' as its title, and then read
         // back again.
-        if (!TextUtils.isEmpty(bookPath) && !BookPathUtils.isExcludedPath(bookPath)) {
+        if (!TextUtils.isEmpty(bookPath) && !SkipScanConfig.isExcludedPath(bookPath)) {
             // get book information from db
             book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
             if (book == null) {
@@ -2319,7 +2317,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 String title = (pos < 0) ? bookPath: bookPath.substring(pos + 1);
 
                 // book is created and stored in db
-                BookDownloader2.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
+                BookUtils.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
 
                 // get book
                 book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
@@ -2483,7 +2481,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     private void showBookDownloadDialog(String msg, final Book book) {
         new AlertDialog.Builder(this)
-                .setIcon(AlertIconUtil.getAlertIcon(this))
+                .setIcon(IconProvider.getAlertIcon(this))
                 .setTitle(getString(ResourceIds.STR_DOWNLOAD_CONFIRM))
                 .setMessage(msg)
                 .setCancelable(false)
@@ -2516,7 +2514,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void showCannotOpenDialog(int res) {
         final Activity activity = this;
         new AlertDialog.Builder(this)
-                .setIcon(AlertIconUtil.getAlertIcon(this))
+                .setIcon(IconProvider.getAlertIcon(this))
                 .setMessage(res)
                 .setCancelable(false)
                 .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
@@ -2618,7 +2616,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void showPositionSyncDialog(Object[] args, final byte[] output) {
         final ReaderKitActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setIcon(AlertIconUtil.getAlertIcon(activity))
+        builder.setIcon(IconProvider.getAlertIcon(activity))
                 .setTitle(ResourceIds.STR_SYNC_TO_LAST_POSITION)
                 .setMessage(activity.getString(ResourceIds.STR_MSG_POSITION_SYNC, args[0], args[1]))
                 .setCancelable(false)
@@ -3270,7 +3268,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 // fragment yields null.
                 if (f instanceof EpubReaderFragment) {
                     reader = (IEpubReader2) f;
-                } else if (f instanceof SvFragment) {
+                } else if (f instanceof Sv2Fragment) {
                     reader = (IEpubReader2) f;
                 } else if (f instanceof Sv2Fragment) {
                     reader = (IEpubReader2) f;
@@ -3507,7 +3505,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     @Override
     public void onBookmarkUpdate(int pageIndex, boolean addedOnThisPage) {
         if (isFixedContent()) {
-            ThumbnailManager.getInstance().updateBookmark(pageIndex, addedOnThisPage);
+            ThumbnailCache.getInstance().updateBookmark(pageIndex, addedOnThisPage);
             OverlayFragment overlayFragment = checkOverlayFragment();
             if (overlayFragment != null) {
                 if (overlayFragment.isVisible()) {
@@ -4127,8 +4125,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         this.totalPageCount = totalPageCount;
         // Thumbnails are generated only for fixed-layout content.
         if (isFixedContent()) {
-            ThumbnailManager.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
-            ThumbnailManager.getInstance().start(this, bookPath, true);
+            ThumbnailCache.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
+            ThumbnailCache.getInstance().start(this, bookPath, true);
         }
     }
 
@@ -4717,7 +4715,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         void setLightStatusBars(boolean light) {
             Window window = this.activity.getWindow();
             View decorView = window.getDecorView();
-            new InsetsAppearanceController(window, decorView).setLightStatusBars(light);
+            new WindowInsetsControllerCompat(window, decorView).setLightStatusBars(light);
         }
 
         void updateStatusBar(boolean barsShown) {
@@ -4763,12 +4761,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
                 if (!barsShown) {
                     if (ReaderKitSettingUtil.isStatusBarShownAlways()) {
-                        this.activity.getWindow().setStatusBarColor(ResourceCompat.getColor(this.activity, ColorResources.transparent));
+                        this.activity.getWindow().setStatusBarColor(ContextCompat.getColor(this.activity, ColorResources.transparent));
                     } else {
-                        this.activity.getWindow().setStatusBarColor(ResourceCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
+                        this.activity.getWindow().setStatusBarColor(ContextCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
                     }
                 } else {
-                    this.activity.getWindow().setStatusBarColor(ResourceCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
+                    this.activity.getWindow().setStatusBarColor(ContextCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
                 }
             }
         }
@@ -5133,8 +5131,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // Thumbnails are prepared and reloaded after a sync only for fixed-layout content.
             // Preparing is done before reloading.
             if (this.isFixedContent()) {
-                ThumbnailManager.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
-                ThumbnailManager.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
+                ThumbnailCache.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
+                ThumbnailCache.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
             }
         }
 

@@ -84,14 +84,14 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import readerlib.ScanManager;
+import app.resources.SdScanManager;
 import readerlib.UiHelper;
 
-import readerutil.BookRegistrar;
+import app.library.BookRegistrar;
 import readerutil.DeepLinkHelper;
 import readerutil.DeviceIdHelper;
-import readerutil.FileUtils;
-import readerutil.IconHelper;
+import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
+import icons.IconProvider;
 import readerutil.MimeTypeHelper;
 import readerutil.ReaderNavigator;
 import readerutil.UriResolver;
@@ -1135,7 +1135,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		ScanManager.getInstance().stopAll();
+		SdScanManager.getInstance().stopAll();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1723,18 +1723,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							ScanManager.getInstance().startFullScan();
+							SdScanManager.getInstance().startFullScan();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							ScanManager.getInstance().startScan();
+							SdScanManager.getInstance().startScan();
 						}
 					} else {
 						// just scan.
-						ScanManager.getInstance().startScan();
+						SdScanManager.getInstance().startScan();
 					}
 				}
 				if (getFileScanReserved()) {
-					ScanManager.getInstance().startFullScan();
+					SdScanManager.getInstance().startFullScan();
 					setFileScanReserved(false);
 				}
 
@@ -1958,7 +1958,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			LogAdapter.error(TAG, "copyBookToReaderFolder exception: " + e.toString(), e);
 			result = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setIcon(IconHelper.getIcon(this));
+			builder.setIcon(IconProvider.getIcon(this));
 			builder.setTitle(ResourceIds.STR_MSG_CANNOT_COPY_FILE)
 					.setMessage(ResourceIds.STR_MSG_CANNOT_COPY_FILE_TEXT)
 					.setCancelable(false)

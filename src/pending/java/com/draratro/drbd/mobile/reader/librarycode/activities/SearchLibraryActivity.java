@@ -58,7 +58,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import loaderapp.LoaderCallbackHandler;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import loaderapp.LoaderEntry;
 import loaderapp.LoaderRegistry;
 import loaderapp.LoaderStore;
@@ -71,7 +71,7 @@ import app.resources.LayoutIds;
 import app.resources.MenuResourceIds;
 import app.resources.ResourceIds;
 
-import loadercontent.ContentLoader;
+import androidx.loader.content.Loader;
 
 import app.library.LargeScreenHelper;
 import app.library.ReaderActivityBusyException;
@@ -80,12 +80,12 @@ import app.library.IntervalThrottle;
 
 import icons.IconProvider;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
 import viewcompat.ActionExpandListenerWrapper;
-import viewcompat.InsetsListenerHelper;
+import androidx.core.view.ViewCompat;
 import viewcompat.ViewStateRegistry;
-import viewcompat.WindowInsetsData;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Library search screen: runs a cursor loader (id 9999) over the current search text and section,
@@ -93,7 +93,7 @@ import viewcompat.WindowInsetsData;
  * dialog across recreation.
  */
 public class SearchLibraryActivity extends SonyActivity implements
-		BookShelfView.OnViewItemTouchListener, Observer, LoaderCallbackHandler<Cursor>, ActionModeMultiSelect.OnActionModeMultiSelectListener
+		BookShelfView.OnViewItemTouchListener, Observer, LoaderCallbacks<Cursor>, ActionModeMultiSelect.OnActionModeMultiSelectListener
 {
 
 	public SearchResultView searchResultView = null;
@@ -158,11 +158,11 @@ public class SearchLibraryActivity extends SonyActivity implements
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
 		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		InsetsListenerHelper.setInsetsListener(layoutSearchView, (v, insets) -> {
+		ViewCompat.setInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			InsetValues bars = insets.impl.getInsets(647);
+			Insets bars = insets.impl.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-			return WindowInsetsData.CONSUMED;
+			return WindowInsetsCompat.CONSUMED;
 		});
 		//Setup Toolbar
 		setupToolbar();
@@ -877,7 +877,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	// callback to receive cursor loaded in background
 	@Override
-	public void onLoadFinished(ContentLoader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		LogAdapter.debug("SearchLibraryActivity", "onLoadFinished: id : " + loader.getId());
 		// Only loader 9999 belongs to this screen.
 		if (loader.getId() == 9999) {
@@ -889,7 +889,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	// callback when the loader is reset
 	@Override
-	public void onLoaderReset(ContentLoader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		LogAdapter.debug("SearchLibraryActivity", "onLoaderReset: id : " + loader.getId());
 
 		if (loader.getId() == 9999) {
@@ -947,7 +947,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 			throw new IllegalStateException("Called while creating a loader");
 		}
 		final LoaderEntry entry = (LoaderEntry) store.loaders.get(9999);
-		final ContentLoader loader = (entry != null) ? entry.loader : null;
+		final Loader loader = (entry != null) ? entry.loader : null;
 		// onContentChanged is called only on a loader that exists and is started; otherwise the
 		// request is dropped.
 		if (loader != null && loader.isStarted()) {
@@ -1031,7 +1031,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 	}
 
 	@Override
-	public ContentLoader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		LogAdapter.debug("SearchLibraryActivity", "onCreateLoader: id : " + id);
 
 		// The loader takes the activity's current fields, which is why onRefresh updates

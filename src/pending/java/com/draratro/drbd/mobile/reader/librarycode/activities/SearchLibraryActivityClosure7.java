@@ -6,12 +6,12 @@ import android.widget.EditText;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import app.menu.RegistrationResult;
+import androidx.core.view.MenuItemCompat.OnActionExpandListener;
 
 /**
  * Collapsing the search action view hides the keyboard and closes the activity.
  */
-class SearchLibraryActivityClosure7 implements RegistrationResult {
+class SearchLibraryActivityClosure7 implements OnActionExpandListener {
     public final SearchLibraryActivity activity;
     public final MenuItem menuItem;
     public final EditText editText;

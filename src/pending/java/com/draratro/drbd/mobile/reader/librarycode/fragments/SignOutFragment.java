@@ -14,7 +14,7 @@ import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.interfaces.DeauthorizationCallback;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import resources.DeauthAction;
+import app.resources.DialogType;
 import app.resources.GuiOperations;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
@@ -87,7 +87,7 @@ public class SignOutFragment extends GlobalSettingsBaseFragment
 			@Override
 			public void onClick(View v) {
 			    LogAdapter.verbose("SignOutFragment", "signoutbutton onClick()");
-				GuiOperations.getInstance().launchDeauthorization2(SignOutFragment.this, DeauthAction.SIGN_OUT,
+				GuiOperations.getInstance().launchDeauthorization2(SignOutFragment.this, DialogType.SIGN_OUT,
 						getParentActivity());
 			}
 		});

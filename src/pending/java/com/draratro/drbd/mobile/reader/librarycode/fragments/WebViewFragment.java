@@ -43,7 +43,7 @@ import java.net.URISyntaxException;
 import java.util.HashSet;
 
 import app.resources.LayoutIds;
-import resources.ResourceHelper;
+import app.resources.ResourceHelper;
 import app.resources.ResourceIds;
 
 import library.SonyReaderUriHandler;

@@ -25,10 +25,9 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import java.util.ArrayList;
 
-import actionmode.ActionMode;
-import actionmode.ActionModeCallback;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.ActionMode.Callback;
 
-import util.ActivityRestarter;
 import logging.BooleanLogger;
 
 /**
@@ -283,7 +282,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
      * Builds the menu for each section from the current selection state and forwards item clicks
      * to the listener.
      */
-    public class MultiSelectActionModeCallback implements ActionModeCallback
+    public class MultiSelectActionModeCallback implements Callback
     {
         @Override
         public boolean onCreateActionMode(ActionMode am, Menu menu)
@@ -478,7 +477,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
             LogAdapter.verbose(TAG, "onDestroyActionMode()");
             if (am != null)
             {
-                ActivityRestarter menu = am.getMenu();
+                Menu menu = am.getMenu();
                 if (menu != null)
                 {
                     LogAdapter.verbose(TAG, "onDestroyActionMode: clearing menu");

@@ -29,12 +29,12 @@ import com.draratro.drbd.mobile.reader.librarycode.common.constants.LibraryViewC
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.library.LargeScreenHelper;
-import library.ShowKeyboardRunnable;
+import app.library.ShowKeyboardRunnable;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-import menuitem.ExpandListener;
+import androidx.core.view.MenuItemCompat.OnActionExpandListener;
 import menuitem.ExpandListenerAdapter;
 
 /**
@@ -222,7 +222,7 @@ public class MenuitemHandlerSearch {
 
 					// Expand and collapse keep the menu group's visibility and the search-mode
 					// flag paired with each other.
-					item.setOnActionExpandListener(new ExpandListenerAdapter(new ExpandListener() {
+					item.setOnActionExpandListener(new ExpandListenerAdapter(new OnActionExpandListener() {
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem arg0) {

@@ -99,7 +99,7 @@ public class GlobalSettingsActivity extends SonyActivity {
       WindowInsetsState insets) {
     // Padding takes its values from the insets selected by the 647 type mask, and the insets are
     // reported as consumed so child views get none.
-    EdgeInsets padding = insets.impl.getInsets(647);
+    EdgeInsets padding = insets.getInsets(647);
     view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     return WindowInsetsState.CONSUMED;
   }
@@ -243,7 +243,7 @@ public class GlobalSettingsActivity extends SonyActivity {
 
     private static WindowInsetsState applyPadding(final View view,
         WindowInsetsState insets) {
-      EdgeInsets padding = insets.impl.getInsets(647);
+      EdgeInsets padding = insets.getInsets(647);
       view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
       return WindowInsetsState.CONSUMED;
     }

@@ -65,7 +65,6 @@ import geometry.EdgeInsets;
 
 import viewsupport.InsetsSnapshot;
 import viewsupport.ViewInsetsSupport;
-import viewsupport.ViewSupport;
 
 /**
  * Shows one reservation notification's book details, loaded from an intent parcelable or fetched
@@ -342,8 +341,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      */
     private void initializeDetailsView() {
         View rootView = findViewById(ViewIds.layout_reservdetail);
-        WeakHashMap viewTags = ViewSupport.viewMap;
-        ViewInsetsSupport.setInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
+        ViewInsetsSupport.setOnApplyWindowInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
         this.initViews();
         this.setupToolbar();
         if (this.detailsData == null) {
@@ -370,7 +368,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     // Pads the root layout by the insets reported for the window.
     private static InsetsSnapshot applyWindowInsetsPadding(View view, InsetsSnapshot windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-        EdgeInsets padding = windowInsetsCompat.impl.getInsets(647);
+        EdgeInsets padding = windowInsetsCompat.getInsets(647);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return InsetsSnapshot.CONSUMED;
     }

@@ -29,6 +29,7 @@ import com.draratro.drbd.epubreader2.media.IRdkMediaPlayer;
 import com.draratro.drbd.epubreader2.media2.IAudioSpec;
 import com.draratro.drbd.epubreader2.media2.ISoundProxy;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import app.library.ChromeCustomTabHelper;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.IAppMarkupStoreCallback;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.IReaderKitActivity;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.LoadingFragment;
@@ -154,7 +155,7 @@ import common.ThumbnailManager;
 import contentcompat.ResourceCompat;
 import java.util.Observable;
 import java.util.concurrent.Executors;
-import viewcompat.InsetsAppearanceController;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Reader screen host: builds the option menu, the orientation-lock icon fade, and the orientation
@@ -3805,7 +3806,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 }
             } else {
                 Log.i(logTag, "onExternalLinkTapped: Link target is other site or in the time limited content.");
-                utils.LinkOpener.open(this, url);
+                ChromeCustomTabHelper.openUrlInChromeCustomTab(this, url);
 
                 if (analytics != null) {
                     Bundle params = new Bundle();
@@ -4717,7 +4718,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         void setLightStatusBars(boolean light) {
             Window window = this.activity.getWindow();
             View decorView = window.getDecorView();
-            new InsetsAppearanceController(window, decorView).setLightStatusBars(light);
+            new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(light);
         }
 
         void updateStatusBar(boolean barsShown) {

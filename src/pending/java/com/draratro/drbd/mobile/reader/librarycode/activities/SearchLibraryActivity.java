@@ -85,7 +85,6 @@ import graphics.InsetValues;
 
 import viewcompat.ActionExpandListenerWrapper;
 import viewcompat.InsetsListenerHelper;
-import viewcompat.ViewStateRegistry;
 import viewcompat.WindowInsetsData;
 
 /**
@@ -158,10 +157,9 @@ public class SearchLibraryActivity extends SonyActivity implements
 		setContentView(LayoutIds.search_list);
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
-		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		InsetsListenerHelper.setInsetsListener(layoutSearchView, (v, insets) -> {
+		InsetsListenerHelper.setOnApplyWindowInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			InsetValues bars = insets.impl.getInsets(647);
+			InsetValues bars = insets.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return WindowInsetsData.CONSUMED;
 		});

@@ -61,7 +61,7 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
                     // no context yet.
                     message.obj = (appContext == null ? ReaderApp.instance.getApplicationContext() : appContext)
                             .getString(ResourceIds.STR_MSG_SCAN_SKIPPED, bookFilePath);
-                    GuiOperations.sendMessage(message);
+                    GuiOperations.showToastError(message);
                 }
             }
         }
@@ -83,7 +83,7 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
                 LogAdapter.verbose("GUIOperations", "showScanCompletedNotification");
                 int messageId = ResourceIds.STR_MSG_SDCARD_SCAN_COMPLETED;
                 // Show the message no sooner than two seconds after the scan started
-                long delay = 2000L - (SystemClock.uptimeMillis() - guiOperations.scanStartedAt);
+                long delay = 2000L - (SystemClock.uptimeMillis() - guiOperations.lastTime);
                 ScanNotifyTask notifyTask = new ScanNotifyTask(guiOperations, messageId);
                 if (delay <= 0L) {
                     notifyTask.run();
@@ -113,7 +113,7 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
                 LogAdapter.verbose("GUIOperations", "showScanCanceledNotification");
                 int messageId = ResourceIds.STR_MSG_SDCARD_SCAN_CANCELLED;
                 // Show the message no sooner than two seconds after the scan started
-                long delay = 2000L - (SystemClock.uptimeMillis() - guiOperations.scanStartedAt);
+                long delay = 2000L - (SystemClock.uptimeMillis() - guiOperations.lastTime);
                 ScanNotifyTask notifyTask = new ScanNotifyTask(guiOperations, messageId);
                 if (delay <= 0L) {
                     notifyTask.run();
@@ -133,10 +133,10 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
             {
                 GuiOperations guiOperations = GuiOperations.getInstance();
                 ((NotificationManager) ClientConfigMgr.getAppContext().getSystemService("notification")).cancel(10001);
-                guiOperations.showNotification(ResourceIds.STR_MSG_SDCARD_SCAN_STARTED);
+                guiOperations.showScanNotification(ResourceIds.STR_MSG_SDCARD_SCAN_STARTED);
                 // Records the start time that the two-second minimum for the end message is
                 // measured from.
-                guiOperations.scanStartedAt = SystemClock.uptimeMillis();
+                guiOperations.lastTime = SystemClock.uptimeMillis();
                 break;
             }
 

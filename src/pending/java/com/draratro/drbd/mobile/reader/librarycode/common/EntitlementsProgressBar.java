@@ -111,7 +111,7 @@ public class EntitlementsProgressBar implements IEntitlementsProcessListener {
                             EntitlementsProgressBar.this.closeButton.setVisibility(0);
                             // the first sync is over; persist that it no longer applies
                             GuiOperations guiOperations = GuiOperations.getInstance();
-                            guiOperations.entitlementFirstSync = false;
+                            guiOperations.initialized = false;
                             guiOperations.preferences.setBoolValue("Entitlement_First_Sync", false);
                             return;
                         }
@@ -174,7 +174,7 @@ public class EntitlementsProgressBar implements IEntitlementsProcessListener {
     @Override // com.draratro.drbd.mobile.reader.librarycode.externalif.IEntitlementsProcessListener
     public void onEntitlementsProcessFinish(boolean terminated) {
         // after the first sync the message stays until it is closed by the user
-        int delay = GuiOperations.getInstance().entitlementFirstSync ? 0 : 3000;
+        int delay = GuiOperations.getInstance().initialized ? 0 : 3000;
         // Cancellation takes priority over the first sync message.
         String message = terminated ? ReaderApp.appContext.getString(ResourceIds.STR_MSG_ENTITLEMENT_PROCESSING_CANCELED) : delay < 1 ? ReaderApp.appContext.getString(ResourceIds.STR_MSG_SYNC_COMPLETED_FIRST_TIME) : ReaderApp.appContext.getString(ResourceIds.STR_MSG_ENTITLEMENT_PROCESSING_COMPLETED);
         updateSpinner(false, message, delay);

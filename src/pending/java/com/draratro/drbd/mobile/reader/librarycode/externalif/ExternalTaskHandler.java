@@ -389,7 +389,7 @@ public class ExternalTaskHandler {
 
                 @Override
                 public void run() {
-                    GuiOperations.getInstance().deAuthorizationDialog.onDeAuthorizationResult(false, 0);
+                    GuiOperations.getInstance().deauthorizationDialog.onDeAuthorizationResult(false, 0);
                 }
             };
 

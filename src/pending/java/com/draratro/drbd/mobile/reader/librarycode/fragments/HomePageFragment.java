@@ -777,7 +777,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
         }
 
         DbListener.getInstance().unRegisterObserver(this, 1);
-        GuiOperations.removeEntitlementsListener(this);
+        GuiOperations.unregisterEntitlementsProcessListener2(this);
         hideEntitlementsSyncProgress();
         super.onPause();
     }
@@ -788,7 +788,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
         super.onResume();
         checkForLowStorageSpace();
         updateViewAndOptionsMenu();
-        GuiOperations.addEntitlementsListener(this);
+        GuiOperations.registerEntitlementsProcessListener2(this);
         checkEntitlementsSyncProgressForDisplay();
         DbListener.getInstance().registerObserver(this, 1);
         RegistrationResult.update(getParentActivity());

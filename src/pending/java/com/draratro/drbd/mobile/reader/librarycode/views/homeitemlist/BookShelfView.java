@@ -691,7 +691,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			isListView = false;
 			if (mViewSettingsConfig != 1) {
 				// group views are not reduced by the item padding
-				return GuiOperations.getInstance().getImageMatrix(drawable,
+				return GuiOperations.computeImageMatrix(drawable,
 						mGroupLayoutSettings.gridWidth, mGroupLayoutSettings.gridHeight, false, false);
 			}
 			width = mGridLayoutSettings.imageAreaWidth - mItemPadding;
@@ -703,7 +703,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			width = mListLayoutSettings.imageAreaWidth - mItemPadding * 2;
 			isListView = true;
 		}
-		return GuiOperations.getInstance().getImageMatrix(drawable, width, height, true, isListView);
+		return GuiOperations.computeImageMatrix(drawable, width, height, true, isListView);
 	}
 
 	public void UpdateOneBook(BooksUpdateUIData updateData) {

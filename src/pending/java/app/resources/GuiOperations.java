@@ -210,7 +210,7 @@ public final class GuiOperations implements DeauthorizationCallback {
      * Stores the callback before the login check so onResult can reach it; when not logged in the
      * callback gets false at once, while a null activity returns without any callback.
      */
-    public final void launchDeauthorization(DeauthorizationCallback callback, DeauthorizationOptions options, AppCompatActivity activity) {
+    public final void launchDeauthorization(DeauthorizationCallback callback, DialogType options, AppCompatActivity activity) {
         LogAdapter.verbose("GUIOperations", "launchDeauthorization()");
         BookDbOperation.getInstance().debugDumpDBEntryNum("on launchDeauthorization()");
         ExternalBookDbOperation.getInstance().debugDumpDBEntryNum("on launchDeauthorization()");

@@ -467,12 +467,12 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
 
     private void setGroupViewConfigurations() {
         GroupLayoutParams layout = groupParams;
-        int j = layout.horizontalPadding;
-        int i = layout.verticalPadding;
+        int j = layout.horizontalMargin;
+        int i = layout.verticalMargin;
         gridView.setPadding(j, i, j, i);
         gridView.setHorizontalSpacing(layout.horizontalSpacing);
         gridView.setVerticalSpacing(layout.verticalSpacing);
-        gridView.setNumColumns(layout.numColumns);
+        gridView.setNumColumns(layout.columnCount);
 
     }
 
@@ -607,7 +607,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
         int currentOrientation = config.orientation;
         ScreenLayoutManager handler = screenLayoutManager;
         LogAdapter.verbose("n1", "onConfigurationChanged");
-        handler.recalculate();
+        handler.computeScreenParameters();
         if (orientation != currentOrientation) {
             StringBuilder str = (new StringBuilder("onConfigurationChanged: orientation changed from: ")).append(orientation).append(" to: ");
             LogHelper.appendAndLog(config.orientation, "HomePageFragment", str);

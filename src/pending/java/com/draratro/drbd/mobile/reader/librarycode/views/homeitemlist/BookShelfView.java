@@ -207,9 +207,9 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 
 		mGuiConfigurationHandler = ReaderApp.instance.getConfigHandler();
 
-		mGridLayoutSettings = mGuiConfigurationHandler.gridLayoutParams;
-		mGroupLayoutSettings = mGuiConfigurationHandler.groupLayoutParams;
-		mListLayoutSettings = mGuiConfigurationHandler.listLayoutParams;
+		mGridLayoutSettings = mGuiConfigurationHandler.gridParams;
+		mGroupLayoutSettings = mGuiConfigurationHandler.groupParams;
+		mListLayoutSettings = mGuiConfigurationHandler.listParams;
 		initializeHandler();
 	}
 
@@ -463,34 +463,34 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void setListViewConfigurations() {
-		int startPadding = mListLayoutSettings.startPadding;
-		int endPadding = mListLayoutSettings.endPadding;
+		int startPadding = mListLayoutSettings.spacingLeft;
+		int endPadding = mListLayoutSettings.spacingRight;
 		mListView.setPadding(startPadding, 0, endPadding, 0);
 		mListView.setOverscrollFooter(null);
 	}
 
 	private void setGridViewConfigurations() {
 
-		int padding = mGridLayoutSettings.startPadding;
-		int topPadding = mGridLayoutSettings.bookviewTopPadding;
+		int padding = mGridLayoutSettings.horizontalMargin;
+		int topPadding = mGridLayoutSettings.verticalMargin;
 		mMyBooksGridView.setPadding(padding, topPadding, padding, 0);
 		mMyBooksGridView.setHorizontalSpacing(mGridLayoutSettings
-				.itemHorizontalSpacing);
+				.horizontalSpacing);
 		mMyBooksGridView.setVerticalSpacing(mGridLayoutSettings
-				.itemVerticalSpacing);
+				.verticalSpacing);
 		mMyBooksGridView.setNumColumns(mGridLayoutSettings.columnCount);
 
 	}
 
 	private void setGroupViewConfigurations() {
 
-		int padding = mGroupLayoutSettings.startPadding;
-		int topPadding = mGroupLayoutSettings.groupviewTopPadding;
+		int padding = mGroupLayoutSettings.horizontalMargin;
+		int topPadding = mGroupLayoutSettings.verticalMargin;
 		mGroupGridView.setPadding(padding, topPadding, padding, 0);
 		mGroupGridView.setHorizontalSpacing(mGroupLayoutSettings
-				.itemHorizontalSpacing);
+				.horizontalSpacing);
 		mGroupGridView.setVerticalSpacing(mGroupLayoutSettings
-				.itemVerticalSpacing);
+				.verticalSpacing);
 		mGroupGridView.setNumColumns(mGroupLayoutSettings.columnCount);
 
 	}
@@ -517,7 +517,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		LogAdapter.verbose(BKSHELF_TAG, "onConfigurationChanged()");
 		super.onConfigurationChanged(newConfig);
 		LogAdapter.verbose("n1", "onConfigurationChanged");
-		mGuiConfigurationHandler.updateLayoutParams();
+		mGuiConfigurationHandler.computeScreenParameters();
 	}
 
 	public boolean getMultiSelectMode() {
@@ -692,15 +692,15 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			if (mViewSettingsConfig != 1) {
 				// group views are not reduced by the item padding
 				return GuiOperations.computeImageMatrix(drawable,
-						mGroupLayoutSettings.gridWidth, mGroupLayoutSettings.gridHeight, false, false);
+						mGroupLayoutSettings.itemWidth, mGroupLayoutSettings.coverHeight, false, false);
 			}
-			width = mGridLayoutSettings.imageAreaWidth - mItemPadding;
-			height = mGridLayoutSettings.imageAreaHeight - mItemPadding;
+			width = mGridLayoutSettings.itemWidth - mItemPadding;
+			height = mGridLayoutSettings.imageHeight - mItemPadding;
 		} else {
-			height = mListLayoutSettings.imageAreaHeight - mItemPadding;
+			height = mListLayoutSettings.thumbAreaHeight - mItemPadding;
 			// The list image area loses twice the item padding in width but only once in height.
 			// For example, a width of 100 with padding 8 gives 84, and a height of 120 gives 112.
-			width = mListLayoutSettings.imageAreaWidth - mItemPadding * 2;
+			width = mListLayoutSettings.thumbAreaWidth - mItemPadding * 2;
 			isListView = true;
 		}
 		return GuiOperations.computeImageMatrix(drawable, width, height, true, isListView);
@@ -1038,7 +1038,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		mListView = (ListView) findViewById(ViewIds.booklist_listview);
 		setListViewConfigurations();
 		LogAdapter.verbose("n1", "onConfigurationChanged");
-		mGuiConfigurationHandler.updateLayoutParams();
+		mGuiConfigurationHandler.computeScreenParameters();
 
 		// get the grid view and set padding
 		mMyBooksGridView = (GridView) findViewById(ViewIds.booklist_my_books_gridview);
@@ -2943,7 +2943,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			LogAdapter.verbose(logTag, "applyListConfiguration()");
 			try {
 				ViewGroup layout = (ViewGroup) v.findViewById(ViewIds.linearlayout_text);
-				layout.setPadding(0, mListLayoutSettings.ellipsizePadding, mListLayoutSettings.rightPadding, mListLayoutSettings.bottomPadding);
+				layout.setPadding(0, mListLayoutSettings.bookAreaSpacingTop, mListLayoutSettings.bookAreaSpacingRight, mListLayoutSettings.bookAreaSpacingBottom);
 				RotateAnimationView rotAnimView = (RotateAnimationView) v.findViewById(ViewIds.downloading_thumb_image);
 
 				if (rotAnimView != null) {
@@ -2951,24 +2951,24 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 					ViewGroup.LayoutParams params = rotAnimView.getLayoutParams();
 
 					if (params != null) {
-						params.height = mListLayoutSettings.imageAreaHeight;
-						params.width = mListLayoutSettings.imageAreaWidth;
+						params.height = mListLayoutSettings.thumbAreaHeight;
+						params.width = mListLayoutSettings.thumbAreaWidth;
 					} else {
 						// (no further comment)
 						new FrameLayout.LayoutParams(
-								mListLayoutSettings.imageAreaHeight,
-								mListLayoutSettings.imageAreaWidth);
+								mListLayoutSettings.thumbAreaHeight,
+								mListLayoutSettings.thumbAreaWidth);
 					}
 
 					// default values for download badge
-					rotAnimView.setSampleBadgeParameters(mListLayoutSettings.sampleWidth, mListLayoutSettings.sampleHeight);
-					rotAnimView.setExpiredBadgeParameters(mListLayoutSettings.expiredWidth, mListLayoutSettings.expiredHeight);
-					rotAnimView.setStatusTagBadgeParameters(mListLayoutSettings.statusTagWidth);
-					rotAnimView.setProgressBarParameters(mListLayoutSettings.progressStartingAngle, mListLayoutSettings.progressBarWidth,
-							mListLayoutSettings.progressBarPadding, mListLayoutSettings.progressBarSideLength);
+					rotAnimView.setSampleBadgeParameters(mListLayoutSettings.sampleTextSize, mListLayoutSettings.sampleTextVerticalPadding);
+					rotAnimView.setExpiredBadgeParameters(mListLayoutSettings.expiredTextSize, mListLayoutSettings.expiredTextVerticalPadding);
+					rotAnimView.setStatusTagBadgeParameters(mListLayoutSettings.statusTagTextSize);
+					rotAnimView.setProgressBarParameters(mListLayoutSettings.progressBarHeight, mListLayoutSettings.progressBarLabelSize,
+							mListLayoutSettings.progressBarLabelOffset, mListLayoutSettings.progressBarLabelMargin);
 				}
 
-				setDownloadBadgeConfiguration(v,mListLayoutSettings.downloadingBadgeWidth);
+				setDownloadBadgeConfiguration(v,mListLayoutSettings.downloadIconSize);
 			} catch (Exception e) {
 				LogAdapter.error(logTag, "applyListConfiguration error", e);
 			}
@@ -2982,28 +2982,28 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 				// Get book info text and size its single line
 				TextView txtView = (TextView) v.findViewById(ViewIds.info_text);
 
-				txtView.setTextSize(mGridLayoutSettings.infoTextSize);
+				txtView.setTextSize(mGridLayoutSettings.footerFontSize);
 
 				// Sets padding for the footer for correct display on
 				// orientation changes
 				LinearLayout layout = (LinearLayout) v.findViewById(ViewIds.linearlayout_footer);
-				layout.setPadding(mGridLayoutSettings.footerStartPadding,
-						mGridLayoutSettings.footerTopPadding,
-						mGridLayoutSettings.footerEndPadding, 0);
+				layout.setPadding(mGridLayoutSettings.footerMarginLeft,
+						mGridLayoutSettings.footerMarginTop,
+						mGridLayoutSettings.footerMarginRight, 0);
 
 				RotateAnimationView rotAnimView = (RotateAnimationView) v.findViewById(ViewIds.downloading_thumb_image);
 				if (rotAnimView != null) {
 					// default values for download badge
-					rotAnimView.setSampleBadgeParameters(mGridLayoutSettings.sampleWidth, mGridLayoutSettings.sampleHeight);
-					rotAnimView.setExpiredBadgeParameters(mGridLayoutSettings.expiredWidth, mGridLayoutSettings.expiredHeight);
-					rotAnimView.setStatusTagBadgeParameters(mGridLayoutSettings.statusTagWidth);
-					rotAnimView.setProgressBarParameters(mGridLayoutSettings.progressStartingAngle, mGridLayoutSettings.progressBarWidth,
-							mGridLayoutSettings.progressBarPadding, mGridLayoutSettings.progressBarSideLength);
+					rotAnimView.setSampleBadgeParameters(mGridLayoutSettings.sampleTextSize, mGridLayoutSettings.sampleTextVerticalPadding);
+					rotAnimView.setExpiredBadgeParameters(mGridLayoutSettings.expiredTextSize, mGridLayoutSettings.expiredTextVerticalPadding);
+					rotAnimView.setStatusTagBadgeParameters(mGridLayoutSettings.statusTagTextSize);
+					rotAnimView.setProgressBarParameters(mGridLayoutSettings.progressBarHeight, mGridLayoutSettings.progressBarLabelSize,
+							mGridLayoutSettings.progressBarLabelOffset, mGridLayoutSettings.progressBarLabelMargin);
 				}
 
-				setDownloadBadgeConfiguration(v, mGridLayoutSettings.downloadingBadgeWidth);
+				setDownloadBadgeConfiguration(v, mGridLayoutSettings.downloadBadgeSize);
 
-				setBookAreaConfiguration(v,mGridLayoutSettings.imageAreaWidth, mGridLayoutSettings.imageAreaHeight);
+				setBookAreaConfiguration(v,mGridLayoutSettings.itemWidth, mGridLayoutSettings.imageHeight);
 
 			} catch (Exception e) {
 				LogAdapter.error(logTag, "applyGridConfiguration error", e);
@@ -3015,18 +3015,18 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			try {
 
 				TextView mView = (TextView) v.findViewById(ViewIds.grid_title);
-				mView.setTextSize(mGroupLayoutSettings.groupTitleTextSize);
-				mView.setPadding(0, 0, mGroupLayoutSettings.gridTitleEndPadding, 0);
+				mView.setTextSize(mGroupLayoutSettings.footerFontSize);
+				mView.setPadding(0, 0, mGroupLayoutSettings.titleCountSpacing, 0);
 
 				mView = (TextView) v.findViewById(ViewIds.grid_child_count);
-				mView.setTextSize(mGroupLayoutSettings.groupTitleTextSize);
+				mView.setTextSize(mGroupLayoutSettings.footerFontSize);
 
 				ViewGroup.LayoutParams layout = v.getLayoutParams();
 				if (layout == null) {
 					layout = new AbsListView.LayoutParams(
-							mGroupLayoutSettings.gridWidth, mGroupLayoutSettings.gridHeight);
+							mGroupLayoutSettings.itemWidth, mGroupLayoutSettings.coverHeight);
 				} else {
-					layout.height = mGroupLayoutSettings.gridHeight;
+					layout.height = mGroupLayoutSettings.coverHeight;
 				}
 				v.setLayoutParams(layout);
 				LinearLayout mLayout = (LinearLayout) v.findViewById(ViewIds.linearlayout_footer);
@@ -3039,7 +3039,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 
 				mLayout.setLayoutParams(layout);
 
-				int padding = mGroupLayoutSettings.footerEndPadding;
+				int padding = mGroupLayoutSettings.footerMarginLeft;
 				mLayout.setPadding(padding, 0, padding, 0);
 
 			} catch (Exception e) {

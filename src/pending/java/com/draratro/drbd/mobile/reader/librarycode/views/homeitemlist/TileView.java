@@ -75,11 +75,11 @@ public class TileView extends TileViewBase
     public void setGroupTitle(View tile)
     {
         titleView = (TextView)tile.findViewById(ViewIds.grid_title);
-        titleView.setTextSize(tileDimens.titleTextSize);
-        int leftPadding = tileDimens.titleSidePadding;
-        int topPadding = tileDimens.titleTopPadding;
-        int rightPadding = tileDimens.titleSidePadding;
-        int bottomPadding = tileDimens.titleBottomPadding;
+        titleView.setTextSize(tileDimens.footerFontSize);
+        int leftPadding = tileDimens.footerMarginLeft;
+        int topPadding = tileDimens.footerMarginTop;
+        int rightPadding = tileDimens.footerMarginLeft;
+        int bottomPadding = tileDimens.footerMarginBottom;
         titleView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
     }
 

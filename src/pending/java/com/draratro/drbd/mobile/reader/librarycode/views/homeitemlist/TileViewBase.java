@@ -81,12 +81,12 @@ public class TileViewBase extends FrameLayout
 
         if (groupLP == null)
         {
-            groupLP = new AbsListView.LayoutParams(tileDimens.tileWidth, tileDimens.tileHeight);
+            groupLP = new AbsListView.LayoutParams(tileDimens.itemWidth, tileDimens.coverHeight);
         }
         else
         {
-            groupLP.width = tileDimens.tileWidth;
-            groupLP.height = tileDimens.tileHeight;
+            groupLP.width = tileDimens.itemWidth;
+            groupLP.height = tileDimens.coverHeight;
         }
         // Apply these new layout parameters to the view.
         view.setLayoutParams(groupLP);
@@ -97,7 +97,7 @@ public class TileViewBase extends FrameLayout
         LogAdapter.verbose("TileViewBase", "initializeBase()");
         // The dimensions must be set before initViews, because subclasses size their views from
         // them.
-        tileDimens = ReaderApp.instance.getConfigHandler().tileDimens;
+        tileDimens = ReaderApp.instance.getConfigHandler().groupParams;
         needsInit = false;
         initViews(context);
     }
@@ -130,7 +130,7 @@ public class TileViewBase extends FrameLayout
             d = DefaultThumbnails.getDefaultThumbnail();
         }
         Matrix matrix = GuiOperations.getInstance().computeImageMatrix(d,
-                (float)tileDimens.tileWidth,
+                (float)tileDimens.itemWidth,
                 (float)tileDimens.imageHeight,
                 false, false);
         groupImage.setImageMatrix(matrix);

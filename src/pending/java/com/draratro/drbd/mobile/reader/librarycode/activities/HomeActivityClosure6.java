@@ -58,7 +58,7 @@ import ui.IconProvider;
 						{
 							// The flag is set before finish() so the activity can tell a requested
 							// close from other finishes.
-							activity.finishRequested = true;
+							activity.finishedByUser = true;
 							activity.finish();
 						}
 					}
@@ -81,7 +81,7 @@ import ui.IconProvider;
 				{
 					LogAdapter.verbose("HomeActivity", "showDialogDeviceSuspended ok has been invoked");
 					// OK always closes the activity, whatever the current suspended state.
-					activity.finishRequested = true;
+					activity.finishedByUser = true;
 					activity.finish();
 				}
 			})

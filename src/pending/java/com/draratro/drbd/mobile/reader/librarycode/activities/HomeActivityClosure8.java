@@ -28,7 +28,7 @@ class HomeActivityClosure8 implements SonyRewardsListener {
         if (ReaderApp.getCurrentActivity() instanceof HomeActivity) {
             // The listener may be called off the main thread, so the message is sent from the
             // activity's handler.
-            activity.handler.post(new Runnable() {
+            activity.homeHandler.post(new Runnable() {
                 @Override
                 public void run () {
                     // A new Message is built on every update rather than one being shared.

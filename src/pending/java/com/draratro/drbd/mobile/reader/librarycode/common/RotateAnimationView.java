@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import app.AnimationFactory;
+import app.resources.GuiOperations;
 import app.ColorResources;
 import app.IdResources;
 import app.LayoutResources;
@@ -107,7 +107,7 @@ public class RotateAnimationView extends FrameLayout {
 			// The rotate animation factory is skipped in the layout editor, leaving
 			// rotateAnimation null there.
 			if (!this.isInEditMode()) {
-				rotateAnimation = AnimationFactory.getInstance().getRotateAnimation();
+				rotateAnimation = GuiOperations.createRotateAnimation();
 			}
 
 			rootView = View.inflate(context, LayoutResources.rotate_animation, this);
@@ -225,7 +225,7 @@ public class RotateAnimationView extends FrameLayout {
 	 * @param downloadState
 	 * @param progressPercentage
 	 */
-	public void setDownloadVisibilty(int downloadState, int progressPercentage) {
+	public void setDownloadVisibilty(int downloadState, int progressPercentage, String bookState) {
 		LogAdapter.verbose(TAG, "setDownloadVisibilty()" + "\n downloadState : " + downloadState + "\n progress : " + progressPercentage
 				+ "\n mDestroyed : " + destroyed + "\n mDownloadState : " + this.downloadState);
 

@@ -922,8 +922,8 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		LogAdapter.verbose(BKSHELF_TAG, "getBookTask()");
 		final BookViewBitmapAsyncObject task;
 		if (holder.thumbnailView != null) {
-			if (holder.thumbnailView.iconView != null) {
-				setImageView(holder.thumbnailView.iconView,
+			if (holder.thumbnailView.thumbnailPic != null) {
+				setImageView(holder.thumbnailView.thumbnailPic,
 						DefaultThumbnails.getDefaultBookThumbnail());
 			}
 		}
@@ -1294,7 +1294,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						book.getPrimaryKey();
 					}
 
-					Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.iconView);
+					Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.thumbnailPic);
 					vh.thumbnailView.setIconMatrix(transform);
 					vh.thumbnailView.setImageDrawable(thumbnail);
 					if (!isMyBooks) {
@@ -1619,7 +1619,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						if (vh.thumbnailView != null) {
 							vh.thumbnailView.setIconMatrix(getImageMatrixDrawable(
 									result.thumbnail,
-									vh.thumbnailView.iconView));
+									vh.thumbnailView.thumbnailPic));
 							vh.thumbnailView
 									.setImageDrawable(result.thumbnail);
 							vh.thumbnailView
@@ -1744,7 +1744,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 													+ bookThumbnailCache.size());
 								}
 
-								Matrix transform = getImageMatrixDrawable(result.thumbnail, vh.thumbnailView.iconView);
+								Matrix transform = getImageMatrixDrawable(result.thumbnail, vh.thumbnailView.thumbnailPic);
 								vh.thumbnailView.setIconMatrix(transform);
 								vh.thumbnailView.setImageDrawable(result.thumbnail);
 							}
@@ -1835,7 +1835,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						if (vh.thumbnailView != null) {
 							vh.thumbnailView.setIconMatrix(getImageMatrixDrawable(
 									result.thumbnail,
-									vh.thumbnailView.iconView));
+									vh.thumbnailView.thumbnailPic));
 							vh.thumbnailView
 									.setImageDrawable(result.thumbnail);
 							vh.thumbnailView
@@ -2474,8 +2474,8 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 							if (vh.thumbnailView != null && mViewSettingsConfig == 1) {
 								vh.thumbnailTouchListener.setBookId(primaryKey);
 								vh.thumbnailTouchListener.setPosition(position);
-								vh.thumbnailView.bookArea.setOnTouchListener(vh.thumbnailTouchListener);
-								vh.thumbnailView.bookArea.setBackgroundResource(DrawableIds.pressed_state_transparent_background);
+								vh.thumbnailView.layoutImageBorder.setOnTouchListener(vh.thumbnailTouchListener);
+								vh.thumbnailView.layoutImageBorder.setBackgroundResource(DrawableIds.pressed_state_transparent_background);
 							}
 
 							Drawable thumbnail = null;
@@ -2488,7 +2488,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 							// The cached thumbnail path is taken only when no async text update is
 							// needed. Otherwise the whole row goes through updateViewAsync.
 							if (vh.thumbnailView != null && thumbnail != null && !forceAsyncUpdate) {
-								Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.iconView);
+								Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.thumbnailPic);
 								vh.thumbnailView.setIconMatrix(transform);
 								vh.thumbnailView.setImageDrawable(thumbnail);
 								updateBorderSelection(vh, isSelected);
@@ -2578,9 +2578,9 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 							if (vh.thumbnailView != null) {
 								vh.thumbnailTouchListener.setBookId(primaryKey);
 								vh.thumbnailTouchListener.setPosition(position);
-								vh.thumbnailView.bookArea.setOnTouchListener(
+								vh.thumbnailView.layoutImageBorder.setOnTouchListener(
 										vh.thumbnailTouchListener);
-								vh.thumbnailView.bookArea
+								vh.thumbnailView.layoutImageBorder
 										.setBackgroundResource(DrawableIds.pressed_state_transparent_background);
 							}
 						}
@@ -2823,7 +2823,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						// The thumbnail view is tagged with the holder too, so handlers that
 						// receive the thumbnail can reach it.
 						vh.thumbnailView.setTag(vh);
-						setImageView(vh.thumbnailView.iconView,
+						setImageView(vh.thumbnailView.thumbnailPic,
 								DefaultThumbnails.getDefaultBookThumbnail());
 					}
 				} else {
@@ -2858,7 +2858,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						vh.thumbnailView = (RotateAnimationView) rv
 								.findViewById(ViewIds.downloading_thumb_image);
 						vh.thumbnailView.setTag(vh);
-						setImageView(vh.thumbnailView.iconView,
+						setImageView(vh.thumbnailView.thumbnailPic,
 								DefaultThumbnails.getDefaultBookThumbnail());
 						break;
 					case 1:
@@ -2889,7 +2889,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 								.findViewById(ViewIds.downloading_thumb_image);
 						vh.thumbnailTouchListener = new PressedStateViewTouchListener();
 						vh.thumbnailView.setTag(vh);
-						setImageView(vh.thumbnailView.iconView, DefaultThumbnails.getDefaultBookThumbnail());
+						setImageView(vh.thumbnailView.thumbnailPic, DefaultThumbnails.getDefaultBookThumbnail());
 						break;
 					case 2:
 					case 3:
@@ -3133,7 +3133,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			rotAnimView = (RotateAnimationView) v
 					.findViewById(ViewIds.downloading_thumb_image);
 
-			ViewGroup.LayoutParams layoutParams = rotAnimView.bookArea.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = rotAnimView.layoutImageBorder.getLayoutParams();
 
 			// The book area is the image area minus the item's own padding. For example, 200x300
 			// with padding 10 on every side gives 180x280.
@@ -3146,10 +3146,10 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 				layoutParams.width = layoutWidth;
 				layoutParams.height = layoutHeight;
 			}
-			rotAnimView.bookArea.setLayoutParams(layoutParams);
+			rotAnimView.layoutImageBorder.setLayoutParams(layoutParams);
 
 			// need to apply same layout parameters to the images
-			rotAnimView.iconView.setLayoutParams(layoutParams);
+			rotAnimView.thumbnailPic.setLayoutParams(layoutParams);
 
 		}
 

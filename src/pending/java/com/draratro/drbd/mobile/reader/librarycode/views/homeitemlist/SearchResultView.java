@@ -299,7 +299,7 @@ public class SearchResultView extends BookShelfView {
                         drawable = bookPicThubnail;
                     }
 
-                    vh.thumbnailView.imageView.setImageMatrix(getImageMatrixDrawable(drawable, vh.thumbnailView.imageView));
+                    vh.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(drawable, vh.thumbnailView.thumbnailPic));
                     vh.thumbnailView.setImageDrawable(drawable);
 
                     if (shouldUpdateDLProgress) {
@@ -362,7 +362,7 @@ public class SearchResultView extends BookShelfView {
             LogAdapter.verbose(logTag3, "onPostExecute()");
             if ((result != null) && (result.holder != null) && (result.holder.thumbnailView != null)) {
                 if (result.thumbnail != null) {
-                    if ((result.holder.thumbnailView.imageView != null)) {
+                    if ((result.holder.thumbnailView.thumbnailPic != null)) {
                         StringBuilder builder = new StringBuilder(" result.vh : ").append(result.holder)
                                 .append(" result.book.title : ").append(result.book.getTitle())
                                 .append(" result.book.primarykey : ").append(result.book.getPrimaryKey())
@@ -375,7 +375,7 @@ public class SearchResultView extends BookShelfView {
                             LogAdapter.verbose(logTag3, "sSearchResultThumbnailCache.size() : " + thumbnailCache.size());
                         }
 
-                        result.holder.thumbnailView.imageView.setImageMatrix(getImageMatrixDrawable(result.thumbnail, result.holder.thumbnailView.imageView));
+                        result.holder.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(result.thumbnail, result.holder.thumbnailView.thumbnailPic));
                         result.holder.thumbnailView.setImageDrawable(result.thumbnail);
                         LogAdapter.verbose(logTag3, "setting title : " + result.book.getTitle());
                         result.holder.titleLabel.setText(result.book.getTitle());
@@ -572,7 +572,7 @@ public class SearchResultView extends BookShelfView {
 
                     if ((viewHolder.thumbnailView != null) && (cachedThumbnail != null)) {
                         LogAdapter.verbose(logTag2, "cachedThumbnail != null for " + book.getTitle());
-                        viewHolder.thumbnailView.imageView.setImageMatrix(getImageMatrixDrawable(cachedThumbnail));
+                        viewHolder.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(cachedThumbnail));
                         viewHolder.thumbnailView.setImageDrawable(cachedThumbnail);
                     } else {
                         if (viewHolder.thumbnailView == null) {

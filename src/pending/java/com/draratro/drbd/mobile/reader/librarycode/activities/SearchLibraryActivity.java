@@ -83,7 +83,7 @@ import icons.IconProvider;
 
 import graphics.InsetValues;
 
-import viewcompat.ActionExpandListenerWrapper;
+import androidx.core.view.MenuItemCompat;
 import viewcompat.InsetsListenerHelper;
 import viewcompat.WindowInsetsData;
 
@@ -471,7 +471,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 				item.setActionView(searchEditView);
 
 				SearchLibraryActivityClosure7 expandListener = new SearchLibraryActivityClosure7(this, item, searchEditText);
-				item.setOnActionExpandListener(new ActionExpandListenerWrapper(expandListener));
+				MenuItemCompat.setOnActionExpandListener(item, expandListener);
 
 				item.expandActionView();
 			}

@@ -35,7 +35,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import menuitem.ExpandListener;
-import menuitem.ExpandListenerAdapter;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Static holder for the library search action. The state fields are shared by every search, so
@@ -222,7 +222,7 @@ public class MenuitemHandlerSearch {
 
 					// Expand and collapse keep the menu group's visibility and the search-mode
 					// flag paired with each other.
-					item.setOnActionExpandListener(new ExpandListenerAdapter(new ExpandListener() {
+					MenuItemCompat.setOnActionExpandListener(item, new ExpandListener() {
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem arg0) {
@@ -249,7 +249,7 @@ public class MenuitemHandlerSearch {
 							LogAdapter.verbose("MenuitemHandlerSearch", "showIME()");
 							searchText.postDelayed(new ShowKeyboardRunnable(searchText), 200);
 						}
-					}));
+					});
 				}
 			}
 		}

@@ -51,9 +51,9 @@ public class NotifyActionWorker extends Worker {
         ThumbnailJob.b(workData);
 
         ViewerSelectListener newWorkRequestBuilder = new WorkRequestBuilder(NotifyActionWorker.class);
-        newWorkRequestBuilder.b.e = workData;
+        newWorkRequestBuilder.setInputData(workData);
 
-        return (FeatureCancelListener) newWorkRequestBuilder.a();
+        return (FeatureCancelListener) newWorkRequestBuilder.build();
     }
 
     @Override

@@ -85,8 +85,7 @@ import readerlib.IdResources;
 import readerlib.LayoutResources;
 import readerlib.ResourceStrings;
 import readerlib.ScanManager;
-import app.resources.DialogType;
-import app.resources.GuiOperations;
+import readerlib.UiHelper;
 
 import readerutil.BookRegistrar;
 import readerutil.DeepLinkHelper;
@@ -280,9 +279,9 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 
-								GuiOperations.getInstance().launchDeauthorization(
+								UiHelper.getInstance().applySystemSetting(
 										RouterActivity.this,
-										DialogType.NONE, RouterActivity.this);
+										UiHelper.Mode.NONE, RouterActivity.this);
 							}
 						}
 				);
@@ -1688,7 +1687,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				ReaderNavigator.openBook(this, null, contentPathName, annotationId);
 			}
 		} else {
-			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -1771,7 +1770,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				" fromOnNewIntent: " + fromOnNewIntent);
         ReaderApp application = ReaderApp.getInstance();
         if(application==null) {
-			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp not yet instantiated! Try again!!");
 			finish();
             return;
@@ -1801,7 +1800,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if(fromOnNewIntent)
 				{
 					LogAdapter.error(TAG, "Cannot open file as it would give Permission Denial for launching from onNewIntent()");
-					GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+					UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 					finish();
 					return;
 				}
@@ -1823,7 +1822,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		}
 
 		if (null == filepath) {
-			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Cannot open file. filepath is null");
 			finish();
 			return;
@@ -1831,7 +1830,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		if( !MimeTypeHelper.isSupported( intentType, filepath ) )
 		{
-			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
+			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp does not support this type of content");
 			finish();
 			return;
@@ -1907,7 +1906,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 					}
 				} else {//The file is already in the right Reader folder. Launch with the same path as source.
 					if (!ReaderFileSystem.isExternalSpaceAvailable(this)) {
-						GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
+						UiHelper.showToast(this, ResourceStrings.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
 					}
 					LogAdapter.verbose(TAG, "launchBookReadingExternal: File already in the right Reader folder. Launching with source file: " + filepath);
 					launchBookReading(sourceFileCanonicalPath, fromNotification, annotationId);
@@ -1927,7 +1926,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				}
 			} else {
 				LogAdapter.error(TAG, "File does not exist. May have been removed");
-				GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
+				UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
 				launchHomeActivity();
 			}
 

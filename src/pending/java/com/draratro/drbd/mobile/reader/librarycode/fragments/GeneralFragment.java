@@ -37,16 +37,16 @@ public class GeneralFragment extends GlobalSettingsBaseFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         // With no container this returns null; the base onCreateView has to run first so that
-        // mLocalInflater is set.
+        // localInflater is set.
         if (container != null) {
             super.onCreateView(inflater, container, savedInstanceState);
 
-            if (mLocalInflater == null) {
+            if (localInflater == null) {
                 LogAdapter.error(logTag, "mLocalInflater not created. Need to call super");
                 return view;
             }
 
-            view = mLocalInflater.inflate(R.layout.global_settings_general_fragment, null);
+            view = localInflater.inflate(R.layout.global_settings_general_fragment, null);
             setupToolbar(view);
             RadioGroup trackingGroup = (RadioGroup) view.findViewById(R.id.generalTrackingOptionsGroup);
             if (trackingGroup != null) {

@@ -60,7 +60,7 @@ class LibraryViewFragmentClosure3 implements DialogBuilderFragment.DialogBuilder
 						{
 							// The details screen is opened from the fragment's own context, and
 							// the extras mark the expired-content dialog as the source.
-							Intent intent = new Intent(fragment.activityContext
+							Intent intent = new Intent(fragment.parentActivity
 									, ReadNextOrReadPrevDetailsActivity.class)
 									.putExtra("intentFrom", "ExpiredDlgPaidVer")
 									.putExtra("AID", paidVersionAid)

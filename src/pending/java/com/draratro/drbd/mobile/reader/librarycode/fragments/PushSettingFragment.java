@@ -176,14 +176,14 @@ public class PushSettingFragment extends GlobalSettingsBaseFragment {
 		LogAdapter.verbose("PushSettingFragment", "onCreateView: " + inflater + ", " + container + ", " + savedInstanceState);
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		// mLocalInflater is set by the superclass onCreateView, so this must run after that call;
+		// localInflater is set by the superclass onCreateView, so this must run after that call;
 		// without it no view is made.
-		if (null == mLocalInflater) {
+		if (null == localInflater) {
 			LogAdapter.error("PushSettingFragment", "mLocalInflater not created. Need to call super");
 			return null;
 		}
 
-		View returnView = mLocalInflater.inflate(LayoutIds.global_settings_push_fragment, null);
+		View returnView = localInflater.inflate(LayoutIds.global_settings_push_fragment, null);
 		setupToolbar(returnView);
 		initView(returnView);
 		// Must follow initView, which assigns the sound and light switches used here.

@@ -72,14 +72,14 @@ public class SignOutFragment extends GlobalSettingsBaseFragment
 			return null;
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		if (null == mLocalInflater) {
+		if (null == localInflater) {
 			LogAdapter.error("SignOutFragment", "mLocalInflater not created. Need to call super");
 			return null;
 		}
 		// The layout is chosen once at view creation; a later change in login state needs a new
 		// view.
 		if(ClientConfigMgr.loggedIn()) {
-		  final View returnView = mLocalInflater.inflate(LayoutIds.global_settings_signout_fragment, null);	
+		  final View returnView = localInflater.inflate(LayoutIds.global_settings_signout_fragment, null);	
 		  setupToolbar(returnView);
 		  Button signOutButton = (Button) returnView.findViewById(ViewIds.signoutButton);
 		  signOutButton.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class SignOutFragment extends GlobalSettingsBaseFragment
 		});
 		  return returnView;
 		} else {
-		  final View returnView = mLocalInflater.inflate(LayoutIds.global_settings_signin_fragment, null);
+		  final View returnView = localInflater.inflate(LayoutIds.global_settings_signin_fragment, null);
 		  setupToolbar(returnView);
 		  Button signinButton = (Button) returnView.findViewById(ViewIds.signinButton);
 	      signinButton.setOnClickListener(new View.OnClickListener() {

@@ -79,14 +79,14 @@ public class ViewerSettingFragment extends GlobalSettingsBaseFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // mLocalInflater is set by the superclass call above; without it nothing can be inflated,
+        // localInflater is set by the superclass call above; without it nothing can be inflated,
         // so return no view.
-        if (mLocalInflater == null) {
+        if (localInflater == null) {
             LogAdapter.error("ViewerSettingFragment", "mLocalInflater not created. Need to call super");
             return null;
         }
 
-        View view = mLocalInflater.inflate(LayoutIds.global_settings_viewer_fragment, null);
+        View view = localInflater.inflate(LayoutIds.global_settings_viewer_fragment, null);
 
         setupToolbar(view);
 

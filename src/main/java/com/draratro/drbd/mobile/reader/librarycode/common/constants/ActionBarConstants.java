@@ -19,7 +19,8 @@ public class ActionBarConstants {
 		PURCHASED,		// Content items purchased from online repositories.
 		DEVICE,			// Content items on the device.
 		UNDOWNLOADED,	// Content listed but not downloaded to the device.
-		UNREAD			// Content downloaded but unread.
+		UNREAD,			// Content downloaded but unread.
+		INCLUDING_UNPURCHASED_SERIES_CONTENTS	// Also the unpurchased books of the series owned.
 		
 	}
 

@@ -91,7 +91,7 @@ public class MenuItemHandlerSortBy {
 
             ActionBarManager.SortBySettings settings = new ActionBarManager.SortBySettings();
             LogAdapter.debug("ActionBarManager", "SortBySettings: (" + sortOption + ", " + isReverseOrder + ")");
-            settings.isReverseOrder = isReverseOrder;
+            settings.reverseOrder = isReverseOrder;
             settings.sortByOption = sortOption;
             return settings;
         }

@@ -48,7 +48,7 @@ public class ExternalDBTaskHandler {
 	public void Execute(ExternalDBTask task) {
 
 		int type = task.getTaskType();
-		ResourceUtils.log("type: ", type, "ExternalDBTaskHandler Execute: ");
+		ResourceUtils.logVerbose("type: ", type, "ExternalDBTaskHandler Execute: ");
 
 		try {
 			// Nothing is done and the last-modified time is not saved when external storage is not

@@ -15,13 +15,13 @@ public class HorizontalSwipeViewPager extends ViewPager {
 	}
 
 	@Override
-	public final boolean b(int margin, int widthOffset, int touchX, View v, boolean direction) {
+	protected final boolean canScroll(View v, boolean direction, int margin, int widthOffset, int touchX) {
 
 		// The margin is negated only for a table-of-contents view and passed as is otherwise.
 		if(v instanceof IEpubTocView) {
-			return super.b(-margin, widthOffset, touchX, v, direction);
+			return super.canScroll(v, direction, -margin, widthOffset, touchX);
 		} else {
-			return super.b(margin, widthOffset, touchX, v, direction);
+			return super.canScroll(v, direction, margin, widthOffset, touchX);
 		}
 
 	}

@@ -226,14 +226,14 @@ public class ActionModeMultiSelectHandler {
 		// picker below passes true and answers with message 6.
 		addToCollectionDialog.initialize(uiHandler, false);
 		addToCollectionDialog.inflate(collectionList);
-		addToCollectionDialog.dialog.setOnCancelListener(new OnCancelListener() {
+		addToCollectionDialog.alertDialog.setOnCancelListener(new OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				addToCollectionShowing = false;
 			}
 		});
-		addToCollectionDialog.dialog.setOnDismissListener(new OnDismissListener() {
+		addToCollectionDialog.alertDialog.setOnDismissListener(new OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface arg0) {

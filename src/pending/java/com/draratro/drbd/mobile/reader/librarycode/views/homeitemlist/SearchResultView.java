@@ -164,7 +164,7 @@ public class SearchResultView extends BookShelfView {
      * the cache is cleared.
      */
     public static void initThumbnailCaches(int searchResultListGridIconSize) {
-        ResourceUtils.logValue("initThumbnailCaches() ", searchResultListGridIconSize, "SearchResultView");
+        ResourceUtils.logVerbose("initThumbnailCaches() ", searchResultListGridIconSize, "SearchResultView");
 
         if (thumbnailCache == null) {
             thumbnailCache = new ThumbnailCache(searchResultListGridIconSize);

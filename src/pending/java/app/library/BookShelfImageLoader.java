@@ -35,25 +35,25 @@ public final class BookShelfImageLoader implements Callable {
         Object[] arguments = this.arguments;
         BookShelfView.UpdateViewAsyncTask task = (BookShelfView.UpdateViewAsyncTask) view;
         BookShelfView.BookViewBitmapAsyncObject[] objects = (BookShelfView.BookViewBitmapAsyncObject[]) arguments;
-        String tag = task.tag;
+        String tag = task.logTag;
         StringBuilder builder = new StringBuilder("doInBackground()\n mFragmentConfig : ")
-                .append(task.this$0.mFragmentConfig).append(" mViewSettingsConfig : ");
-        LogLineHelper.appendAndLog(task.this$0.mViewSettingsConfig, tag, builder);
+                .append(task.getShelf().mFragmentConfig).append(" mViewSettingsConfig : ");
+        LogLineHelper.appendAndLog(task.getShelf().mViewSettingsConfig, tag, builder);
         // Holds the shelf's load lock for the whole load, so only one image load runs per shelf at
         // a time.
-        synchronized (task.this$0.mLoadLock) {
+        synchronized (task.getShelf().lock) {
             try {
                 BookShelfView.BookViewBitmapAsyncObject object = objects[0];
                 // A cancelled object is dropped from the pending set and no image is loaded for
                 // it.
-                if (object.cancelled) {
-                    synchronized (task.this$0.mPendingObjects) {
-                        task.this$0.mPendingObjects.remove(object);
+                if (object.dirty) {
+                    synchronized (task.getShelf().mPendingBitmapTasks) {
+                        task.getShelf().mPendingBitmapTasks.remove(object);
                     }
-                    LogAdapter.verbose(task.tag, "doInBackground() end A");
+                    LogAdapter.verbose(task.logTag, "doInBackground() end A");
                     return null;
                 }
-                BookShelfView shelf = task.this$0;
+                BookShelfView shelf = task.getShelf();
                 int fragmentConfig = shelf.mFragmentConfig;
                 // 100: recommendations, 101: free books, 102: new publications, others: library books
                 if (fragmentConfig == 100) {
@@ -65,12 +65,12 @@ public final class BookShelfImageLoader implements Callable {
                                 .getRecommendationByKey("" + object.recommendation.getDbKey());
                         object.recommendation = recommendationByKey;
                         if (recommendationByKey == null) {
-                            LogAdapter.verbose(task.tag, "doInBackground() end B");
+                            LogAdapter.verbose(task.logTag, "doInBackground() end B");
                             return null;
                         }
-                        object.drawable = task.this$0.getRecommendationThumbNailDrawable(recommendationByKey);
-                        synchronized (task.this$0.mPendingObjects) {
-                            task.this$0.mPendingObjects.remove(object);
+                        object.thumbnail = task.getShelf().getRecommendationThumbNailDrawable(recommendationByKey);
+                        synchronized (task.getShelf().mPendingBitmapTasks) {
+                            task.getShelf().mPendingBitmapTasks.remove(object);
                         }
                     }
                 } else if (fragmentConfig != 102 && fragmentConfig != 101) {
@@ -79,52 +79,52 @@ public final class BookShelfImageLoader implements Callable {
                         // Configs 2 to 5 show groups, whose icon is the thumbnail of the book
                         // named by the group's icon id.
                         if (viewConfig == 2 || viewConfig == 3 || viewConfig == 4 || viewConfig == 5) {
-                            LogAdapter.verbose(task.tag, "passing GROUP");
+                            LogAdapter.verbose(task.logTag, "passing GROUP");
                             Book bookByPrimaryKey = BookDbOperation.getInstance()
                                     .getBookByPrimaryKey("" + object.group.getGroupIconId());
                             object.book = bookByPrimaryKey;
                             if (bookByPrimaryKey == null) {
-                                LogAdapter.verbose(task.tag, "doInBackground() end D");
+                                LogAdapter.verbose(task.logTag, "doInBackground() end D");
                                 return null;
                             }
-                            Drawable groupThumbnailDrawable = task.this$0.getGroupThumbnailDrawable(bookByPrimaryKey);
+                            Drawable groupThumbnailDrawable = task.getShelf().getGroupThumbnailDrawable(bookByPrimaryKey);
                             if (groupThumbnailDrawable == null) {
                                 // A key of -1 marks that no group icon was found, as distinct from
                                 // a real book key.
-                                object.groupIconKey = -1;
+                                object.groupCacheKey = -1;
                             } else {
-                                object.groupIconKey = object.book.getPrimaryKey();
+                                object.groupCacheKey = object.book.getPrimaryKey();
                             }
-                            object.drawable = groupThumbnailDrawable;
-                            synchronized (task.this$0.mPendingObjects) {
-                                task.this$0.mPendingObjects.remove(object);
+                            object.thumbnail = groupThumbnailDrawable;
+                            synchronized (task.getShelf().mPendingBitmapTasks) {
+                                task.getShelf().mPendingBitmapTasks.remove(object);
                             }
                         }
                     } else {
-                        LogAdapter.verbose(task.tag, "passing GRID or LIST");
+                        LogAdapter.verbose(task.logTag, "passing GRID or LIST");
                         Book bookByPrimaryKey = BookDbOperation.getInstance()
                                 .getBookByPrimaryKey("" + object.book.getPrimaryKey());
                         object.book = bookByPrimaryKey;
                         if (bookByPrimaryKey == null) {
-                            LogAdapter.verbose(task.tag, "doInBackground() end C");
+                            LogAdapter.verbose(task.logTag, "doInBackground() end C");
                             return null;
                         }
                         object.isNew = "new".equals(bookByPrimaryKey.getBook_state());
-                        object.enhancedContent = object.book.getEnhancedContent();
-                        object.unlinked = object.book.isContentOwner_Unlinked();
-                        object.bookFlag = BookShelfView.resolveBookFlag(task.this$0, object.book);
-                        Drawable bookThumbnailDrawable = task.this$0.getBookThumbnailDrawable(object.book);
+                        object.description = object.book.getEnhancedContent();
+                        object.isContentOwnerUnlinked = object.book.isContentOwner_Unlinked();
+                        object.isSdCard = task.getShelf().isShowSdIcon(object.book);
+                        Drawable bookThumbnailDrawable = task.getShelf().getBookThumbnailDrawable(object.book);
                         if (bookThumbnailDrawable == null) {
                             // A key of -1 records that the default thumbnail is shown rather than
                             // the book's own.
-                            object.thumbnailKey = -1;
+                            object.bookCacheKey = -1;
                             bookThumbnailDrawable = DefaultThumbnail.getDrawable();
                         } else {
-                            object.thumbnailKey = object.book.getPrimaryKey();
+                            object.bookCacheKey = object.book.getPrimaryKey();
                         }
-                        object.drawable = bookThumbnailDrawable;
-                        synchronized (task.this$0.mPendingObjects) {
-                            task.this$0.mPendingObjects.remove(object);
+                        object.thumbnail = bookThumbnailDrawable;
+                        synchronized (task.getShelf().mPendingBitmapTasks) {
+                            task.getShelf().mPendingBitmapTasks.remove(object);
                         }
                     }
                 } else {
@@ -136,25 +136,25 @@ public final class BookShelfImageLoader implements Callable {
                         RSItem rsItemById = RSItemDbOperation.getInstance().getRSItemById("" + object.rsItem.getDbKey(), s);
                         object.rsItem = rsItemById;
                         if (rsItemById == null) {
-                            LogAdapter.verbose(task.tag, "doInBackground() end B");
+                            LogAdapter.verbose(task.logTag, "doInBackground() end B");
                             return null;
                         }
-                        Drawable drawable = rsItemById.getDrawable(task.this$0.mContext);
+                        Drawable drawable = rsItemById.getDrawable(task.getShelf().mContext);
                         // A missing image falls back to the default thumbnail, so a found item
                         // always gets a drawable.
-                        object.drawable = drawable == null ? DefaultThumbnail.getDrawable() : drawable;
-                        synchronized (task.this$0.mPendingObjects) {
-                            task.this$0.mPendingObjects.remove(object);
+                        object.thumbnail = drawable == null ? DefaultThumbnail.getDrawable() : drawable;
+                        synchronized (task.getShelf().mPendingBitmapTasks) {
+                            task.getShelf().mPendingBitmapTasks.remove(object);
                         }
                     }
                 }
-                LogAdapter.verbose(task.tag, "doInBackground() end E");
+                LogAdapter.verbose(task.logTag, "doInBackground() end E");
                 // Combinations not handled above also reach here and return the object unchanged.
                 return object;
             } catch (Exception e) {
-                LogAdapter.error(task.tag, "Exception in oInBackground(BookViewBitmapAsyncObject... bookHelperObjects):",
+                LogAdapter.error(task.logTag, "Exception in oInBackground(BookViewBitmapAsyncObject... bookHelperObjects):",
                         e);
-                LogAdapter.verbose(task.tag, "doInBackground() end F");
+                LogAdapter.verbose(task.logTag, "doInBackground() end F");
                 // Any exception turns into a null result, the same as a missing record.
                 return null;
             }

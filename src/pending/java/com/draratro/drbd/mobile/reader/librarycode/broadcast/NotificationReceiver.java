@@ -17,7 +17,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.resources.LogUtil2;
 
-import app.library.UrlOpener;
+import com.draratro.drbd.mobile.reader.librarycode.activities.WebStoreActivity;
 
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
@@ -42,7 +42,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 if (ClientConfigMgr.loggedIn() && host.equalsIgnoreCase(dataHost)) {
                     dataString = ClientConfigMgr.getStoreUrl(dataString);
                 }
-                UrlOpener.openUrl(context, dataString);
+                WebStoreActivity.launchUrl(context, dataString, false);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Bundle bundle = z2_2.d("source", "notification_receiver");
                 // The URL is passed through checkAndOmitFAParamValue before it goes into the

@@ -383,7 +383,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		return result;
 	}
 
-	private boolean isShowSdIcon(Book book) {
+	public boolean isShowSdIcon(Book book) {
 		// The SD icon shows only for books whose storage id is not 0 and whose state maps to
 		// download state 0.
 		return book.getStorage_id() != 0 && getBookDownloadingState(book) == 0;
@@ -1585,6 +1585,11 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			BackgroundTask {
 
 		public final String logTag = UpdateViewAsyncTask.class.getSimpleName();
+
+		/** The shelf this task loads images for; the loader runs its work there. */
+		public BookShelfView getShelf() {
+			return BookShelfView.this;
+		}
 
 		private String getTimeStampString(Timestamp timeStamp) {
 			if (!Book.isTimestampUnmodified(timeStamp)) {

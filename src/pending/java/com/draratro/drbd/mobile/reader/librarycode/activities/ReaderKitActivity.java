@@ -48,10 +48,10 @@ import com.draratro.drbd.mobile.reader.librarycode.views.ReaderKitTextSelectionB
 import com.draratro.drbd.mobile.reader.librarycode.views.ReadingSearchView;
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
 import com.draratro.drbd.reader.android.util.LogAdapter;
-import resources.IdResources;
-import resources.ResourceStrings;
-import storage.StorageUtils;
-import ui.AppIcons;
+import app.resources.ViewIds;
+import app.resources.ResourceIds;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
+import icons.IconProvider;
 import java.util.Arrays;
 import java.util.Observer;
 import android.net.Uri;
@@ -69,18 +69,18 @@ import java.nio.charset.StandardCharsets;
 import android.view.OrientationEventListener;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitOrientationUtil;
 import logging.DebugLog;
-import resources.ResourceDrawables;
+import app.resources.DrawableIds;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.res.Configuration;
 import android.text.TextUtils;
 import androidx.core.view.WindowInsetsCompat;
 import com.draratro.drbd.epubreader2.EpubReaderFragment;
-import com.draratro.drbd.epubreader2.sview.SvFragment;
+import com.draratro.drbd.epubreader2.sview2.Sv2Fragment;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitSettingUtil;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingEnums;
-import books.BookDownloader2;
-import books.BookPathUtils;
+import app.library.BookUtils;
+import app.library.SkipScanConfig;
 import java.util.ArrayList;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -94,8 +94,7 @@ import com.draratro.drbd.epubreader2.IEpubReader2;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.FakeTouchFragment;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.ItemDetailsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.RenderUtils;
-import res.ColorResources;
-import util.AlertIconUtil;
+import app.resources.ColorResources;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.BitmapFactory;
@@ -105,9 +104,8 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import com.draratro.drbd.epubreader2.IDebugMonitor;
 import com.draratro.drbd.epubreader2.IMessageView;
-import com.draratro.drbd.epubreader2.sview2.Sv2Fragment;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingEnums.ScreenOrientationEnum;
-import resources.ToastHelper;
+import app.resources.ToastHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -127,7 +125,7 @@ import com.draratro.drbd.java.util.StringUtil;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.NonLinearJumpDialogFragment;
 import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
 import com.draratro.jp.DrmManager.DrmManager;
-import resources.LayoutResources;
+import app.resources.LayoutIds;
 import utils.ActivityTracker;
 import android.content.res.Resources;
 import android.text.format.DateFormat;
@@ -138,7 +136,7 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.AppMarkupStore;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.CloudSyncErrorHandler;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ReadingPositionIF;
 import utils.KeyboardUtil;
-import utils.StringEncoder;
+import com.draratro.drbd.java.net.URIEncoder;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -151,8 +149,8 @@ import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbContentDescrip
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ICloudSyncErrorHandler;
 import common.ReaderUiUtil;
 import common.SyncFinishedNotification;
-import common.ThumbnailManager;
-import contentcompat.ResourceCompat;
+import app.library.ThumbnailCache;
+import androidx.core.content.ContextCompat;
 import java.util.Observable;
 import java.util.concurrent.Executors;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -307,19 +305,19 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    new AlertDialog.Builder(ReaderKitActivity.this).setTitle(ResourceStrings.STR_AUDIO_RESUME).setMessage(ResourceStrings.STR_RESUME_CONFIRM).setPositiveButton(ResourceStrings.STR_RESUME_PLAY, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(ReaderKitActivity.this).setTitle(ResourceIds.STR_AUDIO_RESUME).setMessage(ResourceIds.STR_RESUME_CONFIRM).setPositiveButton(ResourceIds.STR_RESUME_PLAY, new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             // Resume continues from the player's current position. The neutral
                             // button below restarts from the beginning instead.
                             aplayer.start();
                         }
-                    }).setNeutralButton(ResourceStrings.STR_REWIND_FROM_START, new DialogInterface.OnClickListener() {
+                    }).setNeutralButton(ResourceIds.STR_REWIND_FROM_START, new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             aplayer.rewindAndStart();
                         }
-                    }).setNegativeButton(ResourceStrings.STR_CANCEL_PLAY, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(ResourceIds.STR_CANCEL_PLAY, new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel and back-press only dismiss the dialog. Playback stays
@@ -650,7 +648,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void addHighlight() {
         String str = this.selectedText;
         if (str == null || StringUtils.trimUnicodeWhitespace(str).length() <= 0) {
-            showToast(getString(ResourceStrings.STR_ADD_HIGHLIGHT_EMPTY_TEXT), 0);
+            showToast(getString(ResourceIds.STR_ADD_HIGHLIGHT_EMPTY_TEXT), 0);
             if (getEpubReader2() != null) {
                 getEpubReader2().clearSelection();
                 return;
@@ -745,7 +743,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      * Returns null when the utility_view container is empty or holds a different fragment type.
      */
     private OverlayFragment checkOverlayFragment() {
-        Fragment overlayFragment = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+        Fragment overlayFragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
         if (overlayFragment instanceof OverlayFragment) {
             return (OverlayFragment) overlayFragment;
         }
@@ -801,10 +799,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             return;
         }
         if (AppPreferencesIf.getInstance().getIntValue("download_location_key") == 1) {
-            if (!StorageUtils.isSdCardMounted(this)) {
+            if (!StorageUtil.isSdCardMounted(this)) {
                 AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
-                new AlertDialog.Builder(this).setIcon(AppIcons.getAppIcon(this)).setTitle(ResourceStrings.STR_DL_LOCATION_CHANGE).setMessage(ResourceStrings.STR_SD_NOT_FOUND)
-                        .setPositiveButton(ResourceStrings.STR_OK, (dialog, which) -> onDownloadConfirmed(book, dialog, which))
+                new AlertDialog.Builder(this).setIcon(IconProvider.getAppIcon(this)).setTitle(ResourceIds.STR_DL_LOCATION_CHANGE).setMessage(ResourceIds.STR_SD_NOT_FOUND)
+                        .setPositiveButton(ResourceIds.STR_OK, (dialog, which) -> onDownloadConfirmed(book, dialog, which))
                         .setOnCancelListener(dialog -> onDownloadDismissed(book, dialog)).create().show();
                 return;
             }
@@ -1208,7 +1206,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      */
     private void hideUtilityFragment() {
         // hide the settings fragment if required
-        Fragment settingsFragment = getSupportFragmentManager().findFragmentById(IdResources.settingsFragment);
+        Fragment settingsFragment = getSupportFragmentManager().findFragmentById(ViewIds.settingsFragment);
         if (settingsFragment != null) {
             // finishSettings runs before the fragment is passed to the transaction, so the
             // settings fragment can finish its own work first.
@@ -1219,7 +1217,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         }
 
-        Fragment f = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+        Fragment f = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
         if (f != null) {
             getSupportFragmentManager().beginTransaction().remove(f).commit();
         }
@@ -1231,9 +1229,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     private void initEndOfPublication() {
         final int animationTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
-        this.endOfPublicationView = findViewById(IdResources.layoutEndOfPublication);
+        this.endOfPublicationView = findViewById(ViewIds.layoutEndOfPublication);
         ReadingEndOfPublicationBar eopBar = endOfPublicationView
-                .findViewById(IdResources.panelEndOfPublication);
+                .findViewById(ViewIds.panelEndOfPublication);
         if (eopBar != null) {
 
             eopBar.setButtonClickHandler(new ReadingEndOfPublicationBar.ButtonClickHandler() {
@@ -1362,7 +1360,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Sticky immersive mode hides the system bars, which reappear only briefly on a swipe.
         // SystemUIController is created afterwards, on the reading view.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        this.systemUiController = new SystemUIController(findViewById(IdResources.reading_view), this);
+        this.systemUiController = new SystemUIController(findViewById(ViewIds.reading_view), this);
     }
 
     /**
@@ -1375,8 +1373,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (isFixedContent() && !isWebtoonContent()) {
             // This item is stored in secondMenuItem, and the settings item below overwrites that
             // field, so only the settings item stays reachable through it.
-            secondMenuItem = menu.add(0, ResourceStrings.STR_SHOW_THUMBNAIL, 0, getResources().getString(ResourceStrings.STR_SHOW_THUMBNAIL));
-            secondMenuItem.setIcon(ResourceDrawables.ic_menu_show_thumbnail);
+            secondMenuItem = menu.add(0, ResourceIds.STR_SHOW_THUMBNAIL, 0, getResources().getString(ResourceIds.STR_SHOW_THUMBNAIL));
+            secondMenuItem.setIcon(DrawableIds.ic_menu_show_thumbnail);
             secondMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             secondMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1394,12 +1392,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         if (ReaderKitActivity.this.isFixedContent()) {
                             DebugLog.tag("fetchingThumbnail").debug("onMenuItemClick: %s",
                                     ReaderKitActivity.this.totalPageCount);
-                            ThumbnailManager.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
+                            ThumbnailCache.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
                                     ReaderKitActivity.this.totalPageCount, true);
                             // Cancel is called right after the fetch for the same book path, both
                             // with the flag true; keep this order so the fetch is issued before
                             // cancelThumbnails runs.
-                            ThumbnailManager.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
+                            ThumbnailCache.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }
                     return true;
@@ -1407,8 +1405,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             });
         }
 
-        firstMenuItem = menu.add(0, ResourceStrings.STR_GO_TO, 0, getResources().getString(ResourceStrings.STR_GO_TO));
-        firstMenuItem.setIcon(ResourceDrawables.cm_ic_jumpto);
+        firstMenuItem = menu.add(0, ResourceIds.STR_GO_TO, 0, getResources().getString(ResourceIds.STR_GO_TO));
+        firstMenuItem.setIcon(DrawableIds.cm_ic_jumpto);
         firstMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         firstMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1428,8 +1426,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        secondMenuItem = menu.add(0, ResourceStrings.STR_SETTINGS, 0, getResources().getString(ResourceStrings.STR_SETTINGS));
-        secondMenuItem.setIcon(ResourceDrawables.cm_ic_reading_settings);
+        secondMenuItem = menu.add(0, ResourceIds.STR_SETTINGS, 0, getResources().getString(ResourceIds.STR_SETTINGS));
+        secondMenuItem.setIcon(DrawableIds.cm_ic_reading_settings);
         secondMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         secondMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1441,8 +1439,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        hideableMenuItem3 = menu.add(0, ResourceStrings.STR_SEARCH, 0, getResources().getString(ResourceStrings.STR_SEARCH));
-        hideableMenuItem3.setIcon(ResourceDrawables.cm_ic_search);
+        hideableMenuItem3 = menu.add(0, ResourceIds.STR_SEARCH, 0, getResources().getString(ResourceIds.STR_SEARCH));
+        hideableMenuItem3.setIcon(DrawableIds.cm_ic_search);
         hideableMenuItem3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         hideableMenuItem3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1469,8 +1467,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (isWebtoonContent() && book.isIs_purchased() && "purchase".equals(book.getAccrual_method())) {
             // The read-previous action is stored in downloadItem, and the read-next action in
             // hideableMenuItem9, in both the webtoon and the non-webtoon branch.
-            downloadItem = menu.add(0, ResourceStrings.STR_MENU_READ_PREV, 0, getResources().getString(ResourceStrings.STR_MENU_READ_PREV));
-            downloadItem.setIcon(ResourceDrawables.cm_ic_read_prev);
+            downloadItem = menu.add(0, ResourceIds.STR_MENU_READ_PREV, 0, getResources().getString(ResourceIds.STR_MENU_READ_PREV));
+            downloadItem.setIcon(DrawableIds.cm_ic_read_prev);
             downloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             downloadItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1489,8 +1487,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 }
             });
 
-            hideableMenuItem9 = menu.add(0, ResourceStrings.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceStrings.STR_MENU_READ_NEXT));
-            hideableMenuItem9.setIcon(ResourceDrawables.cm_ic_read_next);
+            hideableMenuItem9 = menu.add(0, ResourceIds.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceIds.STR_MENU_READ_NEXT));
+            hideableMenuItem9.setIcon(DrawableIds.cm_ic_read_next);
             hideableMenuItem9.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             hideableMenuItem9.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1546,7 +1544,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // The lock item uses the pre-toggle checked state. Its inverse is saved as the new
         // setting, and the sensor listener is enabled when the item was unchecked and disabled
         // when it was checked.
-        orientationLockItem = menu.add(0, ResourceStrings.STR_ORIENTATION_LOCK, 0, getResources().getString(ResourceStrings.STR_ORIENTATION_LOCK));
+        orientationLockItem = menu.add(0, ResourceIds.STR_ORIENTATION_LOCK, 0, getResources().getString(ResourceIds.STR_ORIENTATION_LOCK));
         orientationLockItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         orientationLockItem.setCheckable(true);
         orientationLockItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1578,7 +1576,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        bookInfoItem = menu.add(0, ResourceStrings.STR_STATUSBAR_SHOWNALWAYS, 0, getResources().getString(ResourceStrings.STR_STATUSBAR_SHOWNALWAYS));
+        bookInfoItem = menu.add(0, ResourceIds.STR_STATUSBAR_SHOWNALWAYS, 0, getResources().getString(ResourceIds.STR_STATUSBAR_SHOWNALWAYS));
         bookInfoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         bookInfoItem.setCheckable(true);
         bookInfoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1596,7 +1594,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 return true;
             }
         });
-        fifthMenuItem = menu.add(0, ResourceStrings.STR_HISTORY_BACK, 0, getResources().getString(ResourceStrings.STR_HISTORY_BACK));
+        fifthMenuItem = menu.add(0, ResourceIds.STR_HISTORY_BACK, 0, getResources().getString(ResourceIds.STR_HISTORY_BACK));
         fifthMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         fifthMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1618,8 +1616,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
         });
 
-        bookInfoMenuItem = menu.add(0, ResourceStrings.STR_BOOK_INFO, 0, getResources().getString(ResourceStrings.STR_BOOK_INFO));
-        bookInfoMenuItem.setIcon(ResourceDrawables.cm_ic_l_info_list);
+        bookInfoMenuItem = menu.add(0, ResourceIds.STR_BOOK_INFO, 0, getResources().getString(ResourceIds.STR_BOOK_INFO));
+        bookInfoMenuItem.setIcon(DrawableIds.cm_ic_l_info_list);
         bookInfoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         bookInfoMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1629,7 +1627,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 return true;
             }
         });
-        fifthMenuItem2 = menu.add(0, ResourceStrings.STR_HELP, 0, getResources().getString(ResourceStrings.STR_HELP));
+        fifthMenuItem2 = menu.add(0, ResourceIds.STR_HELP, 0, getResources().getString(ResourceIds.STR_HELP));
         fifthMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         fifthMenuItem2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1644,7 +1642,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // same fields and event name as the webtoon icons, with the sources "read_next_menu" and
         // "read_prev_menu".
         if (!isWebtoonContent()) {
-            hideableMenuItem9 = menu.add(0, ResourceStrings.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceStrings.STR_MENU_READ_NEXT));
+            hideableMenuItem9 = menu.add(0, ResourceIds.STR_MENU_READ_NEXT, 0, getResources().getString(ResourceIds.STR_MENU_READ_NEXT));
             hideableMenuItem9.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             hideableMenuItem9.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1693,7 +1691,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 }
             });
 
-            downloadItem = menu.add(0, ResourceStrings.STR_MENU_READ_PREV, 0, getResources().getString(ResourceStrings.STR_MENU_READ_PREV));
+            downloadItem = menu.add(0, ResourceIds.STR_MENU_READ_PREV, 0, getResources().getString(ResourceIds.STR_MENU_READ_PREV));
             downloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             downloadItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1727,8 +1725,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void initOrientationIcon() {
         int duration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
-        orientationIconLayout = findViewById(IdResources.layoutOrientationIcon);
-        orientationIconImage = (ImageView) findViewById(IdResources.imageOrientationIcon);
+        orientationIconLayout = findViewById(ViewIds.layoutOrientationIcon);
+        orientationIconImage = (ImageView) findViewById(ViewIds.imageOrientationIcon);
 
 
         // Fades alpha from fully opaque to fully transparent.
@@ -1775,9 +1773,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void initSearchView(){
         final int longAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         searchView = new ReadingSearchView(this);
-        searchPanelView = findViewById(IdResources.layoutSearchResults);
+        searchPanelView = findViewById(ViewIds.layoutSearchResults);
         if (searchPanelView != null) {
-            searchResultPanel = (ReaderKitSearchResultPanel) searchPanelView.findViewById(IdResources.panelSearchResults);
+            searchResultPanel = (ReaderKitSearchResultPanel) searchPanelView.findViewById(ViewIds.panelSearchResults);
             if (searchResultPanel != null) {
                 searchResultPanel.setSearchResultActionListener(new ReaderKitSearchResultPanel.SearchResultActionListener() {
                     @Override
@@ -1810,7 +1808,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         // shown and false is returned so the panel does not enter its searching
                         // state.
                         if (result == 2) {
-                            ReaderKitActivity.callShowToast(ReaderKitActivity.this, ReaderKitActivity.this.getString(ResourceStrings.search_not_available), Toast.LENGTH_SHORT);
+                            ReaderKitActivity.callShowToast(ReaderKitActivity.this, ReaderKitActivity.this.getString(ResourceIds.search_not_available), Toast.LENGTH_SHORT);
                             return false;
                         }
                         return true;
@@ -1889,8 +1887,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     }
 
     private void initTextSelection() {
-        readingMenuView = (View) findViewById(IdResources.layoutTextSelectionPanel);
-        textSelectionBar = (ReaderKitTextSelectionBar)(findViewById(IdResources.panelTextSelection));
+        readingMenuView = (View) findViewById(ViewIds.layoutTextSelectionPanel);
+        textSelectionBar = (ReaderKitTextSelectionBar)(findViewById(ViewIds.panelTextSelection));
         TextSelectionHandler textSelectionHandler = new TextSelectionHandler();
         textSelectionBar.setOnSelectionBarPressedListener(textSelectionHandler);
         hideTextSelectionBar();
@@ -1915,7 +1913,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     }
 
     private boolean isMovieViewVisible() {
-        View videoPlayer = findViewById(IdResources.video_view);
+        View videoPlayer = findViewById(ViewIds.video_view);
         return (videoPlayer != null && videoPlayer.getVisibility() == View.VISIBLE);
     }
 
@@ -2025,10 +2023,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void openViewer(int viewType) {
         final String cfi = getLastReadingPosition();
         Fragment fragment;
-        // viewType 1, or any webtoon content, opens the SvFragment viewer. Only that path applies
+        // viewType 1, or any webtoon content, opens the Sv2Fragment viewer. Only that path applies
         // the stored brightness here. Both viewers open at the last reading position.
         if (viewType == 1 || isWebtoonContent()) {
-            fragment = SvFragment.newInstance(this, bookPath, cfi);
+            fragment = Sv2Fragment.newInstance(this, bookPath, cfi);
             updateBrightness(ReaderKitSettingUtil.getScreenBrightness(), ReaderKitSettingUtil.useSystemScreenSetting());
         } else {
             fragment = EpubReaderFragment.newInstance(bookPath, cfi);
@@ -2036,7 +2034,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         }
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(IdResources.reading_view, fragment)
+                    .replace(ViewIds.reading_view, fragment)
                     .commit();
         }
     }
@@ -2107,7 +2105,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             ArrayList<Book> seriesBooks = book.getSeriesBooks();
 
             if (!nextBookAid.isEmpty()) {
-                launchReadNextOrPrevDetailsWithAidResId(nextBookAid, ResourceStrings.STR_NEXT_BOOK);
+                launchReadNextOrPrevDetailsWithAidResId(nextBookAid, ResourceIds.STR_NEXT_BOOK);
                 nextBookResult = ReadNextResult.ShowNextBookInfo;
             }
             else if (!nextBookId.isEmpty()) {
@@ -2116,18 +2114,18 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             }
             // Nothing found. Display toast
             else if(seriesBooks.isEmpty()) {
-                showToast(getString(ResourceStrings.STR_MSG_NO_READNEXT), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_NO_READNEXT), Toast.LENGTH_LONG);
                 nextBookResult = ReadNextResult.NoBooksFound;
             }
             else{
-                showToast(getString(ResourceStrings.STR_MSG_LAST_BOOK), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_LAST_BOOK), Toast.LENGTH_LONG);
                 nextBookResult = ReadNextResult.LastBook;
             }
         }
         else{
             if(nextBook.isDownloaded() == false){
                 nextBookResult = ReadNextResult.NeedToDownload;
-                showBookDownloadDialog(getString(ResourceStrings.STR_DOWNLOAD_NEXT), nextBook);
+                showBookDownloadDialog(getString(ResourceIds.STR_DOWNLOAD_NEXT), nextBook);
             }
             else{
                 // The next book starts from its beginning, not from an old saved position. The
@@ -2153,20 +2151,20 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if(prevBook == null){
             ArrayList<Book> seriesBooks = book.getSeriesBooks();
             if (!prevBookAid.isEmpty()) {
-                launchReadNextOrPrevDetailsWithAidResId(prevBookAid, ResourceStrings.STR_PREV_BOOK);
+                launchReadNextOrPrevDetailsWithAidResId(prevBookAid, ResourceIds.STR_PREV_BOOK);
             }
             else if (!prevBookId.isEmpty()) {
                 launchReadNextOrPrevDetails(prevBookId, false);
             } else if(seriesBooks.isEmpty()) {
-                showToast(getString(ResourceStrings.STR_MSG_NO_READPREV), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_NO_READPREV), Toast.LENGTH_LONG);
             }
             else{
-                showToast(getString(ResourceStrings.STR_MSG_HEAD_BOOK), Toast.LENGTH_LONG);
+                showToast(getString(ResourceIds.STR_MSG_HEAD_BOOK), Toast.LENGTH_LONG);
             }
         }
         else{
             if(prevBook.isDownloaded() == false){
-                showBookDownloadDialog(getString(ResourceStrings.STR_DOWNLOAD_PREV), prevBook);
+                showBookDownloadDialog(getString(ResourceIds.STR_DOWNLOAD_PREV), prevBook);
             }
             else{
                 Intent intent = new Intent();
@@ -2183,7 +2181,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     }
 
     private synchronized void removeLoadingFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(IdResources.loading_view);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.loading_view);
         // The instanceof check removes only a LoadingFragment, so some other fragment held in
         // loading_view is left alone.
         if(fragment instanceof LoadingFragment) {
@@ -2194,10 +2192,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private synchronized void replaceLoadingFragment() {
         // A new loading fragment is added only when the container is empty, so repeated calls do
         // not stack fragments.
-        if(getSupportFragmentManager().findFragmentById(IdResources.loading_view) == null) {
-            LoadingFragment fragment = LoadingFragment.newInstance(getString(ResourceStrings.loading), loadingFlag);
+        if(getSupportFragmentManager().findFragmentById(ViewIds.loading_view) == null) {
+            LoadingFragment fragment = LoadingFragment.newInstance(getString(ResourceIds.loading), loadingFlag);
             getSupportFragmentManager().beginTransaction()
-                    .replace(IdResources.loading_view, fragment)
+                    .replace(ViewIds.loading_view, fragment)
                     .commit();
         }
     }
@@ -2222,7 +2220,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      * layout.
      */
     private void rotatePlayerView(View v) {
-        View player = (View) findViewById(IdResources.video_view);
+        View player = (View) findViewById(ViewIds.video_view);
         ViewGroup.LayoutParams playerParam = player.getLayoutParams();
         int viewWidth = getWindow().getDecorView().getWidth();
         int viewHeight = getWindow().getDecorView().getHeight();
@@ -2255,7 +2253,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // search.
         if(selectedText == null || StringUtils.trimUnicodeWhitespace(selectedText).length() <= 0)
         {
-            showToast(getString(ResourceStrings.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
+            showToast(getString(ResourceIds.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
             return;
         }
         if(searchView != null) {
@@ -2291,7 +2289,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 intent.putExtra(SearchManager.QUERY, sanitizedText);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                showToast(getString(ResourceStrings.STR_SELECT_TEXT_NO_SEARCH_APP), Toast.LENGTH_SHORT);
+                showToast(getString(ResourceIds.STR_SELECT_TEXT_NO_SEARCH_APP), Toast.LENGTH_SHORT);
             }
             if (analytics != null) {
                 Bundle param = new Bundle();
@@ -2302,7 +2300,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         + "source=" + param.getString("source") +")");
             }
         }else {
-            showToast(getString(ResourceStrings.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
+            showToast(getString(ResourceIds.STR_SELECT_TEXT_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2310,7 +2308,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Excluded paths never get a Book record. A path that is not in the db is registered as a
         // newly downloaded book, using the part after the last '/' as its title, and then read
         // back again.
-        if (!TextUtils.isEmpty(bookPath) && !BookPathUtils.isExcludedPath(bookPath)) {
+        if (!TextUtils.isEmpty(bookPath) && !SkipScanConfig.isExcludedPath(bookPath)) {
             // get book information from db
             book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
             if (book == null) {
@@ -2320,7 +2318,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 String title = (pos < 0) ? bookPath: bookPath.substring(pos + 1);
 
                 // book is created and stored in db
-                BookDownloader2.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
+                BookUtils.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
 
                 // get book
                 book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
@@ -2435,7 +2433,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
      * Setup the top toolbar.
      */
     private void setupToolbar() {
-        toolbar = findViewById(IdResources.toolBar);
+        toolbar = findViewById(ViewIds.toolBar);
         if (toolbar != null) {
             // With no book, empty strings are shown instead of a title and author.
             toolbar.setTitle(book != null ? book.getTitle() : "");
@@ -2449,10 +2447,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (book == null) {
             return;
         }
-        String message = String.format(getString(ResourceStrings.STR_SHARE_DEFAULT_MESSAGE_FORMAT),
+        String message = String.format(getString(ResourceIds.STR_SHARE_DEFAULT_MESSAGE_FORMAT),
                 book.getTitle(),
                 book.getAuthor());
-        String subject = getString(ResourceStrings.STR_READER_APPNAME);
+        String subject = getString(ResourceIds.STR_READER_APPNAME);
         String Web_detail = book.getWeb_detail();
         String url = null;
 
@@ -2472,7 +2470,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, message);
-        startActivity(Intent.createChooser(intent, getString(ResourceStrings.STR_SHARE_DIALOG_TITLE)));
+        startActivity(Intent.createChooser(intent, getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
     }
 
     private void showActionMenuView(int status) {
@@ -2484,16 +2482,16 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     private void showBookDownloadDialog(String msg, final Book book) {
         new AlertDialog.Builder(this)
-                .setIcon(AlertIconUtil.getAlertIcon(this))
-                .setTitle(getString(ResourceStrings.STR_DOWNLOAD_CONFIRM))
+                .setIcon(IconProvider.getAlertIcon(this))
+                .setTitle(getString(ResourceIds.STR_DOWNLOAD_CONFIRM))
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton(ResourceStrings.STR_YES, new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.STR_YES, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         downloadBook(book);
                     }
                 })
-                .setNegativeButton(ResourceStrings.STR_NO, new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceIds.STR_NO, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
@@ -2517,10 +2515,10 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void showCannotOpenDialog(int res) {
         final Activity activity = this;
         new AlertDialog.Builder(this)
-                .setIcon(AlertIconUtil.getAlertIcon(this))
+                .setIcon(IconProvider.getAlertIcon(this))
                 .setMessage(res)
                 .setCancelable(false)
-                .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         activity.finish();
                     }
@@ -2619,11 +2617,11 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void showPositionSyncDialog(Object[] args, final byte[] output) {
         final ReaderKitActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setIcon(AlertIconUtil.getAlertIcon(activity))
-                .setTitle(ResourceStrings.STR_SYNC_TO_LAST_POSITION)
-                .setMessage(activity.getString(ResourceStrings.STR_MSG_POSITION_SYNC, args[0], args[1]))
+        builder.setIcon(IconProvider.getAlertIcon(activity))
+                .setTitle(ResourceIds.STR_SYNC_TO_LAST_POSITION)
+                .setMessage(activity.getString(ResourceIds.STR_MSG_POSITION_SYNC, args[0], args[1]))
                 .setCancelable(false)
-                .setPositiveButton(ResourceStrings.STR_YES, new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.STR_YES, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // output is turned into a position string and then used as a CFI jump
                         // target.
@@ -2631,7 +2629,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         callJumpToCfi(activity, positionStr);
                     }
                 })
-                .setNegativeButton(ResourceStrings.STR_NO, new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceIds.STR_NO, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                     }
@@ -2681,7 +2679,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             textSelectionBar.requestLayout();
         }
 
-        View v = findViewById(IdResources.reading_view);
+        View v = findViewById(ViewIds.reading_view);
         final int gapFromTouch = 4;
         // 80dp converted to pixels with the display density; at density 2.0 it gives 160px.
         final int barHeight = (int) (80 * getResources().getDisplayMetrics().density);
@@ -2767,7 +2765,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             showActionMenuView(View.VISIBLE);
             systemUiController.showSystemBars(true);
             // The reading menu replaces whatever is in the utility container.
-            ft.replace(IdResources.utility_view, fragment);
+            ft.replace(ViewIds.utility_view, fragment);
         } else if (status == UtilityState.SETTING_PANEL) {
             SettingsFragment fragment;
             // The simple viewer gets settings mode 1 and does not call beginSettings; the general
@@ -2783,16 +2781,16 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             showActionMenuView(View.GONE);
             // The overlay in the utility view is removed so it does not stay under the settings
             // panel.
-            Fragment preFragment = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+            Fragment preFragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
             if (preFragment != null) {
                 ft.remove(preFragment);
             }
-            ft.replace(IdResources.settingsFragment, fragment);
+            ft.replace(ViewIds.settingsFragment, fragment);
         } else if (status == UtilityState.FAKE_TOUCH) {
             Fragment fragment = FakeTouchFragment.newInstance();
             systemUiController.showSystemBars(true);
             showActionMenuView(View.GONE);
-            ft.replace(IdResources.utility_view, fragment);
+            ft.replace(ViewIds.utility_view, fragment);
         }
         // The commit runs even if no branch matched, which leaves an empty transaction.
         ft.commit();
@@ -2806,9 +2804,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             AppPreferencesIf.getInstance().setBoolValue("ShownUpdateInfo", true);
             AlertDialog dialog =
                     new AlertDialog.Builder(this)
-                            .setTitle(ResourceStrings.STR_VIEWER_UPDATE_NOTICE)
-                            .setMessage(ResourceStrings.STR_VIEWER_UPDATE_NOTICE_DESC)
-                            .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+                            .setTitle(ResourceIds.STR_VIEWER_UPDATE_NOTICE)
+                            .setMessage(ResourceIds.STR_VIEWER_UPDATE_NOTICE_DESC)
+                            .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -2870,7 +2868,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // search.
         if (selectedText == null || StringUtils.trimUnicodeWhitespace(selectedText).length() <= 0) {
             // show message
-            showToast(getString(ResourceStrings.STR_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
+            showToast(getString(ResourceIds.STR_SEARCH_EMPTY_TEXT), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -2952,19 +2950,19 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // A currentPage value of 1 or 2 overrides the orientation setting and forces the locked
         // landscape or locked portrait icon.
         if (currentPage == 1) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_l_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_l_dark);
         } else if (currentPage == 2) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_p_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_p_dark);
         } else if (orientation == ScreenOrientationEnum.LandscapeReverse || orientation == ScreenOrientationEnum.Landscape) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_l_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_l_dark);
         } else if (orientation == ScreenOrientationEnum.PortraitReverse || orientation == ScreenOrientationEnum.Portrait) {
-            orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_locked_p_dark);
+            orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_locked_p_dark);
         } else {
             ScreenOrientationEnum deviceOrientation = ReaderKitOrientationUtil.getScreenOrientation(this);
             if (deviceOrientation == ScreenOrientationEnum.LandscapeReverse || deviceOrientation == ScreenOrientationEnum.Landscape) {
-                orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_unlocked_l_dark);
+                orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_unlocked_l_dark);
             } else if (deviceOrientation == ScreenOrientationEnum.PortraitReverse || deviceOrientation == ScreenOrientationEnum.Portrait) {
-                orientationIconImage.setImageResource(ResourceDrawables.cm_ic_lock_unlocked_p_dark);
+                orientationIconImage.setImageResource(DrawableIds.cm_ic_lock_unlocked_p_dark);
             }
         }
     }
@@ -3070,7 +3068,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // settings fragment, if it is present.
             if (action == KeyEvent.ACTION_UP) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    Fragment fragment = getSupportFragmentManager().findFragmentById(IdResources.utility_view);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
                     if (fragment instanceof SettingsFragment) {
                         ((SettingsFragment) fragment).dismiss();
                     }
@@ -3166,7 +3164,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     @Override
     public IEpubReader2 getEpubReader2() {
-        Fragment f = getSupportFragmentManager().findFragmentById(IdResources.reading_view);
+        Fragment f = getSupportFragmentManager().findFragmentById(ViewIds.reading_view);
         // Returns null while no reader fragment is attached or while the attached fragment does
         // not implement IEpubReader2.
         return f instanceof IEpubReader2 ? ((IEpubReader2) f) : null;
@@ -3265,13 +3263,13 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 return result;
             } else {
                 // Generate thumbnail image
-                Fragment f = getSupportFragmentManager().findFragmentById(IdResources.reading_view);
+                Fragment f = getSupportFragmentManager().findFragmentById(ViewIds.reading_view);
                 IEpubReader2 reader = null;
                 // Only these three reader fragment types can produce thumbnails. Any other
                 // fragment yields null.
                 if (f instanceof EpubReaderFragment) {
                     reader = (IEpubReader2) f;
-                } else if (f instanceof SvFragment) {
+                } else if (f instanceof Sv2Fragment) {
                     reader = (IEpubReader2) f;
                 } else if (f instanceof Sv2Fragment) {
                     reader = (IEpubReader2) f;
@@ -3386,7 +3384,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     public void launchReadNextOrPrevDetails(String readingEndBannerUrl, boolean isReadNextBook) {
         if (!Network.isNetworkConnected(this)) {
-            ToastHelper.showToast(this, getString(ResourceStrings.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
+            ToastHelper.showToast(this, getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
             return;
         }
 
@@ -3397,12 +3395,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         int indexOfEndEmbeddedAidQuery = readingEndBannerUrl.indexOf("?utm_source");
         String aid = readingEndBannerUrl.substring(indexOfStartEmbeddedAidQuery + "/item/".length(), indexOfEndEmbeddedAidQuery);
 
-        launchReadNextOrPrevDetailsWithAidResId(aid, isReadNextBook ? ResourceStrings.STR_NEXT_BOOK : ResourceStrings.STR_PREV_BOOK);
+        launchReadNextOrPrevDetailsWithAidResId(aid, isReadNextBook ? ResourceIds.STR_NEXT_BOOK : ResourceIds.STR_PREV_BOOK);
     }
 
     public void launchReadNextOrPrevDetailsWithAidResId(String aid, int aidResId) {
         if (!Network.isNetworkConnected(this)) {
-            ToastHelper.showToast(this, getString(ResourceStrings.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
+            ToastHelper.showToast(this, getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
             return;
         }
 
@@ -3483,7 +3481,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     @Override
     public void onAddBookMark() {
-        showToast(getString(ResourceStrings.STR_MSG_BOOKMARK_ADDED), 0);
+        showToast(getString(ResourceIds.STR_MSG_BOOKMARK_ADDED), 0);
         if (analytics != null) {
             Bundle params = new Bundle();
             params.putString("contentId", book.getBookid());
@@ -3508,7 +3506,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     @Override
     public void onBookmarkUpdate(int pageIndex, boolean addedOnThisPage) {
         if (isFixedContent()) {
-            ThumbnailManager.getInstance().updateBookmark(pageIndex, addedOnThisPage);
+            ThumbnailCache.getInstance().updateBookmark(pageIndex, addedOnThisPage);
             OverlayFragment overlayFragment = checkOverlayFragment();
             if (overlayFragment != null) {
                 if (overlayFragment.isVisible()) {
@@ -3565,7 +3563,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             app.reinitialize();
         }
 
-        setContentView(LayoutResources.readerkit_main);
+        setContentView(LayoutIds.readerkit_main);
 
         ActivityTracker.getInstance().register(this);
 
@@ -3595,7 +3593,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Insets are applied by hand only for reflowable content on the newest API levels;
         // fixed-layout content keeps the default inset handling.
         if (!isFixedContent() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdResources.reading_view), (v, windowInsets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.reading_view), (v, windowInsets) -> {
                 return applyWindowInsets(v, windowInsets);
             });
         }
@@ -3634,9 +3632,9 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // receives the notifications.
         DbListener.getInstance().registerObserver(this, 1);
 
-        View videoView = findViewById(IdResources.video_view);
+        View videoView = findViewById(ViewIds.video_view);
         if (videoView instanceof RdkExoPlayerView) {
-            ImageButton orientationButton = (ImageButton) videoView.findViewById(IdResources.exo_rotate_screen);
+            ImageButton orientationButton = (ImageButton) videoView.findViewById(ViewIds.exo_rotate_screen);
             if (orientationButton != null) {
                 orientationButton.setSelected(false);
                 orientationButton.setOnClickListener(new View.OnClickListener() {
@@ -3669,7 +3667,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         }
         if(hasActionMenuView()) {
             // ActionMenuView may be missing from the layout, so check it before use.
-            actionMenuView = (ActionMenuView) findViewById(IdResources.actionMenuView);
+            actionMenuView = (ActionMenuView) findViewById(ViewIds.actionMenuView);
             if (actionMenuView != null) {
                 actionMenuView.getMenu().clear();
                 menu = actionMenuView.getMenu();
@@ -3720,16 +3718,16 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // cannot-open text.
         switch (errorCode) {
             case 11:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED);
+                showCannotOpenDialog(ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED);
                 break;
             case 28:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_EXPIRED_CONTENT);
+                showCannotOpenDialog(ResourceIds.STR_MSG_EXPIRED_CONTENT);
                 break;
             case 29:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_OTHER_USER_CONTENT);
+                showCannotOpenDialog(ResourceIds.STR_MSG_OTHER_USER_CONTENT);
                 break;
             default:
-                showCannotOpenDialog(ResourceStrings.STR_MSG_CANNOT_OPEN);
+                showCannotOpenDialog(ResourceIds.STR_MSG_CANNOT_OPEN);
         }
         // Analytics stay off and media stops once the content cannot be opened.
         analyticsEnabled = false;
@@ -3752,29 +3750,29 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 // user; otherwise a dialog offers only to share the link.
                 if ((!TextUtils.isEmpty(aidResId)) && (ClientConfigMgr.loggedIn())) {
                     if (!Network.isNetworkConnected(this)) {
-                        ToastHelper.show(this, getString(ResourceStrings.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
+                        ToastHelper.show(this, getString(ResourceIds.STR_MSG_NETWORK_UNAVAILABLE), Toast.LENGTH_LONG);
                         return;
                     }
                     launchReadNextOrPrevDetailsWithAidResId(aidResId, 0);
                 } else {
                     Log.i(logTag, "onExternalLinkTapped: this url cannot be handled in this version. url=" + url);
                     (new AlertDialog.Builder(this))
-                            .setTitle(ResourceStrings.STR_VIEWER_EXTLINK_ERR_TITLE)
-                            .setMessage(ResourceStrings.STR_VIEWER_EXTLINK_ERR_DESC)
-                            .setPositiveButton(ResourceStrings.STR_OK, new DialogInterface.OnClickListener() {
+                            .setTitle(ResourceIds.STR_VIEWER_EXTLINK_ERR_TITLE)
+                            .setMessage(ResourceIds.STR_VIEWER_EXTLINK_ERR_DESC)
+                            .setPositiveButton(ResourceIds.STR_OK, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     arg0.dismiss();
                                 }
                             })
-                            .setNeutralButton(ResourceStrings.STR_SHARE_LINK, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(ResourceIds.STR_SHARE_LINK, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     Intent activityIntent = new Intent(Intent.ACTION_SEND);
                                     activityIntent.setType("text/plain");
-                                    activityIntent.putExtra(Intent.EXTRA_SUBJECT, getString(ResourceStrings.STR_READER_APPNAME));
+                                    activityIntent.putExtra(Intent.EXTRA_SUBJECT, getString(ResourceIds.STR_READER_APPNAME));
                                     activityIntent.putExtra(Intent.EXTRA_TEXT, accessBook(ReaderKitActivity.this).getTitle() + "\n" + url);
-                                    startActivity(Intent.createChooser(activityIntent, getString(ResourceStrings.STR_SHARE_DIALOG_TITLE)));
+                                    startActivity(Intent.createChooser(activityIntent, getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
                                     // FA
                                     if (accessAnalytics(ReaderKitActivity.this) != null) {
                                         Bundle p = new Bundle();
@@ -3784,7 +3782,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                                     }
                                 }
                             })
-                            .setNeutralButtonIcon(AppCompatResources.getDrawable(this, ResourceDrawables.cm_ic_share))
+                            .setNeutralButtonIcon(AppCompatResources.getDrawable(this, DrawableIds.cm_ic_share))
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface arg0) {
@@ -4128,8 +4126,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         this.totalPageCount = totalPageCount;
         // Thumbnails are generated only for fixed-layout content.
         if (isFixedContent()) {
-            ThumbnailManager.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
-            ThumbnailManager.getInstance().start(this, bookPath, true);
+            ThumbnailCache.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
+            ThumbnailCache.getInstance().start(this, bookPath, true);
         }
     }
 
@@ -4424,7 +4422,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                     if ('#' == firstChar) {
                         pageLated = pageLated.substring(1);
                     }
-                    tmpName = StringEncoder.encode(pageLated);
+                    tmpName = URIEncoder.encode(pageLated);
                 } catch (Exception e) {
                 }
                 sfileName = sfileName + tmpName;
@@ -4723,8 +4721,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
         void updateStatusBar(boolean barsShown) {
             if (Build.VERSION.SDK_INT >= 35) {
-                View statusBarView = this.activity.findViewById(IdResources.statusbar_bg);
-                View navigationBarView = this.activity.findViewById(IdResources.navbar_bg);
+                View statusBarView = this.activity.findViewById(ViewIds.statusbar_bg);
+                View navigationBarView = this.activity.findViewById(ViewIds.navbar_bg);
 
                 // With the bars hidden, the coloured background views are removed. With the
                 // always-shown status bar, the icon tint follows the page style.
@@ -4764,12 +4762,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
                 if (!barsShown) {
                     if (ReaderKitSettingUtil.isStatusBarShownAlways()) {
-                        this.activity.getWindow().setStatusBarColor(ResourceCompat.getColor(this.activity, ColorResources.transparent));
+                        this.activity.getWindow().setStatusBarColor(ContextCompat.getColor(this.activity, ColorResources.transparent));
                     } else {
-                        this.activity.getWindow().setStatusBarColor(ResourceCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
+                        this.activity.getWindow().setStatusBarColor(ContextCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
                     }
                 } else {
-                    this.activity.getWindow().setStatusBarColor(ResourceCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
+                    this.activity.getWindow().setStatusBarColor(ContextCompat.getColor(this.activity, ColorResources.colorPrimaryDark));
                 }
             }
         }
@@ -4944,7 +4942,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         ReaderKitActivity.callReplaceLoadingFragment(ReaderKitActivity.this);
                     }
 
-                    loadingView = ReaderKitActivity.this.findViewById(IdResources.loading_view);
+                    loadingView = ReaderKitActivity.this.findViewById(ViewIds.loading_view);
                     if (loadingView != null) {
                         loadingView.setVisibility(View.VISIBLE);
                     }
@@ -4954,7 +4952,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                                     + ", bShowLoadingImage="
                                     + bShowLoadingImage);
                     loadingFlag = bShowLoadingImage;
-                    loadingView = ReaderKitActivity.this.findViewById(IdResources.loading_view);
+                    loadingView = ReaderKitActivity.this.findViewById(ViewIds.loading_view);
                     if (loadingView != null) {
                         loadingView.setVisibility(View.GONE);
                     }
@@ -5134,8 +5132,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // Thumbnails are prepared and reloaded after a sync only for fixed-layout content.
             // Preparing is done before reloading.
             if (this.isFixedContent()) {
-                ThumbnailManager.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
-                ThumbnailManager.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
+                ThumbnailCache.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
+                ThumbnailCache.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
             }
         }
 

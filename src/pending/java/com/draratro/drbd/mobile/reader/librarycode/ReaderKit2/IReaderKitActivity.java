@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.draratro.drbd.epubreader2.IEpubPageInfo;
+import com.draratro.drbd.epubreader2.IEpubReader2;
 import com.draratro.drbd.epubreader2.IReaderActivity;
 
 /**
@@ -47,4 +48,10 @@ public interface IReaderKitActivity extends IReaderActivity {
     @Nullable
     String getMediaStatusData();
     void saveMediaStatus(@NonNull String status);
+
+    // the reader fragment shown, or null while none is attached
+    @Nullable
+    IEpubReader2 getEpubReader2();
+    // opens (true) or closes (false) the jump-to (table of contents) dialog
+    void showToc(boolean show);
 }

@@ -138,7 +138,7 @@ public class SearchResultView extends BookShelfView {
         String magazine = "magazine";
         String comic = "comic";
 
-        Resources resources = context.getResources();
+        Resources resources = mContext.getResources();
         if (resources != null) {
 
             String tempString = resources.getString(ResourceIds.STR_BOOK);
@@ -203,7 +203,7 @@ public class SearchResultView extends BookShelfView {
                 newBook = false;
             }
 
-            setIconVisibility2(holder.newIcon, newBook, holder.enhancedIcon, book.getEnhancedContent(),
+            setIconVisibility(holder.newIcon, newBook, holder.enhancedIcon, book.getEnhancedContent(),
                     holder.outdatedIcon, book.isContentOwner_Unlinked(), holder.sdIcon, isLocalBook);
         }
 
@@ -211,9 +211,9 @@ public class SearchResultView extends BookShelfView {
     }
 
     @Override
-    public final void showEmptyView2() {
-        super.showEmptyView2();
-        this.emptyText.setText(context.getResources().getString(ResourceIds.STR_NO_MATCH));
+    public final void showEmptyView() {
+        super.showEmptyView();
+        this.mEmptyText.setText(mContext.getResources().getString(ResourceIds.STR_NO_MATCH));
     }
 
     /**
@@ -229,32 +229,32 @@ public class SearchResultView extends BookShelfView {
 
         if (view.getAdapter() == null) {
 
-            LogAdapter.verbose("SearchResultView", "0. mUpdateCursorSource  current adapter is null " + cursorSource);
-            this.cursorAdapter = new SearchResultCursorAdapter(context, cursor);
-            view.setAdapter(this.cursorAdapter);
+            LogAdapter.verbose("SearchResultView", "0. mUpdateCursorSource  current adapter is null " + mUpdateCursorSource);
+            this.mCursorAdapter = new SearchResultCursorAdapter(mContext, cursor);
+            view.setAdapter(this.mCursorAdapter);
         } else {
 
             StringBuilder builder = new StringBuilder("1. mUpdateCursorSource current adapter NOT null ");
-            DebugLogger2.logAppended(cursorSource, "SearchResultView", builder);
-            this.cursorAdapter.changeCursor(cursor);
-            this.cursorAdapter.notifyDataSetChanged();
+            DebugLogger2.logAppended(mUpdateCursorSource, "SearchResultView", builder);
+            this.mCursorAdapter.changeCursor(cursor);
+            this.mCursorAdapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
-    public final void displayViewByViewSettings2(BooksUpdateUIData data) {
+    public final void displayViewByViewSettings(BooksUpdateUIData data) {
         LogAdapter.verbose("SearchResultView", "displayViewByViewSettings() ");
 
         // Search results are always shown as a list; both grid views are hidden.
-        this.listView.setVisibility(VISIBLE);
-        this.myBooksGridView.setVisibility(GONE);
-        this.groupGridView.setVisibility(GONE);
+        this.mListView.setVisibility(VISIBLE);
+        this.mMyBooksGridView.setVisibility(GONE);
+        this.mGroupGridView.setVisibility(GONE);
 
-        displayView(data, this.listView);
+        displayView(data, this.mListView);
         // The scroll position is restored after the data is bound, so the position applies to the
         // new rows.
-        restoreListViewScrollPosition2();
+        restoreListViewScrollPosition();
     }
 
     public void setSearchKey(String key) {
@@ -268,7 +268,7 @@ public class SearchResultView extends BookShelfView {
             boolean shouldUpdateDLProgress = true;
             // Fragment configs 100, 101 and 102 never show download progress; in those configs the
             // download overlay is reset to state 0 below.
-            if ((this.fragmentConfig == 100) || (this.fragmentConfig == 102) || (this.fragmentConfig == 101)) {
+            if ((this.mFragmentConfig == 100) || (this.mFragmentConfig == 102) || (this.mFragmentConfig == 101)) {
                 shouldUpdateDLProgress = false;
             }
 
@@ -277,7 +277,7 @@ public class SearchResultView extends BookShelfView {
                 LogAdapter.verbose("SearchResultView", "updating dl %");
                 if (shouldUpdateDLProgress) {
 
-                    if ((this.viewSettingsConfig == 0) || (this.viewSettingsConfig == 1)) {
+                    if ((this.mViewSettingsConfig == 0) || (this.mViewSettingsConfig == 1)) {
 
                         // Only the progress overlay is refreshed, using state 2 with the progress
                         // carried on the book; the thumbnail and labels are left alone.
@@ -303,9 +303,9 @@ public class SearchResultView extends BookShelfView {
                     vh.thumbnailView.setImageDrawable(drawable);
 
                     if (shouldUpdateDLProgress) {
-                        if ((this.viewSettingsConfig == 0) || (this.viewSettingsConfig == 1)) {
+                        if ((this.mViewSettingsConfig == 0) || (this.mViewSettingsConfig == 1)) {
 
-                            int downloadingState = getBookDownloadingState2(book);
+                            int downloadingState = getBookDownloadingState(book);
                             int progress = 0;
                             // Progress is only read from the cache in state 2; every other state
                             // shows 0.
@@ -332,7 +332,7 @@ public class SearchResultView extends BookShelfView {
             return;
         }
 
-        BookViewBitmapAsyncObject task = getBookTask2(vh, item, isSelected);
+        BookViewBitmapAsyncObject task = getBookTask(vh, item, isSelected);
 
         // Each call starts a new task; results are written into the holder passed in, which may
         // have been rebound to another book by the time the task finishes.
@@ -518,7 +518,7 @@ public class SearchResultView extends BookShelfView {
                         // The thumbnail is cleared first so a recycled row never briefly shows the
                         // previous book's cover.
                         viewHolder.thumbnailView.setImageDrawable(null);
-                        int downloadingState = getBookDownloadingState2(book);
+                        int downloadingState = getBookDownloadingState(book);
                         int progress = 0;
 
                         if (downloadingState == 2) {

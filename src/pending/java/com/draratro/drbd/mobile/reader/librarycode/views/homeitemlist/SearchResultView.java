@@ -544,17 +544,17 @@ public class SearchResultView extends BookShelfView {
                     viewHolder.extraText.setText(bookType);
 
                     if (viewHolder.infoImage != null) {
-                        viewHolder.infoTouchListener.itemId = id;
-                        viewHolder.infoTouchListener.itemPosition = position;
-                        viewHolder.infoTouchListener.isInfoIcon = true;
-                        viewHolder.infoTouchListener.isClickable = true;
+                        viewHolder.infoTouchListener.bookId = id;
+                        viewHolder.infoTouchListener.position = position;
+                        viewHolder.infoTouchListener.clicked = true;
+                        viewHolder.infoTouchListener.longPressEnabled = true;
                         viewHolder.infoImage.setOnTouchListener(viewHolder.infoTouchListener);
                     }
 
                     if (viewHolder.textContainer != null) {
-                        viewHolder.textTouchListener.itemId = id;
-                        viewHolder.textTouchListener.itemPosition = position;
-                        viewHolder.textTouchListener.isClickable = true;
+                        viewHolder.textTouchListener.bookId = id;
+                        viewHolder.textTouchListener.position = position;
+                        viewHolder.textTouchListener.longPressEnabled = true;
                         viewHolder.textContainer.setOnTouchListener(viewHolder.textTouchListener);
                     }
 

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 /**
- * The utility fragment shown while the search box has the keyboard: a transparent layer over the
- * page that takes the touches, so a tap beside the keyboard does not turn the page.
+ * The utility fragment shown while the search box has the keyboard: an empty, transparent view
+ * that takes the reading overlay's place in the utility container, so the overlay is closed while
+ * the user types.
  */
 public class FakeTouchFragment extends Fragment {
 
@@ -21,7 +22,6 @@ public class FakeTouchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layer = new View(inflater.getContext());
         layer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        layer.setClickable(true);
         return layer;
     }
 }

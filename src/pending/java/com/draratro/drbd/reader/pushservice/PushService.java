@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.widget.CoroutineLauncher;
 
 import push.registration.RegistrationCallback;
 import push.registration.RegisterCoroutine;

@@ -1,4 +1,5 @@
 package com.draratro.drbd.epubreader2.sview2.renderer;
+import com.draratro.drbd.epubreader2.IEpubViewport.ViewportType;
 
 import com.draratro.drbd.epubreader2.sview.CFIUtils;
 

@@ -92,12 +92,12 @@ import readerutil.DeepLinkHelper;
 import readerutil.DeviceIdHelper;
 import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
 import icons.IconProvider;
-import readerutil.MimeTypeHelper;
+import com.draratro.drbd.mobile.reader.librarycode.util.MimeTypeHelper;
 import readerutil.ReaderNavigator;
-import readerutil.UriResolver;
+import com.draratro.drbd.mobile.reader.librarycode.util.UriResolver;
 
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import readerpath.PathHelper;
+import com.draratro.drbd.mobile.reader.librarycode.util.PathHelper;
 
 import java.io.File;
 import java.io.IOException;

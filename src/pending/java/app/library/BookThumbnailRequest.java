@@ -26,6 +26,6 @@ public final class BookThumbnailRequest implements ThumbnailTarget {
         if (this.book == null)
             return "(Book is NULL)";
 
-        return android.support.v4.media.d_2.b(new StringBuilder().append(this.book.getLogString()).append(" (thumbnail = {"), this.thumbnailPath, "})");
+        return new StringBuilder().append(this.book.getLogString()).append(" (thumbnail = {").append(this.thumbnailPath).append("})").toString();
     }
 }

@@ -52,7 +52,7 @@ public abstract class DeauthUtils {
             ThumbnailDbOperation.getInstance().postLogoutProc();
             CollectionDbOperation.getInstance().postLogoutProc();
         } catch (Exception e) {
-            androidx.fragment.app.r_2.b(e, new StringBuilder("DB Deauth: exception: "), "BookUtils");
+            LogAdapter.error("BookUtils", new StringBuilder("DB Deauth: exception: ").append(e).toString(), e);
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class DeauthUtils {
      * succeeded.
      */
     public static void forceDeauthForUpgrade() {
-        String path = androidx.concurrent.futures.a_2.a(AppNetworkPreferencesIf.getInstance().getContext().getApplicationInfo().dataDir, "/nphome");
+        String path = AppNetworkPreferencesIf.getInstance().getContext().getApplicationInfo().dataDir + "/nphome";
         LogAdapter.verbose("u", "Forced deauth for upgrade: deleting directory: \"" + path + "\"");
         LogAdapter.verbose("u", "deleteNpHomeDirectory: done deleting directory(success=" + FileSystem.deleteDirectory(new File(path)) + "): \"" + path + "\"");
     }

@@ -182,7 +182,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     }
                     Toast.makeText(ClientConfigMgr.getAppContext(), "booksInternal.db saved under sdcard/ReaderDEBUG/", 0).show();
                 } catch (Exception ex) {
-                    androidx.fragment.app.r_2.b(ex, new StringBuilder(""), "DebugDialog");
+                    LogAdapter.error("DebugDialog", new StringBuilder("").append(ex).toString(), ex);
                 }
                 // Actions that show no further dialog release the custom tab here. Dialog-based
                 // cases instead rely on their dismiss or cancel listener.

@@ -119,7 +119,7 @@ public abstract class DevTools {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select the columns");
         builder.setMultiChoiceItems(charSequenceArr, null, new MultiChoiceNoOpWrapper());
-        builder.setPositiveButton(android.support.v4.media.f_2.b("View ", str, " table"), new ShowContentsClickListener(charSequenceArr, baseDbOperation, str, context));
+        builder.setPositiveButton("View " + str + " table", new ShowContentsClickListener(charSequenceArr, baseDbOperation, str, context));
         builder.setOnCancelListener(new CancelDismissListener());
         builder.create().show();
     }

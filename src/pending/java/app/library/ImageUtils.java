@@ -142,8 +142,7 @@ public abstract class ImageUtils
             inSampleSize = Math.round((float) outWidth / reqWidth);
         }
         DebugLogger2.logWithValue(inSampleSize, "d1",
-                androidx.recyclerview.widget.y_2.a(outHeight, "calculateInSampleSize() out ", " x ", " : req ",
-                outWidth).append(reqHeight).append(" x ").append(reqWidth).append(" : inSampleSize "));
+                new StringBuilder("calculateInSampleSize() out ").append(outHeight).append(" x ").append(outWidth).append(" : req ").append(reqHeight).append(" x ").append(reqWidth).append(" : inSampleSize "));
         return inSampleSize;
     }
 }

@@ -546,7 +546,7 @@ public class EpubPackageManager implements IEpubPackageManager {
         @Nullable
         @Override
         public String getNonLinearUrlString(@Nullable String pkgUrl) {
-            return !TextUtils.isEmpty(pkgUrl) ? android.support.v4.media.d_2.b(new StringBuilder(), mNonLinearUrlString, pkgUrl) : null;
+            return !TextUtils.isEmpty(pkgUrl) ? new StringBuilder().append(mNonLinearUrlString).append(pkgUrl).toString() : null;
         }
 
         @Override
@@ -821,7 +821,7 @@ public class EpubPackageManager implements IEpubPackageManager {
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder().append(super.toString()).append(" [").append(mContentPath).append(",").append(_pkgPath);
-            return androidx.fragment.app.a_2.a(sb, ",", _virtualPath, "]");
+            return sb.append(",").append(_virtualPath).append("]").toString();
         }
 
         @Override

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
 
 import com.draratro.drbd.epubreader2.media.IRdkMediaPlayerManager;
 
@@ -463,7 +462,7 @@ public class EpubReaderFragment extends Fragment
             // History from the arguments is reloaded on every resume, after the controller itself
             // has resumed.
             if (arguments != null) {
-                this.mViewController.loadHistoryManager(n0_2.c(arguments));
+                this.mViewController.loadHistoryManager(arguments.getSerializable(ARG_HISTORY));
             }
             if (this.mReaderActivity != null) {
                 Object[] objArr2 = new Object[0];
@@ -625,7 +624,7 @@ public class EpubReaderFragment extends Fragment
                 this.startCfi = bundle.getString(ARG_START_CFI, null);
                 this.startBitmapKey = bundle.getString(ARG_START_BITMAP, null);
                 this.mediaPlayerStatus = bundle.getString("media_player_status", null);
-                savedState = n0_2.c(bundle);
+                savedState = bundle.getSerializable(ARG_HISTORY);
             } else if (!TextUtils.isEmpty(string)) {
                 this.startCfi = arguments.getString(ARG_START_CFI, null);
                 getApplication().getLastReadingPosition(string, new IReaderApplication.ILastReadingPositionCallback() {

@@ -17,7 +17,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import androidx.lifecycle.n0_2;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.f_2;
 import androidx.media.session.MediaButtonReceiver;
@@ -117,7 +116,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
             // The class loader must be set before unparcelling, or the AudioSpec extra cannot be
             // rebuilt from the bundle.
             extras.setClassLoader(AudioSpec.class.getClassLoader());
-            AudioSpec audioSpec = (AudioSpec) n0_2.b(extras, "audioSpec", AudioSpec.class);
+            AudioSpec audioSpec = (AudioSpec) extras.getParcelable("audioSpec");
             // A value of -1 means no explicit start position. The spec's own initial position is
             // used instead.
             long startPos = extras.getLong("startPos", -1);

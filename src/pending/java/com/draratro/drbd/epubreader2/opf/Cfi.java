@@ -1,6 +1,5 @@
 package com.draratro.drbd.epubreader2.opf;
 
-import android.support.v4.media.e_2;
 import android.text.TextUtils;
 
 import java.util.regex.Matcher;
@@ -94,7 +93,7 @@ public class Cfi implements ICfi {
 		int len = cfi.indexOf("!/");
 
 		if (len >= 0) {
-			StringBuilder end = e_2.a(cfi.substring(0, len), "!/").append(String.valueOf(Integer.MAX_VALUE));
+			StringBuilder end = new StringBuilder(cfi.substring(0, len)).append("!/").append(String.valueOf(Integer.MAX_VALUE));
 
 			cfi = end.toString();
 		}

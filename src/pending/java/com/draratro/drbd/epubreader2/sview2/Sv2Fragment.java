@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
 
 import com.draratro.drbd.epubreader2.HistoryManager;
 import com.draratro.drbd.epubreader2.IEpubBookmark;
@@ -137,7 +136,7 @@ public class Sv2Fragment extends Fragment implements IEpubReader2, ISv2ContentVi
 
             // Only an IHistoryManager replaces the fresh history; any other stored value keeps the
             // new empty instance.
-            Serializable obj = n0_2.c(savedInstanceState);
+            Serializable obj = savedInstanceState.getSerializable(ARG_HISTORY);
             if (obj instanceof IHistoryManager) {
                 mHistoryManager = (IHistoryManager)obj;
             }

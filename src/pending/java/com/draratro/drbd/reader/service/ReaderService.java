@@ -17,10 +17,8 @@ import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.media.c_2;
 import android.text.TextUtils;
 
-import androidx.datastore.preferences.protobuf.a1_2;
 
 import com.draratro.drbd.android.app.AppProcess;
 import com.draratro.drbd.android.app.ProgressNotification;
@@ -282,8 +280,7 @@ public class ReaderService extends Service {
                             ReaderService.this.platformInterface.updateStatus(StringUtil.getHashVal("Error", map), StringUtil.getHashVal("ErrorCode", map), (Boolean) map.get("Result"));
                             return;
                         } catch (Exception e2) {
-                            a1_2.b(e2, new StringBuilder(" updateChange ServiceTask.SERVICE_NEXT_STEP exception: "),
-                                    ReaderService.logTag);
+                            LogAdapter.error(ReaderService.logTag, new StringBuilder(" updateChange ServiceTask.SERVICE_NEXT_STEP exception: ").append(e2).toString(), e2);
                             return;
                         }
                     }
@@ -322,8 +319,7 @@ public class ReaderService extends Service {
                         // drops the whole update. Nothing is dispatched in that case.
                         intValue2 = Integer.valueOf(StringUtil.getHashVal("NotificationID", hashMap2)).intValue();
                     } catch (Exception e5) {
-                        a1_2.b(e5, new StringBuilder("ServiceTask.DOWNLOAD_PROGRESS: Caught exception: "),
-                                ReaderService.logTag);
+                        LogAdapter.error(ReaderService.logTag, new StringBuilder("ServiceTask.DOWNLOAD_PROGRESS: Caught exception: ").append(e5).toString(), e5);
                         return;
                     }
                     int intValue3;
@@ -335,8 +331,7 @@ public class ReaderService extends Service {
                             LogAdapter.verbose(ReaderService.logTag, "ServiceTask.DOWNLOAD_PROGRESS: WARNING: Progress value was " + intValue3 + "%.");
                         }
                     } catch (Exception e4) {
-                        a1_2.b(e4, new StringBuilder("ServiceTask.DOWNLOAD_PROGRESS: Caught exception: "),
-                                ReaderService.logTag);
+                        LogAdapter.error(ReaderService.logTag, new StringBuilder("ServiceTask.DOWNLOAD_PROGRESS: Caught exception: ").append(e4).toString(), e4);
                         return;
                     }
                     try {
@@ -344,8 +339,7 @@ public class ReaderService extends Service {
                         // not used.
                         Long.valueOf(StringUtil.getHashVal("LastUpdateTime", hashMap2)).longValue();
                     } catch (Exception e3) {
-                        a1_2.b(e3, new StringBuilder("ServiceTask.DOWNLOAD_PROGRESS: Caught exception: "),
-                                ReaderService.logTag);
+                        LogAdapter.error(ReaderService.logTag, new StringBuilder("ServiceTask.DOWNLOAD_PROGRESS: Caught exception: ").append(e3).toString(), e3);
                         return;
                     }
                     ProgressNotificationManager progressNotificationManager4 = ReaderService.this.progressNotificationManager;
@@ -858,7 +852,7 @@ public class ReaderService extends Service {
             String scheme;
             if (data != null && (scheme = data.getScheme()) != null && scheme.equals("notificationid")) {
                 str2 = data.getQuery();
-                LogAdapter.debug(logTag, c_2.c("CUSTOM_PROGRESS_NOTIFICATION scheme: [", scheme, "], notificationid: [", str2, "]"));
+                LogAdapter.debug(logTag, "CUSTOM_PROGRESS_NOTIFICATION scheme: [" + scheme + "], notificationid: [" + str2 + "]");
             } else {
                 str2 = null;
             }
@@ -951,7 +945,7 @@ public class ReaderService extends Service {
                     if (extras != null) {
                         str3 = extras.getString("filepath");
                     }
-                    LogAdapter.debug(logTag, c_2.c("OPEN_BOOK notificationid: [", str2, "], filepath=\"", str3, "\""));
+                    LogAdapter.debug(logTag, "OPEN_BOOK notificationid: [" + str2 + "], filepath=\"" + str3 + "\"");
                     Intent intent3 = new Intent("android.intent.action.VIEW");
                     intent3.setClassName(getPackageName(), "com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity");
                     intent3.setData(Uri.parse("file:" + str3));

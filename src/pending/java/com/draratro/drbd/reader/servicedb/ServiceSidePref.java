@@ -3,7 +3,6 @@ package com.draratro.drbd.reader.servicedb;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.r_2;
 
 import com.draratro.drbd.java.crypto.AESCBC;
 import com.draratro.drbd.reader.android.util.LogAdapter;
@@ -44,7 +43,7 @@ public class ServiceSidePref {
             editor.remove(key);
             editor.commit();
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception saving options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception saving options: ").append(e).toString(), e);
         }
     }
 
@@ -57,7 +56,7 @@ public class ServiceSidePref {
         try {
             return this.context.getSharedPreferences("SonyEreaderSeviceConfig", 0).getBoolean(key, value);
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception loading options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception loading options: ").append(e).toString(), e);
             return value;
         }
     }
@@ -74,7 +73,7 @@ public class ServiceSidePref {
         try {
             return this.context.getSharedPreferences("SonyEreaderSeviceConfig", 0).getInt(key, value);
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception loading options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception loading options: ").append(e).toString(), e);
             return value;
         }
     }
@@ -105,7 +104,7 @@ public class ServiceSidePref {
         try {
             return this.context.getSharedPreferences("SonyEreaderSeviceConfig", 0).getString(key, value);
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception loading options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception loading options: ").append(e).toString(), e);
             return value;
         }
     }
@@ -126,7 +125,7 @@ public class ServiceSidePref {
             editor.putBoolean(key, bValue);
             editor.commit();
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception saving options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception saving options: ").append(e).toString(), e);
         }
     }
 
@@ -136,7 +135,7 @@ public class ServiceSidePref {
             editor.putInt(key, iValue);
             editor.commit();
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception saving options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception saving options: ").append(e).toString(), e);
         }
     }
 
@@ -160,7 +159,7 @@ public class ServiceSidePref {
             editor.putString(key, sValue);
             editor.commit();
         } catch (Exception e) {
-            r_2.b(e, new StringBuilder("ServiceSidePref: *** Exception saving options: "), "Info");
+            LogAdapter.error("Info", new StringBuilder("ServiceSidePref: *** Exception saving options: ").append(e).toString(), e);
         }
     }
 

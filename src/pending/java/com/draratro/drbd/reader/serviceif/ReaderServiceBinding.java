@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.media.a_2;
 
-import androidx.datastore.preferences.protobuf.a1_2;
 
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
 import com.draratro.drbd.reader.android.util.LogAdapter;
@@ -92,7 +90,7 @@ public class ReaderServiceBinding {
                 try {
                     binding.serviceListener.checkForDrmCorruption(tasktype, value);
                 } catch (Exception e) {
-                    ErrorLogUtil.appendAndLogError(e, a_2.a("updateChange type ", tasktype, " exception: "),
+                    ErrorLogUtil.appendAndLogError(e, new StringBuilder("updateChange type ").append(tasktype).append(" exception: "),
                             "ReaderServiceBinding$serviceListener", e);
                 }
 
@@ -122,7 +120,7 @@ public class ReaderServiceBinding {
                                     (String) value.get("isDownloadArhive"));
                             break handled;
                         } catch (Exception e2) {
-                            ErrorLogUtil.appendAndLogError(e2, a_2.a("updateChange type ", tasktype, " exception: "),
+                            ErrorLogUtil.appendAndLogError(e2, new StringBuilder("updateChange type ").append(tasktype).append(" exception: "),
                                     "ReaderServiceBinding$serviceListener", e2);
                             break handled;
                         }
@@ -137,7 +135,7 @@ public class ReaderServiceBinding {
                             binding.serviceListener.returnBookComplete((String) value.get("loanBookId"), (String) value.get("downloadBookPrimaryKey"), (Boolean) value.get("Result"));
                             break handled;
                         } catch (Exception e3) {
-                            ErrorLogUtil.appendAndLogError(e3, a_2.a("updateChange type ", tasktype, " exception: "),
+                            ErrorLogUtil.appendAndLogError(e3, new StringBuilder("updateChange type ").append(tasktype).append(" exception: "),
                                     "ReaderServiceBinding$serviceListener", e3);
                             break handled;
                         }
@@ -173,7 +171,7 @@ public class ReaderServiceBinding {
                                     binding.serviceListener.updateStatus((String) value.get("Error"), (String) value.get("ErrorCode"), (Boolean) value.get("Result"));
                                     break handled;
                                 } catch (Exception e4) {
-                                    ErrorLogUtil.appendAndLogError(e4, a_2.a("updateChange type ", tasktype, " exception: "),
+                                    ErrorLogUtil.appendAndLogError(e4, new StringBuilder("updateChange type ").append(tasktype).append(" exception: "),
                                             "ReaderServiceBinding$serviceListener", e4);
                                     break handled;
                                 }
@@ -216,7 +214,7 @@ public class ReaderServiceBinding {
                 try {
                     binding.serviceListener.checkForDrmCorruption(tasktype, value);
                 } catch (Exception e6) {
-                    ErrorLogUtil.appendAndLogError(e6, a_2.a("updateChange type ", tasktype, " exception: "),
+                    ErrorLogUtil.appendAndLogError(e6, new StringBuilder("updateChange type ").append(tasktype).append(" exception: "),
                             "ReaderServiceBinding$serviceListener", e6);
                 }
 
@@ -251,7 +249,7 @@ public class ReaderServiceBinding {
             }
             appcontext.unbindService(this.serviceConnection);
         } catch (Exception exception) {
-            a1_2.b(exception, new StringBuilder("Failed to unbind from the service: "), "ReaderServiceBinding");
+            LogAdapter.error("ReaderServiceBinding", new StringBuilder("Failed to unbind from the service: ").append(exception).toString(), exception);
         }
     }
 
@@ -340,7 +338,7 @@ public class ReaderServiceBinding {
             appcontext.startService(new Intent(appcontext, ReaderService.class));
             appcontext.bindService(intent, this.serviceConnection, 1);
         } catch (Exception e) {
-            a1_2.b(e, new StringBuilder("init exception : "), "ReaderServiceBinding");
+            LogAdapter.error("ReaderServiceBinding", new StringBuilder("init exception : ").append(e).toString(), e);
         }
     }
 }

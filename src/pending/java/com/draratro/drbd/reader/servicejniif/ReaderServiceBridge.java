@@ -3,7 +3,6 @@ package com.draratro.drbd.reader.servicejniif;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import androidx.datastore.preferences.protobuf.a1_2;
 
 import com.draratro.drbd.java.util.StreamUtil;
 import com.draratro.drbd.java.util.StringUtil;
@@ -205,7 +204,7 @@ public class ReaderServiceBridge {
 						}
 						device_id = strBuf.toString();
 					} catch (Exception e) {
-						a1_2.b(e, new StringBuilder("CAUGHT EXCEPTION: "), "AppNetworkPreferencesIf");
+						LogAdapter.error("AppNetworkPreferencesIf", new StringBuilder("CAUGHT EXCEPTION: ").append(e).toString(), e);
 						// If the file cannot be read, device_id becomes null and that null is
 						// still passed on to nativeSetenv below.
 						device_id = null;
@@ -252,7 +251,7 @@ public class ReaderServiceBridge {
 			}
 			nativeSetenv("HTTP_NON_PROXY_HOSTS", proxyHost);
 		} catch (Exception e) {
-			a1_2.b(e, new StringBuilder("\tsetupEnvironmentVariables\tproxy exception: "), TAG);
+			LogAdapter.error(TAG, new StringBuilder("\tsetupEnvironmentVariables\tproxy exception: ").append(e).toString(), e);
 		}
 	}
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.epubreader2.IEpubPackage;
@@ -68,7 +67,9 @@ public class EpubTocFragment extends Fragment implements View.OnKeyListener {
      * @return bundle
      */
     public static Bundle createBundle(@NonNull String contentPath) {
-        return z2_2.d("content_path", contentPath);
+        Bundle args = new Bundle();
+        args.putString("content_path", contentPath);
+        return args;
     }
 
     @Override

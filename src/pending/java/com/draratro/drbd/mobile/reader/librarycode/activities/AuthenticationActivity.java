@@ -18,9 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.z2_2;
-import androidx.lifecycle.n0_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -118,7 +115,6 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
      * ask this activity to re-authenticate the user.
      */
     public final void reAuthenticate() {
-        n0_2.e(this);
           LogAdapter.debug(TAG, "reAuthenticate()");
         showProgressDialog();
 
@@ -129,12 +125,10 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
     }
 
     public final void authenticateWithToken(final String authToken) {
-        n0_2.e(this);
         handleLogin(authToken, AUTHENTICATE_USER_TASK);
     }
 
     public final void authenticateUser(final String userName, final String password) {
-        n0_2.e(this);
         handleLogin(userName, password, AUTHENTICATE_USER_TASK);
     }
 
@@ -167,7 +161,8 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
 			String authType = AppNetworkPreferencesIf.getInstance().getStringValue("authType") ;
 			if(TextUtils.isEmpty(authType))
 				authType = "(none)";
-			Bundle params = z2_2.d("type", authType);
+			Bundle params = new Bundle();
+			params.putString("type", authType);
 			params.putString("target", Build.MODEL + "_" +  Build.VERSION.SDK_INT);
 			firebaseAnalytics.logEvent("device_registration", params);
 			LogAdapter.verbose(TAG, "FA event: device_registration");
@@ -343,7 +338,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 this.deferredDialogs.add(deferred);
             }
         } else {
-            BackStackRecord ft = r_2.a(fm, fm);
+            BackStackRecord ft = fm.beginTransaction();
             final Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
                 ft.i(fragment);
@@ -397,7 +392,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
             while (deferredDialogIterator.hasNext()) {
                 final DeferredDialog dialog = deferredDialogIterator.next();
                 final FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = r_2.a(fm, fm);
+                BackStackRecord ft = fm.beginTransaction();
                 final Fragment fragment = fm.findFragmentByTag(dialog.tag);
                 if (fragment != null) {
                     ft.i(fragment);

@@ -1,5 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities;
 
+import library.SonyReaderUriHandler;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -12,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.t0_2;
 
 import app.library.ChromeCustomTabHelper;
 import app.library.DevTools;
@@ -196,14 +196,14 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
         return;
       }
       showProgressDialog();
-      t0_2.e(new ChromeCustomTabDialogActivity$1(this), this, uri);
+      new SonyReaderUriHandler(new ChromeCustomTabDialogActivity$1(this)).onSonyReaderUri(this, uri);
       return;
     case 6: 
       if (uri == null) {
         finish();
         return;
       }
-      t0_2.e(new ChromeCustomTabDialogActivity$2(this), this, uri);
+      new SonyReaderUriHandler(new ChromeCustomTabDialogActivity$2(this)).onSonyReaderUri(this, uri);
       return;
     case 1: 
       showUrlDialog(s3);

@@ -12,8 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.fragment.app.b_2;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.n0_2;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.AboutFragment;
@@ -55,7 +53,7 @@ public class GlobalSettingsActivity extends SonyActivity {
    */
   private static Fragment getFragmentAtIndex(int i) {
     if (LogAdapter.debugEnabled) {
-      LogUtil2.appendAndLog(android.support.v4.media.a_2.a("getFragmentAtIndex  ", i, " :: "), titles[i],
+      LogUtil2.appendAndLog(new StringBuilder("getFragmentAtIndex  ").append(i).append(" :: "), titles[i],
           "GlobalSettingsActivity");
     }
     // The class list is rebuilt on each call, so an index stays valid only while the condition
@@ -146,7 +144,6 @@ public class GlobalSettingsActivity extends SonyActivity {
     ViewInsetsHelper.setOnApplyWindowInsetsListener(intakeView, GlobalSettingsActivity::applyInsetPadding);
     setupToolbar();
     refreshGlobalSettingsView();
-    n0_2.e(this);
   }
 
   @Override
@@ -268,7 +265,7 @@ public class GlobalSettingsActivity extends SonyActivity {
           fragment = GlobalSettingsActivity.getSettingsFragment(-1);
         }
         FragmentManager fm = getSupportFragmentManager();
-        b_2 trans = r_2.a(fm, fm);
+        b_2 trans = fm.beginTransaction();
         trans.d(16908290, fragment, null, 1);
         trans.g(false);
       }

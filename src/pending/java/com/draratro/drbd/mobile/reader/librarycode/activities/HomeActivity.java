@@ -20,7 +20,6 @@ import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -911,7 +910,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         LogAdapter.verbose(HomeActivity.class.getSimpleName(),"showDialogDeviceSuspended()");
         DialogFragment dialog_fragment = DialogBuilderFragment.newInstance(new HomeActivityClosure6(this));
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = r_2.a(fragmentManager, fragmentManager);
+        BackStackRecord ft = fragmentManager.beginTransaction();
         // Any earlier suspended dialog is removed in the same transaction, so at most one is shown
         // under the tag.
         Fragment fragOld = fragmentManager.findFragmentByTag("DeviceSuspendedDialog");

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.android.net.Network;
@@ -442,7 +441,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
                             GuiOperations.showCustomToastOnUiThread(outer, StringRes.STR_ADD_FAVORITE_SUCCESS_MSG);
                             if (NewReservationDetailsActivity.this.analytics != null) {
-                                Bundle bundle = z2_2.d("source", "notification_view");
+                                Bundle bundle = new Bundle();
+                                bundle.putString("source", "notification_view");
                                 bundle.putString("contentId", NewReservationDetailsActivity.this.bookAid);
                                 NewReservationDetailsActivity.this.analytics.logEvent("add_to_favorites", bundle);
                                 LogAdapter.verbose(TAG, "FA event: add_to_favorites (source=notification_view)");
@@ -669,7 +669,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
     public void onClick(View v) {
         // The same bundle carries the source for every button's analytics event.
-        Bundle bundle = z2_2.d("source", "notification_view");
+        Bundle bundle = new Bundle();
+        bundle.putString("source", "notification_view");
         if (v.getId() == ViewIds.button_hybrid_reservation_details_trial_reading) {
             this.launchStoreUrl(this.detailsData.l);
             if (this.analytics != null) {
@@ -777,7 +778,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             // is not empty.
             url = this.detailsData.p;
             if (!TextUtils.isEmpty(url)) {
-                message = androidx.concurrent.futures.b_2.a(message, "\n", url);
+                message = message + "\n" + url;
             }
 
             LogAdapter.verbose(TAG, LogMessageBuilder.builderOf("share: message: ", message, ", subject: ", subject, ", url: ").append(url).toString());
@@ -787,7 +788,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             intent.putExtra("android.intent.extra.TEXT", message);
             this.startActivity(Intent.createChooser(intent, this.getString(StringRes.STR_SHARE_DIALOG_TITLE)));
             if (this.analytics != null) {
-                Bundle bundle = z2_2.d("source", "new_reserve_details");
+                Bundle bundle = new Bundle();
+                bundle.putString("source", "new_reserve_details");
                 this.analytics.logEvent("select_share", bundle);
                 LogAdapter.verbose(TAG, "FA event: select_share (source=new_reserve_details)");
             }

@@ -33,7 +33,7 @@ public final class RatingTypeBundleReader implements a0_2, d7.g_2, i_2, l5.o_2 {
         // Types 0 to 2 are handled above; 3 is the last known one, and anything else, negative
         // values included, is rejected.
         if (ratingType != 3) {
-            throw new IllegalArgumentException(android.support.v4.media.b_2.a(ratingType, "Unknown RatingType: "));
+            throw new IllegalArgumentException("Unknown RatingType: " + ratingType);
         }
         return (l3_2) p3_2.o.b(bundle);
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.lifecycle.n0_2;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
@@ -26,7 +25,6 @@ public class ReAuthenticationActivity extends AuthenticationActivity {
 
         setContentView(LayoutIds.reauth_dialog);
         initView();
-        n0_2.e(this);
     }
 
     private void initView() {

@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.common.BooksUpdateUIData;
@@ -616,7 +615,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 			startActivity(intent);
 
 			if (analytics != null) {
-				Bundle bundle = z2_2.d("source", "search_result");
+				Bundle bundle = new Bundle();
+				bundle.putString("source", "search_result");
 				Book book = BookDbOperation.getInstance()
 						.getBookByPrimaryKey(String.valueOf(id));
 				if (book != null) {
@@ -649,7 +649,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 						setDownloadingBook(book);
 
 						if (analytics != null) {
-							Bundle bundle = z2_2.d("source", "search_result");
+							Bundle bundle = new Bundle();
+							bundle.putString("source", "search_result");
 							bundle.putString("contentId", book.getBookid());
 							analytics.logEvent("download_book", bundle);
 							LogAdapter.verbose("SearchLibraryActivity", "FA event: download_book(source=search_result)");
@@ -1077,7 +1078,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 										this, selectedItemSet);
 								// Firebase Analytics
 								if (analytics != null) {
-									Bundle bundle = z2_2.d("source", "search_result");
+									Bundle bundle = new Bundle();
+									bundle.putString("source", "search_result");
 									analytics.logEvent("add_to_collection", bundle);
 									LogAdapter.verbose("SearchLibraryActivity", "FA event: add_to_collection (source=search_result)");
 								}
@@ -1091,7 +1093,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 								}
 								// Firebase Analytics
 								if (analytics != null) {
-									Bundle bundle = z2_2.d("source", "search_result");
+									Bundle bundle = new Bundle();
+									bundle.putString("source", "search_result");
 									analytics.logEvent("delete_books", bundle);
 									LogAdapter.verbose("SearchLibraryActivity", "FA event: delete_books (source=search_result)");
 								}

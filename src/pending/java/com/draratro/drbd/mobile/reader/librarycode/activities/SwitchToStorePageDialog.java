@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.b_2;
-import androidx.fragment.app.r_2;
 
 import app.resources.StringRes;
 
@@ -66,7 +65,7 @@ public class SwitchToStorePageDialog {
         });
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        b_2 fragmentTransaction = r_2.a(fragmentManager, fragmentManager);
+        b_2 fragmentTransaction = fragmentManager.beginTransaction();
         // Any dialog already shown under the same tag is handed to the transaction first, so
         // repeated calls do not stack dialogs.
         Fragment previousDialog = fragmentManager.findFragmentByTag("SWITCH_STORE_PAGE_DIALOG");

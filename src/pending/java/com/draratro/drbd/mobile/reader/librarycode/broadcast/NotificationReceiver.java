@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.java.util.StringUtil;
@@ -44,7 +43,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
                 UrlOpener.openUrl(context, dataString);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                Bundle bundle = z2_2.d("source", "notification_receiver");
+                Bundle bundle = new Bundle();
+                bundle.putString("source", "notification_receiver");
                 // The URL is passed through checkAndOmitFAParamValue before it goes into the
                 // analytics parameter.
                 bundle.putString("url", StringUtil.checkAndOmitFAParamValue(dataString));

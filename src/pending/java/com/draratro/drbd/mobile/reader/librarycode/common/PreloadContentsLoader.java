@@ -5,9 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.d_2;
 
-import androidx.concurrent.futures.a_2;
 
 import app.library.SdScanner;
 import app.resources.ExceptionLogger;
@@ -144,11 +142,11 @@ public class PreloadContentsLoader {
         LogAdapter.verbose(TAG, "renamePreloads");
         StringBuilder builder = new StringBuilder();
         String preloadPath = ReaderConstants.preloadPath;
-        boolean result = findAndReplacePreloadSuffix(d_2.b(builder, preloadPath, lang));
+        boolean result = findAndReplacePreloadSuffix(builder.append(preloadPath).append(lang).toString());
         // For a non-English locale the English folder is processed too, and only that second
         // result is returned; the first result is dropped.
         if (!lang.equalsIgnoreCase("en")) {
-            return findAndReplacePreloadSuffix(a_2.a(preloadPath, "en"));
+            return findAndReplacePreloadSuffix(preloadPath + "en");
         }
         return result;
     }

@@ -2,7 +2,6 @@ package com.draratro.drbd.mobile.reader.librarycode.common;
 
 import android.content.Context;
 
-import androidx.concurrent.futures.b_2;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
@@ -138,7 +137,7 @@ public abstract class RecursiveLoader {
                 return false;
             }
             for (String asset : files) {
-                String srcFile = b_2.a(srcDir, "/", asset);
+                String srcFile = srcDir + "/" + asset;
                 if (!loadAssetsIn(srcFile)) {
                     logError("load failed on " + srcFile);
                     return false;

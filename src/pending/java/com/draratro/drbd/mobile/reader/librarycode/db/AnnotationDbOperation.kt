@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
-import androidx.media.a_2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.draratro.drbd.mobile.reader.librarycode.activities.UpgradeActivity
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr
@@ -343,7 +342,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
         // A rejected selection arg makes the query return null
         if (selectionArgs != null && selectionArgs.size > 0) {
             for (selectionArg in selectionArgs) {
-                if (a_2.e(selectionArg)) {
+                if (TextUtils.isEmpty(selectionArg)) {
                     return null
                 }
             }

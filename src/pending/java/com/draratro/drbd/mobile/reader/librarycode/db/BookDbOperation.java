@@ -774,7 +774,7 @@ public class BookDbOperation extends BaseDbOperation
         }
 
         String sortKey = sortPattern.matcher(value.trim().toLowerCase()).replaceAll("");
-        LogAdapter.debug("BookDbOperation", android.support.v4.media.c_2.c("getStringForSorting --- Changed '", value, "", sortKey, "'"));
+        LogAdapter.debug("BookDbOperation", "getStringForSorting --- Changed '" + value + "" + sortKey + "'");
         return sortKey;
     }
 
@@ -1258,7 +1258,7 @@ public class BookDbOperation extends BaseDbOperation
     }
 
     public Book getBook(final String query, final String param) {
-        if (androidx.media.a_2.e(param))
+        if (TextUtils.isEmpty(param))
             return null;
         Cursor c = null;
         Book book = null;

@@ -8,12 +8,9 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteDiskIOException
-import android.support.v4.media.b_2
 import android.text.TextUtils
 
 import androidx.core.widget.g_2
-import androidx.fragment.app.y2_2
-
 import app.resources.ErrorLogUtil
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -207,7 +204,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
         for (book in getAll())
             count++
         if (functionName == null || functionName.isEmpty())
-            logVerbose(b_2.a(count, "(external) book.db entry num : "))
+            logVerbose("(external) book.db entry num : " + count)
         else
             logVerbose("$functionName (external) book.db entry num : $count")
     }
@@ -277,8 +274,8 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
      * returns null without querying, and when several rows match only the first is used.
      */
     fun getBook(query: String?, param: String?): Book? {
-        val queryMsg = y2_2.a("getBook() query:", query)
-        if (androidx.media.a_2.e(param)) {
+        val queryMsg = "getBook() query:" + query
+        if (TextUtils.isEmpty(param)) {
             return null
         }
         var book: Book? = null
@@ -378,7 +375,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
     fun getBookListCursor(query: String, queryArgs: Array<String?>?): Cursor? {
         var cursor: Cursor? = null
 
-        val queryMsg = y2_2.a("getBookListCursor() query: ", query)
+        val queryMsg = "getBookListCursor() query: " + query
         synchronized(lock) {
             if (sanityCheckDBhelper()) {
                 try {
@@ -778,7 +775,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
             csb.setLength(0)
             count++
         }
-        logVerbose(b_2.a(count, "entry num : "))
+        logVerbose("entry num : " + count)
         logVerbose("----------------------------- (external) book.db end ----")
     }
 

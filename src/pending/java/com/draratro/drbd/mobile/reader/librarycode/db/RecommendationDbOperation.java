@@ -333,8 +333,7 @@ public class RecommendationDbOperation extends BaseDbOperation
 	 */
 	public Cursor getRecommendationCursorForLibraryView(int columnsNeededInLibraryView)
 	{
-		String sqlstr = android.support.v4.media.b_2.a(columnsNeededInLibraryView,
-				"SELECT _id, creator_name, entry_title, enhanced_content FROM recommendations ORDER BY _id ASC  LIMIT ");
+		String sqlstr = "SELECT _id, creator_name, entry_title, enhanced_content FROM recommendations ORDER BY _id ASC  LIMIT " + columnsNeededInLibraryView;
 		DebugLogger.verboseWithValue("getRecommendationCursorForLibraryView : sqlstr = ",sqlstr, "RecommendationDbOperation");
 		return getRecommendationCursor(sqlstr, null);
 	}
@@ -347,8 +346,7 @@ public class RecommendationDbOperation extends BaseDbOperation
 	 */
 	public Cursor getRecommendationCursor(int columnsNeededInLibraryView)
 	{
-		String sqlstr = android.support.v4.media.b_2.a(columnsNeededInLibraryView,
-				"SELECT * FROM recommendations  ORDER BY _id ASC  LIMIT ");
+		String sqlstr = "SELECT * FROM recommendations  ORDER BY _id ASC  LIMIT " + columnsNeededInLibraryView;
 		DebugLogger.verboseWithValue("getAllRecommendationList : sqlstr = ",sqlstr, "RecommendationDbOperation");
 		return getRecommendationCursor(sqlstr, null);
 	}

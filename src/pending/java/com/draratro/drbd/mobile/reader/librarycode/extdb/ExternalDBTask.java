@@ -2,7 +2,6 @@ package com.draratro.drbd.mobile.reader.librarycode.extdb;
 
 import android.text.TextUtils;
 
-import androidx.datastore.preferences.protobuf.a1_2;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.reader.android.util.LogAdapter;
@@ -62,7 +61,7 @@ public class ExternalDBTask {
 			returnIndex = tempPath.indexOf('/');
 
 		} catch (Exception e) {
-			a1_2.b(e, new StringBuilder("Exception: "), "ExternalDBTask: ");
+			LogAdapter.error("ExternalDBTask: ", new StringBuilder("Exception: ").append(e).toString(), e);
 			return -1;
 		}
 		// Add back the five characters removed from tempPath
@@ -105,7 +104,7 @@ public class ExternalDBTask {
 				dbloc = newDbLoc.substring(0, index) + "Reader";
 			}
 		} catch (Exception e) {
-			a1_2.b(e, new StringBuilder("setDbloc Exception: "), "ExternalDBTask: ");
+			LogAdapter.error("ExternalDBTask: ", new StringBuilder("setDbloc Exception: ").append(e).toString(), e);
 		}
 
 		LogUtil2.log(new StringBuilder("setDbloc dbloc: "), dbloc, "ExternalDBTask: ");

@@ -3,7 +3,6 @@ package com.draratro.drbd.mobile.reader.librarycode.externalif;
 import android.os.Message;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.datastore.preferences.protobuf.a1_2;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
@@ -258,7 +257,7 @@ public class CoreCallBack
         }
         catch (final Exception e)
         {
-            a1_2.b(e, new StringBuilder("Exception : "), "CoreCallBack");
+            LogAdapter.error("CoreCallBack", new StringBuilder("Exception : ").append(e).toString(), e);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.externalif;
 
 import android.os.Handler;
-import android.support.v4.media.d_2;
 import android.text.TextUtils;
 
 import app.resources.GuiOperations;
@@ -300,10 +299,7 @@ public class ExternalTaskHandler {
                         // platform separator.
                         final String fullAppBaseDir = networkPref.getContext().getApplicationInfo().dataDir;
 
-                        final String sDefaultCatalogPath = d_2.b(
-                                new StringBuilder().append(fullAppBaseDir),
-                                File.separator,
-                                "xml");
+                        final String sDefaultCatalogPath = new StringBuilder().append(fullAppBaseDir).append(File.separator).append("xml").toString();
 
                         ILogger logger = LogFactory.instance().createLogger();
                         SonyRewardsListener listener = (SonyRewardsListener)task.getObj();

@@ -5,7 +5,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.datastore.preferences.protobuf.a1_2;
 
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
@@ -106,7 +105,7 @@ public class HandleAuthentication {
             sendResult(webApi, handler, callback, res);
 
         } catch (Exception e) {
-            a1_2.b(e, new StringBuilder("Exception: "), "HandleAuthentication");
+            LogAdapter.error("HandleAuthentication", new StringBuilder("Exception: ").append(e).toString(), e);
             sendResult(webApi, handler, callback, false);
         }
 
@@ -199,7 +198,7 @@ public class HandleAuthentication {
             config.setLoggedIn(res);
             sendResult(webApi, handler, callback, res);
         } catch (Exception e) {
-            a1_2.b(e, new StringBuilder("Exception: "), "HandleAuthentication");
+            LogAdapter.error("HandleAuthentication", new StringBuilder("Exception: ").append(e).toString(), e);
             sendResult(webApi, handler, callback, false);
         }
 

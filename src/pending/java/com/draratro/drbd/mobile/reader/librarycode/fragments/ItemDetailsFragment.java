@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.g_2;
-import androidx.fragment.app.z2_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -485,7 +484,8 @@ public class ItemDetailsFragment extends LibraryViewBaseFragment implements Obse
         else if(menuitem.getItemId() == ViewIds.actionbar_add_to_collection) {
             handler.prepareAddToCollectionUIData(this.book);
             if (analytics != null) {
-                Bundle params = z2_2.d("source", "book_details");
+                Bundle params = new Bundle();
+                params.putString("source", "book_details");
                 analytics.logEvent("add_to_collection", params);
                 LogAdapter.verbose(TAG, "FA event: add_to_collection (source=book_details)");
             }

@@ -26,7 +26,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.b_2;
-import androidx.fragment.app.z2_2;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -266,7 +265,8 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         int fetchType = noAid ? 0 : 1;
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(c);
-        Bundle params = z2_2.d("source", "notification_view");
+        Bundle params = new Bundle();
+        params.putString("source", "notification_view");
         // contentId may be null or empty here when the notification has no aid.
         params.putString("contentId", notification.getAid());
         analytics.logEvent("show_bookinfo", params);

@@ -9,7 +9,6 @@ import android.os.RemoteException
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.r_2
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp
 import com.draratro.drbd.mobile.reader.librarycode.activities.GlobalSettingsActivity
@@ -68,7 +67,7 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
             val dialogFragment =
                 DialogBuilderFragment.newInstance(DeleteOutdatedDialogBuilder(context))
             val manager = context.getSupportFragmentManager()
-            val fragmentTransaction = r_2.a(manager, manager)
+            val fragmentTransaction = manager.beginTransaction()
             // Any dialog still showing under the same tag is removed in the same transaction, so
             // at most one confirmation is visible.
             val oldFragment = manager.B(tag)

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
@@ -181,7 +180,8 @@ public class MenuitemHandlerSearch {
 							FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ReaderApp.getCurrentActivity2());
 							// The analytics event records both the query and the readable section
 							// name.
-							Bundle bundle = z2_2.d("key", searchString);
+							Bundle bundle = new Bundle();
+							bundle.putString("key", searchString);
 							bundle.putString(FirebaseAnalytics.Param.SOURCE, "library(" + LibraryViewConstants.getSectionName(section) + ")");
 							firebaseAnalytics.logEvent("search_book_library", bundle);
 							LogAdapter.verbose("MenuitemHandlerSearch", "FA event: search_book_library(source=library("

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.java.util.logging.LogFactory;
@@ -269,7 +268,8 @@ public class DeauthorizationDialog extends AlertDialog.Builder implements
 			{
 				// Firebase Analytics: device deregistration event
 				FirebaseAnalytics instance = FirebaseAnalytics.getInstance(ownerActivity);
-				Bundle b1 = z2_2.d("type", "deregistration");
+				Bundle b1 = new Bundle();
+				b1.putString("type", "deregistration");
 				// Target is the device model and API level, for example "Pixel 7_34".
 				b1.putString("target", android.os.Build.MODEL + "_" + android.os.Build.VERSION.SDK_INT);
 				instance.logEvent("device_deregistration", b1);

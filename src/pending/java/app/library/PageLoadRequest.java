@@ -2,6 +2,9 @@ package app.library;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 
+import java.util.ArrayList;
+import java.util.function.Consumer;
+
 public final class PageLoadRequest {
 
     /** Reader application */
@@ -11,14 +14,14 @@ public final class PageLoadRequest {
     /** Page count */
     public final int pageCount;
     /** Callback */
-    public final androidx.appcompat.app.y0_2 callback;
+    public final Consumer<ArrayList> callback;
 
     /**
      * The callback is passed through unchanged; this request only carries values to the page
      * markup task.
      */
     public PageLoadRequest(ReaderApp reader, String bookId, int pageCount,
-                    androidx.appcompat.app.y0_2 callback) {
+                    Consumer<ArrayList> callback) {
         this.reader = reader;
         this.bookId = bookId;
         this.pageCount = pageCount;

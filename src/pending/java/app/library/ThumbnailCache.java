@@ -97,7 +97,12 @@ public final class ThumbnailCache {
         // Loads again when forced, when the book changed, or when the cached count differs from
         // pageCount.
         if (force || !bookId.equals(previousKey) || ((ArrayList) items).size() != pageCount) {
-            PageLoadRequest req = new PageLoadRequest(reader, bookId, pageCount, new androidx.appcompat.app.y0_2(this));
+            // The entries replace the contents of the shared list, which adapters hold directly.
+            PageLoadRequest req = new PageLoadRequest(reader, bookId, pageCount, entries -> {
+                ArrayList list = (ArrayList) items;
+                list.clear();
+                list.addAll(entries);
+            });
             // A new executor is made per load and never shut down.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new PageMarkupTask(req));

@@ -3,8 +3,6 @@ package app.library;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.fragment.app.c0_2;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -45,7 +43,12 @@ public final class UrlTextFetcher implements Runnable {
         }
 
         content = stringBuilder.toString();
-        Runnable r = new c0_2(this, 1);
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                state.activity.onReceiveJSON(content);
+            }
+        };
         handler.post(r);
 
         // Cleared right after posting, possibly before the main-thread runnable has run.

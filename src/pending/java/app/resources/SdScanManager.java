@@ -176,7 +176,14 @@ public final class SdScanManager implements IRequestOpenDocumentTreeCallback, Co
         // could not be started.
         scanAndFetchRunning = true;
         try {
-            Thread thread = new Thread(new androidx.appcompat.app.x_2(this, 1));
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // The scan queues the full entitlement fetch when it ends.
+                    runSdScanHelper(true);
+                    scanAndFetchRunning = false;
+                }
+            });
             thread.start();
 
         } catch (Exception e) {

@@ -2,17 +2,17 @@ package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import android.view.View;
 
-import w0.a0_2;
-import w0.h3_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Insets listener that passes the insets to GlobalSettingsActivity.applyInsetPadding and returns
  * whatever that gives back.
  */
-public final class GlobalSettingsInsetsListener implements a0_2 {
+public final class GlobalSettingsInsetsListener implements OnApplyWindowInsetsListener {
     @Override
-    public final h3_2 e(View view, h3_2 insets) {
-        h3_2 applyInsetPadding = GlobalSettingsActivity.applyInsetPadding(view, insets);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        WindowInsetsCompat applyInsetPadding = GlobalSettingsActivity.applyInsetPadding(view, insets);
         return applyInsetPadding;
     }
 }

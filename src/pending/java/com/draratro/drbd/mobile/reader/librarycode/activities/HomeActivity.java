@@ -224,7 +224,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         // Apply the system bar insets as padding of the home screen layout
         final View root = findViewById(ViewIds.layout_homescreen);
         // Routes window insets to the static handler below, which pads the root layout.
-        w0_2.m(root, HomeActivity::applyWindowInsets);
+        w0_2.setOnApplyWindowInsetsListener(root, HomeActivity::applyWindowInsets);
 
         setupToolbar();
 
@@ -252,9 +252,9 @@ public class HomeActivity extends SonyActivity implements ScanListener {
     private static h3_2 applyWindowInsets(View view, h3_2 insets) {
         // Uses the 647 type mask to select the insets applied as padding. The returned value
         // reports the insets as consumed, so child views get none.
-        o0.c_2 systemBars = insets.a.f(647);
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
-        return h3_2.b;
+        o0.c_2 systemBars = insets.getInsets(647);
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        return h3_2.CONSUMED;
     }
 
     private void setupToolbar() {

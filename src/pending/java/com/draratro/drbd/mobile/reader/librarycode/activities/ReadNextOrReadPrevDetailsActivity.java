@@ -305,12 +305,12 @@ public class ReadNextOrReadPrevDetailsActivity extends AppCompatActivity impleme
     View view1 = (View) findViewById(ViewIds.layout_readnpdetail);
     
     // Pad the layout by the window insets.
-    w0_2.m(view1, (view, insets) -> {
+    w0_2.setOnApplyWindowInsetsListener(view1, (view, insets) -> {
       // The window insets chosen by this mask are applied as padding on the root layout so content
       // is not drawn under the system bars.
-      c_2 padding = insets.a.f(647);
-      view.setPadding(padding.a, padding.b, padding.c, padding.d);
-      return h3_2.b;
+      c_2 padding = insets.getInsets(647);
+      view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+      return h3_2.CONSUMED;
     });
     // Find the UI components.
     initViews();

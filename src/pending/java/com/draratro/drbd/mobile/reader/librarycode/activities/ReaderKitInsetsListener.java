@@ -2,17 +2,17 @@ package com.draratro.drbd.mobile.reader.librarycode.activities;
 
 import android.view.View;
 
-import w0.a0_2;
-import w0.h3_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class ReaderKitInsetsListener implements a0_2, l5.o_2 {
+public final class ReaderKitInsetsListener implements OnApplyWindowInsetsListener, com.google.android.exoplayer2.util.ListenerSet.Event {
     @Override
     public final void invoke(Object obj) {
-        ((u3.b_2) obj).getClass();
+        ((com.google.android.exoplayer2.analytics.AnalyticsListener) obj).getClass();
     }
 
     @Override
-    public final h3_2 e(View view, h3_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return ReaderKitActivity.applyWindowInsets(view, insets);
     }
 }

@@ -174,11 +174,11 @@ public class WebLoginActivity extends AuthenticationActivity implements View.OnC
 
         a0_2 listener = (v, insets) -> {
             //通过windowsInset去设置边距
-            o0.c_2 paddings = insets.a.f(647);
-            v.setPadding(paddings.a, paddings.b, paddings.c, paddings.d);
-            return h3_2.b;
+            o0.c_2 paddings = insets.getInsets(647);
+            v.setPadding(paddings.left, paddings.top, paddings.right, paddings.bottom);
+            return h3_2.CONSUMED;
         };
-        w0_2.m(vw, listener);
+        w0_2.setOnApplyWindowInsetsListener(vw, listener);
 
         findViewById(ViewIds.btn_goto_signup).setOnClickListener(this);
         findViewById(ViewIds.btn_goto_signin).setOnClickListener(this);
@@ -242,11 +242,11 @@ public class WebLoginActivity extends AuthenticationActivity implements View.OnC
 
         a0_2 listener = (v, insets) -> {
             //通过windowsInset去设置边距
-            o0.c_2 paddings = insets.a.f(647);
-            v.setPadding(paddings.a, paddings.b, paddings.c, paddings.d);
-            return h3_2.b;
+            o0.c_2 paddings = insets.getInsets(647);
+            v.setPadding(paddings.left, paddings.top, paddings.right, paddings.bottom);
+            return h3_2.CONSUMED;
         };
-        w0_2.m(vw, listener);
+        w0_2.setOnApplyWindowInsetsListener(vw, listener);
 
         if (isMarlinDrm) {
             if (aIsDrmCorrupted) {

@@ -1,6 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.fragments;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.reader.android.region.RegionSettings;
@@ -18,6 +19,7 @@ import com.draratro.drbd.reader.pushservice.PushService;
 
 import app.library.LargeScreenHelper;
 import app.resources.GuiOperations;
+import app.resources.NotificationSettingsListener;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import resources.StyleIds;
@@ -67,7 +69,18 @@ public class PushSettingFragment extends GlobalSettingsBaseFragment {
 					GuiOperations guiOperations = GuiOperations.instance;
 					if (!PushService.getInstance().isPushEnabledOnSystem(activity, "notification_channel_push")) {
 						// Posted to the main thread instead of run inside the change callback.
-						ReaderApp.postToMainThread(new e_2(activity, 1));
+						// Asks the user to turn notifications on in the system settings.
+						ReaderApp.postToMainThread(new Runnable() {
+							@Override
+							public void run() {
+								new AlertDialog.Builder(activity)
+										.setTitle(ResourceIds.STR_NEED_NOTIFICATION_PERMISSION_DIALOG_TITLE)
+										.setMessage(Html.fromHtml(activity.getString(ResourceIds.STR_NEED_NOTIFICATION_PERMISSION_DIALOG_MSG)))
+										.setPositiveButton(ResourceIds.STR_OK, new NotificationSettingsListener(activity))
+										.setNegativeButton(ResourceIds.STR_CANCEL, null)
+										.show();
+							}
+						});
 					}
 					// Calling setChecked(false) here fires this listener again with isChecked
 					// false, which runs the else branch and stores push as disabled.

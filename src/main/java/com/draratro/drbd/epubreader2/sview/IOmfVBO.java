@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.sview;
 
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 
 import app.gl.VertexData;
 

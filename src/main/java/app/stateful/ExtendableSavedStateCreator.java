@@ -11,7 +11,7 @@ import com.google.android.material.stateful.ExtendableSavedState;
 public final class ExtendableSavedStateCreator implements Parcelable.ClassLoaderCreator {
     @Override
     public final Object createFromParcel(Parcel source, ClassLoader loader) {
-        return new ExtendableSavedState(source, loader);
+        return ((Parcelable.ClassLoaderCreator) ExtendableSavedState.CREATOR).createFromParcel(source, loader);
     }
 
     @Override
@@ -24,6 +24,6 @@ public final class ExtendableSavedStateCreator implements Parcelable.ClassLoader
      */
     @Override
     public final Object createFromParcel(Parcel source) {
-        return new ExtendableSavedState(source, /* loader= */ null);
+        return ((Parcelable.ClassLoaderCreator) ExtendableSavedState.CREATOR).createFromParcel(source, /* loader= */ null);
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -84,14 +83,8 @@ public abstract class ChromeCustomTabHelper {
       Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.cm_ic_library);
       String description = activity.getResources().getString(ResourceIds.STR_MY_LIBRARY);
       PendingIntent pendingIntent = getPendingIntent(activity, itemId);
-      Bundle bundle = new Bundle();
-      bundle.putInt("android.support.customtabs.customaction.ID", itemId);
-      bundle.putParcelable("android.support.customtabs.customaction.ICON", icon);
-      bundle.putString("android.support.customtabs.customaction.DESCRIPTION", description);
-      bundle.putParcelable("android.support.customtabs.customaction.PENDING_INTENT", pendingIntent);
-      Intent intent = builder.intent;
-      intent.putExtra("android.support.customtabs.extra.ACTION_BUTTON_BUNDLE", bundle);
-      builder.intent.putExtra("android.support.customtabs.extra.TINT_ACTION_BUTTON", false);
+      // The button's icon is shown as given, not tinted.
+      builder.setActionButton(icon, description, pendingIntent, false);
    }
 
    public static void addMenuItems(Activity activity, TabIntentBuilder builder) {
@@ -252,7 +245,7 @@ public abstract class ChromeCustomTabHelper {
                tabIntent.intent.addFlags(67108864);
                Intent intent = tabIntent.intent;
                intent.setData(uri);
-               activity.startActivity(intent, tabIntent.startBundle);
+               activity.startActivity(intent, tabIntent.startAnimationBundle);
                // The calling activity finishes once the tab has launched.
                activity.finish();
             } catch (Exception e) {

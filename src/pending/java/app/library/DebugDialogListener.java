@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.graphics.drawable.IconCompat;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -316,26 +315,25 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, flag);
 
                     r_2 notificationBuilder = new r_2(mContext, "notification_channel_push");
-                    notificationBuilder.t.icon = R.drawable.ic_stat_notify_app;
-                    notificationBuilder.e = r_2.b("タイトル(title)");
-                    notificationBuilder.f("タイトル(title)");
-                    notificationBuilder.f = r_2.b("メッセージ(message)");
-                    notificationBuilder.d(Notification.FLAG_AUTO_CANCEL, true);
-                    notificationBuilder.c(0);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_app);
+                    notificationBuilder.setContentTitle("タイトル(title)");
+                    notificationBuilder.setTicker("タイトル(title)");
+                    notificationBuilder.setContentText("メッセージ(message)");
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setDefaults(0);
                     Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), DrawableIds.sc01);
                     Bitmap pictureIcon = BitmapFactory.decodeResource(mContext.getResources(), DrawableIds.sc03_2);
                     // decodeResource() returns null when a resource cannot be decoded, so each
                     // icon is only set if its bitmap exists.
-                    notificationBuilder.h = bitmap == null ? null : IconCompat.createWithBitmap(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                     o_2 style = new o_2();
-                    style.b = pictureIcon == null ? null : IconCompat.createWithBitmap(pictureIcon);
-                    style.c = null;
-                    style.d = true;
-                    notificationBuilder.e(style);
-                    notificationBuilder.g = pendingIntent;
+                    style.bigPicture(pictureIcon);
+                    style.bigLargeIcon(null);
+                    notificationBuilder.setStyle(style);
+                    notificationBuilder.setContentIntent(pendingIntent);
                     // The fixed id 100 makes a repeated test replace the earlier notification
                     // rather than stack up.
-                    manager.notify(100, notificationBuilder.a());
+                    manager.notify(100, notificationBuilder.build());
                 }
                 return;
             case 14:

@@ -89,22 +89,22 @@ public final class MediaNotificationHelper extends ContextWrapper implements INo
             }
         }
 
-        builder.o = getColor(ColorResources.notification_background);
-        builder.t.icon = DrawableIds.ic_stat_notify_app;
-        builder.e(new k0.t_2());
-        builder.q = view;
-        builder.p = Notification.PRIORITY_HIGH;
-        builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setColor(getColor(ColorResources.notification_background));
+        builder.setSmallIcon(DrawableIds.ic_stat_notify_app);
+        builder.setStyle(new k0.t_2());
+        builder.setCustomContentView(view);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setOnlyAlertOnce(true);
         // FLAG_CANCEL_CURRENT replaces any earlier intent, and FLAG_IMMUTABLE is required on newer
         // Android versions.
-        builder.g = PendingIntent.getActivity(this,
+        builder.setContentIntent(PendingIntent.getActivity(this,
                 0,
                 new Intent(this, RouterActivity.class),
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.e = k0.r_2.b(title);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentTitle(title);
 
         // Swiping the notification away sends the same stop intent as the close button.
-        builder.t.deleteIntent = stop;
+        builder.setDeleteIntent(stop);
         return new MediaServiceNotification(builder);
     }
 }

@@ -460,8 +460,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
             boolean bShowPlayerView = mPlayer != null && mPlayer.isControllable();
             INotificationHelper.IServiceNotification notification = notificationHelper.getNotification("sound_playback", mSession, bShowPlayerView);
             if(notification != null && notification.builder() != null) {
-                // The notification is built with builder().a().
-                Notification obj = notification.builder().a();
+                Notification obj = notification.builder().build();
                 Logger2.logArgs(obj.toString());
                 try
                 {
@@ -521,16 +520,16 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
                 }
                 Bundle results = new Bundle();
                 results.putBoolean("content_changed", contentChanged);
-                result.e(results);
+                result.sendResult(results);
                 break;
             case "stop_service_next_play_done":
                 bStopServiceNextPlayDone = true;
-                result.e(new Bundle());
+                result.sendResult(new Bundle());
                 break;
             case "rebind_player_view":
                 // mPlayer is used without a null check in this case.
                 mPlayer.showPlayerView(true);
-                result.a();
+                result.detach();
                 break;
             case "is_playing":
                 String href = extras.getString("href");
@@ -555,7 +554,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
                 }
                 Bundle result2 = new Bundle();
                 result2.putBoolean("playing", bPlaying[0]);
-                result.e(result2);
+                result.sendResult(result2);
                 break;
             default:
                 super.onCustomAction(action, extras, result);
@@ -579,14 +578,14 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
         Logger2.logArgs(callPackage, callingUid, (hints == null) ? "null" : hints.toString());
         // The root has a null id and onLoadChildren always returns an empty list, so browsing
         // gives no items. Control goes through the session and custom actions.
-        return new f_2(null);
+        return new f_2("root", null);
     }
 
     @Override
     public void onLoadChildren(String parentId, u_2 result) {
         Logger2.logArgs();
         List<MediaBrowserCompat.MediaItem> mediaItemList = new ArrayList<>();
-        result.e(mediaItemList);
+        result.sendResult(mediaItemList);
     }
 
     @Override

@@ -58,9 +58,9 @@ public class NotifyActionWorker extends Worker {
 
     @Override
     public ErrorLogger doWork() {
-        String action = getInputData().b("ParamAction");
-        String uri = getInputData().b("ParamUri");
-        String filepath = getInputData().b("ParamFilePath");
+        String action = getInputData().getString("ParamAction");
+        String uri = getInputData().getString("ParamUri");
+        String filepath = getInputData().getString("ParamFilePath");
 
         // Without an action there is nothing to do; the worker still returns the same result as on
         // success.

@@ -102,19 +102,19 @@ public class JumpToDialog extends DialogFragment implements ViewPager.OnPageChan
         // The checks below mirror the tabCount rules.
         tabLayout.setupWithViewPager(viewPager);
 
-        b_2 tab = tabLayout.g(0);
-        tab.c(ResourceIds.STR_CONTENTS);
-        tab.b(DrawableIds.ic_menu_contents);
+        b_2 tab = tabLayout.getTabAt(0);
+        tab.setText(ResourceIds.STR_CONTENTS);
+        tab.setIcon(DrawableIds.ic_menu_contents);
         // Here readerActivity is used without a null check, so this needs the host to implement
         // IReaderKitActivity.
         if (!readerActivity.isWebtoonContent()) {
-            tab = tabLayout.g(1);
-            tab.c(ResourceIds.STR_BOOKMARKS);
-            tab.b(DrawableIds.ic_menu_bookmarks);
+            tab = tabLayout.getTabAt(1);
+            tab.setText(ResourceIds.STR_BOOKMARKS);
+            tab.setIcon(DrawableIds.ic_menu_bookmarks);
             if (!readerActivity.isFixedContent()) {
-                tab = tabLayout.g(2);
-                tab.c(ResourceIds.STR_HIGHLIGHTS);
-                tab.b(DrawableIds.ic_menu_highlights);
+                tab = tabLayout.getTabAt(2);
+                tab.setText(ResourceIds.STR_HIGHLIGHTS);
+                tab.setIcon(DrawableIds.ic_menu_highlights);
             }
         }
 

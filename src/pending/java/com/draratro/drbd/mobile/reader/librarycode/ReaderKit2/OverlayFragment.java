@@ -179,7 +179,7 @@ implements View.OnTouchListener, View.OnKeyListener {
 				display.getSize(point);
 				// Worked example: on a 1080 px wide screen, a divisor of 4 gives 270 px per
 				// thumbnail.
-				this.thumbnailWidth = point.x / ((GridLayoutManager)OverlayFragment.this.thumbnailRecyclerView.getLayoutManager()).F;
+				this.thumbnailWidth = point.x / ((GridLayoutManager)OverlayFragment.this.thumbnailRecyclerView.getLayoutManager()).getSpanCount();
 			}
 		}
 
@@ -310,14 +310,14 @@ implements View.OnTouchListener, View.OnKeyListener {
 				@Override
 				public void run() {
 					int firstVisibleItemPosition =
-							layoutManager.O0();
+							layoutManager.findFirstVisibleItemPosition();
 					// Keys are 1-based page numbers, but the bounds come from 0-based adapter
 					// positions, so the +1 on the upper bound covers that offset. Example: visible
 					// positions 10 to 19 with a preload of 8 keep pages 2 through 28.
 					int minCancelRange =
 							firstVisibleItemPosition - ThumbnailScrollListener.this.preloadRange;
 					int maxCancelRange =
-							layoutManager.P0() + ThumbnailScrollListener.this.preloadRange + 1;
+							layoutManager.findLastVisibleItemPosition() + ThumbnailScrollListener.this.preloadRange + 1;
 
 					// Cancel loading tasks for pages far outside the visible range
 					Iterator i = thumbnailTasks.keySet().iterator();
@@ -561,7 +561,7 @@ implements View.OnTouchListener, View.OnKeyListener {
 										layoutManager.findFirstCompletelyVisibleItemPosition();
 								int viewHeight = 0;
 								if (firstItemPosition != RecyclerView.NO_POSITION) {
-									RecyclerView.ViewHolder firstItemViewHolder = thumbnailRecyclerView.I(firstItemPosition);
+									RecyclerView.ViewHolder firstItemViewHolder = thumbnailRecyclerView.findViewHolderForAdapterPosition(firstItemPosition);
 									if(firstItemViewHolder != null) {
 										if (firstItemViewHolder.itemView != null) {
 											viewHeight = firstItemViewHolder.itemView.getHeight();
@@ -781,7 +781,7 @@ implements View.OnTouchListener, View.OnKeyListener {
 		this.thumbnailRecyclerView.setAdapter(this.thumbnailAdapter);
 		// A new scroll listener is added each time the grid opens, so repeated toggles stack
 		// listeners. They share mainHandler, so only one pending cancel pass survives.
-		this.thumbnailRecyclerView.j(new ThumbnailScrollListener(true));
+		this.thumbnailRecyclerView.addOnScrollListener(new ThumbnailScrollListener(true));
 		this.bringCurrentThumbnailAtCenter();
 	}
 

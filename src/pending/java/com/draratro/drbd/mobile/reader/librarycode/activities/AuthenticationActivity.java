@@ -98,9 +98,9 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 AUTHENTICATION_FRAGMENT_TAG);
         if (this.authenticationFragment == null) {
             this.authenticationFragment = new AuthenticationFragment();
-            final BackStackRecord ft = new BackStackRecord(fragmentManager);
-            ft.doAddOp(0, this.authenticationFragment, AUTHENTICATION_FRAGMENT_TAG, 1);
-            ft.g(false);
+            final BackStackRecord ft = fragmentManager.beginTransaction();
+            ft.add(this.authenticationFragment, AUTHENTICATION_FRAGMENT_TAG);
+            ft.commit();
         }
     }
 
@@ -341,9 +341,9 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
             BackStackRecord ft = fm.beginTransaction();
             final Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
-                ft.i(fragment);
-                ft.g(true);
-                ft = new BackStackRecord(fm);
+                ft.remove(fragment);
+                ft.commitAllowingStateLoss();
+                ft = fm.beginTransaction();
             }
             dialog.show(ft, tag);
         }
@@ -395,9 +395,9 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 BackStackRecord ft = fm.beginTransaction();
                 final Fragment fragment = fm.findFragmentByTag(dialog.tag);
                 if (fragment != null) {
-                    ft.i(fragment);
-                    ft.g(false);
-                    ft = new BackStackRecord(fm);
+                    ft.remove(fragment);
+                    ft.commit();
+                    ft = fm.beginTransaction();
                 }
                 dialog.fragment.show(ft, dialog.tag);
                 deferredDialogIterator.remove();
@@ -443,9 +443,9 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
         final FragmentManager fm = getSupportFragmentManager();
         final Fragment fragment = fm.findFragmentByTag(dialogTag);
         if (fragment != null) {
-            final BackStackRecord ft = new BackStackRecord(fm);
-            ft.i(fragment);
-            ft.g(true);
+            final BackStackRecord ft = fm.beginTransaction();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }
 
         for (final DeferredDialog deferred : this.deferredDialogs) {

@@ -66,7 +66,7 @@ public class EulaActivity extends FragmentActivity implements LegalEulaFragment.
         FragmentManager fm = getSupportFragmentManager();
         // The listener is registered before setContentView so that a LegalEulaFragment attached by
         // the layout or restored after recreation still reports page loads back to this activity.
-        fm.n.add(new FragmentOnAttachListener() {
+        fm.addFragmentOnAttachListener(new FragmentOnAttachListener() {
             @Override
             public void onAttachFragment(FragmentManager fragmentManager, Fragment fragment) {
                 if (fragment instanceof LegalEulaFragment) {

@@ -214,10 +214,10 @@ public class GlobalSettingsActivity extends SonyActivity {
         if (details == null || ((GlobalSettingsBaseFragment) details).getShownIndex() != index) {
           Fragment newFragment = GlobalSettingsActivity.getSettingsFragment(index);
           FragmentManager fragmentManager = getFragmentManager();
-          b_2 transaction = new b_2(fragmentManager);
-          transaction.e(ViewIds.global_settings_details, newFragment, null);
-          transaction.f = 4099;
-          transaction.g(false);
+          b_2 transaction = fragmentManager.beginTransaction();
+          transaction.replace(ViewIds.global_settings_details, newFragment, null);
+          transaction.setTransition(4099);
+          transaction.commit();
           return;
         }
         return;
@@ -266,8 +266,8 @@ public class GlobalSettingsActivity extends SonyActivity {
         }
         FragmentManager fm = getSupportFragmentManager();
         b_2 trans = fm.beginTransaction();
-        trans.d(16908290, fragment, null, 1);
-        trans.g(false);
+        trans.add(16908290, fragment, null);
+        trans.commit();
       }
     }
 

@@ -675,9 +675,9 @@ public class HomeActivity extends SonyActivity implements ScanListener {
                             FragmentManager fm = getSupportFragmentManager();
                             Fragment fragOld = fm.findFragmentByTag("DeviceSuspendedDialog");
                             if(fragOld != null) {
-                                BackStackRecord ft = new BackStackRecord(fm);
-                                ft.i(fragOld);
-                                ft.g(true);
+                                BackStackRecord ft = fm.beginTransaction();
+                                ft.remove(fragOld);
+                                ft.commitAllowingStateLoss();
                             }
                         }
                         catch (Exception e)
@@ -915,7 +915,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         // under the tag.
         Fragment fragOld = fragmentManager.findFragmentByTag("DeviceSuspendedDialog");
         if(fragOld != null) {
-            ft.i(fragOld);
+            ft.remove(fragOld);
         }
         dialog_fragment.show(ft,"DeviceSuspendedDialog");
     }

@@ -70,7 +70,7 @@ public class SwitchToStorePageDialog {
         // repeated calls do not stack dialogs.
         Fragment previousDialog = fragmentManager.findFragmentByTag("SWITCH_STORE_PAGE_DIALOG");
         if (previousDialog != null) {
-            fragmentTransaction.i(previousDialog);
+            fragmentTransaction.remove(previousDialog);
         }
         // Only the positive button closes it; back and outside taps are ignored.
         dialogFragment.setCancelable(false);

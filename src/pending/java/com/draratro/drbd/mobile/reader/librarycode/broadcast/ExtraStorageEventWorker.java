@@ -21,10 +21,8 @@ import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 import java.util.LinkedHashMap;
 
 import r2.a0_2;
-import r2.g_2;
 import r2.i_2;
 import r2.n0_2;
-import r2.t_2;
 import r2.u_2;
 import r2.z_2;
 
@@ -173,23 +171,22 @@ public class ExtraStorageEventWorker extends Worker {
         LinkedHashMap map = new LinkedHashMap<>();
         map.put("ParamAction", action);
         map.put("ParamPath", path);
-        i_2 data = new i_2(map);
-        g_2.b(data);
+        i_2 data = new i_2.Builder().putAll(map).build();
         n0_2 builder = new z_2(ExtraStorageEventWorker.class);
-        builder.b.e = data;
-        return (a0_2) builder.a();
+        builder.setInputData(data);
+        return (a0_2) builder.build();
     }
 
     @Override
     public u_2 doWork() {
-        String action = getInputData().b("ParamAction");
-        String path = getInputData().b("ParamPath");
+        String action = getInputData().getString("ParamAction");
+        String path = getInputData().getString("ParamPath");
         LogAdapter.debug("ExtraStorageEventWorker", "doWork: action=" + action + ", path=" + path);
         // A null path skips all processing but still returns success, so the work is not retried.
         if (path != null) {
             processSDCardEvent(action, path);
         }
-        return new t_2();
+        return u_2.success();
     }
 
     public void processSDInsert() {

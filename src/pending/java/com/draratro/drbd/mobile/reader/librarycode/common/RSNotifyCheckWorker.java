@@ -125,8 +125,7 @@ public class RSNotifyCheckWorker extends Worker {
                             largeIcon = null;
                         } else {
                             // icon of bitmap type
-                            largeIcon = new IconCompat(1);
-                            largeIcon.mObj1 = bitmap;
+                            largeIcon = IconCompat.createWithBitmap(bitmap);
                         }
                         nb.largeIcon = largeIcon;
                         // The fixed id 20001 makes each new notification replace the previous one

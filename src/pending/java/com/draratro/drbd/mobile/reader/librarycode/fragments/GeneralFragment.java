@@ -73,7 +73,7 @@ public class GeneralFragment extends GlobalSettingsBaseFragment implements View.
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         if (toolbar != null) {
-            toolbar.b(R.string.STR_READER);
+            toolbar.setTitle(R.string.STR_READER);
             ToolbarUtil.setupToolbar(appCompatActivity, toolbar);
             appCompatActivity.setSupportActionBar(toolbar);
         }

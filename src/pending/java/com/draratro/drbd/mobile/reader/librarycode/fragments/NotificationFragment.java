@@ -113,7 +113,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         // LoaderManager.
         int LoaderID = getFragmentIndex();
         LogAdapter.debug(TAG, "initLoader(): LoaderID: " + LoaderID);
-        getLoaderManager().b(LoaderID, this);
+        getLoaderManager().initLoader(LoaderID, null, this);
     }
 
     public int getFragmentIndex() {
@@ -235,15 +235,15 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        b_2 ft = new b_2(fragManger);
+        b_2 ft = fragManger.beginTransaction();
         // If a dialog with this tag is still present, it is handled in its own transaction. A
         // fresh transaction is then created for showing the new one, so there is at most one
         // notification dialog under this tag.
         Fragment prev = fragManger.findFragmentByTag(NOTIFICATION_DIALOGFRAGMENT);
         if (prev != null) {
-            ft.i(prev);
-            ft.g(true);
-            ft = new b_2(fragManger);
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
+            ft = fragManger.beginTransaction();
         }
 
         dialog.show(ft, NOTIFICATION_DIALOGFRAGMENT);
@@ -309,12 +309,12 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        b_2 ft = new b_2(fragManger);
+        b_2 ft = fragManger.beginTransaction();
         Fragment prev = fragManger.findFragmentByTag(NOTIFICATION_DIALOGFRAGMENT);
         if (prev != null) {
-            ft.i(prev);
-            ft.g(true);
-            ft = new b_2(fragManger);
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
+            ft = fragManger.beginTransaction();
         }
 
         dialog.show(ft, NOTIFICATION_DIALOGFRAGMENT);

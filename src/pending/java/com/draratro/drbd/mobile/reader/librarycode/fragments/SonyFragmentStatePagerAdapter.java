@@ -482,59 +482,13 @@ public class SonyFragmentStatePagerAdapter extends FragmentStatePagerAdapter imp
    }
 
    /**
-    * Rebuilds the superclass's saved-state and active-fragment lists directly. It is only reached
-    * with a non-null state, and saveState below always returns null.
+    * The superclass rebuilds its saved-state and active-fragment lists. It is only reached with a
+    * non-null state, and saveState below always returns null.
     */
    @Override
    public void restoreState(Parcelable pState, ClassLoader loader) {
       LogAdapter.debug("SonyFragmentStatePagerAdapter", "restoreState()");
-      if (pState != null) {
-         Bundle bundle = (Bundle)pState;
-         bundle.setClassLoader(loader);
-         Parcelable[] fss = bundle.getParcelableArray("states");
-         ArrayList savedStates = this.mSavedState;
-         savedStates.clear();
-         ArrayList fragments = this.mFragments;
-         fragments.clear();
-         if (fss != null) {
-            for(int i = 0; i < fss.length; ++i) {
-               savedStates.add((Fragment.SavedState)fss[i]);
-            }
-         }
-
-         for (String key : bundle.keySet()) {
-            // Keys of the form "f<index>" name an active fragment by its who id. Any other key
-            // starting with "f" would fail in parseInt.
-            if (key.startsWith("f")) {
-               int index = Integer.parseInt(key.substring(1));
-               FragmentManager fm = this.mFragmentManager;
-               Fragment f2 = null;
-               String who = bundle.getString(key);
-               if (who != null) {
-                  f2 = fm.mFragmentStore.findActiveFragment(who);
-                  if (f2 == null) {
-                     fm.throwException(new IllegalStateException("Fragment no longer exists for key " + key + ": unique id " + who));
-                     // throwException is expected not to return. The throw only lets the compiler
-                     // know that this path ends.
-                     throw null;
-                  }
-               }
-
-               if (f2 != null) {
-                  // The list is padded with nulls so that set(index) is valid for sparse indices,
-                  // for example index 3 on an empty list gives [null, null, null, f].
-                  while(fragments.size() <= index) {
-                     fragments.add(null);
-                  }
-
-                  f2.setMenuVisibility(false);
-                  fragments.set(index, f2);
-               } else {
-                  Log.w("FragmentStatePagerAdapt", "Bad fragment at key ".concat(key));
-               }
-            }
-         }
-      }
+      super.restoreState(pState, loader);
    }
 
    @Override

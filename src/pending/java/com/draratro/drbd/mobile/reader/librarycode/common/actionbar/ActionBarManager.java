@@ -599,9 +599,9 @@ public class ActionBarManager {
         if (currentActivity != null) {
             ActionBar supportActionBar = currentActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.p(bookMode);
-                supportActionBar.o(viewMode);
-                supportActionBar.m(showBackButton);
+                supportActionBar.setTitle(bookMode);
+                supportActionBar.setSubtitle(viewMode);
+                supportActionBar.setDisplayHomeAsUpEnabled(showBackButton);
 
             }
         }

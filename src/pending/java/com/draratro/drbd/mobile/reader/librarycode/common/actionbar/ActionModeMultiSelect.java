@@ -122,9 +122,9 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
         popupWindow = new ListPopupWindow(activity);
         // The button is the anchor, so the popup opens next to it. This instance receives the item
         // clicks.
-        popupWindow.w = selectDeselectButton;
-        popupWindow.p(activity.getResources().getDimensionPixelSize(DimenResourceIds.selectall_deselectall_spinnerlist_width));
-        popupWindow.x = this;
+        popupWindow.setAnchorView(selectDeselectButton);
+        popupWindow.setContentWidth(activity.getResources().getDimensionPixelSize(DimenResourceIds.selectall_deselectall_spinnerlist_width));
+        popupWindow.setOnItemClickListener(this);
         popupAdapter = new ArrayAdapter<String>(activity, LayoutIds.hybrid_multiselect_popup_item,
                         popupItems);
         popupWindow.setAdapter(popupAdapter);
@@ -496,7 +496,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
             if (popupWindow != null)
             {
                 // The popup adapter and entries are cleared only when the popup was showing.
-                if (popupWindow.H.isShowing())
+                if (popupWindow.isShowing())
                 {
                     popupWindow.dismiss();
                     popupWindow.setAdapter(null);

@@ -70,9 +70,9 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
             val fragmentTransaction = manager.beginTransaction()
             // Any dialog still showing under the same tag is removed in the same transaction, so
             // at most one confirmation is visible.
-            val oldFragment = manager.B(tag)
+            val oldFragment = manager.findFragmentByTag(tag)
             if (oldFragment != null) {
-                fragmentTransaction.i(oldFragment)
+                fragmentTransaction.remove(oldFragment)
             }
             dialogFragment.show(fragmentTransaction, tag)
         }

@@ -2,14 +2,10 @@ package com.draratro.drbd.mobile.reader.librarycode.db.queries;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import t1.c_2;
-
 import u1.b_2;
-import u1.d_2;
 
 public abstract class BaseCursorLoader extends b_2 {
 	private static final String TAG = "BaseCursorLoader";
@@ -47,15 +43,8 @@ public abstract class BaseCursorLoader extends b_2 {
 		this.cursor = cursor;
 
 		if (isStarted()) {
-			d_2 listener = this.b;
-			if (listener != null) {
-				// deliver directly on the main thread, post the result otherwise
-				if (Looper.myLooper() == Looper.getMainLooper()) 
-					((c_2) listener).i(cursor);
-				else {
-					((c_2) listener).j(cursor);
-				}
-			}
+			// The loader's listener takes it directly on the main thread and posts it otherwise.
+			super.deliverResult(cursor);
 		}
 		if (oldCursor != null) {
 			// The same cursor delivered twice must not be closed, since it is also the current

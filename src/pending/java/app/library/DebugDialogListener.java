@@ -25,9 +25,9 @@ import app.resources.ScanDialogClickListener2;
 import app.resources.ViewIds;
 
 import debug.DebugReport;
-import files.ContentFileManager;
-import k0.o_2;
-import k0.r_2;
+import app.storage.ContentFileManager;
+import androidx.core.app.NotificationCompat.BigPictureStyle;
+import androidx.core.app.NotificationCompat.Builder;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.draratro.drbd.java.io.FileSystem;
@@ -314,7 +314,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
 
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, flag);
 
-                    r_2 notificationBuilder = new r_2(mContext, "notification_channel_push");
+                    Builder notificationBuilder = new Builder(mContext, "notification_channel_push");
                     notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_app);
                     notificationBuilder.setContentTitle("タイトル(title)");
                     notificationBuilder.setTicker("タイトル(title)");
@@ -326,7 +326,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     // decodeResource() returns null when a resource cannot be decoded, so each
                     // icon is only set if its bitmap exists.
                     notificationBuilder.setLargeIcon(bitmap);
-                    o_2 style = new o_2();
+                    BigPictureStyle style = new BigPictureStyle();
                     style.bigPicture(pictureIcon);
                     style.bigLargeIcon(null);
                     notificationBuilder.setStyle(style);

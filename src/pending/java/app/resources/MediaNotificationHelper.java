@@ -49,8 +49,8 @@ public final class MediaNotificationHelper extends ContextWrapper implements INo
         PendingIntent stop = application.getCloseSoundServicePendingIntent();
 
         // The book id is passed as the builder's second argument.
-        k0.r_2 builder =
-                new k0.r_2(getApplicationContext(), bookId);
+        androidx.core.app.NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), bookId);
 
         RemoteViews view = new RemoteViews(getPackageName(), LayoutIds.audio_notification);
 
@@ -91,7 +91,7 @@ public final class MediaNotificationHelper extends ContextWrapper implements INo
 
         builder.setColor(getColor(ColorResources.notification_background));
         builder.setSmallIcon(DrawableIds.ic_stat_notify_app);
-        builder.setStyle(new k0.t_2());
+        builder.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
         builder.setCustomContentView(view);
         builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setOnlyAlertOnce(true);

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -98,7 +98,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 AUTHENTICATION_FRAGMENT_TAG);
         if (this.authenticationFragment == null) {
             this.authenticationFragment = new AuthenticationFragment();
-            final BackStackRecord ft = fragmentManager.beginTransaction();
+            final FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(this.authenticationFragment, AUTHENTICATION_FRAGMENT_TAG);
             ft.commit();
         }
@@ -338,7 +338,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 this.deferredDialogs.add(deferred);
             }
         } else {
-            BackStackRecord ft = fm.beginTransaction();
+            FragmentTransaction ft = fm.beginTransaction();
             final Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
                 ft.remove(fragment);
@@ -392,7 +392,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
             while (deferredDialogIterator.hasNext()) {
                 final DeferredDialog dialog = deferredDialogIterator.next();
                 final FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = fm.beginTransaction();
+                FragmentTransaction ft = fm.beginTransaction();
                 final Fragment fragment = fm.findFragmentByTag(dialog.tag);
                 if (fragment != null) {
                     ft.remove(fragment);
@@ -443,7 +443,7 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
         final FragmentManager fm = getSupportFragmentManager();
         final Fragment fragment = fm.findFragmentByTag(dialogTag);
         if (fragment != null) {
-            final BackStackRecord ft = fm.beginTransaction();
+            final FragmentTransaction ft = fm.beginTransaction();
             ft.remove(fragment);
             ft.commitAllowingStateLoss();
         }

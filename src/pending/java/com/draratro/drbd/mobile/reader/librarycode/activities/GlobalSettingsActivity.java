@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.AboutFragment;
@@ -76,7 +76,7 @@ public class GlobalSettingsActivity extends SonyActivity {
     classes.add(ViewerSettingFragment.class);
     // The download-location entry is conditional, which shifts the index of every later entry by
     // one.
-    if (androidx.core.widget.g_2.i(ClientConfigMgr.getAppContext())) {
+    if (com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(ClientConfigMgr.getAppContext())) {
       classes.add(DownloadLocationSettingFragment.class);
     }
     classes.add(SignOutFragment.class);
@@ -214,7 +214,7 @@ public class GlobalSettingsActivity extends SonyActivity {
         if (details == null || ((GlobalSettingsBaseFragment) details).getShownIndex() != index) {
           Fragment newFragment = GlobalSettingsActivity.getSettingsFragment(index);
           FragmentManager fragmentManager = getFragmentManager();
-          b_2 transaction = fragmentManager.beginTransaction();
+          FragmentTransaction transaction = fragmentManager.beginTransaction();
           transaction.replace(ViewIds.global_settings_details, newFragment, null);
           transaction.setTransition(4099);
           transaction.commit();
@@ -265,7 +265,7 @@ public class GlobalSettingsActivity extends SonyActivity {
           fragment = GlobalSettingsActivity.getSettingsFragment(-1);
         }
         FragmentManager fm = getSupportFragmentManager();
-        b_2 trans = fm.beginTransaction();
+        FragmentTransaction trans = fm.beginTransaction();
         trans.add(16908290, fragment, null);
         trans.commit();
       }

@@ -20,11 +20,11 @@ import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 
 import java.util.LinkedHashMap;
 
-import r2.a0_2;
-import r2.i_2;
-import r2.n0_2;
-import r2.u_2;
-import r2.z_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Data;
+import androidx.work.WorkRequest.Builder;
+import androidx.work.ListenableWorker.Result;
+import androidx.work.OneTimeWorkRequest.Builder;
 
 import app.library.BookUtils;
 
@@ -60,7 +60,7 @@ public class ExtraStorageEventWorker extends Worker {
                     ReaderApp app = ReaderApp.instance;
                     app.dbReady = true;
                     LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
-                    ReaderApp.relaunchAppWithoutReaderService(app);
+                    ReaderApp.relaunch(app);
                     LogAdapter.warn("ExtraStorageEventWorker", "processMediaShared: Did not find activity context");
                 }
             }
@@ -167,18 +167,18 @@ public class ExtraStorageEventWorker extends Worker {
      * Packs the action and path into WorkManager input data under the keys doWork reads; both keys
      * must stay in step with doWork.
      */
-    public static a0_2 buildRequest(String action, String path) {
+    public static OneTimeWorkRequest buildRequest(String action, String path) {
         LinkedHashMap map = new LinkedHashMap<>();
         map.put("ParamAction", action);
         map.put("ParamPath", path);
-        i_2 data = new i_2.Builder().putAll(map).build();
-        n0_2 builder = new z_2(ExtraStorageEventWorker.class);
+        Data data = new Data.Builder().putAll(map).build();
+        Builder builder = new Builder(ExtraStorageEventWorker.class);
         builder.setInputData(data);
-        return (a0_2) builder.build();
+        return (OneTimeWorkRequest) builder.build();
     }
 
     @Override
-    public u_2 doWork() {
+    public Result doWork() {
         String action = getInputData().getString("ParamAction");
         String path = getInputData().getString("ParamPath");
         LogAdapter.debug("ExtraStorageEventWorker", "doWork: action=" + action + ", path=" + path);
@@ -186,7 +186,7 @@ public class ExtraStorageEventWorker extends Worker {
         if (path != null) {
             processSDCardEvent(action, path);
         }
-        return u_2.success();
+        return Result.success();
     }
 
     public void processSDInsert() {

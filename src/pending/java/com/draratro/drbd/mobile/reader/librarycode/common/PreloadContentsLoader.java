@@ -8,7 +8,7 @@ import android.os.Looper;
 
 
 import app.library.SdScanner;
-import app.resources.ExceptionLogger;
+import app.resources.ErrorLogUtil;
 import app.resources.ReaderConstants;
 import app.resources.ResourceIds;
 
@@ -91,7 +91,7 @@ public class PreloadContentsLoader {
                     fos.close();
                 }
             } catch (Exception e) {
-                ExceptionLogger.logError(e, new StringBuilder(""), TAG);
+                ErrorLogUtil.logError(e, new StringBuilder(""), TAG);
                 // One failed file marks the whole copy as failed, but the loop goes on to try the
                 // remaining files.
                 done = false;

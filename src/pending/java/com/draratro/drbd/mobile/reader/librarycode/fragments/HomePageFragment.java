@@ -60,7 +60,7 @@ import app.resources.DrawableIds;
 import app.resources.GroupLayoutParams;
 import app.resources.GuiOperations;
 import app.resources.LayoutIds;
-import common.LogHelper;
+import app.resources.LogUtil2;
 import common.RegistrationResult;
 import app.resources.ResourceIds;
 import app.resources.ScreenLayoutManager;
@@ -610,7 +610,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
         handler.recalculate();
         if (orientation != currentOrientation) {
             StringBuilder str = (new StringBuilder("onConfigurationChanged: orientation changed from: ")).append(orientation).append(" to: ");
-            LogHelper.appendAndLog(config.orientation, "HomePageFragment", str);
+            LogUtil2.appendAndLog(config.orientation, "HomePageFragment", str);
             orientation = currentOrientation;
             cleanupView();
             initializeViews();
@@ -940,14 +940,14 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
     }
 
     private void checkForLowStorageSpace() {
-        if (!ReaderFileSystem.isExternalSpaceAvailable(ReaderApp.getCurrentContext())) {
+        if (!ReaderFileSystem.isExternalSpaceAvailable(ReaderApp.getCurrentActivity2())) {
             String message = getParentActivity().getResources().getString(ResourceIds.STR_MSG_INSUFFICIENT_STORAGE);
-            Toast.makeText(ReaderApp.getCurrentContext(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(ReaderApp.getCurrentActivity2(), message, Toast.LENGTH_LONG).show();
         }
 
-        if (!ReaderFileSystem.isInternalSpaceAvailable(ReaderApp.getCurrentContext())) {
+        if (!ReaderFileSystem.isInternalSpaceAvailable(ReaderApp.getCurrentActivity2())) {
             String message = getParentActivity().getResources().getString(ResourceIds.STR_MSG_INSUFFICIENT_INTERNAL_MEMORY_SPACE);
-            Toast.makeText(ReaderApp.getCurrentContext(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(ReaderApp.getCurrentActivity2(), message, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -235,7 +235,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        b_2 ft = fragManger.beginTransaction();
+        FragmentTransaction ft = fragManger.beginTransaction();
         // If a dialog with this tag is still present, it is handled in its own transaction. A
         // fresh transaction is then created for showing the new one, so there is at most one
         // notification dialog under this tag.
@@ -309,7 +309,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        b_2 ft = fragManger.beginTransaction();
+        FragmentTransaction ft = fragManger.beginTransaction();
         Fragment prev = fragManger.findFragmentByTag(NOTIFICATION_DIALOGFRAGMENT);
         if (prev != null) {
             ft.remove(prev);

@@ -22,7 +22,7 @@ import app.resources.GuiOperations;
 import app.resources.NotificationSettingsListener;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import resources.StyleIds;
+import app.resources.StyleIds;
 import app.resources.ViewIds;
 
 /**

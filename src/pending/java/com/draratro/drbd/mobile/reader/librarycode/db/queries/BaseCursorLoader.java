@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import u1.b_2;
+import androidx.loader.content.AsyncTaskLoader;
 
-public abstract class BaseCursorLoader extends b_2 {
+public abstract class BaseCursorLoader extends AsyncTaskLoader {
 	private static final String TAG = "BaseCursorLoader";
 	public Cursor cursor;
 

@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.Data;
-import androidx.work.WorkRequest.Builder;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.OneTimeWorkRequest.Builder;
 

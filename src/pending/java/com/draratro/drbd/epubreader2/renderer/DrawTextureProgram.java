@@ -113,7 +113,7 @@ class DrawTextureProgram extends GlShaderProgram implements IDrawTexture {
 
     private Screen()
     {
-      FloatBuffer fbuf = i_2.c(mVertexBufferData);
+      FloatBuffer fbuf = i_2.createFloatBuffer(mVertexBufferData);
       mVbo = VertexBuffer.newInstance();
       mVbo.setData(fbuf, 5, GLES20.GL_STATIC_DRAW);
     }

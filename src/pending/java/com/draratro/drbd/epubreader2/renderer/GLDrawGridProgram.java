@@ -37,7 +37,7 @@ public class GLDrawGridProgram extends GlShaderProgram {
     private int   uColor;
 
     private FloatBuffer mModelBuf =
-            i_2.c(new float[]{
+            i_2.createFloatBuffer(new float[]{
               -1,1,0,
               -1,-1,0,
               1,1,0,

@@ -31,7 +31,7 @@ public class ModelVbo extends VertexBuffer {
 	};
 
 	private ModelVbo(){
-		setData(i_2.c(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
+		setData(i_2.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
 	}
 
 	public static ModelVbo newInstance(){
@@ -87,6 +87,6 @@ public class ModelVbo extends VertexBuffer {
 		mModel[15] = +sx;
 		mModel[16] = +sy;
 		// The changed array must be uploaded again, or the GPU keeps the old coordinates.
-		setData(i_2.c(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
+		setData(i_2.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
 	}
 }

@@ -38,7 +38,7 @@ public class PageVBO extends VertexBuffer implements IPageVBO {
         };
 
         // convert to FloatBuffer
-        mModelBuffer = i_2.c(coord);
+        mModelBuffer = i_2.createFloatBuffer(coord);
     }
 
     @Override

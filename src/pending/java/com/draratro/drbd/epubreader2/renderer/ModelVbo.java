@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.renderer;
 
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 
 import app.gl.VertexBuffer;
 
@@ -31,7 +31,7 @@ public class ModelVbo extends VertexBuffer {
 	};
 
 	private ModelVbo(){
-		setData(i_2.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
+		setData(FloatBufferUtil.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
 	}
 
 	public static ModelVbo newInstance(){
@@ -87,6 +87,6 @@ public class ModelVbo extends VertexBuffer {
 		mModel[15] = +sx;
 		mModel[16] = +sy;
 		// The changed array must be uploaded again, or the GPU keeps the old coordinates.
-		setData(i_2.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
+		setData(FloatBufferUtil.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
 	}
 }

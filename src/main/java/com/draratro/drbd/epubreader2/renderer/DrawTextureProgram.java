@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.renderer;
 
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 
 import java.nio.FloatBuffer;
 
@@ -113,7 +113,7 @@ class DrawTextureProgram extends GlShaderProgram implements IDrawTexture {
 
     private Screen()
     {
-      FloatBuffer fbuf = i_2.createFloatBuffer(mVertexBufferData);
+      FloatBuffer fbuf = FloatBufferUtil.createFloatBuffer(mVertexBufferData);
       mVbo = VertexBuffer.newInstance();
       mVbo.setData(fbuf, 5, GLES20.GL_STATIC_DRAW);
     }

@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.sview2.renderer;
 
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.FloatBufferUtil;
+import app.gl.FloatBufferUtil;
 
 import java.nio.FloatBuffer;
 

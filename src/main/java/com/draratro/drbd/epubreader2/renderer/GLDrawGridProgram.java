@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.renderer;
 
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 
 import java.nio.FloatBuffer;
 
@@ -37,7 +37,7 @@ public class GLDrawGridProgram extends GlShaderProgram {
     private int   uColor;
 
     private FloatBuffer mModelBuf =
-            i_2.createFloatBuffer(new float[]{
+            FloatBufferUtil.createFloatBuffer(new float[]{
               -1,1,0,
               -1,-1,0,
               1,1,0,

@@ -3,7 +3,7 @@ package com.draratro.drbd.epubreader2.sview2.renderer;
 import android.graphics.RectF;
 import android.opengl.GLES31;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 
 import java.nio.FloatBuffer;
 
@@ -38,7 +38,7 @@ public class PageVBO extends VertexBuffer implements IPageVBO {
         };
 
         // convert to FloatBuffer
-        mModelBuffer = i_2.createFloatBuffer(coord);
+        mModelBuffer = FloatBufferUtil.createFloatBuffer(coord);
     }
 
     @Override

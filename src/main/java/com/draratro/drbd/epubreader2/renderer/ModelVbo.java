@@ -38,32 +38,26 @@ public class ModelVbo extends VertexBuffer {
 		return new ModelVbo();
 	}
 
-	@Override
 	public int getOffsetOfPosition() {
 		return mOffsetOfPosition;
 	}
 
-	@Override
 	public int getSizeOfPosition() {
 		return mSizeOfPosition;
 	}
 
-	@Override
 	public int getOffsetOfTexCoord() {
 		return mOffsetOfTexCoord;
 	}
 
-	@Override
 	public int getSizeOfTexCoord() {
 		return mSizeOfTexCoord;
 	}
 
-	@Override
 	public int getRecordStride() {
 		return mRecordStride;
 	}
 
-	@Override
 	public int getCountOfPoints() {
 		// 20 floats / 5 per record = 4 points.
 		return mModel.length / (mSizeOfPosition+mSizeOfTexCoord);

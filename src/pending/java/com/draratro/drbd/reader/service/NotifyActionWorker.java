@@ -47,7 +47,7 @@ public class NotifyActionWorker extends Worker {
     }
 
     @Override
-    public Result doWork() {
+    public ErrorLogger doWork() {
         String action = getInputData().getString("ParamAction");
         String uri = getInputData().getString("ParamUri");
         String filepath = getInputData().getString("ParamFilePath");

@@ -18,9 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.z2_2;
-import androidx.lifecycle.n0_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -101,9 +98,9 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 AUTHENTICATION_FRAGMENT_TAG);
         if (this.authenticationFragment == null) {
             this.authenticationFragment = new AuthenticationFragment();
-            final FragmentTransaction ft = new FragmentTransaction(fragmentManager);
-            ft.doAddOp(0, this.authenticationFragment, AUTHENTICATION_FRAGMENT_TAG, 1);
-            ft.g(false);
+            final FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this.authenticationFragment, AUTHENTICATION_FRAGMENT_TAG);
+            ft.commit();
         }
     }
 
@@ -118,7 +115,6 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
      * ask this activity to re-authenticate the user.
      */
     public final void reAuthenticate() {
-        n0_2.e(this);
           LogAdapter.debug(TAG, "reAuthenticate()");
         showProgressDialog();
 
@@ -129,12 +125,10 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
     }
 
     public final void authenticateWithToken(final String authToken) {
-        n0_2.e(this);
         handleLogin(authToken, AUTHENTICATE_USER_TASK);
     }
 
     public final void authenticateUser(final String userName, final String password) {
-        n0_2.e(this);
         handleLogin(userName, password, AUTHENTICATE_USER_TASK);
     }
 
@@ -167,7 +161,8 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
 			String authType = AppNetworkPreferencesIf.getInstance().getStringValue("authType") ;
 			if(TextUtils.isEmpty(authType))
 				authType = "(none)";
-			Bundle params = z2_2.d("type", authType);
+			Bundle params = new Bundle();
+			params.putString("type", authType);
 			params.putString("target", Build.MODEL + "_" +  Build.VERSION.SDK_INT);
 			firebaseAnalytics.logEvent("device_registration", params);
 			LogAdapter.verbose(TAG, "FA event: device_registration");
@@ -343,12 +338,12 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
                 this.deferredDialogs.add(deferred);
             }
         } else {
-            FragmentTransaction ft = r_2.a(fm, fm);
+            FragmentTransaction ft = fm.beginTransaction();
             final Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
-                ft.i(fragment);
-                ft.g(true);
-                ft = new FragmentTransaction(fm);
+                ft.remove(fragment);
+                ft.commitAllowingStateLoss();
+                ft = fm.beginTransaction();
             }
             dialog.show(ft, tag);
         }
@@ -397,12 +392,12 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
             while (deferredDialogIterator.hasNext()) {
                 final DeferredDialog dialog = deferredDialogIterator.next();
                 final FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = r_2.a(fm, fm);
+                FragmentTransaction ft = fm.beginTransaction();
                 final Fragment fragment = fm.findFragmentByTag(dialog.tag);
                 if (fragment != null) {
-                    ft.i(fragment);
-                    ft.g(false);
-                    ft = new FragmentTransaction(fm);
+                    ft.remove(fragment);
+                    ft.commit();
+                    ft = fm.beginTransaction();
                 }
                 dialog.fragment.show(ft, dialog.tag);
                 deferredDialogIterator.remove();
@@ -448,9 +443,9 @@ implements HandleAuthentication.IAuthenticationResultReceiver,
         final FragmentManager fm = getSupportFragmentManager();
         final Fragment fragment = fm.findFragmentByTag(dialogTag);
         if (fragment != null) {
-            final FragmentTransaction ft = new FragmentTransaction(fm);
-            ft.i(fragment);
-            ft.g(true);
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }
 
         for (final DeferredDialog deferred : this.deferredDialogs) {

@@ -26,7 +26,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.z2_2;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -114,7 +113,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         // LoaderManager.
         int LoaderID = getFragmentIndex();
         LogAdapter.debug(TAG, "initLoader(): LoaderID: " + LoaderID);
-        getLoaderManager().b(LoaderID, this);
+        getLoaderManager().initLoader(LoaderID, null, this);
     }
 
     public int getFragmentIndex() {
@@ -236,15 +235,15 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = new FragmentTransaction(fragManger);
+        FragmentTransaction ft = fragManger.beginTransaction();
         // If a dialog with this tag is still present, it is handled in its own transaction. A
         // fresh transaction is then created for showing the new one, so there is at most one
         // notification dialog under this tag.
         Fragment prev = fragManger.findFragmentByTag(NOTIFICATION_DIALOGFRAGMENT);
         if (prev != null) {
-            ft.i(prev);
-            ft.g(true);
-            ft = new FragmentTransaction(fragManger);
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
+            ft = fragManger.beginTransaction();
         }
 
         dialog.show(ft, NOTIFICATION_DIALOGFRAGMENT);
@@ -266,7 +265,8 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         int fetchType = noAid ? 0 : 1;
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(c);
-        Bundle params = z2_2.d("source", "notification_view");
+        Bundle params = new Bundle();
+        params.putString("source", "notification_view");
         // contentId may be null or empty here when the notification has no aid.
         params.putString("contentId", notification.getAid());
         analytics.logEvent("show_bookinfo", params);
@@ -309,12 +309,12 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
             return;
         }
         FragmentManager fragManger = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = new FragmentTransaction(fragManger);
+        FragmentTransaction ft = fragManger.beginTransaction();
         Fragment prev = fragManger.findFragmentByTag(NOTIFICATION_DIALOGFRAGMENT);
         if (prev != null) {
-            ft.i(prev);
-            ft.g(true);
-            ft = new FragmentTransaction(fragManger);
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
+            ft = fragManger.beginTransaction();
         }
 
         dialog.show(ft, NOTIFICATION_DIALOGFRAGMENT);

@@ -31,39 +31,33 @@ public class ModelVbo extends VertexBuffer {
 	};
 
 	private ModelVbo(){
-		setData(FloatBufferUtil.c(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
+		setData(FloatBufferUtil.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
 	}
 
 	public static ModelVbo newInstance(){
 		return new ModelVbo();
 	}
 
-	@Override
 	public int getOffsetOfPosition() {
 		return mOffsetOfPosition;
 	}
 
-	@Override
 	public int getSizeOfPosition() {
 		return mSizeOfPosition;
 	}
 
-	@Override
 	public int getOffsetOfTexCoord() {
 		return mOffsetOfTexCoord;
 	}
 
-	@Override
 	public int getSizeOfTexCoord() {
 		return mSizeOfTexCoord;
 	}
 
-	@Override
 	public int getRecordStride() {
 		return mRecordStride;
 	}
 
-	@Override
 	public int getCountOfPoints() {
 		// 20 floats / 5 per record = 4 points.
 		return mModel.length / (mSizeOfPosition+mSizeOfTexCoord);
@@ -87,6 +81,6 @@ public class ModelVbo extends VertexBuffer {
 		mModel[15] = +sx;
 		mModel[16] = +sy;
 		// The changed array must be uploaded again, or the GPU keeps the old coordinates.
-		setData(FloatBufferUtil.c(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
+		setData(FloatBufferUtil.createFloatBuffer(mModel),mRecordStride,GLES20.GL_STATIC_DRAW);
 	}
 }

@@ -37,7 +37,7 @@ public class GLDrawGridProgram extends GlShaderProgram {
     private int   uColor;
 
     private FloatBuffer mModelBuf =
-            FloatBufferUtil.c(new float[]{
+            FloatBufferUtil.createFloatBuffer(new float[]{
               -1,1,0,
               -1,-1,0,
               1,1,0,

@@ -38,7 +38,7 @@ public class PageVBO extends VertexBuffer implements IPageVBO {
         };
 
         // convert to FloatBuffer
-        mModelBuffer = FloatBufferUtil.c(coord);
+        mModelBuffer = FloatBufferUtil.createFloatBuffer(coord);
     }
 
     @Override

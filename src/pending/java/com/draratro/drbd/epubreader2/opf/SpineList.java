@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.opf;
 
 import a8.CfiUtils;
 import a8.GifFrame;
-import a8.IconProvider;
+import util.IconProvider;
 import a8.ThumbnailJob;
 
 import android.graphics.Bitmap;
@@ -894,7 +894,7 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
     @Override
     public ISpine getSpineByCFI(String contentCfi) {
         if (!TextUtils.isEmpty(contentCfi)) {
-            contentCfi = CfiUtils.normalizeCfi(contentCfi);
+            contentCfi = CfiUtils.normalizeStep(contentCfi);
             for (ISpine item : this) {
                 if (contentCfi.equalsIgnoreCase(item.getCfiStep())) {
                     return item; }

@@ -322,4 +322,26 @@ object FileUtils {
             fileOutputStream?.close()
         }
     }
+
+    /**
+     * Copies the file byte for byte to destination, creating its folder; an existing destination
+     * is overwritten.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun copy(source: File, destination: File) {
+        destination.parentFile?.mkdirs()
+        FileInputStream(source).use { input ->
+            FileOutputStream(destination).use { output ->
+                input.copyTo(output)
+                output.flush()
+            }
+        }
+    }
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun copyPath(sourcePath: String, destinationPath: String) {
+        copy(File(sourcePath), File(destinationPath))
+    }
 }

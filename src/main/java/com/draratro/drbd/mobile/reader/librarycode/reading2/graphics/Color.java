@@ -2,7 +2,7 @@ package com.draratro.drbd.mobile.reader.librarycode.reading2.graphics;
 
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.Logger;
 
-import helpers.MathUtils2;
+import math.MathUtils2;
 
 /**
  * RGBA color with each channel a float kept in the range 0 to 1 by every setter and constructor.

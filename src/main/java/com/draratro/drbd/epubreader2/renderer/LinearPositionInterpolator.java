@@ -5,7 +5,7 @@ import android.view.animation.LinearInterpolator;
 
 import math.MathUtils2;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Moves linearly between two 2D points over a fixed duration in milliseconds.

@@ -1,6 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.externalif;
 
-import m.BooleanLogger;
+import logging.BooleanLogger;
 
 /**
  * Admission rule applied by the scheduler under its lock before a task is queued; returning false

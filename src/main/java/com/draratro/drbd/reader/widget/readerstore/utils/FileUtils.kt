@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.draratro.drbd.java.io.FileSystem
 import com.draratro.drbd.java.util.StreamUtil
 import com.draratro.drbd.java.util.logging.Log
-import kotlin.jvm.internal.k_2
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -178,7 +178,7 @@ object FileUtils {
             widgetFilesDir = context.filesDir
 
             // Find the external file storage directory.
-            if (k_2.i(context)) {
+            if (StorageUtil.i(context)) {
                 externalStorageDir = Environment.getExternalStorageDirectory()
             } else {
                 // The first entry of getExternalFilesDirs is the primary external storage; the

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.JobIntentService;
+import androidx.core.app.JobIntentService;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
@@ -137,7 +137,7 @@ public class ExtraStorageEventService extends JobIntentService
         }
 
         ClientConfigMgr.getInstance().setNeedsExtDBSync(true);
-        Context activityContext = ReaderApp.getActivityContext();
+        Context activityContext = ReaderApp.getCurrentActivity2();
         // The app is told about the mount only when an activity context exists.
         if (activityContext != null)
         {
@@ -160,7 +160,7 @@ public class ExtraStorageEventService extends JobIntentService
         }
         finally
         {
-            Context activityContext = ReaderApp.getActivityContext();
+            Context activityContext = ReaderApp.getCurrentActivity2();
 
             if (activityContext != null)
             {

@@ -2,7 +2,9 @@ package com.draratro.drbd.epubreader2.media2;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.draratro.jp.DrmManager.DecryptedInputStream;
 
 import java.io.IOException;
@@ -10,10 +12,11 @@ import java.io.IOException;
 /**
  * RdkDataSource. Reads data from a DecryptedInputStream.
  */
-public class RdkDataSource {
+public class RdkDataSource implements DataSource {
 
     private DecryptedInputStream _in;
     private long _length;
+    private Uri _uri;
 
     /**
      * Creates RdkDataSource instance.
@@ -33,25 +36,43 @@ public class RdkDataSource {
     }
 
     /**
-     * The DataSpec is ignored: no seek to its position is made, and reading continues from
-     * wherever the stream currently is.
+     * Skips the stream to the DataSpec's position and reports the bytes left from there, so a
+     * player that reopens at an offset reads from that offset of a fresh stream.
      */
+    @Override
     public long open(DataSpec dataSpec) throws IOException {
-        return _length;
+        _uri = dataSpec.uri;
+        long toSkip = dataSpec.position;
+        while (toSkip > 0) {
+            long skipped = _in.skip(toSkip);
+            if (skipped <= 0) {
+                break;
+            }
+            toSkip -= skipped;
+        }
+        return _length - (dataSpec.position - toSkip);
     }
 
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+    }
+
+    @Override
     public int read(byte[] buffer, int offset, int readLength) throws IOException {
         return _in.read(buffer, offset, readLength);
     }
 
+    /** The uri of the DataSpec last opened. */
+    @Override
     public Uri getUri() {
-        return null;
+        return _uri;
     }
 
     /**
      * Clearing the field makes a second close a no-op; read after close would fail on the null
      * stream.
      */
+    @Override
     public void close() throws IOException {
         if (_in != null) {
             _in.close();

@@ -1,6 +1,6 @@
 package com.draratro.drbd.epubreader2.media;
 
-import a3.MediaPlayerObjectMonitor;
+import monitor.MediaPlayerObjectMonitor;
 
 import android.content.Context;
 import android.media.MediaPlayer;

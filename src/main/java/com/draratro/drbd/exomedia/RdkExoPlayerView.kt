@@ -6,7 +6,7 @@ import android.view.View
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.draratro.drbd.epubreader2.media.IRdkMediaPlayer
 import com.draratro.drbd.epubreader2.media2.IRdkPlayerView
-import com.google.android.exoplayer2.ui.R
+import com.draratro.drbd.reader.other.jp.R
 
 open class RdkExoPlayerView @JvmOverloads constructor(
     context: Context, attributeSet: AttributeSet?, defStyleAttr: Int = 0

@@ -11,7 +11,7 @@ import androidx.core.view.WindowInsetsCompat;
  */
 public final class GlobalSettingsInsetsListener implements OnApplyWindowInsetsListener {
     @Override
-    public final WindowInsetsCompat e(View view, WindowInsetsCompat insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         WindowInsetsCompat applyInsetPadding = GlobalSettingsActivity.applyInsetPadding(view, insets);
         return applyInsetPadding;
     }

@@ -12,7 +12,7 @@ public final class ReaderKitInsetsListener implements OnApplyWindowInsetsListene
     }
 
     @Override
-    public final WindowInsetsCompat e(View view, WindowInsetsCompat insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return ReaderKitActivity.applyWindowInsets(view, insets);
     }
 }

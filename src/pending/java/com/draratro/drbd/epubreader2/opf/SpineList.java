@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.opf;
 
 import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import a8.GifFrame;
-import icons.IconProvider;
+import util.IconProvider;
 import a8.ThumbnailJob;
 
 import android.graphics.Bitmap;

@@ -21,7 +21,7 @@ class TokenFetchListener(
         }else if(retryCount < 10){
             // The retry gets a fresh executor, because the current one has just been shut down.
             val executor = Executors.newSingleThreadExecutor()
-            (ServiceRegistry.resolve(container.registry, Task::class.java) as Task<String?>)
+            (ServiceRegistry.resolve(container.container, Task::class.java) as Task<String?>)
                 .addOnCompleteListener(executor,TokenFetchListener(executor,listener, retryCount +1,container))
         }else{
             // A null token tells the listener that every attempt failed.

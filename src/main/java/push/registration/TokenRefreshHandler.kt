@@ -1,7 +1,9 @@
 package push.registration
 
 import android.content.Context
-import androidx.appcompat.widget.o_2
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Date
@@ -26,13 +28,13 @@ class TokenRefreshHandler(
         if (registeredId != null) {
             val json = context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).getString("attributes", "")!!.ifEmpty { null }?.let{ JSONObject(it) }
             if (json != null) {
-                val prcDate = context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).getString("last_access_date_to_prc", "")!!.ifEmpty { null }?.let{ o_2(it) }
+                val prcDate = context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).getString("last_access_date_to_prc", "")!!.ifEmpty { null }?.let{ SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.parse(it) }
                 // Skipping needs a stored id, stored attributes, a last-send date, and an
                 // unchanged token; otherwise fall through and register again.
                 if (prcDate != null && registeredId == registrationId) {
                     val currentAttr = registrar.getPrcAttributes() ?: JSONObject()
                     // Same token and attributes, last sent less than 7 days ago: nothing to re-register
-                    if (RegistrationManager.Companion.jsonObjectsEqual(json, currentAttr) && (Date().getTime() - (prcDate.j as Date).time) / 86400000L < 7L) {
+                    if (RegistrationManager.Companion.jsonObjectsEqual(json, currentAttr) && (Date().getTime() - prcDate.time) / 86400000L < 7L) {
                         callback.onComplete(RegistrationResult.SUCCESS)
                         return
                     }

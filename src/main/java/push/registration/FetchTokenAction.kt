@@ -2,16 +2,16 @@ package push.registration
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import core.ServiceContainer
+import core.ServiceRegistry
 
 /**
  * Builds a new container holding only a provider for the pending token Task; the container passed
  * in is ignored.
  */
-class FetchTokenAction(private val registrar: RegistrationManager) : Function1<ServiceContainer, TokenHolder> {
-    override fun invoke(container: ServiceContainer): TokenHolder {
+class FetchTokenAction(private val registrar: RegistrationManager) : Function1<ServiceRegistry, TokenHolder> {
+    override fun invoke(container: ServiceRegistry): TokenHolder {
         val holder = TokenHolder()
-        val newInstance = ServiceContainer()
+        val newInstance = ServiceRegistry()
         val firebaseMessaging = FirebaseMessaging.getInstance()
         val instance = firebaseMessaging
         // Starts the token fetch now; the result is read later by whoever resolves Task from the

@@ -1,10 +1,9 @@
 package push.registration
 
-import app.library.SkipScanConfig
 import core.PushStringDecoder
 
 class PushCredentials(string: String) {
-    val senderId: SkipScanConfig
+    val senderId: String
     val secretKey: PushSecretKey
 
     init {
@@ -20,7 +19,7 @@ class PushCredentials(string: String) {
             throw IllegalArgumentException("PushAString Decode failure.")
         }
         try {
-            senderId = SkipScanConfig(array[0] as String)
+            senderId = array[0] as String
             secretKey = PushSecretKey(array[1] as String)
         } catch (e: IllegalArgumentException) {
             throw IllegalArgumentException("Internal value is invalid.")

@@ -9,7 +9,7 @@ class FetchTokenCoroutine(
         if (this.registrar.registrationId == null) {
             this.callback.onComplete(RegistrationResult.ILLEGAL_STATE_ERROR)
         } else {
-            RegistrationManager.Companion.sendRegistrationRequest(this.registrar, false, this.callback)
+            RegistrationManager.updateRegistrationState(this.registrar, false, this.callback)
         }
     }
 }

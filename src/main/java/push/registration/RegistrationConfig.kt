@@ -1,11 +1,11 @@
 package push.registration
 
-import core.Platform
+import push.platform.PushPlatform
 
 class RegistrationConfig(
     val app: PushCredentials,
     val host: String,
-    val platform: Platform
+    val platform: PushPlatform
 ) {
     init {
         require(host.isNotEmpty()) { "The host is empty." }

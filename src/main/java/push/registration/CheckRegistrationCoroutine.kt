@@ -1,7 +1,9 @@
 package push.registration
 
 import android.content.Context
-import androidx.appcompat.widget.o_2
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import com.google.android.gms.tasks.Task
 import org.json.JSONObject
 import java.util.concurrent.Executors
@@ -18,7 +20,7 @@ class CheckRegistrationCoroutine(
         if (registrationId != null) {
             val json = context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).getString("attributes", "")!!.ifEmpty { null }?.let { JSONObject(it) }
             if (json != null) {
-                val lastAccess = context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).getString("last_access_date_to_prc", "")!!.ifEmpty { null }?.let { o_2(it) }
+                val lastAccess = context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).getString("last_access_date_to_prc", "")!!.ifEmpty { null }?.let { SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.parse(it) }
                 if (lastAccess != null) {
                     val holder = registrar.container.get(TokenHolder::class.java) as TokenHolder
                     // A new single-thread executor is created on each call and handed to the

@@ -2,9 +2,8 @@ package push.registration
 
 import android.content.Context
 import android.util.Base64
-import androidx.viewpager2.widget.d_2
 import core.ServiceRegistry
-import com.draratro.drbd.reader.pushservice.PushService
+import push.handler.SqliteCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +33,8 @@ class RegistrationManager(
         ServiceRegistry.register(this, PushRequestSender::class.java,EmptyStateProvider)
     }
 
-    var pushService : PushService? = null
+    var handler : SqliteCompat? = null
+    @get:JvmName("currentRegistrationId")
     var registrationId : String?
 
     init {
@@ -53,7 +53,7 @@ class RegistrationManager(
     }
 
     fun getPrcAttributes(): JSONObject? {
-        val service = pushService ?: return null
+        val service = handler ?: return null
         val prcAttributeValues = service.getPRCAttributeValues()
         return JSONObject(prcAttributeValues.toString())
     }
@@ -92,7 +92,7 @@ class RegistrationManager(
             throw IllegalStateException("Body is not set in the PushURLConnectionBuilder!")
         }
         // The appid query is appended before signing, so the signature covers it.
-        connectionBuilder.path = "${connectionBuilder.path}?appid=${connectionBuilder.credentials!!.appId.value}"
+        connectionBuilder.path = "${connectionBuilder.path}?appid=${connectionBuilder.credentials!!.senderId}"
         val connection = try {
             URL(connectionBuilder.url + connectionBuilder.path).openConnection() as HttpURLConnection
         } catch (e: MalformedURLException) {
@@ -143,7 +143,7 @@ class RegistrationManager(
                 dataString = Base64.encodeToString(digest1.digest(), Base64.NO_WRAP) + dataString
             }
             val mac = Mac.getInstance("HmacSHA256")
-            mac.init(SecretKeySpec(signatureBuilder.secretKey!!.value.toByteArray(charset("UTF-8")), "HmacSHA256"))
+            mac.init(SecretKeySpec(signatureBuilder.secretKey!!.key.toByteArray(charset("UTF-8")), "HmacSHA256"))
             Base64.encodeToString(mac.doFinal(dataString.toByteArray(charset("UTF-8"))), Base64.NO_WRAP)
         } catch (e: Exception) {
             null
@@ -157,10 +157,10 @@ class RegistrationManager(
         }
         val task1 = (ServiceRegistry.resolve(container,
             PushRequestSender::class.java) as PushRequestSender).send(connection,body.toString(),Dispatchers.IO)
-        if(task1 is RequestSuccess){
+        if(task1 is Success){
             return RegistrationResult.SUCCESS
         }else{
-            // Any result other than RequestSuccess is cast to ErrorResult, so a third kind would
+            // Any result other than Success is cast to ErrorResult, so a third kind would
             // throw ClassCastException.
             return (task1 as ErrorResult).errorCode
         }
@@ -200,7 +200,7 @@ class RegistrationManager(
             return true
         }
 
-        private fun jsonObjectsEqual(object1: JSONObject, object2: JSONObject): Boolean {
+        fun jsonObjectsEqual(object1: JSONObject, object2: JSONObject): Boolean {
             val keySet1 : MutableSet<String?> = object1.keys().asSequence().toMutableSet()
             val keySet2  : MutableSet<String?> = object2.keys().asSequence().toMutableSet()
             // Equal key sets are required first, so every get on object2 below finds its key.
@@ -234,7 +234,7 @@ class RegistrationManager(
             // Preferences change only on success, so a failed request leaves the earlier state
             // untouched.
             if (result == RegistrationResult.SUCCESS){
-                val preference = d_2(registrationManager.context)
+                val preference = registrationManager.context.getSharedPreferences("PRC_PREFERENCE_V2", Context.MODE_PRIVATE).edit()
                 if(register){
                     val formatter1 = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US)
                     val timeZone = TimeZone.getTimeZone("GMT")
@@ -243,21 +243,23 @@ class RegistrationManager(
                     calendar.setTime(Date())
                     // Stores the id, the attributes and a GMT timestamp such as "2000/01/31
                     // 13:05:09".
-                    preference.a("registration_id",currentId)
+                    preference.putString("registration_id",currentId)
                     var attributes =  registrationManager.getPrcAttributes()
                     if(attributes == null){
                         attributes = JSONObject()
                     }
                     // With no push service, "{}" is stored instead of leaving the attributes
                     // unset.
-                    preference.a("attributes",attributes.toString())
-                    preference.a("last_access_date_to_prc",formatter1.format(calendar.time))
+                    preference.putString("attributes",attributes.toString())
+                    preference.putString("last_access_date_to_prc",formatter1.format(calendar.time))
+                    preference.commit()
                 }else{
                     // Unregistering stores empty strings, which getRegistrationId reads as no
                     // registration.
-                    preference.a("registration_id","")
-                    preference.a("attributes","")
-                    preference.a("last_access_date_to_prc","")
+                    preference.putString("registration_id","")
+                    preference.putString("attributes","")
+                    preference.putString("last_access_date_to_prc","")
+                    preference.commit()
                 }
             }
             // The callback runs on every path that returns here, whether or not the request

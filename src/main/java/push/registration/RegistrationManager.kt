@@ -26,6 +26,7 @@ class RegistrationManager(
     val context: Context,
     val config: RegistrationConfig
 ) {
+    @JvmField
     val scope = CoroutineScope(Dispatchers.Default)
     val container : ServiceRegistry = ServiceRegistry().apply {
         ServiceRegistry.register(this, TokenHolder::class.java, FetchTokenAction(this@RegistrationManager))
@@ -33,6 +34,7 @@ class RegistrationManager(
         ServiceRegistry.register(this, PushRequestSender::class.java,EmptyStateProvider)
     }
 
+    @JvmField
     var handler : SqliteCompat? = null
     @get:JvmName("currentRegistrationId")
     var registrationId : String?

@@ -96,8 +96,11 @@ final public class PushService implements SqliteCompat {
 
         setDebug();
 
-        RegistrationConfig config = new RegistrationConfig(PushServiceConfig.getCredentials(), PushServiceConfig.getHost(isStage), PushServiceConfig.getPlatform(isQa));
-        Log.i(TAG, "Host(" + (isStage ? "dev": "prod") + ")= " + PushServiceConfig.getHost(isStage) + ", Env(" +(isQa ? "qa" : "prod")+ ")= " + PushServiceConfig.getPlatform(isQa));
+        // The "push_host" setting, when set, points registration at another host (a stand-in on
+        // this machine in tests and tries).
+        String host = preference.getStringValueByKeyWithDefValue("push_host", PushServiceConfig.getHost(isStage));
+        RegistrationConfig config = new RegistrationConfig(PushServiceConfig.getCredentials(), host, PushServiceConfig.getPlatform(isQa));
+        Log.i(TAG, "Host(" + (isStage ? "dev": "prod") + ")= " + host + ", Env(" +(isQa ? "qa" : "prod")+ ")= " + PushServiceConfig.getPlatform(isQa));
         pushClient = new RegistrationManager(context, config);
         // Set before registration starts so the manager can call getPRCAttributeValues during the
         // request.

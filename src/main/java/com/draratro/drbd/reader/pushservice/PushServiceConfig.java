@@ -58,7 +58,7 @@ public class PushServiceConfig {
         try {
             // The IV input is the fixed id joined with the app key, so changing either breaks
             // decryption of encInfo.
-            final String ivValue = ivId + ReaderAppKeys.appKey;
+            final String ivValue = ivId + ReaderAppKeys.keyValue;
             credentials = AESCBC.decrypt(ivValue, encInfo);
         } catch (Exception e) {
             // Any decryption error yields an empty string instead of throwing, so initialization

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.widget.CoroutineLauncher;
 
 import push.registration.RegistrationCallback;
 import push.registration.RegisterCoroutine;
@@ -33,6 +32,10 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import com.draratro.drbd.reader.pushservice.persistence.PushPreference;
 
 import push.handler.SqliteCompat;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +133,7 @@ final public class PushService implements SqliteCompat {
         // Register in the client's coroutine scope.
         RegisterCoroutine registerCoroutine = new RegisterCoroutine(pushClient, callback, null);
         // Registration is asynchronous; initialize returns before the callback runs.
-        CoroutineLauncher.launch(pushClient.scope, null, null, registerCoroutine, 3);
+        BuildersKt.launch(pushClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, registerCoroutine);
 
         // create default notification channel
         createNotificationChannel(context);
@@ -235,7 +238,7 @@ final public class PushService implements SqliteCompat {
                         }
                     }
                 };
-                CoroutineLauncher.launch(pushClient.scope, null, null, new RegisterCoroutine(pushClient, callback, null), 3);
+                BuildersKt.launch(pushClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterCoroutine(pushClient, callback, null));
             }
         } else {
             if (token != null) {
@@ -252,7 +255,7 @@ final public class PushService implements SqliteCompat {
                         }
                     }
                 };
-                CoroutineLauncher.launch(pushClient.scope, null, null, new UnregisterCoroutine(pushClient, callback, null), 3);
+                BuildersKt.launch(pushClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UnregisterCoroutine(pushClient, callback, null));
             }
         }
 
@@ -301,7 +304,7 @@ final public class PushService implements SqliteCompat {
                     }
                 }
             };
-            CoroutineLauncher.launch(pushClient.scope, null, null, new UpdateTokenCoroutine(pushClient, callback, null), 3);
+            BuildersKt.launch(pushClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateTokenCoroutine(pushClient, callback, null));
         }
     }
 

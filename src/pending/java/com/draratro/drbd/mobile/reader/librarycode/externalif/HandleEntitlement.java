@@ -37,11 +37,13 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import com.draratro.drbd.reader.webif.IReaderStoreWebApi;
 
 import app.LibraryState;
-import app.ResourceStrings;
+import app.resources.ResourceIds;
 import app.SyncNotifier;
 
 import library.ExclusiveIdRegistry;
-import library.ThumbnailManager;
+import app.library.BookThumbnailRequest;
+import app.library.BookThumbnailServiceProvider;
+import app.library.ThumbnailProcessor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -589,10 +591,10 @@ public class HandleEntitlement {
     public static String getEntitlementSyncingMessage(int dateRangeSelection) {
         if (dateRangeSelection == 1) {
             return ClientConfigMgr.getAppContext().getString(
-                    ResourceStrings.STR_SYNCING_ALL_ITEMS);
+                    ResourceIds.STR_SYNCING_ALL_ITEMS);
         } else {
             return ClientConfigMgr.getAppContext()
-                              .getString(ResourceStrings.STR_SYNCING_NEW_ITEMS);
+                              .getString(ResourceIds.STR_SYNCING_NEW_ITEMS);
         }
     }
 
@@ -1800,15 +1802,15 @@ public class HandleEntitlement {
 
     private static void requestFetchThumbnailOf(Book book) {
 
-        ThumbnailManager.ThumbnailCallback callback = new ThumbnailManager.ThumbnailCallback() {
+        ThumbnailProcessor callback = new ThumbnailProcessor() {
             @Override
-            public void processThumbnail(ThumbnailManager.ThumbnailState state) {
+            public void processThumbnail(BookThumbnailRequest state) {
                 LogAdapter.verbose(LOG_TAG, "processThumbnail()\n"
                         + " thumbnailState : " + state);
             }
         };
 
-        ThumbnailManager thumbStore = ReaderApp.getInstance().getThumbnailManager();
+        BookThumbnailServiceProvider thumbStore = ReaderApp.getInstance().getSessionStore();
 
         thumbStore.requestThumbnail(book, callback);
     }
@@ -1977,10 +1979,10 @@ public class HandleEntitlement {
         if (context != null) {
 
             try {
-                String sTicker = context.getString(ResourceStrings.STR_DOWNLOAD_FAILED)
+                String sTicker = context.getString(ResourceIds.STR_DOWNLOAD_FAILED)
                         + ". "
                         + context
-                            .getString(ResourceStrings.STR_MSG_TOKEN_EXPIRED_SIGNIN);
+                            .getString(ResourceIds.STR_MSG_TOKEN_EXPIRED_SIGNIN);
 
                 // The empty intent gives the notification a content intent that opens nothing in
                 // particular. FLAG_IMMUTABLE is required for PendingIntents on newer Android

@@ -14,9 +14,9 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.core.widget.StorageHandler
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import app.callbacks.BookAddCallback
-import app.content.ContentFileManager
+import app.storage.ContentFileManager
 import app.resources.GuiOperations
 import app.resources.ResourceIds
 import app.ui.IconProvider
@@ -43,7 +43,6 @@ import java.text.ParseException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import java.util.Date
-import kotlin.jvm.internal.StorageModeChecker
 
 /**
  * Launches appropriate reading activities etc for a given Book or book path.
@@ -273,7 +272,8 @@ object ReadingActivityLauncher {
     }
     
     @JvmStatic
-    fun launchBookReadingActivity(activity: Activity?, book: Book?, contentPath: String, annotationId: Int, hideMessageDialog: Boolean): Boolean {
+    @Throws(ReaderActivityBusyException::class)
+    fun launchBookReadingActivity2(activity: Activity?, book: Book?, contentPath: String, annotationId: Int, hideMessageDialog: Boolean): Boolean {
         
         //Prevent multiple launches in close succession.
         LogAdapter.info(TAG, "launchBookReadingActivity() start : ${book?.storage_path      ?: "null"}, inLaunchBookReadingFunction : $launchInProgress")
@@ -295,7 +295,7 @@ object ReadingActivityLauncher {
             if (!File(contentPath).exists()) {
                 GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
                 FirebaseCrashlytics.getInstance().setCustomKey("contentPath", contentPath)
-                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(no file - external)"))
                 return false
             }
@@ -303,9 +303,9 @@ object ReadingActivityLauncher {
             //Check that the book's storage is available.
             val storage_id = book.storage_id
             val result: Boolean = if (storage_id == 0) {
-                StorageHandler.isInternalStorageAvailable()
+                StorageUtil.isInternalStorageAvailable()
             } else {
-                StorageHandler.isStorageAvailable(storage_id, activity)
+                StorageUtil.isStorageAvailable(storage_id, activity)
             }
             if (!result) {
                 GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
@@ -313,7 +313,7 @@ object ReadingActivityLauncher {
                 FirebaseCrashlytics.getInstance().setCustomKey("contentPath", book.getAbsolutePath(activity))
                 FirebaseCrashlytics.getInstance().setCustomKey("storageId", book.storage_id)
                 FirebaseCrashlytics.getInstance().setCustomKey("storagePath", book.storage_path)
-                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(storage not available)"))
                 return false
             }
@@ -386,7 +386,7 @@ object ReadingActivityLauncher {
             if (resolvedFilePath == null) {
                 GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
                 FirebaseCrashlytics.getInstance().setCustomKey("contentPath", contentPath)
-                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                 FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(file path is null)"))
                 return false
             }
@@ -402,7 +402,7 @@ object ReadingActivityLauncher {
                         LogAdapter.warn(TAG, "copy content from legacy to scoped storage path is failed")
                         FirebaseCrashlytics.getInstance().setCustomKey("error", "ReadingActivityLauncher: copy content from legacy to scoped is failed.")
                         FirebaseCrashlytics.getInstance().setCustomKey("contentPath", resolvedFilePath)
-                        FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                        FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }
@@ -421,7 +421,7 @@ object ReadingActivityLauncher {
                     
                     GuiOperations.showResourceToastOnUiThread(activity, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG)
                     FirebaseCrashlytics.getInstance().setCustomKey("contentPath", resolvedFilePath)
-                    FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageModeChecker.isLegacyStorage(activity)) "legacy" else "scoped")
+                    FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (StorageUtil.isLegacyStorage(activity)) "legacy" else "scoped")
                     FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("Content open error(no file)"))
                     return false
                 } else {
@@ -629,7 +629,7 @@ object ReadingActivityLauncher {
                 }
                 12 -> {
                     ClientConfigMgr.forceLogoutAfterDrmCorruption()
-                    ReaderApp.instance.onForcedLogout()
+                    ReaderApp.instance!!.onForcedLogout()
                 }
                 13,
                 14,

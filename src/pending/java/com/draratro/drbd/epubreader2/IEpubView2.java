@@ -25,7 +25,11 @@ public interface IEpubView2 {
 
         void onInitialLoad(IEpubPageInfo pageInfo);
 
+        void onInternalLinkTapped(String path);
+
         void onNoMorePage(int direction);
+
+        void onNonLinearLinkTapped(String path);
 
         void onOverlayAreaTapped();
 

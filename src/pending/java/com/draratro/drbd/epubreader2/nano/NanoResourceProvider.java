@@ -16,7 +16,6 @@ import com.draratro.drbd.epubreader2.ReaderApplication;
 import com.draratro.drbd.epubreader2.StaticContentManager;
 import com.draratro.jp.DrmManager.DecryptedInputStream;
 
-import fi.iki.elonen.NanoHTTPD.HTTPSession;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Method;
 import fi.iki.elonen.NanoHTTPD;
@@ -31,6 +30,7 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Locale;
 
 public class NanoResourceProvider implements IResourceProvider {
@@ -220,9 +220,9 @@ public class NanoResourceProvider implements IResourceProvider {
         private Response createContentResponse(IHTTPSession session, IEpubPackage iep, String key) throws Resources.NotFoundException,
                 IOException {
             Response resp;
-            HTTPSession sess = (HTTPSession) session;
-            HashMap<String, String> headers = sess.headers;
-            String uri = sess.uri;
+            IHTTPSession sess = session;
+            Map<String, String> headers = sess.getHeaders();
+            String uri = sess.getUri();
 
             String mimeType = MimeTypeTable.getMimeType(key);
             Logger2.debug(key, uri, mimeType, iep.toString());
@@ -254,14 +254,14 @@ public class NanoResourceProvider implements IResourceProvider {
                 if (rangeHeader != null && skipSize >= 0) {
                     Logger2.debug(skipSize);
                     if (skipSize >= contentLength) {
-                        resp = new Response(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                        resp = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                         resp.addHeader("Content-Range", "bytes 0-0/" + contentLength);
                     } else {
                         if (endSize < 0) {
                             endSize = contentLength - 1;
                         }
                         InputStream is = null;
-                        if (sess.method != Method.HEAD) {
+                        if (sess.getMethod() != Method.HEAD) {
                             is = si.getStream();
                             try {
                                 if (is instanceof DecryptedInputStream) {
@@ -276,49 +276,49 @@ public class NanoResourceProvider implements IResourceProvider {
                                 Logger2.warn(ioe.getMessage());
                             }
                         }
-                        resp = new Response(Status.PARTIAL_CONTENT, mimeType, is);
+                        resp = newFixedLengthResponse(Status.PARTIAL_CONTENT, mimeType, is, endSize - skipSize + 1);
                         resp.addHeader("Content-Range", "bytes " + skipSize + "-" + endSize + "/" + contentLength);
-                        resp.addHeader("Content-Length", Long.toString(contentLength));
+                        resp.addHeader("Content-Length", Long.toString(endSize - skipSize + 1));
                     }
                 } else if (etag.equals(headers.get("if-none-match"))) {
                     Logger2.debug();
-                    resp = new Response(Status.NOT_MODIFIED, mimeType, "");
+                    resp = newFixedLengthResponse(Status.NOT_MODIFIED, mimeType, "");
                 } else {
                     Logger2.debug(uri, mimeType);
                     InputStream is = null;
-                    if (sess.method != Method.HEAD) {
+                    if (sess.getMethod() != Method.HEAD) {
                         is = si.getStream();
                     }
-                    resp = new Response(Status.OK, mimeType, is);
+                    resp = newFixedLengthResponse(Status.OK, mimeType, is, contentLength);
                     resp.addHeader("Content-Length", Long.toString(contentLength));
                 }
                 resp.addHeader("ETag", etag);
             } else {
-                resp = new Response(Status.NOT_FOUND, "text/html", "<html><body>Not found</body></html>");
+                resp = newFixedLengthResponse(Status.NOT_FOUND, "text/html", "<html><body>Not found</body></html>");
             }
             resp.addHeader("Accept-Ranges", "bytes");
             return resp;
         }
 
         private void dumpRequest(IHTTPSession session) {
-            HTTPSession sess = (HTTPSession) session;
-            HashMap<String, String> headers = sess.headers;
-            HashMap<String, String> parms = sess.parms;
-            switch (sess.method) {
+            IHTTPSession sess = session;
+            Map<String, String> headers = sess.getHeaders();
+            Map<String, String> parms = sess.getParms();
+            switch (sess.getMethod()) {
             case DELETE:
-                Logger2.debug(sess.uri);
+                Logger2.debug(sess.getUri());
                 break;
             case HEAD:
-                Logger2.debug(sess.uri);
+                Logger2.debug(sess.getUri());
                 break;
             case GET:
-                Logger2.debug(sess.uri);
+                Logger2.debug(sess.getUri());
                 break;
             case POST:
-                Logger2.debug(sess.uri);
+                Logger2.debug(sess.getUri());
                 break;
             case PUT:
-                Logger2.debug(sess.uri);
+                Logger2.debug(sess.getUri());
                 break;
             }
             Logger2.debug();
@@ -334,9 +334,9 @@ public class NanoResourceProvider implements IResourceProvider {
 
         
         private Response get(IHTTPSession session) {
-            HTTPSession sess = (HTTPSession) session;
-            HashMap<String, String> headers = sess.headers;
-            String uri = sess.uri;
+            IHTTPSession sess = session;
+            Map<String, String> headers = sess.getHeaders();
+            String uri = sess.getUri();
             String key = uri;
             try {
                 int pos = uri.indexOf('?');
@@ -363,28 +363,28 @@ public class NanoResourceProvider implements IResourceProvider {
                 Response resp;
                 if (etag.equals(headers.get("if-none-match"))) {
                     Logger2.debug();
-                    resp = new Response(Status.NOT_MODIFIED, mimeType, "");
+                    resp = newFixedLengthResponse(Status.NOT_MODIFIED, mimeType, "");
                 } else {
                     AssetManager am = _app.getResources().getAssets();
                     InputStream is = null;
-                    if (((HTTPSession) session).method != Method.HEAD) {
+                    if (session.getMethod() != Method.HEAD) {
                         is = am.open(ASSETS_DIR + key);
                     }
                     Logger2.debug(ASSETS_DIR, key, mimeType);
-                    resp = new Response(Status.OK, mimeType, is);
+                    resp = newChunkedResponse(Status.OK, mimeType, is);
                 }
                 resp.addHeader("ETag", etag);
                 return resp;
             } catch (FileNotFoundException fnfe) {
                 Logger2.debug(key, fnfe.toString());
-                return new Response(Status.NOT_FOUND, "text/html", "<html><body>Not found:" + TextUtils.htmlEncode(key) + "</body></html>");
+                return newFixedLengthResponse(Status.NOT_FOUND, "text/html", "<html><body>Not found:" + TextUtils.htmlEncode(key) + "</body></html>");
             } catch (IOException ioe) {
-                return new Response(Status.INTERNAL_ERROR, "text/html", "<html><body>I/O error</body></html>");
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/html", "<html><body>I/O error</body></html>");
             }
         }
 
         private Response notYetSupported(IHTTPSession session) {
-            return new Response(Status.BAD_REQUEST, "text/html", "<html><body>Method Not Allowed</body></html>");
+            return newFixedLengthResponse(Status.BAD_REQUEST, "text/html", "<html><body>Method Not Allowed</body></html>");
         }
         
         // ========================================
@@ -397,7 +397,7 @@ public class NanoResourceProvider implements IResourceProvider {
         @Override
         public Response serve(IHTTPSession session) {
             dumpRequest(session);
-            switch (((HTTPSession) session).method) {
+            switch (session.getMethod()) {
             case GET:
             case HEAD:
                 return get(session);

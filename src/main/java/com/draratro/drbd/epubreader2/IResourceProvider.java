@@ -2,6 +2,8 @@ package com.draratro.drbd.epubreader2;
 
 import android.webkit.WebResourceResponse;
 
+import java.io.IOException;
+
 /**
  * Serves the files of the open packages and the viewer pages to the web views over a local
  * address.
@@ -9,7 +11,7 @@ import android.webkit.WebResourceResponse;
 public interface IResourceProvider {
     void addContent(IEpubPackage iep);
 
-    WebResourceResponse getDirectResponse(String url);
+    WebResourceResponse getDirectResponse(String url) throws IOException;
 
     String getLocalHostPrefix();
 

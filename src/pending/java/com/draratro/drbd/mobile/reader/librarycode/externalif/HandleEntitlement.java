@@ -151,7 +151,7 @@ public class HandleEntitlement {
             return false;
         } else {
             exclusiveIds.add(id);
-            ExclusiveIdRegistry.getInstance().add(LOG_TAG, id);
+            ExclusiveIdRegistry.INSTANCE.addId(LOG_TAG, id);
         }
 
         return true;
@@ -203,7 +203,7 @@ public class HandleEntitlement {
 
         ids = (String[]) exclusiveIds.toArray(ids);
 
-        ExclusiveIdRegistry.getInstance().remove(LOG_TAG, ids);
+        ExclusiveIdRegistry.INSTANCE.removeIds(LOG_TAG, ids);
         exclusiveIds.clear();
     }
 
@@ -722,10 +722,10 @@ public class HandleEntitlement {
             entitlementEntriesFound = true;
             LogAdapter.verbose(LOG_TAG, "Setting entitlementEntriesFound=" +
                     entitlementEntriesFound);
-            SyncNotifier.onSyncProgress(getEntitlementSyncingMessage(
+            SyncNotifier.onEntitlementsProcessStart(getEntitlementSyncingMessage(
                     dateRangeSelection));
         } else if (fullUpdateMode) {
-            SyncNotifier.onSyncProgress(
+            SyncNotifier.onEntitlementsProcessStart(
                     getEntitlementSyncingMessage(
                             dateRangeSelection));
         }
@@ -1965,10 +1965,10 @@ public class HandleEntitlement {
             if (!terminatedOnError) {
                 if (entitlementEntriesFound || fullUpdateMode) {
                     final boolean showCanceledToast = isCanceled(task);
-                    SyncNotifier.onSyncFinished(showCanceledToast);
+                    SyncNotifier.onEntitlementsProcessFinish(showCanceledToast);
                 }
             } else {
-                SyncNotifier.onSyncError();
+                SyncNotifier.onEntitlementsProcessTerminated();
             }
         }
     }
@@ -2121,7 +2121,7 @@ public class HandleEntitlement {
         LogAdapter.debug(LOG_TAG, "start()");
 
         try {
-            SyncNotifier.onSyncStarted();
+            SyncNotifier.onEntitlementsProcessCreated();
 
             this.listener = listener;
 
@@ -2148,7 +2148,7 @@ public class HandleEntitlement {
                 this.listener.onEntitlementsProcessFinish(isCanceled(task));
             }
 
-            SyncNotifier.onSyncEnded();
+            SyncNotifier.onEntitlementsProcessDestroyed();
         }
 
         LogAdapter.debug(LOG_TAG, "start() end");

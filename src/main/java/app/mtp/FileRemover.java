@@ -3,6 +3,8 @@ package app.mtp;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 
+import app.library.MtpScanCompletedListener;
+
 /**
  * Keeps what a computer sees over MTP in step with the library's files: a file that was added,
  * saved or removed is handed to the media scanner, which adds or drops its entry.
@@ -16,7 +18,7 @@ public final class FileRemover {
         if (context == null || path == null || path.length() == 0) {
             return;
         }
-        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, new MtpScanCompletedListener());
     }
 
     /** A file about to be added to the library. */

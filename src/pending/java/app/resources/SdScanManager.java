@@ -176,7 +176,7 @@ public final class SdScanManager implements IRequestOpenDocumentTreeCallback, Co
         // could not be started.
         scanAndFetchRunning = true;
         try {
-            Thread thread = new Thread(new androidx.appcompat.app.x_2(this, 1));
+            Thread thread = new Thread(() -> runSdScanHelper(true));
             thread.start();
 
         } catch (Exception e) {

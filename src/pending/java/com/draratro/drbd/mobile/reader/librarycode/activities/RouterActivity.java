@@ -1135,7 +1135,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		ScanManager.getInstance().stopAll();
+		ScanManager.getInstance().cancelSdScan();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1723,18 +1723,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							ScanManager.getInstance().startFullScan();
+							ScanManager.getInstance().runSdScanAndFetchEntitlements();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							ScanManager.getInstance().startScan();
+							ScanManager.getInstance().runSdScanHelper(false);
 						}
 					} else {
 						// just scan.
-						ScanManager.getInstance().startScan();
+						ScanManager.getInstance().runSdScanHelper(false);
 					}
 				}
 				if (getFileScanReserved()) {
-					ScanManager.getInstance().startFullScan();
+					ScanManager.getInstance().runSdScanAndFetchEntitlements();
 					setFileScanReserved(false);
 				}
 

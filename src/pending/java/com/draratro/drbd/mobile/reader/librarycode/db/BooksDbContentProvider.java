@@ -59,13 +59,13 @@ public class BooksDbContentProvider extends ContentProvider {
                 // The file name is taken after the last '/', or the whole path if there is no
                 // slash.
                 String fileName = lastSlash < 0 ? path : path.substring(lastSlash + 1);
-                if (!BookUtils.addDownloadedBook(ClientConfigMgr.getAppContext(), fileName, path, primaryKey, false)) {
-                    BookUtils.onDownloadFailed(primaryKey);
+                if (!BookUtils.addBookFromFileName2(ClientConfigMgr.getAppContext(), fileName, path, primaryKey, false)) {
+                    BookUtils.resetEntitlementToDownload(primaryKey);
                 }
                 FirebaseCrashlytics.getInstance().log("download_book_completed: ".concat(path));
             } else {
                 LogAdapter.verbose("BookUtils", "Download failed, error :".concat(error));
-                BookUtils.onDownloadFailed(primaryKey);
+                BookUtils.resetEntitlementToDownload(primaryKey);
                 FirebaseCrashlytics.getInstance().log("download_book_completed: error=".concat(error));
             }
             // Listeners are notified for both success and failure.

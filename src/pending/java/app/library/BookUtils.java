@@ -172,7 +172,7 @@ public abstract class BookUtils {
         }
         LogAdapter.verbose("BookUtils", "Set other book properties for:  " + book.getTitle());
         book.setCreateddate(new Timestamp(System.currentTimeMillis()));
-        book.setModifieddate(Book.DEFAULT_MODIFIED_DATE);
+        book.setModifieddate(Book.zeroTimestamp);
         // With no title, the file name is used. Text up to and including the first " - " is
         // removed, so "Author - Title" becomes "Title". The book id is then cleared.
         if (book.getTitle() == null || book.getTitle().length() <= 0) {

@@ -88,7 +88,7 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 		ArrayList<Annotation> listAnno = null;
 		String query;
 		String[] args;
-		switch (AnnotationDbContentDescriptor.a.match(uri)) {
+		switch (AnnotationDbContentDescriptor.uriMatcher.match(uri)) {
 			case 1:
 				deleteByAnno = false;
 				String bookPath = uri.getLastPathSegment();
@@ -153,7 +153,7 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 		Timestamp ts = new Timestamp((new Date()).getTime());
 		values.put("markupid", ts.toString());
 		long _id = -1;
-		switch (AnnotationDbContentDescriptor.a.match(uri)) {
+		switch (AnnotationDbContentDescriptor.uriMatcher.match(uri)) {
 			case 1:
 				String bookPath = uri.getLastPathSegment();
 				Book book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
@@ -191,7 +191,7 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 		LogAdapter.verbose("AnnotationsDbContentProvider", "query()");
 
 		Cursor cursor = null;
-		switch (AnnotationDbContentDescriptor.a.match(uri)) {
+		switch (AnnotationDbContentDescriptor.uriMatcher.match(uri)) {
 			case 1:
 				String bookPath = uri.getLastPathSegment();
 

@@ -168,6 +168,13 @@ public class Book {
 
     private byte[] mediaStatus;
 
+    private String priceIncludeTax;
+
+    private boolean completeFlag;
+
+    /** Download progress in percent, carried by the delta books of download updates (opcode 4). */
+    public int downloadProgress;
+
 ///////////////////////////////////////////////////////////////////////////////
 ///////////// ADDITIONAL MEMBERS //////////////////////////////////////////////
 ///////////////////////////////////////////////////////////////////////////////
@@ -313,6 +320,29 @@ public class Book {
             new java.sql.Timestamp(System.currentTimeMillis());
 
         accrualMethod = "";
+    }
+
+    /** A copy of the book's stored values (its row), as the books table would give it back. */
+    public Book(Book other) {
+        this(rowOf(other));
+        this.contentOwner = other.getContent_owner();
+    }
+
+    private static Cursor rowOf(Book book) {
+        ContentValues cv = new ContentValues();
+        book.serializeValues(cv);
+        if (!cv.containsKey("_id")) {
+            cv.put("_id", book.getPrimaryKey());
+        }
+        String[] columns = cv.keySet().toArray(new String[0]);
+        Object[] values = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            values[i] = cv.get(columns[i]);
+        }
+        android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns, 1);
+        cursor.addRow(values);
+        cursor.moveToFirst();
+        return cursor;
     }
 
     // Builds a book from a row of the books table.
@@ -514,6 +544,16 @@ public class Book {
 
             n = cur.getColumnIndex("media_status");
             mediaStatus = cur.getBlob(n);
+
+            n = cur.getColumnIndex("plice_include_tax");
+            if (n >= 0) {
+                priceIncludeTax = cur.getString(n);
+            }
+
+            n = cur.getColumnIndex("complete_flag");
+            if (n >= 0) {
+                completeFlag = "1".equals(cur.getString(n)) || "true".equals(cur.getString(n));
+            }
         }
         catch(Exception e) {
 
@@ -837,6 +877,8 @@ public class Book {
         cv.put("last_image_p", getLastImagePath_p());
         cv.put("last_image_l", getLastImagePath_l());
         cv.put("media_status", getMediaStatus());
+        cv.put("plice_include_tax", getPriceIncludeTax());
+        cv.put("complete_flag", completeFlag ? "1" : "0");
 
     }
 
@@ -1447,6 +1489,22 @@ public class Book {
 
     public void setMarkup_Synctime(String value) {
         markupSynctime = value;
+    }
+
+    public String getPriceIncludeTax() {
+        return priceIncludeTax == null ? "" : priceIncludeTax;
+    }
+
+    public void setPriceIncludeTax(String priceIncludeTax) {
+        this.priceIncludeTax = priceIncludeTax;
+    }
+
+    public boolean getCompleteFlag() {
+        return completeFlag;
+    }
+
+    public void setCompleteFlag(boolean completeFlag) {
+        this.completeFlag = completeFlag;
     }
 
     public void setMediaStatus(byte[] mediaStatus) {

@@ -114,7 +114,7 @@ public class BookDbOperation extends BaseDbOperation
 
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
             {
-                TransliterationRegistry.register(database, new FullwidthHalfwidthOperator());
+                TransliterationRegistry.registerTransliterator(database, new FullwidthHalfwidthOperator());
             }
         }
         else
@@ -1933,8 +1933,8 @@ public class BookDbOperation extends BaseDbOperation
      */
     public void setSuccessfulInit()
     {
-        dbHelper.dbCreationDone = true;
-        BookDatabaseHelper.IBookDBCreationDoneCB callback = BookDatabaseHelper.creationDoneCallback;
+        dbHelper.m_isBookDBCreationDone = true;
+        BookDatabaseHelper.IBookDBCreationDoneCB callback = BookDatabaseHelper.m_iDBCreationDoneCB;
         if (callback != null) {
             callback.isBookDBCreationDone(true);
         }

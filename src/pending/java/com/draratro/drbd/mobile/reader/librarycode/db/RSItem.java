@@ -143,6 +143,9 @@ public class RSItem {
     // negative value behaves the same way.
     public int        dbKey = -1;
 
+    // Primary key of the book an item was made from (makeRSItemFromBook); -1 when none.
+    public int        bookPrimaryKey = -1;
+
     /**
      * Default production constructor
      */

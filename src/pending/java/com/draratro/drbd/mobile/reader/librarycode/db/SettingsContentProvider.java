@@ -45,7 +45,7 @@ public class SettingsContentProvider extends SonyBaseContentProvider {
 		
 		String[] projection = projectionStr;
 		if (projection == null || projection.length < 1) {
-			projection = SettingsContentDescriptor.Columns.columns;
+			projection = SettingsContentDescriptor.Columns.columnNames;
 		}
 
 		MatrixCursor cursor = new MatrixCursor(projection);
@@ -150,19 +150,19 @@ public class SettingsContentProvider extends SonyBaseContentProvider {
 
 		if (null != values) {
 			for (int i = 0; i < 16; i++) {
-				Enum<SettingsContentDescriptor.Columns.TYPE> type = SettingsContentDescriptor.Util.getType(SettingsContentDescriptor.Columns.columns[i]);
+				Enum<SettingsContentDescriptor.Columns.TYPE> type = SettingsContentDescriptor.Util.getType(SettingsContentDescriptor.Columns.columnNames[i]);
 				if (SettingsContentDescriptor.Columns.TYPE.TEXT.equals(type)) {
-					String data = values.getAsString(SettingsContentDescriptor.Columns.columns[i]);
+					String data = values.getAsString(SettingsContentDescriptor.Columns.columnNames[i]);
 					if (null != data) {
 						AppPreferencesIf.getInstance().setStringValue(
-								SettingsContentDescriptor.Columns.columns[i], data);
+								SettingsContentDescriptor.Columns.columnNames[i], data);
 						updatedOrInserted = 1;
 					}
 				} else if (SettingsContentDescriptor.Columns.TYPE.INTEGER.equals(type)) {
-					Integer data = values.getAsInteger(SettingsContentDescriptor.Columns.columns[i]);
+					Integer data = values.getAsInteger(SettingsContentDescriptor.Columns.columnNames[i]);
 					if (null != data) {
 						AppPreferencesIf.getInstance().setIntValue(
-								SettingsContentDescriptor.Columns.columns[i], data);
+								SettingsContentDescriptor.Columns.columnNames[i], data);
 						updatedOrInserted = 1;
 					}
 				}

@@ -1247,10 +1247,10 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			// row is left as it is.
 			if (book.getOpcode() == 4) {
 				if (isMyBooks && (mViewSettingsConfig == 0 || mViewSettingsConfig == 1)) {
-					vh.thumbnailView.setDownloadVisibilty(2, book.downloadPercentage, book.getBook_state());
+					vh.thumbnailView.setDownloadVisibilty(2, book.downloadProgress, book.getBook_state());
 					LogAdapter.verbose(BKSHELF_TAG,
 							"updateView(): opCode: BOOK_OP_UPDATE_DL_PERCENTAGE: really updating dl % to : "
-									+ book.downloadPercentage + "%");
+									+ book.downloadProgress + "%");
 					return;
 				}
 			} else {

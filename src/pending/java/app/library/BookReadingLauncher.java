@@ -38,7 +38,7 @@ public final class BookReadingLauncher implements Runnable {
         } catch (Exception e) {
             // Any failure while building or showing the dialog is logged and swallowed, so no
             // dialog appears and nothing is rethrown.
-            ErrorLogUtil.logException(e, new StringBuilder("launchBookReadingBackground::run : caught exception: "), "ReadingActivityLauncher", e);
+            ErrorLogUtil.appendAndLogError(e, new StringBuilder("launchBookReadingBackground::run : caught exception: "), "ReadingActivityLauncher", e);
             return;
         }
     }

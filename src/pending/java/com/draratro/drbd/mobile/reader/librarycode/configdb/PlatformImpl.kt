@@ -273,7 +273,7 @@ class PlatformImpl : PlatformInterface {
                     } catch (ex: Exception) {
                         // A failed delete is logged and does not stop the device id clear or the
                         // result override below.
-                        ErrorLogUtil.logException(ex, StringBuilder("checkForDrmCorruption: Caught Exception: "), "PlatformImpl", ex)
+                        ErrorLogUtil.appendAndLogError(ex, StringBuilder("checkForDrmCorruption: Caught Exception: "), "PlatformImpl", ex)
                     }
 
                     try {
@@ -281,7 +281,7 @@ class PlatformImpl : PlatformInterface {
                         // these codes.
                         Tools.clear_device_id()
                     } catch (ex: Exception) {
-                        ErrorLogUtil.logException(ex, StringBuilder("checkForDrmCorruption: Caught Exception: "), "PlatformImpl", ex)
+                        ErrorLogUtil.appendAndLogError(ex, StringBuilder("checkForDrmCorruption: Caught Exception: "), "PlatformImpl", ex)
                     }
 
                     // OVERRIDE THE RESULT WITH "NO ERROR, GET CONTENT OK!!"

@@ -44,7 +44,7 @@ public class RSItemDbOperation extends BaseDbOperation {
 			try {
 				cursor.close();
 			} catch (Exception ex) {
-				ErrorLogUtil.logError(ex, new StringBuilder("closing cursor: caught exception: "), "RSItemDbOperation", ex); //$NON-NLS-1$
+				ErrorLogUtil.appendAndLogError(ex, new StringBuilder("closing cursor: caught exception: "), "RSItemDbOperation", ex); //$NON-NLS-1$
 			}
 		}
 	}

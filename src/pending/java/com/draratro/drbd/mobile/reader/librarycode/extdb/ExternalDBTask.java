@@ -108,7 +108,7 @@ public class ExternalDBTask {
 			a1_2.b(e, new StringBuilder("setDbloc Exception: "), "ExternalDBTask: ");
 		}
 
-		LogUtil2.log(new StringBuilder("setDbloc dbloc: "), dbloc, "ExternalDBTask: ");
+		LogUtil2.appendAndLog(new StringBuilder("setDbloc dbloc: "), dbloc, "ExternalDBTask: ");
 	}
 
 	public String getDbloc() {

@@ -182,7 +182,7 @@ public class HandleAuthentication {
             }
 
         } catch (Exception e) {
-            ErrorLogUtil.logException(e, new StringBuilder("Exception: "), "HandleAuthentication", e);
+            ErrorLogUtil.appendAndLogError(e, new StringBuilder("Exception: "), "HandleAuthentication", e);
 
         }
 

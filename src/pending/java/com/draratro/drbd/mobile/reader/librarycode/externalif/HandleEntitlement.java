@@ -1445,7 +1445,7 @@ public class HandleEntitlement {
     }
 
     private boolean isCanceled(ExternalTask task) {
-        boolean isCanceled = task.isCanceled();
+        boolean isCanceled = task.cancelled;
 
         if (true == isCanceled) {
             LogAdapter.debug(LOG_TAG, "!!!! task canceled !!!!");

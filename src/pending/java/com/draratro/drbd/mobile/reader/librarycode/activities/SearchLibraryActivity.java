@@ -59,9 +59,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import loaderapp.LoaderCallbackHandler;
-import loaderapp.LoaderEntry;
-import loaderapp.LoaderRegistry;
-import loaderapp.LoaderStore;
 
 import app.resources.DebugLogger;
 import app.resources.DebugLogger2;
@@ -941,14 +938,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	private void reloadCursor() {
 		// look up the search loader and tell it that its content changed
-		final LoaderStore store = ((LoaderRegistry) getSupportLoaderManager()).store;
-		// Looking a loader up while one is being created is not allowed, so this case throws
-		// instead.
-		if (store.creatingLoader) {
-			throw new IllegalStateException("Called while creating a loader");
-		}
-		final LoaderEntry entry = (LoaderEntry) store.loaders.get(9999);
-		final ContentLoader loader = (entry != null) ? entry.loader : null;
+		// Looking a loader up while one is being created is not allowed, so this case throws.
+		final ContentLoader<Cursor> loader = getSupportLoaderManager().getLoader(9999);
 		// onContentChanged is called only on a loader that exists and is started; otherwise the
 		// request is dropped.
 		if (loader != null && loader.isStarted()) {

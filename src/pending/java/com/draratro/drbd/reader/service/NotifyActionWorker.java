@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -18,13 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import work.FeatureCancelListener;
-import work.ThumbnailJob;
-import work.AddBookListener;
-import work.ViewerSelectListener;
-import work.RegistrationResult;
-import work.ErrorLogger;
-import work.WorkRequestBuilder;
 
 public class NotifyActionWorker extends Worker {
 
@@ -39,33 +34,28 @@ public class NotifyActionWorker extends Worker {
      * Packs the action, URI string and file path into the worker's input data; doWork reads the
      * same three keys.
      */
-    public static FeatureCancelListener buildRequest(String action, String uri, String filepath) {
+    public static OneTimeWorkRequest buildRequest(String action, String uri, String filepath) {
         Map<String, Object> newWorkKeyValues = new LinkedHashMap<>();
 
         newWorkKeyValues.put("ParamAction", action);
         newWorkKeyValues.put("ParamUri", uri);
         newWorkKeyValues.put("ParamFilePath", filepath);
 
-        AddBookListener workData = new AddBookListener(newWorkKeyValues);
+        Data workData = new Data.Builder().putAll(newWorkKeyValues).build();
 
-        ThumbnailJob.b(workData);
-
-        ViewerSelectListener newWorkRequestBuilder = new WorkRequestBuilder(NotifyActionWorker.class);
-        newWorkRequestBuilder.b.e = workData;
-
-        return (FeatureCancelListener) newWorkRequestBuilder.a();
+        return new OneTimeWorkRequest.Builder(NotifyActionWorker.class).setInputData(workData).build();
     }
 
     @Override
-    public ErrorLogger doWork() {
-        String action = getInputData().b("ParamAction");
-        String uri = getInputData().b("ParamUri");
-        String filepath = getInputData().b("ParamFilePath");
+    public Result doWork() {
+        String action = getInputData().getString("ParamAction");
+        String uri = getInputData().getString("ParamUri");
+        String filepath = getInputData().getString("ParamFilePath");
 
         // Without an action there is nothing to do; the worker still returns the same result as on
         // success.
         if (action == null) {
-            return new RegistrationResult();
+            return Result.success();
         }
         LogAdapter.verbose("NotifyActionWorker", "action" + "=\"" + action + "\"");
 
@@ -180,6 +170,6 @@ public class NotifyActionWorker extends Worker {
         }
 
         // Every path, including unknown actions, ends with this same result.
-        return new RegistrationResult();
+        return Result.success();
     }
 }

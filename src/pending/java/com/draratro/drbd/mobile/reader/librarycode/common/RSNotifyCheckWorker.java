@@ -18,8 +18,8 @@ import app.notification.NotificationBuilder2;
 import app.resources.DebugLogger;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
-import app.work.ErrorLogger;
-import app.work.RegistrationResult;
+
+
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.java.net.URIEncoder;
@@ -47,13 +47,13 @@ public class RSNotifyCheckWorker extends Worker {
     }
 
     @Override
-    public ErrorLogger doWork() {
+    public Result doWork() {
         if (ClientConfigMgr.loggedIn()) {
             fetchRSNotify();
         }
         // The same result is returned whether or not the user is logged in and whatever the fetch
         // did.
-        return new RegistrationResult();
+        return Result.success();
     }
 
     private void fetchRSNotify() {

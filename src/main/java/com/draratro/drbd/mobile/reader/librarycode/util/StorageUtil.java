@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.draratro.drbd.reader.android.util.ReaderFileSystem;
+
 import java.io.File;
 
 /**
@@ -143,6 +145,11 @@ public final class StorageUtil {
         String p = appDir.getAbsolutePath();
         int idx = p.indexOf("/Android/data/");
         return idx > 0 ? new File(p.substring(0, idx)) : null;
+    }
+
+    /** The card is gone: forget the storage path looked up while it was there. */
+    public static void releaseResources() {
+        ReaderFileSystem.sdCardPath = null;
     }
 
     // The short names below are the ones the library screens and the scanner call.

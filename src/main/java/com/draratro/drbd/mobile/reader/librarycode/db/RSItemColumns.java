@@ -8,7 +8,6 @@ import android.provider.BaseColumns;
 public class RSItemColumns implements BaseColumns {
 
     public static final String[] columns = new String[] { _ID,
-        "CREATE",
         "orderKey",
         "lastUpdateTm",
         "detailURL",

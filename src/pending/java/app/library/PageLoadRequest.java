@@ -11,14 +11,14 @@ public final class PageLoadRequest {
     /** Page count */
     public final int pageCount;
     /** Callback */
-    public final androidx.appcompat.app.y0_2 callback;
+    public final ThumbnailCache callback;
 
     /**
      * The callback is passed through unchanged; this request only carries values to the page
      * markup task.
      */
     public PageLoadRequest(ReaderApp reader, String bookId, int pageCount,
-                    androidx.appcompat.app.y0_2 callback) {
+                    ThumbnailCache callback) {
         this.reader = reader;
         this.bookId = bookId;
         this.pageCount = pageCount;

@@ -102,7 +102,7 @@ public final class PageMarkupTask implements Runnable {
         }
 
         // Return with result in UI thread.
-        Runnable r = new androidx.appcompat.widget.b2_2(this, 2);
+        Runnable r = () -> req.callback.onPagesLoaded(entries);
         // Posted even when the reader is null, in which case the entries list is empty.
         handler.post(r);
     }

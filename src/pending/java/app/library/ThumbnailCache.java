@@ -6,8 +6,6 @@ import android.text.TextUtils;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 
-import y.ItemBuffer;
-import y.ItemSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,10 +95,28 @@ public final class ThumbnailCache {
         // Loads again when forced, when the book changed, or when the cached count differs from
         // pageCount.
         if (force || !bookId.equals(previousKey) || ((ArrayList) items).size() != pageCount) {
-            PageLoadRequest req = new PageLoadRequest(reader, bookId, pageCount, new androidx.appcompat.app.y0_2(this));
+            PageLoadRequest req = new PageLoadRequest(reader, bookId, pageCount, this);
             // A new executor is made per load and never shut down.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new PageMarkupTask(req));
+        }
+    }
+
+    /**
+     * Takes the per-page entries of a finished load on the UI thread; the list object stays the
+     * same, so adapters holding it see the new entries.
+     */
+    public void onPagesLoaded(ArrayList entries) {
+        ArrayList list = (ArrayList) items;
+        list.clear();
+        list.addAll(entries);
+    }
+
+    /** A bookmark was added to or removed from the page (index from 0). */
+    public void updateBookmark(int pageIndex, boolean marked) {
+        ArrayList list = (ArrayList) items;
+        if (pageIndex >= 0 && pageIndex < list.size()) {
+            ((ScanState) list.get(pageIndex)).enabled = marked;
         }
     }
 

@@ -14,7 +14,6 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import l5.ItemSyncScheduler;
 
 /**
  * Same flow as NewPublicationsRequest, but for free books: type 27 and the freebooks table and

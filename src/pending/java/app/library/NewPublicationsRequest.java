@@ -14,7 +14,6 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import l5.ItemSyncScheduler;
 
 /**
  * Handles the result of a new-publications list fetch; request type 26 is also the type passed to

@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import logging.BooleanLogger;
 
-import refresh.LibraryRefresher;
+import app.library.LibraryRefresher;
 
 import app.resources.DrawableIds;
 import app.resources.ErrorLogUtil;

@@ -78,8 +78,8 @@ import com.draratro.drbd.epubreader2.EpubReaderFragment;
 import com.draratro.drbd.epubreader2.sview.SvFragment;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitSettingUtil;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingEnums;
-import books.BookDownloader2;
-import books.BookPathUtils;
+import app.library.BookUtils;
+import app.library.SkipScanConfig;
 import java.util.ArrayList;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -150,7 +150,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbContentDescrip
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ICloudSyncErrorHandler;
 import common.ReaderUiUtil;
 import common.SyncFinishedNotification;
-import common.ThumbnailManager;
+import app.library.ThumbnailCache;
 import contentcompat.ResourceCompat;
 import java.util.Observable;
 import java.util.concurrent.Executors;
@@ -1393,12 +1393,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         if (ReaderKitActivity.this.isFixedContent()) {
                             DebugLog.tag("fetchingThumbnail").debug("onMenuItemClick: %s",
                                     ReaderKitActivity.this.totalPageCount);
-                            ThumbnailManager.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
+                            ThumbnailCache.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
                                     ReaderKitActivity.this.totalPageCount, true);
                             // Cancel is called right after the fetch for the same book path, both
                             // with the flag true; keep this order so the fetch is issued before
                             // cancelThumbnails runs.
-                            ThumbnailManager.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
+                            ThumbnailCache.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }
                     return true;
@@ -2309,7 +2309,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Excluded paths never get a Book record. A path that is not in the db is registered as a
         // newly downloaded book, using the part after the last '/' as its title, and then read
         // back again.
-        if (!TextUtils.isEmpty(bookPath) && !BookPathUtils.isExcludedPath(bookPath)) {
+        if (!TextUtils.isEmpty(bookPath) && !SkipScanConfig.isExcludedPath(bookPath)) {
             // get book information from db
             book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
             if (book == null) {
@@ -2319,7 +2319,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 String title = (pos < 0) ? bookPath: bookPath.substring(pos + 1);
 
                 // book is created and stored in db
-                BookDownloader2.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
+                BookUtils.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
 
                 // get book
                 book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
@@ -3507,7 +3507,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     @Override
     public void onBookmarkUpdate(int pageIndex, boolean addedOnThisPage) {
         if (isFixedContent()) {
-            ThumbnailManager.getInstance().updateBookmark(pageIndex, addedOnThisPage);
+            ThumbnailCache.getInstance().updateBookmark(pageIndex, addedOnThisPage);
             OverlayFragment overlayFragment = checkOverlayFragment();
             if (overlayFragment != null) {
                 if (overlayFragment.isVisible()) {
@@ -4127,8 +4127,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         this.totalPageCount = totalPageCount;
         // Thumbnails are generated only for fixed-layout content.
         if (isFixedContent()) {
-            ThumbnailManager.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
-            ThumbnailManager.getInstance().start(this, bookPath, true);
+            ThumbnailCache.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
+            ThumbnailCache.getInstance().start(this, bookPath, true);
         }
     }
 
@@ -5133,8 +5133,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // Thumbnails are prepared and reloaded after a sync only for fixed-layout content.
             // Preparing is done before reloading.
             if (this.isFixedContent()) {
-                ThumbnailManager.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
-                ThumbnailManager.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
+                ThumbnailCache.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
+                ThumbnailCache.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
             }
         }
 

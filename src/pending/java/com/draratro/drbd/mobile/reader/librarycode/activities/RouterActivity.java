@@ -84,10 +84,10 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import readerlib.ScanManager;
+import app.resources.SdScanManager;
 import readerlib.UiHelper;
 
-import readerutil.BookRegistrar;
+import app.library.BookRegistrar;
 import readerutil.DeepLinkHelper;
 import readerutil.DeviceIdHelper;
 import readerutil.FileUtils;
@@ -1135,7 +1135,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		ScanManager.getInstance().cancelSdScan();
+		SdScanManager.getInstance().cancelSdScan();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1723,18 +1723,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							ScanManager.getInstance().runSdScanAndFetchEntitlements();
+							SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							ScanManager.getInstance().runSdScanHelper(false);
+							SdScanManager.getInstance().runSdScanHelper(false);
 						}
 					} else {
 						// just scan.
-						ScanManager.getInstance().runSdScanHelper(false);
+						SdScanManager.getInstance().runSdScanHelper(false);
 					}
 				}
 				if (getFileScanReserved()) {
-					ScanManager.getInstance().runSdScanAndFetchEntitlements();
+					SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 					setFileScanReserved(false);
 				}
 

@@ -58,7 +58,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import loaderapp.LoaderCallbackHandler;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
 
 import app.resources.DebugLogger;
 import app.resources.LogUtil2;
@@ -68,7 +68,7 @@ import app.resources.LayoutIds;
 import app.resources.MenuResourceIds;
 import app.resources.ResourceIds;
 
-import loadercontent.ContentLoader;
+import androidx.loader.content.Loader;
 
 import app.library.LargeScreenHelper;
 import app.library.ReaderActivityBusyException;
@@ -90,7 +90,7 @@ import viewcompat.WindowInsetsData;
  * dialog across recreation.
  */
 public class SearchLibraryActivity extends SonyActivity implements
-		BookShelfView.OnViewItemTouchListener, Observer, LoaderCallbackHandler<Cursor>, ActionModeMultiSelect.OnActionModeMultiSelectListener
+		BookShelfView.OnViewItemTouchListener, Observer, LoaderCallbacks<Cursor>, ActionModeMultiSelect.OnActionModeMultiSelectListener
 {
 
 	public SearchResultView searchResultView = null;
@@ -874,7 +874,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	// callback to receive cursor loaded in background
 	@Override
-	public void onLoadFinished(ContentLoader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		LogAdapter.debug("SearchLibraryActivity", "onLoadFinished: id : " + loader.getId());
 		// Only loader 9999 belongs to this screen.
 		if (loader.getId() == 9999) {
@@ -886,7 +886,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	// callback when the loader is reset
 	@Override
-	public void onLoaderReset(ContentLoader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		LogAdapter.debug("SearchLibraryActivity", "onLoaderReset: id : " + loader.getId());
 
 		if (loader.getId() == 9999) {
@@ -938,7 +938,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 	private void reloadCursor() {
 		// look up the search loader and tell it that its content changed
 		// Looking a loader up while one is being created is not allowed, so this case throws.
-		final ContentLoader<Cursor> loader = getSupportLoaderManager().getLoader(9999);
+		final Loader<Cursor> loader = getSupportLoaderManager().getLoader(9999);
 		// onContentChanged is called only on a loader that exists and is started; otherwise the
 		// request is dropped.
 		if (loader != null && loader.isStarted()) {
@@ -1022,7 +1022,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 	}
 
 	@Override
-	public ContentLoader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		LogAdapter.debug("SearchLibraryActivity", "onCreateLoader: id : " + id);
 
 		// The loader takes the activity's current fields, which is why onRefresh updates

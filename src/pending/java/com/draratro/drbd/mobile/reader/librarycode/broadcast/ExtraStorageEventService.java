@@ -16,7 +16,7 @@ import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.ExternalBookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.ThumbnailDbOperation;
-import com.draratro.drbd.mobile.reader.librarycode.util.ExternalStorageUtil;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 /**
@@ -156,7 +156,7 @@ public class ExtraStorageEventService extends JobIntentService
             ThumbnailDbOperation.getInstance().closeThumbnailDB();
             ExternalBookDbOperation.getInstance().closeExternalBookDB();
             AnnotationDbOperation.getInstance().closeAnnotationDB();
-            ExternalStorageUtil.releaseResources();
+            StorageUtil.releaseResources();
         }
         finally
         {
@@ -234,7 +234,7 @@ public class ExtraStorageEventService extends JobIntentService
             ThumbnailDbOperation.getInstance().closeThumbnailDB();
             ExternalBookDbOperation.getInstance().closeExternalBookDB();
             AnnotationDbOperation.getInstance().closeAnnotationDB();
-            ExternalStorageUtil.releaseResources();
+            StorageUtil.releaseResources();
         }
         finally
         {

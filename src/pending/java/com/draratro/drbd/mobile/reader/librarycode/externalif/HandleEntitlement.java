@@ -38,9 +38,9 @@ import com.draratro.drbd.reader.webif.IReaderStoreWebApi;
 
 import app.LibraryState;
 import app.resources.ResourceIds;
-import app.SyncNotifier;
+import app.resources.GuiOperations;
 
-import library.ExclusiveIdRegistry;
+import app.library.IdTracker;
 import app.library.BookThumbnailRequest;
 import app.library.BookThumbnailServiceProvider;
 import app.library.ThumbnailProcessor;
@@ -138,7 +138,7 @@ public class HandleEntitlement {
     private List exclusiveIds = new ArrayList();
 
     /**
-     * Ids are tracked both locally and in the shared ExclusiveIdRegistry under this class's tag.
+     * Ids are tracked both locally and in the shared IdTracker under this class's tag.
      * clearExclusiveSet must remove exactly this local list, so every path that ends a batch or
      * fails calls it.
      */
@@ -151,7 +151,7 @@ public class HandleEntitlement {
             return false;
         } else {
             exclusiveIds.add(id);
-            ExclusiveIdRegistry.INSTANCE.addId(LOG_TAG, id);
+            IdTracker.INSTANCE.addId(LOG_TAG, id);
         }
 
         return true;
@@ -203,7 +203,7 @@ public class HandleEntitlement {
 
         ids = (String[]) exclusiveIds.toArray(ids);
 
-        ExclusiveIdRegistry.INSTANCE.removeIds(LOG_TAG, ids);
+        IdTracker.INSTANCE.removeIds(LOG_TAG, ids);
         exclusiveIds.clear();
     }
 
@@ -722,10 +722,10 @@ public class HandleEntitlement {
             entitlementEntriesFound = true;
             LogAdapter.verbose(LOG_TAG, "Setting entitlementEntriesFound=" +
                     entitlementEntriesFound);
-            SyncNotifier.onEntitlementsProcessStart(getEntitlementSyncingMessage(
+            GuiOperations.onEntitlementsProcessStart(getEntitlementSyncingMessage(
                     dateRangeSelection));
         } else if (fullUpdateMode) {
-            SyncNotifier.onEntitlementsProcessStart(
+            GuiOperations.onEntitlementsProcessStart(
                     getEntitlementSyncingMessage(
                             dateRangeSelection));
         }
@@ -1965,10 +1965,10 @@ public class HandleEntitlement {
             if (!terminatedOnError) {
                 if (entitlementEntriesFound || fullUpdateMode) {
                     final boolean showCanceledToast = isCanceled(task);
-                    SyncNotifier.onEntitlementsProcessFinish(showCanceledToast);
+                    GuiOperations.onEntitlementsProcessFinish(showCanceledToast);
                 }
             } else {
-                SyncNotifier.onEntitlementsProcessTerminated();
+                GuiOperations.onEntitlementsProcessTerminated();
             }
         }
     }
@@ -2032,7 +2032,7 @@ public class HandleEntitlement {
                 }
             }
             if (0 != message.what) {
-                SyncNotifier.getInstance().sendMessage(message);
+                GuiOperations.getInstance().sendMessage(message);
             }
         }
     }
@@ -2121,7 +2121,7 @@ public class HandleEntitlement {
         LogAdapter.debug(LOG_TAG, "start()");
 
         try {
-            SyncNotifier.onEntitlementsProcessCreated();
+            GuiOperations.onEntitlementsProcessCreated();
 
             this.listener = listener;
 
@@ -2148,7 +2148,7 @@ public class HandleEntitlement {
                 this.listener.onEntitlementsProcessFinish(isCanceled(task));
             }
 
-            SyncNotifier.onEntitlementsProcessDestroyed();
+            GuiOperations.onEntitlementsProcessDestroyed();
         }
 
         LogAdapter.debug(LOG_TAG, "start() end");

@@ -75,11 +75,11 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
-import books.AddBookListener;
+import app.library.LibraryRefresher;
 
 import icons.IconProvider;
 
-import series.UnpurchasedSeriesBooks;
+import app.library.SeriesFetcher;
 
 import app.resources.DrawableIds;
 import app.resources.FormatChangeDialog;
@@ -92,7 +92,6 @@ import app.library.ButtonClickCallback;
 import app.library.IntervalThrottle;
 import app.library.ReaderActivityBusyException;
 import app.library.ReadingActivityLauncher;
-import library.ReadingUtil;
 
 /**
  * Fragment to be used in the instances of SonyViewPagerActivity to display different kinds of views.
@@ -757,15 +756,15 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements Book
             // Stale records have to be restored before switching to a grouped view
             if (itemId == ViewIds.actionbar_viewgroups_genre) {
                 if (BookDbOperation.getInstance().getStaleGenreRecordCount() > 0) {
-                    AddBookListener.restoreStaleRecords(getParentActivity());
+                    LibraryRefresher.restoreStaleRecords(getParentActivity());
                 }
             } else if (itemId == ViewIds.actionbar_viewgroups_publisher) {
                 if (BookDbOperation.getInstance().getStalePublisherRecordCount() > 0) {
-                    AddBookListener.restoreStaleRecords(getParentActivity());
+                    LibraryRefresher.restoreStaleRecords(getParentActivity());
                 }
             } else if (itemId == ViewIds.actionbar_viewgroups_title || itemId == ViewIds.actionbar_viewgroups_author) {
                 if (BookDbOperation.getInstance().getStaleGenreRecordCount() > 0) {
-                    AddBookListener.restoreStaleRecords(getParentActivity());
+                    LibraryRefresher.restoreStaleRecords(getParentActivity());
                 }
             }
         }
@@ -815,7 +814,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements Book
                     try {
                         // only numeric ids are fetched
                         Integer.parseInt(publicationId);
-                        UnpurchasedSeriesBooks.fetch(publicationId, 0, false, null);
+                        SeriesFetcher.fetch(publicationId, 0, false, null);
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -1395,7 +1394,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements Book
                         if ("download".equals(bookState) || "downloadingprogress".equals(bookState) || "hidden".equals(bookState)) {
 
                             if (selectedBook.hasLegacyFormatPayload()) {
-                                ReadingUtil.launchWithLegacyNotice(parentActivity, selectedBook);
+                                ReadingActivityLauncher.launchWithLegacyNotice(parentActivity, selectedBook);
                             } else {
                                 final FilesizeCheckCallBack bookCheck = new FilesizeCheckCallBack(selectedBook, parentActivity);
 

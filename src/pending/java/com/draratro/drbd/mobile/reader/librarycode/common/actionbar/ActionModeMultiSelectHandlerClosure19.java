@@ -17,8 +17,8 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import java.util.Iterator;
 import java.util.Set;
 
-import move.MoveFailedException;
-import move.MoveRejectedException;
+import storage.LowStorageException;
+import storage.StorageUnavailableException;
 
 /**
  * Runs one batch action, described by mActionId, with its arguments, posts the result to the
@@ -160,11 +160,11 @@ class ActionModeMultiSelectHandlerClosure19 implements Runnable
                     {
                         result = ActionModeMultiSelectHandler.moveBookBatch(moveItemsSet, (Integer) mSecondArg);
                     }
-                    catch (MoveFailedException moveFailedException)
+                    catch (LowStorageException moveFailedException)
                     {
                         moveMessageId = 10;
                     }
-                    catch (MoveRejectedException moveRejectedException)
+                    catch (StorageUnavailableException moveRejectedException)
                     {
                         moveMessageId = 9;
                     }

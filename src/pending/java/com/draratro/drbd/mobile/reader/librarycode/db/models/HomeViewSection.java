@@ -1,4 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.db.models;
+import com.draratro.drbd.mobile.reader.librarycode.db.Recommendation;
+import com.draratro.drbd.mobile.reader.librarycode.db.RSItem;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

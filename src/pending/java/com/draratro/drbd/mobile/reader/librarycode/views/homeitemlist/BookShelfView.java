@@ -1,6 +1,5 @@
 package com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist;
 
-import adapter.BaseCursorAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -61,7 +60,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Set;
 
-import series.SeriesFetcher;
+import app.library.SeriesFetcher;
 
 import logging.BooleanLogger;
 
@@ -79,7 +78,6 @@ import app.resources.ResourceIds;
 import app.library.DefaultThumbnails;
 import app.library.BackgroundTask;
 
-import cache.ImageCache;
 
 import datetime.RelativeDateFormatter;
 

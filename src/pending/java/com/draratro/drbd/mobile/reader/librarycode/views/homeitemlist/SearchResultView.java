@@ -39,7 +39,6 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-import cache.ThumbnailCache;
 
 /**
  * Search result list that highlights the search key in titles and authors and keeps one shared
@@ -50,7 +49,7 @@ public class SearchResultView extends BookShelfView {
      * Shared by every instance; it is null until initThumbnailCaches runs and again after
      * clearThumbnailCaches, so callers must check for null before use.
      */
-    public static ThumbnailCache thumbnailCache;
+    public static ImageCache thumbnailCache;
     /**
      * Created lazily on first use from changeTextInView, and only on API R or later.
      */
@@ -167,7 +166,7 @@ public class SearchResultView extends BookShelfView {
         ResourceUtils.logValue("initThumbnailCaches() ", searchResultListGridIconSize, "SearchResultView");
 
         if (thumbnailCache == null) {
-            thumbnailCache = new ThumbnailCache(searchResultListGridIconSize);
+            thumbnailCache = new ImageCache(searchResultListGridIconSize);
         }
 
     }

@@ -38,7 +38,7 @@ public final class ScanCheckpointHandler implements ThumbnailProcessor, Checkpoi
             // A book is stored only when it has both a book and a thumbnail path; otherwise the
             // user is told the file was skipped.
             if (thumbnailPath != null && book != null) {
-                String frontCover = DefaultThumbnails.buildFrontCover(thumbnailPath);
+                byte[] frontCover = DefaultThumbnails.buildFrontCover(thumbnailPath);
                 book.setFrontcover(frontCover);
 
                 // The book is saved before its thumbnail row, because the thumbnail is built from

@@ -90,8 +90,8 @@ import readerlib.UiHelper;
 import app.library.BookRegistrar;
 import readerutil.DeepLinkHelper;
 import readerutil.DeviceIdHelper;
-import readerutil.FileUtils;
-import readerutil.IconHelper;
+import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
+import icons.IconProvider;
 import readerutil.MimeTypeHelper;
 import readerutil.ReaderNavigator;
 import readerutil.UriResolver;
@@ -1958,7 +1958,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			LogAdapter.error(TAG, "copyBookToReaderFolder exception: " + e.toString(), e);
 			result = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setIcon(IconHelper.getIcon(this));
+			builder.setIcon(IconProvider.getIcon(this));
 			builder.setTitle(ResourceIds.STR_MSG_CANNOT_COPY_FILE)
 					.setMessage(ResourceIds.STR_MSG_CANNOT_COPY_FILE_TEXT)
 					.setCancelable(false)

@@ -77,12 +77,12 @@ import app.library.IntervalThrottle;
 
 import icons.IconProvider;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
 import viewcompat.ActionExpandListenerWrapper;
-import viewcompat.InsetsListenerHelper;
+import androidx.core.view.ViewCompat;
 import viewcompat.ViewStateRegistry;
-import viewcompat.WindowInsetsData;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Library search screen: runs a cursor loader (id 9999) over the current search text and section,
@@ -155,11 +155,11 @@ public class SearchLibraryActivity extends SonyActivity implements
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
 		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		InsetsListenerHelper.setInsetsListener(layoutSearchView, (v, insets) -> {
+		ViewCompat.setInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			InsetValues bars = insets.impl.getInsets(647);
+			Insets bars = insets.impl.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-			return WindowInsetsData.CONSUMED;
+			return WindowInsetsCompat.CONSUMED;
 		});
 		//Setup Toolbar
 		setupToolbar();

@@ -79,7 +79,7 @@ import app.library.DefaultThumbnails;
 import app.library.BackgroundTask;
 
 
-import datetime.RelativeDateFormatter;
+import dates.RelativeDateFormatter;
 
 public class BookShelfView extends RelativeLayout implements View.OnClickListener {
 

@@ -47,7 +47,7 @@ public class NotifyActionWorker extends Worker {
     }
 
     @Override
-    public ErrorLogger doWork() {
+    public Result doWork() {
         String action = getInputData().getString("ParamAction");
         String uri = getInputData().getString("ParamUri");
         String filepath = getInputData().getString("ParamFilePath");

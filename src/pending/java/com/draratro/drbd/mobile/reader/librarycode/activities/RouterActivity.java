@@ -1135,7 +1135,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		SdScanManager.getInstance().stopAll();
+		SdScanManager.getInstance().cancelSdScan();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1723,18 +1723,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							SdScanManager.getInstance().startFullScan();
+							SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							SdScanManager.getInstance().startScan();
+							SdScanManager.getInstance().runSdScanHelper(false);
 						}
 					} else {
 						// just scan.
-						SdScanManager.getInstance().startScan();
+						SdScanManager.getInstance().runSdScanHelper(false);
 					}
 				}
 				if (getFileScanReserved()) {
-					SdScanManager.getInstance().startFullScan();
+					SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 					setFileScanReserved(false);
 				}
 

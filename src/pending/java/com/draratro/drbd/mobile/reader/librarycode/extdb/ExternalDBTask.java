@@ -107,7 +107,7 @@ public class ExternalDBTask {
 			LogAdapter.error("ExternalDBTask: ", new StringBuilder("setDbloc Exception: ").append(e).toString(), e);
 		}
 
-		LogUtil2.log(new StringBuilder("setDbloc dbloc: "), dbloc, "ExternalDBTask: ");
+		LogUtil2.appendAndLog(new StringBuilder("setDbloc dbloc: "), dbloc, "ExternalDBTask: ");
 	}
 
 	public String getDbloc() {

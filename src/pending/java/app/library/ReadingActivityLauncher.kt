@@ -340,7 +340,7 @@ object ReadingActivityLauncher {
                 if (currentTime > endDateTime) {
                     val parentActivity = ReaderApp.getCurrentActivity2()
                     val deleteExpiredContentDialogFragment = DeleteExpiredContentDialogFragment(activity, book)
-                    deleteExpiredContentDialogFragment.show(parentActivity.supportFragmentManager, "DeleteExpiredContentDialogFragment")
+                    deleteExpiredContentDialogFragment.show(parentActivity!!.supportFragmentManager, "DeleteExpiredContentDialogFragment")
                     LogAdapter.debug(TAG, "Reading period ($endDateTime is over. (current time=$currentTime)")
                     return false
                 }
@@ -550,6 +550,16 @@ object ReadingActivityLauncher {
             LogAdapter.debug(TAG, "launchBookReadingActivity end")
             launchInProgress = false
         }
+    }
+
+    /**
+     * launchBookReadingActivity for Java callers that handle a busy reader themselves (they catch
+     * ReaderActivityBusyException).
+     */
+    @JvmStatic
+    @Throws(ReaderActivityBusyException::class)
+    fun launchBookReadingActivity2(activity: Activity?, book: Book?, contentPath: String, annotationId: Int, hideMessageDialog: Boolean): Boolean {
+        return launchBookReadingActivity(activity, book, contentPath, annotationId, hideMessageDialog)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Process
 import android.os.UserManager
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity
 import com.draratro.drbd.reader.android.util.LogAdapter
-import dialogs.OwnerRequiredClickListener
+import app.library.ActivityFinishClickListener
 import icons.IconProvider
 import kotlin.jvm.internal.k_2
 
@@ -76,7 +76,7 @@ class main : Activity() {
     private fun checkOwnerExists(): Boolean {
         val userManager = getSystemService(UserManager::class.java)
         // Serial number 0 identifies the device owner.
-        val serialNumber = userManager.getSerialNumberForUser(Process.myUserHandle())
+        val serialNumber = userManager!!.getSerialNumberForUser(Process.myUserHandle())
         // True only when both the user is not the device owner and k_2.i holds; the owner always
         // proceeds.
         if (serialNumber != 0L && k_2.i(this)) {
@@ -94,7 +94,7 @@ class main : Activity() {
             .setIcon(IconProvider.getIcon(this))
             .setTitle(R.string.STR_ATTENTION)
             .setMessage(R.string.STR_MSG_OWNER_USER_REQUIRED)
-            .setPositiveButton("OK", OwnerRequiredClickListener(this))
+            .setPositiveButton("OK", ActivityFinishClickListener(this))
             .show()
     }
 

@@ -86,9 +86,12 @@ import readerlib.LayoutResources;
 import readerlib.ResourceStrings;
 import readerlib.ScanManager;
 import readerlib.UiHelper;
+import app.library.ChromeCustomTabHelper;
+import app.library.ReadingActivityLauncher;
+import app.resources.GuiOperations;
+import com.draratro.drbd.android.util.browser.BrowserUtils;
 
 import readerutil.BookRegistrar;
-import readerutil.DeepLinkHelper;
 import readerutil.DeviceIdHelper;
 import readerutil.FileUtils;
 import readerutil.IconHelper;
@@ -1187,7 +1190,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			case 30:
 			case PROCEED_TO_BOOKREADING_SCREEN:
 				LogAdapter.verbose(TAG, "requestCode == PROCEED_TO_BOOKREADING_SCREEN");
-				ReaderNavigator.handleResult(this, requestCode, resultCode, data);
+				ReadingActivityLauncher.onReadingActivityResult(this, requestCode, resultCode, data);
 				if (killedByAndroid) {
 					LogAdapter.verbose(TAG, "killedByAndroid is true, not finishing");
 					killedByAndroid = false;
@@ -1512,7 +1515,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 						} else {
 							try {
 								openedInExternalBrowser = true;
-								DeepLinkHelper.openDeepLink(this, data);
+								BrowserUtils.launchExternalBrowserForFilter(this, dataUri);
 							} catch(Exception e) {
 								e.printStackTrace();
 							}
@@ -1532,7 +1535,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				openedInExternalBrowser = true;
 
 				String targetUrl = intent.getDataString();
-				DeepLinkHelper.openBrowser(this, targetUrl);
+				ChromeCustomTabHelper.openUrlInChromeCustomTab(this, targetUrl);
 
 				if (analytics != null) {
 					Bundle params = new Bundle();
@@ -1684,10 +1687,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			else
 			{
 				//Launch book reading
-				ReaderNavigator.openBook(this, null, contentPathName, annotationId);
+				ReadingActivityLauncher.launchBookReadingActivity(this, null, contentPathName, annotationId, false);
 			}
 		} else {
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -1770,7 +1773,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				" fromOnNewIntent: " + fromOnNewIntent);
         ReaderApp application = ReaderApp.getInstance();
         if(application==null) {
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp not yet instantiated! Try again!!");
 			finish();
             return;
@@ -1800,7 +1803,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if(fromOnNewIntent)
 				{
 					LogAdapter.error(TAG, "Cannot open file as it would give Permission Denial for launching from onNewIntent()");
-					UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+					GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 					finish();
 					return;
 				}
@@ -1822,7 +1825,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		}
 
 		if (null == filepath) {
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Cannot open file. filepath is null");
 			finish();
 			return;
@@ -1830,7 +1833,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		if( !MimeTypeHelper.isSupported( intentType, filepath ) )
 		{
-			UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp does not support this type of content");
 			finish();
 			return;
@@ -1906,7 +1909,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 					}
 				} else {//The file is already in the right Reader folder. Launch with the same path as source.
 					if (!ReaderFileSystem.isExternalSpaceAvailable(this)) {
-						UiHelper.showToast(this, ResourceStrings.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
+						GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
 					}
 					LogAdapter.verbose(TAG, "launchBookReadingExternal: File already in the right Reader folder. Launching with source file: " + filepath);
 					launchBookReading(sourceFileCanonicalPath, fromNotification, annotationId);
@@ -1926,7 +1929,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				}
 			} else {
 				LogAdapter.error(TAG, "File does not exist. May have been removed");
-				UiHelper.showToast(this, ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
+				GuiOperations.showResourceToastOnUiThread(this, ResourceStrings.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
 				launchHomeActivity();
 			}
 

@@ -20,8 +20,8 @@ public class WebApiConstants {
         /**
          * keyA and keyB come from WebApiKeys.Keys, so a change there changes these keys as well.
          */
-        public static final String keyA = WebApiKeys.Keys.keyA;
-        public static final String keyB = WebApiKeys.Keys.keyB;
+        public static final String keyA = WebApiKeys.Keys.keyName;
+        public static final String keyB = WebApiKeys.Keys.secretKeyName;
         /**
          * Keys C to F are built from character codes when the class loads. Every number and its
          * order is part of the key name, so one changed code changes the key sent or read.
@@ -30,6 +30,35 @@ public class WebApiConstants {
         public static final String keyD = StringUtil.fromCharCode(68, 101, 118, 105, 99, 101, 73, 68);
         public static final String keyE = StringUtil.fromCharCode(68, 101, 118, 105, 99, 101, 77, 111, 100, 101, 108);
         public static final String keyF = StringUtil.fromCharCode(68, 101, 118, 105, 99, 101, 86, 101, 114, 115, 105, 111, 110);
+
+        /**
+         * The names callers use for the keys above (request arguments and saved values).
+         */
+        public static final String CONSUMER_KEY = keyA;
+        public static final String CONSUMER_SECRET = keyB;
+        public static final String LEGACY_TOKEN = keyC;
+        public static final String DEVICE_ID = keyD;
+        public static final String DEVICE_MODEL = keyE;
+        public static final String DEVICE_VERSION = keyF;
+        public static final String legacyToken = keyC;
+        public static final String deviceId = keyD;
+        public static final String deviceModel = keyE;
+        public static final String deviceVersion = keyF;
+
+        /**
+         * Preference key names of the app's own saved values.
+         */
+        public static final String EMAIL = "email";
+        public static final String PREF_SAVED_VERSION = "pref_saved_version";
+        public static final String SECURED_DEVICE_INFO = "securedDeviceInfo";
+        public static final String SECURED_PREF_KEY = "extraval";
+        public static final String UPGRADE_CLEARED_KEY = "upgrade_cleared";
+
+        /**
+         * The key of the encrypted font assets is not part of this code and no encrypted font
+         * ships with it, so there is none here: nothing is decrypted with it.
+         */
+        public static final String FONT_ASSET_KEY = "";
     }
 
     /**

@@ -64,6 +64,18 @@ public class ReaderAppKeys {
 					+ "930E3BAAC");
 
 	/**
+	 * Joined to a request argument's name, it is the key that argument's value is encrypted with;
+	 * the reader service decrypts those values with the argument's name and secretValue.
+	 */
+	public static final String KEY_ARG_ENCRYPTION_PARTIAL_KEY = secretValue;
+
+	/**
+	 * Joined to an id, the key of the app's own encrypted settings (as the secured preferences
+	 * join a name and secretValue).
+	 */
+	public static final String appKey = secretValue;
+
+	/**
 	 * Never throws. Any failure is logged when an exception logger is available, and an empty
 	 * string is returned. Callers therefore see "" rather than an error if decryption fails during
 	 * class loading.

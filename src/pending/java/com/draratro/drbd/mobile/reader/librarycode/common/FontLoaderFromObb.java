@@ -244,7 +244,7 @@ public class FontLoaderFromObb {
             inputStream = new BufferedInputStream(new FileInputStream(obbMountPath + File.separator + fontsFolderName
                     + File.separator + obbFileName));
             if (isObbFileEncrypted(obbFileName)) {
-                inputStream = AES.getDecryptedStream(WebApiConstants.Keys.a, inputStream);
+                inputStream = AES.getDecryptedStream(WebApiConstants.Keys.FONT_ASSET_KEY, inputStream);
             }
             outputStream = new FileOutputStream(destFile);
             byte[] buf = new byte[8192];

@@ -14,6 +14,14 @@ public abstract class ReaderConstants
     public static final String getRuntimePermissionActivity = "com.draratro.drbd.mobile.reader.librarycode.activities.GetRuntimePermissionActivity";
     public static final String legacyMetadataService = "com.draratro.drbd.mobile.reader.librarycode.services.ILegacyMetadataService";
     public static final int timeoutValue = 300;
+    /**
+     * The names SonyActivity reads: the legacy viewer's package and service as above, and its
+     * request codes for the viewer's permission screen and the document tree picker.
+     */
+    public static final String getLegacyViewerPackage = legacyViewerPackage;
+    public static final String getLegacyMetadataService = legacyMetadataService;
+    public static final int getLegacyViewerPermissionRequest = 1001;
+    public static final int getOpenDocumentTreeRequest = 1002;
     
     static {
         // Needs the app context to be available before first access, and always ends with a slash.

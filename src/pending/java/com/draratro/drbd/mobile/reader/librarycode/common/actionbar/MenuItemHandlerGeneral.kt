@@ -34,7 +34,6 @@ import app.resources.InstanceHolder
 import app.resources.ResourceIds
 import app.resources.SdScanManager
 import app.resources.ViewIds
-import util.AppUtil
 
 class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
 
@@ -135,11 +134,11 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
         // only for a SonyActivity; otherwise nothing happens.
         if (!k_2.i(activity)) {
             val scanManager = SdScanManager.getInstance()
-            val currentActivity = ReaderApp.getCurrentActivity2()
-            val treePending = scanManager.isDocumentTreePending
+            val currentActivity = ReaderApp.getCurrentActivity2()!!
+            val treePending = scanManager.dropboxImportPending
             // While a document tree request is pending or a scan is running, the user is asked to
             // confirm cancelling rather than starting another import.
-            if (treePending || scanManager.isScanHelperRunning) {
+            if (treePending || scanManager.scanHelperRunning) {
                 val builder = AlertDialog.Builder(currentActivity)
                 builder.setMessage(ResourceIds.STR_MSG_SCAN_DIALOG_CANCEL)
                     .setTitle(ResourceIds.STR_SCAN_STORAGE)
@@ -224,8 +223,8 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
 
     fun onActionItemSyncPurchasesSelected() {
         val activity: AppCompatActivity? = ReaderApp.getCurrentActivity2()
-        if (activity != null) {
-            AppUtil.purchaseBooks(activity)
+        if (activity is SonyActivity) {
+            SdScanManager.runDeltaEntitlementFetch2(activity)
         }
     }
 

@@ -64,7 +64,7 @@ import common.LogHelper;
 import common.RegistrationResult;
 import app.resources.ResourceIds;
 import app.resources.ScreenLayoutManager;
-import common.TutorialPaths;
+import app.resources.TutorialUrlUtil;
 import app.resources.ViewIds;
 
 import java.io.File;
@@ -835,7 +835,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
 
             SharedPreferences mSettings = homeActivity.getSharedPreferences("tutorials.prefs", 0);
             if (!mSettings.getBoolean("home.tutorial.shown", false)) {
-                String mTutorialPage = TutorialPaths.resolve(TutorialPaths.type, homeActivity) + "/tutorial_home.html";
+                String mTutorialPage = TutorialUrlUtil.getBaseUrl(TutorialUrlUtil.baseUrlType, homeActivity) + "/tutorial_home.html";
                 LogAdapter.verbose("HomePageFragment", (new StringBuilder("onStart: showing home page tutorial at: ")).append(mTutorialPage).toString());
                 Intent tutorialIntent = new Intent();
                 tutorialIntent.setData(Uri.parse(mTutorialPage));

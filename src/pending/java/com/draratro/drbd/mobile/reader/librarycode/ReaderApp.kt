@@ -729,7 +729,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
 
     override fun saveLastReadingPosition(path: String?, thumb: Bitmap?, cfi: String?, mediaStatus: String?) {
         val kit = kitActivity
-        kit?.saveLastReadingPosition(thumb, cfi, mediaStatus)
+        kit?.saveLastReadingPosition(thumb!!, cfi!!, mediaStatus!!)
     }
 
     override fun saveMarkups(store: IEpubMarkupStore?) {
@@ -743,7 +743,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     override fun saveMediaStatus(path: String?, mediaStatus: String?) {
         val kit = kitActivity
         if (kit != null) {
-            kit.saveMediaStatus(mediaStatus)
+            kit.saveMediaStatus(mediaStatus!!)
         } else {
             val dao = BookDbOperation.getInstance()
             val book = dao.getBookByAbsolutePath(path)

@@ -193,7 +193,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
     fun plainDelete(table: String?, where: String?, argsArr: Array<String?>?): Int {
         synchronized(lock) {
             // Unlike the other operations, exceptions from these plain calls reach the caller.
-            return database!!.delete(table, where, argsArr)
+            return database!!.delete(table!!, where, argsArr)
         }
     }
 
@@ -202,7 +202,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
      */
     fun plainInsert(table: String?, nullColumnHack: String?, values: ContentValues?): Long {
         synchronized(lock) {
-            return database!!.insert(table, nullColumnHack, values)
+            return database!!.insert(table!!, nullColumnHack, values)
         }
     }
 
@@ -210,7 +210,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
      * Use this for non, user-initiated DB operations.
      */
     fun plainQuery(table: String?, columns: Array<String?>?, selection: String?, selectionArgs: Array<String?>?, groupBy: String?, having: String?, orderBy: String?): Cursor? {
-        synchronized(lock) { return database!!.query(table, columns, selection, selectionArgs, groupBy, having, orderBy) }
+        synchronized(lock) { return database!!.query(table!!, columns, selection, selectionArgs, groupBy, having, orderBy) }
     }
 
     fun deleteOrphanMarkup() {

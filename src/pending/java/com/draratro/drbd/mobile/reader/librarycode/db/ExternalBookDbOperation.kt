@@ -293,7 +293,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
 
             var c: Cursor? = null
             try {
-                c = database!!.rawQuery(query, args)
+                c = database!!.rawQuery(query!!, args)
                 if (c != null && c.count > 0) {
                     c.moveToFirst()
                     book = Book(c)

@@ -23,7 +23,7 @@ class DownloadLocationSettingFragment : GlobalSettingsBaseFragment() {
     }
 
     private fun initView(view: View) {
-        val rgDownloadLocation = view.findViewById<RadioGroup>(ViewIds.downloadlocation_radio_group)
+        val rgDownloadLocation = view.findViewById<RadioGroup>(ViewIds.downloadlocation_radio_group)!!
 
         // 0 = internal storage, 1 = external storage
         val type =

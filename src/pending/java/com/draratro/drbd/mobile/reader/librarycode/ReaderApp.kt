@@ -147,7 +147,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     val settingsMap = HashMap<Any, Any>()
     @JvmField
     var initialized = false
-    var usbStorageMode = false
+    private var usbStorageMode = false
     
     @JvmField
     var maxTextureSize = -1
@@ -489,7 +489,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         }
     }
 
-    override fun onAttachReaderActivity(activity: IReaderKitActivity?) {
+    override fun onAttachReaderActivity(activity: IReaderKitActivity) {
         kitActivity = activity
     }
 

@@ -9,7 +9,7 @@ import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity
 import com.draratro.drbd.reader.android.util.LogAdapter
 import app.library.ActivityFinishClickListener
 import icons.IconProvider
-import kotlin.jvm.internal.k_2
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 
 /**
  * Launcher entry point that forwards intents to [RouterActivity].
@@ -77,9 +77,9 @@ class main : Activity() {
         val userManager = getSystemService(UserManager::class.java)
         // Serial number 0 identifies the device owner.
         val serialNumber = userManager!!.getSerialNumberForUser(Process.myUserHandle())
-        // True only when both the user is not the device owner and k_2.i holds; the owner always
+        // True only when both the user is not the device owner and StorageUtil.i holds; the owner always
         // proceeds.
-        if (serialNumber != 0L && k_2.i(this)) {
+        if (serialNumber != 0L && StorageUtil.i(this)) {
             return true
         }
         return false

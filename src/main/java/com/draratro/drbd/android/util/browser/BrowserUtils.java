@@ -18,7 +18,7 @@ public class BrowserUtils {
 	 * Tries Chrome's launcher activity first, then any activity for ACTION_VIEW. Returns null if
 	 * neither resolves.
 	 */
-	private static Intent getBrowserIntent(Context activity, Uri uri) {
+	public static Intent getBrowserIntent(Context activity, Uri uri) {
 		Intent browser = getChromeBrowserIntent(uri);
 
 		if(isCallable(activity, browser)) {

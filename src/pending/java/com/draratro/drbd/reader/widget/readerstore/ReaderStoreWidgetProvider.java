@@ -16,7 +16,7 @@ import com.draratro.drbd.reader.widget.readerstore.configuration.ConfigFactory;
 import com.draratro.drbd.reader.widget.readerstore.persistence.BannerPreferences;
 import com.draratro.drbd.reader.widget.readerstore.persistence.BannerPreferencesException;
 import com.draratro.drbd.reader.widget.readerstore.utils.AlarmUtils;
-import com.draratro.drbd.reader.widget.readerstore.utils.BrowserUtils;
+import com.draratro.drbd.android.util.browser.BrowserUtils;
 import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
 import com.draratro.drbd.reader.widget.readerstore.utils.NetworkUtils;
 import com.draratro.drbd.reader.widget.readerstore.utils.WidgetUtils;

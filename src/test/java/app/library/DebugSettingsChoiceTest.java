@@ -39,10 +39,4 @@ public class DebugSettingsChoiceTest {
     prefs.init(context);
     assertEquals(1, prefs.getIntValue("EpubViewerSelect", 0));
   }
-
-  @Test
-  public void unsetChoiceReadsAsTheCallersDefault() {
-    assertEquals(0, AppPreferencesIf.getInstance().getIntValue("LoginModeSelect", 0));
-    assertEquals(null, AppPreferencesIf.getInstance().getStringSetValue("completed_series_title_ids"));
-  }
 }

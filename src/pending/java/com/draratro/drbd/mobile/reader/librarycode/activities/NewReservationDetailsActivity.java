@@ -140,10 +140,10 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void checkBookStatus() {
         // checkBookStatus always leaves bookState at -1, so only the -1 branch of setLayout's
         // switch is reached through this path.
-        if (this.detailsData != null && !this.detailsData.s.isEmpty()) {
+        if (this.detailsData != null && !this.detailsData.fileNm.isEmpty()) {
             // bookAid is the save-as name up to its first dot, cut to at most 20 characters, e.g.
             // "ABCDEFGHIJKLMNOPQRSTUV.epub" gives "ABCDEFGHIJKLMNOPQRST".
-            this.bookAid = this.generateBookAid(this.getBookidFromFilename(this.detailsData.s));
+            this.bookAid = this.generateBookAid(this.getBookidFromFilename(this.detailsData.fileNm));
             this.bookState = -1;
         } else {
             this.bookState = -1;
@@ -461,16 +461,16 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         LogAdapter.verbose(TAG, "setDetailsData()");
         this.showLoadingText(false);
         this.showDetailsContainer(true);
-        this.toolbarView.setTitle(this.detailsData.j);
-        this.titleView.setText(this.detailsData.j);
-        this.authorView.setText(this.detailsData.i);
+        this.toolbarView.setTitle(this.detailsData.title);
+        this.titleView.setText(this.detailsData.title);
+        this.authorView.setText(this.detailsData.authorNm);
         this.formatView.setText(this.getResources().getString(ResourceIds.hybrid_book_format_epub));
-        this.sizeView.setText(NotificationFetcher.formatSize(this.getApplicationContext(), this.detailsData.r));
+        this.sizeView.setText(NotificationFetcher.formatSize(this.getApplicationContext(), this.detailsData.fileSize));
         // Price k is shown as a plain integer with no currency formatting.
-        this.priceView.setText(String.valueOf(Integer.valueOf(this.detailsData.k)));
-        this.descriptionView.setText(Html.fromHtml(this.detailsData.q));
+        this.priceView.setText(String.valueOf(Integer.valueOf(this.detailsData.priceIncludeTax)));
+        this.descriptionView.setText(Html.fromHtml(this.detailsData.contentsDetailTitleExplanation));
         boolean bookIconHostAdded = false;
-        if (TextUtils.isEmpty(this.detailsData.A)) {
+        if (TextUtils.isEmpty(this.detailsData.thumbImageUrl)) {
             this.bookIconView.setVisibility(View.GONE);
         } else {
             this.bookIconView.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
             boolean finalHost;
             try {
-                URL coverUrl = new URL(this.detailsData.A);
+                URL coverUrl = new URL(this.detailsData.thumbImageUrl);
                 finalHost = !coverUrl.getHost().isEmpty();
             } catch (MalformedURLException e) {
                 finalHost = coverUrlHostAdded;
@@ -487,7 +487,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             String imageDownloadUrl = "";
             if (!finalHost) {
                 try {
-                    URL bookIconUrl = new URL(this.detailsData.p);
+                    URL bookIconUrl = new URL(this.detailsData.contentsDetailUrl);
                     imageDownloadUrl = bookIconUrl.getHost();
                     bookIconHostAdded = !imageDownloadUrl.isEmpty();
                 } catch (MalformedURLException e) {
@@ -505,9 +505,9 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             if (this.coverBitmap == null) {
                 this.coverLoader = new ImageDownloadTask(this);
                 if (imageDownloadUrl.isEmpty()) {
-                    imageDownloadUrl = this.detailsData.A;
+                    imageDownloadUrl = this.detailsData.thumbImageUrl;
                 } else {
-                    imageDownloadUrl = "https://" + imageDownloadUrl + this.detailsData.A;
+                    imageDownloadUrl = "https://" + imageDownloadUrl + this.detailsData.thumbImageUrl;
                 }
 
                 this.coverLoader.download(imageDownloadUrl);
@@ -534,16 +534,16 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             this.checkBookStatus();
             // Flag t selects the in-app branch with read online, download and read; otherwise only
             // the web store, preview and favourite are offered together with the price.
-            if (this.detailsData.t) {
-                if (TextUtils.isEmpty(this.detailsData.m)) {
+            if (this.detailsData.isDownloadMain) {
+                if (TextUtils.isEmpty(this.detailsData.mainURL)) {
                     this.readOnlineButton.setVisibility(View.GONE);
                 } else {
                     this.readOnlineButton.setVisibility(View.VISIBLE);
                 }
                 // A price of 0 shows the free-contents message, worded differently when there is
                 // no read-online URL m.
-                if (this.detailsData.k == 0) {
-                    this.messageView.setText(TextUtils.isEmpty(this.detailsData.m) ? ResourceIds.STR_THIS_IS_FREE_CONTENTS_MSG : ResourceIds.STR_THIS_IS_FREE_CONTENTS);
+                if (this.detailsData.priceIncludeTax == 0) {
+                    this.messageView.setText(TextUtils.isEmpty(this.detailsData.mainURL) ? ResourceIds.STR_THIS_IS_FREE_CONTENTS_MSG : ResourceIds.STR_THIS_IS_FREE_CONTENTS);
                     this.messageView.setVisibility(View.VISIBLE);
                 } else {
                     this.messageView.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                     case -1:
                         this.downloadButton.setVisibility(View.GONE);
                         this.readButton.setVisibility(View.GONE);
-                        if (this.detailsData.k > 0) {
+                        if (this.detailsData.priceIncludeTax > 0) {
                             this.addToFavouriteButton.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -584,7 +584,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                 this.messageView.setText(ResourceIds.STR_BUY_AT_WEBSTORE);
                 this.messageView.setVisibility(View.VISIBLE);
                 this.addToFavouriteButton.setVisibility(View.VISIBLE);
-                if (this.detailsData.l.isEmpty()) {
+                if (this.detailsData.sampleURL.isEmpty()) {
                     this.trialReadingButton.setVisibility(View.GONE);
                 } else {
                     this.trialReadingButton.setVisibility(View.VISIBLE);
@@ -671,28 +671,28 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         // The same bundle carries the source for every button's analytics event.
         Bundle bundle = z2_2.d("source", "notification_view");
         if (v.getId() == ViewIds.button_hybrid_reservation_details_trial_reading) {
-            this.launchStoreUrl(this.detailsData.l);
+            this.launchStoreUrl(this.detailsData.sampleURL);
             if (this.analytics != null) {
-                bundle.putString("url", this.detailsData.l);
+                bundle.putString("url", this.detailsData.sampleURL);
                 this.analytics.logEvent("open_book_preview_streaming", bundle);
                 LogAdapter.verbose(TAG, "FA event: open_book_preview_streaming (source=notification_view)");
             }
         } else if (v.getId() == ViewIds.button_hybrid_reservation_details_download) {
-            this.downloadBook(this.getBookFromFilename(this.detailsData.s));
+            this.downloadBook(this.getBookFromFilename(this.detailsData.fileNm));
             if (this.analytics != null) {
                 bundle.putString("contentId", this.bookAid);
                 throw null;
             }
         } else {
             if (v.getId() == ViewIds.button_hybrid_reservation_details_add_to_favourite) {
-                this.requestPurchaseLaterAPI(this.detailsData.s);
+                this.requestPurchaseLaterAPI(this.detailsData.fileNm);
                 return;
             }
 
             if (v.getId() == ViewIds.button_hybrid_reservation_details_read_online) {
-                this.launchStoreUrl(this.detailsData.m);
+                this.launchStoreUrl(this.detailsData.mainURL);
                 if (this.analytics != null) {
-                    bundle.putString("url", this.detailsData.m);
+                    bundle.putString("url", this.detailsData.mainURL);
                     bundle.putString("contentId", this.bookAid);
                     this.analytics.logEvent("open_book_streaming", bundle);
                     LogAdapter.verbose(TAG, "FA event: open_book_streaming (source=notification_view)");
@@ -770,12 +770,12 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             this.finish();
         } else if (item.getItemId() == ViewIds.actionbar_share && this.detailsData != null) {
             String url = this.getString(ResourceIds.STR_SHARE_INTEREST_MESSAGE_FORMAT);
-            Object[] objArray = new Object[] {this.detailsData.j, this.detailsData.i};
+            Object[] objArray = new Object[] {this.detailsData.title, this.detailsData.authorNm};
             String message = String.format(url, objArray);
             String subject = this.getString(ResourceIds.STR_READER_APPNAME);
             // The share text is the formatted title and author, with p added on a new line when it
             // is not empty.
-            url = this.detailsData.p;
+            url = this.detailsData.contentsDetailUrl;
             if (!TextUtils.isEmpty(url)) {
                 message = androidx.concurrent.futures.b_2.a(message, "\n", url);
             }

@@ -249,11 +249,11 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 
 		// Called only with m_DetailsData set; field i becomes the title, and the default title
 		// stays when it is empty.
-		if (!TextUtils.isEmpty(m_DetailsData.i)) {
-			m_Toolbar.setTitle(m_DetailsData.i);
+		if (!TextUtils.isEmpty(m_DetailsData.noticeHeader)) {
+			m_Toolbar.setTitle(m_DetailsData.noticeHeader);
 		}
 
-		if (TextUtils.isEmpty(m_DetailsData.j)) {
+		if (TextUtils.isEmpty(m_DetailsData.noticeSubHeader)) {
 			m_BannerView.setVisibility(View.GONE);
 		} else {
 			m_BannerView.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 			// A banner value with no host, or one that is not an absolute URL, counts as a path on
 			// the store host.
 			try {
-				URL downloadURl = new URL(m_DetailsData.j);
+				URL downloadURl = new URL(m_DetailsData.noticeSubHeader);
 				if (downloadURl.getHost().isEmpty()) {
 					downloadFromBackupStoreUrl = true;
 				}
@@ -274,7 +274,7 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 			// banner path without host: take the host of the store url, else the default store host
 			if (downloadFromBackupStoreUrl) {
 				try {
-					url = new URL(m_DetailsData.l).getHost();
+					url = new URL(m_DetailsData.sampleUrl).getHost();
 				} catch (MalformedURLException e) {
 					url = "";
 				}
@@ -287,7 +287,7 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 			// does not start a second download.
 			if (null == m_Bitmap) {
 				m_BitmapDownloader = new ImageDownloadTask(this);
-				String queryDescString = m_DetailsData.j;
+				String queryDescString = m_DetailsData.noticeSubHeader;
 				if (!url.isEmpty()) {
 					queryDescString = "https://" + url + queryDescString;
 				}
@@ -297,16 +297,16 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 			}
 		}
 
-		if (TextUtils.isEmpty(m_DetailsData.k)) {
+		if (TextUtils.isEmpty(m_DetailsData.description)) {
 			m_DescView.setVisibility(View.GONE);
 		} else {
 			m_DescView.setVisibility(View.VISIBLE);
-			m_DescView.setText(Html.fromHtml(m_DetailsData.k));
+			m_DescView.setText(Html.fromHtml(m_DetailsData.description));
 		}
 
 		// The store button is shown only when field l has a value, which onClick passes on as the
 		// store URL.
-		if (TextUtils.isEmpty(m_DetailsData.l)) {
+		if (TextUtils.isEmpty(m_DetailsData.sampleUrl)) {
 			m_Url.setVisibility(View.GONE);
 		} else {
 			m_Url.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 	public void onClick(View v) {
 
 		if (v.getId() == ViewIds.notice_details_url) {
-			launchStoreUrl(m_DetailsData.l);
+			launchStoreUrl(m_DetailsData.sampleUrl);
 		}
 	}
 

@@ -13,10 +13,10 @@ public final class NoticeDetailsCreator implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel source) {
         NoticeDetailsData data = new NoticeDetailsData();
-        data.noticeId = source.readString();
-        data.title = source.readString();
-        data.date = source.readString();
-        data.body = source.readString();
+        data.noticeHeader = source.readString();
+        data.noticeSubHeader = source.readString();
+        data.description = source.readString();
+        data.sampleUrl = source.readString();
         return data;
     }
 

@@ -84,17 +84,17 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import readerlib.ScanManager;
+import app.resources.SdScanManager;
 import readerlib.UiHelper;
 import app.library.ChromeCustomTabHelper;
 import app.library.ReadingActivityLauncher;
 import app.resources.GuiOperations;
 import com.draratro.drbd.android.util.browser.BrowserUtils;
 
-import readerutil.BookRegistrar;
+import app.library.BookRegistrar;
 import readerutil.DeviceIdHelper;
-import readerutil.FileUtils;
-import readerutil.IconHelper;
+import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
+import icons.IconProvider;
 import readerutil.MimeTypeHelper;
 import readerutil.ReaderNavigator;
 import readerutil.UriResolver;
@@ -1138,7 +1138,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		ScanManager.getInstance().stopAll();
+		SdScanManager.getInstance().stopAll();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1726,18 +1726,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							ScanManager.getInstance().startFullScan();
+							SdScanManager.getInstance().startFullScan();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							ScanManager.getInstance().startScan();
+							SdScanManager.getInstance().startScan();
 						}
 					} else {
 						// just scan.
-						ScanManager.getInstance().startScan();
+						SdScanManager.getInstance().startScan();
 					}
 				}
 				if (getFileScanReserved()) {
-					ScanManager.getInstance().startFullScan();
+					SdScanManager.getInstance().startFullScan();
 					setFileScanReserved(false);
 				}
 
@@ -1961,7 +1961,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			LogAdapter.error(TAG, "copyBookToReaderFolder exception: " + e.toString(), e);
 			result = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setIcon(IconHelper.getIcon(this));
+			builder.setIcon(IconProvider.getIcon(this));
 			builder.setTitle(ResourceIds.STR_MSG_CANNOT_COPY_FILE)
 					.setMessage(ResourceIds.STR_MSG_CANNOT_COPY_FILE_TEXT)
 					.setCancelable(false)

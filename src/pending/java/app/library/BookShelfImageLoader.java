@@ -37,13 +37,8 @@ public final class BookShelfImageLoader implements Callable {
         BookShelfView.BookViewBitmapAsyncObject[] objects = (BookShelfView.BookViewBitmapAsyncObject[]) arguments;
         String tag = task.logTag;
         StringBuilder builder = new StringBuilder("doInBackground()\n mFragmentConfig : ")
-<<<<<<< HEAD
-                .append(task.this$0.mFragmentConfig).append(" mViewSettingsConfig : ");
-        LogUtil2.appendAndLog(task.this$0.mViewSettingsConfig, tag, builder);
-=======
                 .append(task.getShelf().mFragmentConfig).append(" mViewSettingsConfig : ");
         LogLineHelper.appendAndLog(task.getShelf().mViewSettingsConfig, tag, builder);
->>>>>>> rka
         // Holds the shelf's load lock for the whole load, so only one image load runs per shelf at
         // a time.
         synchronized (task.getShelf().lock) {
@@ -122,13 +117,8 @@ public final class BookShelfImageLoader implements Callable {
                         if (bookThumbnailDrawable == null) {
                             // A key of -1 records that the default thumbnail is shown rather than
                             // the book's own.
-<<<<<<< HEAD
-                            object.thumbnailKey = -1;
-                            bookThumbnailDrawable = DefaultThumbnails.getDrawable();
-=======
                             object.bookCacheKey = -1;
                             bookThumbnailDrawable = DefaultThumbnails.getDrawable();
->>>>>>> rka
                         } else {
                             object.bookCacheKey = object.book.getPrimaryKey();
                         }
@@ -152,15 +142,9 @@ public final class BookShelfImageLoader implements Callable {
                         Drawable drawable = rsItemById.getDrawable(task.getShelf().mContext);
                         // A missing image falls back to the default thumbnail, so a found item
                         // always gets a drawable.
-<<<<<<< HEAD
-                        object.drawable = drawable == null ? DefaultThumbnails.getDrawable() : drawable;
-                        synchronized (task.this$0.mPendingObjects) {
-                            task.this$0.mPendingObjects.remove(object);
-=======
                         object.thumbnail = drawable == null ? DefaultThumbnails.getDrawable() : drawable;
                         synchronized (task.getShelf().mPendingBitmapTasks) {
                             task.getShelf().mPendingBitmapTasks.remove(object);
->>>>>>> rka
                         }
                     }
                 }

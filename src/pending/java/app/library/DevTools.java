@@ -118,7 +118,7 @@ public abstract class DevTools {
         final CharSequence[] charSequenceArr = baseDbOperation.getColumnNames(str).toArray(new CharSequence[0]);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select the columns");
-        builder.setMultiChoiceItems(charSequenceArr, null, new MultiChoiceNoOpWrapper());
+        builder.setMultiChoiceItems(charSequenceArr, null, new NoOpMultiChoiceListener());
         builder.setPositiveButton("View " + str + " table", new ShowContentsClickListener(charSequenceArr, baseDbOperation, str, context));
         builder.setOnCancelListener(new CancelDismissListener());
         builder.create().show();

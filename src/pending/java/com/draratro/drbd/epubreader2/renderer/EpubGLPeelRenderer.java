@@ -141,7 +141,7 @@ public class EpubGLPeelRenderer implements IRendererFunction {
 		RectF rect = new RectF(-1.0f, 1.0f, 1.0f, -1.0f);
 
 		// x,y,z + texU,texV + diffuse
-		mVBOFull.setData(com.google.android.material.internal.i_2.createFloatBuffer(new float[] {
+		mVBOFull.setData(app.gl.FloatBufferUtil.createFloatBuffer(new float[] {
 				rect.left, rect.top, -0.1f, calcTexCoordU(rect.left), calcTexCoordV(rect.top), 1.0f,
 				rect.left, rect.bottom, -0.1f, calcTexCoordU(rect.left), calcTexCoordV(rect.bottom), 1.0f,
 				rect.right, rect.top, -0.1f, calcTexCoordU(rect.right), calcTexCoordV(rect.top), 1.0f,
@@ -149,7 +149,7 @@ public class EpubGLPeelRenderer implements IRendererFunction {
 		}), 6, GL_STATIC_DRAW);
 
 		mVBOLeftHalf = VertexBuffer.newInstance();
-		mVBOLeftHalf.setData(com.google.android.material.internal.i_2.createFloatBuffer(new float[] {
+		mVBOLeftHalf.setData(app.gl.FloatBufferUtil.createFloatBuffer(new float[] {
 				rect.left, rect.top, -0.1f, calcTexCoordU(rect.left), calcTexCoordV(rect.top), 1.0f,
 				rect.left, rect.bottom, -0.1f, calcTexCoordU(rect.left), calcTexCoordV(rect.bottom), 1.0f,
 				0.0f, rect.top, -0.1f, 0.5f, calcTexCoordV(rect.top), 1.0f,
@@ -157,7 +157,7 @@ public class EpubGLPeelRenderer implements IRendererFunction {
 		}), 6, GL_STATIC_DRAW);
 
 		mVBORightHalf = VertexBuffer.newInstance();
-		mVBORightHalf.setData(com.google.android.material.internal.i_2.createFloatBuffer(new float[] {
+		mVBORightHalf.setData(app.gl.FloatBufferUtil.createFloatBuffer(new float[] {
 				0.0f, rect.top, -0.1f, 0.5f, calcTexCoordV(rect.top), 1.0f,
 				0.0f, rect.bottom, -0.1f, 0.5f, calcTexCoordV(rect.bottom), 1.0f,
 				rect.right, rect.top, -0.1f, calcTexCoordU(rect.right), calcTexCoordV(rect.top), 1.0f,
@@ -592,9 +592,9 @@ public class EpubGLPeelRenderer implements IRendererFunction {
 		mScanLines = new ArrayList<Float> (mMaxSections+2);
 
 		// Space for the front strip vertices at VERTEX_DATA_STRIDE floats each, as 4-byte floats.
-		mFrontData = com.google.android.material.internal.i_2.allocateFloatBuffer((mMaxSections * 2 + 8) * 4 * 4);
+		mFrontData = app.gl.FloatBufferUtil.allocateFloatBuffer((mMaxSections * 2 + 8) * 4 * 4);
 		// Space for shadow pairs of SHADOW_STRIDE floats.
-		mShadowData = com.google.android.material.internal.i_2.allocateFloatBuffer((mMaxSections + 2) * 4 * 8);
+		mShadowData = app.gl.FloatBufferUtil.allocateFloatBuffer((mMaxSections + 2) * 4 * 8);
 
 		mInnerShadowVertices = new ArrayList<ShadowVertex>((mMaxSections + 2) * 2);
 		mDropShadowVertices = new ArrayList<ShadowVertex>((mMaxSections + 2) * 2);
@@ -694,7 +694,7 @@ public class EpubGLPeelRenderer implements IRendererFunction {
 		float movX = 2 * (startPos[0] - endPos[0]);
 		float movY = -2 * (startPos[1] - endPos[1]);
 		float radius = 0;
-		FloatBuffer mvMatrix = com.google.android.material.internal.i_2.createFloatBuffer(iDrawingContext.getPvMatrix());
+		FloatBuffer mvMatrix = app.gl.FloatBufferUtil.createFloatBuffer(iDrawingContext.getPvMatrix());
 
 		boolean isSpread = (iPageInfo.getViewType()==1);
 

@@ -141,7 +141,7 @@ public class SvPageTexture implements IPageTexture {
             aPosition = getAttribLocation("aPosition");
             aTexCoord = getAttribLocation("aTexCoord");
             vbo = VertexBuffer.newInstance();
-            vbo.setData(com.google.android.material.internal.i_2.createFloatBuffer(sVertexBufferData),kStride, GLES20.GL_STATIC_DRAW);
+            vbo.setData(app.gl.FloatBufferUtil.createFloatBuffer(sVertexBufferData),kStride, GLES20.GL_STATIC_DRAW);
         }
         public void draw(TextureSource texture, float[] matrix, int offset,int texture_id){
             useProgram();
@@ -230,7 +230,7 @@ public class SvPageTexture implements IPageTexture {
             aPosition = getAttribLocation("aPosition");
             aTexCoord = getAttribLocation("aTexCoord");
             vbo = VertexBuffer.newInstance();
-            vbo.setData(com.google.android.material.internal.i_2.createFloatBuffer(sVertexBufferData),kStride, GLES20.GL_STATIC_DRAW);
+            vbo.setData(app.gl.FloatBufferUtil.createFloatBuffer(sVertexBufferData),kStride, GLES20.GL_STATIC_DRAW);
         }
         public void draw(TextureSource texture, float[] matrix, int offset,int texture_id){
             useProgram();
@@ -306,7 +306,7 @@ public class SvPageTexture implements IPageTexture {
             uMatrix = getUniformLocation("uMatrix");
             aPosition = getAttribLocation("aPosition");
             mVbo = VertexBuffer.newInstance();
-            mVbo.setData(com.google.android.material.internal.i_2.createFloatBuffer(sVertexBufferData),kStride,GLES20.GL_STATIC_DRAW);
+            mVbo.setData(app.gl.FloatBufferUtil.createFloatBuffer(sVertexBufferData),kStride,GLES20.GL_STATIC_DRAW);
         }
 
         public void draw(float [] matrix, int offset) {
@@ -375,7 +375,7 @@ public class SvPageTexture implements IPageTexture {
             uColor = getUniformLocation("uColor");
             aPosition = getAttribLocation("aPosition");
             mVbo = VertexBuffer.newInstance();
-            mVbo.setData(com.google.android.material.internal.i_2.createFloatBuffer(sVertexBufferData),kStride,GLES20.GL_STATIC_DRAW);
+            mVbo.setData(app.gl.FloatBufferUtil.createFloatBuffer(sVertexBufferData),kStride,GLES20.GL_STATIC_DRAW);
         }
 
 

@@ -97,11 +97,7 @@ public class GlobalSettingsActivity extends SonyActivity {
       WindowInsetsCompat insets) {
     // Padding takes its values from the insets selected by the 647 type mask, and the insets are
     // reported as consumed so child views get none.
-<<<<<<< HEAD
-    Insets padding = insets.impl.getInsets(647);
-=======
     EdgeInsets padding = insets.getInsets(647);
->>>>>>> rka
     view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     return WindowInsetsCompat.CONSUMED;
   }
@@ -242,15 +238,9 @@ public class GlobalSettingsActivity extends SonyActivity {
       return applyPadding(view, insets);
     }
 
-<<<<<<< HEAD
-    private static WindowInsetsCompat applyPadding(final View view,
-        WindowInsetsCompat insets) {
-      Insets padding = insets.impl.getInsets(647);
-=======
     private static WindowInsetsState applyPadding(final View view,
         WindowInsetsState insets) {
       EdgeInsets padding = insets.getInsets(647);
->>>>>>> rka
       view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
       return WindowInsetsCompat.CONSUMED;
     }

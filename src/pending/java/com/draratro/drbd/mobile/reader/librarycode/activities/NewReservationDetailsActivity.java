@@ -62,12 +62,6 @@ import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
 
-<<<<<<< HEAD
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.ViewCompat;
-import viewsupport.ViewSupport;
-=======
->>>>>>> rka
 
 /**
  * Shows one reservation notification's book details, loaded from an intent parcelable or fetched
@@ -344,12 +338,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      */
     private void initializeDetailsView() {
         View rootView = findViewById(ViewIds.layout_reservdetail);
-<<<<<<< HEAD
-        WeakHashMap viewTags = ViewSupport.viewMap;
-        ViewCompat.setInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
-=======
         ViewCompat.setOnApplyWindowInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
->>>>>>> rka
         this.initViews();
         this.setupToolbar();
         if (this.detailsData == null) {
@@ -376,11 +365,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     // Pads the root layout by the insets reported for the window.
     private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-<<<<<<< HEAD
-        Insets padding = windowInsetsCompat.impl.getInsets(647);
-=======
         EdgeInsets padding = windowInsetsCompat.getInsets(647);
->>>>>>> rka
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

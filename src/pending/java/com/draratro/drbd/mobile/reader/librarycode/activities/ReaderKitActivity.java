@@ -4716,11 +4716,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         void setLightStatusBars(boolean light) {
             Window window = this.activity.getWindow();
             View decorView = window.getDecorView();
-<<<<<<< HEAD
-            new WindowInsetsControllerCompat(window, decorView).setLightStatusBars(light);
-=======
             new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(light);
->>>>>>> rka
         }
 
         void updateStatusBar(boolean barsShown) {

@@ -78,14 +78,7 @@ import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
 
-<<<<<<< HEAD
-import viewcompat.ActionExpandListenerWrapper;
-import androidx.core.view.ViewCompat;
-import viewcompat.ViewStateRegistry;
-import androidx.core.view.WindowInsetsCompat;
-=======
 import androidx.core.view.MenuItemCompat;
->>>>>>> rka
 
 /**
  * Library search screen: runs a cursor loader (id 9999) over the current search text and section,
@@ -157,16 +150,9 @@ public class SearchLibraryActivity extends SonyActivity implements
 		setContentView(LayoutIds.search_list);
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
-<<<<<<< HEAD
-		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		ViewCompat.setInsetsListener(layoutSearchView, (v, insets) -> {
-			// pad the layout by the window insets
-			Insets bars = insets.impl.getInsets(647);
-=======
 		ViewCompat.setOnApplyWindowInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
 			InsetValues bars = insets.getInsets(647);
->>>>>>> rka
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return WindowInsetsCompat.CONSUMED;
 		});

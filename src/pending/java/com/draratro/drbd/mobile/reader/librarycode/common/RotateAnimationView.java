@@ -16,17 +16,7 @@ import android.widget.TextView;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-<<<<<<< HEAD
-import app.AnimationFactory;
-import app.resources.ColorResources;
-import app.resources.ViewIds;
-import app.resources.LayoutIds;
-import app.resources.DrawableIds;
-import app.resources.ResourceIds;
-import app.resources.DotIndicatorStyleable;
-=======
 import app.resources.GuiOperations;
->>>>>>> rka
 
 /**
  * Book thumbnail with overlays for download state, progress and badges; the child views come from

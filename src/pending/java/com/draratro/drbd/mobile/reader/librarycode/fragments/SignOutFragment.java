@@ -87,11 +87,7 @@ public class SignOutFragment extends GlobalSettingsBaseFragment
 			@Override
 			public void onClick(View v) {
 			    LogAdapter.verbose("SignOutFragment", "signoutbutton onClick()");
-<<<<<<< HEAD
-				GuiOperations.getInstance().launchDeauthorization2(SignOutFragment.this, DialogType.SIGN_OUT,
-=======
 				GuiOperations.getInstance().launchDeauthorization(SignOutFragment.this, DeauthAction.SIGN_OUT,
->>>>>>> rka
 						getParentActivity());
 			}
 		});

@@ -33,12 +33,7 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-<<<<<<< HEAD
-import androidx.core.view.MenuItemCompat.OnActionExpandListener;
-import menuitem.ExpandListenerAdapter;
-=======
 import androidx.core.view.MenuItemCompat;
->>>>>>> rka
 
 /**
  * Static holder for the library search action. The state fields are shared by every search, so
@@ -226,11 +221,7 @@ public class MenuitemHandlerSearch {
 
 					// Expand and collapse keep the menu group's visibility and the search-mode
 					// flag paired with each other.
-<<<<<<< HEAD
-					item.setOnActionExpandListener(new ExpandListenerAdapter(new OnActionExpandListener() {
-=======
 					MenuItemCompat.setOnActionExpandListener(item, new OnActionExpandListener() {
->>>>>>> rka
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem arg0) {

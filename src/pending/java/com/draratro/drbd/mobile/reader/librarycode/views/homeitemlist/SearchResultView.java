@@ -234,15 +234,9 @@ public class SearchResultView extends BookShelfView {
         } else {
 
             StringBuilder builder = new StringBuilder("1. mUpdateCursorSource current adapter NOT null ");
-<<<<<<< HEAD
-            LogUtil2.logAppended(cursorSource, "SearchResultView", builder);
-            this.cursorAdapter.changeCursor(cursor);
-            this.cursorAdapter.notifyDataSetChanged();
-=======
             DebugLogger2.logAppended(mUpdateCursorSource, "SearchResultView", builder);
             this.mCursorAdapter.changeCursor(cursor);
             this.mCursorAdapter.notifyDataSetChanged();
->>>>>>> rka
         }
 
     }

@@ -14,14 +14,14 @@ public final class PageLoadRequest {
     /** Page count */
     public final int pageCount;
     /** Callback */
-    public final Consumer<ArrayList> callback;
+    public final ThumbnailCache callback;
 
     /**
      * The callback is passed through unchanged; this request only carries values to the page
      * markup task.
      */
     public PageLoadRequest(ReaderApp reader, String bookId, int pageCount,
-                    Consumer<ArrayList> callback) {
+                    ThumbnailCache callback) {
         this.reader = reader;
         this.bookId = bookId;
         this.pageCount = pageCount;

@@ -176,14 +176,7 @@ public final class SdScanManager implements IRequestOpenDocumentTreeCallback, Co
         // could not be started.
         scanAndFetchRunning = true;
         try {
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    // The scan queues the full entitlement fetch when it ends.
-                    runSdScanHelper(true);
-                    scanAndFetchRunning = false;
-                }
-            });
+            Thread thread = new Thread(() -> runSdScanHelper(true));
             thread.start();
 
         } catch (Exception e) {

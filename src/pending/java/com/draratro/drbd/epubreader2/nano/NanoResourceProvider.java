@@ -31,6 +31,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Locale;
 
 public class NanoResourceProvider implements IResourceProvider {
@@ -276,7 +277,6 @@ public class NanoResourceProvider implements IResourceProvider {
                                 Logger2.warn(ioe.getMessage());
                             }
                         }
-                        // The body is the requested range, so its length is that of the range.
                         resp = newFixedLengthResponse(Status.PARTIAL_CONTENT, mimeType, is, endSize - skipSize + 1);
                         resp.addHeader("Content-Range", "bytes " + skipSize + "-" + endSize + "/" + contentLength);
                         resp.addHeader("Content-Length", Long.toString(endSize - skipSize + 1));

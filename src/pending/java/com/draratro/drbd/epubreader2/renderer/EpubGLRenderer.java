@@ -1,7 +1,7 @@
 package com.draratro.drbd.epubreader2.renderer;
 
-import statemachine.ActivityRestarter;
-import statemachine.BookImporter;
+import a8.StateMachine;
+import a8.BaseState;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +11,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 import com.draratro.drbd.epubreader2.IEpubPageInfo;
 import com.draratro.drbd.epubreader2.IPageData;
 import com.draratro.drbd.epubreader2.IPageRenderer;
@@ -129,7 +129,7 @@ class EpubGLRenderer implements GLSurfaceView.Renderer, IEpubGLRenderer {
 	}
 
 
-	public static interface IRenderState extends BookImporter {
+	public static interface IRenderState extends BaseState {
 		void autoTurn(int desiredAttentionOfCompleted);
 		void draw();
 		void enter();
@@ -186,7 +186,7 @@ class EpubGLRenderer implements GLSurfaceView.Renderer, IEpubGLRenderer {
 
 	}
 
-	public class RenderStateManager extends ActivityRestarter {
+	public class RenderStateManager extends StateMachine {
 		public void setState(IRenderState state) {
 			super.setState(state);
 		}

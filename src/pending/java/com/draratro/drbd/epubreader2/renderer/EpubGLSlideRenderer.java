@@ -3,7 +3,7 @@ package com.draratro.drbd.epubreader2.renderer;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 import com.draratro.drbd.epubreader2.IPageData;
 import com.draratro.drbd.epubreader2.IPageRenderer;
 

@@ -3,10 +3,10 @@ package com.draratro.drbd.epubreader2.renderer;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 import com.draratro.drbd.epubreader2.ZoomScaleFactor;
 
-import mathutil.MathUtils2;
+import math.MathUtils2;
 
 import java.nio.FloatBuffer;
 

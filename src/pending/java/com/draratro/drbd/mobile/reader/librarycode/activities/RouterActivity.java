@@ -84,20 +84,23 @@ import com.draratro.drbd.reader.webapi.WebApiConstants;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import readerlib.ScanManager;
+import app.resources.SdScanManager;
 import readerlib.UiHelper;
+import app.library.ChromeCustomTabHelper;
+import app.library.ReadingActivityLauncher;
+import app.resources.GuiOperations;
+import com.draratro.drbd.android.util.browser.BrowserUtils;
 
-import readerutil.BookRegistrar;
-import readerutil.DeepLinkHelper;
+import app.library.BookRegistrar;
 import readerutil.DeviceIdHelper;
-import readerutil.FileUtils;
-import readerutil.IconHelper;
-import readerutil.MimeTypeHelper;
+import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
+import icons.IconProvider;
+import com.draratro.drbd.mobile.reader.librarycode.util.MimeTypeHelper;
 import readerutil.ReaderNavigator;
-import readerutil.UriResolver;
+import com.draratro.drbd.mobile.reader.librarycode.util.UriResolver;
 
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import readerpath.PathHelper;
+import com.draratro.drbd.mobile.reader.librarycode.util.PathHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -1135,7 +1138,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		ScanManager.getInstance().stopAll();
+		SdScanManager.getInstance().cancelSdScan();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1187,7 +1190,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			case 30:
 			case PROCEED_TO_BOOKREADING_SCREEN:
 				LogAdapter.verbose(TAG, "requestCode == PROCEED_TO_BOOKREADING_SCREEN");
-				ReaderNavigator.handleResult(this, requestCode, resultCode, data);
+				ReadingActivityLauncher.onReadingActivityResult(this, requestCode, resultCode, data);
 				if (killedByAndroid) {
 					LogAdapter.verbose(TAG, "killedByAndroid is true, not finishing");
 					killedByAndroid = false;
@@ -1512,7 +1515,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 						} else {
 							try {
 								openedInExternalBrowser = true;
-								DeepLinkHelper.openDeepLink(this, data);
+								BrowserUtils.launchExternalBrowserForFilter(this, dataUri);
 							} catch(Exception e) {
 								e.printStackTrace();
 							}
@@ -1532,7 +1535,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				openedInExternalBrowser = true;
 
 				String targetUrl = intent.getDataString();
-				DeepLinkHelper.openBrowser(this, targetUrl);
+				ChromeCustomTabHelper.openUrlInChromeCustomTab(this, targetUrl);
 
 				if (analytics != null) {
 					Bundle params = new Bundle();
@@ -1684,10 +1687,10 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			else
 			{
 				//Launch book reading
-				ReaderNavigator.openBook(this, null, contentPathName, annotationId);
+				ReadingActivityLauncher.launchBookReadingActivity(this, null, contentPathName, annotationId, false);
 			}
 		} else {
-			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -1723,18 +1726,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							ScanManager.getInstance().startFullScan();
+							SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							ScanManager.getInstance().startScan();
+							SdScanManager.getInstance().runSdScanHelper(false);
 						}
 					} else {
 						// just scan.
-						ScanManager.getInstance().startScan();
+						SdScanManager.getInstance().runSdScanHelper(false);
 					}
 				}
 				if (getFileScanReserved()) {
-					ScanManager.getInstance().startFullScan();
+					SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 					setFileScanReserved(false);
 				}
 
@@ -1770,7 +1773,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				" fromOnNewIntent: " + fromOnNewIntent);
         ReaderApp application = ReaderApp.getInstance();
         if(application==null) {
-			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp not yet instantiated! Try again!!");
 			finish();
             return;
@@ -1800,7 +1803,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if(fromOnNewIntent)
 				{
 					LogAdapter.error(TAG, "Cannot open file as it would give Permission Denial for launching from onNewIntent()");
-					UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+					GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 					finish();
 					return;
 				}
@@ -1822,7 +1825,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 		}
 
 		if (null == filepath) {
-			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Cannot open file. filepath is null");
 			finish();
 			return;
@@ -1830,7 +1833,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 
 		if( !MimeTypeHelper.isSupported( intentType, filepath ) )
 		{
-			UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
+			GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN_UNSUPPORTED_TYPE, Toast.LENGTH_LONG);
 			LogAdapter.error(TAG, "Sorry! ReaderApp does not support this type of content");
 			finish();
 			return;
@@ -1906,7 +1909,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 					}
 				} else {//The file is already in the right Reader folder. Launch with the same path as source.
 					if (!ReaderFileSystem.isExternalSpaceAvailable(this)) {
-						UiHelper.showToast(this, ResourceIds.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
+						GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
 					}
 					LogAdapter.verbose(TAG, "launchBookReadingExternal: File already in the right Reader folder. Launching with source file: " + filepath);
 					launchBookReading(sourceFileCanonicalPath, fromNotification, annotationId);
@@ -1926,7 +1929,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				}
 			} else {
 				LogAdapter.error(TAG, "File does not exist. May have been removed");
-				UiHelper.showToast(this, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
+				GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN_FILE_REMOVED, Toast.LENGTH_LONG);
 				launchHomeActivity();
 			}
 
@@ -1958,7 +1961,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			LogAdapter.error(TAG, "copyBookToReaderFolder exception: " + e.toString(), e);
 			result = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setIcon(IconHelper.getIcon(this));
+			builder.setIcon(IconProvider.getIcon(this));
 			builder.setTitle(ResourceIds.STR_MSG_CANNOT_COPY_FILE)
 					.setMessage(ResourceIds.STR_MSG_CANNOT_COPY_FILE_TEXT)
 					.setCancelable(false)

@@ -1,22 +1,25 @@
 package a8;
 
 /**
- * Holds the current state and the one requested next. setState only records the request;
- * applySetState leaves the current state and enters the requested one, so the owner decides on
- * which thread and at which moment a change takes effect. A state may request another from its
- * enter; the owner's next applySetState then moves on to it.
+ * Holds the current state and the one requested next. init makes its state current at once, so
+ * getCurrentState is never null after it, but does not enter it. setState only records the
+ * request; applySetState leaves the current state, if it was entered, and enters the requested
+ * one, so the owner decides on which thread and at which moment a change takes effect. A state
+ * may request another from its enter; the owner's next applySetState then moves on to it.
  */
 public class StateMachine {
     private BaseState mCurrentState;
     private BaseState mNextState;
+    private boolean bCurrentEntered;
 
     /**
-     * Starts over with no current state and entry as the requested one.
+     * Starts over with entry as the current state, not yet entered, and as the requested one.
      */
     public void init(BaseState entry) {
         synchronized (this) {
-            mCurrentState = null;
+            mCurrentState = entry;
             mNextState = entry;
+            bCurrentEntered = false;
         }
     }
 
@@ -33,6 +36,7 @@ public class StateMachine {
     public void applySetState() {
         BaseState previous;
         BaseState next;
+        boolean leave;
         synchronized (this) {
             next = mNextState;
             if (next == null) {
@@ -40,9 +44,11 @@ public class StateMachine {
             }
             mNextState = null;
             previous = mCurrentState;
+            leave = previous != null && bCurrentEntered;
             mCurrentState = next;
+            bCurrentEntered = true;
         }
-        if (previous != null) {
+        if (leave) {
             previous.leave();
         }
         next.enter();

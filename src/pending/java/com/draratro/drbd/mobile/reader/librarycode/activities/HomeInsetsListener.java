@@ -16,7 +16,7 @@ public final class HomeInsetsListener implements OnApplyWindowInsetsListener, co
     }
 
     @Override
-    public final WindowInsetsCompat e(View view, WindowInsetsCompat insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return HomeActivity.applyWindowInsets(view, insets);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.android.net.Network;
@@ -63,9 +62,6 @@ import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
 
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.ViewCompat;
-import viewsupport.ViewSupport;
 
 /**
  * Shows one reservation notification's book details, loaded from an intent parcelable or fetched
@@ -140,10 +136,10 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void checkBookStatus() {
         // checkBookStatus always leaves bookState at -1, so only the -1 branch of setLayout's
         // switch is reached through this path.
-        if (this.detailsData != null && !this.detailsData.s.isEmpty()) {
+        if (this.detailsData != null && !this.detailsData.fileNm.isEmpty()) {
             // bookAid is the save-as name up to its first dot, cut to at most 20 characters, e.g.
             // "ABCDEFGHIJKLMNOPQRSTUV.epub" gives "ABCDEFGHIJKLMNOPQRST".
-            this.bookAid = this.generateBookAid(this.getBookidFromFilename(this.detailsData.s));
+            this.bookAid = this.generateBookAid(this.getBookidFromFilename(this.detailsData.fileNm));
             this.bookState = -1;
         } else {
             this.bookState = -1;
@@ -342,8 +338,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      */
     private void initializeDetailsView() {
         View rootView = findViewById(ViewIds.layout_reservdetail);
-        WeakHashMap viewTags = ViewSupport.viewMap;
-        ViewCompat.setInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
         this.initViews();
         this.setupToolbar();
         if (this.detailsData == null) {
@@ -370,7 +365,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     // Pads the root layout by the insets reported for the window.
     private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-        Insets padding = windowInsetsCompat.impl.getInsets(647);
+        EdgeInsets padding = windowInsetsCompat.getInsets(647);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -442,7 +437,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
                             GuiOperations.showCustomToastOnUiThread(outer, ResourceIds.STR_ADD_FAVORITE_SUCCESS_MSG);
                             if (NewReservationDetailsActivity.this.analytics != null) {
-                                Bundle bundle = z2_2.d("source", "notification_view");
+                                Bundle bundle = new Bundle();
+                                bundle.putString("source", "notification_view");
                                 bundle.putString("contentId", NewReservationDetailsActivity.this.bookAid);
                                 NewReservationDetailsActivity.this.analytics.logEvent("add_to_favorites", bundle);
                                 LogAdapter.verbose(TAG, "FA event: add_to_favorites (source=notification_view)");
@@ -461,16 +457,16 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         LogAdapter.verbose(TAG, "setDetailsData()");
         this.showLoadingText(false);
         this.showDetailsContainer(true);
-        this.toolbarView.setTitle(this.detailsData.j);
-        this.titleView.setText(this.detailsData.j);
-        this.authorView.setText(this.detailsData.i);
+        this.toolbarView.setTitle(this.detailsData.title);
+        this.titleView.setText(this.detailsData.title);
+        this.authorView.setText(this.detailsData.authorNm);
         this.formatView.setText(this.getResources().getString(ResourceIds.hybrid_book_format_epub));
-        this.sizeView.setText(NotificationFetcher.formatSize(this.getApplicationContext(), this.detailsData.r));
+        this.sizeView.setText(NotificationFetcher.formatSize(this.getApplicationContext(), this.detailsData.fileSize));
         // Price k is shown as a plain integer with no currency formatting.
-        this.priceView.setText(String.valueOf(Integer.valueOf(this.detailsData.k)));
-        this.descriptionView.setText(Html.fromHtml(this.detailsData.q));
+        this.priceView.setText(String.valueOf(Integer.valueOf(this.detailsData.priceIncludeTax)));
+        this.descriptionView.setText(Html.fromHtml(this.detailsData.contentsDetailTitleExplanation));
         boolean bookIconHostAdded = false;
-        if (TextUtils.isEmpty(this.detailsData.A)) {
+        if (TextUtils.isEmpty(this.detailsData.thumbImageUrl)) {
             this.bookIconView.setVisibility(View.GONE);
         } else {
             this.bookIconView.setVisibility(View.VISIBLE);
@@ -478,7 +474,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
             boolean finalHost;
             try {
-                URL coverUrl = new URL(this.detailsData.A);
+                URL coverUrl = new URL(this.detailsData.thumbImageUrl);
                 finalHost = !coverUrl.getHost().isEmpty();
             } catch (MalformedURLException e) {
                 finalHost = coverUrlHostAdded;
@@ -487,7 +483,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             String imageDownloadUrl = "";
             if (!finalHost) {
                 try {
-                    URL bookIconUrl = new URL(this.detailsData.p);
+                    URL bookIconUrl = new URL(this.detailsData.contentsDetailUrl);
                     imageDownloadUrl = bookIconUrl.getHost();
                     bookIconHostAdded = !imageDownloadUrl.isEmpty();
                 } catch (MalformedURLException e) {
@@ -505,9 +501,9 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             if (this.coverBitmap == null) {
                 this.coverLoader = new ImageDownloadTask(this);
                 if (imageDownloadUrl.isEmpty()) {
-                    imageDownloadUrl = this.detailsData.A;
+                    imageDownloadUrl = this.detailsData.thumbImageUrl;
                 } else {
-                    imageDownloadUrl = "https://" + imageDownloadUrl + this.detailsData.A;
+                    imageDownloadUrl = "https://" + imageDownloadUrl + this.detailsData.thumbImageUrl;
                 }
 
                 this.coverLoader.download(imageDownloadUrl);
@@ -534,16 +530,16 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             this.checkBookStatus();
             // Flag t selects the in-app branch with read online, download and read; otherwise only
             // the web store, preview and favourite are offered together with the price.
-            if (this.detailsData.t) {
-                if (TextUtils.isEmpty(this.detailsData.m)) {
+            if (this.detailsData.isDownloadMain) {
+                if (TextUtils.isEmpty(this.detailsData.mainURL)) {
                     this.readOnlineButton.setVisibility(View.GONE);
                 } else {
                     this.readOnlineButton.setVisibility(View.VISIBLE);
                 }
                 // A price of 0 shows the free-contents message, worded differently when there is
                 // no read-online URL m.
-                if (this.detailsData.k == 0) {
-                    this.messageView.setText(TextUtils.isEmpty(this.detailsData.m) ? ResourceIds.STR_THIS_IS_FREE_CONTENTS_MSG : ResourceIds.STR_THIS_IS_FREE_CONTENTS);
+                if (this.detailsData.priceIncludeTax == 0) {
+                    this.messageView.setText(TextUtils.isEmpty(this.detailsData.mainURL) ? ResourceIds.STR_THIS_IS_FREE_CONTENTS_MSG : ResourceIds.STR_THIS_IS_FREE_CONTENTS);
                     this.messageView.setVisibility(View.VISIBLE);
                 } else {
                     this.messageView.setVisibility(View.GONE);
@@ -555,7 +551,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                     case -1:
                         this.downloadButton.setVisibility(View.GONE);
                         this.readButton.setVisibility(View.GONE);
-                        if (this.detailsData.k > 0) {
+                        if (this.detailsData.priceIncludeTax > 0) {
                             this.addToFavouriteButton.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -584,7 +580,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
                 this.messageView.setText(ResourceIds.STR_BUY_AT_WEBSTORE);
                 this.messageView.setVisibility(View.VISIBLE);
                 this.addToFavouriteButton.setVisibility(View.VISIBLE);
-                if (this.detailsData.l.isEmpty()) {
+                if (this.detailsData.sampleURL.isEmpty()) {
                     this.trialReadingButton.setVisibility(View.GONE);
                 } else {
                     this.trialReadingButton.setVisibility(View.VISIBLE);
@@ -669,30 +665,31 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
     public void onClick(View v) {
         // The same bundle carries the source for every button's analytics event.
-        Bundle bundle = z2_2.d("source", "notification_view");
+        Bundle bundle = new Bundle();
+        bundle.putString("source", "notification_view");
         if (v.getId() == ViewIds.button_hybrid_reservation_details_trial_reading) {
-            this.launchStoreUrl(this.detailsData.l);
+            this.launchStoreUrl(this.detailsData.sampleURL);
             if (this.analytics != null) {
-                bundle.putString("url", this.detailsData.l);
+                bundle.putString("url", this.detailsData.sampleURL);
                 this.analytics.logEvent("open_book_preview_streaming", bundle);
                 LogAdapter.verbose(TAG, "FA event: open_book_preview_streaming (source=notification_view)");
             }
         } else if (v.getId() == ViewIds.button_hybrid_reservation_details_download) {
-            this.downloadBook(this.getBookFromFilename(this.detailsData.s));
+            this.downloadBook(this.getBookFromFilename(this.detailsData.fileNm));
             if (this.analytics != null) {
                 bundle.putString("contentId", this.bookAid);
                 throw null;
             }
         } else {
             if (v.getId() == ViewIds.button_hybrid_reservation_details_add_to_favourite) {
-                this.requestPurchaseLaterAPI(this.detailsData.s);
+                this.requestPurchaseLaterAPI(this.detailsData.fileNm);
                 return;
             }
 
             if (v.getId() == ViewIds.button_hybrid_reservation_details_read_online) {
-                this.launchStoreUrl(this.detailsData.m);
+                this.launchStoreUrl(this.detailsData.mainURL);
                 if (this.analytics != null) {
-                    bundle.putString("url", this.detailsData.m);
+                    bundle.putString("url", this.detailsData.mainURL);
                     bundle.putString("contentId", this.bookAid);
                     this.analytics.logEvent("open_book_streaming", bundle);
                     LogAdapter.verbose(TAG, "FA event: open_book_streaming (source=notification_view)");
@@ -770,14 +767,14 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             this.finish();
         } else if (item.getItemId() == ViewIds.actionbar_share && this.detailsData != null) {
             String url = this.getString(ResourceIds.STR_SHARE_INTEREST_MESSAGE_FORMAT);
-            Object[] objArray = new Object[] {this.detailsData.j, this.detailsData.i};
+            Object[] objArray = new Object[] {this.detailsData.title, this.detailsData.authorNm};
             String message = String.format(url, objArray);
             String subject = this.getString(ResourceIds.STR_READER_APPNAME);
             // The share text is the formatted title and author, with p added on a new line when it
             // is not empty.
-            url = this.detailsData.p;
+            url = this.detailsData.contentsDetailUrl;
             if (!TextUtils.isEmpty(url)) {
-                message = androidx.concurrent.futures.b_2.a(message, "\n", url);
+                message = message + "\n" + url;
             }
 
             LogAdapter.verbose(TAG, LogMessageBuilder.builderOf("share: message: ", message, ", subject: ", subject, ", url: ").append(url).toString());
@@ -787,7 +784,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             intent.putExtra("android.intent.extra.TEXT", message);
             this.startActivity(Intent.createChooser(intent, this.getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
             if (this.analytics != null) {
-                Bundle bundle = z2_2.d("source", "new_reserve_details");
+                Bundle bundle = new Bundle();
+                bundle.putString("source", "new_reserve_details");
                 this.analytics.logEvent("select_share", bundle);
                 LogAdapter.verbose(TAG, "FA event: select_share (source=new_reserve_details)");
             }

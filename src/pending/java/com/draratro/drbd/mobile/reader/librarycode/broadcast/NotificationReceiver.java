@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.java.util.StringUtil;
@@ -17,7 +16,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.resources.LogUtil2;
 
-import app.library.UrlOpener;
+import com.draratro.drbd.mobile.reader.librarycode.activities.WebStoreActivity;
 
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
@@ -42,9 +41,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 if (ClientConfigMgr.loggedIn() && host.equalsIgnoreCase(dataHost)) {
                     dataString = ClientConfigMgr.getStoreUrl(dataString);
                 }
-                UrlOpener.openUrl(context, dataString);
+                WebStoreActivity.launchUrl(context, dataString, false);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                Bundle bundle = z2_2.d("source", "notification_receiver");
+                Bundle bundle = new Bundle();
+                bundle.putString("source", "notification_receiver");
                 // The URL is passed through checkAndOmitFAParamValue before it goes into the
                 // analytics parameter.
                 bundle.putString("url", StringUtil.checkAndOmitFAParamValue(dataString));

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
-import androidx.media.a_2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.draratro.drbd.mobile.reader.librarycode.activities.UpgradeActivity
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr
@@ -193,7 +192,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
     fun plainDelete(table: String?, where: String?, argsArr: Array<String?>?): Int {
         synchronized(lock) {
             // Unlike the other operations, exceptions from these plain calls reach the caller.
-            return database!!.delete(table, where, argsArr)
+            return database!!.delete(table!!, where, argsArr)
         }
     }
 
@@ -202,7 +201,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
      */
     fun plainInsert(table: String?, nullColumnHack: String?, values: ContentValues?): Long {
         synchronized(lock) {
-            return database!!.insert(table, nullColumnHack, values)
+            return database!!.insert(table!!, nullColumnHack, values)
         }
     }
 
@@ -210,7 +209,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
      * Use this for non, user-initiated DB operations.
      */
     fun plainQuery(table: String?, columns: Array<String?>?, selection: String?, selectionArgs: Array<String?>?, groupBy: String?, having: String?, orderBy: String?): Cursor? {
-        synchronized(lock) { return database!!.query(table, columns, selection, selectionArgs, groupBy, having, orderBy) }
+        synchronized(lock) { return database!!.query(table!!, columns, selection, selectionArgs, groupBy, having, orderBy) }
     }
 
     fun deleteOrphanMarkup() {
@@ -343,7 +342,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
         // A rejected selection arg makes the query return null
         if (selectionArgs != null && selectionArgs.size > 0) {
             for (selectionArg in selectionArgs) {
-                if (a_2.e(selectionArg)) {
+                if (TextUtils.isEmpty(selectionArg)) {
                     return null
                 }
             }

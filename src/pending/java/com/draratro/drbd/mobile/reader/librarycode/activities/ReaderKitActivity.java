@@ -2026,7 +2026,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // viewType 1, or any webtoon content, opens the Sv2Fragment viewer. Only that path applies
         // the stored brightness here. Both viewers open at the last reading position.
         if (viewType == 1 || isWebtoonContent()) {
-            fragment = Sv2Fragment.newInstance(this, bookPath, cfi);
+            fragment = Sv2Fragment.newInstance(bookPath, cfi);
             updateBrightness(ReaderKitSettingUtil.getScreenBrightness(), ReaderKitSettingUtil.useSystemScreenSetting());
         } else {
             fragment = EpubReaderFragment.newInstance(bookPath, cfi);

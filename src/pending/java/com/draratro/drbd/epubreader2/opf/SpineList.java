@@ -1,9 +1,7 @@
 package com.draratro.drbd.epubreader2.opf;
 
 import com.draratro.drbd.epubreader2.sview.CFIUtils;
-import a8.GifFrame;
 import icons.IconProvider;
-import a8.ThumbnailJob;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -1022,7 +1020,7 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
         private IMedia mImageMedia;
 
         private Bitmap mBitmap;
-        private ThumbnailJob gifDecoder;
+        private GifDecoder gifDecoder;
         private int mAgifLoopIndex;
         private boolean bAdvance;
 
@@ -1146,7 +1144,7 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
                     if (gifDecoder == null) {
                         String imagePath = mImageMedia.getPackagePath();
                         try {
-                            gifDecoder = new ThumbnailJob();
+                            gifDecoder = new GifDecoder();
                             gifDecoder.loopCount = 1;
                             gifDecoder.blockBuffer = new byte[256];
                             gifDecoder.blockSize = 0;

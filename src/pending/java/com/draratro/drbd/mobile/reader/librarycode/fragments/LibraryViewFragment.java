@@ -1441,16 +1441,15 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements Book
 
                             String fileLocation = selectedBook.getAbsolutePath(getActivity());
 
-                            ReadingActivityLauncher  readingActivityLauncher;
-
-                            try {
-                                readingActivityLauncher = new ReadingActivityLauncher(getParentActivity(), selectedBook, fileLocation);
-                                // The launcher runs on its own single thread executor;
-                                // ReaderActivityBusyException means a reader is already opening,
-                                // and the tap is dropped.
-                                Executors.newSingleThreadExecutor().execute(readingActivityLauncher);
-                            } catch (ReaderActivityBusyException e) {
-                            }
+                            // The launcher runs on its own single thread executor;
+                            // ReaderActivityBusyException means a reader is already opening,
+                            // and the tap is dropped.
+                            Executors.newSingleThreadExecutor().execute(() -> {
+                                try {
+                                    ReadingActivityLauncher.launchBookReadingActivity2(getParentActivity(), selectedBook, fileLocation, 0, false);
+                                } catch (ReaderActivityBusyException e) {
+                                }
+                            });
                         }
                     }
                 } else if (item instanceof Group) {

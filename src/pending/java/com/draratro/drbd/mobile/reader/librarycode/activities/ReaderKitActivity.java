@@ -2317,7 +2317,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                 String title = (pos < 0) ? bookPath: bookPath.substring(pos + 1);
 
                 // book is created and stored in db
-                BookUtils.onBookDownloadComplete(ClientConfigMgr.getAppContext(), title, bookPath, true, null);
+                BookUtils.addBookFromFileNameHelper2(ClientConfigMgr.getAppContext(), title, bookPath, true, null, null);
 
                 // get book
                 book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);

@@ -2,6 +2,9 @@ package app.library;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 
+import java.util.ArrayList;
+import java.util.function.Consumer;
+
 public final class PageLoadRequest {
 
     /** Reader application */

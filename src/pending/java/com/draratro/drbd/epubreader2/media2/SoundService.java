@@ -17,7 +17,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import androidx.lifecycle.n0_2;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot;
 import androidx.media.session.MediaButtonReceiver;
@@ -117,7 +116,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
             // The class loader must be set before unparcelling, or the AudioSpec extra cannot be
             // rebuilt from the bundle.
             extras.setClassLoader(AudioSpec.class.getClassLoader());
-            AudioSpec audioSpec = (AudioSpec) n0_2.b(extras, "audioSpec", AudioSpec.class);
+            AudioSpec audioSpec = (AudioSpec) extras.getParcelable("audioSpec");
             // A value of -1 means no explicit start position. The spec's own initial position is
             // used instead.
             long startPos = extras.getLong("startPos", -1);
@@ -461,8 +460,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
             boolean bShowPlayerView = mPlayer != null && mPlayer.isControllable();
             INotificationHelper.IServiceNotification notification = notificationHelper.getNotification("sound_playback", mSession, bShowPlayerView);
             if(notification != null && notification.builder() != null) {
-                // The notification is built with builder().a().
-                Notification obj = notification.builder().a();
+                Notification obj = notification.builder().build();
                 Logger2.logArgs(obj.toString());
                 try
                 {
@@ -522,16 +520,16 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
                 }
                 Bundle results = new Bundle();
                 results.putBoolean("content_changed", contentChanged);
-                result.e(results);
+                result.sendResult(results);
                 break;
             case "stop_service_next_play_done":
                 bStopServiceNextPlayDone = true;
-                result.e(new Bundle());
+                result.sendResult(new Bundle());
                 break;
             case "rebind_player_view":
                 // mPlayer is used without a null check in this case.
                 mPlayer.showPlayerView(true);
-                result.a();
+                result.detach();
                 break;
             case "is_playing":
                 String href = extras.getString("href");
@@ -556,7 +554,7 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
                 }
                 Bundle result2 = new Bundle();
                 result2.putBoolean("playing", bPlaying[0]);
-                result.e(result2);
+                result.sendResult(result2);
                 break;
             default:
                 super.onCustomAction(action, extras, result);
@@ -580,14 +578,14 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
         Logger2.logArgs(callPackage, callingUid, (hints == null) ? "null" : hints.toString());
         // The root has a null id and onLoadChildren always returns an empty list, so browsing
         // gives no items. Control goes through the session and custom actions.
-        return new BrowserRoot(null);
+        return new BrowserRoot("root", null);
     }
 
     @Override
     public void onLoadChildren(String parentId, Result result) {
         Logger2.logArgs();
         List<MediaBrowserCompat.MediaItem> mediaItemList = new ArrayList<>();
-        result.e(mediaItemList);
+        result.sendResult(mediaItemList);
     }
 
     @Override

@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.common.BooksUpdateUIData;
@@ -79,10 +78,7 @@ import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
 
-import viewcompat.ActionExpandListenerWrapper;
-import androidx.core.view.ViewCompat;
-import viewcompat.ViewStateRegistry;
-import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Library search screen: runs a cursor loader (id 9999) over the current search text and section,
@@ -154,10 +150,9 @@ public class SearchLibraryActivity extends SonyActivity implements
 		setContentView(LayoutIds.search_list);
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
-		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		ViewCompat.setInsetsListener(layoutSearchView, (v, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			Insets bars = insets.impl.getInsets(647);
+			InsetValues bars = insets.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return WindowInsetsCompat.CONSUMED;
 		});
@@ -469,7 +464,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 				item.setActionView(searchEditView);
 
 				SearchLibraryActivityClosure7 expandListener = new SearchLibraryActivityClosure7(this, item, searchEditText);
-				item.setOnActionExpandListener(new ActionExpandListenerWrapper(expandListener));
+				MenuItemCompat.setOnActionExpandListener(item, expandListener);
 
 				item.expandActionView();
 			}
@@ -612,7 +607,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 			startActivity(intent);
 
 			if (analytics != null) {
-				Bundle bundle = z2_2.d("source", "search_result");
+				Bundle bundle = new Bundle();
+				bundle.putString("source", "search_result");
 				Book book = BookDbOperation.getInstance()
 						.getBookByPrimaryKey(String.valueOf(id));
 				if (book != null) {
@@ -645,7 +641,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 						setDownloadingBook(book);
 
 						if (analytics != null) {
-							Bundle bundle = z2_2.d("source", "search_result");
+							Bundle bundle = new Bundle();
+							bundle.putString("source", "search_result");
 							bundle.putString("contentId", book.getBookid());
 							analytics.logEvent("download_book", bundle);
 							LogAdapter.verbose("SearchLibraryActivity", "FA event: download_book(source=search_result)");
@@ -1067,7 +1064,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 										this, selectedItemSet);
 								// Firebase Analytics
 								if (analytics != null) {
-									Bundle bundle = z2_2.d("source", "search_result");
+									Bundle bundle = new Bundle();
+									bundle.putString("source", "search_result");
 									analytics.logEvent("add_to_collection", bundle);
 									LogAdapter.verbose("SearchLibraryActivity", "FA event: add_to_collection (source=search_result)");
 								}
@@ -1081,7 +1079,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 								}
 								// Firebase Analytics
 								if (analytics != null) {
-									Bundle bundle = z2_2.d("source", "search_result");
+									Bundle bundle = new Bundle();
+									bundle.putString("source", "search_result");
 									analytics.logEvent("delete_books", bundle);
 									LogAdapter.verbose("SearchLibraryActivity", "FA event: delete_books (source=search_result)");
 								}

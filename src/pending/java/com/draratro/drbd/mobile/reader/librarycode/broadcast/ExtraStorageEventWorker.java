@@ -21,10 +21,7 @@ import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 import java.util.LinkedHashMap;
 
 import androidx.work.OneTimeWorkRequest;
-import r2.g_2;
 import androidx.work.Data;
-import androidx.work.WorkRequest.Builder;
-import androidx.work.ListenableWorker.Result.Success;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.OneTimeWorkRequest.Builder;
 
@@ -173,23 +170,22 @@ public class ExtraStorageEventWorker extends Worker {
         LinkedHashMap map = new LinkedHashMap<>();
         map.put("ParamAction", action);
         map.put("ParamPath", path);
-        Data data = new Data(map);
-        g_2.b(data);
+        Data data = new Data.Builder().putAll(map).build();
         Builder builder = new Builder(ExtraStorageEventWorker.class);
-        builder.b.e = data;
-        return (OneTimeWorkRequest) builder.a();
+        builder.setInputData(data);
+        return (OneTimeWorkRequest) builder.build();
     }
 
     @Override
     public Result doWork() {
-        String action = getInputData().b("ParamAction");
-        String path = getInputData().b("ParamPath");
+        String action = getInputData().getString("ParamAction");
+        String path = getInputData().getString("ParamPath");
         LogAdapter.debug("ExtraStorageEventWorker", "doWork: action=" + action + ", path=" + path);
         // A null path skips all processing but still returns success, so the work is not retried.
         if (path != null) {
             processSDCardEvent(action, path);
         }
-        return new Success();
+        return Result.success();
     }
 
     public void processSDInsert() {

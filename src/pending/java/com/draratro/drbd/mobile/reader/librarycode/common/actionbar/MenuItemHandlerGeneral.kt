@@ -9,7 +9,6 @@ import android.os.RemoteException
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.r_2
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp
 import com.draratro.drbd.mobile.reader.librarycode.activities.GlobalSettingsActivity
@@ -34,7 +33,6 @@ import app.resources.InstanceHolder
 import app.resources.ResourceIds
 import app.resources.SdScanManager
 import app.resources.ViewIds
-import util.AppUtil
 
 class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
 
@@ -68,12 +66,12 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
             val dialogFragment =
                 DialogBuilderFragment.newInstance(DeleteOutdatedDialogBuilder(context))
             val manager = context.getSupportFragmentManager()
-            val fragmentTransaction = r_2.a(manager, manager)
+            val fragmentTransaction = manager.beginTransaction()
             // Any dialog still showing under the same tag is removed in the same transaction, so
             // at most one confirmation is visible.
-            val oldFragment = manager.B(tag)
+            val oldFragment = manager.findFragmentByTag(tag)
             if (oldFragment != null) {
-                fragmentTransaction.i(oldFragment)
+                fragmentTransaction.remove(oldFragment)
             }
             dialogFragment.show(fragmentTransaction, tag)
         }
@@ -135,11 +133,11 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
         // only for a SonyActivity; otherwise nothing happens.
         if (!StorageUtil.i(activity)) {
             val scanManager = SdScanManager.getInstance()
-            val currentActivity = ReaderApp.getCurrentActivity2()
-            val treePending = scanManager.isDocumentTreePending
+            val currentActivity = ReaderApp.getCurrentActivity2()!!
+            val treePending = scanManager.dropboxImportPending
             // While a document tree request is pending or a scan is running, the user is asked to
             // confirm cancelling rather than starting another import.
-            if (treePending || scanManager.isScanHelperRunning) {
+            if (treePending || scanManager.scanHelperRunning) {
                 val builder = AlertDialog.Builder(currentActivity)
                 builder.setMessage(ResourceIds.STR_MSG_SCAN_DIALOG_CANCEL)
                     .setTitle(ResourceIds.STR_SCAN_STORAGE)
@@ -224,8 +222,8 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
 
     fun onActionItemSyncPurchasesSelected() {
         val activity: AppCompatActivity? = ReaderApp.getCurrentActivity2()
-        if (activity != null) {
-            AppUtil.purchaseBooks(activity)
+        if (activity is SonyActivity) {
+            SdScanManager.runDeltaEntitlementFetch2(activity)
         }
     }
 

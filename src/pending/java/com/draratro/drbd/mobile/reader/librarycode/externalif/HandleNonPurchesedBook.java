@@ -284,15 +284,15 @@ public class HandleNonPurchesedBook {
                             // callback still fires, but with null.
                             if(callback.getType() == 24) {
                                 NonPurchesedDetailData data = new NonPurchesedDetailData();
-                                data.authorName = m_authorNm;
-                                data.aid = m_aid;
+                                data.authorNm = m_authorNm;
+                                data.contentId = m_aid;
                                 data.paidVersionAid = m_paidAid;
-                                data.contentsName = m_contentsNm;
+                                data.title = m_contentsNm;
                                 // If fileSize or priceIncludeTax is missing, it is still "", and
                                 // parseInt throws NumberFormatException. The outer catch then
                                 // leaves detailData null, so both keys are in effect required.
                                 data.fileSize = Integer.parseInt(m_fileSize);
-                                data.thumbnailUrl = m_rsThumbnail;
+                                data.rsThumbnail = m_rsThumbnail;
                                 data.priceIncludeTax = Integer.parseInt(m_priceIncludeTax);
                                 data.titleExplanationLong = m_titleExL;
                                 data.detailUrl = m_detailURL;
@@ -301,7 +301,7 @@ public class HandleNonPurchesedBook {
                                 data.relatedUrl = m_relatedURL;
                                 data.reviewUrl = m_reviewURL;
                                 data.isDownloadMain = m_isDownloadMain;
-                                data.fileName = m_fileNm;
+                                data.fileNm = m_fileNm;
                                 data.prevContentAid = m_prevContentAid;
                                 data.prevContentUrl = m_prevContentsUrl;
                                 data.nextContentAid = m_nextContentsAid;

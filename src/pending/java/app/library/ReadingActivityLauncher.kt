@@ -553,16 +553,6 @@ object ReadingActivityLauncher {
     }
 
     /**
-     * launchBookReadingActivity for Java callers that handle a busy reader themselves (they catch
-     * ReaderActivityBusyException).
-     */
-    @JvmStatic
-    @Throws(ReaderActivityBusyException::class)
-    fun launchBookReadingActivity2(activity: Activity?, book: Book?, contentPath: String, annotationId: Int, hideMessageDialog: Boolean): Boolean {
-        return launchBookReadingActivity(activity, book, contentPath, annotationId, hideMessageDialog)
-    }
-
-    /**
      * Launch the streaming reader.
      * @param context the context to use for Activity launch.
      * @param book the book we want to launch.

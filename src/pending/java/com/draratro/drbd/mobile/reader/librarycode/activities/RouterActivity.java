@@ -88,6 +88,7 @@ import app.resources.SdScanManager;
 import readerlib.UiHelper;
 import app.library.ChromeCustomTabHelper;
 import app.library.ReadingActivityLauncher;
+import app.library.ReaderActivityBusyException;
 import app.resources.GuiOperations;
 import com.draratro.drbd.android.util.browser.BrowserUtils;
 
@@ -1687,7 +1688,11 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			else
 			{
 				//Launch book reading
-				ReadingActivityLauncher.launchBookReadingActivity(this, null, contentPathName, annotationId, false);
+				try {
+					ReadingActivityLauncher.launchBookReadingActivity2(this, null, contentPathName, annotationId, false);
+				} catch (ReaderActivityBusyException e) {
+					LogAdapter.error(TAG, "launchBookReading: " + e);
+				}
 			}
 		} else {
 			GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_CANNOT_OPEN, Toast.LENGTH_LONG);

@@ -88,7 +88,7 @@ class DownloadLocationSettingFragment : GlobalSettingsBaseFragment() {
         // The base class prepares mLocalInflater here, so this call must come before it is read.
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val localInflater = mLocalInflater
+        val localInflater = this.localInflater
         if (localInflater == null) {
             LogAdapter.error(TAG, "mLocalInflater not created. Need to call super")
             return null

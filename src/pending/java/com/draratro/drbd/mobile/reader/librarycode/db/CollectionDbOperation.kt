@@ -673,7 +673,7 @@ class CollectionDbOperation private constructor() : BaseDbOperation() {
     }
 
     fun importFavoritesIntoCollectionEXTSDversion() {
-        importFavoritesIntoCollection(ExternalBookDbOperation.getInstance().allFavoritesBooks)
+        importFavoritesIntoCollection(ArrayList(ExternalBookDbOperation.getInstance()!!.getAllFavoritesBooks().filterNotNull()))
     }
 
     // ----------------------------:  Post Event Handler ------------------------------------------//

@@ -1950,7 +1950,7 @@ public class Book {
                     // a copied file.
                     if (file.exists()) {
                         ReaderApp ilsApp = ReaderApp.getInstance();
-                        app.library.BookThumbnailServiceProvider loader = ilsApp.getCoverLoader();
+                        app.library.BookThumbnailServiceProvider loader = ilsApp.getSessionStore();
                         if (loader != null) {
                             loader.requestCover(this); // Request cover art/title retrieval.
                         }

@@ -3,7 +3,7 @@ package com.draratro.drbd.epubreader2.renderer;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 import com.draratro.drbd.epubreader2.ZoomScaleFactor;
 
 import math.MathUtils2;
@@ -182,7 +182,7 @@ public class ScaledVBO extends VertexBuffer implements IScaledVBO {
     mBitmapHeight = height;
     // Wraps the shared static vertex template into the buffer that applyTexCoord then edits in
     // place.
-    mVertexBuffer = i_2.c(mVertexBufferData);
+    mVertexBuffer = i_2.createFloatBuffer(mVertexBufferData);
     bUpdateTexCoord = true;
     applyTexCoord();
   }

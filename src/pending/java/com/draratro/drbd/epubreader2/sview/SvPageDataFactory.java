@@ -1,4 +1,5 @@
 package com.draratro.drbd.epubreader2.sview;
+import com.draratro.drbd.epubreader2.IEpubViewport.ViewportType;
 
 import android.content.Context;
 import android.graphics.Bitmap;

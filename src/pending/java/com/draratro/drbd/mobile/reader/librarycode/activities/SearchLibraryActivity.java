@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.common.BooksUpdateUIData;
@@ -59,9 +58,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
-import loaderapp.LoaderEntry;
-import loaderapp.LoaderRegistry;
-import loaderapp.LoaderStore;
 
 import app.resources.DebugLogger;
 import app.resources.LogUtil2;
@@ -82,10 +78,7 @@ import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
 
-import viewcompat.ActionExpandListenerWrapper;
-import androidx.core.view.ViewCompat;
-import viewcompat.ViewStateRegistry;
-import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Library search screen: runs a cursor loader (id 9999) over the current search text and section,
@@ -157,10 +150,9 @@ public class SearchLibraryActivity extends SonyActivity implements
 		setContentView(LayoutIds.search_list);
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
-		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		ViewCompat.setInsetsListener(layoutSearchView, (v, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			Insets bars = insets.impl.getInsets(647);
+			InsetValues bars = insets.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return WindowInsetsCompat.CONSUMED;
 		});
@@ -472,7 +464,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 				item.setActionView(searchEditView);
 
 				SearchLibraryActivityClosure7 expandListener = new SearchLibraryActivityClosure7(this, item, searchEditText);
-				item.setOnActionExpandListener(new ActionExpandListenerWrapper(expandListener));
+				MenuItemCompat.setOnActionExpandListener(item, expandListener);
 
 				item.expandActionView();
 			}
@@ -615,7 +607,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 			startActivity(intent);
 
 			if (analytics != null) {
-				Bundle bundle = z2_2.d("source", "search_result");
+				Bundle bundle = new Bundle();
+				bundle.putString("source", "search_result");
 				Book book = BookDbOperation.getInstance()
 						.getBookByPrimaryKey(String.valueOf(id));
 				if (book != null) {
@@ -648,7 +641,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 						setDownloadingBook(book);
 
 						if (analytics != null) {
-							Bundle bundle = z2_2.d("source", "search_result");
+							Bundle bundle = new Bundle();
+							bundle.putString("source", "search_result");
 							bundle.putString("contentId", book.getBookid());
 							analytics.logEvent("download_book", bundle);
 							LogAdapter.verbose("SearchLibraryActivity", "FA event: download_book(source=search_result)");
@@ -940,14 +934,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	private void reloadCursor() {
 		// look up the search loader and tell it that its content changed
-		final LoaderStore store = ((LoaderRegistry) getSupportLoaderManager()).store;
-		// Looking a loader up while one is being created is not allowed, so this case throws
-		// instead.
-		if (store.creatingLoader) {
-			throw new IllegalStateException("Called while creating a loader");
-		}
-		final LoaderEntry entry = (LoaderEntry) store.loaders.get(9999);
-		final Loader loader = (entry != null) ? entry.loader : null;
+		// Looking a loader up while one is being created is not allowed, so this case throws.
+		final Loader<Cursor> loader = getSupportLoaderManager().getLoader(9999);
 		// onContentChanged is called only on a loader that exists and is started; otherwise the
 		// request is dropped.
 		if (loader != null && loader.isStarted()) {
@@ -1076,7 +1064,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 										this, selectedItemSet);
 								// Firebase Analytics
 								if (analytics != null) {
-									Bundle bundle = z2_2.d("source", "search_result");
+									Bundle bundle = new Bundle();
+									bundle.putString("source", "search_result");
 									analytics.logEvent("add_to_collection", bundle);
 									LogAdapter.verbose("SearchLibraryActivity", "FA event: add_to_collection (source=search_result)");
 								}
@@ -1090,7 +1079,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 								}
 								// Firebase Analytics
 								if (analytics != null) {
-									Bundle bundle = z2_2.d("source", "search_result");
+									Bundle bundle = new Bundle();
+									bundle.putString("source", "search_result");
 									analytics.logEvent("delete_books", bundle);
 									LogAdapter.verbose("SearchLibraryActivity", "FA event: delete_books (source=search_result)");
 								}

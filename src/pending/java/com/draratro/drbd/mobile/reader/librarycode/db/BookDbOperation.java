@@ -113,7 +113,7 @@ public class BookDbOperation extends BaseDbOperation
 
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
             {
-                TransliterationRegistry.register(database, new FullwidthHalfwidthOperator());
+                TransliterationRegistry.registerTransliterator(database, new FullwidthHalfwidthOperator());
             }
         }
         else
@@ -773,7 +773,7 @@ public class BookDbOperation extends BaseDbOperation
         }
 
         String sortKey = sortPattern.matcher(value.trim().toLowerCase()).replaceAll("");
-        LogAdapter.debug("BookDbOperation", android.support.v4.media.c_2.c("getStringForSorting --- Changed '", value, "", sortKey, "'"));
+        LogAdapter.debug("BookDbOperation", "getStringForSorting --- Changed '" + value + "" + sortKey + "'");
         return sortKey;
     }
 
@@ -1257,7 +1257,7 @@ public class BookDbOperation extends BaseDbOperation
     }
 
     public Book getBook(final String query, final String param) {
-        if (androidx.media.a_2.e(param))
+        if (TextUtils.isEmpty(param))
             return null;
         Cursor c = null;
         Book book = null;
@@ -1932,8 +1932,8 @@ public class BookDbOperation extends BaseDbOperation
      */
     public void setSuccessfulInit()
     {
-        dbHelper.dbCreationDone = true;
-        BookDatabaseHelper.IBookDBCreationDoneCB callback = BookDatabaseHelper.creationDoneCallback;
+        dbHelper.m_isBookDBCreationDone = true;
+        BookDatabaseHelper.IBookDBCreationDoneCB callback = BookDatabaseHelper.m_iDBCreationDoneCB;
         if (callback != null) {
             callback.isBookDBCreationDone(true);
         }

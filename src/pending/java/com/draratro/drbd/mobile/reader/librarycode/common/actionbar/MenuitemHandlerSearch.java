@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
@@ -34,8 +33,7 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-import androidx.core.view.MenuItemCompat.OnActionExpandListener;
-import menuitem.ExpandListenerAdapter;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Static holder for the library search action. The state fields are shared by every search, so
@@ -181,7 +179,8 @@ public class MenuitemHandlerSearch {
 							FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ReaderApp.getCurrentActivity2());
 							// The analytics event records both the query and the readable section
 							// name.
-							Bundle bundle = z2_2.d("key", searchString);
+							Bundle bundle = new Bundle();
+							bundle.putString("key", searchString);
 							bundle.putString(FirebaseAnalytics.Param.SOURCE, "library(" + LibraryViewConstants.getSectionName(section) + ")");
 							firebaseAnalytics.logEvent("search_book_library", bundle);
 							LogAdapter.verbose("MenuitemHandlerSearch", "FA event: search_book_library(source=library("
@@ -222,7 +221,7 @@ public class MenuitemHandlerSearch {
 
 					// Expand and collapse keep the menu group's visibility and the search-mode
 					// flag paired with each other.
-					item.setOnActionExpandListener(new ExpandListenerAdapter(new OnActionExpandListener() {
+					MenuItemCompat.setOnActionExpandListener(item, new OnActionExpandListener() {
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem arg0) {
@@ -249,7 +248,7 @@ public class MenuitemHandlerSearch {
 							LogAdapter.verbose("MenuitemHandlerSearch", "showIME()");
 							searchText.postDelayed(new ShowKeyboardRunnable(searchText), 200);
 						}
-					}));
+					});
 				}
 			}
 		}

@@ -1,10 +1,11 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities
 
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import android.content.ContentResolver
 import android.content.Intent
 import android.os.Bundle
 import com.draratro.drbd.reader.android.util.LogAdapter
-import kotlin.jvm.internal.Intrinsics
+
 import app.library.ContentUriImporter
 
 open class ContentIntentActivity : SonyActivity() {
@@ -25,7 +26,7 @@ open class ContentIntentActivity : SonyActivity() {
             val fileUri = importer.fileUri
             // A file URI without a scheme is passed as an extra string, since it cannot serve as
             // intent data.
-            if (fileUri != null && Intrinsics.i(this)) {
+            if (fileUri != null && StorageUtil.i(this)) {
                 if (fileUri.scheme == null) {
                     intent.data = null
                     intent.putExtra("intent", fileUri.toString())

@@ -181,7 +181,7 @@ open class SonyActivity : AppCompatActivity() {
         if (showActionBar) {
             val ab: ActionBar? = getSupportActionBar()
             if (ab != null) {
-                ab.r()
+                ab.show()
             }
         }
 

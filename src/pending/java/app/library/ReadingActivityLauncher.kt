@@ -340,7 +340,7 @@ object ReadingActivityLauncher {
                 if (currentTime > endDateTime) {
                     val parentActivity = ReaderApp.getCurrentActivity2()
                     val deleteExpiredContentDialogFragment = DeleteExpiredContentDialogFragment(activity, book)
-                    deleteExpiredContentDialogFragment.show(parentActivity.supportFragmentManager, "DeleteExpiredContentDialogFragment")
+                    deleteExpiredContentDialogFragment.show(parentActivity!!.supportFragmentManager, "DeleteExpiredContentDialogFragment")
                     LogAdapter.debug(TAG, "Reading period ($endDateTime is over. (current time=$currentTime)")
                     return false
                 }

@@ -147,7 +147,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     val settingsMap = HashMap<Any, Any>()
     @JvmField
     var initialized = false
-    var usbStorageMode = false
+    private var usbStorageMode = false
     
     @JvmField
     var maxTextureSize = -1
@@ -489,7 +489,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         }
     }
 
-    override fun onAttachReaderActivity(activity: IReaderKitActivity?) {
+    override fun onAttachReaderActivity(activity: IReaderKitActivity) {
         kitActivity = activity
     }
 
@@ -729,7 +729,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
 
     override fun saveLastReadingPosition(path: String?, thumb: Bitmap?, cfi: String?, mediaStatus: String?) {
         val kit = kitActivity
-        kit?.saveLastReadingPosition(thumb, cfi, mediaStatus)
+        kit?.saveLastReadingPosition(thumb!!, cfi!!, mediaStatus!!)
     }
 
     override fun saveMarkups(store: IEpubMarkupStore?) {
@@ -743,7 +743,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
     override fun saveMediaStatus(path: String?, mediaStatus: String?) {
         val kit = kitActivity
         if (kit != null) {
-            kit.saveMediaStatus(mediaStatus)
+            kit.saveMediaStatus(mediaStatus!!)
         } else {
             val dao = BookDbOperation.getInstance()
             val book = dao.getBookByAbsolutePath(path)

@@ -76,7 +76,7 @@ class main : Activity() {
     private fun checkOwnerExists(): Boolean {
         val userManager = getSystemService(UserManager::class.java)
         // Serial number 0 identifies the device owner.
-        val serialNumber = userManager.getSerialNumberForUser(Process.myUserHandle())
+        val serialNumber = userManager!!.getSerialNumberForUser(Process.myUserHandle())
         // True only when both the user is not the device owner and StorageUtil.i holds; the owner always
         // proceeds.
         if (serialNumber != 0L && StorageUtil.i(this)) {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import app.resources.ErrorLogUtil;
 
-import readerservice.ReaderConnectionListener;
+import platform.ReaderConnectionListener;
 
 public class HandleAuthentication {
 

@@ -37,7 +37,7 @@ import app.resources.DebugLogger;
 import app.resources.ErrorLogUtil;
 import app.resources.ResourceIds;
 
-import binding.ReaderConnectionListener;
+import platform.ReaderConnectionListener;
 
 /**
  * Runs one download task start to finish inside its constructor: it resolves the request to a URL,

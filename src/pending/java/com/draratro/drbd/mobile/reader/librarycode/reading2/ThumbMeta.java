@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import legacyviewer.LegacyServiceIf;
-import legacyviewer.LegacyServiceProxy;
+import legacyservice.LegacyServiceIf;
+import legacyservice.LegacyServiceProxy;
 
 /**
  * Static helpers that read metadata, playability and cover images from book files, all under

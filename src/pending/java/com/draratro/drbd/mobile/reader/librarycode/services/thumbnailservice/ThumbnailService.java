@@ -25,8 +25,8 @@ import java.util.Random;
 
 import app.resources.ReaderConstants;
 
-import legacy.LegacyServiceIf;
-import legacy.LegacyServiceProxy;
+import legacyservice.LegacyServiceIf;
+import legacyservice.LegacyServiceProxy;
 
 import app.library.DefaultThumbnails;
 
@@ -53,7 +53,7 @@ extends Service {
                 } else {
                     LegacyServiceProxy proxy = new LegacyServiceProxy();
                     serviceIf = proxy;
-                    proxy.mRemote = service;
+                    proxy.remote = service;
                 }
             }
             ThumbnailService.this.legacyServiceIf = serviceIf;

@@ -4,7 +4,7 @@ import com.draratro.drbd.reader.serviceif.ReaderServiceBinding;
 
 import java.util.HashMap;
 
-import service.ReaderConnectionListener;
+import platform.ReaderConnectionListener;
 
 /**
  * Sends request 20 with empty parameters once the restarted service connects, starting

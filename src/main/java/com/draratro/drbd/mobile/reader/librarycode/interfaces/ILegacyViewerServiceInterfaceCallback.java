@@ -1,6 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.interfaces;
 
-import legacyviewer.LegacyServiceIf;
+import legacyservice.LegacyServiceIf;
 
 /**
  * Receives the LegacyViewer service interface once it is available.

@@ -80,14 +80,14 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
 
         int priority = Notification.PRIORITY_HIGH;
 
-        builder.t.icon = DrawableIds.ic_stat_notify_app;
-        builder.e(new NotificationStyle());
-        builder.q = contentView;
-        builder.p = priority;
+        builder.notification.icon = DrawableIds.ic_stat_notify_app;
+        builder.setStyle(new NotificationStyle());
+        builder.contentView = contentView;
+        builder.priority = priority;
         // Flag 8 and flag 2 are set on the builder as passed through; their meaning belongs to
         // NotificationBuilder2.
-        builder.d(8, true);
-        builder.d(2, true);
+        builder.setFlag(8, true);
+        builder.setFlag(2, true);
 
 
         // add intent
@@ -96,14 +96,14 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
                 notificationIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        builder.g = pIntent;
-        builder.e = NotificationBuilder2.b(title);
+        builder.contentIntent = pIntent;
+        builder.contentTitle = NotificationBuilder2.limitCharSequenceLength(title);
 
         // Swiping the notification away triggers the same CANCEL_DOWNLOAD broadcast as the cancel
         // button.
-        builder.t.deleteIntent = pIntentCancel;
+        builder.notification.deleteIntent = pIntentCancel;
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         return notification;
     }

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.graphics.drawable.IconCompat;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -182,7 +181,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     }
                     Toast.makeText(ClientConfigMgr.getAppContext(), "booksInternal.db saved under sdcard/ReaderDEBUG/", 0).show();
                 } catch (Exception ex) {
-                    androidx.fragment.app.r_2.b(ex, new StringBuilder(""), "DebugDialog");
+                    LogAdapter.error("DebugDialog", new StringBuilder("").append(ex).toString(), ex);
                 }
                 // Actions that show no further dialog release the custom tab here. Dialog-based
                 // cases instead rely on their dismiss or cancel listener.
@@ -316,26 +315,25 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, flag);
 
                     Builder notificationBuilder = new Builder(mContext, "notification_channel_push");
-                    notificationBuilder.t.icon = R.drawable.ic_stat_notify_app;
-                    notificationBuilder.e = Builder.b("タイトル(title)");
-                    notificationBuilder.f("タイトル(title)");
-                    notificationBuilder.f = Builder.b("メッセージ(message)");
-                    notificationBuilder.d(Notification.FLAG_AUTO_CANCEL, true);
-                    notificationBuilder.c(0);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_app);
+                    notificationBuilder.setContentTitle("タイトル(title)");
+                    notificationBuilder.setTicker("タイトル(title)");
+                    notificationBuilder.setContentText("メッセージ(message)");
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setDefaults(0);
                     Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), DrawableIds.sc01);
                     Bitmap pictureIcon = BitmapFactory.decodeResource(mContext.getResources(), DrawableIds.sc03_2);
                     // decodeResource() returns null when a resource cannot be decoded, so each
                     // icon is only set if its bitmap exists.
-                    notificationBuilder.h = bitmap == null ? null : IconCompat.createWithBitmap(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                     BigPictureStyle style = new BigPictureStyle();
-                    style.b = pictureIcon == null ? null : IconCompat.createWithBitmap(pictureIcon);
-                    style.c = null;
-                    style.d = true;
-                    notificationBuilder.e(style);
-                    notificationBuilder.g = pendingIntent;
+                    style.bigPicture(pictureIcon);
+                    style.bigLargeIcon(null);
+                    notificationBuilder.setStyle(style);
+                    notificationBuilder.setContentIntent(pendingIntent);
                     // The fixed id 100 makes a repeated test replace the earlier notification
                     // rather than stack up.
-                    manager.notify(100, notificationBuilder.a());
+                    manager.notify(100, notificationBuilder.build());
                 }
                 return;
             case 14:

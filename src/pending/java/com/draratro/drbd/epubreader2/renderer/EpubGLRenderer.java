@@ -11,7 +11,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 
-import com.google.android.material.internal.i_2;
+import app.gl.FloatBufferUtil;
 import com.draratro.drbd.epubreader2.IEpubPageInfo;
 import com.draratro.drbd.epubreader2.IPageData;
 import com.draratro.drbd.epubreader2.IPageRenderer;
@@ -914,7 +914,7 @@ class EpubGLRenderer implements GLSurfaceView.Renderer, IEpubGLRenderer {
 						  0.f, 1.f, 0.f, 0.f,
 						  0.f, 0.f, 1.f, 0.f,
 						  originX, originY, 0.f, 1.f };
-		FloatBuffer matPV = i_2.c(matrix);
+		FloatBuffer matPV = i_2.createFloatBuffer(matrix);
 
 		vbo.bind();
 		getDrawTexture().useProgram();

@@ -12,7 +12,7 @@ public final class DetailsActivityInsetsListener implements OnApplyWindowInsetsL
     public DetailsActivityInsetsListener() {}
 
     @Override
-    public WindowInsetsCompat e(View view, WindowInsetsCompat insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         WindowInsetsCompat paddedInsets = GlobalSettingsActivity.DetailsActivity.applyInsetPadding(view, insets);
         return paddedInsets;
     }

@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -225,7 +224,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         // Apply the system bar insets as padding of the home screen layout
         final View root = findViewById(ViewIds.layout_homescreen);
         // Routes window insets to the static handler below, which pads the root layout.
-        ViewCompat.m(root, HomeActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(root, HomeActivity::applyWindowInsets);
 
         setupToolbar();
 
@@ -253,9 +252,9 @@ public class HomeActivity extends SonyActivity implements ScanListener {
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // Uses the 647 type mask to select the insets applied as padding. The returned value
         // reports the insets as consumed, so child views get none.
-        androidx.core.graphics.Insets systemBars = insets.a.f(647);
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
-        return WindowInsetsCompat.b;
+        androidx.core.graphics.Insets systemBars = insets.getInsets(647);
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void setupToolbar() {
@@ -676,9 +675,9 @@ public class HomeActivity extends SonyActivity implements ScanListener {
                             FragmentManager fm = getSupportFragmentManager();
                             Fragment fragOld = fm.findFragmentByTag("DeviceSuspendedDialog");
                             if(fragOld != null) {
-                                FragmentTransaction ft = new FragmentTransaction(fm);
-                                ft.i(fragOld);
-                                ft.g(true);
+                                FragmentTransaction ft = fm.beginTransaction();
+                                ft.remove(fragOld);
+                                ft.commitAllowingStateLoss();
                             }
                         }
                         catch (Exception e)
@@ -911,12 +910,12 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         LogAdapter.verbose(HomeActivity.class.getSimpleName(),"showDialogDeviceSuspended()");
         DialogFragment dialog_fragment = DialogBuilderFragment.newInstance(new HomeActivityClosure6(this));
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = r_2.a(fragmentManager, fragmentManager);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Any earlier suspended dialog is removed in the same transaction, so at most one is shown
         // under the tag.
         Fragment fragOld = fragmentManager.findFragmentByTag("DeviceSuspendedDialog");
         if(fragOld != null) {
-            ft.i(fragOld);
+            ft.remove(fragOld);
         }
         dialog_fragment.show(ft,"DeviceSuspendedDialog");
     }

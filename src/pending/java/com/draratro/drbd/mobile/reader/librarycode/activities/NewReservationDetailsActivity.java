@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.z2_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.android.net.Network;
@@ -63,9 +62,6 @@ import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
 
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.ViewCompat;
-import viewsupport.ViewSupport;
 
 /**
  * Shows one reservation notification's book details, loaded from an intent parcelable or fetched
@@ -342,8 +338,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      */
     private void initializeDetailsView() {
         View rootView = findViewById(ViewIds.layout_reservdetail);
-        WeakHashMap viewTags = ViewSupport.viewMap;
-        ViewCompat.setInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, NewReservationDetailsActivity::applyWindowInsetsPadding);
         this.initViews();
         this.setupToolbar();
         if (this.detailsData == null) {
@@ -370,7 +365,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     // Pads the root layout by the insets reported for the window.
     private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-        Insets padding = windowInsetsCompat.impl.getInsets(647);
+        EdgeInsets padding = windowInsetsCompat.getInsets(647);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -442,7 +437,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
                             GuiOperations.showCustomToastOnUiThread(outer, ResourceIds.STR_ADD_FAVORITE_SUCCESS_MSG);
                             if (NewReservationDetailsActivity.this.analytics != null) {
-                                Bundle bundle = z2_2.d("source", "notification_view");
+                                Bundle bundle = new Bundle();
+                                bundle.putString("source", "notification_view");
                                 bundle.putString("contentId", NewReservationDetailsActivity.this.bookAid);
                                 NewReservationDetailsActivity.this.analytics.logEvent("add_to_favorites", bundle);
                                 LogAdapter.verbose(TAG, "FA event: add_to_favorites (source=notification_view)");
@@ -669,7 +665,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
 
     public void onClick(View v) {
         // The same bundle carries the source for every button's analytics event.
-        Bundle bundle = z2_2.d("source", "notification_view");
+        Bundle bundle = new Bundle();
+        bundle.putString("source", "notification_view");
         if (v.getId() == ViewIds.button_hybrid_reservation_details_trial_reading) {
             this.launchStoreUrl(this.detailsData.sampleURL);
             if (this.analytics != null) {
@@ -777,7 +774,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             // is not empty.
             url = this.detailsData.contentsDetailUrl;
             if (!TextUtils.isEmpty(url)) {
-                message = androidx.concurrent.futures.b_2.a(message, "\n", url);
+                message = message + "\n" + url;
             }
 
             LogAdapter.verbose(TAG, LogMessageBuilder.builderOf("share: message: ", message, ", subject: ", subject, ", url: ").append(url).toString());
@@ -787,7 +784,8 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             intent.putExtra("android.intent.extra.TEXT", message);
             this.startActivity(Intent.createChooser(intent, this.getString(ResourceIds.STR_SHARE_DIALOG_TITLE)));
             if (this.analytics != null) {
-                Bundle bundle = z2_2.d("source", "new_reserve_details");
+                Bundle bundle = new Bundle();
+                bundle.putString("source", "new_reserve_details");
                 this.analytics.logEvent("select_share", bundle);
                 LogAdapter.verbose(TAG, "FA event: select_share (source=new_reserve_details)");
             }

@@ -96,12 +96,12 @@ import app.library.BookRegistrar;
 import readerutil.DeviceIdHelper;
 import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
 import icons.IconProvider;
-import readerutil.MimeTypeHelper;
+import com.draratro.drbd.mobile.reader.librarycode.util.MimeTypeHelper;
 import readerutil.ReaderNavigator;
-import readerutil.UriResolver;
+import com.draratro.drbd.mobile.reader.librarycode.util.UriResolver;
 
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import readerpath.PathHelper;
+import com.draratro.drbd.mobile.reader.librarycode.util.PathHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -1139,7 +1139,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 	protected void onDestroy() {
 		LogAdapter.verbose(TAG, "onDestroy: isFinishing: " + isFinishing() + ", killedByAndroid: " + killedByAndroid);
 
-		SdScanManager.getInstance().stopAll();
+		SdScanManager.getInstance().cancelSdScan();
 
 		if (initTask != null) {
 			initTask.cancel();
@@ -1731,18 +1731,18 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 				if (needsScan) {
 					if (needsSync) {
 						if ( ClientConfigMgr.loggedIn()) {
-							SdScanManager.getInstance().startFullScan();
+							SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 						} else {
 							// there's no opportunity to login. start scanning only.
-							SdScanManager.getInstance().startScan();
+							SdScanManager.getInstance().runSdScanHelper(false);
 						}
 					} else {
 						// just scan.
-						SdScanManager.getInstance().startScan();
+						SdScanManager.getInstance().runSdScanHelper(false);
 					}
 				}
 				if (getFileScanReserved()) {
-					SdScanManager.getInstance().startFullScan();
+					SdScanManager.getInstance().runSdScanAndFetchEntitlements();
 					setFileScanReserved(false);
 				}
 

@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.r_2;
 
 import app.resources.ResourceIds;
 
@@ -66,12 +65,12 @@ public class SwitchToStorePageDialog {
         });
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = r_2.a(fragmentManager, fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Any dialog already shown under the same tag is handed to the transaction first, so
         // repeated calls do not stack dialogs.
         Fragment previousDialog = fragmentManager.findFragmentByTag("SWITCH_STORE_PAGE_DIALOG");
         if (previousDialog != null) {
-            fragmentTransaction.i(previousDialog);
+            fragmentTransaction.remove(previousDialog);
         }
         // Only the positive button closes it; back and outside taps are ignored.
         dialogFragment.setCancelable(false);

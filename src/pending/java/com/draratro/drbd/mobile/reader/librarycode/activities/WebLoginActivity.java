@@ -174,11 +174,11 @@ public class WebLoginActivity extends AuthenticationActivity implements View.OnC
 
         OnApplyWindowInsetsListener listener = (v, insets) -> {
             //通过windowsInset去设置边距
-            androidx.core.graphics.Insets paddings = insets.a.f(647);
-            v.setPadding(paddings.a, paddings.b, paddings.c, paddings.d);
-            return WindowInsetsCompat.b;
+            androidx.core.graphics.Insets paddings = insets.getInsets(647);
+            v.setPadding(paddings.left, paddings.top, paddings.right, paddings.bottom);
+            return WindowInsetsCompat.CONSUMED;
         };
-        ViewCompat.m(vw, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(vw, listener);
 
         findViewById(ViewIds.btn_goto_signup).setOnClickListener(this);
         findViewById(ViewIds.btn_goto_signin).setOnClickListener(this);
@@ -242,11 +242,11 @@ public class WebLoginActivity extends AuthenticationActivity implements View.OnC
 
         OnApplyWindowInsetsListener listener = (v, insets) -> {
             //通过windowsInset去设置边距
-            androidx.core.graphics.Insets paddings = insets.a.f(647);
-            v.setPadding(paddings.a, paddings.b, paddings.c, paddings.d);
-            return WindowInsetsCompat.b;
+            androidx.core.graphics.Insets paddings = insets.getInsets(647);
+            v.setPadding(paddings.left, paddings.top, paddings.right, paddings.bottom);
+            return WindowInsetsCompat.CONSUMED;
         };
-        ViewCompat.m(vw, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(vw, listener);
 
         if (isMarlinDrm) {
             if (aIsDrmCorrupted) {

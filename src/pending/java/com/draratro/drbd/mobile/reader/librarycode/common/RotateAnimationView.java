@@ -16,13 +16,7 @@ import android.widget.TextView;
 
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import app.AnimationFactory;
-import app.resources.ColorResources;
-import app.resources.ViewIds;
-import app.resources.LayoutIds;
-import app.resources.DrawableIds;
-import app.resources.ResourceIds;
-import app.resources.DotIndicatorStyleable;
+import app.resources.GuiOperations;
 
 /**
  * Book thumbnail with overlays for download state, progress and badges; the child views come from
@@ -107,7 +101,7 @@ public class RotateAnimationView extends FrameLayout {
 			// The rotate animation factory is skipped in the layout editor, leaving
 			// rotateAnimation null there.
 			if (!this.isInEditMode()) {
-				rotateAnimation = AnimationFactory.getInstance().getRotateAnimation();
+				rotateAnimation = GuiOperations.createRotateAnimation();
 			}
 
 			rootView = View.inflate(context, LayoutIds.rotate_animation, this);
@@ -225,7 +219,7 @@ public class RotateAnimationView extends FrameLayout {
 	 * @param downloadState
 	 * @param progressPercentage
 	 */
-	public void setDownloadVisibilty(int downloadState, int progressPercentage) {
+	public void setDownloadVisibilty(int downloadState, int progressPercentage, String bookState) {
 		LogAdapter.verbose(TAG, "setDownloadVisibilty()" + "\n downloadState : " + downloadState + "\n progress : " + progressPercentage
 				+ "\n mDestroyed : " + destroyed + "\n mDownloadState : " + this.downloadState);
 

@@ -151,7 +151,7 @@ public class HandleEntitlement {
             return false;
         } else {
             exclusiveIds.add(id);
-            IdTracker.getInstance().add(LOG_TAG, id);
+            IdTracker.INSTANCE.addId(LOG_TAG, id);
         }
 
         return true;
@@ -203,7 +203,7 @@ public class HandleEntitlement {
 
         ids = (String[]) exclusiveIds.toArray(ids);
 
-        IdTracker.getInstance().remove(LOG_TAG, ids);
+        IdTracker.INSTANCE.removeIds(LOG_TAG, ids);
         exclusiveIds.clear();
     }
 
@@ -722,10 +722,10 @@ public class HandleEntitlement {
             entitlementEntriesFound = true;
             LogAdapter.verbose(LOG_TAG, "Setting entitlementEntriesFound=" +
                     entitlementEntriesFound);
-            GuiOperations.onSyncProgress(getEntitlementSyncingMessage(
+            GuiOperations.onEntitlementsProcessStart(getEntitlementSyncingMessage(
                     dateRangeSelection));
         } else if (fullUpdateMode) {
-            GuiOperations.onSyncProgress(
+            GuiOperations.onEntitlementsProcessStart(
                     getEntitlementSyncingMessage(
                             dateRangeSelection));
         }
@@ -1445,7 +1445,7 @@ public class HandleEntitlement {
     }
 
     private boolean isCanceled(ExternalTask task) {
-        boolean isCanceled = task.isCanceled();
+        boolean isCanceled = task.cancelled;
 
         if (true == isCanceled) {
             LogAdapter.debug(LOG_TAG, "!!!! task canceled !!!!");
@@ -1965,10 +1965,10 @@ public class HandleEntitlement {
             if (!terminatedOnError) {
                 if (entitlementEntriesFound || fullUpdateMode) {
                     final boolean showCanceledToast = isCanceled(task);
-                    GuiOperations.onSyncFinished(showCanceledToast);
+                    GuiOperations.onEntitlementsProcessFinish(showCanceledToast);
                 }
             } else {
-                GuiOperations.onSyncError();
+                GuiOperations.onEntitlementsProcessTerminated();
             }
         }
     }
@@ -2121,7 +2121,7 @@ public class HandleEntitlement {
         LogAdapter.debug(LOG_TAG, "start()");
 
         try {
-            GuiOperations.onSyncStarted();
+            GuiOperations.onEntitlementsProcessCreated();
 
             this.listener = listener;
 
@@ -2148,7 +2148,7 @@ public class HandleEntitlement {
                 this.listener.onEntitlementsProcessFinish(isCanceled(task));
             }
 
-            GuiOperations.onSyncEnded();
+            GuiOperations.onEntitlementsProcessDestroyed();
         }
 
         LogAdapter.debug(LOG_TAG, "start() end");

@@ -35,8 +35,8 @@ import app.storage.ContentFileManager;
 import app.resources.DebugLogger;
 import app.resources.GuiOperations;
 import app.resources.ResourceIds;
-import u7.LegacyServiceIf;
-import u7.LegacyServiceProxy;
+import legacyservice.LegacyServiceIf;
+import legacyservice.LegacyServiceProxy;
 
 public abstract class BookUtils {
     public static BookThumbnailServiceProvider thumbnailManager = null;

@@ -14,7 +14,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.library.NotificationFetcher;
-import app.notification.NotificationBuilder2;
+import notification.NotificationBuilder2;
 import app.resources.DebugLogger;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;

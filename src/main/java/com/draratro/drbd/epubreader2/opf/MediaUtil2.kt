@@ -2,7 +2,7 @@ package com.draratro.drbd.epubreader2.opf
 
 import android.graphics.RectF
 import com.draratro.drbd.epubreader2.IEpubPackage
-import m9.b_2
+import logging.Logger2
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
@@ -94,7 +94,7 @@ class MediaUtil2(val pkg: IEpubPackage, val mediaTable: IMediaTable) : IMediaUti
                                                 val name = nvPair.substring(0, nameValueSplitIndex)
                                                 val trimmedName = name.trim()
                                                 val valueTrimmed = nvPair.substring(nameValueSplitIndex + 1).trim()
-                                                b_2.b()
+                                                Logger2.b()
                                                 if (metaViewport == null) {
                                                     metaViewport = RectF()
                                                 }
@@ -131,7 +131,7 @@ class MediaUtil2(val pkg: IEpubPackage, val mediaTable: IMediaTable) : IMediaUti
                                 }
                             }
                             else -> {
-                                b_2.b()
+                                Logger2.b()
                             }
                         }
                     }
@@ -146,9 +146,9 @@ class MediaUtil2(val pkg: IEpubPackage, val mediaTable: IMediaTable) : IMediaUti
                 eventType = parser.next()
             }
         } catch (ex: XmlPullParserException) {
-            b_2.d()
+            Logger2.d()
         } catch (ex: IOException) {
-            b_2.d()
+            Logger2.d()
         } finally {
             inputStream?.close()
         }

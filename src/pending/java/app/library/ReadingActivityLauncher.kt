@@ -19,7 +19,7 @@ import app.callbacks.BookAddCallback
 import app.storage.ContentFileManager
 import app.resources.GuiOperations
 import app.resources.ResourceIds
-import app.ui.IconProvider
+import icons.IconProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.draratro.drbd.epubreader2.ReaderApplication
@@ -340,7 +340,7 @@ object ReadingActivityLauncher {
                 if (currentTime > endDateTime) {
                     val parentActivity = ReaderApp.getCurrentActivity2()
                     val deleteExpiredContentDialogFragment = DeleteExpiredContentDialogFragment(activity, book)
-                    deleteExpiredContentDialogFragment.show(parentActivity.supportFragmentManager, "DeleteExpiredContentDialogFragment")
+                    deleteExpiredContentDialogFragment.show(parentActivity!!.supportFragmentManager, "DeleteExpiredContentDialogFragment")
                     LogAdapter.debug(TAG, "Reading period ($endDateTime is over. (current time=$currentTime)")
                     return false
                 }

@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import logging.BooleanLogger;
 
-import refresh.LibraryRefresher;
+import app.library.LibraryRefresher;
 
 import app.resources.DrawableIds;
 import app.resources.ErrorLogUtil;

@@ -13,7 +13,7 @@ import com.draratro.drbd.reader.android.region.RegionSettingsFactory;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.resources.ResourceIds;
-import ui.IconProvider;
+import icons.IconProvider;
 
 /**
 	 * Builds the dialog shown when the device has been suspended,
@@ -58,7 +58,7 @@ import ui.IconProvider;
 						{
 							// The flag is set before finish() so the activity can tell a requested
 							// close from other finishes.
-							activity.finishRequested = true;
+							activity.finishedByUser = true;
 							activity.finish();
 						}
 					}
@@ -81,7 +81,7 @@ import ui.IconProvider;
 				{
 					LogAdapter.verbose("HomeActivity", "showDialogDeviceSuspended ok has been invoked");
 					// OK always closes the activity, whatever the current suspended state.
-					activity.finishRequested = true;
+					activity.finishedByUser = true;
 					activity.finish();
 				}
 			})

@@ -57,10 +57,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import loaderapp.LoaderCallbackHandler;
-import loaderapp.LoaderEntry;
-import loaderapp.LoaderRegistry;
-import loaderapp.LoaderStore;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
 
 import app.resources.DebugLogger;
 import app.resources.LogUtil2;
@@ -70,7 +67,7 @@ import app.resources.LayoutIds;
 import app.resources.MenuResourceIds;
 import app.resources.ResourceIds;
 
-import loadercontent.ContentLoader;
+import androidx.loader.content.Loader;
 
 import app.library.LargeScreenHelper;
 import app.library.ReaderActivityBusyException;
@@ -79,12 +76,9 @@ import app.library.IntervalThrottle;
 
 import icons.IconProvider;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
-import viewcompat.ActionExpandListenerWrapper;
-import viewcompat.InsetsListenerHelper;
-import viewcompat.ViewStateRegistry;
-import viewcompat.WindowInsetsData;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Library search screen: runs a cursor loader (id 9999) over the current search text and section,
@@ -92,7 +86,7 @@ import viewcompat.WindowInsetsData;
  * dialog across recreation.
  */
 public class SearchLibraryActivity extends SonyActivity implements
-		BookShelfView.OnViewItemTouchListener, Observer, LoaderCallbackHandler<Cursor>, ActionModeMultiSelect.OnActionModeMultiSelectListener
+		BookShelfView.OnViewItemTouchListener, Observer, LoaderCallbacks<Cursor>, ActionModeMultiSelect.OnActionModeMultiSelectListener
 {
 
 	public SearchResultView searchResultView = null;
@@ -156,12 +150,11 @@ public class SearchLibraryActivity extends SonyActivity implements
 		setContentView(LayoutIds.search_list);
 		//set Insets
 		View layoutSearchView = findViewById(ViewIds.layout_search);
-		WeakHashMap viewMap = ViewStateRegistry.viewMap;
-		InsetsListenerHelper.setInsetsListener(layoutSearchView, (v, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			InsetValues bars = insets.impl.getInsets(647);
+			InsetValues bars = insets.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-			return WindowInsetsData.CONSUMED;
+			return WindowInsetsCompat.CONSUMED;
 		});
 		//Setup Toolbar
 		setupToolbar();
@@ -471,7 +464,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 				item.setActionView(searchEditView);
 
 				SearchLibraryActivityClosure7 expandListener = new SearchLibraryActivityClosure7(this, item, searchEditText);
-				item.setOnActionExpandListener(new ActionExpandListenerWrapper(expandListener));
+				MenuItemCompat.setOnActionExpandListener(item, expandListener);
 
 				item.expandActionView();
 			}
@@ -878,7 +871,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	// callback to receive cursor loaded in background
 	@Override
-	public void onLoadFinished(ContentLoader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		LogAdapter.debug("SearchLibraryActivity", "onLoadFinished: id : " + loader.getId());
 		// Only loader 9999 belongs to this screen.
 		if (loader.getId() == 9999) {
@@ -890,7 +883,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	// callback when the loader is reset
 	@Override
-	public void onLoaderReset(ContentLoader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		LogAdapter.debug("SearchLibraryActivity", "onLoaderReset: id : " + loader.getId());
 
 		if (loader.getId() == 9999) {
@@ -941,14 +934,8 @@ public class SearchLibraryActivity extends SonyActivity implements
 
 	private void reloadCursor() {
 		// look up the search loader and tell it that its content changed
-		final LoaderStore store = ((LoaderRegistry) getSupportLoaderManager()).store;
-		// Looking a loader up while one is being created is not allowed, so this case throws
-		// instead.
-		if (store.creatingLoader) {
-			throw new IllegalStateException("Called while creating a loader");
-		}
-		final LoaderEntry entry = (LoaderEntry) store.loaders.get(9999);
-		final ContentLoader loader = (entry != null) ? entry.loader : null;
+		// Looking a loader up while one is being created is not allowed, so this case throws.
+		final Loader<Cursor> loader = getSupportLoaderManager().getLoader(9999);
 		// onContentChanged is called only on a loader that exists and is started; otherwise the
 		// request is dropped.
 		if (loader != null && loader.isStarted()) {
@@ -1032,7 +1019,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 	}
 
 	@Override
-	public ContentLoader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		LogAdapter.debug("SearchLibraryActivity", "onCreateLoader: id : " + id);
 
 		// The loader takes the activity's current fields, which is why onRefresh updates

@@ -16,7 +16,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.resources.LogUtil2;
 
-import app.library.UrlOpener;
+import com.draratro.drbd.mobile.reader.librarycode.activities.WebStoreActivity;
 
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
@@ -41,7 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 if (ClientConfigMgr.loggedIn() && host.equalsIgnoreCase(dataHost)) {
                     dataString = ClientConfigMgr.getStoreUrl(dataString);
                 }
-                UrlOpener.openUrl(context, dataString);
+                WebStoreActivity.launchUrl(context, dataString, false);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Bundle bundle = new Bundle();
                 bundle.putString("source", "notification_receiver");

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import app.resources.ErrorLogUtil;
 
-import readerservice.ReaderConnectionListener;
+import platform.ReaderConnectionListener;
 
 public class HandleAuthentication {
 
@@ -181,7 +181,7 @@ public class HandleAuthentication {
             }
 
         } catch (Exception e) {
-            ErrorLogUtil.logException(e, new StringBuilder("Exception: "), "HandleAuthentication", e);
+            ErrorLogUtil.appendAndLogError(e, new StringBuilder("Exception: "), "HandleAuthentication", e);
 
         }
 

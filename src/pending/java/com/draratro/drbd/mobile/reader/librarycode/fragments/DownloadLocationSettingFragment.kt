@@ -23,7 +23,7 @@ class DownloadLocationSettingFragment : GlobalSettingsBaseFragment() {
     }
 
     private fun initView(view: View) {
-        val rgDownloadLocation = view.findViewById<RadioGroup>(ViewIds.downloadlocation_radio_group)
+        val rgDownloadLocation = view.findViewById<RadioGroup>(ViewIds.downloadlocation_radio_group)!!
 
         // 0 = internal storage, 1 = external storage
         val type =
@@ -88,7 +88,7 @@ class DownloadLocationSettingFragment : GlobalSettingsBaseFragment() {
         // The base class prepares mLocalInflater here, so this call must come before it is read.
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val localInflater = mLocalInflater
+        val localInflater = this.localInflater
         if (localInflater == null) {
             LogAdapter.error(TAG, "mLocalInflater not created. Need to call super")
             return null

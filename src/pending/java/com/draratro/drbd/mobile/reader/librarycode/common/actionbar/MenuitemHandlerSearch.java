@@ -28,13 +28,12 @@ import com.draratro.drbd.mobile.reader.librarycode.common.constants.LibraryViewC
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.library.LargeScreenHelper;
-import library.ShowKeyboardRunnable;
+import app.library.ShowKeyboardRunnable;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-import menuitem.ExpandListener;
-import menuitem.ExpandListenerAdapter;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Static holder for the library search action. The state fields are shared by every search, so
@@ -222,7 +221,7 @@ public class MenuitemHandlerSearch {
 
 					// Expand and collapse keep the menu group's visibility and the search-mode
 					// flag paired with each other.
-					item.setOnActionExpandListener(new ExpandListenerAdapter(new ExpandListener() {
+					MenuItemCompat.setOnActionExpandListener(item, new OnActionExpandListener() {
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem arg0) {
@@ -249,7 +248,7 @@ public class MenuitemHandlerSearch {
 							LogAdapter.verbose("MenuitemHandlerSearch", "showIME()");
 							searchText.postDelayed(new ShowKeyboardRunnable(searchText), 200);
 						}
-					}));
+					});
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 package com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist;
 
-import adapter.BaseCursorAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -61,7 +60,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Set;
 
-import series.SeriesFetcher;
+import app.library.SeriesFetcher;
 
 import logging.BooleanLogger;
 
@@ -79,9 +78,8 @@ import app.resources.ResourceIds;
 import app.library.DefaultThumbnails;
 import app.library.BackgroundTask;
 
-import cache.ImageCache;
 
-import datetime.RelativeDateFormatter;
+import dates.RelativeDateFormatter;
 
 public class BookShelfView extends RelativeLayout implements View.OnClickListener {
 
@@ -207,9 +205,9 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 
 		mGuiConfigurationHandler = ReaderApp.instance.getConfigHandler();
 
-		mGridLayoutSettings = mGuiConfigurationHandler.gridLayoutParams;
-		mGroupLayoutSettings = mGuiConfigurationHandler.groupLayoutParams;
-		mListLayoutSettings = mGuiConfigurationHandler.listLayoutParams;
+		mGridLayoutSettings = mGuiConfigurationHandler.gridParams;
+		mGroupLayoutSettings = mGuiConfigurationHandler.groupParams;
+		mListLayoutSettings = mGuiConfigurationHandler.listParams;
 		initializeHandler();
 	}
 
@@ -383,7 +381,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		return result;
 	}
 
-	private boolean isShowSdIcon(Book book) {
+	public boolean isShowSdIcon(Book book) {
 		// The SD icon shows only for books whose storage id is not 0 and whose state maps to
 		// download state 0.
 		return book.getStorage_id() != 0 && getBookDownloadingState(book) == 0;
@@ -463,34 +461,34 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void setListViewConfigurations() {
-		int startPadding = mListLayoutSettings.startPadding;
-		int endPadding = mListLayoutSettings.endPadding;
+		int startPadding = mListLayoutSettings.spacingLeft;
+		int endPadding = mListLayoutSettings.spacingRight;
 		mListView.setPadding(startPadding, 0, endPadding, 0);
 		mListView.setOverscrollFooter(null);
 	}
 
 	private void setGridViewConfigurations() {
 
-		int padding = mGridLayoutSettings.startPadding;
-		int topPadding = mGridLayoutSettings.bookviewTopPadding;
+		int padding = mGridLayoutSettings.horizontalMargin;
+		int topPadding = mGridLayoutSettings.verticalMargin;
 		mMyBooksGridView.setPadding(padding, topPadding, padding, 0);
 		mMyBooksGridView.setHorizontalSpacing(mGridLayoutSettings
-				.itemHorizontalSpacing);
+				.horizontalSpacing);
 		mMyBooksGridView.setVerticalSpacing(mGridLayoutSettings
-				.itemVerticalSpacing);
+				.verticalSpacing);
 		mMyBooksGridView.setNumColumns(mGridLayoutSettings.columnCount);
 
 	}
 
 	private void setGroupViewConfigurations() {
 
-		int padding = mGroupLayoutSettings.startPadding;
-		int topPadding = mGroupLayoutSettings.groupviewTopPadding;
+		int padding = mGroupLayoutSettings.horizontalMargin;
+		int topPadding = mGroupLayoutSettings.verticalMargin;
 		mGroupGridView.setPadding(padding, topPadding, padding, 0);
 		mGroupGridView.setHorizontalSpacing(mGroupLayoutSettings
-				.itemHorizontalSpacing);
+				.horizontalSpacing);
 		mGroupGridView.setVerticalSpacing(mGroupLayoutSettings
-				.itemVerticalSpacing);
+				.verticalSpacing);
 		mGroupGridView.setNumColumns(mGroupLayoutSettings.columnCount);
 
 	}
@@ -517,7 +515,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		LogAdapter.verbose(BKSHELF_TAG, "onConfigurationChanged()");
 		super.onConfigurationChanged(newConfig);
 		LogAdapter.verbose("n1", "onConfigurationChanged");
-		mGuiConfigurationHandler.updateLayoutParams();
+		mGuiConfigurationHandler.computeScreenParameters();
 	}
 
 	public boolean getMultiSelectMode() {
@@ -691,19 +689,19 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			isListView = false;
 			if (mViewSettingsConfig != 1) {
 				// group views are not reduced by the item padding
-				return GuiOperations.getInstance().getImageMatrix(drawable,
-						mGroupLayoutSettings.gridWidth, mGroupLayoutSettings.gridHeight, false, false);
+				return GuiOperations.computeImageMatrix(drawable,
+						mGroupLayoutSettings.itemWidth, mGroupLayoutSettings.coverHeight, false, false);
 			}
-			width = mGridLayoutSettings.imageAreaWidth - mItemPadding;
-			height = mGridLayoutSettings.imageAreaHeight - mItemPadding;
+			width = mGridLayoutSettings.itemWidth - mItemPadding;
+			height = mGridLayoutSettings.imageHeight - mItemPadding;
 		} else {
-			height = mListLayoutSettings.imageAreaHeight - mItemPadding;
+			height = mListLayoutSettings.thumbAreaHeight - mItemPadding;
 			// The list image area loses twice the item padding in width but only once in height.
 			// For example, a width of 100 with padding 8 gives 84, and a height of 120 gives 112.
-			width = mListLayoutSettings.imageAreaWidth - mItemPadding * 2;
+			width = mListLayoutSettings.thumbAreaWidth - mItemPadding * 2;
 			isListView = true;
 		}
-		return GuiOperations.getInstance().getImageMatrix(drawable, width, height, true, isListView);
+		return GuiOperations.computeImageMatrix(drawable, width, height, true, isListView);
 	}
 
 	public void UpdateOneBook(BooksUpdateUIData updateData) {
@@ -922,8 +920,8 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		LogAdapter.verbose(BKSHELF_TAG, "getBookTask()");
 		final BookViewBitmapAsyncObject task;
 		if (holder.thumbnailView != null) {
-			if (holder.thumbnailView.iconView != null) {
-				setImageView(holder.thumbnailView.iconView,
+			if (holder.thumbnailView.thumbnailPic != null) {
+				setImageView(holder.thumbnailView.thumbnailPic,
 						DefaultThumbnails.getDefaultBookThumbnail());
 			}
 		}
@@ -1038,7 +1036,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		mListView = (ListView) findViewById(ViewIds.booklist_listview);
 		setListViewConfigurations();
 		LogAdapter.verbose("n1", "onConfigurationChanged");
-		mGuiConfigurationHandler.updateLayoutParams();
+		mGuiConfigurationHandler.computeScreenParameters();
 
 		// get the grid view and set padding
 		mMyBooksGridView = (GridView) findViewById(ViewIds.booklist_my_books_gridview);
@@ -1247,10 +1245,10 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			// row is left as it is.
 			if (book.getOpcode() == 4) {
 				if (isMyBooks && (mViewSettingsConfig == 0 || mViewSettingsConfig == 1)) {
-					vh.thumbnailView.setDownloadVisibilty(2, book.downloadPercentage, book.getBook_state());
+					vh.thumbnailView.setDownloadVisibilty(2, book.downloadProgress, book.getBook_state());
 					LogAdapter.verbose(BKSHELF_TAG,
 							"updateView(): opCode: BOOK_OP_UPDATE_DL_PERCENTAGE: really updating dl % to : "
-									+ book.downloadPercentage + "%");
+									+ book.downloadProgress + "%");
 					return;
 				}
 			} else {
@@ -1294,7 +1292,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						book.getPrimaryKey();
 					}
 
-					Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.iconView);
+					Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.thumbnailPic);
 					vh.thumbnailView.setIconMatrix(transform);
 					vh.thumbnailView.setImageDrawable(thumbnail);
 					if (!isMyBooks) {
@@ -1586,6 +1584,11 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 
 		public final String logTag = UpdateViewAsyncTask.class.getSimpleName();
 
+		/** The shelf this task loads images for; the loader runs its work there. */
+		public BookShelfView getShelf() {
+			return BookShelfView.this;
+		}
+
 		private String getTimeStampString(Timestamp timeStamp) {
 			if (!Book.isTimestampUnmodified(timeStamp)) {
 				return RelativeDateFormatter.format(mContext, timeStamp);
@@ -1619,7 +1622,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						if (vh.thumbnailView != null) {
 							vh.thumbnailView.setIconMatrix(getImageMatrixDrawable(
 									result.thumbnail,
-									vh.thumbnailView.iconView));
+									vh.thumbnailView.thumbnailPic));
 							vh.thumbnailView
 									.setImageDrawable(result.thumbnail);
 							vh.thumbnailView
@@ -1744,7 +1747,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 													+ bookThumbnailCache.size());
 								}
 
-								Matrix transform = getImageMatrixDrawable(result.thumbnail, vh.thumbnailView.iconView);
+								Matrix transform = getImageMatrixDrawable(result.thumbnail, vh.thumbnailView.thumbnailPic);
 								vh.thumbnailView.setIconMatrix(transform);
 								vh.thumbnailView.setImageDrawable(result.thumbnail);
 							}
@@ -1835,7 +1838,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						if (vh.thumbnailView != null) {
 							vh.thumbnailView.setIconMatrix(getImageMatrixDrawable(
 									result.thumbnail,
-									vh.thumbnailView.iconView));
+									vh.thumbnailView.thumbnailPic));
 							vh.thumbnailView
 									.setImageDrawable(result.thumbnail);
 							vh.thumbnailView
@@ -2474,8 +2477,8 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 							if (vh.thumbnailView != null && mViewSettingsConfig == 1) {
 								vh.thumbnailTouchListener.setBookId(primaryKey);
 								vh.thumbnailTouchListener.setPosition(position);
-								vh.thumbnailView.bookArea.setOnTouchListener(vh.thumbnailTouchListener);
-								vh.thumbnailView.bookArea.setBackgroundResource(DrawableIds.pressed_state_transparent_background);
+								vh.thumbnailView.layoutImageBorder.setOnTouchListener(vh.thumbnailTouchListener);
+								vh.thumbnailView.layoutImageBorder.setBackgroundResource(DrawableIds.pressed_state_transparent_background);
 							}
 
 							Drawable thumbnail = null;
@@ -2488,7 +2491,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 							// The cached thumbnail path is taken only when no async text update is
 							// needed. Otherwise the whole row goes through updateViewAsync.
 							if (vh.thumbnailView != null && thumbnail != null && !forceAsyncUpdate) {
-								Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.iconView);
+								Matrix transform = getImageMatrixDrawable(thumbnail, vh.thumbnailView.thumbnailPic);
 								vh.thumbnailView.setIconMatrix(transform);
 								vh.thumbnailView.setImageDrawable(thumbnail);
 								updateBorderSelection(vh, isSelected);
@@ -2578,9 +2581,9 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 							if (vh.thumbnailView != null) {
 								vh.thumbnailTouchListener.setBookId(primaryKey);
 								vh.thumbnailTouchListener.setPosition(position);
-								vh.thumbnailView.bookArea.setOnTouchListener(
+								vh.thumbnailView.layoutImageBorder.setOnTouchListener(
 										vh.thumbnailTouchListener);
-								vh.thumbnailView.bookArea
+								vh.thumbnailView.layoutImageBorder
 										.setBackgroundResource(DrawableIds.pressed_state_transparent_background);
 							}
 						}
@@ -2823,7 +2826,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						// The thumbnail view is tagged with the holder too, so handlers that
 						// receive the thumbnail can reach it.
 						vh.thumbnailView.setTag(vh);
-						setImageView(vh.thumbnailView.iconView,
+						setImageView(vh.thumbnailView.thumbnailPic,
 								DefaultThumbnails.getDefaultBookThumbnail());
 					}
 				} else {
@@ -2858,7 +2861,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						vh.thumbnailView = (RotateAnimationView) rv
 								.findViewById(ViewIds.downloading_thumb_image);
 						vh.thumbnailView.setTag(vh);
-						setImageView(vh.thumbnailView.iconView,
+						setImageView(vh.thumbnailView.thumbnailPic,
 								DefaultThumbnails.getDefaultBookThumbnail());
 						break;
 					case 1:
@@ -2889,7 +2892,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 								.findViewById(ViewIds.downloading_thumb_image);
 						vh.thumbnailTouchListener = new PressedStateViewTouchListener();
 						vh.thumbnailView.setTag(vh);
-						setImageView(vh.thumbnailView.iconView, DefaultThumbnails.getDefaultBookThumbnail());
+						setImageView(vh.thumbnailView.thumbnailPic, DefaultThumbnails.getDefaultBookThumbnail());
 						break;
 					case 2:
 					case 3:
@@ -2943,7 +2946,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			LogAdapter.verbose(logTag, "applyListConfiguration()");
 			try {
 				ViewGroup layout = (ViewGroup) v.findViewById(ViewIds.linearlayout_text);
-				layout.setPadding(0, mListLayoutSettings.ellipsizePadding, mListLayoutSettings.rightPadding, mListLayoutSettings.bottomPadding);
+				layout.setPadding(0, mListLayoutSettings.bookAreaSpacingTop, mListLayoutSettings.bookAreaSpacingRight, mListLayoutSettings.bookAreaSpacingBottom);
 				RotateAnimationView rotAnimView = (RotateAnimationView) v.findViewById(ViewIds.downloading_thumb_image);
 
 				if (rotAnimView != null) {
@@ -2951,24 +2954,24 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 					ViewGroup.LayoutParams params = rotAnimView.getLayoutParams();
 
 					if (params != null) {
-						params.height = mListLayoutSettings.imageAreaHeight;
-						params.width = mListLayoutSettings.imageAreaWidth;
+						params.height = mListLayoutSettings.thumbAreaHeight;
+						params.width = mListLayoutSettings.thumbAreaWidth;
 					} else {
 						// (no further comment)
 						new FrameLayout.LayoutParams(
-								mListLayoutSettings.imageAreaHeight,
-								mListLayoutSettings.imageAreaWidth);
+								mListLayoutSettings.thumbAreaHeight,
+								mListLayoutSettings.thumbAreaWidth);
 					}
 
 					// default values for download badge
-					rotAnimView.setSampleBadgeParameters(mListLayoutSettings.sampleWidth, mListLayoutSettings.sampleHeight);
-					rotAnimView.setExpiredBadgeParameters(mListLayoutSettings.expiredWidth, mListLayoutSettings.expiredHeight);
-					rotAnimView.setStatusTagBadgeParameters(mListLayoutSettings.statusTagWidth);
-					rotAnimView.setProgressBarParameters(mListLayoutSettings.progressStartingAngle, mListLayoutSettings.progressBarWidth,
-							mListLayoutSettings.progressBarPadding, mListLayoutSettings.progressBarSideLength);
+					rotAnimView.setSampleBadgeParameters(mListLayoutSettings.sampleTextSize, mListLayoutSettings.sampleTextVerticalPadding);
+					rotAnimView.setExpiredBadgeParameters(mListLayoutSettings.expiredTextSize, mListLayoutSettings.expiredTextVerticalPadding);
+					rotAnimView.setStatusTagBadgeParameters(mListLayoutSettings.statusTagTextSize);
+					rotAnimView.setProgressBarParameters(mListLayoutSettings.progressBarHeight, mListLayoutSettings.progressBarLabelSize,
+							mListLayoutSettings.progressBarLabelOffset, mListLayoutSettings.progressBarLabelMargin);
 				}
 
-				setDownloadBadgeConfiguration(v,mListLayoutSettings.downloadingBadgeWidth);
+				setDownloadBadgeConfiguration(v,mListLayoutSettings.downloadIconSize);
 			} catch (Exception e) {
 				LogAdapter.error(logTag, "applyListConfiguration error", e);
 			}
@@ -2982,28 +2985,28 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 				// Get book info text and size its single line
 				TextView txtView = (TextView) v.findViewById(ViewIds.info_text);
 
-				txtView.setTextSize(mGridLayoutSettings.infoTextSize);
+				txtView.setTextSize(mGridLayoutSettings.footerFontSize);
 
 				// Sets padding for the footer for correct display on
 				// orientation changes
 				LinearLayout layout = (LinearLayout) v.findViewById(ViewIds.linearlayout_footer);
-				layout.setPadding(mGridLayoutSettings.footerStartPadding,
-						mGridLayoutSettings.footerTopPadding,
-						mGridLayoutSettings.footerEndPadding, 0);
+				layout.setPadding(mGridLayoutSettings.footerMarginLeft,
+						mGridLayoutSettings.footerMarginTop,
+						mGridLayoutSettings.footerMarginRight, 0);
 
 				RotateAnimationView rotAnimView = (RotateAnimationView) v.findViewById(ViewIds.downloading_thumb_image);
 				if (rotAnimView != null) {
 					// default values for download badge
-					rotAnimView.setSampleBadgeParameters(mGridLayoutSettings.sampleWidth, mGridLayoutSettings.sampleHeight);
-					rotAnimView.setExpiredBadgeParameters(mGridLayoutSettings.expiredWidth, mGridLayoutSettings.expiredHeight);
-					rotAnimView.setStatusTagBadgeParameters(mGridLayoutSettings.statusTagWidth);
-					rotAnimView.setProgressBarParameters(mGridLayoutSettings.progressStartingAngle, mGridLayoutSettings.progressBarWidth,
-							mGridLayoutSettings.progressBarPadding, mGridLayoutSettings.progressBarSideLength);
+					rotAnimView.setSampleBadgeParameters(mGridLayoutSettings.sampleTextSize, mGridLayoutSettings.sampleTextVerticalPadding);
+					rotAnimView.setExpiredBadgeParameters(mGridLayoutSettings.expiredTextSize, mGridLayoutSettings.expiredTextVerticalPadding);
+					rotAnimView.setStatusTagBadgeParameters(mGridLayoutSettings.statusTagTextSize);
+					rotAnimView.setProgressBarParameters(mGridLayoutSettings.progressBarHeight, mGridLayoutSettings.progressBarLabelSize,
+							mGridLayoutSettings.progressBarLabelOffset, mGridLayoutSettings.progressBarLabelMargin);
 				}
 
-				setDownloadBadgeConfiguration(v, mGridLayoutSettings.downloadingBadgeWidth);
+				setDownloadBadgeConfiguration(v, mGridLayoutSettings.downloadBadgeSize);
 
-				setBookAreaConfiguration(v,mGridLayoutSettings.imageAreaWidth, mGridLayoutSettings.imageAreaHeight);
+				setBookAreaConfiguration(v,mGridLayoutSettings.itemWidth, mGridLayoutSettings.imageHeight);
 
 			} catch (Exception e) {
 				LogAdapter.error(logTag, "applyGridConfiguration error", e);
@@ -3015,18 +3018,18 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			try {
 
 				TextView mView = (TextView) v.findViewById(ViewIds.grid_title);
-				mView.setTextSize(mGroupLayoutSettings.groupTitleTextSize);
-				mView.setPadding(0, 0, mGroupLayoutSettings.gridTitleEndPadding, 0);
+				mView.setTextSize(mGroupLayoutSettings.footerFontSize);
+				mView.setPadding(0, 0, mGroupLayoutSettings.titleCountSpacing, 0);
 
 				mView = (TextView) v.findViewById(ViewIds.grid_child_count);
-				mView.setTextSize(mGroupLayoutSettings.groupTitleTextSize);
+				mView.setTextSize(mGroupLayoutSettings.footerFontSize);
 
 				ViewGroup.LayoutParams layout = v.getLayoutParams();
 				if (layout == null) {
 					layout = new AbsListView.LayoutParams(
-							mGroupLayoutSettings.gridWidth, mGroupLayoutSettings.gridHeight);
+							mGroupLayoutSettings.itemWidth, mGroupLayoutSettings.coverHeight);
 				} else {
-					layout.height = mGroupLayoutSettings.gridHeight;
+					layout.height = mGroupLayoutSettings.coverHeight;
 				}
 				v.setLayoutParams(layout);
 				LinearLayout mLayout = (LinearLayout) v.findViewById(ViewIds.linearlayout_footer);
@@ -3039,7 +3042,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 
 				mLayout.setLayoutParams(layout);
 
-				int padding = mGroupLayoutSettings.footerEndPadding;
+				int padding = mGroupLayoutSettings.footerMarginLeft;
 				mLayout.setPadding(padding, 0, padding, 0);
 
 			} catch (Exception e) {
@@ -3133,7 +3136,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 			rotAnimView = (RotateAnimationView) v
 					.findViewById(ViewIds.downloading_thumb_image);
 
-			ViewGroup.LayoutParams layoutParams = rotAnimView.bookArea.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = rotAnimView.layoutImageBorder.getLayoutParams();
 
 			// The book area is the image area minus the item's own padding. For example, 200x300
 			// with padding 10 on every side gives 180x280.
@@ -3146,10 +3149,10 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 				layoutParams.width = layoutWidth;
 				layoutParams.height = layoutHeight;
 			}
-			rotAnimView.bookArea.setLayoutParams(layoutParams);
+			rotAnimView.layoutImageBorder.setLayoutParams(layoutParams);
 
 			// need to apply same layout parameters to the images
-			rotAnimView.iconView.setLayoutParams(layoutParams);
+			rotAnimView.thumbnailPic.setLayoutParams(layoutParams);
 
 		}
 

@@ -39,7 +39,6 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
-import cache.ThumbnailCache;
 
 /**
  * Search result list that highlights the search key in titles and authors and keeps one shared
@@ -50,7 +49,7 @@ public class SearchResultView extends BookShelfView {
      * Shared by every instance; it is null until initThumbnailCaches runs and again after
      * clearThumbnailCaches, so callers must check for null before use.
      */
-    public static ThumbnailCache thumbnailCache;
+    public static ImageCache thumbnailCache;
     /**
      * Created lazily on first use from changeTextInView, and only on API R or later.
      */
@@ -138,7 +137,7 @@ public class SearchResultView extends BookShelfView {
         String magazine = "magazine";
         String comic = "comic";
 
-        Resources resources = context.getResources();
+        Resources resources = mContext.getResources();
         if (resources != null) {
 
             String tempString = resources.getString(ResourceIds.STR_BOOK);
@@ -164,10 +163,10 @@ public class SearchResultView extends BookShelfView {
      * the cache is cleared.
      */
     public static void initThumbnailCaches(int searchResultListGridIconSize) {
-        ResourceUtils.logValue("initThumbnailCaches() ", searchResultListGridIconSize, "SearchResultView");
+        ResourceUtils.logVerbose("initThumbnailCaches() ", searchResultListGridIconSize, "SearchResultView");
 
         if (thumbnailCache == null) {
-            thumbnailCache = new ThumbnailCache(searchResultListGridIconSize);
+            thumbnailCache = new ImageCache(searchResultListGridIconSize);
         }
 
     }
@@ -203,7 +202,7 @@ public class SearchResultView extends BookShelfView {
                 newBook = false;
             }
 
-            setIconVisibility2(holder.newIcon, newBook, holder.enhancedIcon, book.getEnhancedContent(),
+            setIconVisibility(holder.newIcon, newBook, holder.enhancedIcon, book.getEnhancedContent(),
                     holder.outdatedIcon, book.isContentOwner_Unlinked(), holder.sdIcon, isLocalBook);
         }
 
@@ -211,9 +210,9 @@ public class SearchResultView extends BookShelfView {
     }
 
     @Override
-    public final void showEmptyView2() {
-        super.showEmptyView2();
-        this.emptyText.setText(context.getResources().getString(ResourceIds.STR_NO_MATCH));
+    public final void showEmptyView() {
+        super.showEmptyView();
+        this.mEmptyText.setText(mContext.getResources().getString(ResourceIds.STR_NO_MATCH));
     }
 
     /**
@@ -229,32 +228,32 @@ public class SearchResultView extends BookShelfView {
 
         if (view.getAdapter() == null) {
 
-            LogAdapter.verbose("SearchResultView", "0. mUpdateCursorSource  current adapter is null " + cursorSource);
-            this.cursorAdapter = new SearchResultCursorAdapter(context, cursor);
-            view.setAdapter(this.cursorAdapter);
+            LogAdapter.verbose("SearchResultView", "0. mUpdateCursorSource  current adapter is null " + mUpdateCursorSource);
+            this.mCursorAdapter = new SearchResultCursorAdapter(mContext, cursor);
+            view.setAdapter(this.mCursorAdapter);
         } else {
 
             StringBuilder builder = new StringBuilder("1. mUpdateCursorSource current adapter NOT null ");
-            LogUtil2.logAppended(cursorSource, "SearchResultView", builder);
-            this.cursorAdapter.changeCursor(cursor);
-            this.cursorAdapter.notifyDataSetChanged();
+            DebugLogger2.logAppended(mUpdateCursorSource, "SearchResultView", builder);
+            this.mCursorAdapter.changeCursor(cursor);
+            this.mCursorAdapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
-    public final void displayViewByViewSettings2(BooksUpdateUIData data) {
+    public final void displayViewByViewSettings(BooksUpdateUIData data) {
         LogAdapter.verbose("SearchResultView", "displayViewByViewSettings() ");
 
         // Search results are always shown as a list; both grid views are hidden.
-        this.listView.setVisibility(VISIBLE);
-        this.myBooksGridView.setVisibility(GONE);
-        this.groupGridView.setVisibility(GONE);
+        this.mListView.setVisibility(VISIBLE);
+        this.mMyBooksGridView.setVisibility(GONE);
+        this.mGroupGridView.setVisibility(GONE);
 
-        displayView(data, this.listView);
+        displayView(data, this.mListView);
         // The scroll position is restored after the data is bound, so the position applies to the
         // new rows.
-        restoreListViewScrollPosition2();
+        restoreListViewScrollPosition();
     }
 
     public void setSearchKey(String key) {
@@ -268,7 +267,7 @@ public class SearchResultView extends BookShelfView {
             boolean shouldUpdateDLProgress = true;
             // Fragment configs 100, 101 and 102 never show download progress; in those configs the
             // download overlay is reset to state 0 below.
-            if ((this.fragmentConfig == 100) || (this.fragmentConfig == 102) || (this.fragmentConfig == 101)) {
+            if ((this.mFragmentConfig == 100) || (this.mFragmentConfig == 102) || (this.mFragmentConfig == 101)) {
                 shouldUpdateDLProgress = false;
             }
 
@@ -277,7 +276,7 @@ public class SearchResultView extends BookShelfView {
                 LogAdapter.verbose("SearchResultView", "updating dl %");
                 if (shouldUpdateDLProgress) {
 
-                    if ((this.viewSettingsConfig == 0) || (this.viewSettingsConfig == 1)) {
+                    if ((this.mViewSettingsConfig == 0) || (this.mViewSettingsConfig == 1)) {
 
                         // Only the progress overlay is refreshed, using state 2 with the progress
                         // carried on the book; the thumbnail and labels are left alone.
@@ -299,13 +298,13 @@ public class SearchResultView extends BookShelfView {
                         drawable = bookPicThubnail;
                     }
 
-                    vh.thumbnailView.imageView.setImageMatrix(getImageMatrixDrawable(drawable, vh.thumbnailView.imageView));
+                    vh.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(drawable, vh.thumbnailView.thumbnailPic));
                     vh.thumbnailView.setImageDrawable(drawable);
 
                     if (shouldUpdateDLProgress) {
-                        if ((this.viewSettingsConfig == 0) || (this.viewSettingsConfig == 1)) {
+                        if ((this.mViewSettingsConfig == 0) || (this.mViewSettingsConfig == 1)) {
 
-                            int downloadingState = getBookDownloadingState2(book);
+                            int downloadingState = getBookDownloadingState(book);
                             int progress = 0;
                             // Progress is only read from the cache in state 2; every other state
                             // shows 0.
@@ -332,7 +331,7 @@ public class SearchResultView extends BookShelfView {
             return;
         }
 
-        BookViewBitmapAsyncObject task = getBookTask2(vh, item, isSelected);
+        BookViewBitmapAsyncObject task = getBookTask(vh, item, isSelected);
 
         // Each call starts a new task; results are written into the holder passed in, which may
         // have been rebound to another book by the time the task finishes.
@@ -362,7 +361,7 @@ public class SearchResultView extends BookShelfView {
             LogAdapter.verbose(logTag3, "onPostExecute()");
             if ((result != null) && (result.holder != null) && (result.holder.thumbnailView != null)) {
                 if (result.thumbnail != null) {
-                    if ((result.holder.thumbnailView.imageView != null)) {
+                    if ((result.holder.thumbnailView.thumbnailPic != null)) {
                         StringBuilder builder = new StringBuilder(" result.vh : ").append(result.holder)
                                 .append(" result.book.title : ").append(result.book.getTitle())
                                 .append(" result.book.primarykey : ").append(result.book.getPrimaryKey())
@@ -375,7 +374,7 @@ public class SearchResultView extends BookShelfView {
                             LogAdapter.verbose(logTag3, "sSearchResultThumbnailCache.size() : " + thumbnailCache.size());
                         }
 
-                        result.holder.thumbnailView.imageView.setImageMatrix(getImageMatrixDrawable(result.thumbnail, result.holder.thumbnailView.imageView));
+                        result.holder.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(result.thumbnail, result.holder.thumbnailView.thumbnailPic));
                         result.holder.thumbnailView.setImageDrawable(result.thumbnail);
                         LogAdapter.verbose(logTag3, "setting title : " + result.book.getTitle());
                         result.holder.titleLabel.setText(result.book.getTitle());
@@ -518,7 +517,7 @@ public class SearchResultView extends BookShelfView {
                         // The thumbnail is cleared first so a recycled row never briefly shows the
                         // previous book's cover.
                         viewHolder.thumbnailView.setImageDrawable(null);
-                        int downloadingState = getBookDownloadingState2(book);
+                        int downloadingState = getBookDownloadingState(book);
                         int progress = 0;
 
                         if (downloadingState == 2) {
@@ -544,17 +543,17 @@ public class SearchResultView extends BookShelfView {
                     viewHolder.extraText.setText(bookType);
 
                     if (viewHolder.infoImage != null) {
-                        viewHolder.infoTouchListener.itemId = id;
-                        viewHolder.infoTouchListener.itemPosition = position;
-                        viewHolder.infoTouchListener.isInfoIcon = true;
-                        viewHolder.infoTouchListener.isClickable = true;
+                        viewHolder.infoTouchListener.bookId = id;
+                        viewHolder.infoTouchListener.position = position;
+                        viewHolder.infoTouchListener.clicked = true;
+                        viewHolder.infoTouchListener.longPressEnabled = true;
                         viewHolder.infoImage.setOnTouchListener(viewHolder.infoTouchListener);
                     }
 
                     if (viewHolder.textContainer != null) {
-                        viewHolder.textTouchListener.itemId = id;
-                        viewHolder.textTouchListener.itemPosition = position;
-                        viewHolder.textTouchListener.isClickable = true;
+                        viewHolder.textTouchListener.bookId = id;
+                        viewHolder.textTouchListener.position = position;
+                        viewHolder.textTouchListener.longPressEnabled = true;
                         viewHolder.textContainer.setOnTouchListener(viewHolder.textTouchListener);
                     }
 
@@ -572,7 +571,7 @@ public class SearchResultView extends BookShelfView {
 
                     if ((viewHolder.thumbnailView != null) && (cachedThumbnail != null)) {
                         LogAdapter.verbose(logTag2, "cachedThumbnail != null for " + book.getTitle());
-                        viewHolder.thumbnailView.imageView.setImageMatrix(getImageMatrixDrawable(cachedThumbnail));
+                        viewHolder.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(cachedThumbnail));
                         viewHolder.thumbnailView.setImageDrawable(cachedThumbnail);
                     } else {
                         if (viewHolder.thumbnailView == null) {

@@ -2,8 +2,11 @@ package app.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -64,7 +67,7 @@ public final class LargeScreenHelper {
         return new ContextThemeWrapper(activity, activity.getApplicationInfo().theme);
     }
 
-    public static Context getThemedContext(AppCompatActivity activity) {
+    public static ContextThemeWrapper getThemedContext(AppCompatActivity activity) {
         return createThemedContext(activity);
     }
 
@@ -187,5 +190,56 @@ public final class LargeScreenHelper {
             }
         }
         return null;
+    }
+
+    // The names below are the ones the reading screen, the tutorial, the EULA and the settings
+    // screens call for the same screen and toolbar questions.
+
+    /** Large from the display's metrics: its smaller side is at least 600 dp. */
+    public static boolean isLargeScreen(DisplayMetrics metrics) {
+        return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density >= LARGE_SCREEN_MIN_WIDTH_DP;
+    }
+
+    public static boolean isTablet(DisplayMetrics metrics) {
+        return isLargeScreen(metrics);
+    }
+
+    public static boolean isTabletLayout(Activity activity) {
+        return isTablet(activity);
+    }
+
+    public static boolean isLandscape(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** The height of the status bar the window lays out behind: its inset, else its dimension. */
+    public static int getTopInset(Activity activity) {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(activity.getWindow().getDecorView());
+        if (insets != null) {
+            return insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        }
+        return getStatusBarHeight(activity);
+    }
+
+    public static int getNavigationBarHeight(Activity activity) {
+        int resourceId = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return resourceId > 0 ? activity.getResources().getDimensionPixelSize(resourceId) : 0;
+    }
+
+    /** A device without a menu key shows the toolbar's action menu. */
+    public static boolean supportsActionMenu(Activity activity) {
+        return !ViewConfiguration.get(activity).hasPermanentMenuKey();
+    }
+
+    public static Context getThemedContext(Context context) {
+        return wrapContext(context);
+    }
+
+    public static void applyToolbarTheme(AppCompatActivity activity, Toolbar toolbar) {
+        keepClearOfStatusBar(toolbar);
+    }
+
+    public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar) {
+        keepClearOfStatusBar(toolbar);
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -36,7 +36,7 @@ public class SdScannerTest {
 
     @Test
     public void scanRegistersEpubWithItsTitle() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ClientConfigMgr.setAppContext(app);
         BookDbOperation.getInstance().initBookDB(app);

@@ -1392,12 +1392,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         if (ReaderKitActivity.this.isFixedContent()) {
                             DebugLog.tag("fetchingThumbnail").debug("onMenuItemClick: %s",
                                     ReaderKitActivity.this.totalPageCount);
-                            ThumbnailCache.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
+                            ThumbnailCache.getInstance().loadThumbnails(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
                                     ReaderKitActivity.this.totalPageCount, true);
                             // Cancel is called right after the fetch for the same book path, both
                             // with the flag true; keep this order so the fetch is issued before
                             // cancelThumbnails runs.
-                            ThumbnailCache.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
+                            ThumbnailCache.getInstance().deleteThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }
                     return true;
@@ -4126,8 +4126,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         this.totalPageCount = totalPageCount;
         // Thumbnails are generated only for fixed-layout content.
         if (isFixedContent()) {
-            ThumbnailCache.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
-            ThumbnailCache.getInstance().start(this, bookPath, true);
+            ThumbnailCache.getInstance().loadThumbnails(readerApp, bookPath, totalPageCount, false);
+            ThumbnailCache.getInstance().deleteThumbnails(this, bookPath, true);
         }
     }
 
@@ -5132,8 +5132,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // Thumbnails are prepared and reloaded after a sync only for fixed-layout content.
             // Preparing is done before reloading.
             if (this.isFixedContent()) {
-                ThumbnailCache.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
-                ThumbnailCache.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
+                ThumbnailCache.getInstance().loadThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
+                ThumbnailCache.getInstance().deleteThumbnails(this.getApplicationContext(), this.bookPath, true);
             }
         }
 

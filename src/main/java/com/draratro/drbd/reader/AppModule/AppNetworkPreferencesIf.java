@@ -31,7 +31,6 @@ import java.util.List;
 
 import app.resources.DebugLogger;
 import app.resources.ErrorLogUtil;
-import drm.DrmHelper;
 
 public class AppNetworkPreferencesIf
 {
@@ -550,7 +549,7 @@ public class AppNetworkPreferencesIf
     		if((drmUid==null) || (drmUid.length()<1))
     		{
     			final String MARLIN_BB_PLUG_IN = "Marlin BB plug-in";
-    			DrmHelper drmHelper = DrmHelper.getInstance();
+    			DRMTools drmHelper = DRMTools.getInstance();
     			DrmManagerClient drmManagerClient = new DrmManagerClient(context);
     			try
     			{

@@ -209,7 +209,7 @@ public class HandleDownload {
 		// This locks on the task object while reading the canceled flag, because another thread
 		// can set it.
 		synchronized (currentTask) {
-			task_was_canceled = currentTask.canceled;
+			task_was_canceled = currentTask.cancelled;
 		}
 
 		if (task_was_canceled) {
@@ -240,7 +240,7 @@ public class HandleDownload {
 
 		boolean task_was_canceled = false;
 		synchronized (currentTask) {
-			task_was_canceled = currentTask.canceled;
+			task_was_canceled = currentTask.cancelled;
 		}
 
 		if (task_was_canceled) {
@@ -345,7 +345,7 @@ public class HandleDownload {
 
 		boolean task_was_canceled = false;
 		synchronized (currentTask) {
-			task_was_canceled = currentTask.canceled;
+			task_was_canceled = currentTask.cancelled;
 		}
 
 		if (task_was_canceled) {

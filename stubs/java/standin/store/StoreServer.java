@@ -125,13 +125,13 @@ public class StoreServer extends NanoHTTPD {
             KeyStore keyStore = makeKeyStore();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, PASSWORD.toCharArray());
-            SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext serverContext = SSLContext.getInstance("TLS");
             serverContext.init(kmf.getKeyManagers(), null, null);
             makeSecure(serverContext.getServerSocketFactory(), null);
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
-            clientContext = SSLContext.getInstance("TLS", "SunJSSE");
+            clientContext = SSLContext.getInstance("TLS");
             clientContext.init(null, tmf.getTrustManagers(), null);
         } catch (IOException e) {
             throw e;

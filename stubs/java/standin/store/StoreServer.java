@@ -51,7 +51,8 @@ import org.w3c.dom.NodeList;
  * <li>notices, history, keep list, items, new publications, free list, recommendations, rewards,
  * system configuration and URI conversion: served from this server's data, empty by default.</li>
  * </ul>
- * Request signatures are not checked. Every request is recorded in {@link #requests}.
+ * Request signatures are not checked; the APIs of a signed-in user need a token this server handed
+ * out (sa_token). Every request is recorded in {@link #requests}.
  */
 public class StoreServer extends NanoHTTPD {
 
@@ -67,6 +68,12 @@ public class StoreServer extends NanoHTTPD {
     public static final int NOT_ASSOCIATED = -50511;
     /** Error code of a sign-in without user and password. */
     public static final int BAD_ID_OR_PASSWORD = -20500;
+
+    /** Error code for a request whose token this server did not hand out. */
+    public static final int NEED_TOKEN = -20011;
+    /** The APIs that answer only a signed-in user (a token from authenticateUser). */
+    private static final List<String> NEEDS_SIGN_IN = java.util.Arrays.asList("markups", "notes", "readingPositions",
+            "entitlements", "recommendations", "pointsTotalRewards", "allpurpose", "clientDisassociation");
 
     private static final String PASSWORD = "standin";
 
@@ -207,6 +214,9 @@ public class StoreServer extends NanoHTTPD {
             String[] path = uri.substring("/webapi/".length()).split("/");
             String api = path[0];
             synchronized (this) {
+                if (NEEDS_SIGN_IN.contains(api) && !tokens.containsKey(session.getParms().get("sa_token"))) {
+                    return xml(Response.Status.UNAUTHORIZED, error(NEED_TOKEN, "sign-in needed"));
+                }
                 switch (api) {
                     case "authenticateUser":
                         return authenticate(body);

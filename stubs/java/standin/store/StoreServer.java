@@ -281,8 +281,8 @@ public class StoreServer extends NanoHTTPD {
     }
 
     private static String error(int code, String message) {
-        return "<cor:error xmlns:cor=\"http://api.readerstore.draratro.com/api/ns/v1/core\" code=\"" + code + "\"><cor:message>"
-                + escape(message) + "</cor:message></cor:error>";
+        return "<errorResponse xmlns:cor=\"http://api.readerstore.draratro.com/api/ns/v1/core\"><cor:error code=\"" + code
+                + "\"><cor:message>" + escape(message) + "</cor:message></cor:error></errorResponse>";
     }
 
     private static String escape(String s) {

@@ -77,4 +77,17 @@ public class StoreSignInTest {
 
         assertEquals(WebApiConstants.Notices.NeedIdPw, api.authenticateUser(credentials));
     }
+
+    @Test
+    public void signOutOfADeviceNoUserHoldsKeepsTheLocalSignIn() {
+        store.tokens.put("token-signout", "reader@example.org");
+        ReaderStoreWebApiMarlin api = new ReaderStoreWebApiMarlin();
+        api.putSecured("accessToken", "token-signout");
+
+        WebApiConstants.Notices notice = api.deauthorize();
+
+        // the store refused the disassociation; the stored credentials stay
+        assertEquals(WebApiConstants.Notices.DeviceNotAssociatedToAnyUser, notice);
+        assertEquals("token-signout", api.getSecured("accessToken"));
+    }
 }

@@ -38,7 +38,7 @@ public final class BookShelfImageLoader implements Callable {
         String tag = task.logTag;
         StringBuilder builder = new StringBuilder("doInBackground()\n mFragmentConfig : ")
                 .append(task.getShelf().mFragmentConfig).append(" mViewSettingsConfig : ");
-        LogLineHelper.appendAndLog(task.getShelf().mViewSettingsConfig, tag, builder);
+        LogUtil2.appendAndLog(task.getShelf().mViewSettingsConfig, tag, builder);
         // Holds the shelf's load lock for the whole load, so only one image load runs per shelf at
         // a time.
         synchronized (task.getShelf().lock) {

@@ -59,7 +59,7 @@ class ChromeCustomTabDialogActivity$1
   {
     int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     // the token itself is kept out of the log
-    LogUtil2.appendAndLog(LogMessageBuilder.build("authenticate()\n authToken  : ", "<hidden>", "\n successUrl : ", successUrl, "\n failUrl    : "), failUrl, "ChromeCustomTabDialogActivity");
+    LogUtil2.appendAndLog(LogMessageBuilder.builderOf("authenticate()\n authToken  : ", "<hidden>", "\n successUrl : ", successUrl, "\n failUrl    : "), failUrl, "ChromeCustomTabDialogActivity");
     this.activity.successUrl = successUrl;
     this.activity.failUrl = failUrl;
     if (ClientConfigMgr.loggedIn())

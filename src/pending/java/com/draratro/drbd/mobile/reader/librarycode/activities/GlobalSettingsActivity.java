@@ -97,7 +97,7 @@ public class GlobalSettingsActivity extends SonyActivity {
       WindowInsetsCompat insets) {
     // Padding takes its values from the insets selected by the 647 type mask, and the insets are
     // reported as consumed so child views get none.
-    EdgeInsets padding = insets.getInsets(647);
+    Insets padding = insets.getInsets(647);
     view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     return WindowInsetsCompat.CONSUMED;
   }
@@ -238,9 +238,9 @@ public class GlobalSettingsActivity extends SonyActivity {
       return applyPadding(view, insets);
     }
 
-    private static WindowInsetsState applyPadding(final View view,
-        WindowInsetsState insets) {
-      EdgeInsets padding = insets.getInsets(647);
+    private static WindowInsetsCompat applyPadding(final View view,
+        WindowInsetsCompat insets) {
+      Insets padding = insets.getInsets(647);
       view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
       return WindowInsetsCompat.CONSUMED;
     }

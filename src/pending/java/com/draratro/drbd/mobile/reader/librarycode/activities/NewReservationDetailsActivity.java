@@ -56,11 +56,13 @@ import app.library.ImageDownloadTask;
 import app.library.NotificationFetcher;
 import app.library.OrientationUtils;
 import app.library.ReadingActivityLauncher;
-import helpers.ThemeUtils;
+import app.library.LargeScreenHelper;
 
 import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 
 /**
@@ -365,7 +367,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     // Pads the root layout by the insets reported for the window.
     private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-        EdgeInsets padding = windowInsetsCompat.getInsets(647);
+        Insets padding = windowInsetsCompat.getInsets(647);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -620,7 +622,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void setupToolbar() {
         if (this.toolbarView != null) {
             this.toolbarView.setTitle(ResourceIds.STR_READER);
-            ThemeUtils.applyToolbarTheme(this, this.toolbarView);
+            LargeScreenHelper.applyToolbarStyle(this, this.toolbarView);
             this.setSupportActionBar(this.toolbarView);
         }
 
@@ -649,7 +651,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      * goes to onDismiss.
      */
     private void showProgressDialog() {
-        ContextThemeWrapper theme = ThemeUtils.getThemedContext(this);
+        ContextThemeWrapper theme = LargeScreenHelper.createThemedContext(this);
         this.progressDialog = new ProgressDialog(theme);
         this.progressDialog.setMessage(this.getString(ResourceIds.STR_FAVORITE_ADD_PROGRESS_MSG));
         this.progressDialog.setIndeterminate(true);

@@ -77,6 +77,8 @@ import app.library.IntervalThrottle;
 import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import androidx.core.view.MenuItemCompat;
 
@@ -152,7 +154,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 		View layoutSearchView = findViewById(ViewIds.layout_search);
 		ViewCompat.setOnApplyWindowInsetsListener(layoutSearchView, (v, insets) -> {
 			// pad the layout by the window insets
-			InsetValues bars = insets.getInsets(647);
+			Insets bars = insets.getInsets(647);
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return WindowInsetsCompat.CONSUMED;
 		});
@@ -566,7 +568,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 		// initLoader reuses an existing loader 9999 and its result across recreation.
 		// restartLoader, below, throws the result away and queries again with the current
 		// searchText.
-		getSupportLoaderManager().initLoader(9999, this);
+		getSupportLoaderManager().initLoader(9999, null, this);
 	}
 
 	private void onRefresh() {
@@ -581,7 +583,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 	private void restartLoader() {
 		LogAdapter.debug("SearchLibraryActivity", "restartLoader()");
 
-		getSupportLoaderManager().restartLoader(9999, this);
+		getSupportLoaderManager().restartLoader(9999, null, this);
 	}
 
 	@Override

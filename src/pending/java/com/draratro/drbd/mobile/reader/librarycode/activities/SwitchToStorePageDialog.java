@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.resources.ResourceIds;
 
 import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
+import com.draratro.drbd.reader.android.region.IRegionSettings;
 import com.draratro.drbd.reader.android.region.RegionSettingsFactory;
 
 /**
@@ -55,7 +56,7 @@ public class SwitchToStorePageDialog {
                                         // The store URL is read from region settings under the
                                         // "home" key when the button is pressed, not when the
                                         // dialog is built.
-                                        RegionSettingsFactory factory = RegionSettingsFactory.getInstance();
+                                        IRegionSettings factory = RegionSettingsFactory.getInstance();
                                         String homeUrl = factory.getStringValue("home");
                                         WebStoreActivity.launchStoreUrl(context, homeUrl);
                                     }

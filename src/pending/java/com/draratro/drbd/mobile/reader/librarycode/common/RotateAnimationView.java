@@ -17,6 +17,12 @@ import android.widget.TextView;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.resources.GuiOperations;
+import app.resources.ColorResources;
+import app.resources.DotIndicatorStyleable;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
 
 /**
  * Book thumbnail with overlays for download state, progress and badges; the child views come from

@@ -87,7 +87,7 @@ public class SignOutFragment extends GlobalSettingsBaseFragment
 			@Override
 			public void onClick(View v) {
 			    LogAdapter.verbose("SignOutFragment", "signoutbutton onClick()");
-				GuiOperations.getInstance().launchDeauthorization(SignOutFragment.this, DeauthAction.SIGN_OUT,
+				GuiOperations.getInstance().launchDeauthorization(SignOutFragment.this, DialogType.SIGN_OUT,
 						getParentActivity());
 			}
 		});

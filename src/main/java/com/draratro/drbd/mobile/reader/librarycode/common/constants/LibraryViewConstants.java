@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class LibraryViewConstants {
 
-	public static final ArrayList<Integer> sections = new ArrayList<>();
+	public static final ArrayList<String> sections = new ArrayList<>();
 
 	/**
 	 * Maps section ids to the names used in analytics. Any id not listed, 0 included, gives

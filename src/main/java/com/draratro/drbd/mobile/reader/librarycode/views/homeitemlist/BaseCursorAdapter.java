@@ -1,5 +1,8 @@
 package com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist;
 
+import android.content.Context;
+import android.database.Cursor;
+
 import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
@@ -10,5 +13,13 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 
     protected BaseCursorAdapter() {
         super(null, null, 0);
+    }
+
+    /**
+     * Takes the context and cursor; with FLAG_AUTO_REQUERY in flags the cursor is queried again
+     * when its content changes.
+     */
+    protected void init(Context context, Cursor c, int flags) {
+        init(context, c, (flags & FLAG_AUTO_REQUERY) != 0);
     }
 }

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import androidx.core.view.MenuItemCompat.OnActionExpandListener;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;

@@ -234,7 +234,7 @@ public class SearchResultView extends BookShelfView {
         } else {
 
             StringBuilder builder = new StringBuilder("1. mUpdateCursorSource current adapter NOT null ");
-            DebugLogger2.logAppended(mUpdateCursorSource, "SearchResultView", builder);
+            LogUtil2.logAppended(mUpdateCursorSource, "SearchResultView", builder);
             this.mCursorAdapter.changeCursor(cursor);
             this.mCursorAdapter.notifyDataSetChanged();
         }

@@ -27,7 +27,7 @@ import com.draratro.drbd.mobile.reader.librarycode.fragments.LegalFragmentPagerA
 import com.draratro.drbd.mobile.reader.librarycode.fragments.LegalSoftwareLicenseFragment;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import app.library.LargeScreenHelper;
+import display.DisplayUtils;
 
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
@@ -156,7 +156,7 @@ public class EulaActivity extends FragmentActivity implements LegalEulaFragment.
 
 
     private void modifyDisplay() {
-        boolean isLarge = LargeScreenHelper.isLargeScreen(this);
+        boolean isLarge = DisplayUtils.isLargeScreen(getResources().getDisplayMetrics());
         if (! isLarge) {
             setTheme(StyleIds.ReaderTheme);
         }

@@ -56,7 +56,7 @@ import app.library.ImageDownloadTask;
 import app.library.NotificationFetcher;
 import app.library.OrientationUtils;
 import app.library.ReadingActivityLauncher;
-import app.library.LargeScreenHelper;
+import helpers.ThemeUtils;
 
 import icons.IconProvider;
 
@@ -622,7 +622,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void setupToolbar() {
         if (this.toolbarView != null) {
             this.toolbarView.setTitle(ResourceIds.STR_READER);
-            LargeScreenHelper.applyToolbarStyle(this, this.toolbarView);
+            ThemeUtils.applyToolbarTheme(this, this.toolbarView);
             this.setSupportActionBar(this.toolbarView);
         }
 
@@ -651,7 +651,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      * goes to onDismiss.
      */
     private void showProgressDialog() {
-        ContextThemeWrapper theme = LargeScreenHelper.createThemedContext(this);
+        ContextThemeWrapper theme = ThemeUtils.getThemedContext(this);
         this.progressDialog = new ProgressDialog(theme);
         this.progressDialog.setMessage(this.getString(ResourceIds.STR_FAVORITE_ADD_PROGRESS_MSG));
         this.progressDialog.setIndeterminate(true);

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import com.draratro.drbd.mobile.reader.librarycode.R;
 import com.draratro.drbd.mobile.reader.librarycode.TrackingSettings;
-import app.library.LargeScreenHelper;
+import com.draratro.drbd.mobile.reader.librarycode.util.ToolbarUtil;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 /**
@@ -74,7 +74,7 @@ public class GeneralFragment extends GlobalSettingsBaseFragment implements View.
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.STR_READER);
-            LargeScreenHelper.configureToolbar(appCompatActivity, toolbar);
+            ToolbarUtil.setupToolbar(appCompatActivity, toolbar);
             appCompatActivity.setSupportActionBar(toolbar);
         }
 

@@ -38,7 +38,7 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 
 import util.ClickDebouncer;
-import app.library.LargeScreenHelper;
+import util.ReaderUiUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +191,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 				if (tabletLayout) {
 					setPadding(0, 0, 0, 0);
 				} else {
-					if (LargeScreenHelper.isTablet(activity)) {
+					if (ReaderUiUtil.isTabletLayout(activity)) {
 						setPadding(0, 0, 0, 0);
 					} else {
 						setPadding(0, 0, 0, 0);
@@ -286,7 +286,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 
 	private void initDialog(Context context) {
         String message = context.getString(ResourceIds.STR_MSG_SEARCHING);
-        Context ctx = LargeScreenHelper.wrapContext(context);
+        Context ctx = ReaderUiUtil.getThemedContext(context);
         progressDialog = new ProgressDialog(ctx);
 		progressDialog.setMessage(message);
 		progressDialog.setIndeterminate(true);

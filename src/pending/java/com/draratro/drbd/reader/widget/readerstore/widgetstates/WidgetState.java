@@ -10,12 +10,12 @@ import java.util.List;
  */
 public abstract class WidgetState {
 
-    protected WidgetStateContext context;
+    protected WidgetStateContext stateContext;
 
     public WidgetState(WidgetStateContext context) {
         // The context is not checked for null, so a null context fails only later, in
         // setNextState.
-        this.context = context;
+        this.stateContext = context;
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class WidgetState {
     public void setNextState(WidgetStateId nextState) throws WidgetStateException {
         // The state change is made by the context. This object does not track which state comes
         // next.
-        context.setWidgetState(nextState);
+        stateContext.setWidgetState(nextState);
     }
 
     /**

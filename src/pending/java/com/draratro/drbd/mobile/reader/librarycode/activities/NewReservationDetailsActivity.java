@@ -61,6 +61,8 @@ import helpers.ThemeUtils;
 import icons.IconProvider;
 
 import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 
 /**
@@ -365,7 +367,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     // Pads the root layout by the insets reported for the window.
     private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsetsCompat) {
         // Returns CONSUMED so the insets are not passed on to child views.
-        EdgeInsets padding = windowInsetsCompat.getInsets(647);
+        Insets padding = windowInsetsCompat.getInsets(647);
         view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

@@ -52,4 +52,6 @@ public interface IReaderActivity {
     void showNonLinearLink(boolean show, String link);
 
     void showSettings(boolean show);
+
+    void quit();
 }

@@ -914,7 +914,7 @@ class EpubGLRenderer implements GLSurfaceView.Renderer, IEpubGLRenderer {
 						  0.f, 1.f, 0.f, 0.f,
 						  0.f, 0.f, 1.f, 0.f,
 						  originX, originY, 0.f, 1.f };
-		FloatBuffer matPV = i_2.createFloatBuffer(matrix);
+		FloatBuffer matPV = FloatBufferUtil.createFloatBuffer(matrix);
 
 		vbo.bind();
 		getDrawTexture().useProgram();

@@ -32,7 +32,7 @@ public class SvSlideRenderer implements ISvRendererFunction {
         float depth = -0.1f;
         float diffuse = 1.0f;
         // Full-screen quad as a triangle strip: x, y, z, u, v, diffuse per vertex
-        FloatBuffer vertices = i_2.createFloatBuffer(new float[]{rect.left, rect.top, depth, this.calcTexCoordU(rect.left), this.calcTexCoordV(rect.top), diffuse, rect.left, rect.bottom, depth, this.calcTexCoordU(rect.left), this.calcTexCoordV(rect.bottom), diffuse, rect.right, rect.top, depth, this.calcTexCoordU(rect.right), this.calcTexCoordV(rect.top), diffuse, rect.right, rect.bottom, depth, this.calcTexCoordU(rect.right), this.calcTexCoordV(rect.bottom), diffuse});
+        FloatBuffer vertices = FloatBufferUtil.createFloatBuffer(new float[]{rect.left, rect.top, depth, this.calcTexCoordU(rect.left), this.calcTexCoordV(rect.top), diffuse, rect.left, rect.bottom, depth, this.calcTexCoordU(rect.left), this.calcTexCoordV(rect.bottom), diffuse, rect.right, rect.top, depth, this.calcTexCoordU(rect.right), this.calcTexCoordV(rect.top), diffuse, rect.right, rect.bottom, depth, this.calcTexCoordU(rect.right), this.calcTexCoordV(rect.bottom), diffuse});
         // Six floats per vertex (3 position, 2 texcoord, 1 diffuse); 35044 is GL_STATIC_DRAW
         // because the geometry never changes after construction.
         this.mVBO.setData(vertices, 6, 35044);
@@ -60,7 +60,7 @@ public class SvSlideRenderer implements ISvRendererFunction {
      */
     private void drawTexture(TextureSource textureSource, float x, float y) {
         // Translation matrix moving the quad by (x, y)
-        FloatBuffer matrix = i_2.createFloatBuffer(new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, x, y, 0.0f, 1.0f});
+        FloatBuffer matrix = FloatBufferUtil.createFloatBuffer(new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, x, y, 0.0f, 1.0f});
         // The texcoord range set by the caller must be pushed into the buffer before binding, or
         // the previous draw's range is used.
         this.mVBO.applyTexCoord();

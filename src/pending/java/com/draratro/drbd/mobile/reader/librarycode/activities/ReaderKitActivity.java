@@ -64,7 +64,7 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.SettingsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.NotificationIf;
 import com.draratro.drbd.mobile.reader.librarycode.views.ReadingEndOfPublicationBar;
 import com.draratro.jp.DrmManager.MetadataParser;
-import util.DeviceUtil;
+import app.library.LargeScreenHelper;
 import java.nio.charset.StandardCharsets;
 import android.view.OrientationEventListener;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.ReaderKitOrientationUtil;
@@ -147,7 +147,6 @@ import android.view.WindowInsets;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.JumpToDialog;
 import com.draratro.drbd.mobile.reader.librarycode.db.AnnotationDbContentDescriptor;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ICloudSyncErrorHandler;
-import common.ReaderUiUtil;
 import common.SyncFinishedNotification;
 import app.library.ThumbnailCache;
 import androidx.core.content.ContextCompat;
@@ -678,12 +677,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     private void adjustToolbarPosition() {
         Toolbar toolbar = this.toolbar;
         if (toolbar != null) {
-            int topMargin = ReaderUiUtil.getTopInset(this);
+            int topMargin = LargeScreenHelper.getTopInset(this);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) this.toolbar.getLayoutParams();
             p.setMargins(p.leftMargin, topMargin, p.rightMargin, p.bottomMargin);
-            if (ReaderUiUtil.isTablet(this)) {
+            if (LargeScreenHelper.isTablet(this)) {
                 p.setMargins(0, 0, 0, 0);
-            } else if (ReaderUiUtil.isLandscape(this)) {
+            } else if (LargeScreenHelper.isLandscape(this)) {
                 p.setMargins(0, 0, 0, 0);
             }
             this.toolbar.setLayoutParams(p);
@@ -1091,12 +1090,12 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
 
     /**
-     * The action menu view is present only when either utility reports support and ReaderUiUtil
+     * The action menu view is present only when either utility reports support and LargeScreenHelper
      * does not suppress it.
      */
     private boolean hasActionMenuView() {
-        return (!(ReaderUiUtil.supportsActionMenu(this) || DeviceUtil.supportsActionMenu(this))
-                || ReaderUiUtil.suppressesActionMenu(this)) ? (false) : (true);
+        return (!(LargeScreenHelper.supportsActionMenu(this) || LargeScreenHelper.supportsActionMenu(this))
+                || LargeScreenHelper.suppressesActionMenu(this)) ? (false) : (true);
     }
 
     /**
@@ -2438,7 +2437,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // With no book, empty strings are shown instead of a title and author.
             toolbar.setTitle(book != null ? book.getTitle() : "");
             toolbar.setSubtitle(book != null ? book.getAuthor() : "");
-            ReaderUiUtil.initToolbar(this, toolbar);
+            LargeScreenHelper.initToolbar(this, toolbar);
             setSupportActionBar(toolbar);
         }
     }
@@ -2652,7 +2651,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         if (searchResultPanel != null) {
             searchResultPanel.adjustViewSize(this);
         }
-        ReaderUiUtil.setSearchBarVisible(this, true);
+        LargeScreenHelper.setSearchBarVisible(this, true);
     }
 
     private void showSearchView() {
@@ -4742,13 +4741,13 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         // The heights are set before the views become visible, so the backgrounds
                         // match the current bar sizes.
                         ViewGroup.LayoutParams params = statusBarView.getLayoutParams();
-                        params.height = ReaderUiUtil.getStatusBarHeight(this.activity);
+                        params.height = LargeScreenHelper.getStatusBarHeight(this.activity);
                         statusBarView.setLayoutParams(params);
                         statusBarView.setVisibility(View.VISIBLE);
                     }
                     if (navigationBarView != null) {
                         ViewGroup.LayoutParams params = navigationBarView.getLayoutParams();
-                        params.height = ReaderUiUtil.getNavigationBarHeight(this.activity);
+                        params.height = LargeScreenHelper.getNavigationBarHeight(this.activity);
                         navigationBarView.setLayoutParams(params);
                         navigationBarView.setVisibility(View.VISIBLE);
                     }

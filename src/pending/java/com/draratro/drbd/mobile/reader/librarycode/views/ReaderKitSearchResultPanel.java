@@ -38,7 +38,7 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 
 import util.ClickDebouncer;
-import util.ReaderUiUtil;
+import app.library.LargeScreenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +191,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 				if (tabletLayout) {
 					setPadding(0, 0, 0, 0);
 				} else {
-					if (ReaderUiUtil.isTabletLayout(activity)) {
+					if (LargeScreenHelper.isTabletLayout(activity)) {
 						setPadding(0, 0, 0, 0);
 					} else {
 						setPadding(0, 0, 0, 0);
@@ -286,7 +286,7 @@ public class ReaderKitSearchResultPanel extends LinearLayout {
 
 	private void initDialog(Context context) {
         String message = context.getString(ResourceIds.STR_MSG_SEARCHING);
-        Context ctx = ReaderUiUtil.getThemedContext(context);
+        Context ctx = LargeScreenHelper.getThemedContext(context);
         progressDialog = new ProgressDialog(ctx);
 		progressDialog.setMessage(message);
 		progressDialog.setIndeterminate(true);

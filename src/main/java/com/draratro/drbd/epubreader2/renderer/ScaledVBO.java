@@ -182,7 +182,7 @@ public class ScaledVBO extends VertexBuffer implements IScaledVBO {
     mBitmapHeight = height;
     // Wraps the shared static vertex template into the buffer that applyTexCoord then edits in
     // place.
-    mVertexBuffer = i_2.createFloatBuffer(mVertexBufferData);
+    mVertexBuffer = FloatBufferUtil.createFloatBuffer(mVertexBufferData);
     bUpdateTexCoord = true;
     applyTexCoord();
   }

@@ -58,7 +58,7 @@ public class EpubGLSlideRenderer implements IRendererFunction {
                     ds,das,-0.1f,us,vs,1.0f,
                     dus,dsa,-0.1f,uus,vvs,1.0f
             };
-            FloatBuffer buf = i_2.createFloatBuffer(fa);
+            FloatBuffer buf = FloatBufferUtil.createFloatBuffer(fa);
             mVBO.setData(buf,6,GLES20.GL_STATIC_DRAW);
 
         }
@@ -179,7 +179,7 @@ public class EpubGLSlideRenderer implements IRendererFunction {
                 tx,ty,0f,1f
         };
 
-        FloatBuffer buf = i_2.createFloatBuffer(matrix);
+        FloatBuffer buf = FloatBufferUtil.createFloatBuffer(matrix);
 
         mVBO.applyTexCoord();
 

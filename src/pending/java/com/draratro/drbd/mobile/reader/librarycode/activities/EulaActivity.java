@@ -27,7 +27,7 @@ import com.draratro.drbd.mobile.reader.librarycode.fragments.LegalFragmentPagerA
 import com.draratro.drbd.mobile.reader.librarycode.fragments.LegalSoftwareLicenseFragment;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import display.DisplayUtils;
+import app.library.LargeScreenHelper;
 
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
@@ -156,7 +156,7 @@ public class EulaActivity extends FragmentActivity implements LegalEulaFragment.
 
 
     private void modifyDisplay() {
-        boolean isLarge = DisplayUtils.isLargeScreen(getResources().getDisplayMetrics());
+        boolean isLarge = LargeScreenHelper.isLargeScreen(getResources().getDisplayMetrics());
         if (! isLarge) {
             setTheme(StyleIds.ReaderTheme);
         }

@@ -56,9 +56,9 @@ import app.library.ImageDownloadTask;
 import app.library.NotificationFetcher;
 import app.library.OrientationUtils;
 import app.library.ReadingActivityLauncher;
-import helpers.ThemeUtils;
+import app.library.LargeScreenHelper;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -622,7 +622,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
     private void setupToolbar() {
         if (this.toolbarView != null) {
             this.toolbarView.setTitle(ResourceIds.STR_READER);
-            ThemeUtils.applyToolbarTheme(this, this.toolbarView);
+            LargeScreenHelper.applyToolbarTheme(this, this.toolbarView);
             this.setSupportActionBar(this.toolbarView);
         }
 
@@ -651,7 +651,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
      * goes to onDismiss.
      */
     private void showProgressDialog() {
-        ContextThemeWrapper theme = ThemeUtils.getThemedContext(this);
+        ContextThemeWrapper theme = LargeScreenHelper.getThemedContext(this);
         this.progressDialog = new ProgressDialog(theme);
         this.progressDialog.setMessage(this.getString(ResourceIds.STR_FAVORITE_ADD_PROGRESS_MSG));
         this.progressDialog.setIndeterminate(true);

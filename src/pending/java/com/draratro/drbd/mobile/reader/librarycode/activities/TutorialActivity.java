@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import com.draratro.drbd.mobile.reader.librarycode.common.EntitlementsProgressBar;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
-import device.DeviceUtils;
+import app.library.LargeScreenHelper;
 
 import app.resources.LogUtil2;
 import app.resources.ErrorLogUtil;
@@ -53,7 +53,7 @@ public class TutorialActivity extends SonyObserverActivity {
     public final void applyMargins() {
 
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        final boolean tablet = DeviceUtils.isTablet(displayMetrics);
+        final boolean tablet = LargeScreenHelper.isTablet(displayMetrics);
 
         final int orientation = getResources().getConfiguration().orientation;
         Margins margins;
@@ -90,7 +90,7 @@ public class TutorialActivity extends SonyObserverActivity {
         final int widthPx = metrics.widthPixels;
         final int heightPx = metrics.heightPixels;
         {
-            boolean tab = DeviceUtils.isTablet(metrics);
+            boolean tab = LargeScreenHelper.isTablet(metrics);
             LogAdapter.verbose("DialogUtils", "size: " + (tab ? "tablet" : "phone") + ", density: " + densityDpi + ", scale: " + density + ", dpi: " + metrics.xdpi + "/" + metrics.ydpi);
             LogAdapter.verbose("DialogUtils", "display pixels: " + "width: " + widthPx + "  , height: " + heightPx);
             LogAdapter.verbose("DialogUtils", "display    dip: " + "width: " + widthPx / density + ", height: " + heightPx / density);

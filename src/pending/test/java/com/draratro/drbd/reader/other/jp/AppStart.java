@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import com.draratro.drbd.reader.android.region.RegionSettings;
+import standin.PushHostServer;
+import standin.store.StoreServer;
 
 /**
  * The host's start: runs the app as a user starts it. Robolectric creates the Application named in the manifest;
@@ -44,12 +49,30 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
   /** What a first-time user taps, in the order the screens ask for it. */
-  static final String[] USER_TAPS = {"btn_eula_accept", "btn_permission_next", "btn_goto_library"};
+  static final String[] USER_TAPS = {"btn_eula_accept", "btn_permission_next", "btn_ok", "btn_goto_library"};
 
   final List<Activity> shown = new ArrayList<>();
 
+  /** The store and push stand-ins, started on this machine; the app's settings point at them. */
+  static StoreServer store;
+  static PushHostServer pushHost;
+
+  /** What the device and the servers around the app are: storage mounted, stand-ins up and trusted. */
+  static void host() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    if (pushHost == null) {
+      pushHost = PushHostServer.start();
+      pushHost.trustFromThisProcess();
+    }
+    store = StoreServer.shared();
+    RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
+    RuntimeEnvironment.getApplication().getSharedPreferences("com.draratro.drbd.reader.pushservice.PREFS", 0).edit()
+        .putString("push_host", pushHost.host()).commit();
+  }
+
   @Test
   public void start() throws Exception {
+    host();
     String open = System.getProperty("open");
     Intent intent = open == null ? launcherIntent() : viewIntent(new File(open));
     Activity last = run(intent, 12);
@@ -106,8 +129,9 @@ public class AppStart {
   }
 
   /** Lets the main looper run what the app posted, including short delays such as a splash timer. */
-  static void settle() {
+  static void settle() throws InterruptedException {
     for (int i = 0; i < 10; i++) {
+      Thread.sleep(150); // background threads of the app (database, network) run in real time
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
   }

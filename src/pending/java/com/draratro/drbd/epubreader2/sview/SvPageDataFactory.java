@@ -176,8 +176,8 @@ public class SvPageDataFactory implements IPageDataFactory {
 
 		private final int mPageIndex;
 		private boolean bValid = false;
-		private boolean bLastPage;
-		private boolean bFirstPage;
+		boolean bLastPage;
+		boolean bFirstPage;
 
 		private RectF leftViewport;
 		private RectF rightViewport;
@@ -536,7 +536,6 @@ public class SvPageDataFactory implements IPageDataFactory {
 			return null;
 		}
 
-		@Override
 		public boolean hitTest(String dateTime) {
 			return false;
 		}
@@ -554,6 +553,11 @@ public class SvPageDataFactory implements IPageDataFactory {
 			} else {
 				return 0;
 			}
+		}
+
+		@Override
+		public ISvPage getSvPage() {
+			return mSvPage;
 		}
 
 		@Override

@@ -73,13 +73,6 @@ public class Sv2Fragment extends Fragment implements IEpubReader2, ISv2ContentVi
         return newInstance(contentPath, cfi, 0);
     }
 
-    /**
-     * The form the reader activity calls; the fragment gets its context when it is attached.
-     */
-    public static Sv2Fragment newInstance(Context context, String contentPath, String cfi) {
-        return newInstance(contentPath, cfi, 0);
-    }
-
     public static Sv2Fragment newInstance(String contentPath, String cfi, int startNumber) {
         Sv2Fragment self = new Sv2Fragment();
         Bundle args = new Bundle();

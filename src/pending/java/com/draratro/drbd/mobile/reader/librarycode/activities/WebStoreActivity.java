@@ -8,11 +8,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.fragments.WebViewFragment;
 import com.draratro.drbd.reader.android.region.RegionSettingsFactory;
 import com.draratro.drbd.reader.android.util.LogAdapter;
+
+import library.SonyReaderUriHandler;
 
 /**
  * Shows a store or help page in the app's own WebView (WebViewFragment). The URL comes as the
@@ -111,6 +114,16 @@ public class WebStoreActivity extends AppCompatActivity {
         } else {
             // The restored fragment brings its WebView state back itself.
             webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
+        if (webViewFragment != null) {
+            // A "sonyreader:" link in a page (the sign-in page hands its token over in one) takes
+            // the path of the same links another app hands in.
+            webViewFragment.setSonyReaderUriHandler(new SonyReaderUriHandler(null) {
+                @Override
+                public void onSonyReaderUri(FragmentActivity activity, Uri uri) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, uri, activity, WebViewActivity.class));
+                }
+            });
         }
         current = this;
     }

@@ -7,12 +7,13 @@ import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
 
 /**
- * Legacy content notice, OK: records that the notice was shown, so later opens go straight to
- * the streaming viewer, and opens the book there.
+ * OK on the legacy content notice: the notice is not shown again, and the book opens in the
+ * streaming viewer.
  */
 public final class LegacyNoticeOkListener implements DialogInterface.OnClickListener {
-    private final Context context;
-    private final Book book;
+
+    public final Context context;
+    public final Book book;
 
     public LegacyNoticeOkListener(Context context, Book book) {
         this.context = context;
@@ -22,6 +23,7 @@ public final class LegacyNoticeOkListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppPreferencesIf.getInstance().setBoolValue("ShownLegacyViewerInfo", true);
+        dialog.dismiss();
         ReadingActivityLauncher.launchStreamingBrowser(context, book);
     }
 }

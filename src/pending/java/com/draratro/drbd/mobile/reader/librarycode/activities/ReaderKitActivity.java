@@ -1391,12 +1391,11 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                         if (ReaderKitActivity.this.isFixedContent()) {
                             DebugLog.tag("fetchingThumbnail").debug("onMenuItemClick: %s",
                                     ReaderKitActivity.this.totalPageCount);
-                            ThumbnailCache.getInstance().fetchThumbnail(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
+                            ThumbnailCache.getInstance().loadThumbnails(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
                                     ReaderKitActivity.this.totalPageCount, true);
-                            // Cancel is called right after the fetch for the same book path, both
-                            // with the flag true; keep this order so the fetch is issued before
-                            // cancelThumbnails runs.
-                            ThumbnailCache.getInstance().cancelThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
+                            // Right after the fetch, the thumbnails of every other book are
+                            // deleted (the flag keeps this book's).
+                            ThumbnailCache.deleteThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }
                     return true;
@@ -4125,8 +4124,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         this.totalPageCount = totalPageCount;
         // Thumbnails are generated only for fixed-layout content.
         if (isFixedContent()) {
-            ThumbnailCache.getInstance().setTotalPageCount(readerApp, bookPath, totalPageCount, false);
-            ThumbnailCache.getInstance().start(this, bookPath, true);
+            ThumbnailCache.getInstance().loadThumbnails(readerApp, bookPath, totalPageCount, false);
+            ThumbnailCache.deleteThumbnails(this, bookPath, true);
         }
     }
 
@@ -5131,8 +5130,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // Thumbnails are prepared and reloaded after a sync only for fixed-layout content.
             // Preparing is done before reloading.
             if (this.isFixedContent()) {
-                ThumbnailCache.getInstance().prepareThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
-                ThumbnailCache.getInstance().reloadThumbnails(this.getApplicationContext(), this.bookPath, true);
+                ThumbnailCache.getInstance().loadThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
+                ThumbnailCache.deleteThumbnails(this.getApplicationContext(), this.bookPath, true);
             }
         }
 

@@ -51,7 +51,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import app.resources.ViewIds;
 import app.resources.ResourceIds;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import icons.IconProvider;
+import app.ui.IconProvider;
 import java.util.Arrays;
 import java.util.Observer;
 import android.net.Uri;
@@ -1395,7 +1395,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                                     ReaderKitActivity.this.totalPageCount, true);
                             // Right after the fetch, the thumbnails of every other book are
                             // deleted (the flag keeps this book's).
-                            ThumbnailCache.deleteThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
+                            ThumbnailCache.getInstance().deleteThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }
                     return true;
@@ -4125,7 +4125,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         // Thumbnails are generated only for fixed-layout content.
         if (isFixedContent()) {
             ThumbnailCache.getInstance().loadThumbnails(readerApp, bookPath, totalPageCount, false);
-            ThumbnailCache.deleteThumbnails(this, bookPath, true);
+            ThumbnailCache.getInstance().deleteThumbnails(this, bookPath, true);
         }
     }
 
@@ -5131,7 +5131,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // Preparing is done before reloading.
             if (this.isFixedContent()) {
                 ThumbnailCache.getInstance().loadThumbnails(this.readerApp, this.bookPath, this.totalPageCount, true);
-                ThumbnailCache.deleteThumbnails(this.getApplicationContext(), this.bookPath, true);
+                ThumbnailCache.getInstance().deleteThumbnails(this.getApplicationContext(), this.bookPath, true);
             }
         }
 

@@ -1393,9 +1393,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                                     ReaderKitActivity.this.totalPageCount);
                             ThumbnailCache.getInstance().loadThumbnails(accessReaderApp(ReaderKitActivity.this), accessBookPath(ReaderKitActivity.this),
                                     ReaderKitActivity.this.totalPageCount, true);
-                            // Cancel is called right after the fetch for the same book path, both
-                            // with the flag true; keep this order so the fetch is issued before
-                            // cancelThumbnails runs.
+                            // Right after the fetch, the thumbnails of every other book are
+                            // deleted (the flag keeps this book's).
                             ThumbnailCache.getInstance().deleteThumbnails(ReaderKitActivity.this.getApplicationContext(), accessBookPath(ReaderKitActivity.this), true);
                         }
                     }

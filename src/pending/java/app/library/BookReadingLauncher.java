@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.resources.ErrorLogUtil;
 import app.resources.ResourceIds;
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 /**
  * Shows a non-cancelable dialog saying the book cannot be opened and asks whether to install a PDF

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AlertDialog;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 import app.resources.DialogDismissListener;
 import app.resources.ResourceIds;
 

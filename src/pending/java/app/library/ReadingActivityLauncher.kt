@@ -19,7 +19,7 @@ import app.callbacks.BookAddCallback
 import app.storage.ContentFileManager
 import app.resources.GuiOperations
 import app.resources.ResourceIds
-import icons.IconProvider
+import app.ui.IconProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.draratro.drbd.epubreader2.ReaderApplication

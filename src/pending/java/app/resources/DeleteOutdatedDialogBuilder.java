@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragment;
 

@@ -8,7 +8,7 @@ import android.os.UserManager
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity
 import com.draratro.drbd.reader.android.util.LogAdapter
 import app.library.ActivityFinishClickListener
-import icons.IconProvider
+import app.ui.IconProvider
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 
 /**

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import app.resources.ResourceIds;
 

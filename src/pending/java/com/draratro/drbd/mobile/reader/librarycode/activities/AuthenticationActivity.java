@@ -45,7 +45,7 @@ import java.util.Iterator;
 import app.library.LargeScreenHelper;
 import app.resources.DebugLogger;
 import app.resources.ResourceIds;
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 /**
  * This activity provides common functionality related to authentication. This

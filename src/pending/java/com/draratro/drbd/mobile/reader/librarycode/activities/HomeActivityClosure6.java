@@ -13,7 +13,7 @@ import com.draratro.drbd.reader.android.region.RegionSettingsFactory;
 import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import app.resources.ResourceIds;
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 /**
 	 * Builds the dialog shown when the device has been suspended,

@@ -58,7 +58,7 @@ import app.library.OrientationUtils;
 import app.library.ReadingActivityLauncher;
 import helpers.ThemeUtils;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import androidx.core.graphics.Insets;
 

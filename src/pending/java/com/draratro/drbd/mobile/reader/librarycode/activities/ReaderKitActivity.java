@@ -51,7 +51,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 import app.resources.ViewIds;
 import app.resources.ResourceIds;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import icons.IconProvider;
+import app.ui.IconProvider;
 import java.util.Arrays;
 import java.util.Observer;
 import android.net.Uri;

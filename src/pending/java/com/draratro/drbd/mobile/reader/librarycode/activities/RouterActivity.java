@@ -95,7 +95,7 @@ import com.draratro.drbd.android.util.browser.BrowserUtils;
 import app.library.BookRegistrar;
 import readerutil.DeviceIdHelper;
 import com.draratro.drbd.reader.widget.readerstore.utils.FileUtils;
-import icons.IconProvider;
+import app.ui.IconProvider;
 import com.draratro.drbd.mobile.reader.librarycode.util.MimeTypeHelper;
 import readerutil.ReaderNavigator;
 import com.draratro.drbd.mobile.reader.librarycode.util.UriResolver;

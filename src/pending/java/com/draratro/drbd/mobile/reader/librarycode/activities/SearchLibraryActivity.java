@@ -74,7 +74,7 @@ import app.library.ReaderActivityBusyException;
 import app.library.ReadingActivityLauncher;
 import app.library.IntervalThrottle;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import androidx.core.graphics.Insets;
 

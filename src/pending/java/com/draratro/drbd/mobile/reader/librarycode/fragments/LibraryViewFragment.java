@@ -77,7 +77,7 @@ import java.util.concurrent.Executors;
 
 import app.library.LibraryRefresher;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import app.library.SeriesFetcher;
 

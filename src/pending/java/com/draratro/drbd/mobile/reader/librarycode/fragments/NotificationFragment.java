@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import app.library.NotificationFetcher;
 import app.resources.ColorResources;

@@ -1,6 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.fragments;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist;
 
-import icons.IconProvider;
+import app.ui.IconProvider;
 
 import android.app.ProgressDialog;
 import android.content.Context;

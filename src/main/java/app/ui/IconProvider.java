@@ -23,4 +23,12 @@ public final class IconProvider {
     public static int getDialogIcon(Context context) {
         return getIcon(context);
     }
+
+    public static int getAppIcon(Context context) {
+        return getIcon(context);
+    }
+
+    public static int getAlertIcon(Context context) {
+        return getIcon(context);
+    }
 }

@@ -116,12 +116,27 @@ public class StoreServer extends NanoHTTPD {
         }
     }
 
-    /** The server of this JVM, started on a free loopback port the first time it is asked for. */
+    /** The port the bundled region settings (assets/multi_region.xml) name for the store. */
+    public static final int DEFAULT_PORT = 18080;
+
+    private static KeyStore keyStore;
+
+    /**
+     * The server of this JVM, started the first time it is asked for: on the port the bundled
+     * region settings name, or on a free loopback port when that one is taken (the caller then
+     * points the region setting "webAPI" at {@link #webApiHost()}).
+     */
     public static synchronized StoreServer shared() throws IOException {
         if (shared == null) {
-            shared = new StoreServer(0);
-            shared.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-            shared.trustThisServer();
+            StoreServer server = new StoreServer(DEFAULT_PORT);
+            try {
+                server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            } catch (IOException taken) {
+                server = new StoreServer(0);
+                server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            }
+            server.trustThisServer();
+            shared = server;
         }
         return shared;
     }
@@ -129,7 +144,11 @@ public class StoreServer extends NanoHTTPD {
     public StoreServer(int port) throws IOException {
         super("127.0.0.1", port);
         try {
-            KeyStore keyStore = makeKeyStore();
+            synchronized (StoreServer.class) {
+                if (keyStore == null) {
+                    keyStore = makeKeyStore();
+                }
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, PASSWORD.toCharArray());
             SSLContext serverContext = SSLContext.getInstance("TLS");
@@ -147,24 +166,33 @@ public class StoreServer extends NanoHTTPD {
         }
     }
 
-    /** A fresh RSA key and self-signed certificate for 127.0.0.1, made with the JDK's keytool. */
+    /**
+     * An RSA key and self-signed certificate for 127.0.0.1, made with the JDK's keytool once per
+     * JVM (the file is named in a system property, so every class loader of the JVM uses the same
+     * key and the JVM-wide trust stays valid).
+     */
     private static KeyStore makeKeyStore() throws Exception {
-        File file = File.createTempFile("standin-store", ".p12");
-        file.delete();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "store", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "7", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
+        String path = System.getProperty("standin.store.keystore");
+        if (path == null || !new File(path).exists()) {
+            File file = File.createTempFile("standin-store", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "store", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "7", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            path = file.getPath();
+            System.setProperty("standin.store.keystore", path);
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(path)) {
             ks.load(in, PASSWORD.toCharArray());
         }
-        file.delete();
         return ks;
     }
 

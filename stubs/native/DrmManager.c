@@ -38,12 +38,15 @@ static const char *(*core_refusal_message)(void);
 static int last_drm_error;
 static int last_core_error;
 static char last_error_message[256];
+static char last_error[320] = "drm_err: 0, core_err: 0, ";
 
+/* getLastError gives "drm_err: N, core_err: N, message" (DrmManagerUtil reads core_err up to the comma). */
 static void set_error(int drm_error, const char *message)
 {
     last_drm_error = drm_error;
     last_core_error = drm_error;
     snprintf(last_error_message, sizeof last_error_message, "%s", message ? message : "");
+    snprintf(last_error, sizeof last_error, "drm_err: %d, core_err: %d, %s", drm_error, drm_error, last_error_message);
 }
 
 static int core_loaded(void)
@@ -301,7 +304,7 @@ JNIEXPORT jobjectArray JNICALL DM(nativeGetServiceID)(JNIEnv *env, jclass c, jlo
 
 JNIEXPORT jint JNICALL DM(nativeGetLastDrmErrorNo)(JNIEnv *env, jclass c) { (void) env; (void) c; return last_drm_error; }
 JNIEXPORT jint JNICALL DM(nativeGetLastCoreErrorNo)(JNIEnv *env, jclass c) { (void) env; (void) c; return last_core_error; }
-JNIEXPORT jstring JNICALL DM(nativeGetLastError)(JNIEnv *env, jclass c) { (void) c; return (*env)->NewStringUTF(env, last_error_message); }
+JNIEXPORT jstring JNICALL DM(nativeGetLastError)(JNIEnv *env, jclass c) { (void) c; return (*env)->NewStringUTF(env, last_error); }
 JNIEXPORT jstring JNICALL DM(nativeGetLastErrorMessage)(JNIEnv *env, jclass c) { (void) c; return (*env)->NewStringUTF(env, last_error_message); }
 
 /* ---- com.draratro.jp.DrmManager.NativeUtil ---- */

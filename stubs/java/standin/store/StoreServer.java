@@ -285,6 +285,10 @@ public class StoreServer extends NanoHTTPD {
             String api = path[0];
             synchronized (this) {
                 if (NEEDS_SIGN_IN.contains(api) && !tokens.containsKey(session.getParms().get("sa_token"))) {
+                    if (api.equals("allpurpose")) {
+                        return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "application/json",
+                                "{\"errors\":[{\"errorCode\":\"" + NEED_TOKEN + "\",\"message\":\"sign-in needed\"}]}");
+                    }
                     return xml(Response.Status.UNAUTHORIZED, error(NEED_TOKEN, "sign-in needed"));
                 }
                 switch (api) {
@@ -313,8 +317,10 @@ public class StoreServer extends NanoHTTPD {
                         return xml(Response.Status.OK, "<uriConversion>" + uriConversion + "</uriConversion>");
                     case "allpurpose":
                         if (path.length > 2) {
-                            return newFixedLengthResponse(Response.Status.OK, "application/json",
-                                    "{\"result\":[" + String.join(",", list(path[2])) + "]}");
+                            List<String> items = list(path[2]);
+                            return newFixedLengthResponse(Response.Status.OK, "application/json", "{\"result\":["
+                                    + String.join(",", items) + "],\"count\":\"" + items.size() + "\",\"totalCount\":\""
+                                    + items.size() + "\"}");
                         }
                         break;
                     default:

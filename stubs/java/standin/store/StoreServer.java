@@ -2,6 +2,8 @@ package standin.store;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import standin.LocalTrust;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,8 +12,6 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,12 +23,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -104,42 +100,7 @@ public class StoreServer extends NanoHTTPD {
     public String systemConfig = "";
     public String uriConversion = "";
 
-    private final SSLContext clientContext;
     private int counter;
-
-    /** Trusts what this server's key signs, and what the system trusts. */
-    private static class EitherTrustManager implements X509TrustManager {
-        private final X509TrustManager own;
-        private final X509TrustManager system;
-
-        EitherTrustManager(X509TrustManager own, X509TrustManager system) {
-            this.own = own;
-            this.system = system;
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            system.checkClientTrusted(chain, authType);
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            try {
-                own.checkServerTrusted(chain, authType);
-            } catch (CertificateException notOurs) {
-                system.checkServerTrusted(chain, authType);
-            }
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            X509Certificate[] a = own.getAcceptedIssuers();
-            X509Certificate[] b = system.getAcceptedIssuers();
-            X509Certificate[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-            System.arraycopy(b, 0, all, a.length, b.length);
-            return all;
-        }
-    }
 
     /** One stored markup or note. */
     public static class StoredEntry {
@@ -193,14 +154,6 @@ public class StoreServer extends NanoHTTPD {
             serverContext.init(kmf.getKeyManagers(), null, null);
             makeSecure(serverContext.getServerSocketFactory(), null);
 
-            TrustManagerFactory own = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            own.init(keyStore);
-            TrustManagerFactory system = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            system.init((KeyStore) null);
-            clientContext = SSLContext.getInstance("TLS");
-            clientContext.init(null, new TrustManager[] {
-                    new EitherTrustManager((X509TrustManager) own.getTrustManagers()[0],
-                            (X509TrustManager) system.getTrustManagers()[0]) }, null);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -240,8 +193,7 @@ public class StoreServer extends NanoHTTPD {
 
     /** Makes this JVM's default HTTPS clients accept this server's certificate too. */
     public void trustThisServer() {
-        SSLContext.setDefault(clientContext);
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        LocalTrust.trust(keyStore);
     }
 
     /** The value for the region setting "webAPI": host, port and path, no scheme. */

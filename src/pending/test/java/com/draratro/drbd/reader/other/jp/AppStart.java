@@ -64,6 +64,8 @@ public class AppStart {
       pushHost = PushHostServer.start();
       pushHost.trustFromThisProcess();
     }
+    // the device's native library folder: where the build put the native libraries (DRM and helpers)
+    RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
     store = StoreServer.shared();
     RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
     RuntimeEnvironment.getApplication().getSharedPreferences("com.draratro.drbd.reader.pushservice.PREFS", 0).edit()

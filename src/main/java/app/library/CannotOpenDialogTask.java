@@ -24,6 +24,6 @@ public final class CannotOpenDialogTask implements Runnable
     @Override
     public final void run()
     {
-        (new AlertDialog.Builder(activity)).setIcon(IconProvider.getDialogIcon(activity)).setCancelable(true).setTitle(ResourceIds.STR_MSG_CANNOT_OPEN).setMessage(ResourceIds.STR_MSG_CANNOT_OPEN_CONTENT_ERROR).setPositiveButton(ResourceIds.STR_OK, new ChromeTabDismissListener(1)).show();
+        (new AlertDialog.Builder(activity)).setIcon(IconProvider.getDialogIcon(activity)).setCancelable(true).setTitle(ResourceIds.STR_MSG_CANNOT_OPEN).setMessage(ResourceIds.STR_MSG_CANNOT_OPEN_CONTENT_ERROR).setPositiveButton(ResourceIds.STR_OK, new app.resources.DialogDismissListener(1)).show();
     }
 }

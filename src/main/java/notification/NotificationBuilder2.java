@@ -3,12 +3,12 @@ package notification;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.Html;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.IconCompat;
 
 /**
  * Notification builder the app fills field by field (title, text, intents, icon on
@@ -26,7 +26,7 @@ public class NotificationBuilder2 {
     public CharSequence contentText;
     public PendingIntent contentIntent;
     public RemoteViews contentView;
-    public Bitmap largeIcon;
+    public IconCompat largeIcon;
     public int priority = NotificationCompat.PRIORITY_DEFAULT;
     public NotificationCompat.Style style;
 
@@ -72,7 +72,7 @@ public class NotificationBuilder2 {
                 .setContentText(contentText)
                 .setContentIntent(contentIntent)
                 .setDeleteIntent(notification.deleteIntent)
-                .setLargeIcon(largeIcon)
+                .setLargeIcon(largeIcon == null ? null : largeIcon.getBitmap())
                 .setPriority(priority);
         if (contentView != null) {
             b.setCustomContentView(contentView);

@@ -231,6 +231,32 @@ public final class LargeScreenHelper {
         return !ViewConfiguration.get(activity).hasPermanentMenuKey();
     }
 
+    /** A device with a menu key shows the menu from the key, not in an action menu view. */
+    public static boolean suppressesActionMenu(Activity activity) {
+        return ViewConfiguration.get(activity).hasPermanentMenuKey();
+    }
+
+    /** Shows or hides the search field of the screen's toolbar. */
+    public static void setSearchBarVisible(Activity activity, boolean visible) {
+        setSearchViewShown(findToolbar(activity.getWindow().getDecorView()), visible);
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Toolbar found = findToolbar(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static Context getThemedContext(Context context) {
         return wrapContext(context);
     }

@@ -1,7 +1,7 @@
 package com.draratro.drbd.epubreader2.opf;
 
 import com.draratro.drbd.epubreader2.sview.CFIUtils;
-import app.ui.IconProvider;
+import util.IconProvider;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;

@@ -151,7 +151,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                 final String[] pushList = pushTitles.toArray(new String[pushTitles.size()]);
                 AlertDialog.Builder pushBuilder = new AlertDialog.Builder(this.context);
                 pushBuilder.setTitle("Select the Row to update");
-                pushBuilder.setSingleChoiceItems(pushList, 0, new PushRequestSender(this.context, pushBooks));
+                pushBuilder.setSingleChoiceItems(pushList, 0, new BookColumnUpdateListener(this.context, pushBooks));
                 pushBuilder.setOnDismissListener(new ChromeTabDismissListener());
                 pushBuilder.create().show();
                 return;

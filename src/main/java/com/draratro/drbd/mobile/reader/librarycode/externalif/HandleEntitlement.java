@@ -2032,7 +2032,7 @@ public class HandleEntitlement {
                 }
             }
             if (0 != message.what) {
-                GuiOperations.getInstance().sendMessage(message);
+                GuiOperations.getInstance().showToastError(message);
             }
         }
     }

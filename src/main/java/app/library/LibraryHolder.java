@@ -1,0 +1,18 @@
+package app.library;
+
+/**
+ * Holds the app's library callbacks (LibraryCallbacks), which the bookmark sync tells when a response
+ * has been processed.
+ */
+public final class LibraryHolder {
+    private static final LibraryHolder instance = new LibraryHolder();
+
+    public LibraryCallbacks callbacks;
+
+    private LibraryHolder() {
+    }
+
+    public static LibraryHolder getInstance() {
+        return instance;
+    }
+}

@@ -323,79 +323,59 @@ JNIEXPORT jobject JNICALL MP(nativeGetElement)(JNIEnv *env, jclass c, jlong p, j
 JNIEXPORT jobjectArray JNICALL MP(nativeGetPropertyValue)(JNIEnv *env, jclass c, jlong p, jstring v) { (void) env; (void) c; (void) p; (void) v; return NULL; }
 JNIEXPORT jint JNICALL MP(nativeGetElementCount)(JNIEnv *env, jclass c, jlong p) { (void) env; (void) c; (void) p; return 0; }
 
-/* ---- com.draratro.jp.DrmManager.MnhExtractor: protected content does not open ---- */
 
-struct extractor {
-    int last_error;
-    int open;
-};
-
+/* ---- com.draratro.jp.DrmManager.MnhExtractor: a plain EPUB (no encryption.xml, no rights.xml) is read as the zip it is; protected content does not open ---- */
+struct extractor { int last_error; int open; jobject zip; };
+struct dstream { jobject zip; jobject entry; jobject in; jlong len; };
 #define MX(name) Java_com_draratro_jp_DrmManager_MnhExtractor_##name
-
-JNIEXPORT jlong JNICALL MX(nativeMnhExtractorNewInstance)(JNIEnv *env, jclass c) { (void) env; (void) c; return (jlong) (intptr_t) calloc(1, sizeof(struct extractor)); }
-
-JNIEXPORT jint JNICALL MX(nativeMnhExtractorDeleteInstance)(JNIEnv *env, jclass c, jlong p)
-{
-    (void) env; (void) c;
-    free((struct extractor *) (intptr_t) p);
-    return DRM_ERR_NOERROR;
-}
-
-JNIEXPORT jint JNICALL MX(nativeOpenMnhExtractor)(JNIEnv *env, jclass c, jlong p, jstring path)
-{
-    (void) c;
-    struct extractor *x = (struct extractor *) (intptr_t) p;
-    int rc = open_content(env, path);
-    if (x != NULL) {
-        x->last_error = rc;
-        x->open = rc == DRM_ERR_NOERROR;
-    }
-    return rc;
-}
-
-JNIEXPORT void JNICALL MX(nativeAddCacheFilter)(JNIEnv *env, jclass c, jlong p, jstring r) { (void) env; (void) c; (void) p; (void) r; }
-JNIEXPORT void JNICALL MX(nativeRemoveCacheFilter)(JNIEnv *env, jclass c, jlong p, jstring r) { (void) env; (void) c; (void) p; (void) r; }
-
-JNIEXPORT jint JNICALL MX(nativeCloseMnhExtractor)(JNIEnv *env, jclass c, jlong p)
-{
-    (void) env; (void) c;
-    struct extractor *x = (struct extractor *) (intptr_t) p;
-    if (x != NULL) {
-        x->open = 0;
-    }
-    return DRM_ERR_NOERROR;
-}
-
-JNIEXPORT jobject JNICALL MX(nativeGetItemEntries)(JNIEnv *env, jclass c, jlong p)
-{
-    (void) c; (void) p;
-    jclass map = (*env)->FindClass(env, "java/util/HashMap");
-    jmethodID ctor = (*env)->GetMethodID(env, map, "<init>", "()V");
-    return (*env)->NewObject(env, map, ctor);
-}
-
-JNIEXPORT jint JNICALL MX(nativeGetLastErrorNo)(JNIEnv *env, jclass c, jlong p)
-{
-    (void) env; (void) c;
-    struct extractor *x = (struct extractor *) (intptr_t) p;
-    return x != NULL ? x->last_error : DRM_ERR_UNINITIALIZED;
-}
-
-JNIEXPORT jobject JNICALL MX(nativeGetStream)(JNIEnv *env, jclass c, jlong p, jstring path) { (void) env; (void) c; (void) p; (void) path; return NULL; }
-JNIEXPORT jobjectArray JNICALL MX(nativeGetLicenseInfo)(JNIEnv *env, jclass c, jlong p) { (void) c; (void) p; return empty_license_info(env); }
-
-/* ---- com.draratro.jp.DrmManager.DecryptedInputStream: no stream is ever handed out ---- */
-
+static int has_entry(JNIEnv *env, jobject zip, const char *n) {
+  jclass zc=(*env)->GetObjectClass(env,zip); jmethodID ge=(*env)->GetMethodID(env,zc,"getEntry","(Ljava/lang/String;)Ljava/util/zip/ZipEntry;");
+  jobject e=(*env)->CallObjectMethod(env,zip,ge,(*env)->NewStringUTF(env,n)); return e!=NULL; }
+JNIEXPORT jlong JNICALL MX(nativeMnhExtractorNewInstance)(JNIEnv *env, jclass c) { return (jlong)(intptr_t)calloc(1,sizeof(struct extractor)); }
+JNIEXPORT jint JNICALL MX(nativeMnhExtractorDeleteInstance)(JNIEnv *env, jclass c, jlong p) { free((void*)(intptr_t)p); return 0; }
+JNIEXPORT jint JNICALL MX(nativeOpenMnhExtractor)(JNIEnv *env, jclass c, jlong p, jstring path) {
+  struct extractor *x=(struct extractor*)(intptr_t)p;
+  jclass zc=(*env)->FindClass(env,"java/util/zip/ZipFile"); jmethodID ct=(*env)->GetMethodID(env,zc,"<init>","(Ljava/lang/String;)V");
+  jobject z=(*env)->NewObject(env,zc,ct,path);
+  if((*env)->ExceptionCheck(env)){(*env)->ExceptionClear(env); x->last_error=DRM_ERR_FIO; return DRM_ERR_FIO;}
+  if(has_entry(env,z,"META-INF/encryption.xml")||has_entry(env,z,"META-INF/rights.xml")){ int rc=open_content(env,path); x->last_error=rc; return rc; }
+  x->zip=(*env)->NewGlobalRef(env,z); x->open=1; x->last_error=0; return 0; }
+JNIEXPORT void JNICALL MX(nativeAddCacheFilter)(JNIEnv *env, jclass c, jlong p, jstring r) {}
+JNIEXPORT void JNICALL MX(nativeRemoveCacheFilter)(JNIEnv *env, jclass c, jlong p, jstring r) {}
+JNIEXPORT jint JNICALL MX(nativeCloseMnhExtractor)(JNIEnv *env, jclass c, jlong p) { struct extractor *x=(struct extractor*)(intptr_t)p; if(x&&x->zip){(*env)->DeleteGlobalRef(env,x->zip);x->zip=NULL;} if(x)x->open=0; return 0; }
+JNIEXPORT jobject JNICALL MX(nativeGetItemEntries)(JNIEnv *env, jclass c, jlong p) {
+  struct extractor *x=(struct extractor*)(intptr_t)p;
+  jclass map=(*env)->FindClass(env,"java/util/HashMap"); jobject m=(*env)->NewObject(env,map,(*env)->GetMethodID(env,map,"<init>","()V"));
+  if(!x||!x->zip) return m;
+  jmethodID put=(*env)->GetMethodID(env,map,"put","(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+  jclass zc=(*env)->GetObjectClass(env,x->zip); jobject en=(*env)->CallObjectMethod(env,x->zip,(*env)->GetMethodID(env,zc,"entries","()Ljava/util/Enumeration;"));
+  jclass ec=(*env)->FindClass(env,"java/util/Enumeration"); jmethodID hm=(*env)->GetMethodID(env,ec,"hasMoreElements","()Z"), ne=(*env)->GetMethodID(env,ec,"nextElement","()Ljava/lang/Object;");
+  jclass ic=(*env)->FindClass(env,"java/lang/Integer"); jmethodID vo=(*env)->GetStaticMethodID(env,ic,"valueOf","(I)Ljava/lang/Integer;");
+  jclass zec=(*env)->FindClass(env,"java/util/zip/ZipEntry"); jmethodID gn=(*env)->GetMethodID(env,zec,"getName","()Ljava/lang/String;");
+  int i=0; while((*env)->CallBooleanMethod(env,en,hm)){ jobject e=(*env)->CallObjectMethod(env,en,ne); (*env)->CallObjectMethod(env,m,put,(*env)->CallObjectMethod(env,e,gn),(*env)->CallStaticObjectMethod(env,ic,vo,i++)); }
+  return m; }
+JNIEXPORT jint JNICALL MX(nativeGetLastErrorNo)(JNIEnv *env, jclass c, jlong p) { struct extractor *x=(struct extractor*)(intptr_t)p; return x?x->last_error:DRM_ERR_UNINITIALIZED; }
+static jobject open_in(JNIEnv *env, jobject zip, jobject entry){ jclass zc=(*env)->GetObjectClass(env,zip); return (*env)->CallObjectMethod(env,zip,(*env)->GetMethodID(env,zc,"getInputStream","(Ljava/util/zip/ZipEntry;)Ljava/io/InputStream;"),entry); }
+JNIEXPORT jobject JNICALL MX(nativeGetStream)(JNIEnv *env, jclass c, jlong p, jstring path) {
+  struct extractor *x=(struct extractor*)(intptr_t)p; if(!x||!x->zip) return NULL;
+  jclass zc=(*env)->GetObjectClass(env,x->zip); jobject e=(*env)->CallObjectMethod(env,x->zip,(*env)->GetMethodID(env,zc,"getEntry","(Ljava/lang/String;)Ljava/util/zip/ZipEntry;"),path);
+  if(!e) return NULL;
+  struct dstream *d=calloc(1,sizeof *d); d->zip=(*env)->NewGlobalRef(env,x->zip); d->entry=(*env)->NewGlobalRef(env,e); d->in=(*env)->NewGlobalRef(env,open_in(env,x->zip,e));
+  jclass zec=(*env)->FindClass(env,"java/util/zip/ZipEntry"); d->len=(*env)->CallLongMethod(env,e,(*env)->GetMethodID(env,zec,"getSize","()J"));
+  jclass dc=(*env)->FindClass(env,"com/draratro/jp/DrmManager/DecryptedInputStream");
+  return (*env)->NewObject(env,dc,(*env)->GetMethodID(env,dc,"<init>","(JLjava/lang/String;)V"),(jlong)(intptr_t)d,path); }
+JNIEXPORT jobjectArray JNICALL MX(nativeGetLicenseInfo)(JNIEnv *env, jclass c, jlong p) { return empty_license_info(env); }
 #define DS(name) Java_com_draratro_jp_DrmManager_DecryptedInputStream_##name
-
-JNIEXPORT jlong JNICALL DS(nativeDecryptedStreamGetLength)(JNIEnv *env, jclass c, jlong s) { (void) env; (void) c; (void) s; return -1; }
-JNIEXPORT jboolean JNICALL DS(nativeDecryptedStreamIsValid)(JNIEnv *env, jclass c, jlong s) { (void) env; (void) c; (void) s; return JNI_FALSE; }
-JNIEXPORT void JNICALL DS(nativeDecryptedStreamClose)(JNIEnv *env, jclass c, jlong s) { (void) env; (void) c; (void) s; }
-JNIEXPORT jlong JNICALL DS(nativeDecryptedStreamSkip)(JNIEnv *env, jclass c, jlong s, jlong n) { (void) env; (void) c; (void) s; (void) n; return 0; }
-JNIEXPORT jlong JNICALL DS(nativeDecryptedStreamSeek)(JNIEnv *env, jclass c, jlong s, jlong o, jint m) { (void) env; (void) c; (void) s; (void) o; (void) m; return -1; }
-JNIEXPORT jint JNICALL DS(nativeDecryptedStreamReadSome)(JNIEnv *env, jclass c, jlong s, jbyteArray b) { (void) env; (void) c; (void) s; (void) b; return -1; }
-JNIEXPORT jint JNICALL DS(nativeDecryptedStreamReadOne)(JNIEnv *env, jclass c, jlong s) { (void) env; (void) c; (void) s; return -1; }
-JNIEXPORT jint JNICALL DS(nativeDecryptedStreamReadOffLen)(JNIEnv *env, jclass c, jlong s, jbyteArray b, jint o, jint l) { (void) env; (void) c; (void) s; (void) b; (void) o; (void) l; return -1; }
+#define D ((struct dstream*)(intptr_t)s)
+static jmethodID im(JNIEnv *env,const char*n,const char*sig){ return (*env)->GetMethodID(env,(*env)->FindClass(env,"java/io/InputStream"),n,sig);}
+JNIEXPORT jlong JNICALL DS(nativeDecryptedStreamGetLength)(JNIEnv *env, jclass c, jlong s) { return D?D->len:-1; }
+JNIEXPORT jboolean JNICALL DS(nativeDecryptedStreamIsValid)(JNIEnv *env, jclass c, jlong s) { return D!=NULL; }
+JNIEXPORT void JNICALL DS(nativeDecryptedStreamClose)(JNIEnv *env, jclass c, jlong s) { if(!D)return; (*env)->CallVoidMethod(env,D->in,im(env,"close","()V")); (*env)->DeleteGlobalRef(env,D->in);(*env)->DeleteGlobalRef(env,D->entry);(*env)->DeleteGlobalRef(env,D->zip); free(D); }
+JNIEXPORT jlong JNICALL DS(nativeDecryptedStreamSkip)(JNIEnv *env, jclass c, jlong s, jlong n) { return (*env)->CallLongMethod(env,D->in,im(env,"skip","(J)J"),n); }
+JNIEXPORT jlong JNICALL DS(nativeDecryptedStreamSeek)(JNIEnv *env, jclass c, jlong s, jlong o, jint m) { return -1; }
+JNIEXPORT jint JNICALL DS(nativeDecryptedStreamReadSome)(JNIEnv *env, jclass c, jlong s, jbyteArray b) { if(!b)return -1; return (*env)->CallIntMethod(env,D->in,im(env,"read","([B)I"),b); }
+JNIEXPORT jint JNICALL DS(nativeDecryptedStreamReadOne)(JNIEnv *env, jclass c, jlong s) { return (*env)->CallIntMethod(env,D->in,im(env,"read","()I")); }
+JNIEXPORT jint JNICALL DS(nativeDecryptedStreamReadOffLen)(JNIEnv *env, jclass c, jlong s, jbyteArray b, jint o, jint l) { return (*env)->CallIntMethod(env,D->in,im(env,"read","([BII)I"),b,o,l); }
 
 /* ---- com.draratro.drbd.reader.servicejniif.ReaderServiceBridge ---- */
 

@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import com.google.firebase.FirebaseApp;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -37,6 +38,8 @@ public class SdScannerTest {
     @Test
     public void scanRegistersEpubWithItsTitle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // what the system's start-up provider does before the app runs
+        FirebaseApp.initializeApp(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ClientConfigMgr.setAppContext(app);
         BookDbOperation.getInstance().initBookDB(app);

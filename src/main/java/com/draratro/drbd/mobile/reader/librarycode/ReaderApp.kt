@@ -582,7 +582,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         
         // HTTPFactory
         val factory = LogFactory.instance()!!
-        val logger: ILogger = factory.createLogger()
+        val logger: ILogger? = factory.createLogger()
         HTTPFactory.initialize(HTTPCreatorBase(), logger)
         
         SerializeFactory.initialize(SAXParserStackCreator(), logger)

@@ -175,14 +175,16 @@ public class AppStart {
   }
 
   /** Grants what the app asks for and taps the first button a new user would tap. */
-  static boolean tapNext(Activity activity) {
+  ShadowActivity.PermissionsRequest answered;
+
+  boolean tapNext(Activity activity) {
     ShadowActivity sa = shadowOf(activity);
     ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
-    if (asked != null) {
+    if (asked != null && asked != answered) {
+      answered = asked;
       shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
       int[] granted = new int[asked.requestedPermissions.length];
       activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-      sa.resetLastRequestedPermission();
       return true;
     }
     Dialog dialog = ShadowDialog.getLatestDialog();

@@ -102,7 +102,17 @@ final public class PushService implements SqliteCompat {
         // The "push_host" setting, when set, points registration at another host (a stand-in on
         // this machine in tests and tries).
         String host = preference.getStringValueByKeyWithDefValue("push_host", PushServiceConfig.getHost(isStage));
-        RegistrationConfig config = new RegistrationConfig(PushServiceConfig.getCredentials(), host, PushServiceConfig.getPlatform(isQa));
+        RegistrationConfig config;
+        try {
+            config = new RegistrationConfig(PushServiceConfig.getCredentials(), host, PushServiceConfig.getPlatform(isQa));
+        } catch (IllegalArgumentException e) {
+            // Credentials that can't be read are a failed registration (result 2), as any other.
+            Log.w(TAG, "Push credentials unreadable: " + e.getMessage());
+            if (completion != null) {
+                completion.onComplete(2);
+            }
+            return;
+        }
         Log.i(TAG, "Host(" + (isStage ? "dev": "prod") + ")= " + host + ", Env(" +(isQa ? "qa" : "prod")+ ")= " + PushServiceConfig.getPlatform(isQa));
         pushClient = new RegistrationManager(context, config);
         // Set before registration starts so the manager can call getPRCAttributeValues during the

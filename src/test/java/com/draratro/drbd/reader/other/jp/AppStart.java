@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,6 +23,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import com.google.firebase.FirebaseApp;
+import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
+import com.draratro.drbd.reader.service.ReaderService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowLog;
 import com.draratro.drbd.reader.android.region.RegionSettings;
 import standin.PushHostServer;
 import standin.store.StoreServer;
@@ -59,7 +66,16 @@ public class AppStart {
 
   /** What the device and the servers around the app are: storage mounted, stand-ins up and trusted. */
   static void host() throws Exception {
+    FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // the system's start-up provider does this
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Application app = RuntimeEnvironment.getApplication();
+    for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class)) {
+      // the system creates the app's bound services and hands their binders to the callers
+      Intent bind = new Intent(app, service);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
+          Robolectric.setupService(service).onBind(bind));
+    }
+    ShadowStatFs.registerStats("/", 1_000_000, 800_000, 800_000); // 4 GB with 3 GB free, in 4 kB blocks
     if (pushHost == null) {
       pushHost = PushHostServer.start();
       pushHost.trustFromThisProcess();
@@ -74,10 +90,11 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    if (Boolean.getBoolean("log")) ShadowLog.stream = System.out; // -Dlog=true prints the app's log
     host();
     String open = System.getProperty("open");
     Intent intent = open == null ? launcherIntent() : viewIntent(new File(open));
-    Activity last = run(intent, 12);
+    Activity last = run(intent, 30);
     System.out.println("[start] ended on " + last.getClass().getName());
   }
 
@@ -100,24 +117,21 @@ public class AppStart {
   /** Follows the app from {@code intent} for at most {@code steps} screens; returns the activity shown last. */
   Activity run(Intent intent, int steps) throws Exception {
     Activity current = start(intent);
+    int waited = 0;
     for (int i = 0; i < steps; i++) {
       settle();
       show(current);
       Intent next = nextStarted();
-      if (next == null && tapNext(current)) {
-        settle();
-        next = nextStarted();
-      }
-      if (next == null) {
+      if (next != null) {
+        waited = 0;
+        current = start(next);
+      } else if (current.isFinishing()) {
         deliverResults();
-        if (current.isFinishing() && shown.size() > 1) {
-          current = previousAlive();
-          if (current == null) break;
-          continue;
-        }
-        if (next == null) break;
+        current = previousAlive();
+        if (current == null) break;
+      } else if (!tapNext(current) && ++waited > 6) {
+        break; // nothing left to tap: the app's own background work had some seconds
       }
-      current = start(next);
     }
     return current;
   }
@@ -208,7 +222,9 @@ public class AppStart {
   }
 
   /** Prints the screen's activity and visible texts and saves a PNG of it. */
-  static void show(Activity activity) throws Exception {
+  String lastShown;
+
+  void show(Activity activity) throws Exception {
     View decor = activity.getWindow().getDecorView();
     List<String> texts = new ArrayList<>();
     collectTexts(decor, texts);
@@ -216,6 +232,9 @@ public class AppStart {
     if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
       collectTexts(dialog.getWindow().getDecorView(), texts);
     }
+    String screen = activity + " " + texts;
+    if (screen.equals(lastShown)) return; // the same screen, still waiting
+    lastShown = screen;
     System.out.println("[screen] " + activity.getClass().getName() + " " + texts);
     if (decor.getWidth() > 0 && decor.getHeight() > 0) {
       Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -12,8 +12,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -21,12 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -61,13 +55,13 @@ public final class PushHostServer {
     private static final String KEY_STORE = "MIIEFAIBAzCCA74GCSqGSIb3DQEHAaCCA68EggOrMIIDpzCCAS4GCSqGSIb3DQEHAaCCAR8EggEbMIIBFzCCARMGCyqGSIb3DQEMCgECoIG9MIG6MGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBRSq9R93H6hcCyd+zfIbAWiYEQV5QICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEKriQg5xsUbwcxJRlQlsDtoEUFwRmpKFtXXflfbkkdqwM0LDvlX8+8ZLM/63BooezT7ghbZjz3oOty+jsmRpArKNhj/2ADKrT9ReNoYtIf0wy4V5E/8XooLuvUW3UFF/0DfyMUQwHwYJKoZIhvcNAQkUMRIeEABwAHUAcwBoAGgAbwBzAHQwIQYJKoZIhvcNAQkVMRQEElRpbWUgMTc5NzE3MTIxNjE5MTCCAnEGCSqGSIb3DQEHBqCCAmIwggJeAgEAMIICVwYJKoZIhvcNAQcBMGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBQphhxNk0Z2q2SGEijQNGWlzidfiAICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEFuzEDltiqgYVFrBGrAcpjmAggHgrfmJVmne42f3C5jTIE2naExYkNFEBJ+UedJ//gQ8QNLsXN8pf9yxbz/VcQI50Unf+wqt1FOrOCu87sfeUFHPWYkiuuQJt8OzmkmH2jmgfVBIkVxbav/Pa3zwSBpYD3T6njzbuTZlsNdamf7kGJnA9vsX3tfMQyCN6oKIygtFIpwy5shzHsY2mtbPDouo46uGlQc8OqGElKEzN5Cn3n6y9ufnQgz8l9lJLMIDFI6rAj/U5KLhJh/PG5Qch5OLr2Ta5szlqTowD5yVfFE3PVtEdueW5IOBJFkGxCAI3qqocLdUr0M1ZNGnZ3dspaHfP/hbQSj4DewxDJGhrjFp31Wola8ERhL3A/r6zP7ZGabnkxST5ZQaoGBpFKD+b7RWaTTswBZyJXDv0dq2EwURFJi5IWy6wgnVNBu3/imZ43OIPMgDJTOkvPSBJsVsMVRzk1AvcfWnIRdLx6A6+s95yZqvhXZjX2S2p/DOBvrr3aTovosrJOkYudUls6RyDE4atO/npVO/4tB2XeFdtVZOC6F6KEUcW/GSRx28ae/ag/qCXx7mBEoNLfX+uhYauIilqgZUdq8WmF27ChHgjCWzPAONbvb7kdWx24tIvKAUGuTNrglMunRcwzr4Se+c0rO1pcHeME0wMTANBglghkgBZQMEAgEFAAQgPCn7b2DkM3Jc4hGWDQ6GUhY5+P+uikZnFjziHkOh9A0EFL5Xc2dzP/ajl7+bQe5TbhtFSP97AgInEA==";
 
     private final HttpsServer server;
-    private final SSLContext sslContext;
+    private final KeyStore keyStore;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private final Set<String> registered = Collections.synchronizedSet(new LinkedHashSet<String>());
 
-    private PushHostServer(HttpsServer server, SSLContext sslContext) {
+    private PushHostServer(HttpsServer server, KeyStore keyStore) {
         this.server = server;
-        this.sslContext = sslContext;
+        this.keyStore = keyStore;
     }
 
     /** Starts the host on 127.0.0.1 at a free port. */
@@ -81,7 +75,7 @@ public final class PushHostServer {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        PushHostServer host = new PushHostServer(server, clientContext(keyStore));
+        PushHostServer host = new PushHostServer(server, keyStore);
         server.createContext("/", host::handle);
         server.start();
         return host;
@@ -109,7 +103,7 @@ public final class PushHostServer {
      * JVM already trusts.
      */
     public void trustFromThisProcess() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        LocalTrust.trust(keyStore);
     }
 
     public void stop() {
@@ -161,38 +155,5 @@ public final class PushHostServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** A client context that trusts the JVM's usual authorities and this host's certificate. */
-    private static SSLContext clientContext(KeyStore keyStore) throws Exception {
-        TrustManagerFactory own = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        own.init(keyStore);
-        TrustManagerFactory system = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        system.init((KeyStore) null);
-        final X509TrustManager ownTm = (X509TrustManager) own.getTrustManagers()[0];
-        final X509TrustManager systemTm = (X509TrustManager) system.getTrustManagers()[0];
-        X509TrustManager both = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                systemTm.checkClientTrusted(chain, authType);
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                try {
-                    ownTm.checkServerTrusted(chain, authType);
-                } catch (CertificateException e) {
-                    systemTm.checkServerTrusted(chain, authType);
-                }
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return systemTm.getAcceptedIssuers();
-            }
-        };
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] {both}, null);
-        return context;
     }
 }

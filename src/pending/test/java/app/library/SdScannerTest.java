@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import com.draratro.drbd.reader.service.ReaderService;
 import com.google.firebase.FirebaseApp;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,7 +45,11 @@ public class SdScannerTest {
         ClientConfigMgr.setAppContext(app);
         BookDbOperation.getInstance().initBookDB(app);
 
-        // the thumbnail service answers binds with its real binder
+        // the app's services answer binds with their real binders, as the system hands them over
+        Intent bindReader = new Intent(app, ReaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindReader,
+                new ComponentName(app, ReaderService.class),
+                Robolectric.setupService(ReaderService.class).onBind(bindReader));
         Intent bind = new Intent().setClassName(app.getPackageName(), ThumbnailService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, ThumbnailService.class),

@@ -33,15 +33,25 @@ public class SvMarkupStoreHelper implements ISvMarkupStore {
 
     @Override
     public boolean isMarked(ISpine spine) {
-        return !findBookmarks(spine).isEmpty();
+        return isMarked(spine.getCfiStep());
     }
 
     @Override
     public void mark(ISpine spine, boolean mark) {
-        List<IEpubMarkup> bookmarks = findBookmarks(spine);
+        mark(spine.getCfiStep(), spine.getPageNumber(), mark);
+    }
+
+    /** Whether a bookmark points at the page of this spine step. */
+    public boolean isMarked(String cfiStep) {
+        return !findBookmarks(cfiStep).isEmpty();
+    }
+
+    /** Adds a bookmark at the page of this spine step, or removes the ones there. */
+    public void mark(String cfiStep, int pageNumber, boolean mark) {
+        List<IEpubMarkup> bookmarks = findBookmarks(cfiStep);
         if (mark && bookmarks.isEmpty()) {
             mStore.addMarkup(EpubBookmark.newInstance(
-                    String.format(Locale.US, "epubcfi(%s)", spine.getCfiStep()), "", spine.getPageNumber()));
+                    String.format(Locale.US, "epubcfi(%s)", cfiStep), "", pageNumber));
             mStore.saveStore();
         } else if (!mark && !bookmarks.isEmpty()) {
             for (IEpubMarkup bookmark : bookmarks) {
@@ -51,8 +61,8 @@ public class SvMarkupStoreHelper implements ISvMarkupStore {
         }
     }
 
-    private List<IEpubMarkup> findBookmarks(ISpine spine) {
-        String step = CFIUtils.normalizeStep(spine.getCfiStep());
+    private List<IEpubMarkup> findBookmarks(String cfiStep) {
+        String step = CFIUtils.normalizeStep(cfiStep);
         List<IEpubMarkup> found = new ArrayList<>();
         List<IEpubMarkup> markups = mStore.getMarkups();
         if (markups != null) {

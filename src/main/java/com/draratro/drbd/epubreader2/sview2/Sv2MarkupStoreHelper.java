@@ -1,30 +1,20 @@
 package com.draratro.drbd.epubreader2.sview2;
 
-import android.text.TextUtils;
-
-import com.draratro.drbd.epubreader2.EpubBookmark;
-import com.draratro.drbd.epubreader2.EpubMarkupStore;
-import com.draratro.drbd.epubreader2.IEpubBookmark;
 import com.draratro.drbd.epubreader2.IEpubMarkup;
-import com.draratro.drbd.epubreader2.IEpubMarkupStore;
 import com.draratro.drbd.epubreader2.IEpubPackage;
-import com.draratro.drbd.epubreader2.sview.CFIUtils;
+import com.draratro.drbd.epubreader2.sview.SvMarkupStoreHelper;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
- * Page bookmarks for the sview2 views on top of a package's markup store: a page is marked
- * when a bookmark's CFI points at its spine step. Every change is saved at once. A package without
- * a store gets one held in memory.
+ * Page bookmarks for the sview2 views: the single-page views' store (SvMarkupStoreHelper), asked by the
+ * sview2 page's spine step and page number.
  */
 public class Sv2MarkupStoreHelper implements ISv2MarkupStore {
-    private final IEpubMarkupStore mStore;
+    private final SvMarkupStoreHelper mStore;
 
     private Sv2MarkupStoreHelper(IEpubPackage epub) {
-        IEpubMarkupStore store = epub.getMarkupStore();
-        mStore = store != null ? store : EpubMarkupStore.newInstance(epub.getContentPath());
+        mStore = (SvMarkupStoreHelper) SvMarkupStoreHelper.newInstance(epub);
     }
 
     public static ISv2MarkupStore newInstance(IEpubPackage epub) {
@@ -33,37 +23,12 @@ public class Sv2MarkupStoreHelper implements ISv2MarkupStore {
 
     @Override
     public boolean isMarked(ISv2PageData pageData) {
-        return !findBookmarks(pageData).isEmpty();
+        return mStore.isMarked(pageData.getCfiStep());
     }
 
     @Override
     public void mark(ISv2PageData pageData, boolean mark) {
-        List<IEpubMarkup> bookmarks = findBookmarks(pageData);
-        if (mark && bookmarks.isEmpty()) {
-            mStore.addMarkup(EpubBookmark.newInstance(
-                    String.format(Locale.US, "epubcfi(%s)", pageData.getCfiStep()), "", pageData.getPageNumber()));
-            mStore.saveStore();
-        } else if (!mark && !bookmarks.isEmpty()) {
-            for (IEpubMarkup bookmark : bookmarks) {
-                mStore.delMarkup(bookmark);
-            }
-            mStore.saveStore();
-        }
-    }
-
-    private List<IEpubMarkup> findBookmarks(ISv2PageData pageData) {
-        String step = CFIUtils.normalizeStep(pageData.getCfiStep());
-        List<IEpubMarkup> found = new ArrayList<>();
-        List<IEpubMarkup> markups = mStore.getMarkups();
-        if (markups != null) {
-            for (IEpubMarkup markup : markups) {
-                if (markup instanceof IEpubBookmark
-                        && TextUtils.equals(CFIUtils.normalizeStep(markup.getStartCfi()), step)) {
-                    found.add(markup);
-                }
-            }
-        }
-        return found;
+        mStore.mark(pageData.getCfiStep(), pageData.getPageNumber(), mark);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class BookDbOperation extends BaseDbOperation
 {
     // Leading characters stripped from titles before sorting.
     public static final char[] sortLeadingChars   = new char[] {
+            ' ', '"', '\'', '(', '.', (char) 0x3000  // Space, quotes, opening parenthesis, period, ideographic space
         };
 
     // German special characters.

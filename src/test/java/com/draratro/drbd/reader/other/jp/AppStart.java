@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import androidx.media.MediaBrowserServiceCompat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.util.List;
 import com.google.firebase.FirebaseApp;
 import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
 import com.draratro.drbd.reader.service.ReaderService;
+import com.draratro.drbd.epubreader2.media2.SoundService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,9 +71,10 @@ public class AppStart {
     FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // the system's start-up provider does this
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Application app = RuntimeEnvironment.getApplication();
-    for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class)) {
+    for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class, SoundService.class)) {
       // the system creates the app's bound services and hands their binders to the callers
       Intent bind = new Intent(app, service);
+      if (service == SoundService.class) bind.setAction(MediaBrowserServiceCompat.SERVICE_INTERFACE); // the reader binds it as a media browser
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
           Robolectric.setupService(service).onBind(bind));
     }

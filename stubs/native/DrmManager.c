@@ -313,15 +313,42 @@ JNIEXPORT jint JNICALL Java_com_draratro_jp_DrmManager_NativeUtil_nativeSetFileM
 JNIEXPORT jint JNICALL Java_com_draratro_jp_DrmManager_NativeUtil_nativeGetFileMode(JNIEnv *env, jclass c, jstring path) { (void) c; return get_file_mode(env, path); }
 JNIEXPORT void JNICALL Java_com_draratro_jp_DrmManager_NativeUtil_nativeSetEnv(JNIEnv *env, jclass c, jstring name, jstring value) { (void) c; set_env(env, name, value); }
 
-/* ---- com.draratro.jp.DrmManager.MetadataParser: protected metadata is not read ---- */
+/* ---- com.draratro.jp.DrmManager.MetadataParser: a plain EPUB's package metadata is read (by
+ * standin.EpubMetadata, through the JVM); protected content is not read ---- */
 
 #define MP(name) Java_com_draratro_jp_DrmManager_MetadataParser_##name
+#define ELEMENTS ((jobjectArray) (intptr_t) p)
 
-JNIEXPORT jlong JNICALL MP(nativeCreateMetadata)(JNIEnv *env, jclass c, jstring path) { (void) env; (void) c; (void) path; return 0; }
-JNIEXPORT jint JNICALL MP(nativeDestroyMetadata)(JNIEnv *env, jclass c, jlong p) { (void) env; (void) c; (void) p; return DRM_ERR_NOERROR; }
-JNIEXPORT jobject JNICALL MP(nativeGetElement)(JNIEnv *env, jclass c, jlong p, jint i) { (void) env; (void) c; (void) p; (void) i; return NULL; }
-JNIEXPORT jobjectArray JNICALL MP(nativeGetPropertyValue)(JNIEnv *env, jclass c, jlong p, jstring v) { (void) env; (void) c; (void) p; (void) v; return NULL; }
-JNIEXPORT jint JNICALL MP(nativeGetElementCount)(JNIEnv *env, jclass c, jlong p) { (void) env; (void) c; (void) p; return 0; }
+static jmethodID epub_metadata(JNIEnv *env, jclass *cls, const char *name, const char *sig)
+{
+    *cls = (*env)->FindClass(env, "standin/EpubMetadata");
+    return (*env)->GetStaticMethodID(env, *cls, name, sig);
+}
+
+JNIEXPORT jlong JNICALL MP(nativeCreateMetadata)(JNIEnv *env, jclass c, jstring path)
+{
+    jclass cls;
+    jmethodID read = epub_metadata(env, &cls, "read", "(Ljava/lang/String;)[Lcom/draratro/jp/DrmManager/MetadataElement;");
+    jobject all = (*env)->CallStaticObjectMethod(env, cls, read, path);
+    if (all == NULL) {
+        open_content(env, path);
+        return 0;
+    }
+    set_error(DRM_ERR_NOERROR, "");
+    return (jlong) (intptr_t) (*env)->NewGlobalRef(env, all);
+}
+JNIEXPORT jint JNICALL MP(nativeDestroyMetadata)(JNIEnv *env, jclass c, jlong p) { if (p) (*env)->DeleteGlobalRef(env, ELEMENTS); return DRM_ERR_NOERROR; }
+JNIEXPORT jobject JNICALL MP(nativeGetElement)(JNIEnv *env, jclass c, jlong p, jint i)
+{
+    return (i < 0 || i >= (*env)->GetArrayLength(env, ELEMENTS)) ? NULL : (*env)->GetObjectArrayElement(env, ELEMENTS, i);
+}
+JNIEXPORT jobjectArray JNICALL MP(nativeGetPropertyValue)(JNIEnv *env, jclass c, jlong p, jstring v)
+{
+    jclass cls;
+    jmethodID by = epub_metadata(env, &cls, "byProperty", "([Lcom/draratro/jp/DrmManager/MetadataElement;Ljava/lang/String;)[Lcom/draratro/jp/DrmManager/MetadataElement;");
+    return (jobjectArray) (*env)->CallStaticObjectMethod(env, cls, by, ELEMENTS, v);
+}
+JNIEXPORT jint JNICALL MP(nativeGetElementCount)(JNIEnv *env, jclass c, jlong p) { return (*env)->GetArrayLength(env, ELEMENTS); }
 
 
 /* ---- com.draratro.jp.DrmManager.MnhExtractor: a plain EPUB (no encryption.xml, no rights.xml) is read as the zip it is; protected content does not open ---- */

@@ -44,6 +44,11 @@ public class BookDbOperation extends BaseDbOperation
 {
     // Leading characters stripped from titles before sorting.
     public static final char[] sortLeadingChars   = new char[] {
+            (char) 0x0020,  // Space
+            (char) 0x0022,  // Quotation mark
+            (char) 0x0027,  // Apostrophe
+            (char) 0x0028,  // Left parenthesis
+            (char) 0x002E   // Full stop
         };
 
     // German special characters.

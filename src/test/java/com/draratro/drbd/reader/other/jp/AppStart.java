@@ -56,7 +56,7 @@ import standin.store.StoreServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
   /** What a first-time user taps, in the order the screens ask for it. */
-  static final String[] USER_TAPS = {"btn_eula_accept", "btn_permission_next", "btn_ok", "btn_goto_library"};
+  static final String[] USER_TAPS = {"btn_eula_accept", "btn_permission_next", "btn_ok", "btn_goto_library", "tutorial_close"};
 
   final List<Activity> shown = new ArrayList<>();
 

@@ -2,8 +2,6 @@ package com.draratro.drbd.epubreader2.sview;
 
 import android.content.Context;
 
-import com.draratro.drbd.epubreader2.sview.area.ISvArea;
-
 /**
  * Horizontal one-page scroll (page transition effect 5) for the sview drawing context. The page is
  * moved sideways inside the view through the context's scroll, in reading order: rightward for
@@ -11,23 +9,13 @@ import com.draratro.drbd.epubreader2.sview.area.ISvArea;
  * next or previous page, which is then shown from its reading start. Taps are mapped through the
  * visible part of the page to the page's tap areas.
  */
-public class SvOmfHorizontalRenderer implements ISvDrawingContext.IEventCallback {
-
-    /** A fling slower than this, in pixels per second, does not move a whole view. */
-    private static final float kFlingThreshold = 1000.0f;
-
-    private final float[] mTexCoord = { 0, 0, 1, 1 };
-    private boolean bScrolled = false;
+public class SvOmfHorizontalRenderer extends SvOmfRenderer {
 
     private SvOmfHorizontalRenderer() {
     }
 
     public static SvOmfHorizontalRenderer newInstance(Context context, SvDrawingContext drawingContext) {
         return new SvOmfHorizontalRenderer();
-    }
-
-    public void init() {
-        bScrolled = false;
     }
 
     private static boolean isRtl(SvDrawingContext drawingContext) {
@@ -66,36 +54,6 @@ public class SvOmfHorizontalRenderer implements ISvDrawingContext.IEventCallback
         drawingContext.requestRender();
     }
 
-    /**
-     * Maps the tap from view pixels to page pixels through the visible part of the page and hands
-     * it to the first tap area that contains it.
-     */
-    public boolean onTap(SvDrawingContext drawingContext, float x, float y, ISvDrawingContext.ICallback callback) {
-        ISvPageData pageData = drawingContext.getCurrentSvPageData();
-        if (pageData == null) {
-            return false;
-        }
-        drawingContext.getTexCoord(mTexCoord, 0);
-        float tapX = x * drawingContext.getScale() + mTexCoord[0] * drawingContext.getScreenWidth();
-        float tapY = y * drawingContext.getScale() + mTexCoord[1] * drawingContext.getScreenHeight();
-        for (ISvArea area : pageData.getSvTapAreas()) {
-            if (area.contains(tapX, tapY)) {
-                boolean result = area.onTap(tapX, tapY, callback);
-                pageData.update();
-                return result;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onDown(ISvDrawingContext drawingContext, float e1x, float e1y) {
-        bScrolled = false;
-        drawingContext.setDown(new float[] { e1x, e1y });
-        drawingContext.setNow(new float[] { e1x, e1y });
-        return true;
-    }
-
     @Override
     public boolean onScroll(ISvDrawingContext drawingContext, float distanceX, float distanceY) {
         float width = drawingContext.getScreenWidth();
@@ -106,13 +64,6 @@ public class SvOmfHorizontalRenderer implements ISvDrawingContext.IEventCallback
         drawingContext.scroll(distanceX / width, 0.0f);
         drawingContext.requestRender();
         return true;
-    }
-
-    @Override
-    public boolean onScrollUp(ISvDrawingContext drawingContext, float e1x, float e1y) {
-        boolean result = bScrolled;
-        bScrolled = false;
-        return result;
     }
 
     /**
@@ -128,25 +79,5 @@ public class SvOmfHorizontalRenderer implements ISvDrawingContext.IEventCallback
         boolean toRight = velocityX < 0.0f;
         nextPosition(context, toRight != isRtl(context));
         return true;
-    }
-
-    @Override
-    public boolean onDoubleTap(ISvDrawingContext drawingContext, float x, float y) {
-        return false;
-    }
-
-    @Override
-    public boolean onScaleBegin(ISvDrawingContext drawingContext, float x, float y, float scaleSpan) {
-        return false;
-    }
-
-    @Override
-    public boolean onScaleEnd(ISvDrawingContext drawingContext, float x, float y, float scaleSpan) {
-        return false;
-    }
-
-    @Override
-    public boolean onScale(ISvDrawingContext drawingContext, float x, float y, float scaleSpan) {
-        return false;
     }
 }

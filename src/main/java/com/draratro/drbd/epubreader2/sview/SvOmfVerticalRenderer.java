@@ -2,31 +2,19 @@ package com.draratro.drbd.epubreader2.sview;
 
 import android.content.Context;
 
-import com.draratro.drbd.epubreader2.sview.area.ISvArea;
-
 /**
  * Vertical one-page scroll (page transition effect 4) for the sview drawing context. The page is
  * moved up and down inside the view through the context's scroll; a step past the bottom or top
  * edge turns to the next or previous page, which is then shown from its top. Taps are mapped
  * through the visible part of the page to the page's tap areas.
  */
-public class SvOmfVerticalRenderer implements ISvDrawingContext.IEventCallback {
-
-    /** A fling slower than this, in pixels per second, does not move a whole view. */
-    private static final float kFlingThreshold = 1000.0f;
-
-    private final float[] mTexCoord = { 0, 0, 1, 1 };
-    private boolean bScrolled = false;
+public class SvOmfVerticalRenderer extends SvOmfRenderer {
 
     private SvOmfVerticalRenderer() {
     }
 
     public static SvOmfVerticalRenderer newInstance(Context context, SvDrawingContext drawingContext) {
         return new SvOmfVerticalRenderer();
-    }
-
-    public void init() {
-        bScrolled = false;
     }
 
     /**
@@ -63,36 +51,6 @@ public class SvOmfVerticalRenderer implements ISvDrawingContext.IEventCallback {
         drawingContext.requestRender();
     }
 
-    /**
-     * Maps the tap from view pixels to page pixels through the visible part of the page and hands
-     * it to the first tap area that contains it.
-     */
-    public boolean onTap(SvDrawingContext drawingContext, float x, float y, ISvDrawingContext.ICallback callback) {
-        ISvPageData pageData = drawingContext.getCurrentSvPageData();
-        if (pageData == null) {
-            return false;
-        }
-        drawingContext.getTexCoord(mTexCoord, 0);
-        float tapX = x * drawingContext.getScale() + mTexCoord[0] * drawingContext.getScreenWidth();
-        float tapY = y * drawingContext.getScale() + mTexCoord[1] * drawingContext.getScreenHeight();
-        for (ISvArea area : pageData.getSvTapAreas()) {
-            if (area.contains(tapX, tapY)) {
-                boolean result = area.onTap(tapX, tapY, callback);
-                pageData.update();
-                return result;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onDown(ISvDrawingContext drawingContext, float e1x, float e1y) {
-        bScrolled = false;
-        drawingContext.setDown(new float[] { e1x, e1y });
-        drawingContext.setNow(new float[] { e1x, e1y });
-        return true;
-    }
-
     @Override
     public boolean onScroll(ISvDrawingContext drawingContext, float distanceX, float distanceY) {
         float height = drawingContext.getScreenHeight();
@@ -105,13 +63,6 @@ public class SvOmfVerticalRenderer implements ISvDrawingContext.IEventCallback {
         return true;
     }
 
-    @Override
-    public boolean onScrollUp(ISvDrawingContext drawingContext, float e1x, float e1y) {
-        boolean result = bScrolled;
-        bScrolled = false;
-        return result;
-    }
-
     /** A fast upward fling moves one view forward, a fast downward one one view back. */
     @Override
     public boolean onFling(ISvDrawingContext drawingContext, float e1x, float e1y, float velocityX, float velocityY) {
@@ -120,25 +71,5 @@ public class SvOmfVerticalRenderer implements ISvDrawingContext.IEventCallback {
         }
         nextPosition((SvDrawingContext) drawingContext, velocityY < 0.0f);
         return true;
-    }
-
-    @Override
-    public boolean onDoubleTap(ISvDrawingContext drawingContext, float x, float y) {
-        return false;
-    }
-
-    @Override
-    public boolean onScaleBegin(ISvDrawingContext drawingContext, float x, float y, float scaleSpan) {
-        return false;
-    }
-
-    @Override
-    public boolean onScaleEnd(ISvDrawingContext drawingContext, float x, float y, float scaleSpan) {
-        return false;
-    }
-
-    @Override
-    public boolean onScale(ISvDrawingContext drawingContext, float x, float y, float scaleSpan) {
-        return false;
     }
 }

@@ -1,6 +1,7 @@
 package app.gl;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -55,6 +56,19 @@ public abstract class AssetShaderProgram implements ShaderProgram {
     }
     public void useProgram() {
         impl.useProgram();
+    }
+
+    /**
+     * Enables the attribute and points it at float data in the bound buffer; stride and offset
+     * are in floats.
+     */
+    protected void setFloatAttribPointer(int location, int size, int stride, int offset) {
+        GLES20.glEnableVertexAttribArray(location);
+        GLES20.glVertexAttribPointer(location, size, GLES20.GL_FLOAT, false, stride * 4, offset * 4);
+    }
+
+    protected void setUniformMatrix4(int location, float[] value, int offset) {
+        GLES20.glUniformMatrix4fv(location, 1, false, value, offset);
     }
 
 }

@@ -37,13 +37,12 @@ class DrawTapAreaProgram extends AssetShaderProgram implements IDrawTapAreaProgr
 
     @Override
     public void set_uPVMatrix(float[] matrix, int offset) {
-        GLES20.glUniformMatrix4fv(uPVMatrix, 1, false, matrix, offset);
+        setUniformMatrix4(uPVMatrix, matrix, offset);
     }
 
     /** Stride and offset are in floats, as the callers pass the VBO's stride and 0. */
     @Override
     public void set_aPosition(int stride, int offset) {
-        GLES20.glEnableVertexAttribArray(aPosition);
-        GLES20.glVertexAttribPointer(aPosition, 3, GLES20.GL_FLOAT, false, stride * 4, offset * 4);
+        setFloatAttribPointer(aPosition, 3, stride, offset);
     }
 }

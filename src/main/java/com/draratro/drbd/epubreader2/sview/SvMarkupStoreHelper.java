@@ -22,7 +22,7 @@ import java.util.Locale;
 public class SvMarkupStoreHelper implements ISvMarkupStore {
     private final IEpubMarkupStore mStore;
 
-    private SvMarkupStoreHelper(IEpubPackage epub) {
+    protected SvMarkupStoreHelper(IEpubPackage epub) {
         IEpubMarkupStore store = epub.getMarkupStore();
         mStore = store != null ? store : EpubMarkupStore.newInstance(epub.getContentPath());
     }

@@ -17,6 +17,8 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
+#include "set_env.h"
+
 #define DRM_ERR_NOERROR 0
 #define DRM_ERR_UNINITIALIZED 10
 #define DRM_ERR_FIO 23
@@ -149,22 +151,6 @@ static jobjectArray empty_license_info(JNIEnv *env)
         return NULL;
     }
     return (*env)->NewObjectArray(env, 0, cls, NULL);
-}
-
-static void set_env(JNIEnv *env, jstring name, jstring value)
-{
-    if (name == NULL) {
-        return;
-    }
-    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
-    if (value == NULL) {
-        unsetenv(n);
-    } else {
-        const char *v = (*env)->GetStringUTFChars(env, value, NULL);
-        setenv(n, v, 1);
-        (*env)->ReleaseStringUTFChars(env, value, v);
-    }
-    (*env)->ReleaseStringUTFChars(env, name, n);
 }
 
 static jint set_file_mode(JNIEnv *env, jstring path, jint mode)

@@ -2,22 +2,10 @@
  * Stand-in for the native library LibraryCode: sets process environment variables for
  * com.draratro.drbd.mobile.reader.librarycode.util.SysUtils.
  */
-#include <jni.h>
-#include <stdlib.h>
+#include "set_env.h"
 
 JNIEXPORT void JNICALL Java_com_draratro_drbd_mobile_reader_librarycode_util_SysUtils_nativeSetenv(JNIEnv *env, jobject self, jstring name, jstring value)
 {
     (void) self;
-    if (name == NULL) {
-        return;
-    }
-    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
-    if (value == NULL) {
-        unsetenv(n);
-    } else {
-        const char *v = (*env)->GetStringUTFChars(env, value, NULL);
-        setenv(n, v, 1);
-        (*env)->ReleaseStringUTFChars(env, value, v);
-    }
-    (*env)->ReleaseStringUTFChars(env, name, n);
+    set_env(env, name, value);
 }

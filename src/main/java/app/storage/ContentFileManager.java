@@ -7,6 +7,7 @@ import app.library.ThumbnailCache;
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
+import com.draratro.drbd.java.io.FileSystem;
 import com.draratro.drbd.reader.android.base64.Base64Ctrl;
 
 import java.io.File;
@@ -90,11 +91,7 @@ public final class ContentFileManager {
         try {
             OutputStream out = new FileOutputStream(dest);
             try {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                FileSystem.copy(in, out);
             } finally {
                 out.close();
             }

@@ -9,6 +9,8 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
+import com.draratro.drbd.java.io.FileSystem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,11 +81,7 @@ public final class UriResolver {
             try {
                 OutputStream out = new FileOutputStream(target);
                 try {
-                    byte[] buffer = new byte[64 * 1024];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    FileSystem.copy(in, out);
                 } finally {
                     out.close();
                 }

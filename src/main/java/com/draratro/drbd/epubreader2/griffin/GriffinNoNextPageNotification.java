@@ -1,17 +1,12 @@
 package com.draratro.drbd.epubreader2.griffin;
 
-import android.content.Context;
-
-import org.json.JSONObject;
-
 /**
  * Receiver registered under the "noNextPage" authority: the viewer reports that there is no page after the last one.
  */
-public class GriffinNoNextPageNotification implements IGriffinReceiver {
-    private final Listener mListener;
+public class GriffinNoNextPageNotification extends GriffinEventNotification {
 
     private GriffinNoNextPageNotification(Listener listener) {
-        mListener = listener;
+        super(listener);
     }
 
     public static GriffinNoNextPageNotification newInstance(Listener listener) {
@@ -23,14 +18,6 @@ public class GriffinNoNextPageNotification implements IGriffinReceiver {
         return "noNextPage";
     }
 
-    @Override
-    public void parse(Context context, JSONObject json) {
-        if (mListener != null) {
-            mListener.onReceived();
-        }
-    }
-
-    public interface Listener {
-        void onReceived();
+    public interface Listener extends GriffinEventNotification.Listener {
     }
 }

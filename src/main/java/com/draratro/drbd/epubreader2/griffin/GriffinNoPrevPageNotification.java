@@ -1,17 +1,12 @@
 package com.draratro.drbd.epubreader2.griffin;
 
-import android.content.Context;
-
-import org.json.JSONObject;
-
 /**
  * Receiver registered under the "noPrevPage" authority: the viewer reports that there is no page before the first one.
  */
-public class GriffinNoPrevPageNotification implements IGriffinReceiver {
-    private final Listener mListener;
+public class GriffinNoPrevPageNotification extends GriffinEventNotification {
 
     private GriffinNoPrevPageNotification(Listener listener) {
-        mListener = listener;
+        super(listener);
     }
 
     public static GriffinNoPrevPageNotification newInstance(Listener listener) {
@@ -23,14 +18,6 @@ public class GriffinNoPrevPageNotification implements IGriffinReceiver {
         return "noPrevPage";
     }
 
-    @Override
-    public void parse(Context context, JSONObject json) {
-        if (mListener != null) {
-            mListener.onReceived();
-        }
-    }
-
-    public interface Listener {
-        void onReceived();
+    public interface Listener extends GriffinEventNotification.Listener {
     }
 }

@@ -1,17 +1,12 @@
 package com.draratro.drbd.epubreader2.griffin;
 
-import android.content.Context;
-
-import org.json.JSONObject;
-
 /**
  * Receiver registered under the "overlayAreaTapped" authority: the viewer reports a tap in the middle of the page, which toggles the overlay.
  */
-public class GriffinOverlayAreaTappedNotification implements IGriffinReceiver {
-    private final Listener mListener;
+public class GriffinOverlayAreaTappedNotification extends GriffinEventNotification {
 
     private GriffinOverlayAreaTappedNotification(Listener listener) {
-        mListener = listener;
+        super(listener);
     }
 
     public static GriffinOverlayAreaTappedNotification newInstance(Listener listener) {
@@ -23,14 +18,6 @@ public class GriffinOverlayAreaTappedNotification implements IGriffinReceiver {
         return "overlayAreaTapped";
     }
 
-    @Override
-    public void parse(Context context, JSONObject json) {
-        if (mListener != null) {
-            mListener.onReceived();
-        }
-    }
-
-    public interface Listener {
-        void onReceived();
+    public interface Listener extends GriffinEventNotification.Listener {
     }
 }

@@ -1,17 +1,12 @@
 package com.draratro.drbd.epubreader2.griffin;
 
-import android.content.Context;
-
-import org.json.JSONObject;
-
 /**
  * Receiver registered under the "tocLoaded" authority: the viewer reports that the table of contents has been laid out.
  */
-public class GriffinTocLoaded implements IGriffinReceiver {
-    private final Listener mListener;
+public class GriffinTocLoaded extends GriffinEventNotification {
 
     private GriffinTocLoaded(Listener listener) {
-        mListener = listener;
+        super(listener);
     }
 
     public static GriffinTocLoaded newInstance(Listener listener) {
@@ -23,14 +18,6 @@ public class GriffinTocLoaded implements IGriffinReceiver {
         return "tocLoaded";
     }
 
-    @Override
-    public void parse(Context context, JSONObject json) {
-        if (mListener != null) {
-            mListener.onReceived();
-        }
-    }
-
-    public interface Listener {
-        void onReceived();
+    public interface Listener extends GriffinEventNotification.Listener {
     }
 }

@@ -20,9 +20,10 @@ import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.Thu
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import testsupport.EpubZip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,16 +75,7 @@ public class SdScannerTest {
 
     private static void writeEpub(File file, String title) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-            ZipEntry first = new ZipEntry("mimetype");
-            first.setMethod(ZipEntry.STORED);
-            first.setSize(mimetype.length);
-            CRC32 crc = new CRC32();
-            crc.update(mimetype);
-            first.setCrc(crc.getValue());
-            zip.putNextEntry(first);
-            zip.write(mimetype);
-            zip.closeEntry();
+            EpubZip.putMimetype(zip);
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>"
                     + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles>"

@@ -10,9 +10,10 @@ import com.draratro.drbd.epubreader2.opf.ISpineList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import testsupport.EpubZip;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,16 +59,7 @@ public class EpubPackageManagerTest {
   private File writeEpub() throws Exception {
     File epub = tmp.newFile("book.epub");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-      byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-      ZipEntry first = new ZipEntry("mimetype");
-      first.setMethod(ZipEntry.STORED);
-      first.setSize(mimetype.length);
-      CRC32 crc = new CRC32();
-      crc.update(mimetype);
-      first.setCrc(crc.getValue());
-      zip.putNextEntry(first);
-      zip.write(mimetype);
-      zip.closeEntry();
+      EpubZip.putMimetype(zip);
       String[][] entries = {
           {"META-INF/container.xml", CONTAINER}, {"OEBPS/content.opf", OPF}, {"OEBPS/nav.xhtml", NAV},
           {"OEBPS/toc.ncx", NCX}, {"OEBPS/chapter1.xhtml", CHAPTER}};

@@ -22,9 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import testsupport.EpubZip;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,15 +62,7 @@ public class RdkMediaPlayerManagerTest {
   private File writeEpub() throws Exception {
     File epub = tmp.newFile("sound.epub");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-      byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-      ZipEntry first = new ZipEntry("mimetype");
-      first.setMethod(ZipEntry.STORED);
-      first.setSize(mimetype.length);
-      CRC32 crc = new CRC32();
-      crc.update(mimetype);
-      first.setCrc(crc.getValue());
-      zip.putNextEntry(first);
-      zip.write(mimetype);
+      EpubZip.putMimetype(zip);
       String[][] entries = {
           {"META-INF/container.xml", "<?xml version='1.0'?><container version='1.0' xmlns='urn:oasis:names:tc:opendocument:xmlns:container'>"
               + "<rootfiles><rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>"},

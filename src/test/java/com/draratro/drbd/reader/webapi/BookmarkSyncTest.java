@@ -5,20 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.util.Base64;
 
-import com.draratro.drbd.android.net.http.HTTPCreatorBase;
 import com.draratro.drbd.android.xml.parsers.Ssx;
 import com.draratro.drbd.android.xml.parsers.SsxFactory;
-import com.draratro.drbd.java.net.http.HTTPFactory;
 import com.draratro.drbd.java.net.http.HTTPResponse;
-import com.draratro.drbd.java.util.logging.LogFactory;
-import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
-import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
-import com.draratro.drbd.reader.android.region.RegionSettings;
-import com.draratro.drbd.reader.platform.HybridPlatformImpl;
-import com.draratro.drbd.reader.servicedb.ServiceSidePref;
 
 import java.nio.charset.StandardCharsets;
 
@@ -26,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.store.StoreServer;
 
@@ -46,16 +36,7 @@ public class BookmarkSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        store = StoreServer.shared();
-        LogFactory.initialize(null, null);
-        HTTPFactory.initialize(new HTTPCreatorBase(), LogFactory.instance().createLogger());
-        RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
-        ServiceSidePref.getInstance().init(context);
-        AppPreferencesIf.instance = null;
-        AppPreferencesIf.getInstance().init(context);
-        AppPreferencesIf.getInstance().setpIf(new HybridPlatformImpl());
-        AppNetworkPreferencesIf.getInstance().init(context);
+        store = StoreClientSetUp.pointAppAtStore();
     }
 
     /** The signed-in state: a token the store handed out, kept in the app's secured preferences. */

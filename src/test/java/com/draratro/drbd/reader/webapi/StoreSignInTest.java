@@ -5,16 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.draratro.drbd.android.net.http.HTTPCreatorBase;
-import com.draratro.drbd.java.net.http.HTTPFactory;
-import com.draratro.drbd.java.util.logging.LogFactory;
-import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
-import com.draratro.drbd.reader.android.region.RegionSettings;
-import com.draratro.drbd.reader.platform.HybridPlatformImpl;
-import com.draratro.drbd.reader.servicedb.ServiceSidePref;
 
 import java.util.HashMap;
 
@@ -22,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.store.StoreServer;
 
@@ -34,17 +24,7 @@ public class StoreSignInTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        store = StoreServer.shared();
-        // what the application sets up at start (ReaderApp.onCreate), pointed at this machine
-        LogFactory.initialize(null, null);
-        HTTPFactory.initialize(new HTTPCreatorBase(), LogFactory.instance().createLogger());
-        RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
-        ServiceSidePref.getInstance().init(context);
-        AppPreferencesIf.instance = null;
-        AppPreferencesIf.getInstance().init(context);
-        AppPreferencesIf.getInstance().setpIf(new HybridPlatformImpl());
-        AppNetworkPreferencesIf.getInstance().init(context);
+        store = StoreClientSetUp.pointAppAtStore();
     }
 
     @Test

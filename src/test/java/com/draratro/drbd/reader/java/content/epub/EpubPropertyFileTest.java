@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.EpubZip;
 
 /** The store's ids are written into a downloaded EPUB and read back, the book's own bytes kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +34,7 @@ public class EpubPropertyFileTest {
   public void writeStoresIdsInTheBookAndKeepsItsEntries() throws Exception {
     File book = tmp.newFile("book.epub");
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(book))) {
-      ZipEntry mimetype = new ZipEntry("mimetype");
-      mimetype.setMethod(ZipEntry.STORED);
-      mimetype.setSize(MIMETYPE.length);
-      CRC32 crc = new CRC32();
-      crc.update(MIMETYPE);
-      mimetype.setCrc(crc.getValue());
-      out.putNextEntry(mimetype);
-      out.write(MIMETYPE);
+      EpubZip.putMimetype(out);
       out.putNextEntry(new ZipEntry("OEBPS/ch1.xhtml"));
       out.write(CHAPTER);
     }

@@ -1075,7 +1075,7 @@ public class BookDbOperation extends BaseDbOperation
         // Select unpurchase
         query += "AND (";
         query += "bookstate" + " " + equalsCondition("unpurchased");
-        query +="";
+        query += "OR ";
         query += "bookstate" + " " + equalsCondition("free");
         query +=") AND ";
         query += "content_owner" + " " + equalsCondition("content_owner_rsitem");
@@ -1410,7 +1410,7 @@ public class BookDbOperation extends BaseDbOperation
             try
             {
                 String[] where = { Integer.toString(book.getPrimaryKey()) };
-                database.delete("books", "", where);
+                database.delete("books", "_id=?", where);
                 success = true;
             }
             catch (Exception e)

@@ -109,12 +109,14 @@ import app.resources.ScreenLayoutManager
 import app.library.BookThumbnailServiceProvider
 import app.library.ChromeCustomTabHelper
 import app.library.FolderWatcher
+import app.library.LibraryCallbacks
+import app.library.LibraryHolder
 import app.library.SdScanner
 import app.magnify.MagnifySetting
 import app.media.ReaderMediaPlayer
 import app.network.NetworkStatusListener
 
-class ReaderApp : ReaderApplication(), IReaderKitApplication {
+class ReaderApp : ReaderApplication(), IReaderKitApplication, LibraryCallbacks {
     var prefs: AppPreferencesIf? = null
     @JvmField
     var networkPrefs: AppNetworkPreferencesIf? = null
@@ -489,6 +491,11 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         }
     }
 
+    /** A markup sync response was processed: the database listener tells the open reader screen. */
+    override fun onBookmarksProcessed() {
+        DbListener.getInstance().callUpdateListener(common.SyncFinishedNotification(), 1)
+    }
+
     override fun onAttachReaderActivity(activity: IReaderKitActivity) {
         kitActivity = activity
     }
@@ -559,6 +566,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication {
         super.onCreate()
         mainHandler = Handler(Looper.getMainLooper())
         LifecycleInitializer.init(this)
+        LibraryHolder.getInstance().callbacks = this
         val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         LogAdapter.info("ReaderApp", "LargeMemoryClass : ${am.largeMemoryClass}")
         

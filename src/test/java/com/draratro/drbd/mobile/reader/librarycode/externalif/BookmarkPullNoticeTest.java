@@ -1,0 +1,84 @@
+package com.draratro.drbd.mobile.reader.librarycode.externalif;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.draratro.drbd.android.net.http.HTTPCreatorBase;
+import com.draratro.drbd.java.net.http.HTTPFactory;
+import com.draratro.drbd.java.util.logging.LogFactory;
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
+import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
+import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
+import com.draratro.drbd.reader.android.region.RegionSettings;
+import com.draratro.drbd.reader.platform.HybridPlatformImpl;
+import com.draratro.drbd.reader.servicedb.ServiceSidePref;
+import com.draratro.drbd.reader.webapi.ReaderStoreWebApiMarlin;
+import com.google.firebase.FirebaseApp;
+
+import common.SyncFinishedNotification;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.store.StoreServer;
+
+/**
+ * A markup pull through HandleBookmarks ends with the app's library callbacks, which tell the
+ * database listener's observers (the open reader screen) that the sync has finished.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkPullNoticeTest {
+
+    @Test
+    public void pullTellsObserversTheSyncFinished() throws Exception {
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+        // what the system's start-up provider does before the app runs
+        FirebaseApp.initializeApp(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.startDatabases();
+        StoreServer store = StoreServer.shared();
+        LogFactory.initialize(null, null);
+        HTTPFactory.initialize(new HTTPCreatorBase(), LogFactory.instance().createLogger());
+        RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
+        ServiceSidePref.getInstance().init(app);
+        AppPreferencesIf.instance = null;
+        AppPreferencesIf.getInstance().init(app);
+        AppPreferencesIf.getInstance().setpIf(new HybridPlatformImpl());
+        AppNetworkPreferencesIf.getInstance().init(app);
+        // signed in: a token the store handed out, kept in the app's secured preferences
+        store.tokens.put("token-pull-notice", "reader@example.org");
+        new ReaderStoreWebApiMarlin().putSecured("accessToken", "token-pull-notice");
+
+        Book book = new Book("Reader/synced.epub", 0);
+        book.setTitle("Synced");
+        book.setBookid("book-pull-notice");
+        book.setBook_state("new");
+        assertTrue(BookDbOperation.getInstance().addBook(book));
+
+        final LinkedBlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
+        DbListener.getInstance().registerObserver((observable, data) -> heard.add(data), 1);
+
+        BookmarksIf pull = new BookmarksIf();
+        pull.setBook(book);
+        pull.setOpcode(0);
+        ExternalTask task = new ExternalTask(2);
+        task.setObj(pull);
+        new HandleBookmarks(task);
+
+        boolean finished = false;
+        for (Object data = heard.poll(5, TimeUnit.SECONDS); data != null && !finished; data = heard.poll(5, TimeUnit.SECONDS)) {
+            finished = data instanceof SyncFinishedNotification;
+        }
+        assertTrue(finished);
+    }
+}

@@ -1,13 +1,14 @@
 package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,6 +17,8 @@ import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
 import com.google.firebase.FirebaseApp;
+
+import app.resources.ViewIds;
 
 import java.util.Collections;
 import java.util.Set;
@@ -27,12 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The shelf's multi-select puts a book into a new collection and takes it out again, in collections.db. */
+/** The shelf's multi-select puts a book into a new collection, renames it and takes the book out again, in collections.db. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfCollectionTest {
 
     @Test
-    public void addToNewCollectionThenRemove() throws Exception {
+    public void addToNewCollectionRenameAndRemove() throws Exception {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         // what the system's start-up provider does before the app runs
         FirebaseApp.initializeApp(app);
@@ -51,20 +54,25 @@ public class ShelfCollectionTest {
         handler.pendingCollectionName = "Holiday";
         handler.prepareCreateNewCollectionUIData(null, keys, "Holiday");
         handler.modifyCollectionDialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(true, book);
-        assertNotNull(CollectionDbOperation.getInstance().getCollection("Holiday"));
+        waitFor("Holiday", true, book);
 
-        handler.prepareRemoveFromCollectionUIData(null, keys, "Holiday", false);
+        handler.handleRenameCollectionItemClick(null, "Holiday");
+        ((EditText) handler.modifyCollectionDialog.alertDialog.findViewById(ViewIds.collectionNameInput)).setText("Trip");
+        handler.modifyCollectionDialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CollectionDbOperation.getInstance().getCollection("Holiday"));
+        assertTrue(CollectionDbOperation.getInstance().isBookInCollection("Trip", book));
+
+        handler.prepareRemoveFromCollectionUIData(null, keys, "Trip", false);
         handler.removeAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(false, book);
-        assertFalse(CollectionDbOperation.getInstance().isBookInCollection("Holiday", book));
+        waitFor("Trip", false, book);
     }
 
-    private static void waitFor(boolean inCollection, Book book) throws Exception {
-        for (int i = 0; i < 100 && CollectionDbOperation.getInstance().isBookInCollection("Holiday", book) != inCollection; i++) {
+    private static void waitFor(String collection, boolean inCollection, Book book) throws Exception {
+        for (int i = 0; i < 100 && CollectionDbOperation.getInstance().isBookInCollection(collection, book) != inCollection; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(CollectionDbOperation.getInstance().isBookInCollection("Holiday", book) == inCollection);
+        assertEquals(inCollection, CollectionDbOperation.getInstance().isBookInCollection(collection, book));
     }
 }

@@ -1346,8 +1346,8 @@ public class BookDbOperation extends BaseDbOperation
                     return success;
                 }
 
-                String where = "" + book.getPrimaryKey();
-                long num = database.update("books", updatedRow, where, null);
+                String[] where = { "" + book.getPrimaryKey() };
+                long num = database.update("books", updatedRow, "_id=?", where);
                 if (num == 1)
                     success = true;
                 else

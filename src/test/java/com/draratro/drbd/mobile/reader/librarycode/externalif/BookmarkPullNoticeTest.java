@@ -1,5 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.externalif;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -34,7 +35,8 @@ import standin.store.StoreServer;
 
 /**
  * A markup pull through HandleBookmarks ends with the app's library callbacks, which tell the
- * database listener's observers (the open reader screen) that the sync has finished.
+ * database listener's observers (the open reader screen) that the sync has finished; the sync time
+ * is saved in that book's row alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPullNoticeTest {
@@ -64,6 +66,10 @@ public class BookmarkPullNoticeTest {
         book.setBookid("book-pull-notice");
         book.setBook_state("new");
         assertTrue(BookDbOperation.getInstance().addBook(book));
+        Book other = new Book("Reader/other.epub", 0);
+        other.setTitle("Other");
+        other.setBook_state("new");
+        assertTrue(BookDbOperation.getInstance().addBook(other));
 
         final LinkedBlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
         DbListener.getInstance().registerObserver((observable, data) -> heard.add(data), 1);
@@ -80,5 +86,8 @@ public class BookmarkPullNoticeTest {
             finished = data instanceof SyncFinishedNotification;
         }
         assertTrue(finished);
+        // the pull saved the feed's time as the book's sync time, in its own row only
+        assertTrue(BookDbOperation.getInstance().getBookByPrimaryKey(book.getPrimaryKey() + "").getMarkup_Synctime().startsWith("20"));
+        assertEquals("Other", BookDbOperation.getInstance().getBookByPrimaryKey(other.getPrimaryKey() + "").getTitle());
     }
 }

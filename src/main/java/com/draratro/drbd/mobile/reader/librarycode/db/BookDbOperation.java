@@ -44,7 +44,11 @@ public class BookDbOperation extends BaseDbOperation
 {
     // Leading characters stripped from titles before sorting.
     public static final char[] sortLeadingChars   = new char[] {
-            ' ', '"', '\'', '(', '.', (char) 0x3000  // Space, quotes, opening parenthesis, period, ideographic space
+            (char) 0x0020,  // Space
+            (char) 0x0022,  // Quotation mark
+            (char) 0x0027,  // Apostrophe
+            (char) 0x0028,  // Left parenthesis
+            (char) 0x002E   // Full stop
         };
 
     // German special characters.
@@ -1071,7 +1075,7 @@ public class BookDbOperation extends BaseDbOperation
         // Select unpurchase
         query += "AND (";
         query += "bookstate" + " " + equalsCondition("unpurchased");
-        query +="";
+        query += "OR ";
         query += "bookstate" + " " + equalsCondition("free");
         query +=") AND ";
         query += "content_owner" + " " + equalsCondition("content_owner_rsitem");
@@ -1342,8 +1346,8 @@ public class BookDbOperation extends BaseDbOperation
                     return success;
                 }
 
-                String where = "" + book.getPrimaryKey();
-                long num = database.update("books", updatedRow, where, null);
+                String[] where = { "" + book.getPrimaryKey() };
+                long num = database.update("books", updatedRow, "_id=?", where);
                 if (num == 1)
                     success = true;
                 else
@@ -1406,7 +1410,7 @@ public class BookDbOperation extends BaseDbOperation
             try
             {
                 String[] where = { Integer.toString(book.getPrimaryKey()) };
-                database.delete("books", "", where);
+                database.delete("books", "_id=?", where);
                 success = true;
             }
             catch (Exception e)

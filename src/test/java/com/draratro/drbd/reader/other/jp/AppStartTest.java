@@ -1,21 +1,92 @@
 package com.draratro.drbd.reader.other.jp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import app.resources.ViewIds;
+import com.draratro.drbd.epubreader2.EpubReaderFragment;
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
+import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A new user's first start, as the start command runs it: launcher, EULA, permissions, sign-in choice, Home. */
+/**
+ * The program's start as the start command runs it: a new user's first start (launcher, EULA, permissions,
+ * sign-in choice, Home), and a book file handed in by another app as a VIEW intent.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
   @Test
   public void firstStartEndsOnTheHomeScreen() throws Exception {
     AppStart.host();
     AppStart user = new AppStart();
     assertEquals(HomeActivity.class, user.run(AppStart.launcherIntent(), 30).getClass());
+  }
+
+  @Test
+  public void aPlainEpubFromAnotherAppOpensInTheReader() throws Exception {
+    AppStart.host();
+    Activity shown = new AppStart().run(AppStart.viewIntent(epub("plain.epub", false)), 30);
+    assertEquals(ReaderKitActivity.class, shown.getClass());
+    assertEquals("A Plain Book", ((Toolbar) shown.findViewById(ViewIds.toolBar)).getTitle().toString());
+    assertTrue(((FragmentActivity) shown).getSupportFragmentManager().findFragmentById(ViewIds.reading_view)
+        instanceof EpubReaderFragment);
+  }
+
+  @Test
+  public void aProtectedEpubDoesNotOpen() throws Exception {
+    AppStart.host();
+    Activity shown = new AppStart().run(AppStart.viewIntent(epub("protected.epub", true)), 30);
+    assertNotEquals(ReaderKitActivity.class, shown.getClass());
+  }
+
+  /** An EPUB3 with one chapter; a protected one also holds the rights file of a DRM book. */
+  File epub(String name, boolean protectedBook) throws Exception {
+    File file = tmp.newFile(name);
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+      byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+      ZipEntry first = new ZipEntry("mimetype");
+      first.setMethod(ZipEntry.STORED);
+      first.setSize(mimetype.length);
+      CRC32 crc = new CRC32();
+      crc.update(mimetype);
+      first.setCrc(crc.getValue());
+      zip.putNextEntry(first);
+      zip.write(mimetype);
+      String[][] entries = {
+          {"META-INF/container.xml", "<?xml version='1.0'?><container version='1.0' xmlns='urn:oasis:names:tc:opendocument:xmlns:container'>"
+              + "<rootfiles><rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>"},
+          {"OEBPS/content.opf", "<?xml version='1.0'?><package xmlns='http://www.idpf.org/2007/opf' version='3.0' unique-identifier='id'>"
+              + "<metadata xmlns:dc='http://purl.org/dc/elements/1.1/'><dc:identifier id='id'>plain-1</dc:identifier>"
+              + "<dc:title>A Plain Book</dc:title><dc:language>en</dc:language></metadata>"
+              + "<manifest><item id='c1' href='c1.xhtml' media-type='application/xhtml+xml'/></manifest>"
+              + "<spine><itemref idref='c1'/></spine></package>"},
+          {"OEBPS/c1.xhtml", "<?xml version='1.0'?><html xmlns='http://www.w3.org/1999/xhtml'><head><title>One</title></head>"
+              + "<body><p>Hello, reader.</p></body></html>"},
+          {protectedBook ? "META-INF/rights.xml" : null, "<rights/>"}};
+      for (String[] e : entries) {
+        if (e[0] == null) continue;
+        zip.putNextEntry(new ZipEntry(e[0]));
+        zip.write(e[1].getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return file;
   }
 }

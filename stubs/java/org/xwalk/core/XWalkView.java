@@ -2,6 +2,8 @@
  * Stand-in for Crosswalk's XWalkView (the Crosswalk runtime is not served): a FrameLayout that
  * holds one android.webkit.WebView and hands the calls the app makes on to it. Resource and UI
  * clients are joined through a WebViewClient; JavaScript bridge objects are added to the WebView.
+ * The private members the app reads by reflection (getBridge, its content, that content's render
+ * view with its texture view, and the content view core) stand here in their plainest form.
  */
 package org.xwalk.core;
 import android.webkit.JavascriptInterface;
@@ -9,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.TextureView;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -16,11 +19,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import org.chromium.content.browser.ContentViewCore;
+
 public class XWalkView extends FrameLayout {
     private final WebView mWebView;
     private XWalkResourceClient mResourceClient;
     private XWalkUIClient mUIClient;
     private float mPageScaleFactor = 1.0f;
+    private final Bridge mBridge = new Bridge();
 
     @SuppressLint("SetJavaScriptEnabled")
     public XWalkView(Context context, AttributeSet attrs) {
@@ -30,6 +36,35 @@ public class XWalkView extends FrameLayout {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.setWebViewClient(new Client());
         addView(mWebView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mBridge.mContent = new Content();
+        mBridge.mContent.mContentViewRenderView = new RenderView();
+        mBridge.mContent.mContentViewRenderView.mTextureView = new TextureView(context);
+        mBridge.mContent.mContentViewCore = new ContentViewCore();
+    }
+
+    private Bridge getBridge() {
+        return mBridge;
+    }
+
+    static class Internal {
+        Content mContent;
+    }
+
+    static class Bridge extends Internal {
+    }
+
+    /** The page content: its render view and its content view core. */
+    static class Content {
+        RenderView mContentViewRenderView;
+        ContentViewCore mContentViewCore;
+    }
+
+    /** The page is drawn by the WebView; the texture view only stands where the app looks for one. */
+    static class RenderViewBase {
+        TextureView mTextureView;
+    }
+
+    static class RenderView extends RenderViewBase {
     }
 
     /** Loads content as HTML with url as its base, or url itself when content is null. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Chromium content layer's ContentViewCore (shipped inside Crosswalk, not
- * served): the shared selection settings and the selection listener the app sets. The WebView
- * stand-in has no such core, so the app's reflective lookup of one finds none.
+ * served): the shared selection settings, the selection listener the app sets, and the selection
+ * flags and render coordinates the app reads by reflection. The WebView stand-in reports no
+ * selection of its own, so both flags stay false.
  */
 package org.chromium.content.browser;
 
@@ -21,6 +22,9 @@ public class ContentViewCore {
     public static final SskwvSettings mSskwvSettings = new SskwvSettings();
 
     private ISelectionEventListener mSelectionEventListener;
+    private boolean mHasSelection;
+    private boolean mHasInsertion;
+    private final RenderCoordinates mRenderCoordinates = new RenderCoordinates();
 
     public void setSelectionEventListener(ISelectionEventListener listener) {
         mSelectionEventListener = listener;

@@ -3,12 +3,19 @@ package com.draratro.drbd.reader.other.jp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import app.resources.ViewIds;
 import com.draratro.drbd.epubreader2.EpubReaderFragment;
+import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
 import java.io.File;
@@ -48,6 +55,12 @@ public class AppStartTest {
     assertEquals("A Plain Book", ((Toolbar) shown.findViewById(ViewIds.toolBar)).getTitle().toString());
     assertTrue(((FragmentActivity) shown).getSupportFragmentManager().findFragmentById(ViewIds.reading_view)
         instanceof EpubReaderFragment);
+    // the engine's web view loads the book's viewer page; its chapter is served to that page
+    Uri viewer = Uri.parse(shadowOf(webView(shown.getWindow().getDecorView())).getLastLoadedUrl());
+    assertEquals("/simpleviewer.html", viewer.getPath());
+    WebResourceResponse chapter = ((IReaderApplication) shown.getApplication()).getResourceProvider()
+        .getDirectResponse("http://" + viewer.getAuthority() + viewer.getQueryParameter("epub") + "/OEBPS/c1.xhtml");
+    assertTrue(new String(chapter.getData().readAllBytes(), StandardCharsets.UTF_8).contains("Hello, reader."));
   }
 
   @Test
@@ -55,6 +68,15 @@ public class AppStartTest {
     AppStart.host();
     Activity shown = new AppStart().run(AppStart.viewIntent(epub("protected.epub", true)), 30);
     assertNotEquals(ReaderKitActivity.class, shown.getClass());
+  }
+
+  static WebView webView(View view) {
+    if (view instanceof WebView) return (WebView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      WebView found = webView(((ViewGroup) view).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
   }
 
   /** An EPUB3 with one chapter; a protected one also holds the rights file of a DRM book. */

@@ -1,0 +1,93 @@
+package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.resources.ViewIds;
+import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
+import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
+import com.google.firebase.FirebaseApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Moving a book to the memory card from the shelf's multi-select moves its file and its row's storage. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShelfMoveTest.DeviceWithMemoryCard.class)
+public class ShelfMoveTest {
+
+    /** The device: a memory card (with free space) holds the app's second external files folder. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class DeviceWithMemoryCard extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File card = new File(getExternalFilesDir(type).getParentFile().getParentFile(), "card/files");
+            card.mkdirs();
+            return new File[] { getExternalFilesDir(type), card };
+        }
+    }
+
+    @Test
+    public void moveToCardMovesFileAndRow() throws Exception {
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+        // what the system's start-up provider does before the app runs
+        FirebaseApp.initializeApp(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cardRoot = app.getExternalFilesDirs(null)[1];
+        ShadowEnvironment.setExternalStorageState(cardRoot, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(cardRoot, 1000, 1000, 1000);
+        app.startDatabases();
+
+        File file = new File(StorageUtil.getStoragePath(0, app), "Reader/moved.epub");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        Book book = new Book("Reader/moved.epub", 0);
+        book.setTitle("Moved");
+        book.setBook_state("new");
+        assertTrue(BookDbOperation.getInstance().addBook(book));
+        String key = book.getPrimaryKey() + "";
+
+        ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
+        handler.setContext(Robolectric.setupActivity(AppCompatActivity.class));
+        handler.showConfirmMoveSelectedDialog(null, Collections.singleton(book.getPrimaryKey()));
+        ((RadioGroup) handler.moveAlertDialog.findViewById(ViewIds.movelocation_radio_group)).check(com.draratro.drbd.reader.other.jp.R.id.movelocation_radio_external);
+        handler.moveAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        for (int i = 0; i < 100 && BookDbOperation.getInstance().getBookByPrimaryKey(key).getStorage_id() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Book moved = BookDbOperation.getInstance().getBookByPrimaryKey(key);
+        assertEquals(1, moved.getStorage_id());
+        assertEquals(new File(cardRoot, "Reader/moved.epub").getAbsolutePath(), moved.getAbsolutePath(app));
+        assertTrue(new File(cardRoot, "Reader/moved.epub").isFile());
+        assertFalse(file.exists());
+    }
+}

@@ -11,6 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import com.draratro.drbd.mobile.reader.librarycode.util.LifecycleInitializer;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +35,12 @@ public class NotifyActionWorkTest {
         Application app = RuntimeEnvironment.getApplication();
         // the system names the app's main process after its package
         app.getApplicationInfo().processName = app.getPackageName();
+        // a fresh process: WorkManager keeps no instance of an earlier test's application
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        LifecycleInitializer.init(app);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(7, new Notification.Builder(app, "downloads").setSmallIcon(android.R.drawable.stat_sys_download_done).build());
         ShadowNotificationManager notifications = shadowOf(manager);

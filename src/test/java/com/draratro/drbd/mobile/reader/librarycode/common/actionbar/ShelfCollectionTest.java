@@ -1,22 +1,16 @@
 package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
-import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
-import com.google.firebase.FirebaseApp;
 
 import app.resources.ViewIds;
 
@@ -25,10 +19,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The shelf's multi-select puts a book into a new collection, renames it and takes the book out again, in collections.db. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,43 +27,29 @@ public class ShelfCollectionTest {
 
     @Test
     public void addToNewCollectionRenameAndRemove() throws Exception {
-        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        // what the system's start-up provider does before the app runs
-        FirebaseApp.initializeApp(app);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.startDatabases();
-
-        Book book = new Book("Reader/kept.epub", 0);
-        book.setTitle("Kept");
-        book.setBook_state("new");
-        assertTrue(BookDbOperation.getInstance().addBook(book));
+        ShelfSetUp.startApp();
+        Book book = ShelfSetUp.addBook("Reader/kept.epub", "Kept");
         Set<Integer> keys = Collections.singleton(book.getPrimaryKey());
+        CollectionDbOperation collections = CollectionDbOperation.getInstance();
 
-        ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
-        handler.setContext(Robolectric.setupActivity(AppCompatActivity.class));
+        ActionModeMultiSelectHandler handler = ShelfSetUp.handlerOnScreen();
         // the name typed into the create dialog
         handler.pendingCollectionName = "Holiday";
         handler.prepareCreateNewCollectionUIData(null, keys, "Holiday");
         handler.modifyCollectionDialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("Holiday", true, book);
+        ShelfSetUp.waitUntil(() -> collections.isBookInCollection("Holiday", book));
+        assertTrue(collections.isBookInCollection("Holiday", book));
 
         handler.handleRenameCollectionItemClick(null, "Holiday");
         ((EditText) handler.modifyCollectionDialog.alertDialog.findViewById(ViewIds.collectionNameInput)).setText("Trip");
         handler.modifyCollectionDialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(CollectionDbOperation.getInstance().getCollection("Holiday"));
-        assertTrue(CollectionDbOperation.getInstance().isBookInCollection("Trip", book));
+        assertNull(collections.getCollection("Holiday"));
+        assertTrue(collections.isBookInCollection("Trip", book));
 
         handler.prepareRemoveFromCollectionUIData(null, keys, "Trip", false);
         handler.removeAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("Trip", false, book);
-    }
-
-    private static void waitFor(String collection, boolean inCollection, Book book) throws Exception {
-        for (int i = 0; i < 100 && CollectionDbOperation.getInstance().isBookInCollection(collection, book) != inCollection; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(inCollection, CollectionDbOperation.getInstance().isBookInCollection(collection, book));
+        ShelfSetUp.waitUntil(() -> !collections.isBookInCollection("Trip", book));
+        assertFalse(collections.isBookInCollection("Trip", book));
     }
 }

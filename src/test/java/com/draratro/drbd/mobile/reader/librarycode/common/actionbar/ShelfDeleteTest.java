@@ -1,19 +1,11 @@
 package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Environment;
-import android.os.Looper;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
-import com.google.firebase.FirebaseApp;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
@@ -24,10 +16,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Deleting a side-loaded book from the shelf's multi-select removes its row and its file. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +24,18 @@ public class ShelfDeleteTest {
 
     @Test
     public void confirmedDeleteRemovesRowAndFile() throws Exception {
-        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        // what the system's start-up provider does before the app runs
-        FirebaseApp.initializeApp(app);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.startDatabases();
-
+        ReaderApp app = ShelfSetUp.startApp();
         File file = new File(StorageUtil.getStoragePath(0, app), "Reader/gone.epub");
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
-        Book book = new Book("Reader/gone.epub", 0);
-        book.setTitle("Gone");
-        book.setBook_state("new");
-        assertTrue(BookDbOperation.getInstance().addBook(book));
+        Book book = ShelfSetUp.addBook("Reader/gone.epub", "Gone");
         String key = book.getPrimaryKey() + "";
 
-        ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
-        handler.setContext(Robolectric.setupActivity(AppCompatActivity.class));
+        ActionModeMultiSelectHandler handler = ShelfSetUp.handlerOnScreen();
         handler.showConfirmDeleteSelectedDialog(null, Collections.singleton(book.getPrimaryKey()));
         handler.removeAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShelfSetUp.waitUntil(() -> BookDbOperation.getInstance().getBookByPrimaryKey(key) == null);
 
-        for (int i = 0; i < 100 && BookDbOperation.getInstance().getBookByPrimaryKey(key) != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
         assertNull(BookDbOperation.getInstance().getBookByPrimaryKey(key));
         assertFalse(file.exists());
     }

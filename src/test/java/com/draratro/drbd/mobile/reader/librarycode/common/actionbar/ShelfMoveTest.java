@@ -3,21 +3,18 @@ package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import app.resources.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
-import com.google.firebase.FirebaseApp;
+import com.draratro.drbd.reader.other.jp.R;
+
+import app.resources.ViewIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +22,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,35 +51,25 @@ public class ShelfMoveTest {
     @Test
     public void moveToCardMovesFileAndRow() throws Exception {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        // what the system's start-up provider does before the app runs
-        FirebaseApp.initializeApp(app);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File cardRoot = app.getExternalFilesDirs(null)[1];
         ShadowEnvironment.setExternalStorageState(cardRoot, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(cardRoot, 1000, 1000, 1000);
-        app.startDatabases();
+        ShelfSetUp.startApp();
 
         File file = new File(StorageUtil.getStoragePath(0, app), "Reader/moved.epub");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] { 1, 2, 3 });
         }
-        Book book = new Book("Reader/moved.epub", 0);
-        book.setTitle("Moved");
-        book.setBook_state("new");
-        assertTrue(BookDbOperation.getInstance().addBook(book));
+        Book book = ShelfSetUp.addBook("Reader/moved.epub", "Moved");
         String key = book.getPrimaryKey() + "";
 
-        ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
-        handler.setContext(Robolectric.setupActivity(AppCompatActivity.class));
+        ActionModeMultiSelectHandler handler = ShelfSetUp.handlerOnScreen();
         handler.showConfirmMoveSelectedDialog(null, Collections.singleton(book.getPrimaryKey()));
-        ((RadioGroup) handler.moveAlertDialog.findViewById(ViewIds.movelocation_radio_group)).check(com.draratro.drbd.reader.other.jp.R.id.movelocation_radio_external);
+        ((RadioGroup) handler.moveAlertDialog.findViewById(ViewIds.movelocation_radio_group)).check(R.id.movelocation_radio_external);
         handler.moveAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        for (int i = 0; i < 100 && BookDbOperation.getInstance().getBookByPrimaryKey(key).getStorage_id() != 1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        ShelfSetUp.waitUntil(() -> BookDbOperation.getInstance().getBookByPrimaryKey(key).getStorage_id() == 1);
         Book moved = BookDbOperation.getInstance().getBookByPrimaryKey(key);
         assertEquals(1, moved.getStorage_id());
         assertEquals(new File(cardRoot, "Reader/moved.epub").getAbsolutePath(), moved.getAbsolutePath(app));

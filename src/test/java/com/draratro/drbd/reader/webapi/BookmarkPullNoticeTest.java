@@ -1,23 +1,17 @@
-package com.draratro.drbd.mobile.reader.librarycode.externalif;
+package com.draratro.drbd.reader.webapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.draratro.drbd.android.net.http.HTTPCreatorBase;
-import com.draratro.drbd.java.net.http.HTTPFactory;
-import com.draratro.drbd.java.util.logging.LogFactory;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
-import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
-import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
-import com.draratro.drbd.reader.android.region.RegionSettings;
-import com.draratro.drbd.reader.platform.HybridPlatformImpl;
-import com.draratro.drbd.reader.servicedb.ServiceSidePref;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiMarlin;
+import com.draratro.drbd.mobile.reader.librarycode.externalif.BookmarksIf;
+import com.draratro.drbd.mobile.reader.librarycode.externalif.ExternalTask;
+import com.draratro.drbd.mobile.reader.librarycode.externalif.HandleBookmarks;
 import com.google.firebase.FirebaseApp;
 
 import common.SyncFinishedNotification;
@@ -48,15 +42,7 @@ public class BookmarkPullNoticeTest {
         FirebaseApp.initializeApp(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.startDatabases();
-        StoreServer store = StoreServer.shared();
-        LogFactory.initialize(null, null);
-        HTTPFactory.initialize(new HTTPCreatorBase(), LogFactory.instance().createLogger());
-        RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
-        ServiceSidePref.getInstance().init(app);
-        AppPreferencesIf.instance = null;
-        AppPreferencesIf.getInstance().init(app);
-        AppPreferencesIf.getInstance().setpIf(new HybridPlatformImpl());
-        AppNetworkPreferencesIf.getInstance().init(app);
+        StoreServer store = StoreClientSetUp.pointAppAtStore();
         // signed in: a token the store handed out, kept in the app's secured preferences
         store.tokens.put("token-pull-notice", "reader@example.org");
         new ReaderStoreWebApiMarlin().putSecured("accessToken", "token-pull-notice");

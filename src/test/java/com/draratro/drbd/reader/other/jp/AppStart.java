@@ -69,6 +69,7 @@ public class AppStart {
     FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // the system's start-up provider does this
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Application app = RuntimeEnvironment.getApplication();
+    app.getApplicationInfo().processName = app.getPackageName(); // the system names the main process after its package
     for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class)) {
       // the system creates the app's bound services and hands their binders to the callers
       Intent bind = new Intent(app, service);

@@ -19,6 +19,18 @@ public abstract class BaseCursorLoader extends AsyncTaskLoader {
 	@Override
 	public abstract Cursor loadInBackground();
 
+	/* The loader manager starts the loader: the last cursor is delivered again, and a query runs
+	 * when there is none yet or the content changed. */
+	@Override
+	protected void onStartLoading() {
+		if (cursor != null) {
+			deliverResult(cursor);
+		}
+		if (takeContentChanged() || cursor == null) {
+			forceLoad();
+		}
+	}
+
 	@Override
 	public void deliverResult(Object result) {
 		deliverResult((Cursor) result);

@@ -2,6 +2,7 @@ package app.library;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
@@ -52,16 +53,29 @@ public final class DefaultThumbnails {
         return context == null ? null : ContextCompat.getDrawable(context, id);
     }
 
-    /** The cover bytes stored with a book, read from the thumbnail file the service wrote; null without one. */
+    /**
+     * The cover bytes stored with a book: the thumbnail file the service wrote or, for a book with no
+     * cover of its own (the service gives ""), the default cover art, so that the book is not sent
+     * for its cover again each time the shelf shows it.
+     */
     public static byte[] buildFrontCover(String thumbnailPath) {
-        if (thumbnailPath == null || thumbnailPath.length() == 0) {
-            return null;
-        }
+        byte[] cover;
         try {
-            return readBytes(thumbnailPath);
+            cover = (thumbnailPath == null || thumbnailPath.length() == 0) ? null : readBytes(thumbnailPath);
         } catch (IOException e) {
-            return null;
+            cover = null;
         }
+        Drawable art = cover == null ? getDefaultBookThumbnail() : null;
+        if (art != null) {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, art.getIntrinsicWidth()), Math.max(1, art.getIntrinsicHeight()),
+                    Bitmap.Config.ARGB_8888);
+            art.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            art.draw(new Canvas(bitmap));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            cover = out.toByteArray();
+        }
+        return cover;
     }
 
     /** Writes the bitmap as a JPEG file; false when there is no bitmap or it could not be written. */

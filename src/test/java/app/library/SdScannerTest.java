@@ -18,10 +18,6 @@ import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import testsupport.EpubZip;
 
@@ -59,7 +55,7 @@ public class SdScannerTest {
         File folder = new File(app.getExternalFilesDirs(null)[0], "Reader/scan");
         folder.mkdirs();
         File epub = new File(folder, "scanned.epub");
-        writeEpub(epub, "A Book Found By The Scan");
+        EpubZip.writeBook(epub, "A Book Found By The Scan", false);
 
         new SdScanner(app, folder.getAbsolutePath());
 
@@ -71,32 +67,5 @@ public class SdScannerTest {
         }
         assertNotNull("scanned book in books.db", book);
         assertEquals("A Book Found By The Scan", book.getTitle());
-    }
-
-    private static void writeEpub(File file, String title) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            EpubZip.putMimetype(zip);
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>"
-                    + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles>"
-                    + "</container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-                    + "<dc:identifier id=\"id\">urn:uuid:1b4e28ba-2fa1-11d2-883f-0016d3cca427</dc:identifier>"
-                    + "<dc:title>" + title + "</dc:title><dc:language>ja</dc:language>"
-                    + "<dc:creator>Test Author</dc:creator></metadata>"
-                    + "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/></spine></package>");
-            put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                    + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c1</title></head>"
-                    + "<body><p>Text.</p></body></html>");
-        }
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 }

@@ -19,13 +19,10 @@ import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.activities.HomeActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
+import testsupport.EpubZip;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,36 +76,7 @@ public class AppStartTest {
     return null;
   }
 
-  /** An EPUB3 with one chapter; a protected one also holds the rights file of a DRM book. */
   File epub(String name, boolean protectedBook) throws Exception {
-    File file = tmp.newFile(name);
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-      byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-      ZipEntry first = new ZipEntry("mimetype");
-      first.setMethod(ZipEntry.STORED);
-      first.setSize(mimetype.length);
-      CRC32 crc = new CRC32();
-      crc.update(mimetype);
-      first.setCrc(crc.getValue());
-      zip.putNextEntry(first);
-      zip.write(mimetype);
-      String[][] entries = {
-          {"META-INF/container.xml", "<?xml version='1.0'?><container version='1.0' xmlns='urn:oasis:names:tc:opendocument:xmlns:container'>"
-              + "<rootfiles><rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>"},
-          {"OEBPS/content.opf", "<?xml version='1.0'?><package xmlns='http://www.idpf.org/2007/opf' version='3.0' unique-identifier='id'>"
-              + "<metadata xmlns:dc='http://purl.org/dc/elements/1.1/'><dc:identifier id='id'>plain-1</dc:identifier>"
-              + "<dc:title>A Plain Book</dc:title><dc:language>en</dc:language></metadata>"
-              + "<manifest><item id='c1' href='c1.xhtml' media-type='application/xhtml+xml'/></manifest>"
-              + "<spine><itemref idref='c1'/></spine></package>"},
-          {"OEBPS/c1.xhtml", "<?xml version='1.0'?><html xmlns='http://www.w3.org/1999/xhtml'><head><title>One</title></head>"
-              + "<body><p>Hello, reader.</p></body></html>"},
-          {protectedBook ? "META-INF/rights.xml" : null, "<rights/>"}};
-      for (String[] e : entries) {
-        if (e[0] == null) continue;
-        zip.putNextEntry(new ZipEntry(e[0]));
-        zip.write(e[1].getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return file;
+    return EpubZip.writeBook(tmp.newFile(name), "A Plain Book", protectedBook);
   }
 }

@@ -1,7 +1,6 @@
 package app.library;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import app.mtp.FileRemover;
 
@@ -35,18 +34,8 @@ public final class BookRegistrar {
             return false;
         }
         Book book = new Book(metadata, mimeType, path);
-        if (TextUtils.isEmpty(book.getTitle())) {
-            String name = new File(path).getName();
-            int dot = name.lastIndexOf('.');
-            book.setTitle(dot > 0 ? name.substring(0, dot) : name);
-            book.setBookid("");
-        }
-        BookUtils.updateStoragePath(book, path);
-        book.setModifieddate(Book.zeroTimestamp);
-        book.setIs_purchased(false);
-        book.setUserPrefs(BookUtils.getDefaultOrientationFlag());
-        book.setContent_owner("content_owner_external");
-        book.setDisplayStatus(true);
+        String name = new File(path).getName();
+        BookUtils.setSideLoadedProperties(book, name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name, path);
         if (!BookDbOperation.getInstance().addBook(book)) {
             return false;
         }

@@ -171,6 +171,28 @@ public abstract class BookUtils {
             LogAdapter.error("BookUtils", "Exception: ", e);
         }
         LogAdapter.verbose("BookUtils", "Set other book properties for:  " + book.getTitle());
+        setSideLoadedProperties(book, str, str2);
+        LogAdapter.verbose("BookUtils", "Starting Async Thumbnail service process");
+        if (thumbnailManager == null) {
+            thumbnailManager = ReaderApp.instance.getSessionStore();
+        }
+        BookThumbnailServiceProvider bookThumbnailServiceProvider2 = thumbnailManager;
+        // The caller is told the final status by the thumbnail processor, not by this method. A
+        // true return only means the book was queued.
+        BookProcessingCallback resultNotifier = new BookProcessingCallback(bookLoadCallback);
+        bookThumbnailServiceProvider2.getClass();
+        BookThumbnailRequest bookThumbnailRequest = new BookThumbnailRequest(book);
+        bookThumbnailRequest.processor = resultNotifier;
+        bookThumbnailServiceProvider2.addToProcessingList2(bookThumbnailRequest);
+        bookThumbnailServiceProvider2.restartServiceIfNeeded();
+        return true;
+    }
+
+    /**
+     * The properties the storage scan gives a side-loaded book at path str2; with no title of its
+     * own the book takes its file name str.
+     */
+    public static void setSideLoadedProperties(Book book, String str, String str2) {
         book.setCreateddate(new Timestamp(System.currentTimeMillis()));
         book.setModifieddate(Book.zeroTimestamp);
         // With no title, the file name is used. Text up to and including the first " - " is
@@ -197,20 +219,6 @@ public abstract class BookUtils {
         book.setUserPrefs(getDefaultOrientationFlag());
         book.setContent_owner("content_owner_external");
         book.setDisplayStatus(true);
-        LogAdapter.verbose("BookUtils", "Starting Async Thumbnail service process");
-        if (thumbnailManager == null) {
-            thumbnailManager = ReaderApp.instance.getSessionStore();
-        }
-        BookThumbnailServiceProvider bookThumbnailServiceProvider2 = thumbnailManager;
-        // The caller is told the final status by the thumbnail processor, not by this method. A
-        // true return only means the book was queued.
-        BookProcessingCallback resultNotifier = new BookProcessingCallback(bookLoadCallback);
-        bookThumbnailServiceProvider2.getClass();
-        BookThumbnailRequest bookThumbnailRequest = new BookThumbnailRequest(book);
-        bookThumbnailRequest.processor = resultNotifier;
-        bookThumbnailServiceProvider2.addToProcessingList2(bookThumbnailRequest);
-        bookThumbnailServiceProvider2.restartServiceIfNeeded();
-        return true;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.draratro.drbd.reader.webapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
@@ -12,7 +11,6 @@ import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.BookmarksIf;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.ExternalTask;
 import com.draratro.drbd.mobile.reader.librarycode.externalif.HandleBookmarks;
-import com.google.firebase.FirebaseApp;
 
 import common.SyncFinishedNotification;
 
@@ -20,10 +18,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import testsupport.LibrarySetUp;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.store.StoreServer;
 
@@ -37,11 +34,7 @@ public class BookmarkPullNoticeTest {
 
     @Test
     public void pullTellsObserversTheSyncFinished() throws Exception {
-        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        // what the system's start-up provider does before the app runs
-        FirebaseApp.initializeApp(app);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.startDatabases();
+        ReaderApp app = LibrarySetUp.startApp();
         StoreServer store = StoreClientSetUp.pointAppAtStore();
         // signed in: a token the store handed out, kept in the app's secured preferences
         store.tokens.put("token-pull-notice", "reader@example.org");

@@ -72,13 +72,7 @@ public class AppStart {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Application app = RuntimeEnvironment.getApplication();
     app.getApplicationInfo().processName = app.getPackageName(); // the system names the main process after its package
-    for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class, SoundService.class)) {
-      // the system creates the app's bound services and hands their binders to the callers
-      Intent bind = new Intent(app, service);
-      if (service == SoundService.class) bind.setAction(MediaBrowserServiceCompat.SERVICE_INTERFACE); // the reader binds it as a media browser
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
-          Robolectric.setupService(service).onBind(bind));
-    }
+    bindServices(app);
     ShadowStatFs.registerStats("/", 1_000_000, 800_000, 800_000); // 4 GB with 3 GB free, in 4 kB blocks
     if (pushHost == null) {
       pushHost = PushHostServer.start();
@@ -90,6 +84,16 @@ public class AppStart {
     RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
     RuntimeEnvironment.getApplication().getSharedPreferences("com.draratro.drbd.reader.pushservice.PREFS", 0).edit()
         .putString("push_host", pushHost.host()).commit();
+  }
+
+  /** The system creates the app's bound services and hands their binders to the callers. */
+  public static void bindServices(Application app) {
+    for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class, SoundService.class)) {
+      Intent bind = new Intent(app, service);
+      if (service == SoundService.class) bind.setAction(MediaBrowserServiceCompat.SERVICE_INTERFACE); // the reader binds it as a media browser
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
+          Robolectric.setupService(service).onBind(bind));
+    }
   }
 
   @Test

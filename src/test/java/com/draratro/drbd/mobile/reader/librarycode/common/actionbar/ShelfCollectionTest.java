@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Set;
 
 import org.junit.Test;
+import testsupport.LibrarySetUp;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,17 +28,17 @@ public class ShelfCollectionTest {
 
     @Test
     public void addToNewCollectionRenameAndRemove() throws Exception {
-        ShelfSetUp.startApp();
-        Book book = ShelfSetUp.addBook("Reader/kept.epub", "Kept");
+        LibrarySetUp.startApp();
+        Book book = LibrarySetUp.addBook("Reader/kept.epub", "Kept");
         Set<Integer> keys = Collections.singleton(book.getPrimaryKey());
         CollectionDbOperation collections = CollectionDbOperation.getInstance();
 
-        ActionModeMultiSelectHandler handler = ShelfSetUp.handlerOnScreen();
+        ActionModeMultiSelectHandler handler = LibrarySetUp.handlerOnScreen();
         // the name typed into the create dialog
         handler.pendingCollectionName = "Holiday";
         handler.prepareCreateNewCollectionUIData(null, keys, "Holiday");
         handler.modifyCollectionDialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShelfSetUp.waitUntil(() -> collections.isBookInCollection("Holiday", book));
+        LibrarySetUp.waitUntil(() -> collections.isBookInCollection("Holiday", book));
         assertTrue(collections.isBookInCollection("Holiday", book));
 
         handler.handleRenameCollectionItemClick(null, "Holiday");
@@ -49,7 +50,7 @@ public class ShelfCollectionTest {
 
         handler.prepareRemoveFromCollectionUIData(null, keys, "Trip", false);
         handler.removeAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShelfSetUp.waitUntil(() -> !collections.isBookInCollection("Trip", book));
+        LibrarySetUp.waitUntil(() -> !collections.isBookInCollection("Trip", book));
         assertFalse(collections.isBookInCollection("Trip", book));
     }
 }

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.Test;
+import testsupport.LibrarySetUp;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,17 +25,17 @@ public class ShelfDeleteTest {
 
     @Test
     public void confirmedDeleteRemovesRowAndFile() throws Exception {
-        ReaderApp app = ShelfSetUp.startApp();
+        ReaderApp app = LibrarySetUp.startApp();
         File file = new File(StorageUtil.getStoragePath(0, app), "Reader/gone.epub");
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
-        Book book = ShelfSetUp.addBook("Reader/gone.epub", "Gone");
+        Book book = LibrarySetUp.addBook("Reader/gone.epub", "Gone");
         String key = book.getPrimaryKey() + "";
 
-        ActionModeMultiSelectHandler handler = ShelfSetUp.handlerOnScreen();
+        ActionModeMultiSelectHandler handler = LibrarySetUp.handlerOnScreen();
         handler.showConfirmDeleteSelectedDialog(null, Collections.singleton(book.getPrimaryKey()));
         handler.removeAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShelfSetUp.waitUntil(() -> BookDbOperation.getInstance().getBookByPrimaryKey(key) == null);
+        LibrarySetUp.waitUntil(() -> BookDbOperation.getInstance().getBookByPrimaryKey(key) == null);
 
         assertNull(BookDbOperation.getInstance().getBookByPrimaryKey(key));
         assertFalse(file.exists());

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.Test;
+import testsupport.LibrarySetUp;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,22 +55,22 @@ public class ShelfMoveTest {
         File cardRoot = app.getExternalFilesDirs(null)[1];
         ShadowEnvironment.setExternalStorageState(cardRoot, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(cardRoot, 1000, 1000, 1000);
-        ShelfSetUp.startApp();
+        LibrarySetUp.startApp();
 
         File file = new File(StorageUtil.getStoragePath(0, app), "Reader/moved.epub");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] { 1, 2, 3 });
         }
-        Book book = ShelfSetUp.addBook("Reader/moved.epub", "Moved");
+        Book book = LibrarySetUp.addBook("Reader/moved.epub", "Moved");
         String key = book.getPrimaryKey() + "";
 
-        ActionModeMultiSelectHandler handler = ShelfSetUp.handlerOnScreen();
+        ActionModeMultiSelectHandler handler = LibrarySetUp.handlerOnScreen();
         handler.showConfirmMoveSelectedDialog(null, Collections.singleton(book.getPrimaryKey()));
         ((RadioGroup) handler.moveAlertDialog.findViewById(ViewIds.movelocation_radio_group)).check(R.id.movelocation_radio_external);
         handler.moveAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        ShelfSetUp.waitUntil(() -> BookDbOperation.getInstance().getBookByPrimaryKey(key).getStorage_id() == 1);
+        LibrarySetUp.waitUntil(() -> BookDbOperation.getInstance().getBookByPrimaryKey(key).getStorage_id() == 1);
         Book moved = BookDbOperation.getInstance().getBookByPrimaryKey(key);
         assertEquals(1, moved.getStorage_id());
         assertEquals(new File(cardRoot, "Reader/moved.epub").getAbsolutePath(), moved.getAbsolutePath(app));

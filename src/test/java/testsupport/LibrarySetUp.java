@@ -1,4 +1,4 @@
-package com.draratro.drbd.mobile.reader.librarycode.common.actionbar;
+package testsupport;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
+import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelectHandler;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.google.firebase.FirebaseApp;
@@ -19,13 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The shelf tests' common start: the app's databases on mounted storage, books, the multi-select handler on a screen. */
-final class ShelfSetUp {
+/** The library tests' common start: the app's databases on mounted storage, books, the multi-select handler on a screen. */
+public final class LibrarySetUp {
 
-    private ShelfSetUp() {
+    private LibrarySetUp() {
     }
 
-    static ReaderApp startApp() {
+    public static ReaderApp startApp() {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         // what the system's start-up provider does before the app runs
         FirebaseApp.initializeApp(app);
@@ -35,7 +36,7 @@ final class ShelfSetUp {
     }
 
     /** A side-loaded book on the device's own storage. */
-    static Book addBook(String storagePath, String title) {
+    public static Book addBook(String storagePath, String title) {
         Book book = new Book(storagePath, 0);
         book.setTitle(title);
         book.setBook_state("new");
@@ -43,14 +44,14 @@ final class ShelfSetUp {
         return book;
     }
 
-    static ActionModeMultiSelectHandler handlerOnScreen() {
+    public static ActionModeMultiSelectHandler handlerOnScreen() {
         ActionModeMultiSelectHandler handler = new ActionModeMultiSelectHandler();
         handler.setContext(Robolectric.setupActivity(AppCompatActivity.class));
         return handler;
     }
 
     /** Lets the job's background thread and the screen's messages run until done, 5 s at most. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -5,21 +5,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 
+import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
 
 import java.io.File;
 
 import testsupport.EpubZip;
 
 import org.junit.Test;
-import testsupport.LibrarySetUp;
-import com.draratro.drbd.reader.other.jp.AppStart;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import com.draratro.drbd.reader.service.ReaderService;
+import com.google.firebase.FirebaseApp;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The storage scan finds an EPUB in a folder and registers it in books.db with its title. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +35,22 @@ public class SdScannerTest {
 
     @Test
     public void scanRegistersEpubWithItsTitle() throws Exception {
-        Application app = LibrarySetUp.startApp();
-        AppStart.bindServices(app);
+        Application app = RuntimeEnvironment.getApplication();
+        // what the system's start-up provider does before the app runs
+        FirebaseApp.initializeApp(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ClientConfigMgr.setAppContext(app);
+        BookDbOperation.getInstance().initBookDB(app);
+
+        // the app's services answer binds with their real binders, as the system hands them over
+        Intent bindReader = new Intent(app, ReaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindReader,
+                new ComponentName(app, ReaderService.class),
+                Robolectric.setupService(ReaderService.class).onBind(bindReader));
+        Intent bind = new Intent().setClassName(app.getPackageName(), ThumbnailService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ThumbnailService.class),
+                Robolectric.setupService(ThumbnailService.class).onBind(bind));
 
         File folder = new File(app.getExternalFilesDirs(null)[0], "Reader/scan");
         folder.mkdirs();

@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.app.Application;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionModeMultiSelectHandler;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.util.LifecycleInitializer;
 import com.google.firebase.FirebaseApp;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +38,17 @@ public final class LibrarySetUp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.startDatabases();
         return app;
+    }
+
+    /** WorkManager as a fresh process starts it: no instance kept from an earlier test's application. */
+    public static void startWorkManager(Application app) throws ReflectiveOperationException {
+        // the system names the app's main process after its package
+        app.getApplicationInfo().processName = app.getPackageName();
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        LifecycleInitializer.init(app);
     }
 
     /** A side-loaded book on the device's own storage. */

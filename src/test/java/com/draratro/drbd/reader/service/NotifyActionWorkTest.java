@@ -11,17 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.work.impl.WorkManagerImpl;
-
-import com.draratro.drbd.mobile.reader.librarycode.util.LifecycleInitializer;
-
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import testsupport.LibrarySetUp;
 
 /**
  * The finished-download notification's close button: its broadcast reaches NotifyActionReceiver,
@@ -33,14 +28,7 @@ public class NotifyActionWorkTest {
     @Test
     public void closeButtonRemovesTheNotificationThroughTheWorker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the system names the app's main process after its package
-        app.getApplicationInfo().processName = app.getPackageName();
-        // a fresh process: WorkManager keeps no instance of an earlier test's application
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        LifecycleInitializer.init(app);
+        LibrarySetUp.startWorkManager(app);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(7, new Notification.Builder(app, "downloads").setSmallIcon(android.R.drawable.stat_sys_download_done).build());
         ShadowNotificationManager notifications = shadowOf(manager);

@@ -45,11 +45,15 @@ import org.w3c.dom.NodeList;
  * <li>sign-in (authenticateUser): accepts any non-empty user and password (or auth token) and
  * hands back a fresh token;</li>
  * <li>device association and activation (the registration reply, clientAssociation,
- * clientDisassociation): always refused, as a licence server would;</li>
- * <li>entitlements: unpaid, no purchases unless a caller adds one with {@link #addEntitlement};</li>
+ * clientDisassociation): always refused, as a licence server would; a download request (mbbs/download)
+ * is answered in the download's reply form with the same refusal, so nothing is ever granted;</li>
+ * <li>entitlements: unpaid, no purchases unless a caller adds one with {@link #addEntitlement}; the
+ * listing (entitlements/ebook) is served page by page (ridx, ipr), a page past the end is empty;</li>
  * <li>markups, notes and reading positions: stored as sent and given back;</li>
  * <li>notices, history, keep list, items, new publications, free list, recommendations, rewards,
- * system configuration and URI conversion: served from this server's data, empty by default.</li>
+ * system configuration and URI conversion: served from this server's data, empty by default;</li>
+ * <li>the home-screen widget's banner feed (/banner.xml): the entries in {@link #banners}, empty by
+ * default.</li>
  * </ul>
  * Request signatures are not checked; the APIs of a signed-in user need a token this server handed
  * out (sa_token). Every request is recorded in {@link #requests}.
@@ -76,6 +80,8 @@ public class StoreServer extends NanoHTTPD {
             "entitlements", "recommendations", "pointsTotalRewards", "allpurpose", "clientDisassociation");
 
     private static final String PASSWORD = "standin";
+    /** The entitlement listing the app pages through (HandleEntitlement's content id "ebook"). */
+    private static final String LISTING = "ebook";
 
     private static StoreServer shared;
 
@@ -92,6 +98,8 @@ public class StoreServer extends NanoHTTPD {
     public final Map<String, String> entitlements = new LinkedHashMap<String, String>();
     /** Items of the JSON lists under allpurpose/rsc/NAME, by NAME. */
     public final Map<String, List<String>> lists = new HashMap<String, List<String>>();
+    /** Entries of the banner feed (entry elements with id, banner-detail link and banner image media). */
+    public final List<String> banners = new ArrayList<String>();
     /** Atom entries of the recommendations feed. */
     public final List<String> recommendations = new ArrayList<String>();
     /** Reward point entries: {validity, points}. */
@@ -230,6 +238,9 @@ public class StoreServer extends NanoHTTPD {
         requests.add(session.getMethod() + " " + uri + (query != null ? "?" + query : ""));
         try {
             String body = readBody(session);
+            if (uri.equals("/banner.xml")) {
+                return bannerFeed();
+            }
             if (!uri.startsWith("/webapi/")) {
                 return xml(Response.Status.NOT_FOUND, error(-1, "not found"));
             }
@@ -247,7 +258,7 @@ public class StoreServer extends NanoHTTPD {
                     case "authenticateUser":
                         return authenticate(body);
                     case "mbbs":
-                        return registration();
+                        return path.length > 1 && path[1].equals("download") ? downloadRefused() : registration();
                     case "clientAssociation":
                     case "clientDisassociation":
                         return xml(Response.Status.FORBIDDEN, error(NOT_ASSOCIATED, "device association refused"));
@@ -258,7 +269,8 @@ public class StoreServer extends NanoHTTPD {
                     case "readingPositions":
                         return readingPositionApi(session, path, body);
                     case "entitlements":
-                        return entitlementsFeed(path.length > 1 ? path[1] : null);
+                        return entitlementsFeed(path.length > 1 ? path[1] : null, intParam(session, "ridx", 1),
+                                intParam(session, "ipr", 100));
                     case "recommendations":
                         return xml(Response.Status.OK, feed("recommendations", null, recommendations, 1, 100));
                     case "pointsTotalRewards":
@@ -370,6 +382,13 @@ public class StoreServer extends NanoHTTPD {
         return xml(Response.Status.OK, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<ReplyRegistration><StoreID></StoreID><ATURL></ATURL><ResultCode>" + REGISTRATION_REFUSED
                 + "</ResultCode></ReplyRegistration></soap:Body></soap:Envelope>");
+    }
+
+    /** The download reply: the device is not registered, so the download is refused and no product listed. */
+    private Response downloadRefused() {
+        return xml(Response.Status.OK, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<ReplyDownload><SVCUID></SVCUID><StoreID></StoreID><ResultCode>" + REGISTRATION_REFUSED
+                + "</ResultCode></ReplyDownload></soap:Body></soap:Envelope>");
     }
 
     // ---- markups and notes ----
@@ -510,15 +529,30 @@ public class StoreServer extends NanoHTTPD {
 
     // ---- purchases and feeds from the data ----
 
-    private Response entitlementsFeed(String id) {
+    /**
+     * One entitlement by its id, or the listing of a kind (entitlements/ebook, every purchase here
+     * being an e-book) a page at a time from the 1-based index ridx: a page past the end is empty.
+     */
+    private Response entitlementsFeed(String id, int ridx, int ipr) {
         List<String> entries = new ArrayList<String>();
-        if (id != null) {
+        if (id != null && !id.equals(LISTING)) {
             String e = entitlements.get(id);
             entries.add(e != null ? e : "<entry><cat:code>404</cat:code></entry>");
+            ridx = 1;
+            ipr = 1;
         } else {
             entries.addAll(entitlements.values());
         }
-        return xml(Response.Status.OK, feed("entitlements", null, entries, 1, Math.max(1, entries.size())));
+        return xml(Response.Status.OK, feed("entitlements", null, entries, ridx, ipr));
+    }
+
+    /** The banner feed in the form the widget reads, with the Content-MD5 the widget compares. */
+    private synchronized Response bannerFeed() throws Exception {
+        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed>" + String.join("", banners) + "</feed>";
+        Response r = newFixedLengthResponse(Response.Status.OK, "application/xml", body);
+        r.addHeader("Content-MD5", java.util.Base64.getEncoder().encodeToString(
+                java.security.MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8))));
+        return r;
     }
 
     private String rewardsReply() {

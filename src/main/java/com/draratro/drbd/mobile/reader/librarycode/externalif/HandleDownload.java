@@ -35,6 +35,7 @@ import java.util.HashMap;
 
 import app.resources.DebugLogger;
 import app.resources.ErrorLogUtil;
+import app.resources.GuiOperations;
 import app.resources.ResourceIds;
 
 import platform.ReaderConnectionListener;
@@ -400,10 +401,9 @@ public class HandleDownload {
     }
 
     /**
-     * Reports only HTTP status codes from 400 to 599. For other statuses, such as a 200 whose
-     * ResultCode is not 0, nothing is reported. It first tries to read the error code from the
+     * Reports HTTP status codes from 400 to 599: it first tries to read the error code from the
      * cor:error XML. If the body is not XML, it falls back to searching the raw text for known
-     * codes.
+     * codes. Any other status, such as a 200 whose ResultCode is not 0, is told as a failed download.
      */
     private void processDownloadFailed(HTTPResponse response) {
 
@@ -468,6 +468,10 @@ public class HandleDownload {
             }
 
             new CoreCallBack().takeAction(errCode, notices, errors, "");
+        } else {
+            android.os.Message msg = new android.os.Message();
+            msg.what = 14;
+            GuiOperations.showToastError(msg);
         }
     }
 

@@ -129,9 +129,9 @@ public class StoreServer extends NanoHTTPD {
     private static KeyStore keyStore;
 
     /**
-     * The server of this JVM, started the first time it is asked for: on the port the bundled
-     * region settings name, or on a free loopback port when that one is taken (the caller then
-     * points the region setting "webAPI" at {@link #webApiHost()}).
+     * The server of this JVM, started the first time it is asked for, on the port the bundled
+     * region settings name (the app reloads them from assets/multi_region.xml, so no other port
+     * would be reached). When another program holds that port, this stops with a message that says so.
      */
     public static synchronized StoreServer shared() throws IOException {
         if (shared == null) {
@@ -139,8 +139,9 @@ public class StoreServer extends NanoHTTPD {
             try {
                 server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
             } catch (IOException taken) {
-                server = new StoreServer(0);
-                server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+                throw new IOException("The store stand-in needs port " + DEFAULT_PORT + " on 127.0.0.1, the port the region"
+                        + " settings (assets/multi_region.xml, webAPI) name, but another program holds it: stop that program"
+                        + " (another start or test run) and start again", taken);
             }
             server.trustThisServer();
             shared = server;

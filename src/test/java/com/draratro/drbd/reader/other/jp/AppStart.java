@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import androidx.media.MediaBrowserServiceCompat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,9 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import com.google.firebase.FirebaseApp;
-import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
-import com.draratro.drbd.reader.service.ReaderService;
-import com.draratro.drbd.epubreader2.media2.SoundService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLog;
-import com.draratro.drbd.reader.android.region.RegionSettings;
 import standin.PushHostServer;
 import standin.store.StoreServer;
 
@@ -72,7 +65,7 @@ public class AppStart {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Application app = RuntimeEnvironment.getApplication();
     app.getApplicationInfo().processName = app.getPackageName(); // the system names the main process after its package
-    bindServices(app);
+    System.setProperty("robolectric.bindRealServices", "true"); // the system creates an app's service when it is first bound
     ShadowStatFs.registerStats("/", 1_000_000, 800_000, 800_000); // 4 GB with 3 GB free, in 4 kB blocks
     if (pushHost == null) {
       pushHost = PushHostServer.start();
@@ -80,20 +73,9 @@ public class AppStart {
     }
     // the device's native library folder: where the build put the native libraries (DRM and helpers)
     RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
-    store = StoreServer.shared();
-    RegionSettings.getInstance().stringValues.put("webAPI", store.webApiHost());
+    store = StoreServer.shared(); // on the port the region settings name (assets/multi_region.xml), or stops saying it is taken
     RuntimeEnvironment.getApplication().getSharedPreferences("com.draratro.drbd.reader.pushservice.PREFS", 0).edit()
         .putString("push_host", pushHost.host()).commit();
-  }
-
-  /** The system creates the app's bound services and hands their binders to the callers. */
-  public static void bindServices(Application app) {
-    for (Class<? extends Service> service : List.of(ReaderService.class, ThumbnailService.class, SoundService.class)) {
-      Intent bind = new Intent(app, service);
-      if (service == SoundService.class) bind.setAction(MediaBrowserServiceCompat.SERVICE_INTERFACE); // the reader binds it as a media browser
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
-          Robolectric.setupService(service).onBind(bind));
-    }
   }
 
   @Test

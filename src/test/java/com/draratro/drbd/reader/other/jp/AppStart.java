@@ -212,7 +212,7 @@ public class AppStart {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) {
       View ok = dialog.findViewById(android.R.id.button1);
-      if (ok != null && ok.isShown()) {
+      if (ok != null && visible(ok)) {
         System.out.println("[start] taps dialog button \"" + text(ok) + "\"");
         return ok.performClick();
       }
@@ -221,12 +221,17 @@ public class AppStart {
     for (String name : USER_TAPS) {
       int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
       View button = id == 0 ? null : root.findViewById(id);
-      if (button != null && button.isShown() && button.isEnabled()) {
+      if (button != null && visible(button) && button.isEnabled()) {
         System.out.println("[start] taps " + name + " \"" + text(button) + "\"");
         return button.performClick();
       }
     }
     return false;
+  }
+
+  /** A control a user can see and tap: shown, and laid out with a size. */
+  static boolean visible(View view) {
+    return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
   }
 
   /** Prints the screen's activity and visible texts and saves a PNG of it. */

@@ -233,7 +233,13 @@ public class AppStart {
     System.out.println("[screen] " + activity.getClass().getName() + " " + texts);
     if (decor.getWidth() > 0 && decor.getHeight() > 0) {
       Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-      decor.draw(new Canvas(bitmap));
+      Canvas canvas = new Canvas(bitmap);
+      decor.draw(canvas);
+      if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) { // a dialog shows over its activity
+        View box = dialog.getWindow().getDecorView();
+        canvas.translate((decor.getWidth() - box.getWidth()) / 2f, (decor.getHeight() - box.getHeight()) / 2f);
+        box.draw(canvas);
+      }
       File dir = new File("target/screens");
       dir.mkdirs();
       File png = new File(dir, String.format("%02d-%s.png", dir.list().length + 1, activity.getClass().getSimpleName()));

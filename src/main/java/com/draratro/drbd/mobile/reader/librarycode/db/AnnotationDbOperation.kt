@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
+import com.draratro.drbd.tablet.reader.st.other.summary.SummaryMarkupInfo
 import app.resources.ErrorLogUtil
 
 /**
@@ -328,6 +329,30 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                     activity.runOnUiThread(AnnotationDbOperationClosure2(progressDialog, progressMsg))
                 }
         }
+    }
+
+    /**
+     * The books that have markups of the given type (1 bookmarks, 2 highlights) with each one's
+     * most recent markup of it, the book with the newest markup first.
+     */
+    fun getSummaryAnnotation(markUpType: Int): ArrayList<SummaryMarkupInfo> {
+        val list = ArrayList<SummaryMarkupInfo>()
+        synchronized(lock) {
+            var cursor: Cursor? = null
+            try {
+                // With MAX() SQLite takes the row's other columns (_id) from the row holding the maximum
+                cursor = database!!.rawQuery("SELECT books_db_id, _id, MAX(updated) FROM annotations WHERE anno_type = ?" +
+                        " GROUP BY books_db_id ORDER BY MAX(updated) DESC", arrayOf(markUpType.toString()))
+                while (cursor.moveToNext()) {
+                    list.add(SummaryMarkupInfo(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2)))
+                }
+            } catch (e: Exception) {
+                LogAdapter.error(TAG, "getSummaryAnnotation: Exception", e)
+            } finally {
+                closeCursor(cursor)
+            }
+        }
+        return list
     }
 
     fun getAll(): ArrayList<Annotation>? {

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.icu.text.Transliterator;
 import android.os.Build;
@@ -16,16 +18,19 @@ import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draratro.drbd.java.util.TimeUtil;
+import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.db.models.DuplicateBook;
 import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
 import com.draratro.drbd.mobile.reader.librarycode.extdb.ExternalDBTask;
 import com.draratro.drbd.mobile.reader.librarycode.extdb.ExternalDBTaskScheduler;
 import com.draratro.drbd.reader.android.util.LogAdapter;
+import com.draratro.drbd.tablet.reader.st.other.summary.SummaryMarkupInfo;
 
 import app.storage.ContentFileManager;
 import app.mtp.FileRemover;
 import app.library.BookUtils;
+import app.library.DefaultThumbnails;
 import logging.BooleanLogger;
 import app.resources.ErrorLogUtil;
 import app.resources.SdScanManager;
@@ -2370,6 +2375,92 @@ public class BookDbOperation extends BaseDbOperation
         }
 
         return books;
+    }
+
+    /**
+     * The summary view's book lists: 1 the reading history (books on the device that have been
+     * read, the last read first), 2 the recently added books on the device, newest first. Hidden
+     * books are left out.
+     */
+    public Cursor getSummaryViewRecentBooks(final int type)
+    {
+        String query = "SELECT * FROM books WHERE extstorage != ? AND NOT(bookstate = ?) AND displaystatus = ?";
+        String[] params;
+        if (type == 1)
+        {
+            query += " AND modified != ? ORDER BY modified DESC, created DESC";
+            params = new String[] { "", "hidden", "1", "0" };
+        }
+        else
+        {
+            query += " ORDER BY created DESC, purchasetime DESC";
+            params = new String[] { "", "hidden", "1" };
+        }
+        ArrayList<Book> books = getBookList(query, params);
+        return getSummaryViewCursor(books, null);
+    }
+
+    /**
+     * The summary view's bookmark (markUpType 1) or highlight (2) list: the books of the given
+     * markups in their order, each opening at its markup. Hidden books are left out.
+     */
+    public Cursor getSummaryViewBooksForRecentMarkup(final ArrayList<SummaryMarkupInfo> markups, final int markUpType)
+    {
+        logDebug("getSummaryViewBooksForRecentMarkup(): type " + markUpType + ", " + markups.size() + " books");
+        ArrayList<Book> books = new ArrayList<Book>();
+        ArrayList<Integer> annotationIds = new ArrayList<Integer>();
+        for (SummaryMarkupInfo markup : markups)
+        {
+            ArrayList<Book> found = getBookList("SELECT * FROM books WHERE _id = ? AND NOT(bookstate = ?) AND displaystatus = ?",
+                    new String[] { String.valueOf(markup.booksDbId), "hidden", "1" });
+            if (!found.isEmpty())
+            {
+                books.add(found.get(0));
+                annotationIds.add(markup.annotationId);
+            }
+        }
+        return getSummaryViewCursor(books, annotationIds);
+    }
+
+    /**
+     * One row per book with the columns the summary view reads. The intent opens the book as
+     * RouterActivity takes it from another app: VIEW with the book's path in the "intent" extra,
+     * and the markup to open at in "annotationID". The app keeps one cover per book (a JPEG), so
+     * both thumbnail sizes carry it; a book with no cover of its own gets the default cover art.
+     */
+    private Cursor getSummaryViewCursor(final ArrayList<Book> books, final ArrayList<Integer> annotationIds)
+    {
+        final Context context = ClientConfigMgr.getAppContext();
+        MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "title", "description", "intent",
+                "thumb_l_type", "thumb_l_data", "thumb_s_type", "thumb_s_data" }, books.size());
+        for (int i = 0; i < books.size(); i++)
+        {
+            Book book = books.get(i);
+            Intent open = new Intent(Intent.ACTION_VIEW);
+            open.setClass(context, RouterActivity.class);
+            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            open.putExtra("intent", book.getAbsolutePath(context));
+            if (annotationIds != null)
+            {
+                open.putExtra("annotationID", annotationIds.get(i).intValue());
+            }
+            byte[] cover = null;
+            try
+            {
+                cover = ThumbnailDbOperation.getInstance().getThumbnailImage(book);
+            }
+            catch (Exception e)
+            {
+                logError("getSummaryViewCursor: thumbnail of " + book.getPrimaryKey(), e);
+            }
+            if (cover == null)
+            {
+                cover = DefaultThumbnails.buildFrontCover(null);
+            }
+            cursor.addRow(new Object[] { book.getPrimaryKey(), book.getTitle(), book.getAuthor(),
+                    open.toUri(Intent.URI_INTENT_SCHEME), "image/jpeg", cover, "image/jpeg", cover });
+        }
+        return cursor;
     }
 
     public ArrayList<Book> getNonReaderFolderBooks()

@@ -129,7 +129,8 @@ public class SummaryViewContentProvider extends SonyBaseContentProvider {
                 String   INTENT = c.getString(c.getColumnIndex("intent"));
                 LogAdapter.debug(TAG, "INTENT = " + INTENT);
         	
-                // A null thumbnail blob would make the length in the log call throw.
+                // Each row carries a cover (the default art for a book without one), so the
+                // blob lengths can be logged.
                 byte[] THUMBNAIL_L_DATA = c.getBlob(c.getColumnIndex("thumb_l_data"));
                 LogAdapter.debug(TAG, "THUMBNAIL_L_DATA length  = " +THUMBNAIL_L_DATA.length);
         	

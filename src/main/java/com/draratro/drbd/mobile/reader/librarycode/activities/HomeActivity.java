@@ -249,7 +249,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
 
     }
 
-    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // Uses the 647 type mask to select the insets applied as padding. The returned value
         // reports the insets as consumed, so child views get none.
         androidx.core.graphics.Insets systemBars = insets.getInsets(647);

@@ -14,6 +14,7 @@ import com.draratro.drbd.epubreader2.media2.IRdkPlayerView;
 import com.draratro.drbd.epubreader2.media2.RdkDataSource;
 import com.draratro.drbd.epubreader2.opf.IAudioElement;
 import com.draratro.jp.DrmManager.DecryptedInputStream;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -34,7 +35,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * http:, content:) is read as it is. Like the engine's RdkMediaPlayer it reports to the manager's
  * callback and its own listeners: initialized after set, prepared when ready the first time,
  * start, pause, progress each second while playing, completion (playing the element's loop count,
- * 0 for endless), seek complete, and released after stop (with the manager's fade-out, if any).
+ * 0 for endless), seek complete, and released after stop (with the manager's fade-out, if any) or
+ * when the media can't be loaded or played.
  * A video plays in the manager's player view.
  */
 public class ReaderMediaPlayer implements IRdkMediaPlayer {
@@ -108,6 +110,11 @@ public class ReaderMediaPlayer implements IRdkMediaPlayer {
                     cb.onSeekComplete(ReaderMediaPlayer.this);
                 }
             }
+        }
+
+        @Override
+        public void onPlayerError(ExoPlaybackException error) {
+            release();
         }
     };
 
@@ -215,7 +222,7 @@ public class ReaderMediaPlayer implements IRdkMediaPlayer {
     public void start() {
         mPauseAtCompleted = false;
         if (mPlayer == null) {
-            notifyStart();
+            mHandler.post(this::notifyReleased);
             return;
         }
         if (mPlayer.getPlaybackState() == Player.STATE_IDLE) {
@@ -308,6 +315,10 @@ public class ReaderMediaPlayer implements IRdkMediaPlayer {
             return;
         }
         cleanup();
+        notifyReleased();
+    }
+
+    private void notifyReleased() {
         if (mSysCallback != null) {
             mSysCallback.onReleased(this);
         }

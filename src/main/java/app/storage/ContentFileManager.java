@@ -76,7 +76,7 @@ public final class ContentFileManager {
     }
 
     public static boolean isSdCardMounted() {
-        return StorageUtil.isSdCardMounted(ClientConfigMgr.getAppContext());
+        return StorageUtil.isInternalStorageAvailable();
     }
 
     public static boolean copyFile(File src, File dest) throws IOException {

@@ -88,6 +88,7 @@ public class NanoResourceProvider implements IResourceProvider {
     public void addContent(IEpubPackage iep) {
         Logger2.debug(iep.getVirtualPath());
         contentTable.put(iep.getVirtualPath(), iep);
+        start();
     }
 
     @Override

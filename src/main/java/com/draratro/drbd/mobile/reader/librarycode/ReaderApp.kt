@@ -666,6 +666,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication, LibraryCallbacks {
         LogAdapter.info("ReaderApp", "onTerminate()")
         super.onTerminate()
         DrmManagerUtil.shutdownDrmManager()
+        resourceProvider.stop()
     }
 
     fun initPaths() {

@@ -3066,7 +3066,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
             // settings fragment, if it is present.
             if (action == KeyEvent.ACTION_UP) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.utility_view);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.settingsFragment);
                     if (fragment instanceof SettingsFragment) {
                         ((SettingsFragment) fragment).dismiss();
                     }

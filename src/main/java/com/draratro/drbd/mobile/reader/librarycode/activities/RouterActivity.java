@@ -1917,6 +1917,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 						GuiOperations.showResourceToastOnUiThread(this, ResourceIds.STR_MSG_INSUFFICIENT_STORAGE, Toast.LENGTH_LONG);
 					}
 					LogAdapter.verbose(TAG, "launchBookReadingExternal: File already in the right Reader folder. Launching with source file: " + filepath);
+					BookRegistrar.register(this, sourceFileCanonicalPath);
 					launchBookReading(sourceFileCanonicalPath, fromNotification, annotationId);
 					if (sourceFileCanonicalPath.contains("/Reader/downloads/") && analytics != null) {
 						Bundle params = new Bundle();
@@ -1950,7 +1951,7 @@ public class RouterActivity extends SonyActivity implements DeauthorizationCallb
 			if (decoded.startsWith("file:///")) {
 				filePath = decoded.replaceFirst("file://", "");
 			} else if (decoded.startsWith("file:/")) {
-				filePath = decoded.replaceFirst("file:/", "");
+				filePath = decoded.replaceFirst("file:", "");
 			}
 		} catch (Exception e) {
 			LogAdapter.error(TAG, "launchBookReadingExternal exception: " + e.toString(), e);

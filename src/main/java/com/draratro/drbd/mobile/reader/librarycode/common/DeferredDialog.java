@@ -4,7 +4,8 @@ import com.draratro.drbd.mobile.reader.librarycode.fragments.DialogBuilderFragme
 
 /**
  * A dialog asked for while its activity had no window focus, kept with its tag until the
- * activity can show it.
+ * activity can show it. One is kept per tag: a set of them holds a tag's first request, and
+ * hiding that tag removes it.
  */
 public class DeferredDialog {
     public final DialogBuilderFragment fragment;
@@ -13,5 +14,15 @@ public class DeferredDialog {
     public DeferredDialog(DialogBuilderFragment fragment, String tag) {
         this.fragment = fragment;
         this.tag = tag;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DeferredDialog && java.util.Objects.equals(tag, ((DeferredDialog) other).tag);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(tag);
     }
 }

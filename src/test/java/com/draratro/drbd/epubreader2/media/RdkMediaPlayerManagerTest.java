@@ -80,6 +80,8 @@ public class RdkMediaPlayerManagerTest {
       }
       zip.putNextEntry(new ZipEntry("OEBPS/audio/tone.wav"));
       zip.write(tone());
+      zip.putNextEntry(new ZipEntry("OEBPS/audio/noise.wav"));
+      zip.write("not a sound".getBytes(StandardCharsets.UTF_8));
     }
     return epub;
   }
@@ -121,6 +123,42 @@ public class RdkMediaPlayerManagerTest {
     assertEquals(player, manager.get(spec.getId()));
 
     player.stop();
+    app.getEpubPackageManager().close(ep);
+  }
+
+  @Test
+  public void aSoundTheBookDoesNotHoldEndsReleasedNotPlaying() throws Exception {
+    String path = writeEpub().getAbsolutePath();
+    IReaderApplication app = (IReaderApplication) RuntimeEnvironment.getApplication();
+    IEpubPackage ep = app.getEpubPackageManager().open(path);
+    final List<String> states = new ArrayList<>();
+    IRdkMediaPlayer.ICallback listener = new SimpleMediaPlayerCallback() {
+      @Override public void onStart(IRdkMediaPlayer p) { states.add("start"); }
+      @Override public void onReleased(IRdkMediaPlayer p) { states.add("released"); }
+    };
+    AudioSpec spec = AudioSpec.newInstance(path,
+        new AudioElement("audio/missing.wav", new RectF(0, 0, 10, 10), true, false, 1, "/6/2!/4/4", null));
+    IRdkMediaPlayer player = app.getMediaPlayerManager().create(RuntimeEnvironment.getApplication(), ep, spec);
+    player.setCallback(listener);
+    player.start();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals("the player reports its end, not a start", List.of("released"), states);
+    assertFalse(player.isPlaying());
+
+    // a sound the book holds that can't be played: the player's error ends it the same way
+    states.clear();
+    AudioSpec noise = AudioSpec.newInstance(path,
+        new AudioElement("audio/noise.wav", new RectF(0, 0, 10, 10), true, false, 1, "/6/2!/4/6", null));
+    IRdkMediaPlayer noisePlayer = app.getMediaPlayerManager().create(RuntimeEnvironment.getApplication(), ep, noise);
+    noisePlayer.setCallback(listener);
+    noisePlayer.start();
+    long deadline = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < deadline && !states.contains("released")) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+    assertTrue("the player's error ends it: " + states, states.contains("released"));
+    assertFalse(noisePlayer.isPlaying());
     app.getEpubPackageManager().close(ep);
   }
 }

@@ -1,0 +1,77 @@
+package com.draratro.drbd.reader.other.jp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.KeyEvent;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import com.draratro.drbd.epubreader2.IReaderApplication;
+import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.SettingsFragment;
+import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import testsupport.EpubZip;
+
+/** The reading screen of a book handed in by another app: its settings panel and the local server of its content. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReadingScreenTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  Activity openBook() throws Exception {
+    AppStart.host();
+    AppStart user = new AppStart();
+    Activity shown = BookOpenRoutesTest.until(ReaderKitActivity.class, user,
+        user.run(AppStart.viewIntent(EpubZip.writeBook(tmp.newFile("plain.epub"), "A Plain Book", false)), 30));
+    assertEquals(ReaderKitActivity.class, shown.getClass());
+    return shown;
+  }
+
+  @Test
+  public void backClosesTheReadingSettings() throws Exception {
+    Activity reader = openBook();
+    FragmentManager fragments = ((FragmentActivity) reader).getSupportFragmentManager();
+    // the settings button of the reader's menu bar
+    ((ActionMenuView) reader.findViewById(ViewIds.actionMenuView)).getMenu().performIdentifierAction(ResourceIds.STR_SETTINGS, 0);
+    AppStart.settle();
+    assertTrue(fragments.findFragmentById(ViewIds.settingsFragment) instanceof SettingsFragment);
+
+    reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    AppStart.settle();
+    assertFalse(fragments.findFragmentById(ViewIds.settingsFragment) instanceof SettingsFragment);
+    assertFalse(reader.isFinishing());
+  }
+
+  @Test
+  public void theLocalServerServesTheOpenBook() throws Exception {
+    Activity reader = openBook();
+    IReaderApplication app = (IReaderApplication) reader.getApplication();
+    assertTrue(app.getResourceProvider().isStarted());
+    Uri viewer = Uri.parse(shadowOf(AppStartTest.webView(reader.getWindow().getDecorView())).getLastLoadedUrl());
+    HttpURLConnection chapter = (HttpURLConnection) new URL(app.getResourceProvider().getLocalHostPrefix()
+        + viewer.getQueryParameter("epub") + "/OEBPS/c1.xhtml").openConnection();
+    chapter.setConnectTimeout(5000);
+    chapter.setReadTimeout(5000);
+    assertEquals(200, chapter.getResponseCode());
+    try (InputStream in = chapter.getInputStream()) {
+      assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hello, reader."));
+    }
+  }
+}

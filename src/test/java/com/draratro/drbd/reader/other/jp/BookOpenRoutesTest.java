@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import androidx.appcompat.widget.Toolbar;
 import app.resources.ViewIds;
+import com.draratro.drbd.epubreader2.ReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.WebLoginActivity;
@@ -76,14 +77,12 @@ public class BookOpenRoutesTest {
     return intent.setClassName(app, found.get(0).activityInfo.name);
   }
 
-  /** Follows what the app starts a little later, as its background work (book metadata, library) ends on a busy machine. */
-  static Activity until(Class<? extends Activity> wanted, AppStart user, Activity shown) throws Exception {
-    for (int i = 0; i < 10 && !wanted.isInstance(shown); i++) {
-      AppStart.settle();
-      Intent next = user.nextStarted();
-      if (next != null) shown = user.run(next, 30);
-    }
-    return shown;
+  /**
+   * Each test is a new process of the app: the reading screen an earlier test in this JVM left open (Robolectric never
+   * destroys it) is not counted as still alive, which would stop the launcher from opening another book.
+   */
+  static void newProcess() {
+    ReaderApplication.setReaderKitActivityCount(0);
   }
 
   static String title(Activity shown) {
@@ -105,8 +104,8 @@ public class BookOpenRoutesTest {
       }
     });
 
-    AppStart user = new AppStart();
-    Activity shown = until(ReaderKitActivity.class, user, user.run(resolved(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/epub+zip")), 30));
+    newProcess();
+    Activity shown = new AppStart().run(resolved(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/epub+zip")), 30);
     assertEquals(ReaderKitActivity.class, shown.getClass());
     assertEquals("A Sent Book", title(shown));
   }
@@ -128,8 +127,8 @@ public class BookOpenRoutesTest {
     Intent[] open = new Intent[1];
     LibrarySetUp.waitUntil(() -> (open[0] = shadowOf(app).getNextStartedActivity()) != null);
     assertNotNull("the tap asks for the book", open[0]);
-    AppStart user = new AppStart();
-    Activity shown = until(ReaderKitActivity.class, user, user.run(open[0], 30));
+    newProcess();
+    Activity shown = new AppStart().run(open[0], 30);
     assertEquals(ReaderKitActivity.class, shown.getClass());
     assertEquals("A Downloaded Book", title(shown));
   }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+import app.resources.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.NotificationActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
@@ -42,12 +44,12 @@ public class HomeListsTest {
     return texts;
   }
 
-  /** The texts of each row the screen's lists hold. */
+  /** The message of each row the screen's lists hold. */
   static void rows(View view, List<String> out) {
     if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
       ListView list = (ListView) view;
       for (int i = 0; i < list.getAdapter().getCount(); i++) {
-        AppStart.collectTexts(list.getAdapter().getView(i, null, list), out);
+        out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.notification_message)).getText().toString());
       }
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -8,15 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.view.KeyEvent;
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.SettingsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
+import android.webkit.WebView;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import org.json.JSONObject;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,9 +37,8 @@ public class ReadingScreenTest {
 
   Activity openBook() throws Exception {
     AppStart.host();
-    AppStart user = new AppStart();
-    Activity shown = BookOpenRoutesTest.until(ReaderKitActivity.class, user,
-        user.run(AppStart.viewIntent(EpubZip.writeBook(tmp.newFile("plain.epub"), "A Plain Book", false)), 30));
+    BookOpenRoutesTest.newProcess();
+    Activity shown = new AppStart().run(AppStart.viewIntent(EpubZip.writeBook(tmp.newFile("plain.epub"), "A Plain Book", false)), 30);
     assertEquals(ReaderKitActivity.class, shown.getClass());
     return shown;
   }
@@ -47,8 +47,21 @@ public class ReadingScreenTest {
   public void backClosesTheReadingSettings() throws Exception {
     Activity reader = openBook();
     FragmentManager fragments = ((FragmentActivity) reader).getSupportFragmentManager();
-    // the settings button of the reader's menu bar
-    ((ActionMenuView) reader.findViewById(ViewIds.actionMenuView)).getMenu().performIdentifierAction(ResourceIds.STR_SETTINGS, 0);
+    // the page script reports the laid-out book (Robolectric's web view runs no script)
+    WebView web = AppStartTest.webView(reader.getWindow().getDecorView());
+    Object page = shadowOf(web).getJavascriptInterface("xWalkEventAcceptor");
+    JSONObject first = new JSONObject().put("isThisInitialInfo", true).put("viewType", 1).put("isFirstPage", true)
+        .put("isLastPage", false).put("lowerPageNumber", 1).put("higherPageNumber", 1).put("lowerPageCfi", "epubcfi(/6/2!/4/2/1:0)")
+        .put("higherPageCfi", "epubcfi(/6/2!/4/2/1:0)").put("currentViewRange", new JSONObject().put("startIndex", 1).put("endIndex", 1))
+        .put("spineIdref", "c1").put("spineHref", "c1.xhtml").put("errorCode", 0);
+    for (String[] report : new String[][] {{"bookInfo", "{\"title\":\"A Plain Book\"}"}, {"finishPageNumCalc", "{\"totalPageCounts\":1}"},
+        {"pageChanged", first.toString()}}) {
+      page.getClass().getMethod("setResult", String.class).invoke(page,
+          "griffin-notification://" + report[0] + "?result=" + URLEncoder.encode(report[1], "UTF-8"));
+      AppStart.settle();
+    }
+    // what the settings button of the reader's menu bar does
+    ((ReaderKitActivity) reader).showSettings(true);
     AppStart.settle();
     assertTrue(fragments.findFragmentById(ViewIds.settingsFragment) instanceof SettingsFragment);
 

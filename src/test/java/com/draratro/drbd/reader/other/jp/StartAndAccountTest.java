@@ -48,11 +48,15 @@ public class StartAndAccountTest {
     // a new process: the launcher's Router is the first to start the app (the host's binding of the services started it)
     ReaderApp.getInstance().setInitialized(false);
     AppStart user = new AppStart();
-    user.start(AppStart.launcherIntent());
-    for (int i = 0; i < 6; i++) {
+    Activity shown = user.start(AppStart.launcherIntent());
+    for (int i = 0; i < 20 && AppPreferencesIf.getInstance().getStringValue(WebApiConstants.Keys.PREF_SAVED_VERSION).equals("3.10.0"); i++) {
       AppStart.settle();
       Intent next = user.nextStarted();
-      if (next != null) user.start(next);
+      if (next != null) {
+        shown = user.start(next);
+      } else if (AppPreferencesIf.getInstance().getStringValue(WebApiConstants.Keys.PREF_SAVED_VERSION).equals("3.10.0")) {
+        user.tapNext(shown); // the notification permission
+      }
     }
     String installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
     assertEquals(installed, AppPreferencesIf.getInstance().getStringValue(WebApiConstants.Keys.PREF_SAVED_VERSION));

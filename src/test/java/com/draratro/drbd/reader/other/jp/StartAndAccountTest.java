@@ -105,12 +105,14 @@ public class StartAndAccountTest {
     }
     focus(shown);
 
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    // every dialog on screen: the failure message, and no "Signing in" left over it
     List<String> texts = new ArrayList<>();
-    AppStart.collectTexts(dialog.getWindow().getDecorView(), texts);
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing()) AppStart.collectTexts(dialog.getWindow().getDecorView(), texts);
+    }
     String refused = shown.getString(ResourceIds.STR_MSG_INTERAL_ERROR, "");
-    assertTrue("the failure message shows: " + texts, dialog.isShowing() && texts.stream().anyMatch(t -> t.startsWith(refused)));
-    assertFalse(texts.contains(shown.getString(ResourceIds.STR_SIGNING_IN)));
+    assertTrue("the failure message shows: " + texts, texts.stream().anyMatch(t -> t.startsWith(refused)));
+    assertFalse(texts.toString(), texts.contains(shown.getString(ResourceIds.STR_SIGNING_IN)));
     assertFalse(ClientConfigMgr.loggedIn());
   }
 }

@@ -335,7 +335,7 @@ public class SearchResultView extends BookShelfView {
 
         // Each call starts a new task; results are written into the holder passed in, which may
         // have been rebound to another book by the time the task finishes.
-        new SearchUpdateViewAsyncTask().execute(task);
+        new SearchUpdateViewAsyncTask().execute(new BookViewBitmapAsyncObject[] { task });
     }
 
     public SearchResultView(Context context, AttributeSet attrs) {

@@ -8,19 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.WebView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.SettingsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
-import android.webkit.WebView;
 import java.io.InputStream;
-import java.net.URLEncoder;
-import org.json.JSONObject;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,25 +47,26 @@ public class ReadingScreenTest {
   }
 
   @Test
-  public void backClosesTheReadingSettings() throws Exception {
+  public void settingsPanelShowsItsControlsOverThePageAndBackClosesIt() throws Exception {
     Activity reader = openBook();
-    FragmentManager fragments = ((FragmentActivity) reader).getSupportFragmentManager();
-    // the page script reports the laid-out book (Robolectric's web view runs no script)
-    WebView web = AppStartTest.webView(reader.getWindow().getDecorView());
-    Object page = shadowOf(web).getJavascriptInterface("xWalkEventAcceptor");
-    JSONObject first = new JSONObject().put("isThisInitialInfo", true).put("viewType", 1).put("isFirstPage", true)
-        .put("isLastPage", false).put("lowerPageNumber", 1).put("higherPageNumber", 1).put("lowerPageCfi", "epubcfi(/6/2!/4/2/1:0)")
-        .put("higherPageCfi", "epubcfi(/6/2!/4/2/1:0)").put("currentViewRange", new JSONObject().put("startIndex", 1).put("endIndex", 1))
-        .put("spineIdref", "c1").put("spineHref", "c1.xhtml").put("errorCode", 0);
-    for (String[] report : new String[][] {{"bookInfo", "{\"title\":\"A Plain Book\"}"}, {"finishPageNumCalc", "{\"totalPageCounts\":1}"},
-        {"pageChanged", first.toString()}}) {
-      page.getClass().getMethod("setResult", String.class).invoke(page,
-          "griffin-notification://" + report[0] + "?result=" + URLEncoder.encode(report[1], "UTF-8"));
-      AppStart.settle();
-    }
-    // what the settings button of the reader's menu bar does
-    ((ReaderKitActivity) reader).showSettings(true);
+    // no video plays: the player view stays out of the way of the page and the volume keys
+    assertFalse(reader.findViewById(ViewIds.video_view).isShown());
+    assertTrue(reader.findViewById(ViewIds.reading_view).isShown());
+
+    // what the engine's page script reports once the book is laid out (Robolectric runs no JavaScript)
+    pageScript(reader, "bookInfo", new JSONObject().put("title", "A Plain Book"));
+    pageScript(reader, "finishPageNumCalc", new JSONObject().put("totalPageCounts", 2));
+    pageScript(reader, "pageChanged", new JSONObject().put("isThisInitialInfo", true).put("viewType", 1)
+        .put("isFirstPage", true).put("isLastPage", false).put("lowerPageNumber", 1).put("higherPageNumber", 1)
+        .put("lowerPageCfi", "epubcfi(/6/2!/4/2/1:0)").put("higherPageCfi", "epubcfi(/6/2!/4/2/1:0)")
+        .put("currentViewRange", new JSONObject().put("startIndex", 1).put("endIndex", 1)).put("errorCode", 0));
+
+    ((Toolbar) reader.findViewById(ViewIds.toolBar)).getMenu().performIdentifierAction(ResourceIds.STR_SETTINGS, 0);
     AppStart.settle();
+    List<String> seen = ShelfSetUp.seen(reader);
+    assertTrue("the panel's controls are on screen: " + seen, seen.containsAll(List.of(
+        "Smaller", "Larger", "Page background", "Page turn by volume keys", "Use system brightness")));
+    FragmentManager fragments = ((FragmentActivity) reader).getSupportFragmentManager();
     assertTrue(fragments.findFragmentById(ViewIds.settingsFragment) instanceof SettingsFragment);
 
     reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -86,5 +90,13 @@ public class ReadingScreenTest {
     try (InputStream in = chapter.getInputStream()) {
       assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hello, reader."));
     }
+  }
+
+  static void pageScript(Activity reader, String authority, JSONObject result) throws Exception {
+    WebView page = AppStartTest.webView(reader.getWindow().getDecorView());
+    Object bridge = shadowOf(page).getJavascriptInterface("xWalkEventAcceptor");
+    bridge.getClass().getMethod("setResult", String.class).invoke(bridge,
+        "griffin-notification://" + authority + "?result=" + URLEncoder.encode(result.toString(), "UTF-8"));
+    AppStart.settle();
   }
 }

@@ -64,7 +64,8 @@ public class AccountScreensTest {
     Context app = RuntimeEnvironment.getApplication();
     app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    AppPreferencesIf.getInstance().setStringValue(WebApiConstants.Keys.PREF_SAVED_VERSION, "1.0");
+    String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+    AppPreferencesIf.getInstance().setStringValue(WebApiConstants.Keys.PREF_SAVED_VERSION, version); // no upgrade
     AppPreferencesIf.getInstance().setBoolValue("tokenExpired", true);
 
     AppStart user = new AppStart();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import com.draratro.drbd.reader.android.util.LogAdapter;
 import com.google.firebase.FirebaseApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,7 +54,7 @@ import standin.store.StoreServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
   /** What a first-time user taps, in the order the screens ask for it. */
-  static final String[] USER_TAPS = {"btn_eula_accept", "btn_permission_next", "btn_ok", "btn_goto_library", "tutorial_close"};
+  static final String[] USER_TAPS = {"btn_eula_accept", "eula_accept", "btn_permission_next", "btn_ok", "btn_goto_library", "tutorial_close"};
 
   final List<Activity> shown = new ArrayList<>();
 
@@ -80,7 +83,13 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    if (Boolean.getBoolean("log")) ShadowLog.stream = System.out; // -Dlog=true prints the app's log
+    if (Boolean.getBoolean("log")) { // -Dlog=true runs it as a debuggable build, which writes its log, and prints that
+      ShadowLog.stream = System.out;
+      Application app = RuntimeEnvironment.getApplication();
+      shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+      LogAdapter.devMode = true; // as ReaderApp.onCreate, which ran before this, sets it for a debuggable build
+      LogAdapter.setDevFlag();
+    }
     host();
     String open = System.getProperty("open");
     Intent intent = open == null ? launcherIntent() : viewIntent(new File(open));
@@ -152,7 +161,7 @@ public class AppStart {
     return next != null && next.getComponent() != null ? next : null;
   }
 
-  /** Hands a finished activity's result back to the activity that started it for one. */
+  /** Hands a finished activity's result back to the living activity that started it for one. */
   void deliverResults() {
     for (int i = shown.size() - 1; i > 0; i--) {
       Activity child = shown.get(i);
@@ -160,6 +169,7 @@ public class AppStart {
       if (!child.isFinishing()) continue;
       for (int j = i - 1; j >= 0; j--) {
         Activity parent = shown.get(j);
+        if (parent.isFinishing()) continue; // a finished screen gets no result: its caller is further back
         ShadowActivity.IntentForResult asked = shadowOf(parent).peekNextStartedActivityForResult();
         if (asked != null && asked.intent.getComponent() != null
             && asked.intent.getComponent().getClassName().equals(child.getClass().getName())) {
@@ -216,7 +226,7 @@ public class AppStart {
     return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
   }
 
-  /** Prints the screen's activity and visible texts and saves a PNG of it. */
+  /** Prints the screen's activity and visible texts and, where the host draws, saves a PNG of it. */
   String lastShown;
 
   void show(Activity activity) throws Exception {
@@ -231,7 +241,8 @@ public class AppStart {
     if (screen.equals(lastShown)) return; // the same screen, still waiting
     lastShown = screen;
     System.out.println("[screen] " + activity.getClass().getName() + " " + texts);
-    if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+    boolean drawn = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE; // tests draw nothing
+    if (drawn && decor.getWidth() > 0 && decor.getHeight() > 0) {
       Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       decor.draw(canvas);

@@ -53,7 +53,9 @@ import org.w3c.dom.NodeList;
  * <li>notices, history, keep list, items, new publications, free list, recommendations, rewards,
  * system configuration and URI conversion: served from this server's data, empty by default;</li>
  * <li>the home-screen widget's banner feed (/banner.xml): the entries in {@link #banners}, empty by
- * default.</li>
+ * default;</li>
+ * <li>the sign-in screen's store config (/store/config): the banner a caller adds with
+ * {@link #addSignInBanner}, whose image it serves, none by default.</li>
  * </ul>
  * Request signatures are not checked; the APIs of a signed-in user need a token this server handed
  * out (sa_token). Every request is recorded in {@link #requests}.
@@ -104,6 +106,9 @@ public class StoreServer extends NanoHTTPD {
     public final List<String> recommendations = new ArrayList<String>();
     /** Reward point entries: {validity, points}. */
     public final List<String[]> rewards = new ArrayList<String[]>();
+    /** The sign-in screen's banner image and the time it was added (ms), none until a caller adds one. */
+    public byte[] signInBanner;
+    public long signInBannerAdded;
     /** Children of the system configuration and URI conversion replies. */
     public String systemConfig = "";
     public String uriConversion = "";
@@ -219,6 +224,12 @@ public class StoreServer extends NanoHTTPD {
         entitlements.put(id, entryXml);
     }
 
+    /** Adds the sign-in screen's banner: the store config names this image, updated now. */
+    public synchronized void addSignInBanner(byte[] image) {
+        signInBanner = image;
+        signInBannerAdded = System.currentTimeMillis();
+    }
+
     public synchronized void addListItem(String name, String json) {
         list(name).add(json);
     }
@@ -239,6 +250,9 @@ public class StoreServer extends NanoHTTPD {
         requests.add(session.getMethod() + " " + uri + (query != null ? "?" + query : ""));
         try {
             String body = readBody(session);
+            if (uri.equals("/store/config") || uri.equals("/store/config/banner")) {
+                return storeConfig(uri);
+            }
             if (uri.equals("/banner.xml")) {
                 return bannerFeed();
             }
@@ -554,6 +568,28 @@ public class StoreServer extends NanoHTTPD {
         r.addHeader("Content-MD5", java.util.Base64.getEncoder().encodeToString(
                 java.security.MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8))));
         return r;
+    }
+
+    /**
+     * The store config in the form the sign-in screen reads: a result list whose item holds the banner's
+     * image address per screen density and its update time; an empty list when no banner was added.
+     * /store/config/banner is the banner's image.
+     */
+    private synchronized Response storeConfig(String uri) {
+        if (uri.endsWith("/banner")) {
+            return signInBanner == null ? xml(Response.Status.NOT_FOUND, error(-1, "not found"))
+                    : newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(signInBanner), signInBanner.length);
+        }
+        String items = "";
+        if (signInBanner != null) {
+            String image = "\"https://127.0.0.1:" + getListeningPort() + "/store/config/banner\"";
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US);
+            items = "{\"banner\":{\"2x\":" + image + ",\"3x\":" + image + ",\"4x\":" + image
+                    + ",\"lastUpdateTm\":\"" + f.format(new Date(signInBannerAdded)) + "\"}}";
+        }
+        int count = items.isEmpty() ? 0 : 1;
+        return newFixedLengthResponse(Response.Status.OK, "application/json", "{\"result\":[" + items + "],\"count\":\""
+                + count + "\",\"totalCount\":\"" + count + "\"}");
     }
 
     private String rewardsReply() {

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.Menu;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import app.resources.ViewIds;
 import com.draratro.drbd.mobile.reader.librarycode.activities.GlobalSettingsActivity;
@@ -17,13 +20,16 @@ import com.draratro.drbd.mobile.reader.librarycode.activities.WebLoginActivity;
 import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
 import com.draratro.drbd.reader.webapi.WebApiConstants;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The account screens a user reaches by taps: Settings' list to Sign out, and the sign-in-again screen. */
+/** The account screens a user reaches by taps: Settings' list to Sign out, the sign-in-again screen, the sign-in screen's banner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountScreensTest {
@@ -73,5 +79,19 @@ public class AccountScreensTest {
     Activity signIn = user.shown.stream().filter(a -> a instanceof WebLoginActivity).findFirst().get();
     assertEquals("Sign in", ((Button) signIn.findViewById(ViewIds.reloginbtn)).getText().toString());
     assertEquals(77, shadowOf(signIn).getResultCode()); // the user tapped "Go to library" on it
+  }
+
+  @Test
+  public void aBannerTheStoreAddsShowsOnSignIn() throws Exception {
+    AppStart.host();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(600, 150, BufferedImage.TYPE_INT_RGB), "png", png);
+    AppStart.store.addSignInBanner(png.toByteArray());
+
+    AppStart user = new AppStart();
+    user.run(AppStart.launcherIntent(), 30);
+    Activity signIn = user.shown.stream().filter(a -> a instanceof WebLoginActivity).findFirst().get();
+    TransitionDrawable logo = (TransitionDrawable) ((ImageView) signIn.findViewById(ViewIds.ReaderLogo)).getDrawable();
+    assertEquals(600, ((BitmapDrawable) logo.getDrawable(1)).getBitmap().getWidth()); // the store config's banner
   }
 }

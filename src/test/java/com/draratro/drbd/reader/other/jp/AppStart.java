@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,6 +70,7 @@ public class AppStart {
     Application app = RuntimeEnvironment.getApplication();
     app.getApplicationInfo().processName = app.getPackageName(); // the system names the main process after its package
     System.setProperty("robolectric.bindRealServices", "true"); // the system creates an app's service when it is first bound
+    Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102); // a device's default brightness (0-255)
     ShadowStatFs.registerStats("/", 1_000_000, 800_000, 800_000); // 4 GB with 3 GB free, in 4 kB blocks
     if (pushHost == null) {
       pushHost = PushHostServer.start();
@@ -87,6 +89,7 @@ public class AppStart {
       ShadowLog.stream = System.out;
       Application app = RuntimeEnvironment.getApplication();
       shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+      app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // the app's own copy, which its screens read
       LogAdapter.devMode = true; // as ReaderApp.onCreate, which ran before this, sets it for a debuggable build
       LogAdapter.setDevFlag();
     }

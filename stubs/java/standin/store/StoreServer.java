@@ -53,7 +53,7 @@ import org.w3c.dom.NodeList;
  * <li>notices, history, keep list, items, new publications, free list, recommendations, rewards,
  * system configuration and URI conversion: served from this server's data, empty by default;</li>
  * <li>the home-screen widget's banner feed (/banner.xml): the entries in {@link #banners}, empty by
- * default.</li>
+ * default; the banner images the feed names are served as plain placeholder images.</li>
  * </ul>
  * Request signatures are not checked; the APIs of a signed-in user need a token this server handed
  * out (sa_token). Every request is recorded in {@link #requests}.
@@ -241,6 +241,10 @@ public class StoreServer extends NanoHTTPD {
             String body = readBody(session);
             if (uri.equals("/banner.xml")) {
                 return bannerFeed();
+            }
+            Response image = bannerImage(uri);
+            if (image != null) {
+                return image;
             }
             if (!uri.startsWith("/webapi/")) {
                 return xml(Response.Status.NOT_FOUND, error(-1, "not found"));
@@ -554,6 +558,20 @@ public class StoreServer extends NanoHTTPD {
         r.addHeader("Content-MD5", java.util.Base64.getEncoder().encodeToString(
                 java.security.MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8))));
         return r;
+    }
+
+    /** A banner image the feed names: a plain placeholder, a 480x240 PNG of one solid colour per image; null for others. */
+    private synchronized Response bannerImage(String path) throws IOException {
+        if (!String.join("", banners).matches("(?s).*url=\"https?://[^/\"]*" + java.util.regex.Pattern.quote(path) + "\".*")) {
+            return null;
+        }
+        int[] pixels = new int[480 * 240];
+        java.util.Arrays.fill(pixels, new int[] {0x3366CC, 0x339966, 0xCC6633, 0x993399}[Math.floorMod(path.hashCode(), 4)]);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(480, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 480, 240, pixels, 0, 480);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(png.toByteArray()), png.size());
     }
 
     private String rewardsReply() {

@@ -23,7 +23,9 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,12 +208,37 @@ public class ReaderMediaPlayer implements IRdkMediaPlayer {
         if (packagePath == null) {
             return null;
         }
-        DataSource.Factory factory = () -> {
-            try {
+        // ExoPlayer opens its source again after a seek (seekTo(0) after the end): each open reads a
+        // fresh stream of the package's file, as a closed RdkDataSource can't be read again.
+        DataSource.Factory factory = () -> new DataSource() {
+            private RdkDataSource mSource;
+
+            @Override
+            public long open(DataSpec dataSpec) throws IOException {
                 InputStream in = epub.getStream(packagePath).getStream();
-                return RdkDataSource.newInstance((DecryptedInputStream) in);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+                mSource = RdkDataSource.newInstance((DecryptedInputStream) in);
+                return mSource.open(dataSpec);
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return mSource.read(buffer, offset, length);
+            }
+
+            @Override
+            public Uri getUri() {
+                return mSource != null ? mSource.getUri() : null;
+            }
+
+            @Override
+            public void close() throws IOException {
+                if (mSource != null) {
+                    mSource.close();
+                }
+            }
+
+            @Override
+            public void addTransferListener(TransferListener transferListener) {
             }
         };
         return new ProgressiveMediaSource.Factory(factory)

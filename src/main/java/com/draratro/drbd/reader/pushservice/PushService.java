@@ -98,6 +98,8 @@ final public class PushService implements SqliteCompat {
         preference = new PushPreference(context);
 
         setDebug();
+        // create default notification channel
+        createNotificationChannel(context);
 
         // The "push_host" setting, when set, points registration at another host (a stand-in on
         // this machine in tests and tries).
@@ -144,9 +146,6 @@ final public class PushService implements SqliteCompat {
         RegisterCoroutine registerCoroutine = new RegisterCoroutine(pushClient, callback, null);
         // Registration is asynchronous; initialize returns before the callback runs.
         BuildersKt.launch(pushClient.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, registerCoroutine);
-
-        // create default notification channel
-        createNotificationChannel(context);
     }
 
     private void createNotificationChannel(final Context context) {

@@ -43,7 +43,7 @@ public class DateTimeUtils {
         Date d = new Date(millis);
         // Pattern: short weekday, hour 0-11 with AM/PM, then month/day/year, in the default locale
         // and time zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("cc KK:mm:ss a MM/d/yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE KK:mm:ss a MM/d/yyyy");
         return sdf.format(d);
     }
 

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.SettingsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,10 +48,42 @@ public class ReadingScreenTest {
 
   Activity openBook() throws Exception {
     AppStart.host();
+    return open(EpubZip.writeBook(tmp.newFile("plain.epub"), "A Plain Book", false));
+  }
+
+  static Activity open(File book) throws Exception {
     BookOpenRoutesTest.newProcess();
-    Activity shown = new AppStart().run(AppStart.viewIntent(EpubZip.writeBook(tmp.newFile("plain.epub"), "A Plain Book", false)), 30);
+    Activity shown = new AppStart().run(AppStart.viewIntent(book), 30);
     assertEquals(ReaderKitActivity.class, shown.getClass());
     return shown;
+  }
+
+  /** The book laid out, a tap on the page shows the toolbar; then a finger's tap (down, up) on its Settings button. */
+  static void tapSettings(Activity reader) throws Exception {
+    // what the engine's page script reports once the book is laid out (Robolectric runs no JavaScript)
+    pageScript(reader, "bookInfo", new JSONObject().put("title", "A Plain Book"));
+    pageScript(reader, "finishPageNumCalc", new JSONObject().put("totalPageCounts", 2));
+    pageScript(reader, "pageChanged", new JSONObject().put("isThisInitialInfo", true).put("viewType", 1)
+        .put("isFirstPage", true).put("isLastPage", false).put("lowerPageNumber", 1).put("higherPageNumber", 1)
+        .put("currentViewRange", new JSONObject().put("startIndex", 1).put("endIndex", 1)).put("errorCode", 0));
+    pageScript(reader, "overlayAreaTapped", new JSONObject());
+    ViewGroup toolbar = reader.findViewById(ViewIds.toolBar);
+    Rect button = new Rect();
+    for (int i = 0; i < toolbar.getChildCount(); i++) {
+      if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+        ActionMenuView menu = (ActionMenuView) toolbar.getChildAt(i);
+        for (int j = 0; j < menu.getChildCount(); j++) {
+          if (menu.getChildAt(j) instanceof ActionMenuItemView
+              && ((ActionMenuItemView) menu.getChildAt(j)).getItemData().getItemId() == ResourceIds.STR_SETTINGS) {
+            menu.getChildAt(j).getGlobalVisibleRect(button);
+          }
+        }
+      }
+    }
+    long t = SystemClock.uptimeMillis();
+    reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.exactCenterX(), button.exactCenterY(), 0));
+    reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, button.exactCenterX(), button.exactCenterY(), 0));
+    AppStart.settle();
   }
 
   @Test
@@ -53,16 +93,7 @@ public class ReadingScreenTest {
     assertFalse(reader.findViewById(ViewIds.video_view).isShown());
     assertTrue(reader.findViewById(ViewIds.reading_view).isShown());
 
-    // what the engine's page script reports once the book is laid out (Robolectric runs no JavaScript)
-    pageScript(reader, "bookInfo", new JSONObject().put("title", "A Plain Book"));
-    pageScript(reader, "finishPageNumCalc", new JSONObject().put("totalPageCounts", 2));
-    pageScript(reader, "pageChanged", new JSONObject().put("isThisInitialInfo", true).put("viewType", 1)
-        .put("isFirstPage", true).put("isLastPage", false).put("lowerPageNumber", 1).put("higherPageNumber", 1)
-        .put("lowerPageCfi", "epubcfi(/6/2!/4/2/1:0)").put("higherPageCfi", "epubcfi(/6/2!/4/2/1:0)")
-        .put("currentViewRange", new JSONObject().put("startIndex", 1).put("endIndex", 1)).put("errorCode", 0));
-
-    ((Toolbar) reader.findViewById(ViewIds.toolBar)).getMenu().performIdentifierAction(ResourceIds.STR_SETTINGS, 0);
-    AppStart.settle();
+    tapSettings(reader);
     List<String> seen = ShelfSetUp.seen(reader);
     assertTrue("the panel's controls are on screen: " + seen, seen.containsAll(List.of(
         "Smaller", "Larger", "Page background", "Page turn by volume keys", "Use system brightness")));
@@ -74,6 +105,26 @@ public class ReadingScreenTest {
     AppStart.settle();
     assertFalse(fragments.findFragmentById(ViewIds.settingsFragment) instanceof SettingsFragment);
     assertFalse(reader.isFinishing());
+  }
+
+  @Test
+  public void theLargestFontSizeSetInThePanelIsTheSizeTheBookReopensAt() throws Exception {
+    AppStart.host();
+    File book = EpubZip.writeBook(tmp.newFile("plain.epub"), "A Plain Book", false);
+    Activity reader = open(book);
+    tapSettings(reader);
+    for (int i = 0; i < 8; i++) reader.findViewById(ViewIds.increase_font_size).performClick(); // Larger up to 219
+    AppStart.settle();
+    // the user leaves the book; the system pauses, stops and destroys the screen
+    reader.finish();
+    Instrumentation system = InstrumentationRegistry.getInstrumentation();
+    system.callActivityOnPause(reader);
+    system.callActivityOnStop(reader);
+    system.callActivityOnDestroy(reader);
+    AppStart.settle();
+
+    Uri viewer = Uri.parse(shadowOf(AppStartTest.webView(open(book).getWindow().getDecorView())).getLastLoadedUrl());
+    assertEquals(2.19, new JSONObject(viewer.getQueryParameter("settings")).getDouble("fontSize"), 0.001);
   }
 
   @Test

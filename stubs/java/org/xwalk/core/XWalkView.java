@@ -31,7 +31,13 @@ public class XWalkView extends FrameLayout {
     @SuppressLint("SetJavaScriptEnabled")
     public XWalkView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mWebView = new WebView(context);
+        mWebView = new WebView(context) {
+            // the frame is set as a browser engine sets it (the host's WebView leaves it unset, 0x0)
+            @Override
+            protected boolean setFrame(int left, int top, int right, int bottom) {
+                return new PrivateAccess().super_setFrame(left, top, right, bottom);
+            }
+        };
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.setWebViewClient(new Client());

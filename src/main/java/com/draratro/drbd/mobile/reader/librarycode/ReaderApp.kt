@@ -738,7 +738,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication, LibraryCallbacks {
 
     override fun saveLastReadingPosition(path: String?, thumb: Bitmap?, cfi: String?, mediaStatus: String?) {
         val kit = kitActivity
-        kit?.saveLastReadingPosition(thumb!!, cfi!!, mediaStatus!!)
+        kit?.saveLastReadingPosition(thumb, cfi, mediaStatus)
     }
 
     override fun saveMarkups(store: IEpubMarkupStore?) {

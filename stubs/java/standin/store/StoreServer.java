@@ -256,12 +256,9 @@ public class StoreServer extends NanoHTTPD {
             if (uri.equals("/banner.xml")) {
                 return bannerFeed();
             }
-            Response image = bannerImage(uri);
-            if (image != null) {
-                return image;
-            }
             if (!uri.startsWith("/webapi/")) {
-                return xml(Response.Status.NOT_FOUND, error(-1, "not found"));
+                Response image = bannerImage(uri);
+                return image != null ? image : xml(Response.Status.NOT_FOUND, error(-1, "not found"));
             }
             String[] path = uri.substring("/webapi/".length()).split("/");
             String api = path[0];

@@ -23,7 +23,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
 import com.draratro.drbd.reader.android.util.LogAdapter;
+import com.draratro.drbd.reader.webapi.ReaderStoreWebApiBase;
+import com.draratro.drbd.reader.webapi.ReaderStoreWebApiFactory;
 import com.google.firebase.FirebaseApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,13 @@ public class AppStart {
   /** The store and push stand-ins, started on this machine; the app's settings point at them. */
   static StoreServer store;
   static PushHostServer pushHost;
+
+  /** A signed-in user, as the app's own sign-in leaves one: a token the store handed out, saved in the app's preferences. */
+  static void signIn(String token) {
+    store.tokens.put(token, "reader@example.org");
+    ((ReaderStoreWebApiBase) ReaderStoreWebApiFactory.createInstance()).putSecured("accessToken", token);
+    AppNetworkPreferencesIf.getInstance().setStringValue("login", "success");
+  }
 
   /** What the device and the servers around the app are: storage mounted, stand-ins up and trusted. */
   static void host() throws Exception {

@@ -11,9 +11,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
-import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiBase;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +28,7 @@ public class NoticeCheckTest {
     Application app = RuntimeEnvironment.getApplication();
     new AppStart().run(AppStart.launcherIntent(), 30);
     // signed in (a token the store handed out) with push on, and the store holds a new notice
-    AppStart.store.tokens.put("token-notices", "reader@example.org");
-    ((ReaderStoreWebApiBase) ReaderStoreWebApiFactory.createInstance()).putSecured("accessToken", "token-notices");
-    AppNetworkPreferencesIf.getInstance().setStringValue("login", "success");
+    AppStart.signIn("token-notices");
     app.getSharedPreferences("com.draratro.drbd.reader.pushservice.PREFS", 0).edit().putBoolean("push_enabled", true).commit();
     AppStart.store.addListItem("notifications", "{\"customerActivityId\":\"N-1\",\"tabCd\":\"general\",\"message\":\"Store closed on Sunday\"}");
 

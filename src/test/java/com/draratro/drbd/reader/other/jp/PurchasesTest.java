@@ -13,9 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import app.resources.ViewIds;
-import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiBase;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiFactory;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -63,9 +60,7 @@ public class PurchasesTest {
   /** Signed in with a token the store handed out, two purchases in the store; Home's Refresh, then Books. */
   Activity booksAfterRefresh() throws Exception {
     AppStart.host();
-    AppStart.store.tokens.put("token-purchases", "reader@example.org");
-    ((ReaderStoreWebApiBase) ReaderStoreWebApiFactory.createInstance()).putSecured("accessToken", "token-purchases");
-    AppNetworkPreferencesIf.getInstance().setStringValue("login", "success");
+    AppStart.signIn("token-purchases");
     AppStart.store.addEntitlement("ent-1", entry("ent-1", "BK0000000000000000001", "Purchased Book One"));
     AppStart.store.addEntitlement("ent-2", entry("ent-2", "BK0000000000000000002", "Purchased Book Two"));
     Activity home = user.run(AppStart.launcherIntent(), 30);

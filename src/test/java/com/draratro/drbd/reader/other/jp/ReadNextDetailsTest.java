@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReadNextOrReadPrevDetailsActivity;
-import com.draratro.drbd.reader.AppModule.AppNetworkPreferencesIf;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiBase;
-import com.draratro.drbd.reader.webapi.ReaderStoreWebApiFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +24,7 @@ public class ReadNextDetailsTest {
   @Test
   public void showsTitleAuthorPriceDescriptionAndWordedButtons() throws Exception {
     AppStart.host();
-    AppStart.store.tokens.put("token-readnext", "reader@example.org");
-    ((ReaderStoreWebApiBase) ReaderStoreWebApiFactory.createInstance()).putSecured("accessToken", "token-readnext");
-    AppNetworkPreferencesIf.getInstance().setStringValue("login", "success");
+    AppStart.signIn("token-readnext");
     String site = AppStart.store.baseUrl().replace("/webapi/", "/");
     AppStart.store.addListItem("item", "{\"authors\":[{\"authorNm\":\"Anna Author\"}],\"contentsDetail\":{\"aid\":\"AID02\","
         + "\"contentsNm\":\"Paid Volume Two\",\"fileSize\":\"2097152\",\"rsThumbnail\":\"\",\"priceIncludeTax\":\"0550\","

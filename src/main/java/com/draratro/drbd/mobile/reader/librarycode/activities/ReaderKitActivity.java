@@ -1770,7 +1770,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
 
     private void initSearchView(){
         final int longAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
-        searchView = new ReadingSearchView(this);
+        searchView = new ReadingSearchView(toolbar != null ? toolbar.getContext() : this);
         searchPanelView = findViewById(ViewIds.layoutSearchResults);
         if (searchPanelView != null) {
             searchResultPanel = (ReaderKitSearchResultPanel) searchPanelView.findViewById(ViewIds.panelSearchResults);

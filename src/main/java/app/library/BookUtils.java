@@ -95,6 +95,7 @@ public abstract class BookUtils {
         }
         DebugLogger.log("ok book does not exist: ", str2, "BookUtils");
         Book book = null;
+        boolean idTracked = false;
         try {
             String mimeType = getMimeType(str2);
             ThumbMeta.Metadata metadata = ThumbMeta.metadata(ClientConfigMgr.getAppContext(), str2, mimeType, null);
@@ -143,6 +144,7 @@ public abstract class BookUtils {
                 // Every early return below removes it again.
                 IdTracker idTracker = IdTracker.INSTANCE;
                 idTracker.addId("BookUtils", book.getBookid());
+                idTracked = true;
                 Book bookByID = BookDbOperation.getInstance().getBookByID(book.getBookid());
                 if (bookByID != null) {
                     // An entitlement already in the database takes over the file's location, and
@@ -169,6 +171,11 @@ public abstract class BookUtils {
             }
         } catch (Exception e) {
             LogAdapter.error("BookUtils", "Exception: ", e);
+            if (idTracked) {
+                IdTracker.INSTANCE.removeIds("BookUtils", new String[]{book.getBookid()});
+            }
+            notifyCallback(bookLoadCallback, BookStatus.ERROR_BOOK_NOT_PLAYABLE);
+            return false;
         }
         LogAdapter.verbose("BookUtils", "Set other book properties for:  " + book.getTitle());
         setSideLoadedProperties(book, str, str2);

@@ -151,11 +151,11 @@ public final class ContentUriImporter {
             // lastIndexOf > 0 skips a leading dot, so a segment like ".hidden" counts as having no
             // extension.
             if (lastIndexOf > 0) {
-                // The extension taken from the segment has no leading dot, unlike the mime-type
-                // ones, and the segment already ends with it; for "book.epub" the name becomes
-                // "unknown_book.epubepub".
+                // The segment already ends with its own extension, so the name is returned as
+                // built; for "book.epub" the name becomes "unknown_book.epub".
                 substring = lastPathSegment.substring(lastIndexOf + 1);
                 LogAdapter.debug("t", "File Extension found in last path segment: ".concat(String.valueOf(substring)));
+                return stringBuilder.toString();
             } else {
                 substring = null;
             }

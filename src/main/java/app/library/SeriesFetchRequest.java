@@ -57,9 +57,8 @@ public final class SeriesFetchRequest extends RSItemReqObj {
                 if (book != null) {
                     BookDbOperation.getInstance().addBook(book);
                 }
-                // Only the first completed item in a batch is added; later completed series in the
-                // same batch are not recorded.
-                if (!hasCompletedSeries && item.getCompletedFlg()) {
+                // Every completed item in a batch is added to the set.
+                if (item.getCompletedFlg()) {
                     completedSeriesIds.add(item.getTitleId());
                     hasCompletedSeries = true;
                 }

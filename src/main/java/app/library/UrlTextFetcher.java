@@ -38,8 +38,10 @@ public final class UrlTextFetcher implements Runnable {
             }
 
         } catch (Exception e) {
-            // On any error the partial text read so far, possibly empty, is still delivered.
+            // On any error the partial text read so far is not delivered.
             e.printStackTrace();
+            state.loading = false;
+            return;
         }
 
         content = stringBuilder.toString();

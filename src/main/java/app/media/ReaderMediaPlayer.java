@@ -301,8 +301,9 @@ public class ReaderMediaPlayer implements IRdkMediaPlayer {
 
     @Override
     public void seekTo(int msec) {
-        if (mPlayer != null && mPlayer.isPlaying()) {
+        if (mPlayer != null && mPrepared) {
             mPlayer.seekTo(msec);
+            mRequestedPos = -1;
         } else {
             mRequestedPos = msec;
         }
@@ -322,7 +323,10 @@ public class ReaderMediaPlayer implements IRdkMediaPlayer {
                 @Override
                 public void run() {
                     current += 100;
-                    if (current > fade || mPlayer != player) {
+                    if (mPlayer != player) {
+                        return;
+                    }
+                    if (current > fade) {
                         release();
                         return;
                     }

@@ -55,15 +55,19 @@ public class HTTPConnectionBase implements HTTPConnection {
 	public HTTPConnectionBase() {
 		// Parses the HTTP Date header format, for example "Tue, 15 Nov 1994 08:12:31 GMT";
 		// Locale.US keeps day and month names in English whatever the device locale.
-		dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.US);
-		dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
+		synchronized (HTTPConnectionBase.class) {
+			dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.US);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
+		}
 	}
 	
 	public HTTPConnectionBase(ILogger iLogger) {
 		this.logger = iLogger;
 		
-		dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.US);
-		dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
+		synchronized (HTTPConnectionBase.class) {
+			dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.US);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
+		}
 	}
 	
 	@Override
@@ -185,9 +189,10 @@ public class HTTPConnectionBase implements HTTPConnection {
 			HttpResponse http_response = httpClient.execute(httpRequestBase, new BasicHttpContext());
 			
         	long dateInt = 0;
-        	// getFirstHeader returns null when no Date header is present; the exception that
-        	// follows is wrapped by the catch-all below.
-        	String dateString = http_response.getFirstHeader("Date").getValue();
+        	// getFirstHeader returns null when no Date header is present; dateString then stays
+        	// null and the local clock fallback below is used.
+        	Header dateHeader = http_response.getFirstHeader("Date");
+        	String dateString = (dateHeader != null) ? dateHeader.getValue() : null;
         	
         	String contentLength; 
         	if (http_response.containsHeader("Content-Length")) {
@@ -207,9 +212,11 @@ public class HTTPConnectionBase implements HTTPConnection {
 				this.logger.verbose("HTTPConnectionBase", "current-time : " + dateInt);
 
 			try {
-				// dateFormat is static and SimpleDateFormat holds state, so parallel calls on
-				// different instances share it.
-				dateInt = dateFormat.parse(dateString).getTime();
+				// dateFormat is static and SimpleDateFormat holds state, so it is only used
+				// while holding the class lock.
+				synchronized (HTTPConnectionBase.class) {
+					dateInt = dateFormat.parse(dateString).getTime();
+				}
 			} catch (Exception err) {
 				if (this.logger != null)
 					this.logger.verbose("HTTPConnectionBase", "httpDateFormat Exception: " + err.toString());

@@ -10,8 +10,8 @@ public class SecureRandomFactory implements ISecureRandomFactory {
 
     @Override
     public SecureRandom getInstance(String cipher) throws NoSuchAlgorithmException, NoSuchProviderException {
-        // The second argument of getInstance names the provider, and here that is "SHA1PRNG".
+        // No provider is named, so the first provider offering the algorithm is used.
         // cipher is the algorithm name.
-        return SecureRandom.getInstance(cipher, "SHA1PRNG");
+        return SecureRandom.getInstance(cipher);
     }
 }

@@ -51,7 +51,7 @@ public class SAXParserStack {
             String prefix = namespaces.get(uri);
             return prefix == null ? localName : prefix + ":" + localName;
         }
-        return qName;
+        return qName == null || qName.length() == 0 ? localName : qName;
     }
 
     private class StackHandler extends DefaultHandler {

@@ -112,9 +112,8 @@ public class EpubSetting implements IEpubSetting
 
 		// optInt returns 0 (none) when the key is absent or not a number.
 		mPageTransition = optPageTransition(json.optInt(kPageTransition));
-        // optDouble without a fallback yields NaN when the key is absent, so a stored object
-        // missing screenBrightness gives NaN here, not the -1.0F auto value that setDefaults uses.
-        mScreenBrightness = (float)json.optDouble(kScreenBrightness);
+        // A stored object missing screenBrightness gets the -1.0F auto value that setDefaults uses.
+        mScreenBrightness = (float)json.optDouble(kScreenBrightness, -1.0);
         mTurnByVolumeKey  = json.optBoolean(kPageTurnByVolumeKey, true);
         mTurnByScreenTap  = json.optBoolean(kPageTurnByScreenTap, true);
         // -1 means no user-chosen master volume, as the getter's documentation states.

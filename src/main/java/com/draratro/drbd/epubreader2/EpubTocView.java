@@ -212,10 +212,10 @@ public class EpubTocView extends FrameLayout implements IEpubTocView {
             DebugLog.log(url);
 
             boolean bOverride = false;
-            // Once the TOC has loaded, every navigation is handed to the listener and the view
-            // stays on the TOC page. Before that, loads go through normally so the TOC page itself
-            // can load.
-            if (bTocLoaded && mListener != null) {
+            // Once the TOC has loaded, every navigation other than an internal notification URL is
+            // handed to the listener and the view stays on the TOC page. Before that, loads go
+            // through normally so the TOC page itself can load.
+            if (bTocLoaded && mListener != null && !url.startsWith("griffin-notification://")) {
                 mListener.jumpToURL(url);
                 bOverride = true;
             }

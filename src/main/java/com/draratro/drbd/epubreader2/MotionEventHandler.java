@@ -225,7 +225,7 @@ public class MotionEventHandler implements IMotionEventHandler {
      * Reports a fling when the release is fast enough; true when it did.
      */
     private boolean flingIfFast(MotionEvent up, boolean afterLongPress) {
-        if (mVelocityTracker == null || mListener == null || bMultiTouch) {
+        if (mVelocityTracker == null || mListener == null || bMultiTouch || bDoubleTapped) {
             return false;
         }
         int pointerId = up.getPointerId(0);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -437,7 +438,8 @@ public class ReaderApplication extends Application implements IReaderApplication
     // Sets expFeatures to 1, which turns on only kModeMark among the flags above.
     setExperimentalFeature(1);
 
-    XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+    XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+        (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     XWalkPreferences.setValue(XWalkPreferences.ANIMATABLE_XWALK_VIEW, true);
 
     mEpubPackageManager = EpubPackageManager.newInstance(this);

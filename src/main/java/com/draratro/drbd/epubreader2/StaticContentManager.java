@@ -102,10 +102,10 @@ public class StaticContentManager implements IStaticContentManager {
 
     Logger2.log(pathName);
 
-    // For example "i18n/_locales/en/x.json" becomes "i18n/locales/en/x.json": substring(13) drops
-    // the 13 characters of "i18n/_locales".
-    if (pathName.startsWith("i18n/_locales")) {
-      pathName = "i18n/locales" + pathName.substring(13);
+    // For example "/i18n/_locales/en/x.json" becomes "/i18n/locales/en/x.json": substring(14) drops
+    // the 14 characters of "/i18n/_locales".
+    if (pathName.startsWith("/i18n/_locales")) {
+      pathName = "/i18n/locales" + pathName.substring(14);
 
     }
 

@@ -500,10 +500,12 @@ public class ThumbnailManager {
 							is = null;
 						}
 
-						// Stores the decoded size for later placeholders; if decoding fails these
-						// become the decoder's failure values.
-						_sampleWidth= option.outWidth;
-						_sampleHeight= option.outHeight;
+						// Stores the decoded size for later placeholders; if decoding fails the
+						// previous size is kept.
+						if (retBmp != null) {
+							_sampleWidth= option.outWidth;
+							_sampleHeight= option.outHeight;
+						}
 					}
 				} catch (IOException ioe) {
 

@@ -3469,6 +3469,8 @@ public class ViewController extends RelativeLayout implements
 		{
         	super.leave();
 
+			outerController().removeCallbacks(processor);
+
 	    	if (null != mPageRenderer)
 	    	{
 	    		mPageRenderer.setCurrentPageIndex(
@@ -4090,6 +4092,10 @@ public class ViewController extends RelativeLayout implements
 								});
 							}
 						}
+						else
+						{
+							postProcess();
+						}
 						break;
 
 					case kFetchDirectionBackward:
@@ -4119,6 +4125,10 @@ public class ViewController extends RelativeLayout implements
 									}
 								});
 							}
+						}
+						else
+						{
+							postProcess();
 						}
 						break;
 					}

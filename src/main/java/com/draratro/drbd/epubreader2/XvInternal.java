@@ -95,10 +95,12 @@ class XvInternal implements IXvInternal  {
 			Object contentViewCore = mContentViewCore_in_contentview.get(pConten);
 			if(contentViewCore instanceof ContentViewCore){
 				mContentViewCore = (ContentViewCore) contentViewCore;
+			} else {
+				return;
 			}
 
-			// Throws NullPointerException, which is not caught here, if the content view core
-			// could not be resolved above.
+			// The content view core was resolved above; otherwise the lookup has already
+			// stopped.
 			mContentViewCoreHasSelection =mContentViewCore.getClass()
 					.getDeclaredField("mHasSelection");
 			mContentViewCoreHasSelection.setAccessible(true);

@@ -63,7 +63,7 @@ implements IGriffinParser
     {
         Uri uri = Uri.parse(url);
         String authority = uri.getAuthority();
-        IGriffinReceiver receiver = this.cmdTable.get(authority);
+        IGriffinReceiver receiver = (authority == null) ? null : this.cmdTable.get(authority);
         if (receiver != null)
         {
             receiver.parse(context, getResult(uri));

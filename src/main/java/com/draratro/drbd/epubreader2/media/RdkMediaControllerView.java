@@ -116,7 +116,7 @@ public class RdkMediaControllerView extends FrameLayout implements IRdkMediaCont
                         logd();
                         // Duration is cached at drag start so progress updates during the drag
                         // need no player call.
-                        duration = mMediaPlayer.getDuration();
+                        duration = (mMediaPlayer != null) ? mMediaPlayer.getDuration() : 0;
                         if( mMediaPlayer != null && mMediaPlayer.isPlaying() ) {
                             pause();
                             bPlayed = true;
@@ -134,7 +134,9 @@ public class RdkMediaControllerView extends FrameLayout implements IRdkMediaCont
                         // Maps seek bar position 0..1000 to milliseconds, e.g. 250 of a 120000 ms
                         // track seeks to 30000 ms.
                         int seekPos = (int) (((float) duration / 1000.0f) * (float) progress);
-                        mMediaPlayer.seekTo(seekPos);
+                        if( mMediaPlayer != null ) {
+                            mMediaPlayer.seekTo(seekPos);
+                        }
                         calcProgress();
 
                         if( bPlayed && mMediaPlayer != null ) {

@@ -122,6 +122,7 @@ public class RdkMediaPlayer
 
     private void fadeOut(final long duration, final ILambda callback){
         final Handler h = new Handler(mContext.getMainLooper());
+        final MediaPlayer player = mMediaPlayer;
 
         h.postDelayed(new Runnable() {
             private long current = 0;
@@ -144,7 +145,7 @@ public class RdkMediaPlayer
                 Logger2.v(current, vol);
                 // The player may already have been released by cleanup() while the fade runs, so
                 // each step checks it again.
-                if (mMediaPlayer != null) {
+                if (mMediaPlayer != null && mMediaPlayer == player) {
                     mMediaPlayer.setVolume(vol, vol);
                 }
                 h.postDelayed(this,  100);
@@ -432,6 +433,8 @@ public class RdkMediaPlayer
         mSpeedRate = mMediaPlayerManager.getDefaultSpeedRate();
         mRequestedPos = ae.getInitialPosition();
         bPrepared = false;
+        bPendingPlay = false;
+        bUnderPreparation = false;
 
         mID = id;
 
@@ -532,6 +535,7 @@ public class RdkMediaPlayer
                     return 0;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cleanup();
                 }
             }
         }
@@ -574,13 +578,14 @@ public class RdkMediaPlayer
         int i = mMediaPlayerManager.getDefaultFadeLength();
         if (i > 0) {
             if (mMediaPlayer != null) {
+                final MediaPlayer fading = mMediaPlayer;
                 fadeOut(i, new ILambda() {
                     @Override
                     public void done() {
                         // stop() may have been called more than once, or the player released
                         // elsewhere during the fade. This check keeps onReleased from firing
                         // twice.
-                        if (mMediaPlayer != null) {
+                        if (mMediaPlayer != null && mMediaPlayer == fading) {
                             cleanup();
                             if (mSysCallback != null) {
                                 mSysCallback.onReleased(RdkMediaPlayer.this);

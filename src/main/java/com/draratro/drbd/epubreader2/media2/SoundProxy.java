@@ -47,6 +47,9 @@ public class SoundProxy extends ISoundProxy {
                 new MediaBrowserCompat.ConnectionCallback() {
                     @Override
                     public void onConnected() {
+                        if (mBrowser == null) {
+                            return;
+                        }
                         mController = new MediaControllerCompat(mContext, mBrowser.getSessionToken());
                         List<Runnable> pending;
                         synchronized (mPending) {
@@ -170,6 +173,8 @@ public class SoundProxy extends ISoundProxy {
                     // not allowed to start a service from the background: it closes when it stops
                 }
             }
+            mBrowser.disconnect();
+        } else if (mBrowser != null) {
             mBrowser.disconnect();
         }
         synchronized (mPending) {

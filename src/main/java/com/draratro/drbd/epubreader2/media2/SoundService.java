@@ -527,8 +527,10 @@ public class SoundService extends MediaBrowserServiceCompat implements ISoundSer
                 result.sendResult(new Bundle());
                 break;
             case "rebind_player_view":
-                // mPlayer is used without a null check in this case.
-                mPlayer.showPlayerView(true);
+                // The player view is shown again only when a player exists.
+                if (mPlayer != null) {
+                    mPlayer.showPlayerView(true);
+                }
                 result.detach();
                 break;
             case "is_playing":

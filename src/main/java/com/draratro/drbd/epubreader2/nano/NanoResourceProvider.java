@@ -195,7 +195,7 @@ public class NanoResourceProvider implements IResourceProvider {
         private ReaderApplication _app;
 
         public LocalHTTPD(ReaderApplication app, int port) {
-            super(port);
+            super("localhost", port);
             try {
                 _appPackageName = app.getPackageName();
                 PackageInfo packageInfo = app.getPackageManager().getPackageInfo(_appPackageName, 0);
@@ -230,6 +230,9 @@ public class NanoResourceProvider implements IResourceProvider {
             Logger2.debug(key, uri, mimeType, iep.toString());
             String filePath = iep.getLocalPath(uri);
             IEpubPackage.IStreamInfo si = iep.getStream(filePath);
+            if (si == null) {
+                return newFixedLengthResponse(Status.NOT_FOUND, "text/html", "<html><body>Not found</body></html>");
+            }
             String etag = si.getHashValue();
             long contentLength = si.getContentLength();
             Logger2.debug(contentLength);

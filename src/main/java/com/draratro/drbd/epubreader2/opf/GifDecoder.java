@@ -209,6 +209,10 @@ public final class GifDecoder {
         }
         int[] colors = activeColorTable != null ? activeColorTable
                 : (frame.localColorTable != null ? frame.localColorTable : globalColorTable);
+        if (colors != null && activeColorTable == null && frame.hasTransparency) {
+            colors = colors.clone();
+            colors[frame.transparentIndex] = 0;
+        }
         if (colors != null) {
             byte[] pixels = decodePixels(frame);
             int pass = 1;

@@ -749,12 +749,12 @@ class MediaUtil implements IMediaUtil {
         if (frameBoxAttr == null || frameBoxAttr.length < 4) {
             return iImg;
         }
-        // The image rect is overwritten with viewBox values 2 and 3, the width and height, as left
-        // and right; top and bottom are set to 0.
+        // The image rect is overwritten as (0,0,width,height), using viewBox values 2 and 3, the
+        // width and height, as right and bottom.
         iImg.getRect().top = 0.0f;
-        iImg.getRect().bottom = 0.0f;
-        iImg.getRect().left = Float.parseFloat(frameBoxAttr[2]);
-        iImg.getRect().right = Float.parseFloat(frameBoxAttr[3]);
+        iImg.getRect().bottom = Float.parseFloat(frameBoxAttr[3]);
+        iImg.getRect().left = 0.0f;
+        iImg.getRect().right = Float.parseFloat(frameBoxAttr[2]);
         return iImg;
     }
 

@@ -730,12 +730,14 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
                             isLinear = parser.getAttributeValue(i).equalsIgnoreCase("yes"); }
                         else if ("idRef".equalsIgnoreCase(name)) {
                             idRef = parser.getAttributeValue(i);
-                            // An idref that is not in the manifest leaves media null. Spine's
-                            // constructor then dereferences that null media in parseContent.
+                            // An idref that is not in the manifest leaves media null, and that
+                            // itemref is then skipped below.
                             media = mItemTable.get(idRef); }
                         else if ("properties".equalsIgnoreCase(name)) {
                             properties = parser.getAttributeValue(i); }
                     }
+                    if (media == null) {
+                        continue; }
                     // spine cfi step
                     String prefix = PRFX + "/" + anonymous_count;
                     // Spines are numbered by mLastSpineIndex, which counts up from 0 and never
@@ -805,8 +807,7 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
 
     /**
      * This uses the constructor that skips parseContent, so cached spines do no media parsing.
-     * getString(kImageMedia) throws when that key is missing, so any spine saved without image
-     * media fails to load and the whole cache is rejected.
+     * A missing kImageMedia key gives a spine with no image media.
      */
     private Spine createSpine(JSONObject jsonObject, Spine prevSpine) throws JSONException {
         Spine spine = new Spine(
@@ -815,7 +816,8 @@ public class SpineList extends ArrayList<ISpine> implements ISpineList {
                 mItemTable.get(jsonObject.getString(kMedia)),
                 jsonObject.optString(kProperties),
                 jsonObject.getString(kCfi),
-                mItemTable.get(jsonObject.getString(kImageMedia)),
+                !TextUtils.isEmpty(jsonObject.optString(kImageMedia)) ?
+                        mItemTable.get(jsonObject.getString(kImageMedia)) : null,
                 prevSpine);
         final int width = jsonObject.getInt(kViewportW);
         final int height = jsonObject.getInt(kViewportH);

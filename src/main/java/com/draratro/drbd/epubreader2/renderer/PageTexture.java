@@ -131,8 +131,9 @@ public class PageTexture implements IPageTexture {
     
     Bitmap pagebmp = mPageData.getImageData();
     if (null == pagebmp || pagebmp.isRecycled()) {
-      // Leaves bAvailable unchanged, so the previous framebuffer contents are still reported as
+      // Marks the texture unavailable, so the previous framebuffer contents are not reported as
       // available.
+      bAvailable = false;
       return;
     }
 

@@ -56,7 +56,7 @@ public class ScaledVBO extends VertexBuffer implements IScaledVBO {
    */
   @Override
   public synchronized void applyTexCoord() {
-    if (bUpdateTexCoord) {
+    if (bUpdateTexCoord && mVertexBuffer != null) {
       // These ratios are always 1 in the shown code, because setup assigns both the bitmap and
       // screen sizes from the same values.
       float xParam = mBitmapWidth / mScreenWidth;

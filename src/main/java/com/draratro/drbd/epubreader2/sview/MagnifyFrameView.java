@@ -61,6 +61,8 @@ public class MagnifyFrameView extends FrameLayout implements IExtensionView, Ges
     @Override
     public boolean onDown(MotionEvent e) {
         Logger2.log(new Object[0]);
+        xBase = xPos;
+        yBase = yPos;
         // Returning true on down is needed, otherwise GestureDetector sends no later scroll or tap
         // events.
         return true;

@@ -655,7 +655,7 @@ public class SvPageTexture implements IPageTexture {
 
                 if (mApplication != null) {
                     if ((mApplication.getExtFlags() & 2) != 0) {
-                        float[] argb = new float[]{0, 0, 1, 0.2f};
+                        float[] argb = new float[]{0, 0, 0.2f, 0.2f};
                         Logger2.log(argb[0]);
                         mDrawTapAreaProgram.draw(matrix, kWorkMatrix1, argb, 0);
                     }
@@ -664,7 +664,8 @@ public class SvPageTexture implements IPageTexture {
                 // The overlay alpha scales with the animation value. For example, 1.0 gives 0.3,
                 // and 0 or below draws nothing.
                 if (aa > 0.0f) {
-                    float[] rgb = new float[]{0.6f, 0.6f, 0.6f, 0.3f * aa};
+                    float alpha = 0.3f * aa;
+                    float[] rgb = new float[]{0.6f * alpha, 0.6f * alpha, 0.6f * alpha, alpha};
                     mDrawTapAreaProgram.draw(matrix, kWorkMatrix1, rgb, 0);
                 }
             } // 領域毎ループ
@@ -734,14 +735,15 @@ public class SvPageTexture implements IPageTexture {
 
                 if (mApplication != null) {
                     if ((mApplication.getExtFlags() & 2) != 0) {
-                        float[] argb = new float[]{0, 0, 1, 0.2f};
+                        float[] argb = new float[]{0, 0, 0.2f, 0.2f};
                         Logger2.log(argb[0]);
                         mDrawTapAreaProgram.draw(matrix, kWorkMatrix1, argb, 0);
                     }
                 }
                 float aa = a.getAnimation();
                 if (aa > 0.0f) {
-                    float[] rgb = new float[]{0.6f, 0.6f, 0.6f, 0.3f * aa};
+                    float alpha = 0.3f * aa;
+                    float[] rgb = new float[]{0.6f * alpha, 0.6f * alpha, 0.6f * alpha, alpha};
                     mDrawTapAreaProgram.draw(matrix, kWorkMatrix1, rgb, 0);
                 }
             }

@@ -58,6 +58,8 @@ public class MagnifyFrameView extends FrameLayout implements
 	@Override
 	public boolean onDown(MotionEvent e) {
 		Logger2.write(new Object[0]);
+		xBase = xPos;
+		yBase = yPos;
 		return true;
 	}
 
@@ -80,7 +82,7 @@ public class MagnifyFrameView extends FrameLayout implements
 		float dy = (e2.getY() - e1.getY()) / getHeight();
 
 
-		// Offsets are measured from the position given to show, not accumulated per scroll event,
+		// Offsets are measured from the position at the start of the gesture, not accumulated per scroll event,
 		// because e1 is the gesture's down event.
 		xPos = xBase + dx;
 		yPos = yBase + dy;

@@ -1626,13 +1626,17 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
             try {
                 Logger2.debug();
                 Logger2.debug();
-                // Polls every 200 ms until the renderer is ready. Interrupts are ignored, so
-                // shutdownNow does not stop this wait.
+                // Polls every 200 ms until the renderer is ready. A quit request or an interrupt
+                // ends this wait.
                 while (!mRootRenderer.isReady()) {
+                    if (bQuit) {
+                        return;
+                    }
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        // 準備完了まで待機を継続
+                        // 割り込みで待機を終了
+                        return;
                     }
                 }
                 Logger2.debug();
@@ -1758,6 +1762,12 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
             }
             catch (XmlPullParserException e) {
                 Logger2.error();
+                final ICallback callback1 = callback();
+                if (callback1 != null) {
+                    callback1.onLoaded(-1, null);
+                    callback1.onPageChanged(null);
+                    callback1.showLoadingDialog(false, false, null);
+                }
             } finally {
                 IEpubPackage epubPackage = mPkg.get();
                 if (epubPackage != null) {

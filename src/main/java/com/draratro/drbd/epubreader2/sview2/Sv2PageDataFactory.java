@@ -664,7 +664,7 @@ public class Sv2PageDataFactory implements ISv2PageDataFactory {
             // Only pages marked valid by update contribute their bitmap height.
             if ((lTmpData != null) && lTmpData.isValid()) {
                 Bitmap lBitmap = lTmpData.mSpine.getBitmap();
-                int lHeight = lBitmap.getHeight();
+                int lHeight = (lBitmap != null) ? lBitmap.getHeight() : 0;
                 lSum += lHeight;
             }
         }

@@ -22,8 +22,8 @@ public class Sv2SpineList extends SpineList implements ISv2SpineList {
 
     @Override
     public int getMaxPageNumber() {
-        // This is one more than the number of spine items.
-        return size() + 1;
+        // Page numbers start at 1, one per spine item, so the highest is the number of spine items.
+        return size();
     }
 
     @Override

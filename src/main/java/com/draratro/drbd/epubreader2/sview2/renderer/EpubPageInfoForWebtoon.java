@@ -18,7 +18,7 @@ class EpubPageInfoForWebtoon extends EpubPageInfoForOmfVertical implements IEpub
 
     /**
      * Example: absPos 2500, pageLen 1000 and total 3000 go past 3000 - 1001, so absPos becomes
-     * 3000 and the result is page 4.
+     * 2999 and the result is page 3.
      */
     @Override
     public int getCurrentPageNumber() {
@@ -31,7 +31,7 @@ class EpubPageInfoForWebtoon extends EpubPageInfoForOmfVertical implements IEpub
 
         // 最後のページでは表示領域いっぱいまでスクロールできないので調整を行う
         if (absPos > totalWidth - (pageLen + 1.0f)) {
-            absPos = totalWidth;
+            absPos = totalWidth - 1.0f;
         }
 
         return ((int) (absPos / pageLen)) + 1;

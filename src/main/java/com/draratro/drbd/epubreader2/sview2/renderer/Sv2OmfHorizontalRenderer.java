@@ -556,9 +556,9 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 
 			switch(locationFlag) {
 			case 5:
-				// This subtracts the page's right edge, not half its width, so it is an offset
-				// from the edge rather than a centre.
-				victim_x = boundary_l - leftGap() - current_boundary_r;
+				// This subtracts half the page's width, so the page's right edge lands one gap
+				// left of the view.
+				victim_x = boundary_l - leftGap() - half_width;
 				break;
 			case 9: {
 				// take the nearer of both edge alignments

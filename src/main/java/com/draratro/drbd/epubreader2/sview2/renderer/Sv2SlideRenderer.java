@@ -349,7 +349,8 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
         @Override
         public void run() {
             if (scrollRequestQueue.isEmpty()==false && getInterpolator().isCompleted() ) {
-                Runnable request2 = scrollRequestQueue.pop();
+                Runnable request2;
+                synchronized (scrollRequestQueue) { request2 = scrollRequestQueue.poll(); }
                 if ( request2 != null ) {
                     request2.run();
                 }
@@ -362,7 +363,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
      * checkScrollRequestQueue.
      */
     private void scrollRight() {
-        scrollRequestQueue.addLast( mScrollRight );
+        synchronized (scrollRequestQueue) { scrollRequestQueue.addLast( mScrollRight ); }
         rootRenderer().requestRender();
     }
 
@@ -374,7 +375,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
     };
 
     private void scrollLeft() {
-        scrollRequestQueue.addLast( mScrollLeft );
+        synchronized (scrollRequestQueue) { scrollRequestQueue.addLast( mScrollLeft ); }
         rootRenderer().requestRender();
     }
 
@@ -386,7 +387,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
     };
 
     private void scrollCancel() {
-        scrollRequestQueue.addLast( mScrollCancel );
+        synchronized (scrollRequestQueue) { scrollRequestQueue.addLast( mScrollCancel ); }
         rootRenderer().requestRender();
     }
 

@@ -317,7 +317,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
                 Matrix.scaleM(mMatrix, kScalingMatrix, mMatrix, kScalingWork, toScale, toScale, 1.0f);
                 Matrix.translateM(mMatrix, kScalingMatrix, -pivot_x, -pivot_y, 0.0f);
 
-                Sv2WebtoonUniqueDataBridge.getInstance().setScaleFactor(toScale);
+                Sv2WebtoonUniqueDataBridge.getInstance().setScaleFactor(currentTotalScale * toScale);
             } else {
                 Matrix.setIdentityM(mMatrix, kScalingMatrix);
                 Sv2WebtoonUniqueDataBridge.getInstance().setScaleFactor(1.0f);
@@ -660,6 +660,8 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
             // 下(2)->上(0)
             if (next2_data_set.mPageData != null) {
                 prev2_data_set.mPageData = next2_data_set.mPageData.nextPageData();
+            } else {
+                prev2_data_set.mPageData = null;
             }
 
             if (prev2_data_set.mPageData != null) {
@@ -692,6 +694,8 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
                 // Backward shift mirrors the forward case: old next2 becomes the new prev2 and
                 // gets the page before the old prev2.
                 next2_data_set.mPageData = prev2_data_set.mPageData.prevPageData();
+            } else {
+                next2_data_set.mPageData = null;
             }
 
             if (next2_data_set.mPageData != null) {
@@ -802,7 +806,8 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
         if (deltaY >= 0.0f
                 && mCurrent_position_y > pageDataSet.mWholeVbo.getModelHeight() / 2.0f + gap() + position_y
                 && pageDataSet.mPageData.getPageIndex() + 1 < bridge.getImageCount()
-                && !bridge.isOverScroll()) {
+                && !bridge.isOverScroll()
+                && mPageDataSet[PAGE_NEXT1].mWholeVbo != null) {
 
             // The root renderer, the outgoing slot and the ring must all shift before the position
             // is rebased against the new current page.
@@ -1601,10 +1606,11 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
         String currentPage = CFIUtils.normalizeStep(cfistep);
 
         String page = CFIUtils.normalizeStep(pageDataSet.mPageData.getCfiStep());
-        // Step strings are compared in text order only to choose which way to walk the linked
-        // pages. A match is then found by equality. If none matches, the result is -1.
+        // Step strings are compared only to tell whether the target is another page. Both
+        // directions of the linked pages are then walked, and a match is found by equality. If
+        // none matches, the result is -1.
         int dif = currentPage.compareTo(page);
-        if (dif < 0) {
+        if (dif != 0) {
             ISv2PageData pageData = pageDataSet.mPageData.prevPageData();
             while (pageData != null) {
                 page = CFIUtils.normalizeStep(pageData.getCfiStep());
@@ -1613,7 +1619,8 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
                 }
                 pageData = pageData.prevPageData();
             }
-        } else if (dif > 0) {
+        }
+        if (dif != 0) {
             ISv2PageData pageData = pageDataSet.mPageData.nextPageData();
             while (pageData != null) {
                 page = CFIUtils.normalizeStep(pageData.getCfiStep());

@@ -40,9 +40,12 @@ public class URIEncoder {
                 if (!reserved) {
                     out.append(input.charAt(i));
                 } else {
-                    // A character is encoded by itself, so a surrogate pair is split into two
-                    // halves and each half is encoded separately.
-                    byte[] encodedBytes = input.substring(i, i + 1).getBytes(Charsets.DEFAULT);
+                    // A character is encoded by itself; a surrogate pair is kept together and
+                    // encoded as one character.
+                    int end = (Character.isHighSurrogate(input.charAt(i)) && i + 1 < inputLen
+                            && Character.isLowSurrogate(input.charAt(i + 1))) ? i + 2 : i + 1;
+                    byte[] encodedBytes = input.substring(i, end).getBytes(Charsets.DEFAULT);
+                    i = end - 1;
                     for (int j = 0; (encodedBytes != null) && (j < encodedBytes.length); j++) {
                         // Each byte becomes "%" and two upper-case hex digits; for example 0x2F
                         // gives "%2F".

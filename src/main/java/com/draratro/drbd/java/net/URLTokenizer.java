@@ -147,9 +147,13 @@ public class URLTokenizer {
 
         /* The index of the first "/" after the protocol */
         int hostPortIndex = protoColIndex + 3;
-        // The host and port run up to the first '/' after "://", or to the end of the string when
-        // there is none.
+        // The host and port run up to the first '/' or '?' after "://", or to the end of the string
+        // when there is neither.
         int slashIndex = urlString.indexOf('/', hostPortIndex);
+        int hostQueryIndex = urlString.indexOf('?', hostPortIndex);
+        if (hostQueryIndex > -1 && (slashIndex == -1 || hostQueryIndex < slashIndex)) {
+            slashIndex = hostQueryIndex;
+        }
         if (slashIndex == -1) { /* URL with no path and slash, such as "http://www.abc.com" */
             hostPort = urlString.substring(hostPortIndex);
             baseURL = urlString;

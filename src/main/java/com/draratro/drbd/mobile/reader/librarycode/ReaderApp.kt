@@ -752,7 +752,7 @@ class ReaderApp : ReaderApplication(), IReaderKitApplication, LibraryCallbacks {
     override fun saveMediaStatus(path: String?, mediaStatus: String?) {
         val kit = kitActivity
         if (kit != null) {
-            kit.saveMediaStatus(mediaStatus!!)
+            if (mediaStatus != null) kit.saveMediaStatus(mediaStatus)
         } else {
             val dao = BookDbOperation.getInstance()
             val book = dao.getBookByAbsolutePath(path)

@@ -158,9 +158,8 @@ public class MediaControllerView extends FrameLayout implements IMediaController
 
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
-                        // This dereferences mediaPlayer before the null check on the next line, so
-                        // a null player throws here.
-                        duration = mediaPlayer.getDuration();
+                        // Without a player the duration stays 0 and nothing is paused.
+                        duration = mediaPlayer != null ? mediaPlayer.getDuration() : 0;
                         if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
                             wasPlaying = false;
                             return;
@@ -173,7 +172,9 @@ public class MediaControllerView extends FrameLayout implements IMediaController
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         // The progress is in thousandths of the duration. With a duration of
                         // 120000 ms and progress 250, the seek goes to 30000 ms.
-                        mediaPlayer.seekTo((int) ((((float) duration) / 1000.0f) * ((float) seekBar.getProgress())));
+                        if (mediaPlayer != null) {
+                            mediaPlayer.seekTo((int) ((((float) duration) / 1000.0f) * ((float) seekBar.getProgress())));
+                        }
                         MediaControllerView.this.calcProgress();
                         if (wasPlaying && mediaPlayer != null) {
                             mediaPlayer.start();

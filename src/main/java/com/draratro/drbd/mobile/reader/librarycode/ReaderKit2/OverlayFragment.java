@@ -628,7 +628,7 @@ implements View.OnTouchListener, View.OnKeyListener {
 		if (!isShow) {
 			this.bookmarkButtonLeft.setVisibility(View.GONE);
 			this.bookmarkButtonRight.setVisibility(View.GONE);
-		} else if (this.pageInfo.getViewType() == 0) {
+		} else if (this.pageInfo == null || this.pageInfo.getViewType() == 0) {
 			if (this.isReversePageDirection) {
 				this.bookmarkButtonLeft.setVisibility(View.VISIBLE);
 				this.bookmarkButtonRight.setVisibility(View.GONE);
@@ -768,7 +768,7 @@ implements View.OnTouchListener, View.OnKeyListener {
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		this.menuBar.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
-		int actionBarHeight = (int)(this.getResources().getDimension(DimenResourceIds.actionbar_size_top) / this.getResources().getDisplayMetrics().density);
+		int actionBarHeight = (int)(this.getResources().getDimension(DimenResourceIds.actionbar_size_top));
 		this.menuBar.setPadding(0, actionBarHeight, 0, 0);
 		this.thumbnailRecyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), this.getResources().getInteger(IntResourceIds.thumbnail_grid_column_number)));
 		ViewGroup.MarginLayoutParams layoutParams2 = new LinearLayout.LayoutParams(

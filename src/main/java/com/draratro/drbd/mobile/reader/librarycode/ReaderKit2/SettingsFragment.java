@@ -184,13 +184,12 @@ public class SettingsFragment extends Fragment implements ISettingsUX, View.OnKe
 
                     };
                     // The landscape list has no fifth row, and its horizontal-scroll entry carries
-                    // -2. Picking it therefore stores OMF list mode 1, while the same label in
-                    // portrait stores list mode 0.
+                    // -1, as in portrait. Picking it therefore stores OMF list mode 0.
                     final OptionAdapter.Option transitionOptions1[] = {
                             new OptionAdapter.Option(getContext(), ResourceIds.STR_OFF, 0),
                             new OptionAdapter.Option(getContext(), ResourceIds.STR_PAGING_EFFECT_SLIDE, 1),
                             new OptionAdapter.Option(getContext(), ResourceIds.STR_PAGING_EFFECT_PEEL, 2),
-                            new OptionAdapter.Option(getContext(), ResourceIds.STR_PAGING_EFFECT_HSCROLL, -2),
+                            new OptionAdapter.Option(getContext(), ResourceIds.STR_PAGING_EFFECT_HSCROLL, -1),
 
                     };
                     boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -259,9 +258,12 @@ public class SettingsFragment extends Fragment implements ISettingsUX, View.OnKe
                                     // which row was picked.
                                     r = 1;
                                 }
+                                // The landscape list has one OMF row, so showing it for a stored
+                                // OMF view keeps the stored list mode.
+                                boolean keepListMode = !orientation && epubSetting.getOmfView();
                                 epubSetting.setOmfView(isOmf);
                                 epubSetting.setPageTransition(r);
-                                if (isOmf) {
+                                if (isOmf && !keepListMode) {
                                     epubSetting.setOmfOptionMode(listMode);
                                 }
                                 applySetting();

@@ -90,6 +90,7 @@ public class ActionTrackerOptionDialogActivity extends AppCompatActivity impleme
             if (optInCheckBox != null) {
                 saveActionTrackerSettings(optInCheckBox);
             }
+            userDismissed = true;
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -107,8 +108,8 @@ public class ActionTrackerOptionDialogActivity extends AppCompatActivity impleme
     @Override
     protected void onDestroy() {
         LogAdapter.verbose(logTag, "onDestroy(): humanKilled?: " + userDismissed + ", killedByAndroid: " + RouterActivity.getKilledByAndroidFlag());
-        // Any destruction not preceded by a back press is treated as the system killing the
-        // activity.
+        // Any destruction not preceded by a back press or Continue is treated as the system
+        // killing the activity.
         if (!userDismissed) {
             RouterActivity.setKilledByAndroidFlag(true);
         }

@@ -110,6 +110,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
             Intent intent = new Intent(this, RouterActivity.class) ;
             intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             startActivity(intent);
+            finish();
             return;
         } else {
             if ("com.draratro.drbd.reader.BROWSER".equals(getIntent().getAction())) {

@@ -827,7 +827,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
             Book book = (Book)data;
             book.getOpcode();
             book.getPrimaryKey();
-            throw null;
+            this.runOnUiThread(() -> NewReservationDetailsActivity.this.setLayout());
         }
 
     }

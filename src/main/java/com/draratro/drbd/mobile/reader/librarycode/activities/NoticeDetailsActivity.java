@@ -111,6 +111,9 @@ public class NoticeDetailsActivity extends SonyActivity implements View.OnClickL
 		// Rebuilds the layout on a configuration change; initializeDetailsView runs again so the
 		// fields point at the new views and the loaded notice is shown again.
 		setContentView(LayoutIds.hybrid_notice_details);
+		View rootView = findViewById(ViewIds.layout_notifydetail);
+		ViewCompat.setOnApplyWindowInsetsListener(rootView, NoticeDetailsActivity::applyWindowInsets);
+		ViewCompat.requestApplyInsets(rootView);
 		initializeDetailsView();
 	}
 

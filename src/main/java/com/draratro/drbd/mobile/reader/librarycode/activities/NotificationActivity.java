@@ -105,6 +105,7 @@ public class NotificationActivity extends SonyActivity implements TabLayout.OnTa
 	 * */
 	@Override
 	public void onTabSelected(TabLayout.Tab tab) {
+		selectedTab = tab.getPosition();
 	}
 
 	/**
@@ -184,7 +185,9 @@ public class NotificationActivity extends SonyActivity implements TabLayout.OnTa
 		}
 
 		// Builds a new adapter each time it runs, on resume and on every database notification;
-		// tabs are rebuilt, so their custom views are set again.
+		// tabs are rebuilt, so their custom views are set again. The rebuild selects the first
+		// tab, so this listener is off until then and selectedTab keeps the tab to return to.
+		m_TabLayout.removeOnTabSelectedListener(this);
 		m_ViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 		m_TabLayout.setupWithViewPager(m_ViewPager);
 		m_TabLayout.addOnTabSelectedListener(this);

@@ -945,8 +945,8 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
                     // The next-book aid is stored as the paid-content aid before any fallback
                     // replaces it, so the paid aid always holds the primary value.
                     setNextPaidContentAid(ReaderKitActivity.this, nextAid);
-                    // When the author is empty the next-book id is replaced with the fallback id.
-                    if (bookAuthor == null || bookAuthor.isEmpty()) {
+                    // The fallback id is used only when the primary next-book id is null or empty.
+                    if (nextBookId == null || nextBookId.isEmpty()) {
                         setNextBookId(ReaderKitActivity.this, reservationDetailsData.getFallbackNextBookId());
                     }
                     // The fallback aid is used only when the primary next aid is null or empty.

@@ -66,8 +66,13 @@ public class SDCardInsertActivity extends SonyActivity {
                     updateProgressBar(currentProgress, null);
                     if (ClientConfigMgr.getInstance().getNeedsExtDBUpgrade()) {
                         currentProgress = 3;
-                        // Clears a tempdb left by an earlier run that stopped between the rename
-                        // and the final drop, so the rename below can succeed.
+                        // Restores books from a tempdb left by an earlier run that stopped between
+                        // the rename and the final drop, so the rename below can succeed.
+                        List<String> leftoverCols = ExternalBookDbOperation.getInstance().getColumnNames("tempdb");
+                        if (leftoverCols != null && !leftoverCols.isEmpty()) {
+                            ExternalBookDbOperation.getInstance().runExecSql("DROP TABLE IF EXISTS books");
+                            ExternalBookDbOperation.getInstance().runExecSql("ALTER TABLE tempdb RENAME TO books");
+                        }
                         ExternalBookDbOperation.getInstance().runExecSql("DROP TABLE IF EXISTS tempdb");
 
                         updateProgressBar(currentProgress, getString(ResourceIds.STR_READER_UPGRADING));
@@ -228,8 +233,8 @@ public class SDCardInsertActivity extends SonyActivity {
                             if (ClientConfigMgr.getInstance().getNeedsExtDBSync()) {
                                 setResult(Activity.RESULT_OK);
                             }
-                            // Both flags are cleared even after a failure, so the upgrade is not
-                            // tried again automatically.
+                            // Both flags are cleared even after a failure; a database still below
+                            // version 26 is flagged for upgrade again when it is next opened.
                             ClientConfigMgr.getInstance().setNeedsExtDBUpgrade(false);
                             ClientConfigMgr.getInstance().setNeedsExtDBSync(false);
                             if (upgradeSucceeded) {

@@ -57,9 +57,17 @@ class SonyActivityCopyTask(
                                     e.printStackTrace()
                                 }
 
-                                // May be null when external storage is unavailable; it is
-                                // force-unwrapped here.
+                                // May be null when external storage is unavailable; the file
+                                // is skipped then.
                                 val dir = appContext.getExternalFilesDir(null)
+                                if (dir == null) {
+                                    try {
+                                        stream?.close()
+                                    } catch (e: IOException) {
+                                        e.printStackTrace()
+                                    }
+                                    return
+                                }
                                 val copyFilePath = dir!!.path + File.separatorChar + "Reader" + File.separatorChar + fileName
                                 val copyFile = File(copyFilePath)
                                 // Rejects names such as "../x.epub" that would resolve outside the
@@ -83,9 +91,14 @@ class SonyActivityCopyTask(
                                         "SonyActivity",
                                         "file=" + copyFile.absolutePath + " is existed. skip file copy."
                                     )
+                                    try {
+                                        stream?.close()
+                                    } catch (e: IOException) {
+                                        e.printStackTrace()
+                                    }
                                 } else {
                                     // When openInputStream failed, stream is null and the read
-                                    // fails with an exception outside this IOException catch.
+                                    // fails with an IOException, so the empty file is deleted.
                                     val `in` = BufferedInputStream(stream)
                                     var out: BufferedOutputStream? = null
                                     try {
@@ -104,6 +117,8 @@ class SonyActivityCopyTask(
                                         }
                                     } catch (e: IOException) {
                                         e.printStackTrace()
+                                        copyFile.delete()
+                                        return
                                     } finally {
                                         try {
                                             `in`.close()

@@ -338,13 +338,14 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
         orientation = getResources().getConfiguration().orientation;
         super.onCreate(savedInstanceState);
         // Without mounted external storage the library cannot be shown. Control is handed to
-        // RouterActivity and the rest of setup is skipped, leaving views, the adapter and the
-        // progress bar null.
+        // RouterActivity, this activity finishes, and the rest of setup is skipped, leaving views,
+        // the adapter and the progress bar null.
         if(!Environment.getExternalStorageState().equals("mounted")) {
             LogAdapter.verbose("SonyViewPagerActivity", "onCreate() started: Launching RouterActivity: MEDIA_MOUNTED false");
             Intent i = new Intent(this, RouterActivity.class);
             i.addFlags(0x4000000);
             startActivity(i);
+            finish();
             return;
         }
         // A direct book open is tried only on a fresh launch, not after recreation. The extras are

@@ -125,6 +125,7 @@ public class UpgradeActivity extends SonyActivity{
                 // read, the recovery path treats the database as current and passes false to
                 // syncExternalDB.
                 int oldVersion = 26;
+                boolean booksRenamed = false;
                 try {
                     boolean upgradeFailed = false;
                     try {
@@ -331,6 +332,7 @@ public class UpgradeActivity extends SonyActivity{
                             // schema. The DROP that follows only matters if a table called books
                             // somehow still exists after the rename.
                             BookDbOperation.getInstance().runExecSql("ALTER TABLE books RENAME TO tempdb");
+                            booksRenamed = true;
                             updateProgressBar(77, null);
                             BookDbOperation.getInstance().runExecSql("DROP TABLE IF EXISTS books");
                             BookDbOperation.getInstance().runExecSql("CREATE TABLE IF NOT EXISTS books (_id INTEGER PRIMARY KEY AUTOINCREMENT,title TEXT COLLATE LOCALIZED NOT NULL,sort_title TEXT COLLATE LOCALIZED,author TEXT,sort_author TEXT COLLATE LOCALIZED,created INTEGER,modified INTEGER,bookid TEXT COLLATE NOCASE,currentpos BLOB,readlevel INTEGER,shortdesc TEXT,bookstate TEXT,contenturl TEXT,thumbnailurl TEXT,webdetail TEXT,webrelated TEXT,webstreaming TEXT,networkpos BLOB,extstorage TEXT,entitlementbookid TEXT,store_id TEXT,purchasetime TEXT,readingtime INTEGER,readingdevicename TEXT,favourite TEXT,markup_synctime TEXT,purchasedcontent TEXT,filesize TEXT,filelastmodified TEXT,displaystatus INTEGER DEFAULT 1,user_prefs INTEGER,book_type TEXT,content_owner TEXT,epubversion TEXT,sync_id TEXT,format TEXT,sonypublicationNameID TEXT,prismpublicationName TEXT,publisher TEXT DEFAULT '...',sony_episodeSortKey TEXT COLLATE LOCALIZED,title_sorter TEXT,author_sorter TEXT,publication_sorter TEXT,language TEXT,genre TEXT DEFAULT '',genre_sorter TEXT,accrual_method TEXT DEFAULT '',enhanced_content TEXT DEFAULT '',distributionperiod_start TEXT,distributionperiod_end TEXT,readingperiod_start TEXT,readingperiod_end TEXT,authors_all TEXT,authors_all_sorter TEXT,awards_all TEXT,storage_id INTEGER DEFAULT 0,last_image_p TEXT,last_image_l TEXT,media_status TEXT,plice_include_tax TEXT,complete_flag TEXT);");
@@ -367,6 +369,7 @@ public class UpgradeActivity extends SonyActivity{
                             // Both temporary tables are dropped only after their rows have been
                             // copied into the rebuilt tables.
                             BookDbOperation.getInstance().runExecSql("DROP TABLE IF EXISTS tempdb");
+                            booksRenamed = false;
                             BookDbOperation.getInstance().runExecSql("DROP TABLE IF EXISTS tempdupdb");
                             BookDbOperation.getInstance().fixBookPaths(UpgradeActivity.this, progressDialog,
                                     getString(ResourceIds.STR_READER_UPGRADING) + " ( %d )");
@@ -432,6 +435,11 @@ public class UpgradeActivity extends SonyActivity{
                         // A failed recovery keeps its copy of the old database
                         boolean keepRecoveryFile = false;
                         try {
+                            if (booksRenamed) {
+                                // Put the original rows back under the books name before the copy
+                                BookDbOperation.getInstance().runExecSql("DROP TABLE IF EXISTS books");
+                                BookDbOperation.getInstance().runExecSql("ALTER TABLE tempdb RENAME TO books");
+                            }
                             //clean thumbnails in DB
                             String execStr = "UPDATE books SET frontcover='' ;";
                             try {

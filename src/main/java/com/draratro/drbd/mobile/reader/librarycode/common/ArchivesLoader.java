@@ -77,6 +77,10 @@ public class ArchivesLoader extends RecursiveLoader {
         logVerbose("unzip to   : " + filePath);
         FileOutputStream fileOutputStream = null;
         try {
+            File parentDir = new File(filePath).getParentFile();
+            if (parentDir != null) {
+                parentDir.mkdirs();
+            }
             fileOutputStream = new FileOutputStream(filePath);
             byte[] buffer = new byte[8192];
             while (true) {

@@ -114,6 +114,11 @@ public class FontLoader {
         
 		// set file mode r-xr-xr-x (0555)
 		addFileMode(installDir, 0555);
+
+		// enc dir is removed by removeDeletedFonts, so create it again before copying
+		if (createDirectoryIfNotExists(encDir)) {
+			addFileMode(encDir, 0555);
+		}
 		
 		String[] fileNames = getAssetFiles();
 		if (fileNames == null) {

@@ -281,7 +281,7 @@ public class FontLoaderFromObb {
 
     /**
      * The copy goes to "<dest>.tmp" and is renamed, so an interrupted copy never replaces the
-     * installed file. A failed copy or rename still returns true here and leaves the .tmp file
+     * installed file. A failed copy or rename returns false here and leaves the .tmp file
      * behind.
      */
     private boolean copyObbFile(String obbFileName, String destFilePath) {
@@ -297,7 +297,10 @@ public class FontLoaderFromObb {
 			if (copied) {
 			    if (!renameFile(tmpFile, destFilePath)) {
                     LogAdapter.error(logTag, "renameFile() failed. from: " + tmpFile.toString() + " to: " + destFilePath);
+                    result = false;
                 }
+            } else {
+                result = false;
             }
         }
         return result;
@@ -544,13 +547,18 @@ public class FontLoaderFromObb {
         distinguishMD5(obbFiles, obbMD5s, obbOthers);
 
         // Fonts are copied before the MD5 files, so a new MD5 is written only after its font copy
-        // has been attempted.
+        // has succeeded.
+        ArrayList<String> failedMD5s = new ArrayList<String>();
         for (String obbFileName : obbOthers) {
             if (!copyOneObb(obbFileName)) {
                 LogAdapter.error(logTag, "Copy obb failed:" + obbFileName);
+                failedMD5s.add(obbFileName + ".md5");
             }
         }
         for (String md5FileName : obbMD5s) {
+            if (failedMD5s.contains(md5FileName)) {
+                continue;
+            }
             if (!copyMD5File(md5FileName)) {
                 LogAdapter.error(logTag, "Copy MD5 failed:" + md5FileName);
             }

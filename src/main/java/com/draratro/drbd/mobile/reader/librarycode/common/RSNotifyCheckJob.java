@@ -71,10 +71,11 @@ public class RSNotifyCheckJob extends JobService {
             // start fetch task 
             RSNotifyFetchTask task = new RSNotifyFetchTask();
             task.execute(new JobParameters[]{jobParameters});
+            return true;
         }
         // Returning true keeps the job open until jobFinished() is called from the task; when not
-        // logged in no task runs, so nothing calls jobFinished() for this start.
-        return true;
+        // logged in no task runs, so the job is reported as done right away.
+        return false;
     }
 
     @Override

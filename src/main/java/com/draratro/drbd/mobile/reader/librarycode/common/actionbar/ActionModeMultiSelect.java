@@ -190,6 +190,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
             actionMode = activity.startSupportActionMode(actionModeCallback);
             if (section != 1)
             {
+                popupWindow.setAdapter(popupAdapter);
                 // startSupportActionMode can return null, and then no custom view is attached. The
                 // title update that follows still calls actionMode.setTitle for section 1, so a
                 // null mode there would throw.

@@ -8,6 +8,7 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.UUID;
 
 public class Annotation
 {
@@ -59,8 +60,7 @@ public class Annotation
 		{
 		}
 
-		Date d = new Date();
-		localId = d.toString();
+		localId = UUID.randomUUID().toString();
 		bookmarkId  = localId;
 		startPos = startPosArray;
 

@@ -487,9 +487,8 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                 try {
                     val values = ContentValues()
                     values.put("sync_status", "false")
-                    // The where clause is null, so every row of the annotations table gets
-                    // sync_status "false", not only the rows of aBook.
-                    database!!.update("annotations", values, null, null)
+                    // Only the rows of aBook get sync_status "false".
+                    database!!.update("annotations", values, "books_db_id = ?", arrayOf(aBook.getPrimaryKey().toString()))
                 } catch (ex: Exception) {
                     LogAdapter.error(TAG, "markBookAsUnsynced: Exception", ex)
                 }
@@ -629,8 +628,8 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
         if (allAnnotations != null && allAnnotations.size > 0) {
             for (i in allAnnotations.indices) {
                 val ann = allAnnotations[i]
-                // The start position must be non-null here, or the !! throws and ends the pass.
-                val posTag1: String = String(ann.getStartPos()!!)
+                // Rows without a start position are skipped.
+                val posTag1: String = String(ann.getStartPos() ?: continue)
                 var newValueBytes: ByteArray?
                 if (posTag1.startsWith("epubcfi")) {
                     newValueBytes = convertPictorialFormat_to_ReaderDbFormat(posTag1)

@@ -84,13 +84,14 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 		LogAdapter.debug("AnnotationsDbContentProvider", "delete: requestSync: "+requestSync+", "+uri+", "+selection+", "+Arrays.toString(selectionArgs));
 
 		int count = 0;
+		boolean byAnno = true;
 		String where;
 		ArrayList<Annotation> listAnno = null;
 		String query;
 		String[] args;
 		switch (AnnotationDbContentDescriptor.uriMatcher.match(uri)) {
 			case 1:
-				deleteByAnno = false;
+				deleteByAnno = byAnno = false;
 				String bookPath = uri.getLastPathSegment();
 				Book book = BookDbOperation.getInstance().getBookByAbsolutePath(bookPath);
 				if(book != null)
@@ -101,13 +102,14 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 				}
 				break;
 			case 2:
+				deleteByAnno = byAnno = true;
 				String last_seg = uri.getLastPathSegment();
 				query = "SELECT * from annotations WHERE _id=?";
 				args = new String[]{last_seg};
 				listAnno =  AnnotationDbOperation.getInstance().getAnnList(query, args);
 				break;
 			default:
-				deleteByAnno = true;
+				deleteByAnno = byAnno = true;
 				if (selection!=null) {
 					where = "SELECT * FROM annotations WHERE " + selection;
 					listAnno = AnnotationDbOperation.getInstance().getAnnList(where, selectionArgs);
@@ -120,20 +122,20 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 			for(int i = 0; i!= listAnno.size(); i++)
 			{
 				Annotation anno = listAnno.get(i);
-				if(deleteByAnno) {
+				if(byAnno) {
 					count += deleteAnnoByAnno(anno, requestSync);
 				} else {
 					String single_cfi = this.getCfiFromByte(anno.getStartPos());
 					String double_cfi = this.getCfiFromByte(anno.getEnd_pos());
 					if(single_cfi != null && double_cfi == null &&
-							selectionArgs.length > 0) {
+							selectionArgs != null && selectionArgs.length > 0) {
 						if (single_cfi.equalsIgnoreCase(selectionArgs[0])) {
 							LogAdapter.debug("AnnotationsDbContentProvider", "Match markup");
 							// Delete the annotation
 							count += deleteAnnoByAnno(anno, requestSync);
 						}
 					} else if(single_cfi != null && double_cfi != null &&
-						selectionArgs.length > 1) {
+						selectionArgs != null && selectionArgs.length > 1) {
 						if(single_cfi.equalsIgnoreCase(selectionArgs[0])
 							&& double_cfi.equalsIgnoreCase(selectionArgs[1])) {
 							LogAdapter.debug("AnnotationsDbContentProvider", "Match markup");
@@ -163,7 +165,7 @@ public class AnnotationsDbContentProvider extends ContentProvider {
 				}
 				break;
 			case 2:
-				values.put(AnnotationColumns._ID, Integer.getInteger(uri.getLastPathSegment()));
+				values.put(AnnotationColumns._ID, Integer.valueOf(uri.getLastPathSegment()));
 				_id = AnnotationDbOperation.getInstance().plainInsert("annotations", null, values);
 				break;
 			default:

@@ -184,7 +184,9 @@ public class BaseDbOperation {
         renameStmt.append(tableName);
         renameStmt.append(" RENAME TO ");
         renameStmt.append(oldTableName);
-        database.execSQL(renameStmt.toString());
+        if (!cols.isEmpty()) {
+            database.execSQL(renameStmt.toString());
+        }
 
         // drop the new table if exists
         String dropTable = "DROP TABLE IF EXISTS " + tableName;

@@ -337,7 +337,8 @@ public class Book {
         String[] columns = cv.keySet().toArray(new String[0]);
         Object[] values = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) {
-            values[i] = cv.get(columns[i]);
+            Object v = cv.get(columns[i]);
+            values[i] = (v instanceof Boolean) ? Integer.valueOf(((Boolean) v) ? 1 : 0) : v;
         }
         android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns, 1);
         cursor.addRow(values);

@@ -683,9 +683,9 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
                     book.serializeValues(values)
                     values.remove("_id")  // dont want to overwrite existing primary key when update
                     val whereClause =
-                        "extstorage" + "=?" + " AND " + "storage_id" + "=?"
+                        "_id" + "=?"
                     val whereArgs =
-                        arrayOf(book.storage_path, book.storage_id.toString())
+                        arrayOf(result.primaryKey.toString())
                     database?.update("books", values, whereClause, whereArgs)
                     success = true
                 } catch (e: Exception) {

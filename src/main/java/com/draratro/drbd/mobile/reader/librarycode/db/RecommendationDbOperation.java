@@ -210,7 +210,7 @@ public class RecommendationDbOperation extends BaseDbOperation
 
 	public Book getRecommendationAsABookByPrimaryKey(String primarKey)
 	{
-		if (TextUtils.isEmpty(primarKey) && primarKey.equals("-1")){
+		if (TextUtils.isEmpty(primarKey) || primarKey.equals("-1")){
 			return null;
 		}
 		

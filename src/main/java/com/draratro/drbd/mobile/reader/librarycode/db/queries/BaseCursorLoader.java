@@ -36,6 +36,23 @@ public abstract class BaseCursorLoader extends AsyncTaskLoader {
 		deliverResult((Cursor) result);
 	}
 
+	@Override
+	public void onCanceled(Object result) {
+		Cursor canceledCursor = (Cursor) result;
+		if (canceledCursor != null && !canceledCursor.isClosed()) {
+			canceledCursor.close();
+		}
+	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+		cursor = null;
+	}
+
 	/**
 	 * A result arriving after reset is closed at once and never stored.
 	 */

@@ -758,7 +758,7 @@ public class DbQueryHelper {
             // transliterator, and the columns are compared through _TRANS_FWHW, so both sides are
             // folded the same way before LIKE.
             if (sdk >= Build.VERSION_CODES.R) {
-                titleFilterHalfFull = IcuWindowCompat.createFullwidthHalfwidthTransliterator().transliterate(titleFilter);
+                titleFilterHalfFull = IcuWindowCompat.createFullwidthHalfwidthTransliterator().transliterate(titleFilterTemp).replaceAll("'", "''");
                 LogAdapter.verbose(DB_QUERY_HELPER, "getLibrarySectionQuery: " + titleFilter+" -> "+titleFilterHalfFull);
             }
         }
@@ -864,9 +864,8 @@ public class DbQueryHelper {
             String emptyStr = getEmptyGroupName(column);
             String param1 = "";
             if (TextUtils.isEmpty(sortTypeQuery) || sortTypeQuery.equals(emptyStr)) {
-                // The OR is not wrapped in parentheses, so it binds looser than the AND clauses
-                // before it.
-                compoundedQueryBuilder.append("AND ").append(column).append("=? OR ").append(column).append("=?");
+                // The OR is wrapped in parentheses, so the AND clauses before it still apply.
+                compoundedQueryBuilder.append("AND (").append(column).append("=? OR ").append(column).append("=?)");
                 whereArgs = new String[] {"", "..."};
                 param1 = whereArgs[0];
                 String param2 = whereArgs[1];

@@ -35,7 +35,9 @@ public class DbListener {
 					synchronized (lock) {
 						try {
 							LogAdapter.verbose("DbListener: ", "about to wait until a OBJ book or recommendation is changed");
-							lock.wait();
+							if (dbScheduler.isEmpty()) {
+								lock.wait();
+							}
 						} catch (InterruptedException ie) {
 							LogAdapter.verbose("DbListener: ", "InterruptedException: " + ie.toString());
 						} catch (IllegalMonitorStateException imse) {

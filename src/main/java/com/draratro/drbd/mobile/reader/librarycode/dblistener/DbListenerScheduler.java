@@ -61,15 +61,15 @@ public class DbListenerScheduler {
 	 */
 	public void addTask(Object obj) {
 		// Notifies under the lock after adding, so a waiting notifier wakes and sees the queue
-		// non-empty.
+		// non-empty. The queue is released first: the notifier checks the queue while it holds
+		// the lock.
 		synchronized (queue) {
 			LogAdapter.verbose("DbListenerScheduler", " addTask: ");
 			queue.addElement(obj);
-
-			synchronized (lock) {
-				LogAdapter.verbose("DbListenerScheduler", " addTask: notify");
-				lock.notify();
-			}
+		}
+		synchronized (lock) {
+			LogAdapter.verbose("DbListenerScheduler", " addTask: notify");
+			lock.notify();
 		}
 	}
 

@@ -71,12 +71,13 @@ public class ExternalDBTaskScheduler {
 	public void addTask(ExternalDBTask t) {
 		synchronized (sLock) {
 			tasks.addElement(t);
+		}
 
-			// tell the thread something is here
-			synchronized (waitLock) {
-				// Notifies while holding waitLock so a worker blocked in wait wakes for this task.
-				waitLock.notify();
-			}
+		// tell the thread something is here; sLock is released first, since the worker checks
+		// the queue while it holds waitLock
+		synchronized (waitLock) {
+			// Notifies while holding waitLock so a worker blocked in wait wakes for this task.
+			waitLock.notify();
 		}
 	}
 

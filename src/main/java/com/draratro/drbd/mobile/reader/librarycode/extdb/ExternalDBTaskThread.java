@@ -43,7 +43,9 @@ public class ExternalDBTaskThread implements Runnable {
 					LogAdapter
 							.verbose("ExternalDBTaskThread",
 									"about to wait until something is put on queue");
-					lock.wait();
+					if (running && dbTaskScheduler.isEmpty()) {
+						lock.wait();
+					}
 				} catch (final InterruptedException ie) {
 					// empty
 				} catch (final IllegalMonitorStateException ime) {

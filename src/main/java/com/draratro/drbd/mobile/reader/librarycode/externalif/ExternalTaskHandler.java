@@ -347,8 +347,8 @@ public class ExternalTaskHandler {
         if (urls != null) {
             int len = urls.length;
             String url = null;
-            // The loop stops before the last element, so for "a,b,c" only a and b are queued.
-            for (int i = 0; i < len-1 ; i++) {
+            // Every element is visited, so for "a,b,c" a, b and c are queued.
+            for (int i = 0; i < len ; i++) {
                 url = urls[i];
                 if (!TextUtils.isEmpty(url)) {
                     // GET_DOWNLOAD

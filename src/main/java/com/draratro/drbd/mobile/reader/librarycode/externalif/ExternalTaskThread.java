@@ -28,8 +28,11 @@ public class ExternalTaskThread implements Runnable {
 						LogAdapter.verbose("ExternalTaskThread", "about to wait until something is put on queue");
 						// Waits with no timeout, so the thread sleeps until a notify on the same
 						// lock; stop_thread sends one so a stopped thread can see running is
-						// false.
-						lock.wait();
+						// false. The queue is read here without sLock, as addTask holds sLock
+						// while it takes this lock.
+						if (running && myScheduler.taskQueue.isEmpty()) {
+							lock.wait();
+						}
 					}
 					catch(InterruptedException e) {
 						/*

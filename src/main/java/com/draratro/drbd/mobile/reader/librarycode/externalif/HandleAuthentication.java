@@ -115,8 +115,10 @@ public class HandleAuthentication {
 
     private void authorizeUser(HashMap<String, String> params, Handler handler,
             IAuthenticationResultReceiver callback, IReaderStoreWebApi webApi) {
+        boolean resultPending = false;
         try {
             boolean alreadyLoggedIn = ClientConfigMgr.loggedIn();
+            resultPending = !alreadyLoggedIn;
 
             LogAdapter.verbose("HandleAuthentication", "loggedIn : " + alreadyLoggedIn);
 
@@ -128,6 +130,7 @@ public class HandleAuthentication {
                     ClientConfigMgr.setEntitlementSyncTime("");
                 }
                 sendResult(webApi, handler, callback, res);
+                resultPending = false;
             }
 
             // For a suspended device the suspended flag is set to the opposite of the result,
@@ -182,7 +185,9 @@ public class HandleAuthentication {
 
         } catch (Exception e) {
             ErrorLogUtil.appendAndLogError(e, new StringBuilder("Exception: "), "HandleAuthentication", e);
-
+            if (resultPending) {
+                sendResult(webApi, handler, callback, false);
+            }
         }
 
         webApi.forget();

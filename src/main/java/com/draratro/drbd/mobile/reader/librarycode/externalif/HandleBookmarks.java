@@ -98,9 +98,8 @@ public class HandleBookmarks {
      * Escapes text for use inside XML content
      */
     private static String escapeXml(String text) {
-        // Null is passed through unchanged, so StringBuilder.append writes the text "null" into
-        // the XML.
-        return text == null ? null : TextUtils.htmlEncode(text);
+        // Null becomes an empty string, so the element is left empty.
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 
     /**
@@ -250,19 +249,18 @@ public class HandleBookmarks {
         String endPos = "";
 
         byte[] bookmark_startpos = annotation.getStartPos();
-        if (bookmark_startpos != null) {
+        if (bookmark_startpos != null && bookmark_startpos.length > 0) {
             try {
                 // Unlike create, update sends the stored bytes as raw UTF-8 text, dropping the
-                // last byte (taken to be the NUL terminator). An empty array gives length -1 here
-                // and throws StringIndexOutOfBoundsException, which is not caught by the
-                // UnsupportedEncodingException handler.
+                // last byte (taken to be the NUL terminator). An empty array is skipped and
+                // leaves the position empty.
                 startPos = new String(bookmark_startpos, 0, bookmark_startpos.length - 1, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 startPos = "";
             }
         }
         byte[] bookmark_endpos = annotation.getEnd_pos();
-        if (bookmark_endpos != null) {
+        if (bookmark_endpos != null && bookmark_endpos.length > 0) {
             try {
                 endPos = new String(bookmark_endpos, 0, bookmark_endpos.length - 1, "UTF-8");
             } catch (UnsupportedEncodingException e) {

@@ -50,7 +50,10 @@ public class HandleNonPurchesedBook {
             }
             else {
                 // With a URL given, its query string is passed on already encoded, and callback is
-                // never set on this path. Later calls through callback then throw or are skipped.
+                // taken from the task object when that object is a NonPurchesedIf.
+                if (task.getObj() instanceof NonPurchesedIf) {
+                    callback = (NonPurchesedIf) task.getObj();
+                }
                 query = Uri.parse(url).getEncodedQuery();
             }
             LogAdapter.verbose(HandleNonPurchesedBook.class.getSimpleName(), "url: " + url);
@@ -282,7 +285,7 @@ public class HandleNonPurchesedBook {
 
                             // Only request type 24 fills detailData. For any other type the
                             // callback still fires, but with null.
-                            if(callback.getType() == 24) {
+                            if(callback != null && callback.getType() == 24) {
                                 NonPurchesedDetailData data = new NonPurchesedDetailData();
                                 data.authorNm = m_authorNm;
                                 data.contentId = m_aid;

@@ -109,13 +109,13 @@ public class HandleRSBookIdList {
             LogAdapter.verbose("HandleRSBookIdList", "HTTP Response Status Code: " + statusCode);
             byte[] content = response.getContent();
             int contentLength = response.getContentLength();
-            LogAdapter.verbose("HandleRSBookIdList", "HTTP Response Body : " + new String(content));
+            LogAdapter.verbose("HandleRSBookIdList", "HTTP Response Body : " + (content == null ? null : new String(content)));
             LogAdapter.verbose("HandleRSBookIdList", "HTTP Response Body Length: " + contentLength);
-            // An unsuccessful or empty response completes nothing
+            // An unsuccessful or empty response completes the request with a null failure result
             if (statusCode != 200 || content == null || contentLength < 1) {
-                // Returning here skips onLoadedResponse, so the request's onProcessComplete is
-                // never called for a non-200 status or an empty body. The request only hears back
-                // on the success and parse-failure paths.
+                // A non-200 status or an empty body is reported as a failed call, as opposed to
+                // an empty list for a successful response with no items.
+                onLoadedResponse(null);
                 return;
             }
             try {

@@ -176,7 +176,7 @@ public class HandleRSItemDetail
 
 	/**
 	 * Reuses the items list, clearing it on each call, and parses each entry of "result" into an
-	 * RSItem. On a non-200 status or an empty body it returns before notifying the request. When
+	 * RSItem. On a non-200 status or an empty body it notifies the request with null. When
 	 * JSON parsing fails partway, the items parsed so far are still passed on.
 	 */
 	private void processRSItemDetail(HTTPResponse _response)
@@ -205,6 +205,7 @@ public class HandleRSItemDetail
 					|| (responseBodyDataLength < 1))
 			{
 				// HTTP Failure
+				onLoadedResponse(null);
 				return;
 			}
 

@@ -195,15 +195,12 @@ public class HandleRecommendation {
             }
 
             LogAdapter.verbose("HandleRecommendation", "hash: " + etag);
-            // The hash is stored before the entries are parsed, so a failure below still records
-            // it and the same feed is skipped next time.
-            AppPreferencesIf.getInstance().setStringValue("RECOMMENDATION_HASH",
-                    etag);
+            // The hash is stored only after all entries are parsed, so a failure below leaves
+            // the same feed to be read again next time.
 
             Ssx.Xml item = xml.getNode("entry");
 
-            // These values are declared outside the loop, so an entry without a category or
-            // identifier keeps the previous entry's value.
+            // These values are declared outside the loop and reset for each entry.
             String entry_id = "", link_href = "", link_webpreview_href = "", entry_title = "",
                     category_term = "", productID = "",
                     creator_name = "",
@@ -217,6 +214,7 @@ public class HandleRecommendation {
             // otherwise loop forever.
             while (item != null && lastNode != item) {
                 LogAdapter.verbose("HandleRecommendation: ", "item:" + item);
+                category_term = ""; productID = ""; creator_name = "";
 
                 entry_id = item.get("id");
                 link_href = HandleEntitlement.findWebDetailLink(item);
@@ -280,9 +278,8 @@ public class HandleRecommendation {
                 Ssx.Xml cats = item.getNode("cat:awards");
                 if (cats != null) {
                     Ssx.Xml cat = cats.getNode("cat:award");
-                    // If cat:awards has no cat:award child, cat is null and this throws, which
-                    // ends the whole loop through the outer catch.
-                    award = cat.get();
+                    // If cat:awards has no cat:award child, award stays null.
+                    award = cat == null ? null : cat.get();
 
                     while (cat != null) {
                         String aName = cat.get();
@@ -354,9 +351,9 @@ public class HandleRecommendation {
                     }
                 }
 
-                // fall back to the cover of the previous entry
+                // an entry without a usable cover gets no cover
                 if (!isSet) {
-                    media_url = media_url_in_the_past;
+                    media_url = null;
                 }
 
                 book_file_size = item.get("cat:fileSize");
@@ -495,6 +492,8 @@ public class HandleRecommendation {
                 // Continues with the next sibling entry.
                 item = lastNode.nextSameName();
             }
+            AppPreferencesIf.getInstance().setStringValue("RECOMMENDATION_HASH",
+                    etag);
         } catch (Exception e) {
             LogAdapter.error("HandleRecommendation", "processRecommendations", e);
         }

@@ -24,11 +24,15 @@ public class HandleSeriesBooksList {
             callback = (taskReqObj) obj;
         }
 
-		// Exceptions are swallowed, so on failure the callback is never invoked.
+		// On failure the callback receives an empty set.
 		try {
 			processSeriesBooksList();
 			LogAdapter.verbose("HandleSeriesBooksList", "execute finish: ");
 		} catch (Exception e) {
+			LogAdapter.verbose("HandleSeriesBooksList", "execute failed: " + e);
+			if (callback != null) {
+				callback.onProcessComplete(new HashSet<String>());
+			}
 		}
 
 	}
@@ -47,6 +51,7 @@ public class HandleSeriesBooksList {
 
         Cursor booksCursor = BookDbOperation.getInstance().getBookListCursor(query, null);
 
+		try {
 		while (booksCursor.moveToNext()) {
 
 			String publicationNameID = booksCursor.getString(booksCursor
@@ -69,7 +74,12 @@ public class HandleSeriesBooksList {
 			}
 
 		}
-		// The cursor is not closed after the scan.
+		} finally {
+			if (booksCursor != null) {
+				booksCursor.close();
+			}
+		}
+		// The cursor is closed after the scan.
 		if(callback!=null){
 			callback.onProcessComplete(oSet);
 		}

@@ -256,8 +256,8 @@ public class ProcessBookmarksResp  {
 			// loop over in feed nodes, which are all markups
 			entry_node=feed_node.getNode("entry");
 			// Comparing against prev_entry guards against nextSameName returning the same node
-			// again. The continue statements below set prev_entry without advancing, so a missing
-			// position ends the whole loop, not just that entry.
+			// again. The continue statements below advance to the next entry, so a missing
+			// position skips just that entry.
 			while((entry_node!=null) && (prev_entry!=entry_node))
 			{
 				// get values from node
@@ -274,8 +274,9 @@ public class ProcessBookmarksResp  {
 					// get start and end position for annotation. 
 					String p = entry_node.get("usr:position@start");
 					if (p == null) {
-						// missing start position ends the loop
+						// missing start position skips this entry
 						prev_entry = entry_node;
+						entry_node = entry_node.nextSameName();
 						continue;
 					}
 						
@@ -305,8 +306,9 @@ public class ProcessBookmarksResp  {
 					else {						
 						p = entry_node.get("usr:position@end");
 						if (p == null) {
-							// missing end position ends the loop
+							// missing end position skips this entry
 							prev_entry = entry_node;
+							entry_node = entry_node.nextSameName();
 							continue;
 						} 
 						end_pos = getBytesFromPosString(p);

@@ -1264,7 +1264,7 @@ public class ItemDetailsFragment extends LibraryViewBaseFragment implements Obse
                 }
             } else {
                 this.book = BookDbOperation.getInstance().getBookByPrimaryKey(this.itemDetailsBookId);
-                bookId = this.book.getBookid();
+                bookId = (this.book != null) ? this.book.getBookid() : null;
             }
         } else if(this.legacyView){ 
             objBook = BookDbOperation.getInstance().getBookByAbsolutePath(this.bookInfoPath);

@@ -85,7 +85,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
 
     /**
      * Shows the list, or the empty-state text when the query returns null or no rows. In the empty
-     * case no adapter is created, so later refreshes through update() do nothing.
+     * case no adapter is created, so update() calls this again when a notification arrives.
      */
     private void createNotificationList() {
         String eventType = NotificationFetcher.typeToString(fragmentIndex);
@@ -563,6 +563,9 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
 						NotificationFragment.this.adapter.clear();
 						NotificationFragment.this.adapter.addAll(NotificationFragment.this.notifications);
 						NotificationFragment.this.adapter.notifyDataSetChanged();
+					} else if ( listView != null ) {
+						// The tab was empty, so no adapter exists yet; build the list now.
+						createNotificationList();
 					}
 				}
 

@@ -418,7 +418,7 @@ public class WebViewFragment extends SonyBaseFragment {
         webView.getSettings().setUseWideViewPort( true );
         webView.getSettings().setUserAgentString( getReaderFormatUserAgentString() );
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         if ( AppInfo.isDebuggable(getActivity()) ) {
             WebView.setWebContentsDebuggingEnabled(true); // enable debugging in Chrome running on PC
@@ -697,8 +697,8 @@ public class WebViewFragment extends SonyBaseFragment {
                     String errorDirectoryUrl = ResourceHelper.getString(ResourceIds.network_err_dir, activity);
                     String errorPageUrl = errorDirectoryUrl + "/networkError.html";
                     WebViewFragment.this.showingErrorPage = true;
-                    String url = webView.getUrl();
-                    if (!url.equals(errorPageUrl)) {
+                    String url = ( null != webView.getUrl() ) ? webView.getUrl() : failingUrl;
+                    if (!errorPageUrl.equals(url)) {
                         updateCurrentUrl(url);
                         WebViewFragment.this.webView.stopLoading();
                         WebViewFragment.this.webView.loadUrl(errorPageUrl);

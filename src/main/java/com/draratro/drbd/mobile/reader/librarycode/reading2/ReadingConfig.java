@@ -86,16 +86,16 @@ public final class ReadingConfig {
         Logger.setLoggingEnabled(Utility.isDebuggable(context));
         synchronized (CommonLock.INSTANCE) {
             Logger.v("com.draratro.drbd.mobile.reader.librarycode.reading2.ReadingConfig", "initPaths(" + adobeDeEnabled + ", " + appPath + ", " + tempPath + ")");
-            ReadingConfig.adobeDeEnabled = adobeDeEnabled;
             // Marked as initialized before the early return, so a call with unchanged paths still
             // counts.
             initialized = true;
-            // Skips re-exporting only when every compared value matches; the font folder is not
-            // compared, and a null device id always forces a new export. appPath, tempPath and
-            // docFolderPath must not be null.
-            if (pathsInitialized && appPath.equals(ReadingConfig.appPath) && tempPath.equals(ReadingConfig.tempPath) && docFolderPath.equals(ReadingConfig.docFolderPath) && reader_device_id != null && reader_device_id.equals(ReadingConfig.deviceId))
+            // Skips re-exporting only when every compared value matches, including the Adobe DE
+            // flag and the font folder; a null device id always forces a new export. appPath,
+            // tempPath and docFolderPath must not be null.
+            if (pathsInitialized && adobeDeEnabled == ReadingConfig.adobeDeEnabled && (fontFolderPath == null ? ReadingConfig.fontFolder == null : fontFolderPath.equals(ReadingConfig.fontFolder)) && appPath.equals(ReadingConfig.appPath) && tempPath.equals(ReadingConfig.tempPath) && docFolderPath.equals(ReadingConfig.docFolderPath) && reader_device_id != null && reader_device_id.equals(ReadingConfig.deviceId))
                 return;
 
+            ReadingConfig.adobeDeEnabled = adobeDeEnabled;
             ReadingConfig.appPath = appPath;
             ReadingConfig.tempPath = tempPath;
             ReadingConfig.docFolderPath = docFolderPath;

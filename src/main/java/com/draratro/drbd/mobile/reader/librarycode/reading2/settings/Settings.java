@@ -46,11 +46,10 @@ public class Settings {
 		this.createSetting(SettingEnum.PageShift, new Setting<PageShiftEnum>(SettingEnum.PageShift));
 		this.createSetting(SettingEnum.PageTransition, new Setting<PageTransitionEnum>(SettingEnum.PageTransition));
 		this.createSetting(SettingEnum.Margins, new Setting<MarginsEnum>(SettingEnum.Margins));
-		// Margins is declared as a MarginsEnum setting, yet it is given a ContentMargins object
-		// here. The unchecked cast inside updateSetting lets this through, so readers of
-		// getMarginSetting receive that object at runtime.
-		this.updateSetting(SettingEnum.Margins, new ContentMargins(), true);
+		// Margins is declared as a MarginsEnum setting and gets no default here; the ContentMargins
+		// default belongs to MarginValues, which readers of getMarginValueSetting receive.
 		this.createSetting(SettingEnum.MarginValues, new Setting<ContentMargins>(SettingEnum.MarginValues));
+		this.updateSetting(SettingEnum.MarginValues, new ContentMargins(), true);
 		this.createSetting(SettingEnum.LineHeight, new Setting<LineHeightEnum>(SettingEnum.LineHeight));
 		this.createSetting(SettingEnum.PageTheme, new Setting<PageThemeModel>(SettingEnum.PageTheme));
 		this.updateSetting(SettingEnum.PageTheme, PageThemeModel.defaultTheme, true);

@@ -59,7 +59,10 @@ public final class UriResolver {
     public String resolveToPath(Uri uri, String mimeType) {
         ContentResolver resolver = context.getContentResolver();
         String name = queryString(uri, OpenableColumns.DISPLAY_NAME);
-        if (name == null || name.length() == 0) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (name == null || name.length() == 0 || ".".equals(name) || "..".equals(name)) {
             name = uri.getLastPathSegment() == null ? "import" : new File(uri.getLastPathSegment()).getName();
         }
         if (name.lastIndexOf('.') < 0 && mimeType != null) {

@@ -145,13 +145,15 @@ public class ModifyCollectionDialog extends AlertDialog.Builder {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Message 12 is sent on every edit; unlike the OK path it does not check for a
-				// null handler.
-				Message msg = new Message();
-				// text changed in the name field
-				msg.what = 12;
-				msg.obj = s.toString();
-				handler.sendMessage(msg);
+				// Message 12 is sent on every edit; like the OK path, a null handler drops it
+				// silently.
+				if (handler != null) {
+					Message msg = new Message();
+					// text changed in the name field
+					msg.what = 12;
+					msg.obj = s.toString();
+					handler.sendMessage(msg);
+				}
 			}
 		});
 	}

@@ -1178,7 +1178,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 		// previous one.
 		if (adapterView.getAdapter() == null) {
 			LogAdapter.verbose(BKSHELF_TAG, "displayView(): New cursor "
-					+ cursor.getCount());
+					+ (cursor != null ? String.valueOf(cursor.getCount()) : "null"));
 			mCursorAdapter = new BookShelfViewCursorAdapter(mContext, cursor);
 			adapterView.setAdapter(mCursorAdapter);
 
@@ -1464,16 +1464,20 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 
 				final ProgressDialog progressDialogToDismiss = progressDialog;
 
+				final ArrayList<Integer> primaryKeys = new ArrayList<Integer>();
+				int savedPosition = mBookCursor.getPosition();
+				for (boolean hasRow = mBookCursor.moveToFirst(); hasRow; hasRow = mBookCursor.moveToNext()) {
+					primaryKeys.add(mBookCursor.getInt(mBookCursor
+							.getColumnIndexOrThrow("_id")));
+				}
+				mBookCursor.moveToPosition(savedPosition);
+
 				Thread selectAllItems = new Thread(new Runnable() {
 					private void selectAllItems() {
-						// The worker reads the cursor that is current when it starts. It looks up
-						// each row's Book by its _id key before adding it to the sets.
-						Cursor tempCursor = mBookCursor;
-						tempCursor.moveToFirst();
-
-						while (!tempCursor.isAfterLast()) {
-							int primarykey = tempCursor.getInt(tempCursor
-									.getColumnIndexOrThrow("_id"));
+						// The keys are read from the cursor that is current when select-all
+						// starts. The worker looks up each row's Book by its _id key before
+						// adding it to the sets.
+						for (Integer primarykey : primaryKeys) {
 							BookDbOperation bookDbOperation = BookDbOperation
 									.getInstance();
 							Book book = bookDbOperation
@@ -1491,8 +1495,6 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 									mSideLoadedIds.add(book.getPrimaryKey());
 								}
 							}
-
-							tempCursor.moveToNext();
 						}
 					}
 

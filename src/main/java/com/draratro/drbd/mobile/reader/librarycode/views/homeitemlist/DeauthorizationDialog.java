@@ -57,6 +57,8 @@ public class DeauthorizationDialog extends AlertDialog.Builder implements
 
 	public ProgressDialog progressDialog;
 
+	private boolean resultDelivered;
+
 	public final DeauthorizationCallback callback;
 	
 	public DeauthorizationDialog(AppCompatActivity activityParam,
@@ -188,6 +190,7 @@ public class DeauthorizationDialog extends AlertDialog.Builder implements
 			=  LargeScreenHelper.createThemedContext(activity);
 		
 		progressDialog = new ProgressDialog(themedContext);
+		resultDelivered = false;
 
 		progressDialog.setMessage(activity
 				.getString(ResourceIds.STR_PLEASE_WAIT));
@@ -217,8 +220,8 @@ public class DeauthorizationDialog extends AlertDialog.Builder implements
 			LogAdapter.error("DeauthorizationDialog", "onDeAuthorizationResult: Caught exception", e);
 		}
 
-		// Dismissing also fires onDismiss, which calls callback.onResult(false); on success the
-		// callback thus receives true and then false.
+		// Dismissing also fires onDismiss, which does not report again once a result has arrived.
+		resultDelivered = true;
 		hideProgressDialog();
 
 		if(callback != null) {
@@ -281,7 +284,7 @@ public class DeauthorizationDialog extends AlertDialog.Builder implements
 
 	/**
 	 * Restores the orientation and reports a failed result when the
-	 * progress dialog is dismissed.
+	 * progress dialog is dismissed before a result arrives.
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
@@ -291,7 +294,7 @@ public class DeauthorizationDialog extends AlertDialog.Builder implements
 		if(ownerActivity != null)
 			ownerActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-		if(callback != null) {
+		if(callback != null && !resultDelivered) {
 			LogAdapter.verbose("DeauthorizationDialog", "callback with issuccess: false");
 			callback.onResult(false);
 		}

@@ -88,6 +88,9 @@ public class SearchResultView extends BookShelfView {
                 // the two marks.
                 text = text.replaceAll("[\uFF9E|\uFF9F]","");
                 key = key.replaceAll("[\uFF9E|\uFF9F]","");
+                if (key.isEmpty()) {
+                    return;
+                }
             }
 
             int startIndex = 0;
@@ -333,8 +336,8 @@ public class SearchResultView extends BookShelfView {
 
         BookViewBitmapAsyncObject task = getBookTask(vh, item, isSelected);
 
-        // Each call starts a new task; results are written into the holder passed in, which may
-        // have been rebound to another book by the time the task finishes.
+        // Each call starts a new task; results are written into the holder passed in only if it
+        // still shows the same book when the task finishes.
         new SearchUpdateViewAsyncTask().execute(new BookViewBitmapAsyncObject[] { task });
     }
 
@@ -372,6 +375,11 @@ public class SearchResultView extends BookShelfView {
                             thumbnailCache.put(result.bookCacheKey, result.thumbnail);
                             LogAdapter.verbose(logTag3, "sSearchResultThumbnailCache.put(" + result.bookCacheKey + ")");
                             LogAdapter.verbose(logTag3, "sSearchResultThumbnailCache.size() : " + thumbnailCache.size());
+                        }
+
+                        if (result.holder.book != null
+                                && result.holder.book.getPrimaryKey() != result.book.getPrimaryKey()) {
+                            return;
                         }
 
                         result.holder.thumbnailView.thumbnailPic.setImageMatrix(getImageMatrixDrawable(result.thumbnail, result.holder.thumbnailView.thumbnailPic));
@@ -452,8 +460,7 @@ public class SearchResultView extends BookShelfView {
                 LogAdapter.error(logTag2, "Exception in newView", e);
             } catch (OutOfMemoryError e) {
                 // On out-of-memory, memory is collected twice with a short pause between, then the
-                // method retries. The retry's result is discarded, so this call still returns its
-                // own newView, which may be null or only partly set up.
+                // method retries. The retry's result is returned by this call.
                 System.gc();
 
                 try {
@@ -464,9 +471,13 @@ public class SearchResultView extends BookShelfView {
 
                 System.gc();
 
-                newView(context, cursor, parent);
+                newView = newView(context, cursor, parent);
 
                 LogAdapter.error(logTag2, " newView outofmemory", e);
+            }
+
+            if (newView == null) {
+                newView = new View(context);
             }
 
             LogAdapter.verbose(logTag2, "newView() end. viewHolder is : " + (ViewHolder) newView.getTag());

@@ -62,7 +62,7 @@ public class FlenameUtil {
 			fileExtension = "mnh";
 		} else {
 			//URL末尾から拡張子を取得
-			matcher = Pattern.compile("^.*\\.([^\\.]*)$").matcher(urlStr);
+			matcher = Pattern.compile("^[^?#]*\\.([^\\./?#]*)(?:[?#].*)?$").matcher(urlStr);
 
 			if (matcher.find()) {
 				fileExtension = matcher.group(1);

@@ -272,9 +272,10 @@ public class LogAdapter {
 				writer.close();
 			}
         } catch(IOException e) {
-        	// If errorEnabled and writeLogLevel >= 1, this error call comes back into writeToFile,
-        	// and a failure that repeats keeps recursing.
-        	error ("LogAdapter","can't write event log");
+        	// Goes to logcat only, so a failure here does not come back into writeToFile.
+        	if (errorEnabled) {
+        		Log.e("LogAdapter", threadId() + " can't write event log");
+        	}
         }
 	}
 

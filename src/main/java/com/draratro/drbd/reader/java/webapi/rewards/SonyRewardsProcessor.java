@@ -182,8 +182,10 @@ public class SonyRewardsProcessor extends SonyRewardsSerializer implements SonyR
 						if (getUpdatedTime() != null) {
 							writeXmlFile(response.getContent());
 							
-							String serverEtag = response.getHeaderField("etag");
-							writeETagFile(serverEtag);
+							if (xmlWritten) {
+								String serverEtag = response.getHeaderField("etag");
+								writeETagFile(serverEtag);
+							}
 							pull_server = false;
 						} else  {
 							if (lgr != null) { lgr.debug(TAG, "Bad response. Updated time is not reported."); }
@@ -333,6 +335,7 @@ public class SonyRewardsProcessor extends SonyRewardsSerializer implements SonyR
 		File tmpFile = new File(tmpXmlFile);
 		
 		OutputStream ostream = null;
+		xmlWritten = false;
 		
 		// Shares LOCK with readXmlFile and clean so no reader sees the file halfway through
 		// replacement.
@@ -351,6 +354,8 @@ public class SonyRewardsProcessor extends SonyRewardsSerializer implements SonyR
 			
 			if (!tmpFile.renameTo(new File(xmlFile))) {
 				if (logger != null) { logger.error(TAG, "Could not rename " + getXMLTempFilePath() + " to " + xmlFile); } 
+			} else {
+				xmlWritten = true;
 			}
 		} catch (FileNotFoundException fnf) {
 			if (logger != null) { logger.error(TAG, "Caught Exception: " + fnf.toString(), fnf); }
@@ -404,6 +409,8 @@ public class SonyRewardsProcessor extends SonyRewardsSerializer implements SonyR
 			}
 		}
 	}
+
+	private boolean xmlWritten = false;
 
 	private static final String TAG = "SonyRewardsProcessor";
 }

@@ -22,11 +22,11 @@ public class ReaderAppwidgetProvider extends ReaderStoreWidgetProvider{
         defaultBannerUrl = context.getString(R.string.store_default_banner_url);
 
         // Set Widget class name
-        bannerUrl = ReaderAppwidgetProvider.class.getName();
+        String componentClassName = ReaderAppwidgetProvider.class.getName();
         // The provider's own class name is passed so widget intents resolve to this subclass, not
         // the base provider.
-        WidgetUtils.setCompopentName(bannerUrl);
-        Log.d("ReaderStoreWidgetProvider", "set component name: " + bannerUrl);
+        WidgetUtils.setCompopentName(componentClassName);
+        Log.d("ReaderStoreWidgetProvider", "set component name: " + componentClassName);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 }

@@ -204,7 +204,7 @@ final public class PushService implements SqliteCompat {
      * @param cancelListener Cancel Listener. (On dialog is cancelled.)
      */
     public void showErrorDialog(final Activity activity, final DialogInterface.OnCancelListener cancelListener) {
-        // 0 means no pending error; after showing the dialog the code is set to 2 so it is not
+        // 0 means no pending error; after showing the dialog the code is set to 0 so it is not
         // shown again.
         if (playServicesErrorCode != 0 && GoogleApiAvailability.getInstance().isUserResolvableError(playServicesErrorCode)) {
             final int requestCode = 1;
@@ -212,7 +212,7 @@ final public class PushService implements SqliteCompat {
                     activity, playServicesErrorCode, requestCode, cancelListener);
             dialog.show();
             // Error has been shown on Dialog.
-            playServicesErrorCode = 2;
+            playServicesErrorCode = 0;
 
         }
     }

@@ -374,7 +374,7 @@ public class ReaderService extends Service {
             Object payload;
             PlatformInterface taskPlatformInterface;
             String str = "";
-            LogAdapter.verbose(ReaderService.logTag, "requestService()\n type : " + i + "\n data : " + map);
+            LogAdapter.verbose(ReaderService.logTag, "requestService()\n type : " + i + (i == 1 ? "" : "\n data : " + map));
             switch (i) {
                 case 1:
                     LogAdapter.verbose(ReaderService.logTag, "ACTIVATION\n username: " + StringUtil.getHashVal("adobeUserName", map) + "\n password: ********");

@@ -73,6 +73,8 @@ public class ReaderServiceBinding {
             }
             binding.serviceIf = null;
             binding.connectionEstablished = false;
+            // Wake callers still waiting for a result that can no longer arrive.
+            binding.authSemaphore.release(binding.authSemaphore.getQueueLength());
         }
     };
     public PlatformInterface serviceListener = null;
@@ -282,8 +284,8 @@ public class ReaderServiceBinding {
                 // This list must match the types that release the semaphore in updateChange (1, 2,
                 // 12-14, 16, 20-22); a type listed here alone would block forever.
                 if (tasktype == 1 || tasktype == 20 || tasktype == 2 || tasktype == 21 || tasktype == 12 || tasktype == 14 || tasktype == 22 || tasktype == 16 || tasktype == 13) {
-                    // Interrupts are logged and the wait starts again, so this call never returns
-                    // until a result arrives.
+                    // An interrupt ends the wait and returns null with the interrupt status kept;
+                    // a service disconnect also wakes the waiter.
                     while (true) {
                         try {
                             LogAdapter.verbose(str, "WAITING on auth semaphore address: " + this.authSemaphore + " [calling object address: " + this + "]");
@@ -291,6 +293,8 @@ public class ReaderServiceBinding {
                             break;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return null;
                         }
                     }
                     LogAdapter.verbose(str, "DONE WAITING on auth semaphore address: " + this.authSemaphore + " [calling object address: " + this + "]");

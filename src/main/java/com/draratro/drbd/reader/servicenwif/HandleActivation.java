@@ -45,8 +45,7 @@ public class HandleActivation {
 		// a NullPointerException.
 		scb.setHandler(actObj.getHandler());
 		
-		// Failures from Authorize are swallowed, so no result reaches the handler from this path
-		// on an exception.
+		// Failures from Authorize are reported to the handler as a failed activation.
 		try {
 
 			// Stays null for every DRM setup except Marlin online, and that null is passed on to
@@ -73,6 +72,7 @@ public class HandleActivation {
 			LogAdapter.verbose( "ServiceTaskHandler:  ", returnId);
 		} catch (Exception e)
 		{
+			sendResult(actObj.getHandler(), null, false, 0, e.toString());
 		}
 	}
 

@@ -25,14 +25,14 @@ public class HandleDeactivation {
 		
 		try {
 		
-		// Exceptions are swallowed, so a failed Deauthorize call produces no result for the
-		// handler.
+		// A failed Deauthorize call is reported to the handler as a failure.
 		scb.GetRemoteServiceBridge().Deauthorize(actObj.getDrmType(), 																	   
 		                                         actObj.getServiceID(), 
 		                                         actObj.getActionTokenUrl(),
 		                                         actObj.getData());
 		}catch (Exception e)
 		{
+			sendResult(actObj.getHandler(), false, -1, e.toString());
 		}
 	}
 

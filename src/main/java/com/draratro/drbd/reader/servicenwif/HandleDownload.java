@@ -43,7 +43,7 @@ public class HandleDownload {
 
 	/**
 	 * Starts the download carried by the task. Failures before the native call are reported
-	 * through sendResult; exceptions after that are only printed, so no result is sent for them.
+	 * through sendResult; exceptions are printed and also reported as a failed result.
 	 */
 	public static void download(ServiceTask serviceTask)
 	{
@@ -138,6 +138,10 @@ public class HandleDownload {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			if (currentDownload != null) {
+				sendResult(currentDownload.getHandler(),
+						currentDownload.getUrl(), "", false, 0, String.valueOf(e1));
+			}
 		}
 
 	}

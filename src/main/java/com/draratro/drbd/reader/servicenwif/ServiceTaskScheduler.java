@@ -66,12 +66,12 @@ public class ServiceTaskScheduler {
 			task.setWakeLock(wakeLock);
 			task.acquireWakeLock();
 			taskQueue.add(task);
-			
-			// notify any waiters that a task was added
-			synchronized (queueLock) {
-				// Notify is done while holding queueLock, as wait/notify require.
-				queueLock.notify();
-			}
+		}
+		// notify any waiters that a task was added; classLock is released first, as the worker
+		// checks the queue while it holds queueLock.
+		synchronized (queueLock) {
+			// Notify is done while holding queueLock, as wait/notify require.
+			queueLock.notify();
 		}
 	}
 

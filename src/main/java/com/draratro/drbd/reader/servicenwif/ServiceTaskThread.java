@@ -46,7 +46,9 @@ public class ServiceTaskThread implements Runnable {
 				synchronized (lock) {
 					try {
 						LogAdapter.verbose("ServiceTaskThread: ", "about to wait until something is put on queue");
-						lock.wait();
+						if (running && scheduler.isEmpty()) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						LogAdapter.verbose(
 								"ServiceTaskThread: ",

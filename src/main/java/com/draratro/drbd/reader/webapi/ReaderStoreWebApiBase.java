@@ -546,7 +546,7 @@ public abstract class ReaderStoreWebApiBase extends SavedValues implements IRead
    * everything else goes to network preferences.
    */
   public final String put(String key, String val) {
-    LogAdapter.verbose("ReaderStoreWebApiBase", "put()\n key   : " + key + "\n value : " + val);
+    LogAdapter.verbose("ReaderStoreWebApiBase", "put()\n key   : " + key + "\n value : ***");
 
     if ((key.equals("eBSPassword")) || (key.equals("adobePassword")) 
       || (key.equals("eBSUserName")) || (key.equals("adobeUserName"))) {

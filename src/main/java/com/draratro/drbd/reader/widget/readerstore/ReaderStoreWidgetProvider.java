@@ -186,9 +186,10 @@ public class ReaderStoreWidgetProvider extends AppWidgetProvider {
                 R.layout.widget_layout);
         views.setRemoteAdapter(R.id.collection_view, remoteViewsIntent);
         views.setEmptyView(R.id.collection_view, R.id.widget_empty_layout);
-        // Uri.parse throws on a null defaultBannerUrl, so that field must be set before views are
-        // built.
-        Intent defaultBrowserIntent = BrowserUtils.getBrowserIntent(context, Uri.parse(defaultBannerUrl));
+        // Uri.parse throws on a null defaultBannerUrl, so the default browser intent is only built
+        // when that field is set.
+        Intent defaultBrowserIntent = null == defaultBannerUrl ? null
+                : BrowserUtils.getBrowserIntent(context, Uri.parse(defaultBannerUrl));
         if (null != defaultBrowserIntent) {
             // Tapping the empty view opens the default banner page when a browser intent exists.
             views.setOnClickPendingIntent(R.id.widget_empty_layout,
@@ -210,7 +211,7 @@ public class ReaderStoreWidgetProvider extends AppWidgetProvider {
         // are replaced on each update; items add the URL through fill-in intents.
         views.setPendingIntentTemplate(R.id.collection_view,
                 PendingIntent.getBroadcast(context, 0, onClickIntent,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_MUTABLE
                                 | PendingIntent.FLAG_UPDATE_CURRENT));
 
         return views;

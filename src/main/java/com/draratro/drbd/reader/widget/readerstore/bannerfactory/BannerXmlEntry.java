@@ -51,7 +51,7 @@ public class BannerXmlEntry {
 		sb.append("  <id>").append(id).append("</id>\n");
 		// Only the store link is HTML-escaped; id and imagePath are written as they are, so they
 		// must not hold markup characters.
-		sb.append("  <link rel=\"banner-detail\" type=\"text/html\" href=\"").append(TextUtils.htmlEncode(storeLink)).append("\" />\n");
+		sb.append("  <link rel=\"banner-detail\" type=\"text/html\" href=\"").append(storeLink == null ? "" : TextUtils.htmlEncode(storeLink)).append("\" />\n");
 		sb.append("  <media type=\"bannerImage1x2HighDpi\" url=\"").append(imagePath).append("\" />\n");
 		sb.append("</entry>\n");
 		return sb.toString();

@@ -265,7 +265,11 @@ public class DecryptedInputStream extends InputStream {
             throw new java.io.IOException("not open");
         }
         // Seek to the position in Native side firstly
-        nativeDecryptedStreamSeek(mNativeInstance, seekPos, seekMode);
+        if (SEEK_CURRENT == seekMode) {
+            nativeDecryptedStreamSeek(mNativeInstance, mPosInStream + seekPos, SEEK_BEGIN);
+        } else {
+            nativeDecryptedStreamSeek(mNativeInstance, seekPos, seekMode);
+        }
         // Refill the buffer from the new position
         updateBuffer();
         // Update a buffer position in Java side

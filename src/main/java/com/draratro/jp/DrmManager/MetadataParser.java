@@ -361,6 +361,9 @@ public class MetadataParser {
                 options.inJustDecodeBounds = false;
 
                 bmp = BitmapFactory.decodeByteArray(element.mBinary, 0, element.mBinary.length, options);
+                if (bmp == null) {
+                    return null;
+                }
                 int cropWidth = bmp.getWidth();
                 // Keeps the window's aspect ratio at the decoded width. Example: a 720x1280 window
                 // and a 720-wide bitmap give a crop height of 1280, capped at the bitmap height.

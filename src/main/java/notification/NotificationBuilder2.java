@@ -4,11 +4,11 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.text.Html;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.text.HtmlCompat;
 
 /**
  * Notification builder the app fills field by field (title, text, intents, icon on
@@ -44,7 +44,7 @@ public class NotificationBuilder2 {
     }
 
     public static CharSequence fromHtml(String html) {
-        return limitCharSequenceLength(Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY));
+        return limitCharSequenceLength(HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     public void setContentText(CharSequence text) {

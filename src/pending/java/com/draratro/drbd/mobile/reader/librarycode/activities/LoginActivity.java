@@ -135,6 +135,7 @@ public class LoginActivity extends AuthenticationActivity implements OnClickList
 
         userNameField = (EditText) findViewById(R.id.userName);
         passwordField = (EditText) findViewById(R.id.password);
+        submitButton = (Button) findViewById(R.id.submitbtn);
         // Software layers are set on both fields for drawing purposes; the hint and text logic
         // below do not depend on it.
         userNameField.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.text.Html;
 import android.text.Spanned;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.text.HtmlCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
@@ -409,7 +410,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
                     String expiredDate = df.format(pointExpiredDate);
                     if (expiredDate.equals(today)) {
                         String feedbackStr = getResources().getString(ResourceIds.STR_SONYPOINT_EXPIRED_TODAY);
-                        Spanned spanned = Html.fromHtml(getResources().getString(ResourceIds.STR_SONYPOINT_EXPIRED_TODAY), Html.FROM_HTML_MODE_COMPACT);
+                        Spanned spanned = HtmlCompat.fromHtml(getResources().getString(ResourceIds.STR_SONYPOINT_EXPIRED_TODAY), HtmlCompat.FROM_HTML_MODE_COMPACT);
                         expiredDateView.setText(spanned);
                     } else {
                         Context ctx = getContext();

@@ -161,4 +161,39 @@ public class RdkMediaPlayerManagerTest {
     assertFalse(noisePlayer.isPlaying());
     app.getEpubPackageManager().close(ep);
   }
+
+  @Test
+  public void aSeekWhilePausedMovesThePosition() throws Exception {
+    String path = writeEpub().getAbsolutePath();
+    IReaderApplication app = (IReaderApplication) RuntimeEnvironment.getApplication();
+    IEpubPackage ep = app.getEpubPackageManager().open(path);
+    final List<String> states = new ArrayList<>();
+    IRdkMediaPlayer.ICallback listener = new SimpleMediaPlayerCallback() {
+      @Override public void onPrepared(IRdkMediaPlayer p) { states.add("prepared"); }
+      @Override public void onSeekComplete(IRdkMediaPlayer p) { states.add("seek complete"); }
+    };
+    AudioSpec spec = AudioSpec.newInstance(path,
+        new AudioElement("audio/tone.wav", new RectF(0, 0, 10, 10), true, false, 1, "/6/2!/4/2", null));
+    IRdkMediaPlayer player = app.getMediaPlayerManager().create(RuntimeEnvironment.getApplication(), ep, spec);
+    player.setCallback(listener);
+    player.start();
+    long deadline = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < deadline && !states.contains("prepared")) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+    player.pause();
+    states.clear();
+
+    player.seekTo(500);
+    deadline = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < deadline && !states.contains("seek complete")) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    assertTrue("the seek completes while paused: " + states, states.contains("seek complete"));
+    assertEquals(500, player.getCurrentPosition(), 50);
+    assertFalse(player.isPlaying());
+    player.stop();
+    app.getEpubPackageManager().close(ep);
+  }
 }

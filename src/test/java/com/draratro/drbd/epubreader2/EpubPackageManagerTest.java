@@ -57,11 +57,15 @@ public class EpubPackageManagerTest {
       + "<head><title>Chapter One</title></head><body><p>Hello.</p></body></html>";
 
   private File writeEpub() throws Exception {
+    return writeEpub(OPF);
+  }
+
+  private File writeEpub(String opf) throws Exception {
     File epub = tmp.newFile("book.epub");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
       EpubZip.putMimetype(zip);
       String[][] entries = {
-          {"META-INF/container.xml", CONTAINER}, {"OEBPS/content.opf", OPF}, {"OEBPS/nav.xhtml", NAV},
+          {"META-INF/container.xml", CONTAINER}, {"OEBPS/content.opf", opf}, {"OEBPS/nav.xhtml", NAV},
           {"OEBPS/toc.ncx", NCX}, {"OEBPS/chapter1.xhtml", CHAPTER}};
       for (String[] e : entries) {
         zip.putNextEntry(new ZipEntry(e[0]));
@@ -98,5 +102,20 @@ public class EpubPackageManagerTest {
     assertSame("still open after one of two closes", ep, manager.getEpubPackage(path));
     manager.close(ep);
     assertEquals(null, manager.getEpubPackage(path));
+  }
+
+  @Test
+  public void opensABookWhoseSpineNamesAnItemMissingFromTheManifest() throws Exception {
+    String path = writeEpub(OPF.replace("<itemref idref='c1'/>", "<itemref idref='gone'/><itemref idref='c1'/>"))
+        .getAbsolutePath();
+    IEpubPackageManager manager = ((IReaderApplication) RuntimeEnvironment.getApplication()).getEpubPackageManager();
+
+    IEpubPackage ep = manager.open(path);
+    assertNotNull(ep);
+    ISpineList spine = ep.getSpineList(0);
+    assertNotNull(spine);
+    assertEquals(1, spine.size());
+    assertEquals("chapter1.xhtml", spine.get(0).getMedia().getHref());
+    manager.close(ep);
   }
 }

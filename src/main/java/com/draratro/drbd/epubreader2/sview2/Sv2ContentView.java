@@ -1738,9 +1738,10 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
                                             totalLength,
                                             screenHeight);
 
-                                    // Webtoon page count is total length divided by screen height,
-                                    // plus 1. For example, 5000/1920 gives 2, plus 1 is 3.
-                                    callback.onLoaded((int) (totalLength / screenHeight) + 1, mCurrentPageInfo);
+                                    // Webtoon page count is total length less 1 divided by screen
+                                    // height, plus 1. For example, 4999/1920 gives 2, plus 1 is 3,
+                                    // and 2999/1000 gives 2, plus 1 is 3.
+                                    callback.onLoaded((int) ((totalLength - 1.0f) / screenHeight) + 1, mCurrentPageInfo);
                                 }
                                 else {
                                     callback.onLoaded(mPageDataFactory.getMaxPageNumber(), mCurrentPageInfo);

@@ -315,7 +315,8 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 			// never overlap. One request is taken per call.
 			if(!scrollRequestQueue.isEmpty()) {
 				if(getInterpolator().isCompleted()) {
-					Runnable next = scrollRequestQueue.pop();
+					Runnable next;
+					synchronized(scrollRequestQueue) { next = scrollRequestQueue.poll(); }
 					if(next != null) next.run();
 				}
 			}
@@ -452,12 +453,12 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 	private long startTick = 0;
 	
 	private void scrollLeft() {
-		scrollRequestQueue.addLast(mScrollLeft);
+		synchronized(scrollRequestQueue) { scrollRequestQueue.addLast(mScrollLeft); }
 		mRootRenderer.requestRender();
 	}
 	
 	private void scrollRight() {
-		scrollRequestQueue.addLast(mScrollRight);
+		synchronized(scrollRequestQueue) { scrollRequestQueue.addLast(mScrollRight); }
 		mRootRenderer.requestRender();
 	}
 

@@ -106,7 +106,8 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 		public void run() {
 			if (!scrollRequestQueue.isEmpty()) {
 				if (getInterpolator().isCompleted()) {
-					Runnable command = scrollRequestQueue.pop();
+					Runnable command;
+					synchronized (scrollRequestQueue) { command = scrollRequestQueue.poll(); }
 					if (command != null) {
 						command.run();
 					}
@@ -461,7 +462,7 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 	}
 
 	private void scrollDown() {
-		scrollRequestQueue.addLast(mScrollDown);
+		synchronized (scrollRequestQueue) { scrollRequestQueue.addLast(mScrollDown); }
 		mRootRenderer.requestRender();
 	}
 
@@ -651,7 +652,7 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 	}
 
 	private void scrollUp() {
-		scrollRequestQueue.addLast(mScrollUp);
+		synchronized (scrollRequestQueue) { scrollRequestQueue.addLast(mScrollUp); }
 		mRootRenderer.requestRender();
 	}
 

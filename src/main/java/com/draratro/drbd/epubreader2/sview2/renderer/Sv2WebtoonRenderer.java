@@ -73,7 +73,8 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
         public void run() {
             if ( !mScrollRequestQueue.isEmpty() ) {
                 if ( mPositionInterpolator.isCompleted() ) {
-                    Runnable scrollRequest = mScrollRequestQueue.pop();
+                    Runnable scrollRequest;
+                    synchronized (mScrollRequestQueue) { scrollRequest = mScrollRequestQueue.poll(); }
                     if (scrollRequest != null) {
                         scrollRequest.run();
                     }
@@ -1015,7 +1016,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
             return;
         }
 
-        mScrollRequestQueue.addLast( new ScrollWithVelocity( 0, velocityX, velocityY ) );
+        synchronized (mScrollRequestQueue) { mScrollRequestQueue.addLast( new ScrollWithVelocity( 0, velocityX, velocityY ) ); }
         mRootRenderer.requestRender();
     }
 
@@ -1032,7 +1033,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
             return;
         }
 
-        mScrollRequestQueue.addLast( new ScrollWithVelocity( 1, velocityX, velocityY ) );
+        synchronized (mScrollRequestQueue) { mScrollRequestQueue.addLast( new ScrollWithVelocity( 1, velocityX, velocityY ) ); }
         mRootRenderer.requestRender();
     }
 

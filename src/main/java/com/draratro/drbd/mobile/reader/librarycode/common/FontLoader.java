@@ -89,11 +89,13 @@ public class FontLoader {
                 // copy success, but failed to rename to dest path
                 LogAdapter.error("FontLoader", "renameFile() failed." + " from: "
                         + tempFile.toString() + " to: " + destPath);
+                return false;
             }
+        } else {
+            return false;
         }
 
-		// Returns true even when executeCopy or renameFile fails; only a prepareFile failure
-		// reports false.
+		// A failed prepareFile, executeCopy or renameFile reports false.
 		return true;
 	}
 	
@@ -132,15 +134,21 @@ public class FontLoader {
 		// Splits the asset names so all data files are copied before any .md5 file.
 		distinguishMD5(fileNames, listMD5, listNormal);
 		
-		// copy
+		// copy; the MD5 of a font whose copy failed is not installed, so the font is copied again
+		// on the next load
+		ArrayList<String> failedMD5s = new ArrayList<String>();
 		for(String srcFile : listNormal) {
 			if (!copyOneAsset(srcFile)) {
 				LogAdapter.error("FontLoader", "Copy asset failed:" + srcFile);
+				failedMD5s.add(srcFile + ".md5");
 			}
 		}
 
 		// copy
 		for(String srcFile : listMD5) {
+			if (failedMD5s.contains(srcFile)) {
+				continue;
+			}
 			if (!copyMD5File(srcFile)) {
 				LogAdapter.error("FontLoader", "Copy MD5 failed:" + srcFile);
 			}

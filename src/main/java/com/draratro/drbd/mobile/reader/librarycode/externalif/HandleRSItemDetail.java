@@ -197,7 +197,7 @@ public class HandleRSItemDetail
 
 			byte[] responseBodyData = _response.getContent();
 			int responseBodyDataLength = _response.getContentLength();
-			LogAdapter.verbose(TAG, "HTTP Response Body : " + new String(responseBodyData));
+			LogAdapter.verbose(TAG, "HTTP Response Body : " + (responseBodyData == null ? null : new String(responseBodyData)));
 			LogAdapter.verbose(TAG, "HTTP Response Body Length: " + responseBodyDataLength);
 
 			// The length check relies on the reported content length, not on the array size.

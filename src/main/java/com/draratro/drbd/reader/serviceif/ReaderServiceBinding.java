@@ -271,7 +271,7 @@ public class ReaderServiceBinding {
     public HashMap requestService(int tasktype, Map attributes) {
         HashMap newAttributes = null;
         String str = "ReaderServiceBinding";
-        LogAdapter.verbose(str, "requestService()  type: " + tasktype + " data: " + attributes);
+        LogAdapter.verbose(str, "requestService()  type: " + tasktype + (tasktype == 1 ? "" : " data: " + attributes));
         if (this.serviceIf != null) {
             try {
                 Map requestAttributes;

@@ -2937,7 +2937,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 					// ignored
 				}
 				System.gc();
-				newView(context, cursor, parent);
+				rv = newView(context, cursor, parent);
 				LogAdapter.error(logTag, " newView outofmemory", e);
 			}
 

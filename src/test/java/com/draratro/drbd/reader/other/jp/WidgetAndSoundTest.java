@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import com.draratro.drbd.epubreader2.IEpubPackage;
 import com.draratro.drbd.epubreader2.IReaderApplication;
@@ -28,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
@@ -67,6 +71,70 @@ public class WidgetAndSoundTest {
       ImageView image = rows.getViewAt(i).apply(app, new FrameLayout(app)).findViewById(R.id.widget_item_image);
       assertEquals("banner " + i + " shows its image", 480, image.getDrawable().getIntrinsicWidth());
     }
+  }
+
+  @Test
+  public void tappingABannerOpensItsStorePage() throws Exception {
+    AppStart.host();
+    Application app = RuntimeEnvironment.getApplication();
+    new AppStart().run(AppStart.launcherIntent(), 30);
+    String banner = "<entry><id>b1</id><link rel=\"banner-detail\" href=\"https://127.0.0.1:18080/store/b1\"/>"
+        + "<media type=\"bannerImage1x2HighDpi\" url=\"https://127.0.0.1:18080/img/b1.png\"/></entry>";
+    AppStart.store.banners.add(banner);
+    ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+    IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+    web.addCategory(Intent.CATEGORY_BROWSABLE);
+    web.addCategory(Intent.CATEGORY_DEFAULT);
+    web.addDataScheme("https");
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+    // a launcher places the widget, the system updates it, and its host asks the widget's list for its rows
+    AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+    shadowOf(widgets).setAllowedToBindAppWidgets(true);
+    widgets.bindAppWidgetIdIfAllowed(7, new ComponentName(app, ReaderAppwidgetProvider.class));
+    app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+    AppStart.settle();
+    Intent adapter = new Intent(app, ReaderStoreWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+    RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ReaderStoreWidgetService.class).onGetViewFactory(adapter);
+    rows.onDataSetChanged();
+    BannerPreferences.setNextNetworkUpdateTime(app, 7, 1L);
+    rows.onDataSetChanged();
+    while (shadowOf(app).getNextStartedActivity() != null) { }
+
+    // a tap on the row: the host sends the list's click template filled in with the row's intent
+    Map<?, ?> infos = (Map<?, ?>) field(shadowOf(widgets), "widgetInfos");
+    PendingIntent template = (PendingIntent) field(action((RemoteViews) field(infos.get(7), "lastRemoteViews"), "SetPendingIntentTemplate"),
+        "mPendingIntentTemplate");
+    Intent fillIn = (Intent) field(field(action(rows.getViewAt(0), "SetOnClickResponse"), "mResponse"), "mFillIntent");
+    template.send(app, 0, fillIn);
+    AppStart.settle();
+
+    Intent opened = shadowOf(app).getNextStartedActivity();
+    AppStart.store.banners.remove(banner); // the store stand-in is shared by the tests in this JVM
+    assertEquals("the tap opens the banner's store page", "https://127.0.0.1:18080/store/b1", opened == null ? null : opened.getDataString());
+  }
+
+  private static Object action(RemoteViews views, String kind) throws Exception {
+    for (Object a : (List<?>) field(views, "mActions")) {
+      if (a.getClass().getSimpleName().equals(kind)) {
+        return a;
+      }
+    }
+    throw new AssertionError("no " + kind + " in " + views);
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
   }
 
   @Test

@@ -287,6 +287,10 @@ public final class ContentUriImporter {
                             break;
                         }
                     }
+                } catch (IOException e) {
+                    // A copy cut short leaves no partial book behind.
+                    new File(path).delete();
+                    throw e;
                 }
                 // The path is returned only after the output stream closes without error; a failed
                 // write leaves str null.

@@ -1626,13 +1626,17 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
             try {
                 Logger2.debug();
                 Logger2.debug();
-                // Polls every 200 ms until the renderer is ready. Interrupts are ignored, so
-                // shutdownNow does not stop this wait.
+                // Polls every 200 ms until the renderer is ready. A quit request or an interrupt
+                // ends this wait.
                 while (!mRootRenderer.isReady()) {
+                    if (bQuit) {
+                        return;
+                    }
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        // 準備完了まで待機を継続
+                        // 割り込みで待機を終了
+                        return;
                     }
                 }
                 Logger2.debug();
@@ -1734,9 +1738,10 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
                                             totalLength,
                                             screenHeight);
 
-                                    // Webtoon page count is total length divided by screen height,
-                                    // plus 1. For example, 5000/1920 gives 2, plus 1 is 3.
-                                    callback.onLoaded((int) (totalLength / screenHeight) + 1, mCurrentPageInfo);
+                                    // Webtoon page count is total length less 1 divided by screen
+                                    // height, plus 1. For example, 4999/1920 gives 2, plus 1 is 3,
+                                    // and 2999/1000 gives 2, plus 1 is 3.
+                                    callback.onLoaded((int) ((totalLength - 1.0f) / screenHeight) + 1, mCurrentPageInfo);
                                 }
                                 else {
                                     callback.onLoaded(mPageDataFactory.getMaxPageNumber(), mCurrentPageInfo);
@@ -1758,6 +1763,12 @@ public class Sv2ContentView extends GLSurfaceView implements ISv2ContentView,
             }
             catch (XmlPullParserException e) {
                 Logger2.error();
+                final ICallback callback1 = callback();
+                if (callback1 != null) {
+                    callback1.onLoaded(-1, null);
+                    callback1.onPageChanged(null);
+                    callback1.showLoadingDialog(false, false, null);
+                }
             } finally {
                 IEpubPackage epubPackage = mPkg.get();
                 if (epubPackage != null) {

@@ -315,7 +315,8 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 			// never overlap. One request is taken per call.
 			if(!scrollRequestQueue.isEmpty()) {
 				if(getInterpolator().isCompleted()) {
-					Runnable next = scrollRequestQueue.pop();
+					Runnable next;
+					synchronized(scrollRequestQueue) { next = scrollRequestQueue.poll(); }
 					if(next != null) next.run();
 				}
 			}
@@ -452,12 +453,12 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 	private long startTick = 0;
 	
 	private void scrollLeft() {
-		scrollRequestQueue.addLast(mScrollLeft);
+		synchronized(scrollRequestQueue) { scrollRequestQueue.addLast(mScrollLeft); }
 		mRootRenderer.requestRender();
 	}
 	
 	private void scrollRight() {
-		scrollRequestQueue.addLast(mScrollRight);
+		synchronized(scrollRequestQueue) { scrollRequestQueue.addLast(mScrollRight); }
 		mRootRenderer.requestRender();
 	}
 
@@ -556,9 +557,9 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 
 			switch(locationFlag) {
 			case 5:
-				// This subtracts the page's right edge, not half its width, so it is an offset
-				// from the edge rather than a centre.
-				victim_x = boundary_l - leftGap() - current_boundary_r;
+				// This subtracts half the page's width, so the page's right edge lands one gap
+				// left of the view.
+				victim_x = boundary_l - leftGap() - half_width;
 				break;
 			case 9: {
 				// take the nearer of both edge alignments

@@ -196,14 +196,14 @@ public class ChromeCustomTabDialogActivity extends AuthenticationActivity
         return;
       }
       showProgressDialog();
-      new SonyReaderUriHandler(new ChromeCustomTabDialogActivity$1(this)).onSonyReaderUri(this, uri);
+      new SonyReaderUriHandler(new ChromeCustomTabSignInCallback(this)).onSonyReaderUri(this, uri);
       return;
     case 6: 
       if (uri == null) {
         finish();
         return;
       }
-      new SonyReaderUriHandler(new ChromeCustomTabDialogActivity$2(this)).onSonyReaderUri(this, uri);
+      new SonyReaderUriHandler(new ChromeCustomTabNotLoggedInCallback(this)).onSonyReaderUri(this, uri);
       return;
     case 1: 
       showUrlDialog(s3);

@@ -5,12 +5,12 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 
 import library.ReaderUriCallback;
 
-class ChromeCustomTabDialogActivity$2
+class ChromeCustomTabNotLoggedInCallback
   implements ReaderUriCallback
 {
   public final ChromeCustomTabDialogActivity activity;
   
-  public ChromeCustomTabDialogActivity$2(ChromeCustomTabDialogActivity activity)
+  public ChromeCustomTabNotLoggedInCallback(ChromeCustomTabDialogActivity activity)
   {
     this.activity = activity;
   }

@@ -11,12 +11,12 @@ import app.resources.LogUtil2;
 
 import logging.LogMessageBuilder;
 
-class ChromeCustomTabDialogActivity$1
+class ChromeCustomTabSignInCallback
   implements ReaderUriCallback
 {
   public final ChromeCustomTabDialogActivity activity;
   
-  public ChromeCustomTabDialogActivity$1(ChromeCustomTabDialogActivity activity)
+  public ChromeCustomTabSignInCallback(ChromeCustomTabDialogActivity activity)
   {
     this.activity = activity;
   }

@@ -21,7 +21,6 @@ class ChromeCustomTabNotLoggedInCallback
   @Override
   public void done()
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.done");
     this.activity.finish();
   }
@@ -29,7 +28,6 @@ class ChromeCustomTabNotLoggedInCallback
   @Override
   public void gotoLibrary()
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoLibrary");
     ReaderApp app = ReaderApp.instance;
     LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");
@@ -39,7 +37,6 @@ class ChromeCustomTabNotLoggedInCallback
   @Override
   public void gotoSignIn()
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoSignIn");
     ReaderApp app = ReaderApp.instance;
     LogAdapter.verbose("ReaderApp", "relaunchAppWithoutReaderService -- passing the current activity context");

@@ -23,7 +23,6 @@ class ChromeCustomTabSignInCallback
   
   public void authenticate(String userId, String password, String successUrl, String failUrl)
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     String msg = "HandleSonyReaderUri.Callback.authenticate() successUrl: ";
     DebugLogger.log(msg, successUrl, "ChromeCustomTabDialogActivity");
     this.activity.successUrl = successUrl;
@@ -36,28 +35,24 @@ class ChromeCustomTabSignInCallback
   @Override
   public void done()
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.done");
   }
   
   @Override
   public void gotoLibrary()
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoLibrary");
   }
   
   @Override
   public void gotoSignIn()
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     LogAdapter.verbose("ChromeCustomTabDialogActivity", "HandleSonyReaderUri.Callback.gotoSignIn");
   }
   
   @Override
   public void authenticate(String authToken, String successUrl, String failUrl)
   {
-    int i = ChromeCustomTabDialogActivity.DialogIntentExtraChromeCustomTab;
     // the token itself is kept out of the log
     LogUtil2.appendAndLog(LogMessageBuilder.builderOf("authenticate()\n authToken  : ", "<hidden>", "\n successUrl : ", successUrl, "\n failUrl    : "), failUrl, "ChromeCustomTabDialogActivity");
     this.activity.successUrl = successUrl;

@@ -16,7 +16,7 @@ class ChromeCustomTabNotLoggedInCallback
   }
   
   @Override
-  public void authenticate(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3) {}
+  public void authenticate(String authToken, String successUrl, String failUrl) {}
   
   @Override
   public void done()

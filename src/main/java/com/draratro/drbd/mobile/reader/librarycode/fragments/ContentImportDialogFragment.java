@@ -49,7 +49,7 @@ public class ContentImportDialogFragment
     localBuilder.setMessage(i).setTitle(ResourceIds.STR_SCAN_STORAGE).setPositiveButton(bool ? ResourceIds.STR_CONTENT_IMPORT_STOP : ResourceIds.STR_CONTENT_IMPORT_NEXT, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         if (ContentImportDialogFragment.this.listener != null) {
           ContentImportDialogFragment.this.listener.onContentImportDialogOk(ContentImportDialogFragment.this);
@@ -58,7 +58,7 @@ public class ContentImportDialogFragment
     }).setNegativeButton(ResourceIds.STR_CANCEL, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         if (ContentImportDialogFragment.this.listener != null) {
           ContentImportDialogFragment.this.listener.onContentImportDialogCancel(ContentImportDialogFragment.this);

@@ -37,7 +37,7 @@ public class DeleteExpiredContentDialogFragment
     localBuilder.setMessage(ResourceIds.STR_MSG_DELETE_EXPIRED_CONTENT).setTitle(ResourceIds.STR_CONTENT_EXPIRED).setPositiveButton(ResourceIds.STR_REMOVE, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         // Deletes the book first, then records the analytics event with its ID.
         DeleteExpiredContentDialogFragment.this.book.delete(true, true);
@@ -50,7 +50,7 @@ public class DeleteExpiredContentDialogFragment
     }).setNegativeButton(ResourceIds.STR_CANCEL, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+      public void onClick(DialogInterface dialog, int which) {}
     });
     return localBuilder.create();
   }

@@ -51,10 +51,10 @@ public class LegalEulaFragment
     localWebView.setWebViewClient(new WebViewClient()
     {
       @Override
-      public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString)
+      public void onPageFinished(WebView view, String url)
       {
-        super.onPageFinished(paramAnonymousWebView, paramAnonymousString);
-        DebugLogger.log("mEulaWebView: onPageFinished: ", paramAnonymousString, LegalEulaFragment.this.tag);
+        super.onPageFinished(view, url);
+        DebugLogger.log("mEulaWebView: onPageFinished: ", url, LegalEulaFragment.this.tag);
         // Notifies the listener only if one was set before loading finished.
         if (LegalEulaFragment.this.pageLoadedListener != null) {
           LegalEulaFragment.this.pageLoadedListener.onPageLoaded();

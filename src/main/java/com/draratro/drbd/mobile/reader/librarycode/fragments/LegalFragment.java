@@ -64,18 +64,18 @@ public class LegalFragment
     localViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void onPageScrollStateChanged(int paramAnonymousInt) {}
+      public void onPageScrollStateChanged(int state) {}
       
       @Override
-      public void onPageScrolled(int paramAnonymousInt1, float paramAnonymousFloat, int paramAnonymousInt2) {}
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
       
       @Override
-      public void onPageSelected(int paramAnonymousInt)
+      public void onPageSelected(int position)
       {
         // Sets the heading to match the selected page type.
         if (LegalFragment.this.rootView != null)
         {
-          if ((pagerAdapter.getItem(paramAnonymousInt) instanceof LegalSoftwareLicenseFragment)) {
+          if ((pagerAdapter.getItem(position) instanceof LegalSoftwareLicenseFragment)) {
             ((TextView)LegalFragment.this.rootView.findViewById(ViewIds.eula_layout_title)).setText(ResourceIds.STR_SW_LICENSE_TITLE);
           } else {
             ((TextView)LegalFragment.this.rootView.findViewById(ViewIds.eula_layout_title)).setText(ResourceIds.STR_EULA_TITLE);

@@ -104,7 +104,7 @@ public abstract class BookUtils {
                 // Without metadata, only PDF, dotbook and XMDF files are still added, using the
                 // file path as the book's source. Any other type is skipped and a toast is shown.
                 if ("application/pdf".equals(mimeType) || mimeType.equals("application/x-dotbook") || mimeType.equals("application/xmdf")) {
-                    book = new Book(str2, com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str2));
+                    book = new Book(str2, com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.getStorageId(ClientConfigMgr.getAppContext(), str2));
                 } else {
                     LogAdapter.verbose("BookUtils", "skipping non-existing non-PDF book with no metadata: " + str2);
                     GuiOperations.getInstance().getClass();
@@ -162,7 +162,7 @@ public abstract class BookUtils {
                     if (!bookByID.getAbsolutePath(context).equals(str2)) {
                         LogAdapter.verbose("BookUtils", "found duplicate at: " + bookByID.getStorage_path());
                         String storagePath = ContentFileManager.toStoragePath(str2);
-                        BookDbOperation.getInstance().addDuplicateBook(new DuplicateBook(book.getBookid(), storagePath, com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str2)));
+                        BookDbOperation.getInstance().addDuplicateBook(new DuplicateBook(book.getBookid(), storagePath, com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.getStorageId(ClientConfigMgr.getAppContext(), str2)));
                         idTracker.removeIds("BookUtils", new String[]{book.getBookid()});
                         notifyCallback(bookLoadCallback, BookStatus.STATUS_SONY_BOOK_DUPLICATE);
                         return false;
@@ -217,7 +217,7 @@ public abstract class BookUtils {
             book.setBookid("");
         }
         String storagePath2 = ContentFileManager.toStoragePath(str2);
-        int storageId = com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str2);
+        int storageId = com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.getStorageId(ClientConfigMgr.getAppContext(), str2);
         book.setStorage_path(storagePath2);
         book.setStorage_id(storageId);
         book.setIs_purchased(false);
@@ -235,7 +235,7 @@ public abstract class BookUtils {
     public static void updateStoragePath(Book book, String str) {
         book.setCreateddate(new Timestamp(System.currentTimeMillis()));
         String storagePath = ContentFileManager.toStoragePath(str);
-        int storageId = com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.f(ClientConfigMgr.getAppContext(), str);
+        int storageId = com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.getStorageId(ClientConfigMgr.getAppContext(), str);
         book.setStorage_path(storagePath);
         book.setStorage_id(storageId);
         book.setBook_state("new");

@@ -47,11 +47,11 @@ public final class SdScanBackgroundRunnable implements Runnable {
             // each of the two storage locations is scanned only when it is enabled
             final Context appContext = ClientConfigMgr.getAppContext();
             final boolean scanEnabled = (i == 0) ?
-               com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.j() :
-                com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.h(i, appContext);
+               com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isInternalStorageAvailable() :
+                com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isStorageAvailable(i, appContext);
 
             if(scanEnabled) {
-                new SdScanner(ClientConfigMgr.getAppContext(), com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.g(i, ClientConfigMgr.getAppContext()));
+                new SdScanner(ClientConfigMgr.getAppContext(), com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.getStoragePath(i, ClientConfigMgr.getAppContext()));
             }
         }
             // Posts mode 0 to finish on the main thread with access to this task's request.

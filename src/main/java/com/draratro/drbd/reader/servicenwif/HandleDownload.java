@@ -60,8 +60,8 @@ public class HandleDownload {
 			// internal-storage probe never runs.
 			if (storageID != 0) {
 				Context context = currentDownload.getContext();
-				if ((storageID == 0 && !StorageUtil.j())
-						|| (storageID != 0 && !StorageUtil.h(storageID, context))) {
+				if ((storageID == 0 && !StorageUtil.isInternalStorageAvailable())
+						|| (storageID != 0 && !StorageUtil.isStorageAvailable(storageID, context))) {
 					sendResult(currentDownload.getHandler(),
 							currentDownload.getUrl(), "", false, 0, "E_IO_MEMORY_CARD_NOT_FOUND");
 					return;
@@ -160,7 +160,7 @@ public class HandleDownload {
 		try {
 			if (selectedStorageId == 0) //save in internal storage
 			{
-				long memory_size = StorageUtil.e(selectedStorageId, context);
+				long memory_size = StorageUtil.getFreeSpace(selectedStorageId, context);
 				//internal storage needs 5 MB plus twice the file size
 				long requiredSpaceToDownloadFileInBytes = 5242880L + (bookSize * 2);
 				LogAdapter.verbose(TAG, "Book FileSize is " + bookSize + " bytes, Required File Space to download book is " + requiredSpaceToDownloadFileInBytes + " bytes.");
@@ -172,11 +172,11 @@ public class HandleDownload {
 			else//save in external storage
 			{
 				long ext_space = 0;
-				ext_space = StorageUtil.e(selectedStorageId, context);
+				ext_space = StorageUtil.getFreeSpace(selectedStorageId, context);
 				long int_space = 0;
 				// Internal space is also checked for an external target, under the same
 				// requirement.
-				int_space = StorageUtil.e(0, context);
+				int_space = StorageUtil.getFreeSpace(0, context);
 				//both storages need 5 MB plus the file size
 				long requiredSpaceToDownloadFileInBytes = 5242880L + bookSize;
 				LogAdapter.verbose(TAG, "Book FileSize is " + bookSize + " bytes, Required File Space to download book is " + requiredSpaceToDownloadFileInBytes + " bytes.");

@@ -31,8 +31,8 @@ object SDCard {
     fun getSDCardDir(context: Context): String? {
         val externalStorageState = Environment.getExternalStorageState()
         if (Environment.MEDIA_MOUNTED == externalStorageState) {
-            val externalStorageDirectory: File? = if (StorageUtil.i(context)) Environment.getExternalStorageDirectory() else context.getExternalFilesDirs(null)[0]
-            Log.v("SDCard", "isExternalStorageLegacy : " + StorageUtil.i(context) + ", getSDCardDir : " + externalStorageDirectory)
+            val externalStorageDirectory: File? = if (StorageUtil.isLegacyStorage(context)) Environment.getExternalStorageDirectory() else context.getExternalFilesDirs(null)[0]
+            Log.v("SDCard", "isExternalStorageLegacy : " + StorageUtil.isLegacyStorage(context) + ", getSDCardDir : " + externalStorageDirectory)
             if (externalStorageDirectory != null) {
                 return externalStorageDirectory.absolutePath
             }

@@ -77,9 +77,9 @@ class main : Activity() {
         val userManager = getSystemService(UserManager::class.java)
         // Serial number 0 identifies the device owner.
         val serialNumber = userManager!!.getSerialNumberForUser(Process.myUserHandle())
-        // True only when both the user is not the device owner and StorageUtil.i holds; the owner always
+        // True only when both the user is not the device owner and StorageUtil.isLegacyStorage holds; the owner always
         // proceeds.
-        if (serialNumber != 0L && StorageUtil.i(this)) {
+        if (serialNumber != 0L && StorageUtil.isLegacyStorage(this)) {
             return true
         }
         return false

@@ -26,7 +26,7 @@ open class ContentIntentActivity : SonyActivity() {
             val fileUri = importer.fileUri
             // A file URI without a scheme is passed as an extra string, since it cannot serve as
             // intent data.
-            if (fileUri != null && StorageUtil.i(this)) {
+            if (fileUri != null && StorageUtil.isLegacyStorage(this)) {
                 if (fileUri.scheme == null) {
                     intent.data = null
                     intent.putExtra("intent", fileUri.toString())

@@ -76,7 +76,7 @@ public class GlobalSettingsActivity extends SonyActivity {
     classes.add(ViewerSettingFragment.class);
     // The download-location entry is conditional, which shifts the index of every later entry by
     // one.
-    if (com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(ClientConfigMgr.getAppContext())) {
+    if (com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isLegacyStorage(ClientConfigMgr.getAppContext())) {
       classes.add(DownloadLocationSettingFragment.class);
     }
     classes.add(SignOutFragment.class);

@@ -171,7 +171,7 @@ public class NewReservationDetailsActivity extends SonyActivity implements View.
         // When the saved location is 1 and the check on the activity fails, the preference is
         // reset to 0 and a dialog is shown; OK and cancel both go on to download.
         if (AppPreferencesIf.getInstance().getIntValue("download_location_key")
-                == 1 && !com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(this)) {
+                == 1 && !com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isLegacyStorage(this)) {
             AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
             NewReservationDetailsActivity activity = this;
             (new androidx.appcompat.app.AlertDialog.Builder(this)).setIcon(IconProvider.getDialogIcon(this))

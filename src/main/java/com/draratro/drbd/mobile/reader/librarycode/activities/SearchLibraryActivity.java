@@ -756,7 +756,7 @@ public class SearchLibraryActivity extends SonyActivity implements
 		// When the saved location is 1 and this check fails, the preference is reset to 0 and the
 		// user is told. The download goes ahead either way, whether the dialog is confirmed or
 		// cancelled.
-		if (location == 1 && !(com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(this))) {
+		if (location == 1 && !(com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isLegacyStorage(this))) {
 			AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
 			AlertDialog.Builder builder = new AlertDialog.Builder(SearchLibraryActivity.this);
 			builder.setIcon(IconProvider.getDialogIcon(this))

@@ -727,7 +727,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                 LogAdapter.error(TAG, "initAnnotationDB: create External Database exception : " + ex.message)
                 FirebaseCrashlytics.getInstance().log("AnnotationDbOperation::initAnnotationDB: create External Database exception: " + ex.message)
                 val context = ClientConfigMgr.getAppContext()
-                val is_legacyMode = StorageUtil.i(context)
+                val is_legacyMode = StorageUtil.isLegacyStorage(context)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", "AnnotationDbOperation" + "initAnnotationDB create exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (is_legacyMode) "legacy" else "scoped")
                 if (is_legacyMode) FirebaseCrashlytics.getInstance().setCustomKey("writable(legacy)",
@@ -777,7 +777,7 @@ class AnnotationDbOperation private constructor() : BaseDbOperation() {
                 LogAdapter.error(TAG, "initAnnotationDB: open External Database exception", ex)
                 FirebaseCrashlytics.getInstance().log("AnnotationDbOperation::initAnnotationDB: open External Database exception: " + ex.message)
                 val context = ClientConfigMgr.getAppContext()
-                val is_legacyMode = StorageUtil.i(context)
+                val is_legacyMode = StorageUtil.isLegacyStorage(context)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", "AnnotationDbOperation" + "initAnnotationDB open exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (is_legacyMode) "legacy" else "scoped")
                 if (is_legacyMode) FirebaseCrashlytics.getInstance().setCustomKey("writable(legacy)",

@@ -1487,7 +1487,7 @@ public class BookDbOperation extends BaseDbOperation
         if (absPath.equals(rPath))
             return null;
         // Now we have relative path
-        final int sId = StorageUtil.f(ClientConfigMgr.getAppContext(), absPath);
+        final int sId = StorageUtil.getStorageId(ClientConfigMgr.getAppContext(), absPath);
         return getBookByRelativePath(rPath, sId);
     }
 
@@ -1502,7 +1502,7 @@ public class BookDbOperation extends BaseDbOperation
 
     public ArrayList<DuplicateBook> getDuplicateBooksByPath(String darBookPath)
     {
-        int scardId = StorageUtil.f(ClientConfigMgr.getAppContext(), darBookPath);
+        int scardId = StorageUtil.getStorageId(ClientConfigMgr.getAppContext(), darBookPath);
         String relativePath = ContentFileManager.toRelativePath(darBookPath);
         if (TextUtils.isEmpty(darBookPath))
             return null;

@@ -77,7 +77,7 @@ class CollectionDbOperation private constructor() : BaseDbOperation() {
                     // storage it also records whether WRITE_EXTERNAL_STORAGE is granted, where 0
                     // means PERMISSION_GRANTED. This helps tell apart open failures caused by
                     // permissions.
-                    val legacyStorage = StorageUtil.i(appContext)
+                    val legacyStorage = StorageUtil.isLegacyStorage(appContext)
                     FirebaseCrashlytics.getInstance().setCustomKey("error", "CollectionDbOperation::initCollectionDB open exception")
                     FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                     if (legacyStorage) {
@@ -108,7 +108,7 @@ class CollectionDbOperation private constructor() : BaseDbOperation() {
                             .getInstance()
                             .log("CollectionDbOperation::initCollectionDB: create External Database exception: " + ex.message)
                     val appContext = ClientConfigMgr.getAppContext()
-                    val legacyStorage = StorageUtil.i(appContext)
+                    val legacyStorage = StorageUtil.isLegacyStorage(appContext)
                     FirebaseCrashlytics.getInstance().setCustomKey("error", "CollectionDbOperation::initCollectionDB create exception")
                     FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                     if (legacyStorage) {
@@ -589,7 +589,7 @@ class CollectionDbOperation private constructor() : BaseDbOperation() {
             } catch (ex: Exception) {
                 LogAdapter.error(TAG, ": Exception", ex)
                 val appContext = ClientConfigMgr.getAppContext()
-                val legacyStorage = StorageUtil.i(appContext)
+                val legacyStorage = StorageUtil.isLegacyStorage(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", "CollectionDbOperation::addBookToCollection exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                 if (legacyStorage) {

@@ -314,7 +314,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
         if (TextUtils.isEmpty(absPath)) {
             return null
         }
-        val storageID = StorageUtil.f(
+        val storageID = StorageUtil.getStorageId(
             ClientConfigMgr.getAppContext(),
             absPath
         )
@@ -446,7 +446,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
                 // permission was granted, since either can explain why opening a file in the
                 // reader folder failed.
                 val appContext = ClientConfigMgr.getAppContext()
-                val legacyStorage = StorageUtil.i(appContext)
+                val legacyStorage = StorageUtil.isLegacyStorage(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", LOG_TAG + "::" + "initExternalBookDB open exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                 if (legacyStorage) {
@@ -544,7 +544,7 @@ class ExternalBookDbOperation private constructor() : BaseDbOperation() {
                 )
                 FirebaseCrashlytics.getInstance().log(LOG_TAG + "::initExternalBookDB: create External Database exception: " + e.message);
                 val appContext = ClientConfigMgr.getAppContext()
-                val legacyStorage = StorageUtil.i(appContext)
+                val legacyStorage = StorageUtil.isLegacyStorage(appContext)
                 FirebaseCrashlytics.getInstance().setCustomKey("error", LOG_TAG + "::" + "initExternalBookDB create exception")
                 FirebaseCrashlytics.getInstance().setCustomKey("storageMode", if (legacyStorage) "legacy" else "scoped")
                 if (legacyStorage) {

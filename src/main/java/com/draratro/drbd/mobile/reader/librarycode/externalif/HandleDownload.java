@@ -204,7 +204,7 @@ public class HandleDownload {
         params.put("serviceID", aStoreId);
         params.put("actionTokenUrl", aActionTokenUrl);
         params.put("downloadBookUrl", aDownloadUrl);
-        String storagePath = StorageUtil.g(AppPreferencesIf.getInstance().getIntValue("download_location_key"), ClientConfigMgr.getAppContext());
+        String storagePath = StorageUtil.getStoragePath(AppPreferencesIf.getInstance().getIntValue("download_location_key"), ClientConfigMgr.getAppContext());
         // downloadPath is final because the anonymous listener below reads params, and params
         // holds this path.
         final String downloadPath = storagePath + "/downloads";

@@ -56,9 +56,9 @@ class DownloadLocationSettingFragment : GlobalSettingsBaseFragment() {
         // The attention text is optional in the layout; when it is absent the scoped-storage
         // message is skipped.
         if (timerToast != null) {
-            // When StorageUtil.i returns false the layout's default attention text is replaced by the
+            // When StorageUtil.isLegacyStorage returns false the layout's default attention text is replaced by the
             // scoped-storage variant.
-            if (!StorageUtil.i(context)) {
+            if (!StorageUtil.isLegacyStorage(context)) {
                 timerToast.setText(ResourceIds.STR_DL_LOC_ATTENTION_SCOPED)
             }
         }

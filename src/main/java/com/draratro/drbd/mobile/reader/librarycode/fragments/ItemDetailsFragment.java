@@ -781,7 +781,7 @@ public class ItemDetailsFragment extends LibraryViewBaseFragment implements Obse
 	        String bookState = book.getBook_state();
 	        // The location row is hidden during download or when no storage path is set. Storage
 	        // id 0 means internal storage, and any other id means external.
-	        boolean isExternalStorageAvailable = StorageUtil.i(ClientConfigMgr.getAppContext()) &&
+	        boolean isExternalStorageAvailable = StorageUtil.isLegacyStorage(ClientConfigMgr.getAppContext()) &&
 	        									TextUtils.isEmpty(book.getStorage_path()) == false;
 	        if ( ("downloadingprogress".equals(bookState) || "download".equals(bookState)) || isExternalStorageAvailable == false)
 	            {

@@ -537,7 +537,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements Book
         final int downloadLocation = AppPreferencesIf.getInstance().getIntValue("download_location_key");
 
         // The SD card was chosen as download location but is not available
-        if (downloadLocation == 1 && !com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.i(getActivity().getApplicationContext())) {
+        if (downloadLocation == 1 && !com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil.isLegacyStorage(getActivity().getApplicationContext())) {
             AppPreferencesIf.getInstance().setIntValue("download_location_key", 0);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())

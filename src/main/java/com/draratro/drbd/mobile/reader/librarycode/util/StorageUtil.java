@@ -152,39 +152,8 @@ public final class StorageUtil {
         ReaderFileSystem.sdCardPath = null;
     }
 
-    // The short names below are the ones the library screens and the scanner call.
-
-    /** Copy folder on the memory card (storage id). */
-    public static String c(int storageId, Context context) {
-        return getStoragePath(storageId, context);
-    }
-
     /** Copy folder on the device's own storage. */
-    public static String d(Context context) {
+    public static String getInternalStoragePath(Context context) {
         return getStoragePath(STORAGE_INTERNAL, context);
-    }
-
-    public static long e(int storageId, Context context) {
-        return getFreeSpace(storageId, context);
-    }
-
-    public static int f(Context context, String path) {
-        return getStorageId(context, path);
-    }
-
-    public static String g(int storageId, Context context) {
-        return getStoragePath(storageId, context);
-    }
-
-    public static boolean h(int storageId, Context context) {
-        return isStorageAvailable(storageId, context);
-    }
-
-    public static boolean i(Context context) {
-        return isLegacyStorage(context);
-    }
-
-    public static boolean j() {
-        return isInternalStorageAvailable();
     }
 }

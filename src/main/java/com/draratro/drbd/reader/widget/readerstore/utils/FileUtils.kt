@@ -178,7 +178,7 @@ object FileUtils {
             widgetFilesDir = context.filesDir
 
             // Find the external file storage directory.
-            if (StorageUtil.i(context)) {
+            if (StorageUtil.isLegacyStorage(context)) {
                 externalStorageDir = Environment.getExternalStorageDirectory()
             } else {
                 // The first entry of getExternalFilesDirs is the primary external storage; the

@@ -419,7 +419,7 @@ public class ActionModeMultiSelect implements AdapterView.OnItemClickListener
 
         private void updateOptionsMenuMove(Menu menu)
         {
-            if (!StorageUtil.i(ClientConfigMgr.getAppContext()))
+            if (!StorageUtil.isLegacyStorage(ClientConfigMgr.getAppContext()))
             {
                 // remove the move option when moving is not available
                 if (menu.findItem(ViewIds.actionbar_multiselect_move) != null)

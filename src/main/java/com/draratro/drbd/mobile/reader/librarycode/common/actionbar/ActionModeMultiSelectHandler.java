@@ -561,7 +561,7 @@ public class ActionModeMultiSelectHandler {
 		Iterator it = src.iterator();
 
 		// Check storage
-		if (!StorageUtil.h(1, ClientConfigMgr.getAppContext())) {
+		if (!StorageUtil.isStorageAvailable(1, ClientConfigMgr.getAppContext())) {
 			LogAdapter.verbose("doMoveBookBatch", "External storage is not available.");
 			throw new StorageUnavailableException();
 		}
@@ -598,7 +598,7 @@ public class ActionModeMultiSelectHandler {
 				continue;
 			}
 
-			long freeSpace = StorageUtil.e(destStorageId, ClientConfigMgr.getAppContext());
+			long freeSpace = StorageUtil.getFreeSpace(destStorageId, ClientConfigMgr.getAppContext());
 			// Free space is checked again before each book, against that one file's size. Books
 			// moved earlier in the batch stay moved when a later book throws.
 			if (freeSpace < srcFile.length()) {
@@ -620,9 +620,9 @@ public class ActionModeMultiSelectHandler {
 			do {
 				Context context = ClientConfigMgr.getAppContext();
 				if (destStorageId == 0) {
-					copyDirPath = StorageUtil.d(context);
+					copyDirPath = StorageUtil.getInternalStoragePath(context);
 				} else {
-					copyDirPath = StorageUtil.c(destStorageId, context);
+					copyDirPath = StorageUtil.getStoragePath(destStorageId, context);
 				}
 				copyFile = new File(copyDirPath, destFilepath);
 
@@ -692,7 +692,7 @@ public class ActionModeMultiSelectHandler {
 				String srcHashedFilename = Base64Ctrl.hmacSha1String("Reader", srcFile.getAbsolutePath());
 				String destHashedFilename = Base64Ctrl.hmacSha1String("Reader", copyFile.getAbsolutePath());
 
-				File cacheBase = new File(StorageUtil.g(0, ClientConfigMgr.getAppContext()), "cache");
+				File cacheBase = new File(StorageUtil.getStoragePath(0, ClientConfigMgr.getAppContext()), "cache");
 
 				File srcCacheDir = new File(cacheBase, srcHashedFilename);
 				File dstCacheDir = new File(cacheBase, destHashedFilename);

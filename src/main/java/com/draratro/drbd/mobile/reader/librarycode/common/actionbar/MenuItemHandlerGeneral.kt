@@ -131,7 +131,7 @@ class MenuItemHandlerGeneral : IRequestLegacyViewerPermissionCallback {
         val activity: AppCompatActivity? = ReaderApp.getCurrentActivity2()
         // When this check fails the scan goes through the legacy service permission path, and then
         // only for a SonyActivity; otherwise nothing happens.
-        if (!StorageUtil.i(activity)) {
+        if (!StorageUtil.isLegacyStorage(activity)) {
             val scanManager = SdScanManager.getInstance()
             val currentActivity = ReaderApp.getCurrentActivity2()!!
             val treePending = scanManager.dropboxImportPending

@@ -457,15 +457,15 @@ public class SearchLibraryActivity extends SonyActivity implements
 				clearTextButton
 						.setVisibility((searchEditText.length() > 0) ? View.VISIBLE
 								: View.GONE);
-				clearTextButton.setOnClickListener(new SearchLibraryActivityClosure5(searchEditText));
-				searchEditText.addTextChangedListener(new SearchLibraryActivityClosure6(clearTextButton));
+				clearTextButton.setOnClickListener(new SearchClearTextListener(searchEditText));
+				searchEditText.addTextChangedListener(new SearchTextWatcher(clearTextButton));
 			}
 			// The action view is expanded only when a search text exists, which opens the screen
 			// with the field already expanded.
 			if (searchText != null) {
 				item.setActionView(searchEditView);
 
-				SearchLibraryActivityClosure7 expandListener = new SearchLibraryActivityClosure7(this, item, searchEditText);
+				SearchActionExpandListener expandListener = new SearchActionExpandListener(this, item, searchEditText);
 				MenuItemCompat.setOnActionExpandListener(item, expandListener);
 
 				item.expandActionView();
@@ -836,9 +836,9 @@ public class SearchLibraryActivity extends SonyActivity implements
 			builder.setTitle(ResourceIds.STR_SEARCH_UPDATE_NOTICE)
 					.setMessage(ResourceIds.STR_SEARCH_UPDATE_NOTICE_DESC)
 					.setPositiveButton(ResourceIds.STR_OK,
-							new SearchLibraryActivityClosure3())
+							new SearchUpdateInfoOkListener())
 					.setOnCancelListener(
-							new SearchLibraryActivityClosure2())
+							new SearchUpdateInfoCancelListener())
 					.create()
 					.show();
 		}

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog when it is cancelled.
  */
-class SearchLibraryActivityClosure2 implements DialogInterface.OnCancelListener {
+class SearchUpdateInfoCancelListener implements DialogInterface.OnCancelListener {
 
-    public SearchLibraryActivityClosure2() {}
+    public SearchUpdateInfoCancelListener() {}
 
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog for any button.
  */
-class SearchLibraryActivityClosure3 implements DialogInterface.OnClickListener {
+class SearchUpdateInfoOkListener implements DialogInterface.OnClickListener {
 
-    public SearchLibraryActivityClosure3() {}
+    public SearchUpdateInfoOkListener() {}
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -8,10 +8,10 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 /**
  * Clears the search field when the clear button is tapped.
  */
-class SearchLibraryActivityClosure5 implements View.OnClickListener {
+class SearchClearTextListener implements View.OnClickListener {
     public final EditText editText;
 
-    public SearchLibraryActivityClosure5(EditText editText) {
+    public SearchClearTextListener(EditText editText) {
         super();
         this.editText = editText;
     }

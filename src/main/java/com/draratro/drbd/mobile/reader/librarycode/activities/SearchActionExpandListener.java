@@ -11,12 +11,12 @@ import androidx.core.view.MenuItemCompat.OnActionExpandListener;
 /**
  * Collapsing the search action view hides the keyboard and closes the activity.
  */
-class SearchLibraryActivityClosure7 implements OnActionExpandListener {
+class SearchActionExpandListener implements OnActionExpandListener {
     public final SearchLibraryActivity activity;
     public final MenuItem menuItem;
     public final EditText editText;
 
-    public SearchLibraryActivityClosure7(SearchLibraryActivity activity, MenuItem menuItem, EditText editText) {
+    public SearchActionExpandListener(SearchLibraryActivity activity, MenuItem menuItem, EditText editText) {
         super();
         this.activity = activity;
         this.menuItem = menuItem;

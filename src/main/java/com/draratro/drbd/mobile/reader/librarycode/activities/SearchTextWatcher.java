@@ -11,10 +11,10 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
  * Keeps the last search text in ActionBarManager and shows the clear button only while there is
  * text.
  */
-class SearchLibraryActivityClosure6 implements TextWatcher {
+class SearchTextWatcher implements TextWatcher {
     public final Button clearButton;
 
-    public SearchLibraryActivityClosure6(Button clearButton) {
+    public SearchTextWatcher(Button clearButton) {
         super();
         this.clearButton = clearButton;
     }

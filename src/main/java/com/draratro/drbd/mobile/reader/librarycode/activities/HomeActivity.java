@@ -246,7 +246,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
         getOnBackPressedDispatcher().addCallback(this, callback);
         // Passes the back callback to the search-mode listener, which can toggle it as search mode
         // changes.
-        ActionBarManager.getInstance().setOnSearchModeSetListener(new HomeActivityClosure2(callback));
+        ActionBarManager.getInstance().setOnSearchModeSetListener(new HomeSearchModeListener(callback));
 
     }
 
@@ -321,7 +321,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
             // 43200 seconds (12 hours) is the minimum age before cached remote config is fetched
             // again.
             remoteConfig.fetch(43200).
-                    addOnCompleteListener(new HomeActivityClosure3(remoteConfig));
+                    addOnCompleteListener(new RemoteConfigFetchListener(remoteConfig));
 
             //Content Updation
             ExternalTask task = new ExternalTask(18);
@@ -330,7 +330,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
             msg.what = 30;
             sendMsg(msg);
 
-            task.setObj(new HomeActivityClosure8(this));
+            task.setObj(new HomeRewardsUpdateListener(this));
 
             ExternalTaskScheduler.getInstance().addTask(task);
 
@@ -730,7 +730,7 @@ public class HomeActivity extends SonyActivity implements ScanListener {
     private void fixDownloadInProgressBookStates() {
         LogAdapter.verbose(HomeActivity.class.getSimpleName(), "fixDownloadInProgressBookStates()");
         // Book states are corrected off the main thread. Nothing waits for this thread to finish.
-        new Thread(new HomeActivityClosure7()).start();
+        new Thread(new DownloadStateCleanupRunnable()).start();
     }
 
     @Override

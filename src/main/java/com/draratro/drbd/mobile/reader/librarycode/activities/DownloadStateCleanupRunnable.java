@@ -12,7 +12,7 @@ import java.util.HashMap;
 	 * skipping the books the reader service still reports.
 	 */
 	
-	class HomeActivityClosure7 implements Runnable {
+	class DownloadStateCleanupRunnable implements Runnable {
 
 	
 	@Override	
@@ -52,5 +52,5 @@ import java.util.HashMap;
 			}
 	}
 
-	public HomeActivityClosure7() {}
+	public DownloadStateCleanupRunnable() {}
 	}

@@ -10,13 +10,13 @@ import com.draratro.drbd.reader.android.util.LogAdapter;
 	 * the fetch has succeeded.
 	 */
 	
-	class HomeActivityClosure3 implements OnCompleteListener<Void> {
+	class RemoteConfigFetchListener implements OnCompleteListener<Void> {
 
 	//  Firebase remote config instance
 	public final FirebaseRemoteConfig remoteConfig;
 
 	//  Instantiates callback to activate configuration
-	public HomeActivityClosure3 (FirebaseRemoteConfig remoteConfig)
+	public RemoteConfigFetchListener (FirebaseRemoteConfig remoteConfig)
 	{
 				this.remoteConfig = remoteConfig;
 	}

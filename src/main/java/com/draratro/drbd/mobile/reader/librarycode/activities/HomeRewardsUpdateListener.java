@@ -6,13 +6,13 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.reader.java.webapi.rewards.SonyRewards;
 import com.draratro.drbd.reader.java.webapi.rewards.SonyRewardsListener;
 
-class HomeActivityClosure8 implements SonyRewardsListener {
+class HomeRewardsUpdateListener implements SonyRewardsListener {
     /**
      * The activity notified when the rewards have been updated.
      */
     public final HomeActivity activity;
     
-    public HomeActivityClosure8 (HomeActivity pActivity) {
+    public HomeRewardsUpdateListener (HomeActivity pActivity) {
         this.activity = pActivity;
     }
     

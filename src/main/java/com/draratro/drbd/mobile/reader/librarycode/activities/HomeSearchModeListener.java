@@ -7,7 +7,7 @@ import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarMan
 	/**
 	 * get notified when search mode has changed
 	 */
-	class HomeActivityClosure2 implements ActionBarManager.OnSearchModeSetListener {
+	class HomeSearchModeListener implements ActionBarManager.OnSearchModeSetListener {
 	/**
 	* Back button callback toggled when the search mode
 	* changes.
@@ -17,7 +17,7 @@ import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarMan
 	/**
 	 * Creates the listener for the given back button callback.
 	 */
-	public HomeActivityClosure2 (OnBackPressedCallback backCallback) 
+	public HomeSearchModeListener (OnBackPressedCallback backCallback) 
 	{
 		// The same callback instance must be the one registered with the dispatcher, or toggling
 		// it has no effect.

@@ -398,9 +398,9 @@ public class SonyViewPagerActivity extends SonyActivity implements ViewPager.OnP
         String s = "SonyViewPagerActivity";
         LogUtil2.log(numberOfCollections, s, builder) ;
         createHandler();
-        OnBackPressedCallback callback = new SonyViewPagerActivityClosure(this);
+        OnBackPressedCallback callback = new ViewPagerBackCallback(this);
         getOnBackPressedDispatcher().addCallback(this, callback);
-        ActionBarManager.getInstance().setOnSearchModeSetListener(new SonyViewPagerActivityClosure2(callback));
+        ActionBarManager.getInstance().setOnSearchModeSetListener(new ViewPagerSearchModeListener(callback));
         // The back callback is active only while search mode is on. The listener registered above
         // keeps it in step after that.
         callback.setEnabled(ActionBarManager.getInstance().isInSearchActionMode());

@@ -102,7 +102,7 @@ public class WebStoreActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         fromExternalApp = intent.getBooleanExtra(EXTRA_FROM_EXTERNAL_APP, false);
-        getOnBackPressedDispatcher().addCallback(this, new WebStoreActivityClosure2(this));
+        getOnBackPressedDispatcher().addCallback(this, new WebStoreBackCallback(this));
 
         if (savedInstanceState == null) {
             webViewFragment = new WebViewFragment();

@@ -8,10 +8,10 @@ import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarMan
  * Keeps the back callback enabled only while search mode is set, so otherwise back falls through
  * to default handling.
  */
-class SonyViewPagerActivityClosure2 implements ActionBarManager.OnSearchModeSetListener {
+class ViewPagerSearchModeListener implements ActionBarManager.OnSearchModeSetListener {
     public final OnBackPressedCallback callback;
 
-    public SonyViewPagerActivityClosure2(OnBackPressedCallback callback) {
+    public ViewPagerSearchModeListener(OnBackPressedCallback callback) {
         this.callback = callback;
     }
 

@@ -8,7 +8,7 @@ import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr
 import com.draratro.drbd.reader.android.util.LogAdapter
 import logging.BooleanLogger
 
-class WebStoreActivityClosure2(val activity: WebStoreActivity) :
+class WebStoreBackCallback(val activity: WebStoreActivity) :
     OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         LogAdapter.verbose("WebStoreActivity", "mFromExternalApp: " + activity.fromExternalApp)

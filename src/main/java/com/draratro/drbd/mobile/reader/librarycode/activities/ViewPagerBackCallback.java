@@ -8,11 +8,11 @@ import com.draratro.drbd.mobile.reader.librarycode.common.actionbar.ActionBarMan
  * Back handler that first leaves toolbar search mode, and finishes the activity only when search
  * mode is not active.
  */
-class SonyViewPagerActivityClosure extends OnBackPressedCallback {
+class ViewPagerBackCallback extends OnBackPressedCallback {
 
     public final SonyViewPagerActivity activity;
 
-    public SonyViewPagerActivityClosure(SonyViewPagerActivity activity) {
+    public ViewPagerBackCallback(SonyViewPagerActivity activity) {
         super(true);
         this.activity = activity;
     }

@@ -368,14 +368,14 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
     @Override
     public void onStartAudioPlay(final ISoundProxy aproxy, final IAudioSpec audio, boolean isAutoStart, final long millis) {
         // This follows the same single-dialog guard as the IRdkMediaPlayer overload. The
-        // confirmation UI lives in ReaderKitActivityClosure32, which receives the audio spec and
+        // confirmation UI lives in ResumePlaybackPrompt, which receives the audio spec and
         // start offset so the choice can seek to it.
         if (isAutoStart) {
             if (this.audioStarting) {
                 return;
             }
             this.audioStarting = true;
-            runOnUiThread(new ReaderKitActivityClosure32(this, this, audio, aproxy, millis));
+            runOnUiThread(new ResumePlaybackPrompt(this, this, audio, aproxy, millis));
             return;
         }
         // Playback begins at the given millisecond offset into the audio, not from its start.

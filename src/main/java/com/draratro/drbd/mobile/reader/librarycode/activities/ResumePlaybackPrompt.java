@@ -14,14 +14,14 @@ import app.resources.ResourceIds;
  * Runnable that asks whether to resume playback of spec at the saved position, restart it, or
  * close the player.
  */
-class ReaderKitActivityClosure32 implements Runnable {
+class ResumePlaybackPrompt implements Runnable {
 	final Context context;
 	final IAudioSpec spec;
 	final ISoundProxy proxy;
 	final long position;
 	final ReaderKitActivity activity;
 
-	ReaderKitActivityClosure32(final ReaderKitActivity activity, final Context context, final IAudioSpec spec, final ISoundProxy proxy, final long position) {
+	ResumePlaybackPrompt(final ReaderKitActivity activity, final Context context, final IAudioSpec spec, final ISoundProxy proxy, final long position) {
 		super();
 		this.activity = activity;
 		this.context = context;

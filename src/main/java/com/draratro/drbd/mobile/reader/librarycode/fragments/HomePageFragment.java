@@ -831,7 +831,7 @@ public class HomePageFragment extends SonyBaseFragment implements AdapterView.On
             } else {
                 storePointLayout.setVisibility(View.GONE);
                 signInButton.setVisibility(View.VISIBLE);
-                signInButton.setOnClickListener(new HomePageFragmentClosure4());
+                signInButton.setOnClickListener(new SignInButtonListener());
             }
 
             SharedPreferences mSettings = homeActivity.getSharedPreferences("tutorials.prefs", 0);

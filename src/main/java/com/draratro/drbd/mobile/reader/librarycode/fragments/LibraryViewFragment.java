@@ -622,7 +622,7 @@ public class LibraryViewFragment extends LibraryViewBaseFragment implements Book
         if (!AppPreferencesIf.getInstance().getBoolValue("ShownLibraryUpdateInfo", false)) {
             AppPreferencesIf.getInstance().setBoolValue("ShownLibraryUpdateInfo", true);
 
-            final DialogFragment dialog = DialogBuilderFragment.newInstance(new LibraryViewFragmentClosure(), true, null, null);
+            final DialogFragment dialog = DialogBuilderFragment.newInstance(new LibraryUpdateNoticeDialogBuilder(), true, null, null);
             FragmentManager fm = currentActivity.getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             Fragment prev = fm.findFragmentByTag("LIBRARY_UPDATE_NOTICE");

@@ -12,9 +12,9 @@ import app.resources.ResourceIds;
 /*
  * This class handles the Update Notice dialog
  */
-class LibraryViewFragmentClosure implements DialogBuilderFragment.DialogBuilder
+class LibraryUpdateNoticeDialogBuilder implements DialogBuilderFragment.DialogBuilder
 {
-	public LibraryViewFragmentClosure()
+	public LibraryUpdateNoticeDialogBuilder()
 	{
 	}
 

@@ -7,10 +7,10 @@ import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 /**
  * Click handler that restarts the whole application.
  */
-class HomePageFragmentClosure4
+class SignInButtonListener
   implements View.OnClickListener
 {
-  public HomePageFragmentClosure4() {}
+  public SignInButtonListener() {}
   
   @Override
   public void onClick(View paramView)

@@ -190,9 +190,9 @@ public class MarkupListFragment extends Fragment {
         }
         if (list == null || list.size() <= 0) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            markupListView.setVisibility(8);
+            markupListView.setVisibility(View.GONE);
             noDataView.setText(i == 1 ? ResourceIds.STR_NO_BOOKMARKS : ResourceIds.STR_NO_HIGHLIGHTS);
-            noDataView.setVisibility(0);
+            noDataView.setVisibility(View.VISIBLE);
             return false;
         }
         // The adapter and both listeners share this same list instance, so a delete's list.remove
@@ -201,8 +201,8 @@ public class MarkupListFragment extends Fragment {
         markupListView.setAdapter(markupAdapter);
         markupListView.setOnItemClickListener(new MyOnItemClick(list));
         markupListView.setOnItemLongClickListener(new MyOnItemLongClick(markupAdapter, list, i));
-        markupListView.setVisibility(0);
-        noDataView.setVisibility(8);
+        markupListView.setVisibility(View.VISIBLE);
+        noDataView.setVisibility(View.GONE);
         return true;
     }
 

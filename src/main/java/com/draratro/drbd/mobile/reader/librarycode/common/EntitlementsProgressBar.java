@@ -53,7 +53,7 @@ public class EntitlementsProgressBar implements IEntitlementsProcessListener {
                 public void onClick(View view) {
                     if (EntitlementsProgressBar.this.progressView != null) {
                         // 8 is View.GONE and 0 is View.VISIBLE, in this file and the next ones.
-                        EntitlementsProgressBar.this.progressView.setVisibility(8);
+                        EntitlementsProgressBar.this.progressView.setVisibility(View.GONE);
                     }
                 }
             });
@@ -83,9 +83,9 @@ public class EntitlementsProgressBar implements IEntitlementsProcessListener {
                                 return;
                             }
                             EntitlementsProgressBar.this.progressText.setText(statusText);
-                            EntitlementsProgressBar.this.progressView.setVisibility(0);
-                            EntitlementsProgressBar.this.closeButton.setVisibility(8);
-                            EntitlementsProgressBar.this.progressImage.setVisibility(0);
+                            EntitlementsProgressBar.this.progressView.setVisibility(View.VISIBLE);
+                            EntitlementsProgressBar.this.closeButton.setVisibility(View.GONE);
+                            EntitlementsProgressBar.this.progressImage.setVisibility(View.VISIBLE);
                             Animation animation = EntitlementsProgressBar.this.progressImage.getAnimation();
                             // The spinner is restarted only when it is not already running, so
                             // repeated start events do not reset the rotation.
@@ -100,29 +100,29 @@ public class EntitlementsProgressBar implements IEntitlementsProcessListener {
                             return;
                         }
                         if (statusText == null) {
-                            EntitlementsProgressBar.this.progressView.setVisibility(8);
+                            EntitlementsProgressBar.this.progressView.setVisibility(View.GONE);
                             return;
                         }
                         EntitlementsProgressBar.this.progressText.setText(statusText);
                         EntitlementsProgressBar.this.progressImage.clearAnimation();
-                        EntitlementsProgressBar.this.progressImage.setVisibility(8);
+                        EntitlementsProgressBar.this.progressImage.setVisibility(View.GONE);
                         int delay = hideDelayMilliSeconds;
                         if (delay < 1) {
-                            EntitlementsProgressBar.this.closeButton.setVisibility(0);
+                            EntitlementsProgressBar.this.closeButton.setVisibility(View.VISIBLE);
                             // the first sync is over; persist that it no longer applies
                             GuiOperations guiOperations = GuiOperations.getInstance();
                             guiOperations.initialized = false;
                             guiOperations.preferences.setBoolValue("Entitlement_First_Sync", false);
                             return;
                         }
-                        EntitlementsProgressBar.this.closeButton.setVisibility(8);
+                        EntitlementsProgressBar.this.closeButton.setVisibility(View.GONE);
                         // The delayed hide checks progressView again in case destroy ran during
                         // the delay.
                         EntitlementsProgressBar.this.progressView.postDelayed(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
                                 if (EntitlementsProgressBar.this.progressView != null) {
-                                    EntitlementsProgressBar.this.progressView.setVisibility(8);
+                                    EntitlementsProgressBar.this.progressView.setVisibility(View.GONE);
                                 }
                             }
                         }, delay);

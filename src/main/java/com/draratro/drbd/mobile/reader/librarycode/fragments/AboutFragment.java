@@ -146,7 +146,7 @@ public class AboutFragment
       return localView;
     }
     // Value 8 is View.GONE, so the hidden block also takes no layout space.
-    localView.findViewById(ViewIds.about_plugin_info).setVisibility(8);
+    localView.findViewById(ViewIds.about_plugin_info).setVisibility(View.GONE);
     LogAdapter.verbose("AboutFragment", "LegacyViewer is not installed.");
     return localView;
   }

@@ -260,7 +260,7 @@ public class ActionModeMultiSelectHandler {
 		dialog.setCancelable(false);
 		dialog.show();
 		
-		new Thread(new ActionModeMultiSelectHandlerClosure19(this, actionId, selectedKeys, args, dialog)).start();
+		new Thread(new MultiSelectActionRunnable(this, actionId, selectedKeys, args, dialog)).start();
 	}
 	
 	private String getProgressMessageByActionId(int id) {

@@ -26,7 +26,7 @@ import storage.StorageUnavailableException;
  * depend on the action: a Set for actions 1, 2, 3, 4, 6 and 7, a Book for action 5. mSecondArg
  * holds the collection title for actions 2, 3, 5 and 7, and the Integer move target for action 6.
  */
-class ActionModeMultiSelectHandlerClosure19 implements Runnable
+class MultiSelectActionRunnable implements Runnable
 {
     private static final String TAG = "ActionModeMultiSelectHandler";
     public final Object mFirstArg;
@@ -35,7 +35,7 @@ class ActionModeMultiSelectHandlerClosure19 implements Runnable
     public final int mActionId;
     public final ActionModeMultiSelectHandler mHandler;
 
-    public ActionModeMultiSelectHandlerClosure19(ActionModeMultiSelectHandler handler, int actionId, Object firstArg, Object secondArg, ProgressDialog progressDialog)
+    public MultiSelectActionRunnable(ActionModeMultiSelectHandler handler, int actionId, Object firstArg, Object secondArg, ProgressDialog progressDialog)
     {
         mHandler = handler;
         mActionId = actionId;

@@ -1222,7 +1222,7 @@ public class BookShelfView extends RelativeLayout implements View.OnClickListene
 						&& BookDbOperation.getInstance().getVisiblePurchasedSeriesBooksFromTitleId(mSeriesId).size() > 0) {
 					// 3) fetch series data
 					LogAdapter.debug(BKSHELF_TAG, "[fetchSeriesDetailedData] fetch: " + mSeriesId);
-					SeriesFetcher.fetchSeriesDetailedData(mSeriesId, 0, false, new BookShelfViewClosure2());
+					SeriesFetcher.fetchSeriesDetailedData(mSeriesId, 0, false, new SeriesFetchLogCallback());
 				}
 			}
 		}

@@ -8,7 +8,7 @@ import app.library.FetchCallback;
  * Fetch callback that only logs the outcome; a failed fetch triggers no retry or user feedback
  * here.
  */
-class BookShelfViewClosure2 implements FetchCallback
+class SeriesFetchLogCallback implements FetchCallback
 {
 
     @Override
@@ -17,5 +17,5 @@ class BookShelfViewClosure2 implements FetchCallback
         LogAdapter.debug("BookShelfView", "[fetchSeriesDetailedData] result: " + (success ? "true" : "false"));
     }
 
-    public BookShelfViewClosure2() {}
+    public SeriesFetchLogCallback() {}
 }

@@ -14,7 +14,7 @@ import com.draratro.drbd.epubreader2.sview2.MatrixHelper;
 import com.draratro.drbd.epubreader2.sview2.area.ISv2Area;
 import com.draratro.drbd.epubreader2.sview2.area.Sv2Area;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import logging.Logger2;
 
@@ -306,7 +306,7 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 	
 	private IViewportBoundary viewportBoundary = new ViewportBoundaryOmfHorizontal();
 	
-	private LinkedList<Runnable> scrollRequestQueue = new LinkedList<Runnable>();
+	private ConcurrentLinkedDeque<Runnable> scrollRequestQueue = new ConcurrentLinkedDeque<Runnable>();
 	private Runnable mScrollRequest = new Runnable() {
 		
 		@Override
@@ -315,8 +315,7 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 			// never overlap. One request is taken per call.
 			if(!scrollRequestQueue.isEmpty()) {
 				if(getInterpolator().isCompleted()) {
-					Runnable next;
-					synchronized(scrollRequestQueue) { next = scrollRequestQueue.poll(); }
+					Runnable next = scrollRequestQueue.poll();
 					if(next != null) next.run();
 				}
 			}
@@ -453,12 +452,12 @@ public class Sv2OmfHorizontalRenderer implements ISv2OmfHorizontalRenderer {
 	private long startTick = 0;
 	
 	private void scrollLeft() {
-		synchronized(scrollRequestQueue) { scrollRequestQueue.addLast(mScrollLeft); }
+		scrollRequestQueue.addLast(mScrollLeft);
 		mRootRenderer.requestRender();
 	}
 	
 	private void scrollRight() {
-		synchronized(scrollRequestQueue) { scrollRequestQueue.addLast(mScrollRight); }
+		scrollRequestQueue.addLast(mScrollRight);
 		mRootRenderer.requestRender();
 	}
 

@@ -14,7 +14,7 @@ import com.draratro.drbd.epubreader2.sview2.MatrixHelper;
 import com.draratro.drbd.epubreader2.sview2.area.ISv2Area;
 import com.draratro.drbd.epubreader2.sview2.area.Sv2Area;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import app.gl.GlTexture;
 import app.gl.TextureSource;
@@ -96,7 +96,7 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 	 * Scroll commands wait here until the interpolator is idle. One command is popped per queued
 	 * mScrollRequest, so fast repeated flings play back one after another.
 	 */
-	private LinkedList<Runnable> scrollRequestQueue = new LinkedList<Runnable>();
+	private ConcurrentLinkedDeque<Runnable> scrollRequestQueue = new ConcurrentLinkedDeque<Runnable>();
 	/**
 	 * Does nothing while an animation is still running. draw() queues this again on every frame
 	 * while the list is not empty.
@@ -106,8 +106,7 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 		public void run() {
 			if (!scrollRequestQueue.isEmpty()) {
 				if (getInterpolator().isCompleted()) {
-					Runnable command;
-					synchronized (scrollRequestQueue) { command = scrollRequestQueue.poll(); }
+					Runnable command = scrollRequestQueue.poll();
 					if (command != null) {
 						command.run();
 					}
@@ -462,7 +461,7 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 	}
 
 	private void scrollDown() {
-		synchronized (scrollRequestQueue) { scrollRequestQueue.addLast(mScrollDown); }
+		scrollRequestQueue.addLast(mScrollDown);
 		mRootRenderer.requestRender();
 	}
 
@@ -652,7 +651,7 @@ public class Sv2OmfVerticalRenderer implements ISv2OmfVerticalRenderer {
 	}
 
 	private void scrollUp() {
-		synchronized (scrollRequestQueue) { scrollRequestQueue.addLast(mScrollUp); }
+		scrollRequestQueue.addLast(mScrollUp);
 		mRootRenderer.requestRender();
 	}
 

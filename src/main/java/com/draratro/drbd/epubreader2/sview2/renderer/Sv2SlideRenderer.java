@@ -13,7 +13,7 @@ import com.draratro.drbd.epubreader2.sview2.MatrixHelper;
 import com.draratro.drbd.epubreader2.sview2.area.ISv2Area;
 
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.List;
 
 import app.gl.FrameBuffer;
@@ -339,7 +339,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
 
     private static final float maxScale = 4.0f;
 
-    private LinkedList<Runnable> scrollRequestQueue = new LinkedList<Runnable>();
+    private ConcurrentLinkedDeque<Runnable> scrollRequestQueue = new ConcurrentLinkedDeque<Runnable>();
 
     /**
      * Carries out at most one queued page shift per run, and only after the current animation has
@@ -349,8 +349,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
         @Override
         public void run() {
             if (scrollRequestQueue.isEmpty()==false && getInterpolator().isCompleted() ) {
-                Runnable request2;
-                synchronized (scrollRequestQueue) { request2 = scrollRequestQueue.poll(); }
+                Runnable request2 = scrollRequestQueue.poll();
                 if ( request2 != null ) {
                     request2.run();
                 }
@@ -363,7 +362,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
      * checkScrollRequestQueue.
      */
     private void scrollRight() {
-        synchronized (scrollRequestQueue) { scrollRequestQueue.addLast( mScrollRight ); }
+        scrollRequestQueue.addLast( mScrollRight );
         rootRenderer().requestRender();
     }
 
@@ -375,7 +374,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
     };
 
     private void scrollLeft() {
-        synchronized (scrollRequestQueue) { scrollRequestQueue.addLast( mScrollLeft ); }
+        scrollRequestQueue.addLast( mScrollLeft );
         rootRenderer().requestRender();
     }
 
@@ -387,7 +386,7 @@ public class Sv2SlideRenderer extends Sv2SingleRenderer implements ISv2SlideRend
     };
 
     private void scrollCancel() {
-        synchronized (scrollRequestQueue) { scrollRequestQueue.addLast( mScrollCancel ); }
+        scrollRequestQueue.addLast( mScrollCancel );
         rootRenderer().requestRender();
     }
 

@@ -18,7 +18,7 @@ import com.draratro.drbd.epubreader2.sview2.MatrixHelper;
 import com.draratro.drbd.epubreader2.sview2.Sv2WebtoonUniqueDataBridge;
 import com.draratro.drbd.epubreader2.sview2.area.ISv2Area;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
 
@@ -68,13 +68,12 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
     private float mDistanceForVolumeKey = 0.67f;
     private boolean mScrollingInProgress = false;
 
-    private final LinkedList<Runnable> mScrollRequestQueue;
+    private final ConcurrentLinkedDeque<Runnable> mScrollRequestQueue;
     private final Runnable mScrollRequest = new Runnable(){
         public void run() {
             if ( !mScrollRequestQueue.isEmpty() ) {
                 if ( mPositionInterpolator.isCompleted() ) {
-                    Runnable scrollRequest;
-                    synchronized (mScrollRequestQueue) { scrollRequest = mScrollRequestQueue.poll(); }
+                    Runnable scrollRequest = mScrollRequestQueue.poll();
                     if (scrollRequest != null) {
                         scrollRequest.run();
                     }
@@ -151,7 +150,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
     private Sv2WebtoonRenderer(Context context, IRootRenderer rootRenderer) {
         mMatrix = new float[kMatrixCounts * 16];
         mViewportBoundary = new ViewportBoundaryOmfVertical();
-        mScrollRequestQueue = new LinkedList<>();
+        mScrollRequestQueue = new ConcurrentLinkedDeque<>();
 
         mContext = context;
         mRootRenderer = rootRenderer;
@@ -1016,7 +1015,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
             return;
         }
 
-        synchronized (mScrollRequestQueue) { mScrollRequestQueue.addLast( new ScrollWithVelocity( 0, velocityX, velocityY ) ); }
+        mScrollRequestQueue.addLast( new ScrollWithVelocity( 0, velocityX, velocityY ) );
         mRootRenderer.requestRender();
     }
 
@@ -1033,7 +1032,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
             return;
         }
 
-        synchronized (mScrollRequestQueue) { mScrollRequestQueue.addLast( new ScrollWithVelocity( 1, velocityX, velocityY ) ); }
+        mScrollRequestQueue.addLast( new ScrollWithVelocity( 1, velocityX, velocityY ) );
         mRootRenderer.requestRender();
     }
 
@@ -1620,9 +1619,7 @@ public class Sv2WebtoonRenderer implements ISv2OmfVerticalRenderer {
                 }
                 pageData = pageData.prevPageData();
             }
-        }
-        if (dif != 0) {
-            ISv2PageData pageData = pageDataSet.mPageData.nextPageData();
+            pageData = pageDataSet.mPageData.nextPageData();
             while (pageData != null) {
                 page = CFIUtils.normalizeStep(pageData.getCfiStep());
                 if (currentPage.equals(page)) {

@@ -173,8 +173,8 @@ public class SoundProxy extends ISoundProxy {
                     // not allowed to start a service from the background: it closes when it stops
                 }
             }
-            mBrowser.disconnect();
-        } else if (mBrowser != null) {
+        }
+        if (mBrowser != null) {
             mBrowser.disconnect();
         }
         synchronized (mPending) {

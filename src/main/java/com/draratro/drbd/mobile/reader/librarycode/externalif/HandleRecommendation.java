@@ -204,7 +204,7 @@ public class HandleRecommendation {
             String entry_id = "", link_href = "", link_webpreview_href = "", entry_title = "",
                     category_term = "", productID = "",
                     creator_name = "",
-                    media_url = "", media_url_in_the_past = "";
+                    media_url = "";
             String book_file_size = "", publisher = "", book_type = "", book_short_description = "";
             String productType = "", enhancedType = "";
             byte[] frontcover = null;
@@ -486,8 +486,6 @@ public class HandleRecommendation {
                     awardlist.clear();
                 } catch (Exception e) {
                     LogAdapter.error("HandleRecommendation", "processRecommendations: clear authors/awards Exception: ",e);                }
-
-                media_url_in_the_past = media_url;
 
                 // Continues with the next sibling entry.
                 item = lastNode.nextSameName();

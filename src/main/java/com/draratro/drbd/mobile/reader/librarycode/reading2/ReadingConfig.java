@@ -1,6 +1,7 @@
 package com.draratro.drbd.mobile.reader.librarycode.reading2;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.draratro.drbd.mobile.reader.librarycode.reading2.legacy.CommonLock;
 import com.draratro.drbd.mobile.reader.librarycode.reading2.utils.Logger;
@@ -92,7 +93,7 @@ public final class ReadingConfig {
             // Skips re-exporting only when every compared value matches, including the Adobe DE
             // flag and the font folder; a null device id always forces a new export. appPath,
             // tempPath and docFolderPath must not be null.
-            if (pathsInitialized && adobeDeEnabled == ReadingConfig.adobeDeEnabled && (fontFolderPath == null ? ReadingConfig.fontFolder == null : fontFolderPath.equals(ReadingConfig.fontFolder)) && appPath.equals(ReadingConfig.appPath) && tempPath.equals(ReadingConfig.tempPath) && docFolderPath.equals(ReadingConfig.docFolderPath) && reader_device_id != null && reader_device_id.equals(ReadingConfig.deviceId))
+            if (pathsInitialized && adobeDeEnabled == ReadingConfig.adobeDeEnabled && TextUtils.equals(fontFolderPath, ReadingConfig.fontFolder) && appPath.equals(ReadingConfig.appPath) && tempPath.equals(ReadingConfig.tempPath) && docFolderPath.equals(ReadingConfig.docFolderPath) && reader_device_id != null && reader_device_id.equals(ReadingConfig.deviceId))
                 return;
 
             ReadingConfig.adobeDeEnabled = adobeDeEnabled;

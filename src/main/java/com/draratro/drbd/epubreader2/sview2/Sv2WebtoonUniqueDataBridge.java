@@ -5,6 +5,8 @@ import com.draratro.drbd.epubreader2.sview.CFIUtils;
 import android.graphics.RectF;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Single shared holder of webtoon layout state; all positions below are in image height units,
@@ -39,9 +41,8 @@ public class Sv2WebtoonUniqueDataBridge {
      */
     private String floatToSpacialOffsetString(float orig) {
         // Scales a 0..1 fraction to a percentage with two decimals, e.g. 0.375 becomes "37.50".
-        // The pattern uses the default locale's symbols, so the decimal separator follows the
-        // device locale.
-        DecimalFormat df = new DecimalFormat("0.00");
+        // Locale.US symbols keep the "." separator the jump parser (Float.parseFloat) expects.
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         df.setMaximumFractionDigits(2);
         return df.format(orig*100);
     }

@@ -6,6 +6,7 @@ import com.draratro.drbd.epubreader2.IEpubPageInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,21 @@ public class WebtoonPositionTest {
 
     assertEquals("epubcfi(/6/4@0.00:25.00)", bridge.absPosToCfiString(1500));
     assertEquals("epubcfi(/6/2@0.00:50.00)", bridge.buildCftString(0, 0.5f));
+  }
+
+  @Test
+  public void offsetKeepsAPointUnderACommaDecimalLocale() {
+    Sv2WebtoonUniqueDataBridge bridge = Sv2WebtoonUniqueDataBridge.getInstance();
+    bridge.resetAll();
+    bridge.setImageCount(1);
+    bridge.setImageMetrics(0, 100, 1000, 1, "/6/2");
+    Locale saved = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      assertEquals("epubcfi(/6/2@0.00:37.50)", bridge.absPosToCfiString(375));
+    } finally {
+      Locale.setDefault(saved);
+    }
   }
 
   @Test

@@ -611,12 +611,9 @@ public class BitmapPool {
                     int byteCount = width * height * 4;
                     sampleSize = 1;
                     while (byteCount > mMaxBytesCount) {
-                        // Divides by the running sampleSize (1, 2, 4 ...), so sizes shrink by the
-                        // cumulative product, not by the final sample size; byteCount can overflow
-                        // int for very large images.
-                        width /= sampleSize;
-                        height /= sampleSize;
-                        byteCount = width * height * 4;
+                        // The sizes decoded with the running sampleSize (1, 2, 4 ...); byteCount
+                        // can overflow int for very large images.
+                        byteCount = (width / sampleSize) * (height / sampleSize) * 4;
                         sampleSize *= 2;
                     }
 
@@ -627,8 +624,8 @@ public class BitmapPool {
                     }
                 }
 
-                // In byte-count mode these are the already shrunk sizes, and the byte count below
-                // divides them again by the sample size squared.
+                // The full image sizes in both modes; the byte count divides them by the sample
+                // size squared.
                 info.mWidth = width;
                 info.mHeight = height;
                 info.mSampleSize = sampleSize;

@@ -643,13 +643,12 @@ public class BitmapPool {
             }
         }
 
+        // Set first, as totalSizeControl() returns at once while mLoaded is false.
+        mLoaded = true;
+
         if (mLimitation == LIMIT_BY_BYTES_COUNT) {
-            // Runs while mLoaded is still false, and totalSizeControl() returns at once in that
-            // state.
             totalSizeControl();
         }
-
-        mLoaded = true;
 
         // mLastIndex was reset by clear(), so this update always runs and builds bitmaps around
         // baseIndex.

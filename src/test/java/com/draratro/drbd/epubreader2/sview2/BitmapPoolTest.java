@@ -36,6 +36,18 @@ public class BitmapPoolTest {
     assertEquals(62500, pool.getInfo(0).getByteCount());
   }
 
+  @Test
+  public void loadShrinksPagesWhoseTotalExceedsThePoolSize() {
+    BitmapPool pool = new BitmapPool();
+    pool.limitByBytesCount();
+    pool.setMaxPoolSize(6000000);
+
+    // Two pages of 4000000 bytes each.
+    pool.load(stub(IEpubPackage.class), spines(2), 0);
+
+    assertEquals(5000000, pool.getInfo(0).getByteCount() + pool.getInfo(1).getByteCount());
+  }
+
   private static ISv2SpineList spines(int count) {
     List<ISpine> list = new ArrayList<>();
     for (int i = 0; i < count; i++) {

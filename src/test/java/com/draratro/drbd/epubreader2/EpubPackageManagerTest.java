@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.draratro.drbd.epubreader2.opf.ISpineList;
+import com.draratro.drbd.epubreader2.opf.ISvPage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +103,16 @@ public class EpubPackageManagerTest {
     assertSame("still open after one of two closes", ep, manager.getEpubPackage(path));
     manager.close(ep);
     assertEquals(null, manager.getEpubPackage(path));
+  }
+
+  @Test
+  public void aOnePageSpineIsBothTheLowAndTheHighPageOfItsPage() throws Exception {
+    IEpubPackageManager manager = ((IReaderApplication) RuntimeEnvironment.getApplication()).getEpubPackageManager();
+    IEpubPackage ep = manager.open(writeEpub().getAbsolutePath());
+    ISvPage page = ep.getSpineList(0).getPage(0);
+    assertEquals(1, page.getLowPageNumber());
+    assertEquals(1, page.getHighPageNumber());
+    manager.close(ep);
   }
 
   @Test

@@ -248,9 +248,11 @@ class SvPageList extends ArrayList<ISvPage> implements ISvPageList
 		@Override
 		public int getHighPageNumber()
 		{
-			// A centred page always returns -1 here; only two-spine pages report a high number.
 			int highNum = -1;
-			if (mCenterSpine == null) {
+			if (mCenterSpine != null) {
+				highNum = mCenterSpine.getPageNumber();
+			}
+			else {
 				if (mLeftSpine != null) {
 					highNum = mLeftSpine.getPageNumber();
 				}

@@ -305,8 +305,8 @@ class SvDrawingContext implements ISvDrawingContext {
                 } catch (Exception e) {
                     // swallow
                 }
-                bInSetup = false;
             }
+            bInSetup = false;
         }
     }
 

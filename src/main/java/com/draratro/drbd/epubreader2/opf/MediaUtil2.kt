@@ -89,7 +89,7 @@ class MediaUtil2(val pkg: IEpubPackage, val mediaTable: IMediaTable) : IMediaUti
                                                 nvPair = contentAttrVal.substring(oldHtmlValIndex)
                                                 eof = true
                                             }
-                                            if (nvPair.isNotEmpty()) {
+                                            if (nvPair.contains('=')) {
                                                 val nameValueSplitIndex = nvPair.indexOf('=', 0)
                                                 val name = nvPair.substring(0, nameValueSplitIndex)
                                                 val trimmedName = name.trim()

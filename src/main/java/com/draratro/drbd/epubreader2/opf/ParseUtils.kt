@@ -6,7 +6,7 @@ import java.util.regex.Pattern
 
 class ParseUtils {
     companion object {
-        private val valPattern: Pattern = Pattern.compile("")
+        private val valPattern: Pattern = Pattern.compile("(\\d*)(.*)")
 
         @JvmStatic
         fun applyStyle(rc: RectF?, styleProp: String?): RectF? {
@@ -16,8 +16,8 @@ class ParseUtils {
             if (rc != null) {
                 res = rc
                 if (styleProp != null) {
-                    for (curProp in styleProp.split(*charArrayOf())) {
-                        val curPropArr = curProp.split(*charArrayOf())
+                    for (curProp in styleProp.split(*charArrayOf(';'))) {
+                        val curPropArr = curProp.split(*charArrayOf(':'))
                         if (curPropArr.size == 2) {
                             val paramName = curPropArr[0].trim()
                             val paramVal = curPropArr[1].trim()
@@ -51,8 +51,8 @@ class ParseUtils {
             var height = 0.0F
             var reslutYesNo = false
             if (htmlPathName != null) {
-                for (curProp in htmlPathName.split(*charArrayOf())) {
-                    val curPropArr = curProp.split(*charArrayOf())
+                for (curProp in htmlPathName.split(*charArrayOf(';'))) {
+                    val curPropArr = curProp.split(*charArrayOf(':'))
                     if (curPropArr.size > 1) {
                         val paramName = curPropArr[0].trim()
                         val paramVal = curPropArr[1].trim()

@@ -33,10 +33,10 @@ class ParseUtils {
                     }
                 }
                 if (newWidth != null) {
-                    res.right = newWidth.toFloat() - res.left
+                    res.right = res.left + newWidth.toFloat()
                 }
                 if (newHeight != null) {
-                    res.bottom = newHeight.toFloat() - res.top
+                    res.bottom = res.top + newHeight.toFloat()
                 }
             }
             return res

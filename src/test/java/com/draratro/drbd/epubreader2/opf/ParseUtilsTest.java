@@ -17,4 +17,9 @@ public class ParseUtilsTest {
   public void aStyleGivesTheRectangleItPlaces() {
     assertEquals(new RectF(10, 20, 110, 70), ParseUtils.getRectFromStyle(STYLE));
   }
+
+  @Test
+  public void aStyleAppliedToARectangleEndsItAtLeftPlusWidthAndTopPlusHeight() {
+    assertEquals(new RectF(10, 20, 110, 70), ParseUtils.applyStyle(new RectF(), STYLE));
+  }
 }

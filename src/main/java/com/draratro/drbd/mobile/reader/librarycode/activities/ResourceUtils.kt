@@ -1,7 +1,6 @@
 package com.draratro.drbd.mobile.reader.librarycode.activities
 
 import android.content.res.TypedArray
-import android.database.Cursor
 import android.media.MediaMetadataRetriever
 import com.draratro.drbd.reader.android.util.LogAdapter
 import java.util.concurrent.ExecutorService
@@ -16,7 +15,7 @@ object ResourceUtils {
      * @param closeable object to close
      */
     @JvmStatic
-    fun closeQuietly(closeable: Cursor?) {
+    fun closeQuietly(closeable: Any?) {
         // Type order matters: a type matching an earlier branch never reaches a later one, so an
         // ExecutorService that is also AutoCloseable is only closed.
         if (closeable is AutoCloseable) {

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.widget.GridView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
+import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import org.junit.Test;
 import testsupport.EpubZip;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,5 +54,13 @@ public class ShelfTest {
     List<String> shown = new ArrayList<>();
     AppStart.collectTexts(books.findViewById(R.id.pager), shown);
     assertTrue("Books lists the scanned book: " + shown, shown.contains("A Shelf Book"));
+  }
+
+  @Test
+  public void aBookThumbnailTakesTheBorderItsLayoutNames() {
+    AttributeSet layout = Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.image_border_background, "@drawable/rounded_rect_red").build();
+    RotateAnimationView thumbnail = new RotateAnimationView(RuntimeEnvironment.getApplication(), layout);
+    assertNotNull("the border has the layout's background", thumbnail.layoutImageBorder.getBackground());
   }
 }

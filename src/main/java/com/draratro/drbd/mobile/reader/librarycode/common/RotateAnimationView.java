@@ -68,9 +68,9 @@ public class RotateAnimationView extends FrameLayout {
 
 	public RotateAnimationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initialize(context);
 
-		// Runs before initialize, so layoutImageBorder is still null here and the border attribute
-		// is applied only if the lookup finds a view.
+		// Runs after initialize, so the lookup finds the inflated border and the attribute applies.
 		if (attrs != null && !this.isInEditMode()) {
 			TypedArray a = context.obtainStyledAttributes(attrs, DotIndicatorStyleable.RotateAnimationView);
 			if (a != null) {
@@ -88,8 +88,6 @@ public class RotateAnimationView extends FrameLayout {
 			}
 
 		}
-
-		initialize(context);
 	}
 
 	public RotateAnimationView(Context context) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.GridView;
 import java.io.File;
@@ -62,5 +64,15 @@ public class ShelfTest {
         .addAttribute(R.attr.image_border_background, "@drawable/rounded_rect_red").build();
     RotateAnimationView thumbnail = new RotateAnimationView(RuntimeEnvironment.getApplication(), layout);
     assertNotNull("the border has the layout's background", thumbnail.layoutImageBorder.getBackground());
+  }
+
+  @Test
+  public void aBookThumbnailRebuiltAfterDestroyShowsOneLayout() {
+    RotateAnimationView thumbnail = new RotateAnimationView(RuntimeEnvironment.getApplication());
+    int children = thumbnail.getChildCount();
+    // the shelf's cleanup destroys its thumbnails; a row shown again sets the cover
+    thumbnail.destroy();
+    thumbnail.setImageDrawable(new ColorDrawable(Color.RED));
+    assertEquals("one copy of the thumbnail's layout", children, thumbnail.getChildCount());
   }
 }

@@ -108,6 +108,9 @@ public class RotateAnimationView extends FrameLayout {
 				rotateAnimation = GuiOperations.createRotateAnimation();
 			}
 
+			// Drops the children of an earlier inflation, so a rebuild after destroy does not stack a
+			// second copy of the layout over the views it updates.
+			removeAllViews();
 			rootView = View.inflate(context, LayoutIds.rotate_animation, this);
 			thumbnailPic = (ImageView) findViewById(ViewIds.thumbnail_pic);
 			rotatingPic = (ImageView) findViewById(ViewIds.rotating_pic);

@@ -19,6 +19,8 @@ import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActiv
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
 import com.draratro.drbd.mobile.reader.librarycode.db.CollectionDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.db.models.HomeViewSection;
+import com.draratro.drbd.mobile.reader.librarycode.views.homeitemlist.TileView;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import com.draratro.drbd.reader.pushservice.SRService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -112,5 +114,16 @@ public class HomeListsTest {
     List<String> rows = new ArrayList<>();
     rows(list.getWindow().getDecorView(), rows);
     assertTrue("the list shows the notice: " + rows, rows.contains("New volume\nVolume 2 is out"));
+  }
+
+  @Test
+  public void aTileReusedAfterCleanupShowsOneLayout() {
+    Application app = RuntimeEnvironment.getApplication();
+    TileView tile = new TileView(app);
+    int children = tile.getChildCount();
+    // the Home grid's cleanup destroys its tiles; the grid then hands one back for a section
+    tile.destroy();
+    tile.setTile(app, new HomeViewSection("Holiday", -1, true));
+    assertEquals("one copy of the tile's layout", children, tile.getChildCount());
   }
 }

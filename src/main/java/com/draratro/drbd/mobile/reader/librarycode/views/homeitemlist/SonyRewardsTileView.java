@@ -46,6 +46,8 @@ public class SonyRewardsTileView extends TileView {
 
     @Override
     public final void initViews(Context context) {
+        // Drops the children of an earlier inflation, so a tile re-initialized after destroy holds one copy.
+        removeAllViews();
         final View view = View.inflate(context, LayoutIds.view_tile_view_sony_rewards, this);
         this.totalPointsLayout = view.findViewById(ViewIds.layoutTotalPoints);
         this.expiringPointsLayout = view.findViewById(ViewIds.layoutExpiringPoints);

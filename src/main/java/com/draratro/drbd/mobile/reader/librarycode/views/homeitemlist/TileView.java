@@ -45,7 +45,9 @@ public class TileView extends TileViewBase
     @Override
     public void initViews(Context context)
     {
-        // Inflate the tile's layout for the given context.
+        // Inflate the tile's layout for the given context, dropping the children of an earlier
+        // inflation so a tile re-initialized after destroy holds one copy.
+        removeAllViews();
         View layout = View.inflate(context, LayoutIds.view_tile_view, this);
         // The image view must be captured here, because setTileImageView draws into it without a
         // null check.

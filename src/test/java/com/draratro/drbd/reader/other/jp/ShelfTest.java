@@ -2,6 +2,7 @@ package com.draratro.drbd.reader.other.jp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** A book put on the device is found by the library refresh and listed when the user opens Books from Home. */
@@ -74,5 +76,31 @@ public class ShelfTest {
     thumbnail.destroy();
     thumbnail.setImageDrawable(new ColorDrawable(Color.RED));
     assertEquals("one copy of the thumbnail's layout", children, thumbnail.getChildCount());
+  }
+
+  /** Books opened from Home's tile, on a screen the test can turn as the device does. */
+  static ActivityController<SonyViewPagerActivity> booksScreen() throws Exception {
+    ShelfSetUp setUp = new ShelfSetUp();
+    setUp.startWith("A Shelf Book");
+    GridView tiles = setUp.home.findViewById(R.id.expandable_gridview);
+    for (int i = 0; i < tiles.getChildCount(); i++) {
+      if (AppStart.text(tiles.getChildAt(i).findViewById(R.id.grid_title)).equals("Books")) {
+        tiles.performItemClick(tiles.getChildAt(i), i, i);
+      }
+    }
+    AppStart.settle();
+    ActivityController<SonyViewPagerActivity> books = Robolectric.buildActivity(SonyViewPagerActivity.class, setUp.user.nextStarted()).setup();
+    AppStart.settle();
+    return books;
+  }
+
+  @Test
+  public void theScanQuestionDoesNotStopTheAppWhenTheScreenTurns() throws Exception {
+    ActivityController<SonyViewPagerActivity> books = booksScreen();
+    ShelfSetUp.tap(books.get(), R.id.actionbar_scan, 0);
+    assertNotNull("Scan storage asks first", books.get().getSupportFragmentManager().findFragmentByTag("ContentImportDialogFragment"));
+    books.recreate();
+    AppStart.settle();
+    assertNull("the question is closed", books.get().getSupportFragmentManager().findFragmentByTag("ContentImportDialogFragment"));
   }
 }

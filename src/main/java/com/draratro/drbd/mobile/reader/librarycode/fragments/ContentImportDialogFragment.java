@@ -23,6 +23,12 @@ public class ContentImportDialogFragment
   public final boolean stopMode;
   public final boolean memoryCardMode;
   
+  /** Used by the framework to recreate the dialog; the listener cannot be kept, so onCreate closes it. */
+  public ContentImportDialogFragment()
+  {
+    this(null, false);
+  }
+  
   public ContentImportDialogFragment(ContentImportDialogListener paramContentImportDialogListener, boolean paramBoolean)
   {
     this.listener = paramContentImportDialogListener;
@@ -30,6 +36,17 @@ public class ContentImportDialogFragment
     // Memory card availability is read once, when the fragment is built, and is not refreshed if
     // the card changes later.
     this.memoryCardMode = StorageUtil.isMemoryCardAvailable(ClientConfigMgr.getAppContext());
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    // Recreated after a rotation or process restore without its listener: no tap could act, so close.
+    if (this.listener == null) {
+      setShowsDialog(false);
+      dismiss();
+    }
   }
   
   @Override

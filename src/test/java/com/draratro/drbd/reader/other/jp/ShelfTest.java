@@ -17,6 +17,7 @@ import java.util.List;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderApp;
 import com.draratro.drbd.mobile.reader.librarycode.activities.SonyViewPagerActivity;
 import com.draratro.drbd.mobile.reader.librarycode.common.RotateAnimationView;
+import com.draratro.drbd.mobile.reader.librarycode.fragments.DeleteExpiredContentDialogFragment;
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil;
 import org.junit.Test;
 import testsupport.EpubZip;
@@ -102,5 +103,17 @@ public class ShelfTest {
     books.recreate();
     AppStart.settle();
     assertNull("the question is closed", books.get().getSupportFragmentManager().findFragmentByTag("ContentImportDialogFragment"));
+  }
+
+  @Test
+  public void theExpiredBookQuestionDoesNotStopTheAppWhenTheScreenTurns() throws Exception {
+    ActivityController<SonyViewPagerActivity> books = booksScreen();
+    // what the book launcher shows for a book whose reading period has ended
+    new DeleteExpiredContentDialogFragment(books.get(), ShelfSetUp.book("A Shelf Book"))
+        .show(books.get().getSupportFragmentManager(), "DeleteExpiredContentDialogFragment");
+    AppStart.settle();
+    books.recreate();
+    AppStart.settle();
+    assertNull("the question is closed", books.get().getSupportFragmentManager().findFragmentByTag("DeleteExpiredContentDialogFragment"));
   }
 }

@@ -23,10 +23,27 @@ public class DeleteExpiredContentDialogFragment
   public final Activity activity;
   public final Book book;
   
+  /** Used by the framework to recreate the dialog; the activity and book cannot be kept, so onCreate closes it. */
+  public DeleteExpiredContentDialogFragment()
+  {
+    this(null, null);
+  }
+  
   public DeleteExpiredContentDialogFragment(Activity paramActivity, Book paramBook)
   {
     this.activity = paramActivity;
     this.book = paramBook;
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    // Recreated after a rotation or process restore without its book: nothing to remove, so close.
+    if (this.book == null) {
+      setShowsDialog(false);
+      dismiss();
+    }
   }
   
   @Override

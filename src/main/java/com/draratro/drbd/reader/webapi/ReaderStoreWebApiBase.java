@@ -248,7 +248,7 @@ public abstract class ReaderStoreWebApiBase extends SavedValues implements IRead
     try {
       String authCommand = get("homeAuth");
       if (TextUtils.isEmpty(authCommand)) {
-        authCommand = "http://ebookstore.example/auth";
+        authCommand = "https://ebookstore.example/auth";
       }
 
       is_registered = get("isRegistered");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.draratro.drbd.reader.AppModule.AppPreferencesIf;
+import com.draratro.drbd.reader.android.region.RegionSettings;
 
 import java.util.HashMap;
 
@@ -69,5 +70,14 @@ public class StoreSignInTest {
         // the store refused the disassociation; the stored credentials stay
         assertEquals(WebApiConstants.Notices.DeviceNotAssociatedToAnyUser, notice);
         assertEquals("token-signout", api.getSecured("accessToken"));
+    }
+
+    @Test
+    public void storeSignInAddressWithoutARegionAddressIsHttps() {
+        RegionSettings.getInstance().stringValues.remove("homeAuth");
+
+        String url = new ReaderStoreWebApiMarlin().getStoreUrl("https://127.0.0.1:18080/store/b1");
+
+        assertTrue(url, url.startsWith("https://"));
     }
 }

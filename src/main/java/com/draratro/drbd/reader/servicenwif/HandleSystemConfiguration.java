@@ -47,7 +47,7 @@ public class HandleSystemConfiguration {
 
 	/**
 	 * Parse errors are logged and whatever was collected before the error is still saved. A
-	 * missing ETag header throws before any list is read, and empty lists are saved in that case.
+	 * missing ETag header leaves the stored hash as it was.
 	 */
 	private void processSystemConfiguration(HTTPResponse response_data)
 	{
@@ -78,10 +78,13 @@ public class HandleSystemConfiguration {
 			String hash_key = "systemconfighash";
 			etag_hash = response_data.getHeaderField("etag");
 			LogAdapter.verbose("HandleSystemConfiguration.processSystemConfiguration etag hash: ", etag_hash);
-			// The quotes are removed from the ETag so the stored hash is the bare value.
-			etag_hash = etag_hash.replaceAll("\"", "");
-			LogAdapter.verbose("HandleSystemConfiguration.processSystemConfiguration hash: ", etag_hash);
-			ServiceSidePref.getInstance().setStringValue(hash_key, etag_hash);
+			// The quotes are removed from the ETag so the stored hash is the bare value. Without
+			// an ETag the stored hash is kept.
+			if (etag_hash != null) {
+				etag_hash = etag_hash.replaceAll("\"", "");
+				LogAdapter.verbose("HandleSystemConfiguration.processSystemConfiguration hash: ", etag_hash);
+				ServiceSidePref.getInstance().setStringValue(hash_key, etag_hash);
+			}
 			if (tmpNd != null)// processing "threeG" tag info(.i.e., whitelist) 
 			{
 				Ssx.Xml threeg_wlist_nd = tmpNd.getNode("whitelist");

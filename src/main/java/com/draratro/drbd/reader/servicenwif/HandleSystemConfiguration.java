@@ -150,9 +150,7 @@ public class HandleSystemConfiguration {
 			// processing "embeddedUris" tag info
 			Ssx.Xml embedded_uris_nd = data.getNode("embeddedUris");
 			if (embedded_uris_nd != null) {
-				// The uri nodes are looked up under the hooks node. If hooks is absent this
-				// throws, and the remaining fields stay null.
-				Ssx.Xml uri_nd = hook_nd.getNode("uri");
+				Ssx.Xml uri_nd = embedded_uris_nd.getNode("uri");
 				String uri_value = null;
 				while (uri_nd != null) {
 					uri_value = uri_nd.get("@name");

@@ -48,4 +48,15 @@ public class SystemConfigurationTest {
         assertEquals("http://proxy.example:8080", handedOver.getProxy_url());
         assertEquals("ntp.example", handedOver.getServer_url());
     }
+
+    @Test
+    public void embeddedAddressesAreReadWithoutAHooksSection() {
+        store.systemConfig = "<embeddedUris><uri name=\"help\">https://help.example/</uri></embeddedUris>"
+                + "<ntp server=\"ntp.example\"/>";
+
+        new HandleSystemConfiguration(-1);
+
+        assertEquals("https://help.example/", handedOver.getEmebedded_help_url());
+        assertEquals("ntp.example", handedOver.getServer_url());
+    }
 }

@@ -90,9 +90,7 @@ public class HandleSystemConfiguration {
 				Ssx.Xml threeg_wlist_nd = tmpNd.getNode("whitelist");
 				if (threeg_wlist_nd != null) {
 					String uri_val;
-					// The uri nodes are read from the threeG node itself, not from the whitelist
-					// node, so the same uri entries go to both lists.
-					Ssx.Xml uri_nd = tmpNd.getNode("uri");
+					Ssx.Xml uri_nd = threeg_wlist_nd.getNode("uri");
 					while (uri_nd != null) {
 						uri_val = uri_nd.get("@pattern");
 						if (uri_val != null)
@@ -106,7 +104,7 @@ public class HandleSystemConfiguration {
 				Ssx.Xml threeg_blist_nd = tmpNd.getNode("blacklist");
 				if (threeg_blist_nd != null) {
 					String uri_val;
-					Ssx.Xml uri_nd = tmpNd.getNode("uri");
+					Ssx.Xml uri_nd = threeg_blist_nd.getNode("uri");
 					while (uri_nd != null) {
 						uri_val = uri_nd.get("@pattern");
 						if (uri_val != null)
@@ -122,7 +120,7 @@ public class HandleSystemConfiguration {
 				Ssx.Xml hook_wlist_nd = hook_nd.getNode("whitelist");
 				if (hook_wlist_nd != null) {
 					String uri_val;
-					Ssx.Xml uri_nd = hook_nd.getNode("uri");
+					Ssx.Xml uri_nd = hook_wlist_nd.getNode("uri");
 					while (uri_nd != null) {
 						uri_val = uri_nd.get("@pattern");
 						if (uri_val != null)
@@ -136,7 +134,7 @@ public class HandleSystemConfiguration {
 				Ssx.Xml hook_blist_nd = hook_nd.getNode("blacklist");
 				if (hook_blist_nd != null) {
 					String uri_val;
-					Ssx.Xml uri_nd = hook_nd.getNode("uri");
+					Ssx.Xml uri_nd = hook_blist_nd.getNode("uri");
 					while (uri_nd != null) {
 						uri_val = uri_nd.get("@pattern");
 						if (uri_val != null)

@@ -59,4 +59,15 @@ public class SystemConfigurationTest {
         assertEquals("https://help.example/", handedOver.getEmebedded_help_url());
         assertEquals("ntp.example", handedOver.getServer_url());
     }
+
+    @Test
+    public void whitelistAndBlacklistKeepTheirOwnPatterns() {
+        store.systemConfig = "<hooks><whitelist><uri pattern=\"https://ok.example/*\"/></whitelist>"
+                + "<blacklist><uri pattern=\"https://bad.example/*\"/></blacklist></hooks>";
+
+        new HandleSystemConfiguration(-1);
+
+        assertEquals(java.util.Arrays.asList("https://ok.example/*"), handedOver.getHook_whitelists());
+        assertEquals(java.util.Arrays.asList("https://bad.example/*"), handedOver.getHook_blacklists());
+    }
 }

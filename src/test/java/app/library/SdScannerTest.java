@@ -15,11 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.draratro.drbd.mobile.reader.librarycode.configdb.ClientConfigMgr;
 import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.mobile.reader.librarycode.db.BookDbOperation;
+import com.draratro.drbd.mobile.reader.librarycode.db.models.DuplicateBook;
 import com.draratro.drbd.mobile.reader.librarycode.services.thumbnailservice.ThumbnailService;
 
 import java.io.File;
 
 import testsupport.EpubZip;
+import testsupport.LibrarySetUp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +69,24 @@ public class SdScannerTest {
         }
         assertNotNull("scanned book in books.db", book);
         assertEquals("A Book Found By The Scan", book.getTitle());
+    }
+
+    @Test
+    public void sanityCheckMovesABookWhoseFileIsGoneToItsDuplicate() throws Exception {
+        Application app = LibrarySetUp.startApp();
+        File folder = new File(app.getExternalFilesDirs(null)[0], "Reader");
+        folder.mkdirs();
+        File copy = EpubZip.writeBook(new File(folder, "copy.epub"), "A Copied Book", false);
+        Book book = LibrarySetUp.addBook(new File(folder, "gone.epub").getAbsolutePath(), "A Copied Book");
+        book.setBookid("sku-1");
+        BookDbOperation.getInstance().update(book, false);
+        // the scan found the same book at a second path
+        BookDbOperation.getInstance().addDuplicateBook(new DuplicateBook("sku-1", "Reader/copy.epub", 0));
+
+        BookDbOperation.getInstance().performSanityCheck();
+
+        Book kept = BookDbOperation.getInstance().getBookByID("sku-1");
+        assertNotNull("the book stays in books.db", kept);
+        assertEquals(copy.getAbsolutePath(), kept.getAbsolutePath(app));
     }
 }

@@ -1881,17 +1881,20 @@ public class BookDbOperation extends BaseDbOperation
             }
             if (!new File(nBook.getAbsolutePath(c)).exists())
             {
-                nBook.delete(true);
                 bps = getDuplicateBooksBySonyid(nBook.getBookid());
                 if (bps.size() > 0)
                 {
                     DuplicateBook bp = bps.get(0);
 
                     // update book path
-                    BookUtils.updateStoragePath(nBook, bp.getPath());
+                    BookUtils.updateStoragePath(nBook, bp.getMountPath(c));
                     update(nBook, false);
                     // delete dupe
                     removeDuplicateBook(bp);
+                }
+                else
+                {
+                    nBook.delete(true);
                 }
             }
             else if (!BookUtils.canOpenBook(c, nBook.getAbsolutePath(c)))

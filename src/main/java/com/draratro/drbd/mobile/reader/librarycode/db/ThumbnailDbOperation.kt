@@ -553,7 +553,7 @@ class ThumbnailDbOperation private constructor() : BaseDbOperation() {
                             } else if (!TextUtils.isEmpty(path)) {
                                 book = op.getBookByRelativePath(path, 0)
                             } else if (!TextUtils.isEmpty(entitlementId)) {
-                                val query = "SELECT * FROM entitlementbookid = ?"
+                                val query = "SELECT * FROM books WHERE entitlementbookid = ?"
                                 book = op.getBook(query, entitlementId)
                             }
                             if (book != null) {

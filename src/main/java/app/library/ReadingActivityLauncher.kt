@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.draratro.drbd.mobile.reader.librarycode.util.StorageUtil
 import app.callbacks.BookAddCallback
 import app.storage.ContentFileManager
@@ -484,9 +485,10 @@ object ReadingActivityLauncher {
                         BookDbOperation.getInstance().update(launchBook, true)
                     }
                     launchIntent = Intent(Intent.ACTION_VIEW)
-                    var contentPath_wk = "file://" + resolvedFilePath
-                    launchIntent.setDataAndType(Uri.parse(contentPath_wk), "application/pdf")
-                    launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    // The viewer is another app, so it gets a content URI it is allowed to read.
+                    val contentUri = FileProvider.getUriForFile(activity!!, activity.packageName + ".fileprovider", File(resolvedFilePath))
+                    launchIntent.setDataAndType(contentUri, "application/pdf")
+                    launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 }
                 else -> {
                     ReaderApp.postToMainThread(CannotOpenDialogTask(activity))

@@ -9,24 +9,32 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import app.library.ReadingActivityLauncher;
 import app.resources.ViewIds;
 import com.draratro.drbd.epubreader2.ReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity;
 import com.draratro.drbd.mobile.reader.librarycode.activities.WebLoginActivity;
+import com.draratro.drbd.mobile.reader.librarycode.db.Book;
 import com.draratro.drbd.reader.android.util.ReaderFileSystem;
 import com.draratro.drbd.reader.service.CustomDownloadProgressNotification;
 import com.draratro.drbd.reader.service.ReaderService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +49,7 @@ import testsupport.LibrarySetUp;
 
 /**
  * Ways into the Router from outside the app: a book another app sends as content://, the "open book" tap on a
- * finished download's notification, and a store link a browser hands over.
+ * finished download's notification, and a store link a browser hands over; and the way out to a viewer app for a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -145,5 +153,35 @@ public class BookOpenRoutesTest {
     assertEquals(RouterActivity.class, user.shown.get(0).getClass());
     // signed out: the link leads to the sign-in screen
     assertTrue(user.shown.stream().anyMatch(a -> a instanceof WebLoginActivity));
+  }
+
+  @Test
+  public void aPdfOnTheShelfOpensInAViewerAppThatMayReadIt() throws Exception {
+    Application app = LibrarySetUp.startApp();
+    File pdf = new File(ReaderFileSystem.getScopedReaderFolderPath(app), "manual.pdf");
+    pdf.getParentFile().mkdirs();
+    Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+        + "2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+    Book book = LibrarySetUp.addBook(pdf.getAbsolutePath(), "A Manual");
+    // a PDF viewer app on the device
+    ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+    IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+    pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+    pdfs.addDataType("application/pdf");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+
+    newProcess();
+    Activity shelf = Robolectric.setupActivity(AppCompatActivity.class);
+    assertTrue(ReadingActivityLauncher.launchBookReadingActivity2(shelf, book, pdf.getAbsolutePath(), 0, false));
+    Intent view = shadowOf(shelf).getNextStartedActivity();
+    assertEquals("content", view.getData().getScheme());
+    assertTrue("the viewer may read it", (view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    // what the viewer asks of the URI first: the file's name and size
+    try (Cursor file = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+      assertTrue(file.moveToFirst());
+      assertEquals("manual.pdf", file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+      assertEquals(pdf.length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+    }
   }
 }

@@ -24,6 +24,7 @@ import app.resources.ViewIds;
 import com.draratro.drbd.epubreader2.IReaderApplication;
 import com.draratro.drbd.mobile.reader.librarycode.ReaderKit2.SettingsFragment;
 import com.draratro.drbd.mobile.reader.librarycode.activities.ReaderKitActivity;
+import com.draratro.drbd.mobile.reader.librarycode.dblistener.DbListener;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,6 +32,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +128,24 @@ public class ReadingScreenTest {
 
     Uri viewer = Uri.parse(shadowOf(AppStartTest.webView(open(book).getWindow().getDecorView())).getLastLoadedUrl());
     assertEquals(2.19, new JSONObject(viewer.getQueryParameter("settings")).getDouble("fontSize"), 0.001);
+  }
+
+  @Test
+  public void aClosedReadingScreenIsNoLongerToldOfLibraryChanges() throws Exception {
+    Activity reader = openBook();
+    // the user leaves the book; the system pauses, stops and destroys the screen
+    reader.finish();
+    Instrumentation system = InstrumentationRegistry.getInstrumentation();
+    system.callActivityOnPause(reader);
+    system.callActivityOnStop(reader);
+    system.callActivityOnDestroy(reader);
+    AppStart.settle();
+
+    // the library's change notices go to every registered observer: the closed screen is not among them
+    Observable notices = DbListener.getInstance().notifier;
+    int registered = notices.countObservers();
+    notices.deleteObserver((Observer) reader);
+    assertEquals(registered, notices.countObservers());
   }
 
   @Test

@@ -3690,6 +3690,7 @@ public class ReaderKitActivity extends AppCompatActivity implements IReaderKitAc
         }
 
         ActivityTracker.getInstance().unregister(this);
+        DbListener.getInstance().unRegisterObserver(this, 1);
         optionsMenu = null;
 
         ((ReaderApp)getApplicationContext()).onDetachReaderActivity();

@@ -19,8 +19,9 @@ import app.resources.ViewIds;
 import app.resources.LayoutIds;
 
 /**
- * Builds and updates a progress notification whose taps and cancel button are routed to
- * NotifyActionReceiver, with the notification id carried in the data URI query.
+ * Builds and updates a progress notification whose cancel button is routed to
+ * NotifyActionReceiver, with the notification id carried in the data URI query; a tap on a
+ * finished download opens its book.
  */
 public class CustomDownloadProgressNotification<T extends Context> implements ICustomProgressNotificationHandler {
 
@@ -156,15 +157,16 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
             notification.contentIntent = pIntentBlank;
         } else {
             // if filepath is not blank
-            // broadcast to open the book
-            Intent intent = new Intent(context, NotifyActionReceiver.class);
-            intent.setAction("OPEN_BOOK");
-            intent.setData(Uri.parse("notificationid" + "://" + serviceClass.getSimpleName() + ""
-                    + "?" + notificationId));
-            intent.putExtra("filepath", filepath);
+            // open the book from the tap itself: since Android 12 an activity started by a
+            // broadcast receiver or worker that a notification tap reached is blocked
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setClassName(context.getPackageName(), "com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity");
+            intent.setData(Uri.parse("file:" + filepath));
+            intent.putExtra("packageName", context.getPackageName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // FLAG_UPDATE_CURRENT makes a reused PendingIntent pick up this filepath extra.
-            PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent,
+            // FLAG_UPDATE_CURRENT makes a reused PendingIntent pick up this file's data.
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE |
                             PendingIntent.FLAG_UPDATE_CURRENT);
 

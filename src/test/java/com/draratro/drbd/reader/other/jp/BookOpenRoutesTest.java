@@ -131,6 +131,8 @@ public class BookOpenRoutesTest {
     Notification done = downloads.createCustomProgressNotification(7, "A Downloaded Book", "", 100);
     downloads.finishCustomProgressNotification(done, 7, "A Downloaded Book", "", book.getAbsolutePath());
 
+    // the tap starts the reader itself, as a receiver or worker it reached may not
+    assertTrue(shadowOf(done.contentIntent).isActivityIntent());
     done.contentIntent.send();
     Intent[] open = new Intent[1];
     LibrarySetUp.waitUntil(() -> (open[0] = shadowOf(app).getNextStartedActivity()) != null);

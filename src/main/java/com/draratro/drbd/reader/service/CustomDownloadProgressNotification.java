@@ -159,11 +159,7 @@ public class CustomDownloadProgressNotification<T extends Context> implements IC
             // if filepath is not blank
             // open the book from the tap itself: since Android 12 an activity started by a
             // broadcast receiver or worker that a notification tap reached is blocked
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setClassName(context.getPackageName(), "com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity");
-            intent.setData(Uri.parse("file:" + filepath));
-            intent.putExtra("packageName", context.getPackageName());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = NotifyActionWorker.openBookIntent(context, filepath);
 
             // FLAG_UPDATE_CURRENT makes a reused PendingIntent pick up this file's data.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,

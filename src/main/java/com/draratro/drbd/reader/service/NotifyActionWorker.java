@@ -46,6 +46,18 @@ public class NotifyActionWorker extends Worker {
         return new OneTimeWorkRequest.Builder(NotifyActionWorker.class).setInputData(workData).build();
     }
 
+    /** The Router's VIEW intent for a downloaded book's file. */
+    static Intent openBookIntent(Context context, String filepath) {
+        Intent intentOpenBook = new Intent(Intent.ACTION_VIEW);
+        // FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from a
+        // non-activity context.
+        intentOpenBook.setClassName(context.getPackageName(), "com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity");
+        intentOpenBook.setData(Uri.parse("file:" + filepath));
+        intentOpenBook.putExtra("packageName", context.getPackageName());
+        intentOpenBook.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intentOpenBook;
+    }
+
     @Override
     public Result doWork() {
         String action = getInputData().getString("ParamAction");
@@ -89,14 +101,7 @@ public class NotifyActionWorker extends Worker {
                 LogAdapter.debug("NotifyActionWorker", "OPEN_BOOK notificationid: [" + notificationId + "]" + ", filepath=\"" + filepath + "\"");
 
 
-                Intent intentOpenBook = new Intent(Intent.ACTION_VIEW);
-                // FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from a
-                // non-activity context.
-                intentOpenBook.setClassName(context.getPackageName(), "com.draratro.drbd.mobile.reader.librarycode.activities.RouterActivity");
-                intentOpenBook.setData(Uri.parse("file:" + filepath));
-                intentOpenBook.putExtra("packageName", context.getPackageName());
-                intentOpenBook.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                tContext.startActivity(intentOpenBook);
+                tContext.startActivity(openBookIntent(context, filepath));
 
 
             }

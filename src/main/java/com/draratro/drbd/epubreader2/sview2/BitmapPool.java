@@ -311,8 +311,8 @@ public class BitmapPool {
             for (int j = i; j < i + 5; j++) {
                 if (j < spineCount) {
 
-                    // mBitmapList can be shorter than the spine list when load() skipped entries
-                    // whose image could not be read.
+                    // load() keeps an entry for every spine, also one whose image could not be
+                    // read, so mBitmapList is shorter only before a load.
                     if (j < mBitmapList.size()) {
                         BitmapInfo info = mBitmapList.get(j);
                         if (info != null) {
@@ -453,7 +453,7 @@ public class BitmapPool {
 
         if (mLoaded && spineIndex >= 0 && mBitmapList.size() > spineIndex) {
             // Indexes by list position, unlike getBitmap(int) which matches mSpineIndex; they
-            // agree only while no spine entry was skipped during load.
+            // agree, as load() keeps an entry for every spine.
             return mBitmapList.get(spineIndex);
         }
 
@@ -561,6 +561,7 @@ public class BitmapPool {
 
             try {
                 BitmapPool.BitmapInfo info = new BitmapPool.BitmapInfo();
+                mBitmapList.add(info);
 
                 info.mPath = spine.getImageMedia().getPackagePath();
                 info.mSpineIndex = spine.getSpineIndex();
@@ -635,8 +636,6 @@ public class BitmapPool {
                     Log.d("TESTTEST", "[BitmapPool.load] " + " [" + spine.getSpineIndex() + "]" + " width=" + info.mWidth
                             + " height=" + info.mHeight + " sampleSize=" + info.mSampleSize + " byteCount=" + info.mByteCount);
                 }
-
-                mBitmapList.add(info);
 
             }
             catch (Exception e) {

@@ -30,7 +30,7 @@ public class BitmapPoolTest {
     pool.setMaxBytesCount(100000);
 
     // 1000 x 1000 x 4 bytes: a quarter side is 250000 bytes, an eighth 62500.
-    pool.load(stub(IEpubPackage.class), spines(1), 0);
+    pool.load(stub(IEpubPackage.class), spines(1, -1), 0);
 
     assertEquals(8, pool.getInfo(0).getSampleSize());
     assertEquals(62500, pool.getInfo(0).getByteCount());
@@ -43,12 +43,22 @@ public class BitmapPoolTest {
     pool.setMaxPoolSize(6000000);
 
     // Two pages of 4000000 bytes each.
-    pool.load(stub(IEpubPackage.class), spines(2), 0);
+    pool.load(stub(IEpubPackage.class), spines(2, -1), 0);
 
     assertEquals(5000000, pool.getInfo(0).getByteCount() + pool.getInfo(1).getByteCount());
   }
 
-  private static ISv2SpineList spines(int count) {
+  @Test
+  public void aPageWhoseImageCannotBeReadKeepsTheLaterPagesInTheirPlaces() {
+    BitmapPool pool = new BitmapPool();
+
+    // The middle page has no viewport, and the package gives no stream to read its size from.
+    pool.load(stub(IEpubPackage.class), spines(3, 1), 0);
+
+    assertEquals(2, pool.getInfo(2).getSpineIndex());
+  }
+
+  private static ISv2SpineList spines(int count, int unreadable) {
     List<ISpine> list = new ArrayList<>();
     for (int i = 0; i < count; i++) {
       final int index = i;
@@ -57,7 +67,7 @@ public class BitmapPoolTest {
             switch (method.getName()) {
               case "getImageMedia": return stub(IMedia.class);
               case "getSpineIndex": return index;
-              case "getViewport": return new RectF(0, 0, 1000, 1000);
+              case "getViewport": return index == unreadable ? null : new RectF(0, 0, 1000, 1000);
               default: return defaultOf(method);
             }
           }));

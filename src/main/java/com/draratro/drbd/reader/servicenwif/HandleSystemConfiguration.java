@@ -46,8 +46,8 @@ public class HandleSystemConfiguration {
 	}
 
 	/**
-	 * Parse errors are logged and whatever was collected before the error is still saved. A
-	 * missing ETag header leaves the stored hash as it was.
+	 * Parse errors are logged and the platform keeps its last configuration. A missing ETag
+	 * header leaves the stored hash as it was.
 	 */
 	private void processSystemConfiguration(HTTPResponse response_data)
 	{
@@ -189,6 +189,7 @@ public class HandleSystemConfiguration {
 
 		} catch (Exception ex) {
 			LogAdapter.verbose("ProcessSystemConfiguration Exception: ", ex.toString());
+			return;
 		}
 
 		ReaderSystemConfigDb systemConfigObj = new ReaderSystemConfigDb();

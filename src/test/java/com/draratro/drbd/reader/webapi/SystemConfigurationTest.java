@@ -70,4 +70,15 @@ public class SystemConfigurationTest {
         assertEquals(java.util.Arrays.asList("https://ok.example/*"), handedOver.getHook_whitelists());
         assertEquals(java.util.Arrays.asList("https://bad.example/*"), handedOver.getHook_blacklists());
     }
+
+    @Test
+    public void aConfigurationThatFailsToParseLeavesTheLastOneInPlace() {
+        store.systemConfig = "<ntp server=\"ntp.example\"/>";
+        new HandleSystemConfiguration(-1);
+        store.systemConfig = "<ntp server=\"ntp.example\"/><proxies>";
+
+        new HandleSystemConfiguration(-1);
+
+        assertEquals("ntp.example", handedOver.getServer_url());
+    }
 }
